@@ -1,0 +1,3782 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameWorld
+{
+
+    static void loadStageData(boolean loading)
+    {
+        GameData.frameSets = new FrameSet[98];
+
+        try
+        {
+            GLoftMMN.openPack("/8");
+
+            MenuRenderer.loadSprite(0, GameData.frameSets, 2, false, false, -1, false);
+
+            GLoftMMN.seekEntry(1);
+            int i;
+            // Each tile set holds 30 records of 3 bytes, so the table is count*90 bytes; rowOffset
+            // later selects one set as variant*90.
+            GameData.tileData = new byte[i = GLoftMMN.readByte() * 30 * 3];
+            GLoftMMN.read(GameData.tileData, 0, i);
+            GLoftMMN.seekEntry(3);
+            // Three bytes per map: start level, end level and variant, read back in step 6 as
+            // levelTable[3*nextPhase .. +2].
+            GameData.levelTable = new byte[GLoftMMN.readByte() * 3];
+            GLoftMMN.read(GameData.levelTable, 0, GameData.levelTable.length);
+
+            GLoftMMN.seekEntry(4);
+            GameData.palette = new int[18];
+            // Palette slots 0 and 1 are not read from the pack; they are set to -1 here and
+            // replaced by setHudPalette, so only 16 colours are stored.
+            for (i = 2; i < 18; i++)
+            {
+                int j = GLoftMMN.readByte();
+                int k = GLoftMMN.readByte();
+                int l = GLoftMMN.readByte();
+                // Forces full opacity (0xFF000000) and packs the three bytes as RGB.
+                GameData.palette[i] = -16777216 | j << 16 | k << 8 | l;
+            }
+            GameData.palette[0] = -1;
+            GameData.palette[1] = -1;
+            // loadTileTables reads entry 5 of the pack opened above, so it has to run before the
+            // pack is closed.
+            loadTileTables();
+            // With loading false the pack "/8" stays open for the caller.
+            if (loading)
+            {
+                GLoftMMN.closePack();
+                System.gc();
+            }
+        }
+        catch (Exception _ex)
+        {
+        }
+    }
+
+    static void loadLevelObjects(boolean loading)
+    {
+        if (loading)
+        {
+            GameCanvas.spritesB = new FrameSet[6];
+            GameCanvas.uiActors = new Sprite[20];
+            GLoftMMN.openPack("/10");
+            // Last argument true only for sets 3 and 0; sets 1 and 2 are loaded with it false.
+            MenuRenderer.loadSprite(3, GameCanvas.spritesB, 3, true, true, 1, true);
+            MenuRenderer.loadSprite(0, GameCanvas.spritesB, 0, true, true, 1, true);
+            MenuRenderer.loadSprite(1, GameCanvas.spritesB, 1, true, true, 1, false);
+            MenuRenderer.loadSprite(2, GameCanvas.spritesB, 2, true, true, 1, false);
+
+            GLoftMMN.closePack();
+
+            GameCanvas.uiActors[7] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
+            GameCanvas.uiActors[0] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
+            GameCanvas.uiActors[3] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
+            GameCanvas.uiActors[4] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
+            GameCanvas.uiActors[1] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
+            GameCanvas.uiActors[2] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
+
+            GameCanvas.uiActors[17] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            // animIndex -1 marks these actors as having no animation yet; placeIndicator and the
+            // effect code set one before they are drawn.
+            GameCanvas.uiActors[17].animIndex = -1;
+            GameCanvas.uiActors[18] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            GameCanvas.uiActors[18].animIndex = -1;
+            GameCanvas.uiActors[19] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+
+            GameCanvas.uiActors[9] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
+            GameCanvas.uiActors[10] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
+
+            GameCanvas.uiActors[5] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
+            // uiActors[6] is created with uiActors[5] as its fourth constructor argument, so it
+            // has to be built after uiActors[5].
+            GameCanvas.uiActors[6] = new Sprite(GameCanvas.spritesB[3], 0, 0, GameCanvas.uiActors[5]);
+            // 88,110 is the centre of the 176x220 screen.
+            GameCanvas.uiActors[8] = new Sprite(GameCanvas.spritesB[3], 88, 110, null);
+            GameCanvas.uiActors[8].setAnim(8);
+            GameCanvas.uiActors[11] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            GameCanvas.uiActors[12] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+        }
+        else
+        {
+            // Release path: every reference is cleared so the collector can reclaim the sprites
+            // before the next map loads.
+            for (int i = 0; i < GameCanvas.uiActors.length; i++)
+            {
+                GameCanvas.uiActors[i] = null;
+            }
+
+            for (int i = 0; i < GameCanvas.spritesB.length; i++)
+            {
+                GameCanvas.spritesB[i] = null;
+            }
+            if (GameCanvas.units != null)
+            {
+                for (int i = 0; i < GameCanvas.units.length; i++)
+                {
+                    if (GameCanvas.units[i] != null)
+                    {
+                        GameCanvas.units[i].frameCache = null;
+                        GameCanvas.units[i].flipCache = null;
+                    }
+                }
+            }
+            Unit.leftSprite = null;
+            Unit.rightSprite = null;
+            GameData.tempImage = null;
+            GameCanvas.spritesB = null;
+            GameCanvas.uiActors = null;
+        }
+    }
+
+    static void initCharTable()
+    {
+        GLoftMMN.openPack("/2");
+        GameCanvas.fontSprite = new FrameSet();
+        GameCanvas.fontSprite.load(GLoftMMN.readEntry(0), 0, 2, false);
+        GLoftMMN.seekEntry(1);
+        // The entry holds one byte per extra glyph: the character code it draws.
+        byte abyte0[] = new byte[GLoftMMN.entrySizes[1]];
+        GLoftMMN.readFully(abyte0);
+        GLoftMMN.closePack();
+        GameCanvas.fontSprite.setFrame(1, 0, -1, -1, 0);
+        GameCanvas.fontSprite.setFrame(0, 0, -1, -1, 1);
+        GameCanvas.fontSprite.rebuild();
+        GameCanvas.fontSprite.charMap = new byte[256];
+        for (int j = 'A'; j <= 'Z'; j++)
+        {
+            // Glyphs 0..2 are reserved, so 'A'..'Z' take 3..28 and '0'..'9' take 29..38. Example:
+            // 'C' maps to 5, '7' maps to 36.
+            GameCanvas.fontSprite.charMap[j] = (byte) ((j - 65) + 3);
+        }
+
+        for (int k = '0'; k <= '9'; k++)
+        {
+            GameCanvas.fontSprite.charMap[k] = (byte) ((k - 48) + 26 + 3);
+        }
+
+        // remaining glyphs are listed in the pack entry by character code
+        for (int l = 0; l < abyte0.length; l++)
+        {
+            // Extra glyphs follow the digits, starting at 39 in the order given by the pack entry.
+            // A later entry for the same code overwrites an earlier one.
+            GameCanvas.fontSprite.charMap[abyte0[l] & 0xff] = (byte) (39 + l);
+        }
+
+        // Code 209 is mapped to glyph 2, one of the slots below the letters.
+        GameCanvas.fontSprite.charMap[209] = 2;
+        GameCanvas.fontSprite.setMode(2);
+    }
+
+    /**
+     * Fills every row of the frame set with the same colour list from pack entry i. The first byte
+     * is the colour count and the second byte is skipped. Any read error is swallowed, leaving the
+     * rows as far as they were filled.
+     */
+    private static void loadFrames(int i, FrameSet frameset)
+    {
+        try
+        {
+            GLoftMMN.seekEntry(i);
+            // The parameter is reused here to hold the number of colours in the row.
+            i = GLoftMMN.readByte() >> 0;
+            GLoftMMN.readByte();
+            int k = frameset.rowCount;
+            for (int l = 0; l < k; l++)
+            {
+                // Each row gets its own array, so later per-row edits do not affect the other
+                // rows.
+                frameset.rows[l] = new int[i];
+                for (int i1 = 0; i1 < i; i1++)
+                {
+                    frameset.rows[l][i1] = toArgb(GLoftMMN.readShort());
+                }
+
+            }
+
+        }
+        catch (Exception _ex)
+        {
+        }
+    }
+
+    static void releaseStage()
+    {
+        GameData.cellFlags = null;
+        GameData.cellSlots = null;
+        if (GameData.sprites != null)
+        {
+            for (int i = 0; i < GameData.sprites.length; i++)
+            {
+                GameData.sprites[i] = null;
+            }
+
+        }
+        GameData.sprites = null;
+        if (GameData.frameSets != null)
+        {
+            // Slots 0..2 hold the ground, overlay and border sets that are kept between maps, so
+            // they are only released; slots from 3 on hold entity sets and are dropped.
+            for (int j = 3; j < GameData.frameSets.length; j++)
+            {
+                GameData.frameSets[j] = null;
+            }
+
+            if (GameData.frameSets[0] != null)
+            {
+                GameData.frameSets[0].release();
+            }
+            if (GameData.frameSets[1] != null)
+            {
+                GameData.frameSets[1].release();
+            }
+            if (GameData.frameSets[2] != null)
+            {
+                GameData.frameSets[2].release();
+            }
+        }
+        GameData.slotIdA = null;
+        GameData.slotIdB = null;
+        GameData.slotIdC = null;
+        GameData.slotIdD = null;
+        GameData.slotOffsetY = null;
+        GameData.slotKind = null;
+        GameData.entityWidth = null;
+        GameData.entityHeight = null;
+        GameData.entityBounds = null;
+        GameData.pathBuffer = null;
+        GameData.entityData = null;
+        GameData.cellFlags = null;
+        GameData.cellSlots = null;
+        GameData.layer0 = null;
+        GameData.layer1 = null;
+    }
+
+    /* runs one loading step per call; returns true once the scene is ready */
+    static boolean updateScene(Graphics g, int nextPhase)
+    {
+        // A full reload restarts the sequence from step 0 whatever step was reached before.
+        if (GameCanvas.fullReload)
+        {
+            GameData.loadStep = 0;
+        }
+        Unit unit = GameCanvas.units[0];
+        // In gameMode 18 the splash image, the map-object sprites and the NPC setup are all
+        // skipped.
+        boolean flag = GameCanvas.gameMode == 18;
+        // One step runs per call so the screen can show progress between steps. Every case except
+        // 14 falls through to the progress bar and increments loadStep.
+        switch (GameData.loadStep)
+        {
+        case 0:
+            GLoftMMN.stopSound();
+            // Any musicTrack above 0 means slot 5 holds a loaded track, so it is freed before
+            // memory is needed for the new map.
+            if (GameData.musicTrack > 0)
+            {
+                GLoftMMN.freeSound(5);
+                GameData.musicTrack = -1;
+                System.gc();
+            }
+            if (GameCanvas.fullReload)
+            {
+                GLoftMMN.loadSoundPack("/3", 0);
+                System.gc();
+                initCharTable();
+                loadLevelObjects(true);
+            }
+            Unit.eventLog.removeAllElements();
+            if (GameCanvas.firstFrame)
+            {
+                GameData.offscreen = null;
+                GameData.offscreenGraphics = null;
+                System.gc();
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 220);
+            if (!flag)
+            {
+                GLoftMMN.openPack("/1");
+                byte abyte0[] = GLoftMMN.readEntry(1);
+                GLoftMMN.closePack();
+                GameCanvas.currentImage = Image.createImage(abyte0, 0, abyte0.length);
+            }
+            Sprite sprite;
+            (sprite = GameCanvas.uiActors[7]).x = 22528;
+            sprite.y = 28160;
+            sprite.setAnim(47);
+            sprite.draw(g);
+
+            // The splash image is only needed for this one draw and is released straight away.
+            GameCanvas.currentImage = null;
+            System.gc();
+            break;
+        case 1:
+            if (GameData.flags[26] > 0 && !flag)
+            {
+                // An escort in flags[26] is dropped when the destination is not one of the allowed
+                // maps for the current progress tier (flags[0] >= 30 or not). Which maps are
+                // allowed here must match the list in updateNpcStates.
+                if ((GameData.flags[0] >= 30) == true && nextPhase != 22 && nextPhase != 34 && nextPhase != 35 && nextPhase != 23
+                        || (GameData.flags[0] >= 30) == false && nextPhase != 0 && nextPhase != 1 && nextPhase != 2 && nextPhase != 5)
+                {
+                    Unit unit1 = GameCanvas.units[GameData.flags[26]];
+                    unit1.visible = false;
+                    GameLogic.queueMessage(GLoftMMN.getString(887) + GLoftMMN.getString(unit1.stats[1]) + GLoftMMN.getString(888));
+                    // The saved state in slot 4 is restored to slot 2, and slot 4 is then cleared
+                    // to -1.
+                    unit1.state[2] = unit1.state[4];
+                    unit1.state[3] = 0;
+                    unit1.state[4] = -1;
+                    GameData.flags[26] = -1;
+                }
+            }
+            GameData.flags[7] = (byte) nextPhase;
+            GameData.lastSelectedMap = (byte) nextPhase;
+            if (GameCanvas.firstFrame)
+            {
+                GLoftMMN.soundBuffers = null;
+                GLoftMMN.soundPlayers = null;
+            }
+            // The font is dropped here and rebuilt by initCharTable in step 20.
+            GameCanvas.fontSprite = null;
+            break;
+        case 2:
+            if (!flag)
+            {
+                loadLevelObjects(false);
+            }
+            GameData.pendingMessage = -1;
+            GameCanvas.soundMuted = false;
+            // When a scripted sequence is running, the game state and the roster are reset before
+            // the map loads.
+            if (GameCanvas.sequenceState != 0)
+            {
+                GameLogic.resetGame();
+                GameLogic.updateTimedEvents(true);
+                for (int i = 0; i < Unit.roster.length; i++)
+                {
+                    Unit.roster[i] = 0;
+                }
+
+            }
+            GameData.messages = new String[4];
+            break;
+        case 3:
+            releaseAllFrames();
+            break;
+        case 4:
+            releaseStage();
+            GameData.layer0 = null;
+            GameData.layer1 = null;
+            GameData.mapData = null;
+            break;
+        case 5:
+            for (int j = 0; j < 5; j++)
+            {
+                System.gc();
+            }
+
+            break;
+
+        case 6:
+        {
+            GameData.tickLength = 100L;
+            // Three bytes per entry in levelTable; see loadStageData.
+            int k = 3 * nextPhase;
+            GameData.startLevel = GameData.levelTable[k + 0];
+            GameData.endLevel = GameData.levelTable[k + 1];
+            GameData.variant = GameData.levelTable[k + 2];
+            GLoftMMN.openPack("/8");
+            GLoftMMN.seekEntry(2);
+            // One slot per level in the pack. Only the start and end levels get arrays; the other
+            // slots stay null.
+            GameData.mapData = new byte[GLoftMMN.readByte()][];
+            // only the two levels used by this map are unpacked, the rest is skipped
+            for (int l = 0; l <= GameData.endLevel; l++)
+            {
+                int j1 = GLoftMMN.readByte();
+                int j2 = GLoftMMN.readByte();
+                // Two cells are packed in each byte (high nibble first), so a w*h map takes w*h/2
+                // bytes. Odd w*h would lose the last cell.
+                int j3 = j1 * j2 >> 1;
+
+                if (l != GameData.startLevel && l != GameData.endLevel)
+                {
+                    GLoftMMN.skip(j3);
+                }
+                else
+                {
+                    int k3 = 0;
+                    // Two header bytes hold width and height, then one cell per byte with values
+                    // 0..15.
+                    GameData.mapData[l] = new byte[j1 * j2 + 2];
+                    GameData.mapData[l][k3++] = (byte) j1;
+                    GameData.mapData[l][k3++] = (byte) j2;
+                    for (int j4 = 0; j4 < j3; j4++)
+                    {
+                        int k4 = GLoftMMN.readByte();
+                        GameData.mapData[l][k3++] = (byte) (k4 >> 4 & 0xf);
+                        GameData.mapData[l][k3++] = (byte) (k4 & 0xf);
+                    }
+                }
+            }
+            GLoftMMN.closePack();
+            GameData.layer0 = GameData.mapData[GameData.startLevel];
+            GameData.layer1 = GameData.mapData[GameData.endLevel];
+
+            GameData.mapWidth = GameData.layer0[0];
+            GameData.mapHeight = GameData.layer0[1];
+
+            // 30 records of 3 bytes each per variant. Example: variant 2 gives rowOffset 180.
+            GameData.rowOffset = GameData.variant * (10 + 20) * 3;
+            int l1 = GameData.mapData[GameData.startLevel][0] & 0xff;
+            int k2 = GameData.mapData[GameData.startLevel][1] & 0xff;
+            GameData.gridWidth = l1;
+            GameData.gridHeight = k2;
+            // Depth of the far corner projected through the 8.8 basis: 16 pixels per unit of
+            // depth, then >>8 removes the scale. 48 adds a margin below it.
+            GameData.cameraLimit = (k2 * GameData.isoX[1] + l1 * GameData.isoY[1]) * 16 >> 8;
+            GameData.cameraLimit += 48;
+        }
+        break;
+        case 7:
+        {
+            GLoftMMN.openPack("/13");
+            GLoftMMN.seekEntry(0 + nextPhase);
+            GameData.entityData = new short[140][];
+            GameData.entityCount = 0;
+            int i1;
+            // A zero length byte ends the list; there is no count stored up front. More than 140
+            // records would overflow the array.
+            while ((i1 = GLoftMMN.readByte()) != 0)
+            {
+                GameData.entityData[GameData.entityCount] = new short[i1];
+                int i2 = 0;
+                for (int k2 = 0; k2 < i1; k2++)
+                {
+                    // Each value is read as two bytes, low byte first.
+                    GameData.entityData[GameData.entityCount][i2++] = (short) (GLoftMMN.readByte() | GLoftMMN.readByte() << 8);
+                }
+
+                GameData.entityData[GameData.entityCount][1] = (short) (GameData.entityData[GameData.entityCount][1] * 100 / 100);
+                GameData.entityData[GameData.entityCount][2] = (short) (GameData.entityData[GameData.entityCount][2] * 100 / 100);
+                GameData.entityCount++;
+            }
+
+            GLoftMMN.closePack();
+            // The code assumes kinds 95 and 96 are always present; findEntity returns -1 otherwise
+            // and the array index would fail.
+            int j2 = findEntity(95, -1);
+            short aword1[] = GameData.entityData[j2];
+            // The 16 charBytes come from fields 4..11 of kind 95 and fields 3..10 of kind 96.
+            for (int l3 = 0; l3 < 8; l3++)
+            {
+                GameData.charBytes[l3] = (byte) aword1[l3 + 4];
+            }
+
+            j2 = findEntity(96, -1);
+            aword1 = GameData.entityData[j2];
+            for (int i3 = 8; i3 < 16; i3++)
+            {
+                GameData.charBytes[i3] = (byte) aword1[i3 - 8 + 3];
+            }
+
+            if ((j2 = findEntity(91, -1)) >= 0)
+            {
+                entityAnchor(j2, GameCanvas.units[0].position);
+            }
+            // mapCode holds the previous map index (set in step 22). A kind-94 entity whose field
+            // 4 matches it places the player at that entrance; 14 and negative values are
+            // excluded.
+            if (GameData.mapCode >= 0 && GameData.mapCode != 14)
+            {
+                for (int j3 = 0; j3 < GameData.entityCount; j3++)
+                {
+                    if (GameData.entityData[j3][0] == 94 && GameData.entityData[j3][4] == GameData.mapCode)
+                    {
+                        entityAnchor(j3, GameCanvas.units[0].position);
+                        break;
+                    }
+                }
+
+            }
+        }
+        break;
+        case 8:
+        {
+            // Restores the save blob from keyTable. The offsets below are the fixed layout of that
+            // blob and have to stay in step with the code that writes it.
+            if (GameData.fromSave)
+            {
+                for (int k1 = 0; k1 < 32; k1++)
+                {
+                    GameData.flags[k1] = GameCanvas.keyTable[70 + k1];
+                }
+
+                for (int l1 = 0; l1 < 16; l1++)
+                {
+                    GameData.charBytes[l1] = GameCanvas.keyTable[102 + l1];
+                }
+
+                for (int i2 = 0; i2 < Unit.statCount; i2++)
+                {
+                    // Odd stats in 4..11 are read unsigned (0..255); all other stats keep the sign
+                    // of the byte.
+                    if (i2 >= 4 && i2 <= 11 && (i2 - 4) % 2 == 1)
+                    {
+                        unit.stats[i2] = GameCanvas.keyTable[2 + i2] & 0xff;
+                    }
+                    else
+                    {
+                        unit.stats[i2] = GameCanvas.keyTable[2 + i2];
+                    }
+                }
+
+                GameCanvas.actors[0].frames = GameCanvas.sprites[unit.stats[0]];
+                unit.position[0] = MenuRenderer.readInt(GameCanvas.keyTable, 49);
+                unit.position[1] = MenuRenderer.readInt(GameCanvas.keyTable, 53);
+                unit.stats[35] = MenuRenderer.readInt(GameCanvas.keyTable, 57);
+                GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
+                for (int j2 = 0; j2 < Unit.achieved.length; j2++)
+                {
+                    Unit.achieved[j2] = GameCanvas.keyTable[118 + j2];
+                    Unit.cachedFlags[j2] = GameCanvas.keyTable[157 + j2];
+                }
+
+                for (int k2 = 0; k2 < Unit.rewarded.length; k2++)
+                {
+                    Unit.rewarded[k2] = GameCanvas.keyTable[196 + k2] == 1;
+                }
+
+                for (int l2 = 0; l2 < 16; l2++)
+                {
+                    Unit.timeSlots[l2] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + l2 * 8);
+                }
+
+                for (int i3 = 0; i3 < unit.slotTable.length; i3++)
+                {
+                    unit.slotTable[i3] = GameCanvas.keyTable[455 + i3];
+                }
+
+                for (int j3 = 0; j3 < GameData.timers.length; j3++)
+                {
+                    GameData.timers[j3] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + j3 * 8);
+                }
+
+                for (int k3 = 0; k3 < 25; k3++)
+                {
+                    Unit.roster[k3] = GameCanvas.keyTable[1007 + k3] & 0xff;
+                }
+
+                for (int l3 = 0; l3 < 168; l3++)
+                {
+                    Unit.statCaps[l3] = GameCanvas.keyTable[1032 + l3] & 0xff;
+                }
+
+                Unit.bestScore = MenuRenderer.readInt(GameCanvas.keyTable, 1200);
+                Unit.summaryText = "";
+                // The text ends at the first zero byte or after 200 bytes.
+                for (int i4 = 0; i4 < 200 && GameCanvas.keyTable[1204 + i4] != 0; i4++)
+                {
+                    Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i4] & 0xff));
+                }
+
+                Unit.rankId = GameCanvas.keyTable[1404];
+                for (int j4 = 0; j4 < 252; j4++)
+                {
+                    GameCanvas.saveBuffer[j4] = GameCanvas.keyTable[1405 + j4];
+                }
+
+                for (int k4 = 0; k4 < 64; k4++)
+                {
+                    GameCanvas.animTable[k4] = GameCanvas.keyTable[1657 + k4];
+                }
+
+                for (int l4 = 0; l4 < 16; l4++)
+                {
+                    GameCanvas.spawnTable[l4] = GameCanvas.keyTable[1721 + l4];
+                }
+
+                int i5;
+                // The name ends at the marker -127 or after 10 bytes.
+                for (i5 = 0; i5 < 10 && GameCanvas.keyTable[1737 + i5] != -127; i5++)
+                {
+                }
+                GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, i5);
+                GameCanvas.selectedName = GameCanvas.cachedString;
+                for (int j5 = 1; j5 < GameCanvas.units.length; j5++)
+                {
+                    GameCanvas.units[j5] = null;
+                }
+
+                for (int k5 = 1; k5 < GameCanvas.actors.length; k5++)
+                {
+                    GameCanvas.actors[k5] = null;
+                }
+
+                // each saved companion record is 89 bytes long
+                for (int i6 = 0; i6 < 25; i6++)
+                {
+                    // Record layout: id, three lists of up to 6 skill ids (-1 marks empty), 46
+                    // stats, 21 state bytes and 3 carried bytes; 1+18+46+21+3 = 89.
+                    int base = 1747 + i6 * 89;
+                    byte j6;
+                    if ((j6 = GameCanvas.keyTable[base + 0]) > 0)
+                    {
+                        GameCanvas.units[j6] = null;
+                        System.gc();
+                        GameCanvas.units[j6] = new Unit(-1, -1, -1, true, true);
+                        Unit unit2 = GameCanvas.units[j6];
+                        int i7 = 0;
+                        // Only the count of non-empty entries is used; the copy then takes that
+                        // many bytes from the front, so the saved lists are expected to be packed
+                        // with -1 entries at the end.
+                        for (int k7 = 0; k7 < 6; k7++)
+                        {
+                            if (GameCanvas.keyTable[base + 1 + k7] != -1)
+                            {
+                                i7++;
+                            }
+                        }
+
+                        if (i7 > 0)
+                        {
+                            unit2.skillIds = new byte[i7];
+                            for (int k8 = 0; k8 < i7; k8++)
+                            {
+                                unit2.skillIds[k8] = GameCanvas.keyTable[base + 1 + k8];
+                            }
+
+                        }
+                        int i8 = 0;
+                        for (int j9 = 0; j9 < 6; j9++)
+                        {
+                            if (GameCanvas.keyTable[base + 7 + j9] != -1)
+                            {
+                                i8++;
+                            }
+                        }
+
+                        if (i8 > 0)
+                        {
+                            unit2.skillIdsAlt = new byte[i8];
+                            for (int k9 = 0; k9 < i8; k9++)
+                            {
+                                unit2.skillIdsAlt[k9] = GameCanvas.keyTable[base + 7 + k9];
+                            }
+
+                        }
+                        int j8 = 0;
+                        for (int l9 = 0; l9 < 6; l9++)
+                        {
+                            if (GameCanvas.keyTable[base + 13 + l9] != -1)
+                            {
+                                j8++;
+                            }
+                        }
+
+                        if (j8 > 0)
+                        {
+                            unit2.skillIdsFiltered = new byte[j8];
+                            for (int i10 = 0; i10 < j8; i10++)
+                            {
+                                unit2.skillIdsFiltered[i10] = GameCanvas.keyTable[base + 13 + i10];
+                            }
+
+                        }
+                        for (int j10 = 0; j10 < 46; j10++)
+                        {
+                            unit2.stats[j10] = GameCanvas.keyTable[base + 19 + j10];
+                        }
+
+                        // Stat 1 is stored minus 402 to fit a byte; adding it back gives the
+                        // string id used for the unit's name.
+                        unit2.stats[1] += 402;
+                        for (int i11 = 0; i11 < 21; i11++)
+                        {
+                            unit2.state[i11] = GameCanvas.keyTable[base + 65 + i11];
+                        }
+
+                        unit2.state[18] = -1;
+                        unit2.state[3] = 0;
+                        unit2.carried = new byte[3];
+                        for (int j11 = 0; j11 < 3; j11++)
+                        {
+                            unit2.carried[j11] = GameCanvas.keyTable[base + 86 + j11];
+                        }
+
+                        for (int k11 = 0; k11 < GameCanvas.actors.length; k11++)
+                        {
+                            if (GameCanvas.actors[k11] == null)
+                            {
+                                // The companion takes the first free actor slot; state[5] records
+                                // which one.
+                                unit2.state[5] = (byte) k11;
+                                int k12;
+                                // Computes stats[0] (7 + 2s - 7, then halved), used to choose the
+                                // body sprite set.
+                                int l11 = (k12 = 7 + unit2.stats[0] * 2) - 7;
+                                GameCanvas.actors[k11] = new Sprite(GameCanvas.sprites[l11 /= 2], 0, 0, null);
+                                if (k11 == 0)
+                                {
+                                    GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[l11], 0, 0, null);
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+
+                    }
+                    Unit.lastClock = GameData.clockStart;
+                }
+
+                GameCanvas.selectionCounts[0] = -1;
+                GameCanvas.selectionCounts[1] = -1;
+                GameCanvas.selectionCounts[2] = 1;
+                GameCanvas.selectionCounts[3] = 0;
+                GameCanvas.selectionCounts[4] = 0;
+                GameCanvas.selectionCounts[5] = 0;
+                GameCanvas.selectionCounts[6] = 0;
+            }
+            // Palette slot 1 takes the night flag (0 or 1) and slot 0 takes 3 or 1; setHudPalette
+            // uses them to choose colours.
+            GameData.nightMode = GameData.charBytes[13] == 1;
+            int i = GameData.nightMode ? 1 : 0;
+            int j7;
+            if (BattleView.isNight())
+            {
+                j7 = 3;
+            }
+            else
+            if (GameData.charBytes[15] == 1)
+            {
+                j7 = 3;
+            }
+            else
+            {
+                j7 = 1;
+            }
+            setHudPalette(i, j7);
+            // store a border type in the high nibble of every ground cell
+            for (int l7 = 0; l7 < GameData.mapHeight; l7++)
+            {
+                for (int l8 = 0; l8 < GameData.mapWidth; l8++)
+                {
+                    // Two header bytes come before the cells. The low nibble stays the tile id and
+                    // the high nibble gets the border index + 1, with 0 meaning no border.
+                    int j12 = 2 + l8 + l7 * GameData.mapWidth;
+                    int l12 = 0;
+                    int l13 = 0;
+                    int l14 = 0;
+                    if (l8 < GameData.mapWidth - 1)
+                    {
+                        l13 = GameData.layer0[j12 + 1] & 0xf;
+                    }
+                    if (l8 > 0)
+                    {
+                        l12 = GameData.layer0[j12 - 1] & 0xf;
+                    }
+                    if (l7 < GameData.mapHeight - 1)
+                    {
+                        l14 = GameData.layer0[j12 + GameData.mapWidth] & 0xf;
+                    }
+                    int i15 = GameData.layer0[j12] & 0xf;
+                    int j15 = -1;
+                    if (i15 != 0)
+                    {
+                        int i16;
+                        // Kind 1 and kind 2 tiles are edge pieces facing the two diagonals. A
+                        // border is dropped where a kind 2 tile meets a kind 1 tile, so the seam
+                        // is not drawn twice.
+                        if ((i16 = GameData.tileData[GameData.rowOffset + (i15 - 1) * 3 + 2] & 0xff) == 1)
+                        {
+                            if (l14 == 0)
+                            {
+                                j15 = 5;
+                            }
+                            else
+                            {
+                                j15 = 6;
+                            }
+                            if (l8 > 0)
+                            {
+                                int j16;
+                                if ((j16 = GameData.layer0[j12 - 1] & 0xf) > 0)
+                                {
+                                    int k16;
+                                    if ((k16 = GameData.tileData[GameData.rowOffset + (j16 - 1) * 3 + 2] & 0xff) == 2)
+                                    {
+                                        j15 = -1;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        if (i16 == 2)
+                        {
+                            if (l13 == 0)
+                            {
+                                j15 = 7;
+                            }
+                            else
+                            {
+                                j15 = 8;
+                            }
+                            if (l8 < GameData.mapWidth - 1)
+                            {
+                                int k16;
+                                if ((k16 = GameData.layer0[j12 + 1] & 0xf) > 0)
+                                {
+                                    int l16;
+                                    if ((l16 = GameData.tileData[GameData.rowOffset + (k16 - 1) * 3 + 2] & 0xff) == 1)
+                                    {
+                                        j15 = -1;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        if (i15 < 14)
+                        {
+                            int j17;
+                            // Tiles with exactly 2 or 3 open neighbours get a corner or edge
+                            // border; ids 14 and 15 have fixed borders.
+                            if ((j17 = countOpenNeighbors(l8, l7)) == 2)
+                            {
+                                j15 = 0;
+                            }
+                            else
+                            if (j17 == 3)
+                            {
+                                if (l13 == 0 && l12 != 0)
+                                {
+                                    j15 = 2;
+                                }
+                                else
+                                {
+                                    j15 = 1;
+                                }
+                            }
+                        }
+                        else
+                        if (i15 == 14)
+                        {
+                            j15 = 4;
+                        }
+                        else
+                        if (i15 == 15)
+                        {
+                            j15 = 3;
+                        }
+                    }
+                    // Shifts -1 (no border) to 0, so the nibble always stays within 0..15.
+                    j15++;
+                    GameData.layer0[j12] = (byte) (i15 | j15 << 4);
+                }
+            }
+
+            break;
+        }
+        case 9:
+        {
+            if (GameData.fromSave)
+            {
+                GameData.flags[2] = GameCanvas.keyTable[72];
+            }
+            GameData.sprites = new Sprite[GameData.entityCount];
+            byte abyte0[] = new byte[90];
+            for (int k7 = 0; k7 < GameData.entityCount; k7++)
+            {
+                short word0;
+                int l7;
+                // Kinds 90 and above are markers with no sprite; only lower kinds load graphics.
+                if ((l7 = (word0 = GameData.entityData[k7][0]) >= 90 ? 1 : 0) == 0)
+                {
+                    int i8;
+                    if ((i8 = GameData.entityData[k7][9] - 2) >= 0 && !GameLogic.evalCondition(i8, null, false))
+                    {
+                        // -127 in field 5 marks an entity as hidden; later steps skip it. Kind 55
+                        // is always hidden.
+                        GameData.entityData[k7][5] = -127;
+                    }
+                    else
+                    {
+                        abyte0[word0] = 1;
+                    }
+                    if (word0 == 55)
+                    {
+                        abyte0[word0] = 0;
+                        GameData.entityData[k7][5] = -127;
+                    }
+                }
+            }
+
+            int j7 = -1;
+            for (int l8 = 0; l8 < 4; l8++)
+            {
+                if (l8 == 0)
+                {
+                    GLoftMMN.openPack("/14");
+                }
+                else
+                if (l8 == 1)
+                {
+                    GLoftMMN.openPack("/15");
+                }
+                else
+                if (l8 == 2)
+                {
+                    GLoftMMN.openPack("/16");
+                }
+                else
+                {
+                    GLoftMMN.openPack("/17");
+                }
+                if (l8 == 0)
+                {
+                    // All four packs are taken to have as many entries as the first one, so kind =
+                    // entry + pack*count.
+                    j7 = GLoftMMN.entryCount;
+                }
+                for (int i13 = 0; i13 < GLoftMMN.entryCount; i13++)
+                {
+                    int l12;
+                    if ((l12 = i13 + l8 * j7) < 90 && abyte0[l12] == 1)
+                    {
+                        MenuRenderer.loadSprite(i13, GameData.frameSets, 3 + l12, false, false, -1, false);
+                        FrameSet frameset = GameData.frameSets[3 + l12];
+                        for (int l15 = 0; l15 < frameset.rows.length; l15++)
+                        {
+                            if (frameset.rows[l15] != null)
+                            {
+                                // Colour 0 of every row is cleared, which makes it the transparent
+                                // colour.
+                                frameset.rows[l15][0] = 0;
+                            }
+                        }
+
+                    }
+                }
+
+                GLoftMMN.closePack();
+            }
+
+            break;
+        }
+        case 10:
+            for (int i8 = 0; i8 < GameData.entityCount; i8++)
+            {
+                short word0;
+                int k8;
+                if ((k8 = (word0 = GameData.entityData[i8][0]) >= 90 ? 1 : 0) == 0 && GameData.entityData[i8][5] != -127)
+                {
+                    short word1 = GameData.entityData[i8][1];
+                    short word3 = GameData.entityData[i8][2];
+                    FrameSet frameset = GameData.frameSets[3 + word0];
+                    GameData.sprites[i8] = new Sprite(frameset, word1, word3, null);
+                    Sprite sprite3 = GameData.sprites[i8];
+                    int i9 = GameData.entityData[i8][3];
+                    int j9 = GameData.entityData[i8][4];
+                    short word4;
+                    if ((word4 = GameData.entityData[i8][10]) > 0)
+                    {
+                        int i10;
+                        // offsetTable holds records of 17 shorts: 0 = map, 1 = frame-set kind, 2 =
+                        // animTable slot + 1, 3.. = values. At most 64 records are scanned.
+                        for (int k9 = 0; k9 < 64 && (i10 = k9 * 17) < GameCanvas.offsetTable.length; k9++)
+                        {
+                            short word5 = GameCanvas.offsetTable[i10 + 0];
+                            short word6;
+                            if (GameCanvas.pendingIndex == word5 && (word6 = GameCanvas.offsetTable[i10 + 2]) == word4)
+                            {
+                                int j10;
+                                // The low nibble of the animTable byte gives the animation step
+                                // and the high nibble gives the palette row.
+                                int k10 = ((j10 = GameCanvas.animTable[word6 - 1] & 0xff) & 0xf) >> 0;
+                                int l10 = (j10 & 0xf0) >> 4;
+                                i9 = BattleView.sumPrefix(word0, k10);
+                                j9 = l10;
+                                break;
+                            }
+                        }
+
+                    }
+                    GameData.entityData[i8][3] = (short) i9;
+                    sprite3.setAnim(i9);
+                    if (GameData.entityData[i8][8] == 1)
+                    {
+                        sprite3.facing = 1;
+                    }
+                    int l9 = sprite3.frames.animLengths[sprite3.animIndex] & 0xff;
+                    sprite3.timer = 0;
+                    // Uses the x position to start animations out of phase, so identical
+                    // neighbours do not move in sync.
+                    sprite3.frameOffset = word1 % l9;
+                    int j11 = j9;
+                    if (GameData.charBytes[15] == 0 && BattleView.isNight())
+                    {
+                        // Rows are stored in three bands, day, night and evening, so the row index
+                        // moves by one or two thirds. Example: 9 rows, night adds 3.
+                        j11 += frameset.rowCount / 3;
+                    }
+                    else
+                    if (GameData.charBytes[15] == 0 && BattleView.isEvening())
+                    {
+                        j11 += frameset.rowCount / 3 * 2;
+                    }
+                    // A negative row gives a random animation on row 0.
+                    if (j11 < 0)
+                    {
+                        j11 = 0;
+                        GameData.entityData[i8][4] = 0;
+                        int k11 = GLoftMMN.random(0, sprite3.frames.animLengths.length);
+                        GameData.entityData[i8][3] = (short) k11;
+                        sprite3.setAnim(k11);
+                    }
+                    else
+                    {
+                        GameData.entityData[i8][4] = (short) j11;
+                    }
+                    if (frameset.frames == null || frameset.frames[j11] == null)
+                    {
+                        frameset.setFrame(j11, 0, -1, -1, j11);
+                    }
+                }
+            }
+
+            for (int k8 = 3; k8 < GameData.frameSets.length; k8++)
+            {
+                if (GameData.frameSets[k8] != null)
+                {
+                    boolean flag2 = true;
+                    int l10;
+                    for (int i10 = 0; i10 < 64 && (l10 = i10 * 17) < GameCanvas.offsetTable.length; i10++)
+                    {
+                        short word2;
+                        if (nextPhase == GameCanvas.offsetTable[l10 + 0] && (word2 = GameCanvas.offsetTable[l10 + 1]) == k8 - 3)
+                        {
+                            flag2 = false;
+                            break;
+                        }
+                    }
+
+                    // In gameMode 18, sets listed in offsetTable for this map are not rebuilt.
+                    if (!flag || flag2)
+                    {
+                        GameData.frameSets[k8].rebuild();
+                    }
+                }
+            }
+
+            refreshItemSprites();
+            break;
+        case 11:
+        {
+            byte abyte1[] = GameData.mapData[GameData.startLevel];
+            GameData.cellFlags = new short[GameData.gridWidth * GameData.gridHeight];
+            GameData.cellSlots = new byte[512];
+            for (int l8 = 0; l8 < GameData.gridHeight; l8++)
+            {
+                for (int i9 = 0; i9 < GameData.gridWidth; i9++)
+                {
+                    int j9 = 0;
+                    // Cell flag coding: bits 0-1 hold the type (0 open, 1 blocked, 2 entity, 3
+                    // special), bits 2-8 hold the cellSlots record, bits 9-13 hold a unit index,
+                    // and 0x4000 and 0x8000 are marker bits.
+                    int i11 = abyte1[2 + i9 + l8 * GameData.gridWidth] & 0xf;
+                    byte byte0 = 0;
+                    int j12;
+                    // Looks for a keyMap record (map, tile-1, kind) whose kind is 1, 5 or 4. If
+                    // the loop runs to the end, no record matched.
+                    for (j12 = 0; j12 < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[j12 * 3 + 0] != nextPhase || GameCanvas.keyMap[j12 * 3 + 1] + 1 != i11 || (byte0 = GameCanvas.keyMap[j12 * 3 + 2]) != 1 && byte0 != 5 && byte0 != 4); j12++)
+                    {
+                    }
+                    if (j12 != GameCanvas.keyMap.length / 3)
+                    {
+                        if (byte0 == 1)
+                        {
+                            j9 = 3;
+                        }
+                        else
+                        if (byte0 == 5)
+                        {
+                            j9 = 0x4000;
+                        }
+                        else
+                        {
+                            j9 = -32768;
+                        }
+                    }
+                    else
+                    if (i11 == 0 || (GameData.tileData[GameData.rowOffset + (i11 - 1) * 3 + 2] & 0xff) != 0)
+                    {
+                        j9 = 1;
+                    }
+                    GameData.cellFlags[i9 + l8 * GameData.gridWidth] = (short) j9;
+                }
+            }
+
+            int i12 = 0;
+            for (int i9 = 0; i9 < GameData.cellSlots.length; i9++)
+            {
+                GameData.cellSlots[i9] = -1;
+            }
+
+            // mark the cells covered by each entity and remember up to four entities per cell
+            for (int k9 = 0; k9 < GameData.entityCount; k9++)
+            {
+                short word7;
+                int i11;
+                if ((i11 = (word7 = GameData.entityData[k9][0]) >= 90 ? 1 : 0) != 0 || GameData.entityData[k9][5] != -127)
+                {
+                    int i14 = -1;
+                    int i16 = -1;
+                    if (i11 == 0)
+                    {
+                        short word8 = GameData.entityData[k9][3];
+                        i14 = readTableField(word7, 1, word8);
+                        i16 = readTableField(word7, 2, word8);
+                    }
+                    // Footprints wider than 4 and marker entities count as one cell.
+                    if (i14 > 4 || i11 != 0)
+                    {
+                        i14 = 1;
+                        i16 = 1;
+                    }
+                    int j19 = 0;
+                    if (i11 == 0 && GameData.entityData[k9][8] == 1)
+                    {
+                        j19 = 1;
+                    }
+                    int ai[] =
+                    {
+                        0, 0
+                    };
+                    short word16;
+                    short word17;
+                    if (i11 != 0)
+                    {
+                        word16 = -1;
+                        word17 = -1;
+                    }
+                    else
+                    {
+                        word16 = GameData.entityData[k9][5];
+                        word17 = GameData.entityData[k9][6];
+                    }
+                    // A placed entity gives its tile position in fields 5/6. Otherwise the
+                    // position is unprojected from pixels, and field 9 records which of the two
+                    // cases applied (-1 or -2).
+                    if (i11 == 0 && word16 != -1 && word17 != -1)
+                    {
+                        ai[0] = GameData.entityData[k9][6] + 1;
+                        ai[1] = GameData.entityData[k9][5] + 1;
+                        if (i11 == 0)
+                        {
+                            GameData.entityData[k9][9] = -1;
+                        }
+                    }
+                    else
+                    {
+                        if (i11 == 0)
+                        {
+                            GameData.entityData[k9][9] = -2;
+                        }
+                        int i1 = GameData.entityData[k9][1];
+                        int j1 = GameData.entityData[k9][2];
+                        if (i11 != 0)
+                        {
+                            // Same half-tile offset as entityAnchor.
+                            i1 += 16;
+                            j1 -= 8;
+                        }
+                        else
+                        if (j19 != 0)
+                        {
+                            i1 -= 8;
+                        }
+                        else
+                        {
+                            i1 += 8;
+                        }
+                        isoUnproject(i1, j1, ai);
+                        ai[0] >>= 8;
+                        ai[1] >>= 8;
+                    }
+                    if (i11 == 0)
+                    {
+                        GameData.entityData[k9][5] = (short) ai[0];
+                        GameData.entityData[k9][6] = (short) ai[1];
+                    }
+                    if (ai[0] < 0)
+                    {
+                        ai[0] = 0;
+                    }
+                    if (ai[1] < 0)
+                    {
+                        ai[1] = 0;
+                    }
+                    // Mirrored entities swap width and height.
+                    if (j19 != 0)
+                    {
+                        int k1 = i14;
+                        i14 = i16;
+                        i16 = k1;
+                    }
+                    for (int i18 = 0; i18 < i16; i18++)
+                    {
+                        for (int k19 = 0; k19 < i14; k19++)
+                        {
+                            int k17 = ai[0] + i18;
+                            // Footprints grow toward +x and -y from the anchor tile.
+                            int k13 = ai[1] - k19;
+                            if (k17 >= 0 && k17 < GameData.gridWidth && k13 >= 0 && k13 < GameData.gridHeight)
+                            {
+                                short word15;
+                                int l18;
+                                // A cell that already has an entity reuses its record, so up to
+                                // four entities can share one record. Each new cell takes the next
+                                // record of 4; 512 bytes allow 128 records.
+                                if (((word15 = GameData.cellFlags[k17 + k13 * GameData.gridWidth]) & 3) == 2)
+                                {
+                                    l18 = (word15 & 0x1fc) >> 2;
+                                    for (int l19 = 0; l19 < 4; l19++)
+                                    {
+                                    }
+
+                                }
+                                else
+                                {
+                                    l18 = i12++;
+                                }
+                                for (int i20 = 0; i20 < 4; i20++)
+                                {
+                                    if (GameData.cellSlots[l18 * 4 + i20] != -1)
+                                    {
+                                        continue;
+                                    }
+                                    GameData.cellSlots[l18 * 4 + i20] = (byte) (k9 & 0xff);
+                                    break;
+                                }
+
+                                // Blocked and marked cells keep their flags, but the entity is
+                                // still recorded in the slot.
+                                if ((word15 = GameData.cellFlags[k17 + k13 * GameData.gridWidth]) != 1 && word15 != 0x4000 && word15 != -32768)
+                                {
+                                    GameData.cellFlags[k17 + k13 * GameData.gridWidth] = (short) (2 | l18 << 2);
+                                }
+                            }
+                        }
+
+                    }
+
+                }
+            }
+
+            for (int j13 = 0; j13 < GameData.cellFlags.length; j13++)
+            {
+                // Type 3 was only needed to tell keyMap cells apart while marking; they are then
+                // stored as blocked.
+                if (GameData.cellFlags[j13] == 3)
+                {
+                    GameData.cellFlags[j13] = 1;
+                }
+            }
+
+            break;
+        }
+        case 12:
+            if (!flag)
+            {
+                if (!GameData.fromSave && GameCanvas.sequenceState == 2)
+                {
+                    int ai1[] =
+                    {
+                        37, 44, 45, 49, 50, 51
+                    };
+                    int k13 = 0;
+                    if (unit.stats[0] == 0)
+                    {
+                        k13 = 3;
+                    }
+                    // Three starter units; the second group of ids is used when stats[0] is 0.
+                    for (int i17 = 0; i17 < 3; i17++)
+                    {
+                        GameCanvas.units[1 + i17] = new Unit(-1, 1 + i17, ai1[i17 + k13], false, false);
+                        GameCanvas.units[1 + i17].state[6] = (byte) (1 + i17);
+                        GameCanvas.units[1 + i17].initCarried();
+                    }
+
+                }
+                GameLogic.loadAnimations(false);
+                if (GameData.fromSave || GameCanvas.sequenceState == 2)
+                {
+                    for (int j17 = 0; j17 < 3; j17++)
+                    {
+                        // Portraits are drawn into frameImages, and the full animations are then
+                        // dropped to save memory.
+                        renderUnitImage(GameCanvas.units[1 + j17], j17);
+                    }
+
+                    for (int i18 = 0; i18 < 3; i18++)
+                    {
+                        releaseUnitFrames(1 + i18);
+                    }
+
+                    if (GameData.fromSave)
+                    {
+                        renderUnitImage(GameCanvas.units[4], 3);
+                        releaseUnitFrames(4);
+                    }
+                    GameLogic.loadAnimations(true);
+                    GameLogic.loadAnimations(false);
+                }
+                updateNpcStates();
+                // bonusLevel is kept within 0..6.
+                if (Unit.bonusLevel > 6)
+                {
+                    Unit.bonusLevel = 0;
+                }
+            }
+            break;
+        case 13:
+        {
+            GLoftMMN.openPack("/11");
+            MenuRenderer.loadSprite(0, GameData.frameSets, 0, false, false, 256, false);
+            if (GameData.charBytes[15] == 0)
+            {
+                if (BattleView.isNight())
+                {
+                    loadFrames(2, GameData.frameSets[0]);
+                }
+                else
+                if (BattleView.isEvening())
+                {
+                    loadFrames(3, GameData.frameSets[0]);
+                }
+                else
+                {
+                    loadFrames(1, GameData.frameSets[0]);
+                }
+            }
+            else
+            {
+                loadFrames(1, GameData.frameSets[0]);
+            }
+            GLoftMMN.closePack();
+            // One flag per tile id that occurs, so only the images in use are built.
+            GameData.presentFlags = new byte[10 + 6];
+            int k10 = GameData.mapWidth * GameData.mapHeight;
+            for (int l11 = 0; l11 < k10; l11++)
+            {
+                int k18;
+                if ((k18 = GameData.layer0[2 + l11] & 0xf) > 0)
+                {
+                    k18--;
+                    GameData.presentFlags[k18] = 1;
+                }
+            }
+
+            break;
+        }
+        case 14:
+        {
+            boolean flag1 = false;
+            GameData.tierIndex = -1;
+            // These four maps take ground tiles 0..2 from spawnTable, one row of four bytes per
+            // tier.
+            if (nextPhase == 0 || nextPhase == 1 || nextPhase == 22 || nextPhase == 34)
+            {
+                flag1 = true;
+                if (nextPhase == 0)
+                {
+                    GameData.tierIndex = 0;
+                }
+                if (nextPhase == 1)
+                {
+                    GameData.tierIndex = 1;
+                }
+                if (nextPhase == 22)
+                {
+                    GameData.tierIndex = 2;
+                }
+                if (nextPhase == 34)
+                {
+                    GameData.tierIndex = 3;
+                }
+            }
+            for (int i12 = 0; i12 < 10 + 5; i12++)
+            {
+                if (GameData.presentFlags[i12] == 0)
+                {
+                    continue;
+                }
+                int i15 = GameData.tileData[GameData.rowOffset + i12 * 3 + 1] & 0xff;
+                int j16 = GameData.tileData[GameData.rowOffset + i12 * 3 + 0] & 0xff;
+                if (flag1)
+                {
+                    if (i12 == 0)
+                    {
+                        j16 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
+                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 3] & 0xff;
+                    }
+                    if (i12 == 1)
+                    {
+                        j16 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff;
+                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                    }
+                    else
+                    if (i12 == 2)
+                    {
+                        j16 = (GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff) + 1;
+                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                    }
+                    GameData.tileData[GameData.rowOffset + i12 * 3 + 0] = (byte) j16;
+                    GameData.tileData[GameData.rowOffset + i12 * 3 + 1] = (byte) i15;
+                }
+                // 255 means none: as a row it becomes row 0, and as a column it means no image.
+                if (i15 == 255)
+                {
+                    i15 = 0;
+                }
+                if (j16 != 255)
+                {
+                    GameData.frameSets[0].setFrame(i15, j16, j16, -1, i15);
+                }
+            }
+
+            GameData.presentFlags = null;
+            // Phase 52 skips the rebuild.
+            if (GameCanvas.phase != 52)
+            {
+                GameData.frameSets[0].rebuild();
+                GameData.frameSets[0].refresh();
+            }
+            break;
+        }
+        case 15:
+        {
+            GLoftMMN.openPack("/12");
+            MenuRenderer.loadSprite(0, GameData.frameSets, 1, false, false, 64, false);
+            if (GameData.charBytes[15] != 0 && GameData.charBytes[15] != 2)
+            {
+                loadFrames(1, GameData.frameSets[1]);
+            }
+            else
+            if (BattleView.isNight())
+            {
+                loadFrames(2, GameData.frameSets[1]);
+            }
+            else
+            if (BattleView.isEvening())
+            {
+                loadFrames(3, GameData.frameSets[1]);
+            }
+            else
+            {
+                loadFrames(1, GameData.frameSets[1]);
+            }
+            GLoftMMN.closePack();
+            GameData.presentFlags = new byte[10 + 6];
+            int j14 = GameData.mapWidth * GameData.mapHeight;
+            for (int j15 = 0; j15 < j14; j15++)
+            {
+                int j17;
+                if ((j17 = GameData.layer1[2 + j15] & 0xf) > 0)
+                {
+                    j17--;
+                    GameData.presentFlags[j17] = 1;
+                }
+            }
+
+            break;
+        }
+        case 16:
+            for (int j15 = 0; j15 < 10 + 5; j15++)
+            {
+                if (GameData.presentFlags[j15] == 0)
+                {
+                    continue;
+                }
+                // Overlay records start 45 bytes (15 records) into the variant's block.
+                int j18 = GameData.tileData[GameData.rowOffset + 45 + j15 * 3 + 1] & 0xff;
+                int j19 = GameData.tileData[GameData.rowOffset + 45 + j15 * 3 + 0] & 0xff;
+                if (j18 == 255)
+                {
+                    j18 = 0;
+                }
+                if (j19 != 255)
+                {
+                    GameData.frameSets[1].setFrame(j18, j19, j19, -1, j18);
+                }
+            }
+
+            GameData.frameSets[1].rebuild();
+            GameData.frameSets[1].refresh();
+            break;
+        case 17:
+        {
+            byte k15;
+            // A negative slotCost means this map has no music.
+            if ((k15 = Unit.slotCosts[GameCanvas.pendingIndex]) >= 0)
+            {
+                GLoftMMN.openPack("/19");
+                GLoftMMN.loadSound(k15);
+                GLoftMMN.closePack();
+                System.gc();
+                GameData.musicTrack = k15 + 1;
+            }
+            else
+            {
+                GameData.musicTrack = -1;
+            }
+            break;
+        }
+        case 18:
+            GLoftMMN.loadSoundPack("/3", 0);
+            break;
+        case 19:
+            if (!flag)
+            {
+                loadLevelObjects(true);
+            }
+            break;
+        case 20:
+            initCharTable();
+            break;
+        case 21:
+            if (GameData.offscreen == null)
+            {
+                // The offscreen buffer is only created once and kept across maps unless a first
+                // frame cleared it.
+                GameData.offscreen = Image.createImage(GameData.screenW, GameData.screenH);
+                GameData.offscreenGraphics = GameData.offscreen.getGraphics();
+            }
+            break;
+        case 22:
+        {
+            GameData.slotIdA = new byte[10 + 5];
+            GameData.slotIdB = new byte[10 + 5];
+            GameData.slotIdC = new byte[10 + 5];
+            GameData.slotIdD = new byte[10 + 5];
+            GameData.slotOffsetY = new byte[10 + 5];
+            GameData.slotKind = new byte[10 + 5];
+            for (int k15 = 0; k15 < 10 + 5; k15++)
+            {
+                GameData.slotIdA[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 0] & 0xff);
+                GameData.slotIdB[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 1] & 0xff);
+                GameData.slotIdC[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 0] & 0xff);
+                GameData.slotIdD[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 1] & 0xff);
+                // Overlay height offset.
+                GameData.slotOffsetY[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 2] * 100 / 100);
+                GameData.slotKind[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 2] & 0xff);
+            }
+
+            GameData.entityWidth = new byte[GameData.entityCount];
+            GameData.entityHeight = new byte[GameData.entityCount];
+            GameData.entityBounds = new int[GameData.entityCount][];
+            for (int i16 = 0; i16 < GameData.entityCount; i16++)
+            {
+                short aword2[] = GameData.entityData[i16];
+                Sprite sprite1 = GameData.sprites[i16];
+                if (aword2[0] >= 90 || aword2[5] == -127)
+                {
+                    continue;
+                }
+                GameData.entityWidth[i16] = (byte) readTableField(aword2[0], 1, aword2[3]);
+                GameData.entityHeight[i16] = (byte) readTableField(aword2[0], 2, aword2[3]);
+                // Entity positions are whole pixels; sprites use 8.8.
+                sprite1.x = aword2[1] << 8;
+                sprite1.y = aword2[2] << 8;
+                int ai2[] = sprite1.getBounds();
+                GameData.entityBounds[i16] = new int[4];
+                GameData.entityBounds[i16][0] = ai2[0] >> 8;
+                GameData.entityBounds[i16][1] = ai2[1] >> 8;
+                GameData.entityBounds[i16][2] = ai2[2] >> 8;
+                GameData.entityBounds[i16][3] = ai2[3] >> 8;
+            }
+
+            Unit.highlightIndex = -1;
+            GameData.hoverEntity = -1;
+            GameData.targetEntity = -1;
+            GameData.dirty = true;
+            GameData.targetUnit = -1;
+            GameData.targetEntity = -1;
+            GameData.mapCode = (byte) GameCanvas.pendingIndex;
+            // -1000 puts the last camera far off, so drawMap repaints everything on the first
+            // frame.
+            GameData.cameraX = -1000;
+            GameData.cameraY = -1000;
+            if (!flag)
+            {
+                GameCanvas.phase = 19;
+            }
+            GameCanvas.nextPhase = -1;
+            GameCanvas.subState = -1;
+            GameCanvas.phaseTicks = 0;
+            GameCanvas.phaseTime = 0;
+            g.setClip(0, 0, 176, 220);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 220);
+            if (GameData.pendingMessage >= 0)
+            {
+                GameLogic.queueMessageById(GameData.pendingMessage);
+                GameData.pendingMessage = -1;
+            }
+            if (GameCanvas.sequenceState == 1)
+            {
+                GameCanvas.selectionCounts[0] = 20;
+                GameCanvas.selectionCounts[1] = 0;
+                GameCanvas.selectionCounts[2] = 0;
+                GameCanvas.selectionCounts[3] = 1;
+                GameCanvas.selectionCounts[5] = 35;
+                GameData.dirty = true;
+                GameCanvas.phase = 0;
+            }
+            else
+            if (GameCanvas.sequenceState == 2)
+            {
+                GameCanvas.units[0].stats[22] = 0;
+                GameData.flags[30] = 0;
+                GameCanvas.selectionCounts[0] = 5;
+                GameCanvas.selectionCounts[1] = 0;
+                GameCanvas.selectionCounts[2] = 0;
+                GameCanvas.selectionCounts[3] = 1;
+                GameCanvas.units[4].initCarried();
+                renderUnitImage(GameCanvas.units[4], 3);
+                for (int j16 = 0; j16 < GameCanvas.saveBuffer.length; j16++)
+                {
+                    GameCanvas.saveBuffer[j16] = -1;
+                }
+
+                GameLogic.setCell(GameCanvas.units[0].stats[6], -1, (byte) GameCanvas.units[0].stats[7]);
+                GameLogic.setCell(-1, GameCanvas.units[0].stats[8], (byte) GameCanvas.units[0].stats[9]);
+            }
+            // Clears bit 8 when the low byte is zero and the map was not entered from a save.
+            if (!GameData.fromSave && (Unit.bestScore & 0xff) == 0)
+            {
+                Unit.bestScore &= 0xfffffeff;
+            }
+            GameData.fromSave = false;
+            if (GameCanvas.sequenceState != 1)
+            {
+                GameCanvas.sequenceState = 0;
+            }
+            GameLogic.grantMilestone(GameCanvas.pendingIndex);
+            GLoftMMN.closePack();
+            Unit.dead = false;
+            if (GameCanvas.actors[0] != null)
+            {
+                GameCanvas.actors[0].setAnim(0);
+            }
+            GameCanvas.actionAccepted = false;
+            int k16 = GameData.bonusA;
+            int i19 = GameData.bonusB;
+            GameData.bonusA = GameData.bonusB = 0;
+            for (int k17 = 0; k17 < 64; k17++)
+            {
+                if (GameCanvas.animTable[k17] == -1)
+                {
+                    continue;
+                }
+                int j5 = -1;
+                // Finds the offsetTable record whose animTable slot is k17. The loop assumes one
+                // exists; if none does, j5 stays -1 and the index is invalid.
+                for (int l17 = 0; l17 < GameCanvas.offsetTable.length; l17 += 17)
+                {
+                    if (GameCanvas.offsetTable[l17 + 2] - 1 == k17)
+                    {
+                        j5 = l17 / 17;
+                        break;
+                    }
+                }
+
+                short word18 = GameCanvas.offsetTable[j5 * 17 + 0];
+                int j17 = (GameCanvas.animTable[k17] & 0xf) >> 0;
+                short word19 = GameCanvas.offsetTable[j5 * 17 + 3 + j17];
+                if (word18 != 22 && word18 != 34)
+                {
+                    GameData.bonusA += word19;
+                }
+                else
+                {
+                    GameData.bonusB += word19;
+                }
+            }
+
+            // A message is only shown when the totals changed on a map that already had a score.
+            if (k16 != 0 && (k16 != GameData.bonusA || i19 != GameData.bonusB))
+            {
+                GameLogic.showScoreMessage();
+            }
+            if (GameData.musicTrack != -1 && GLoftMMN.soundEnabled)
+            {
+                GLoftMMN.playSound(5, GameCanvas.pendingIndex == 36 ? 0 : 1);
+            }
+            return true;
+        }
+        }
+        // draw the progress bar
+        if (!GameCanvas.confirmPressed)
+        {
+            if (GameData.fromSave)
+            {
+                // Loading from a save counts 29 steps in total, 8 more than the 21 for a fresh
+                // start, so the bar starts further along.
+                g.setClip(0, 0, 170 * (GameData.loadStep + 8) / 29, 220);
+            }
+            else
+            {
+                g.setClip(0, 0, 170 * GameData.loadStep / 21, 220);
+            }
+            g.setColor(0xff0000);
+            g.fillRect(5, 195, 176, 2);
+        }
+        else
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 220);
+        }
+        GameData.loadStep++;
+        return false;
+    }
+
+    private static void renderUnitImage(Unit unit, int i)
+    {
+        // Draws the unit's idle frame (anim 66), centred on a white background, into portrait slot
+        // i. The image size is the sprite's bounds converted from 8.8.
+        unit.setPosition(7 + unit.stats[0] * 2, unit.state[6], true);
+        Sprite sprite;
+        (sprite = GameCanvas.actors[unit.state[5]]).setAnim(66);
+        sprite.frames.paletteIndex = unit.state[15];
+        int ai[] = sprite.getBounds();
+        int j = (ai[2] - ai[0]) >> 8;
+        int k = (ai[3] - ai[1]) >> 8;
+        Unit.frameImages[i] = Image.createImage(j, k);
+        Graphics g;
+        (g = Unit.frameImages[i].getGraphics()).setColor(0xffffff);
+        g.fillRect(0, 0, j, k);
+        sprite.x = (j / 2) << 8;
+        sprite.y = (k / 2) << 8;
+        sprite.draw(g);
+    }
+
+    static void refreshItemSprites()
+    {
+        for (int i = 0; i < GameData.sprites.length; i++)
+        {
+            int j;
+            // Kind 44 with anim 0 or 1 switches between those two according to charBytes[0].
+            if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((j = GameData.entityData[i][3]) == 0 || j == 1))
+            {
+                if (GameData.charBytes[0] == 0)
+                {
+                    GameData.sprites[i].setAnim(0);
+                }
+                else
+                {
+                    GameData.sprites[i].setAnim(1);
+                }
+                GameData.entityData[i][3] = (short) GameData.sprites[i].animIndex;
+            }
+        }
+
+    }
+
+    /* converts a 1-5-5-5 colour to ARGB */
+    static int toArgb(int i)
+    {
+        // Splits a 16-bit 1-5-5-5 value into alpha (top bit, 0 or 255) and three 5-bit channels,
+        // each scaled to 0..255 by *255/31. Example: 0xFFFF gives 0xFFFFFFFF, 0x7C00 gives
+        // 0x00FF0000 (opaque red only when bit 15 is set).
+        return (i >> 15 & 1) * 255 << 24 | ((i >> 10 & 0x1f) * 255) / 31 << 16 | ((i >> 5 & 0x1f) * 255) / 31 << 8 | ((i >> 0 & 0x1f) * 255) / 31;
+    }
+
+    static int getFrameByte(Sprite sprite)
+    {
+        int i;
+        // animData holds 5 bytes per frame step; the first byte is returned.
+        return sprite.frames.animData[i = (sprite.frames.animStarts[sprite.animIndex] + sprite.frameOffset) * 5] & 0xff;
+    }
+
+    /**
+     * Returns the first entity of the given kind. With id -1 any entity matches; otherwise field 3
+     * must equal id. Returns -1 if none matches.
+     */
+    static int findEntity(int kind, int id)
+    {
+        for (int i = 0; i < GameData.entityCount; i++)
+        {
+            if (GameData.entityData[i][0] == kind)
+            {
+                if (id == -1)
+                {
+                    return i;
+                }
+                if (GameData.entityData[i][3] == id)
+                {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    static void entityAnchor(int objId, int[] ai)
+    {
+        // 16 and 8 shift the entity's screen point half a tile right and up before unprojecting,
+        // matching the offset used for kind >= 90 entities when cells are marked in step 11.
+        char c = '\020';
+        char c1 = '\b';
+        isoUnproject(GameData.entityData[objId][1] + c, GameData.entityData[objId][2] - c1, ai);
+        // Snaps both coordinates to the start of their tile (low 8 bits cleared) and then adds
+        // 127, so the anchor always sits at the centre of a whole tile.
+        ai[0] &= 0xffffff00;
+        ai[1] &= 0xffffff00;
+        ai[0] += 127;
+        ai[1] += 127;
+    }
+
+    private static void setHudPalette(int i, int j)
+    {
+        GameData.palette[0] = j;
+        GameData.palette[1] = i;
+        byte byte0 = GameData.charBytes[14];
+        // Chooses a palette entry: base 2 when the night flag is set, otherwise 10, then
+        // +0/+2/+4/+6 for the forced time in charBytes[14] (values 1..4) or for the current time
+        // of day.
+        j = 0 + (i != 0 ? 2 : 10);
+        if (byte0 == 1)
+        {
+            j += 0;
+        }
+        else
+        if (byte0 == 2)
+        {
+            j += 2;
+        }
+        else
+        if (byte0 == 3)
+        {
+            j += 4;
+        }
+        else
+        if (byte0 == 4)
+        {
+            j += 6;
+        }
+        else
+        if (BattleView.isMorning())
+        {
+            j += 0;
+        }
+        else
+        if (BattleView.isNight())
+        {
+            j += 6;
+        }
+        else
+        if (BattleView.isEvening())
+        {
+            j += 4;
+        }
+        else
+        {
+            j += 2;
+        }
+        for (i = 0; i < GameData.frameSets[2].rows.length; i++)
+        {
+            if (GameData.frameSets[2].rows[i] != null)
+            {
+                GameData.frameSets[2].rows[i][1] = GameData.palette[j];
+            }
+        }
+
+        GameData.frameSets[2].setFrame(0, 0, -1, -1, 0);
+        // The background colour uses the same scheme shifted by one entry.
+        j = 1 + (GameData.palette[1] != 0 ? 2 : 10);
+        if (byte0 == 1)
+        {
+            j += 0;
+        }
+        else
+        if (byte0 == 2)
+        {
+            j += 2;
+        }
+        else
+        if (byte0 == 3)
+        {
+            j += 4;
+        }
+        else
+        if (byte0 == 4)
+        {
+            j += 6;
+        }
+        else
+        if (BattleView.isMorning())
+        {
+            j += 0;
+        }
+        else
+        if (BattleView.isNight())
+        {
+            j += 6;
+        }
+        else
+        if (BattleView.isEvening())
+        {
+            j += 4;
+        }
+        else
+        {
+            j += 2;
+        }
+        GameData.backColor = GameData.palette[j];
+    }
+
+    static void worldToScreen(int i, int j, int[] ai)
+    {
+        isoProject(i, j, ai);
+        ai[0] -= GameData.cameraX;
+        ai[1] -= GameData.cameraY;
+    }
+
+    private static void isoProject(int i, int j, int[] ai)
+    {
+        // Horizontal origin is half the map height in 32-pixel tiles, so tile row 0 starts at the
+        // centre of the diamond; 40 is the fixed vertical margin that isoUnproject subtracts
+        // again.
+        int j1 = GameData.mapHeight * 32 / 2;
+        // isoX/isoY are 8.8 basis vectors, so the first >>8 removes their scale and the second >>8
+        // removes the scale of the fixed-point input coordinates.
+        int k = ((i * GameData.isoX[0] + j * GameData.isoY[0]) >> 8) * 32;
+        int j2 = ((i * GameData.isoX[1] + j * GameData.isoY[1]) >> 8) * 16;
+        k >>= 8;
+        j2 >>= 8;
+        k += j1;
+        j2 += 40;
+        ai[0] = k;
+        ai[1] = j2;
+    }
+
+    static void isoUnproject(int i, int j, int[] ai)
+    {
+        int k = (GameData.mapHeight * 32 / 2) << 8;
+        i <<= 8;
+        j <<= 8;
+        int k2 = 40 << 8;
+        // Inverse of isoProject in 8.8 fixed point: screen x and y are shifted by the map's
+        // horizontal centre and the 40-pixel top margin, then one tile is 32 pixels wide and 16
+        // high. The results are tile coordinates scaled by 256, so callers shift right by 8 to get
+        // whole tiles.
+        ai[0] = ((i - k) / 32 + (j - k2) / 16);
+        ai[1] = ((j - k2) / 16 - (i - k) / 32);
+    }
+
+    private static int getLayerCell(int layer, int k, int l)
+    {
+        if (layer == 0)
+        {
+            int i1;
+            // Layer 0 cells keep border data in the high nibble, so it is masked off; layer 1
+            // cells are returned in full.
+            return (i1 = GameData.layer0[2 + k + l * GameData.mapWidth] & 0xff) & 0xf;
+        }
+        else
+        {
+            return GameData.layer1[2 + k + l * GameData.mapWidth] & 0xff;
+        }
+    }
+
+    private static int countOpenNeighbors(int i, int j)
+    {
+        int k = 0;
+        int al[][] =
+        {
+            {
+                -1, 0
+            }, {
+                1, 0
+            }, {
+                0, -1
+            }, {
+                0, 1
+            }
+        };
+        for (int l = 0; l < 4; l++)
+        {
+            int i1 = i + al[l][0];
+            int j1 = j + al[l][1];
+            if (i1 >= 0 && i1 < GameData.mapWidth && j1 >= 0 && j1 < GameData.mapHeight && getLayerCell(0, i1, j1) != 0)
+            {
+                k++;
+            }
+        }
+
+        return k;
+    }
+
+    static boolean isBlocked(int i, int j, int k)
+    {
+        // Checks the four corners of a box k wide around (i,j), all in 8.8.
+        int l = getTileAt(i - k / 2, j - k / 2);
+        int i1 = getTileAt(i + k / 2, j - k / 2);
+        int j1 = getTileAt(i + k / 2, j + k / 2);
+        int k1 = getTileAt(i - k / 2, j + k / 2);
+        return l == 1 || isPathBlocked(l, i, j, 0, true) || i1 == 1 || isPathBlocked(i1, i, j, 0, true) || j1 == 1 || isPathBlocked(j1, i, j, 0, true) || k1 == 1 || isPathBlocked(k1, i, j, 0, true);
+    }
+
+    static int getTileAt(int i, int j)
+    {
+        // Anything outside the grid counts as blocked (1).
+        if (i < 0 || i >= GameData.gridWidth << 8 || j < 0 || j >= GameData.gridHeight << 8)
+        {
+            return 1;
+        }
+        else
+        {
+            return GameData.cellFlags[(i >> 8) + (j >> 8) * GameData.gridWidth];
+        }
+    }
+
+    static boolean isPathBlocked(int i, int j, int k, int l, boolean flag)
+    {
+        // Bits 9-13 hold the unit standing on the cell. l excludes one unit index. When flag is
+        // true, the cell only blocks if the unit is within 128 (half a tile in 8.8) of the point.
+        if ((i & 0x3e00) != 0)
+        {
+            if (j == -1 || k == -1)
+            {
+                return true;
+            }
+            int unitIndex = (i & 0x3e00) >> 9;
+            if (l != unitIndex)
+            {
+                if (!flag)
+                {
+                    return true;
+                }
+                Unit unit;
+                int k1 = (unit = GameCanvas.units[unitIndex]).position[0] - j;
+                int i2 = unit.position[1] - k;
+                int l1;
+                if ((l1 = GLoftMMN.sqrt((long) (k1 * k1 + i2 * i2))) <= 128)
+                {
+                    return true;
+                }
+            }
+        }
+        if ((i & 3) == 2)
+        {
+            int slot = (i & 0x1fc) >> 2;
+            for (int m = 0; m < 4; m++)
+            {
+                byte byte0;
+                if ((byte0 = GameData.cellSlots[slot * 4 + m]) != -1)
+                {
+                    int l2 = byte0 & 0xff;
+                    int j2;
+                    // Only entities less than 5 cells wide block a cell; wider ones can be walked
+                    // through.
+                    if (GameData.entityData[l2][0] < 90 && (j2 = readTableField(GameData.entityData[l2][0], 1, GameData.entityData[l2][3])) < 5)
+                    {
+                        return true;
+                    }
+                }
+            }
+
+        }
+        return false;
+    }
+
+    private static void drawIfVisible(Graphics g, Image image, int i, int j, int k)
+    {
+        if (rectOverlaps(i, j, image.getWidth(), image.getHeight(), GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
+        {
+            g.drawImage(image, i, j, k);
+        }
+    }
+
+    private static boolean rectOverlaps(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    {
+        // Edge test where the right/bottom extents are taken from width and height; rectIntersects
+        // takes corners instead.
+        if (i >= k1)
+        {
+            return false;
+        }
+        if (i + k < i1)
+        {
+            return false;
+        }
+        if (j >= l1)
+        {
+            return false;
+        }
+        return j + l >= j1;
+    }
+
+    static boolean rectIntersects(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    {
+        if (i >= k1)
+        {
+            return false;
+        }
+        if (k < i1)
+        {
+            return false;
+        }
+        if (j >= l1)
+        {
+            return false;
+        }
+        return l >= j1;
+    }
+
+    /* renders one layer of the map area (worldX, worldY, width, height) into the offscreen buffer at (destX, destY) */
+    private static void drawMapLayer(Graphics g1, int layer, int worldX, int worldY, int width, int height, int destX, int destY)
+    {
+        // The returned values are discarded.
+        GameData.graphics.getClipWidth();
+        GameData.graphics.getClipHeight();
+        GameData.graphics.setClip(destX, destY, width, height);
+        GameData.clipX = destX;
+        GameData.clipY = destY;
+        GameData.clipW = width;
+        GameData.clipH = height;
+        if (layer < 3)
+        {
+            // Tile layers draw 64 pixels further down so tall tiles starting below the strip are
+            // included.
+            height += 64;
+        }
+        int i3 = width;
+        int j3 = height;
+        // At least one tile (32x16) is covered so the unprojected diamond is never degenerate.
+        if (i3 < 32)
+        {
+            i3 = 32;
+        }
+        if (j3 < 16)
+        {
+            j3 = 16;
+        }
+        if (layer == 0)
+        {
+            GameData.graphics.setColor(GameData.backColor);
+            GameData.graphics.fillRect(destX, destY, width, height);
+        }
+        isoUnproject(worldX, worldY, GameData.cornerA);
+        isoUnproject(worldX + i3, worldY, GameData.cornerB);
+        isoUnproject(worldX + i3, worldY + j3, GameData.cornerC);
+        isoUnproject(worldX, worldY + j3, GameData.cornerD);
+        int k4 = 0;
+        int l4 = 0;
+        int i5 = 0;
+        GameData.cornerA[k4 = 0] = GameData.cornerA[k4] >> 8;
+        GameData.cornerA[k4 = 1] = GameData.cornerA[k4] >> 8;
+        GameData.cornerB[k4 = 0] = GameData.cornerB[k4] >> 8;
+        GameData.cornerB[k4 = 1] = GameData.cornerB[k4] >> 8;
+        GameData.cornerC[k4 = 0] = GameData.cornerC[k4] >> 8;
+        GameData.cornerC[k4 = 1] = GameData.cornerC[k4] >> 8;
+        GameData.cornerD[k4 = 0] = GameData.cornerD[k4] >> 8;
+        GameData.cornerD[k4 = 1] = GameData.cornerD[k4] >> 8;
+        int i4 = GameData.cornerD[1] - GameData.cornerB[1] + 1;
+        // Slopes (8.8) of the diamond edges in tile space; they are used to find the first and
+        // last column for each row. The corners must differ in y or this divides by zero.
+        l4 = (GameData.cornerA[0] - GameData.cornerB[0] << 8) / (GameData.cornerA[1] - GameData.cornerB[1]);
+        i5 = (GameData.cornerC[0] - GameData.cornerB[0] << 8) / (GameData.cornerC[1] - GameData.cornerB[1]);
+        int j4 = (GameData.cornerD[0] - GameData.cornerA[0] << 8) / (GameData.cornerD[1] - GameData.cornerA[1]);
+        int j5 = (GameData.cornerD[0] - GameData.cornerC[0] << 8) / (GameData.cornerD[1] - GameData.cornerC[1]);
+        // left and right tile column for every tile row of the visible diamond
+        for (int k5 = 0; k5 < i4; k5++)
+        {
+            int l3;
+            if ((l3 = k5 + GameData.cornerB[1]) < GameData.cornerC[1])
+            {
+                GameData.scanRight[k5] = (GameData.cornerB[0] << 8) + (l3 - GameData.cornerB[1]) * i5;
+            }
+            else
+            {
+                GameData.scanRight[k5] = (GameData.cornerC[0] << 8) + (l3 - GameData.cornerC[1]) * j5;
+            }
+            if (l3 < GameData.cornerA[1])
+            {
+                GameData.scanLeft[k5] = (GameData.cornerB[0] << 8) + (l3 - GameData.cornerB[1]) * l4;
+            }
+            else
+            {
+                GameData.scanLeft[k5] = (GameData.cornerA[0] << 8) + (l3 - GameData.cornerA[1]) * j4;
+            }
+        }
+
+        if (layer == 2)
+        {
+            // Layer 2 only draws still entities (one-frame animations) from the visibleIdx list
+            // built by drawMap.
+            int l5 = destX - worldX;
+            int k6 = destY - worldY;
+            for (int i7 = 0; i7 < GameData.visibleCount; i7++)
+            {
+                int i8 = GameData.visibleIdx[i7] & 0xff;
+                int ai[];
+                if (rectIntersects((ai = GameData.entityBounds[i8])[0] + l5, ai[1] + k6, ai[2] + l5, ai[3] + k6, GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
+                {
+                    Sprite sprite1 = GameData.sprites[i8];
+                    short aword1[] = GameData.entityData[i8];
+                    sprite1.x = l5 + aword1[1] << 8;
+                    sprite1.y = k6 + aword1[2] << 8;
+                    sprite1.frames.paletteIndex = aword1[4];
+                    sprite1.draw(GameData.graphics);
+                }
+            }
+
+            return;
+        }
+        byte abyte2[] = layer != 0 ? GameData.layer1 : GameData.layer0;
+        int j6;
+        // -16/+16 line tile images up with their anchor: top-left with a half-tile offset.
+        int j7 = (j6 = GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
+        int l7 = 40 + (destY - worldY + 16);
+        Image aimage[][] = null;
+        if (layer == 0)
+        {
+            aimage = GameData.frameSets[0].frames;
+        }
+        else
+        if (layer == 1)
+        {
+            aimage = GameData.frameSets[1].frames;
+        }
+        int k7 = -1;
+        int j8 = -1;
+        if (layer == 3)
+        {
+            if (GameCanvas.units != null)
+            {
+                Unit unit;
+                k7 = (unit = GameCanvas.units[0]).position[0] >> 8;
+                j8 = unit.position[1] >> 8;
+            }
+        }
+        for (int j9 = 0; j9 < i4; j9++)
+        {
+            int l6;
+            if ((l6 = GameData.cornerB[1] + j9) < 0 || l6 >= GameData.mapHeight)
+            {
+                continue;
+            }
+            int l8 = (GameData.scanLeft[j9] >> 8) - 1;
+            int k9 = (GameData.scanRight[j9] >> 8) + 1;
+            int l9 = 2 + l6 * GameData.mapWidth;
+            int i11 = l6 * GameData.gridWidth;
+            for (int k10 = l8; k10 <= k9; k10++)
+            {
+                if (k10 < 0 || k10 >= GameData.mapWidth)
+                {
+                    continue;
+                }
+                if (layer == 3)
+                {
+                    short word0;
+                    // Layer 3 works on the screen directly: animated entities, the highlighted
+                    // target and units are drawn in tile order for depth.
+                    if (((word0 = GameData.cellFlags[k10 + i11]) & 3) == 2)
+                    {
+                        int l10 = (word0 & 0x1fc) >> 2;
+                        int k11 = l10 << 2;
+                        byte byte0;
+                        for (int i13 = 0; i13 < 4 && (byte0 = GameData.cellSlots[k11 + i13]) != -1; i13++)
+                        {
+                            int j13 = byte0 & 0xff;
+                            short aword3[];
+                            if ((aword3 = GameData.entityData[j13])[0] < 90)
+                            {
+                                Sprite sprite2;
+                                if (((sprite2 = GameData.sprites[j13]).frames.animLengths[sprite2.animIndex] & 0xff) > 1)
+                                {
+                                    g1.setClip(0, 20, 176, 176);
+                                    sprite2.x = aword3[1] - GameData.cameraX + 0 << 8;
+                                    sprite2.y = aword3[2] - GameData.cameraY + 20 << 8;
+                                    sprite2.frames.paletteIndex = aword3[4];
+                                    sprite2.draw(g1);
+                                    int ai3[];
+                                    int ai2[] = ai3 = sprite2.getBounds();
+                                    ai3[0] >>= 8;
+                                    ai2[1] >>= 8;
+                                    ai2[2] >>= 8;
+                                    ai2[3] >>= 8;
+                                    // Redraws still entities in front of the animated one so it
+                                    // stays behind them.
+                                    drawMapRegion(g1, ai2, k10, l6, null);
+                                    sprite2.advance();
+                                }
+                                drawTargetHighlight(g1, j13);
+                            }
+                        }
+
+                    }
+                    // a unit standing on this cell is drawn before or after the player by depth
+                    int unitIndex = (word0 & 0x3e00) >> 9;
+                    int k13 = k10 == k7 && l6 == j8 ? 1 : 0;
+                    int i12 = 0;
+                    int i13 = 1;
+                    Unit unit1;
+                    int i14 = (unit1 = GameCanvas.units[0]).position[0] + unit1.position[1];
+                    int k14 = 0;
+                    if (unitIndex > 0)
+                    {
+                        k14 = (unit1 = GameCanvas.units[unitIndex]).position[0] + unit1.position[1];
+                    }
+                    // When both stand on this cell, the one further forward (larger x+y) is drawn
+                    // second.
+                    if (k14 > i14)
+                    {
+                        i13 = 0;
+                    }
+                    g1.setClip(0, 20, 176, 176);
+                    for (; i12 < 2; i12++)
+                    {
+                        if (i12 != i13 && unitIndex > 0)
+                        {
+                            g1.setClip(0, 20, 176, 176);
+                            unit1.render(g1, false);
+                        }
+                        if (i12 == i13 && k13 != 0)
+                        {
+                            g1.setClip(0, 20, 176, 176);
+                            GameData.graphics = g1;
+                            drawUnitInfoBridge(false);
+                        }
+                    }
+
+                    if (unitIndex > 0)
+                    {
+                        unit1.render(g1, true);
+                    }
+                    if (k13 != 0)
+                    {
+                        drawUnitInfoBridge(true);
+                    }
+                    continue;
+                }
+                int byte1;
+                if (layer > 2 || (byte1 = abyte2[l9 + k10] & 0xf) <= 0)
+                {
+                    continue;
+                }
+                // Iso projection: half a tile across and half a tile down per step.
+                int k12 = j7 + (k10 - l6) * 32 / 2;
+                int l13 = l7 + (k10 + l6) * 16 / 2;
+                int byte2;
+                if (layer == 0)
+                {
+                    byte2 = byte1;
+                }
+                else
+                {
+                    byte2 = GameData.layer0[l9 + k10] & 0xf;
+                }
+                // Kind 1 tiles on the ground layer shift the tile image half a tile right, on both
+                // layers.
+                if (byte2 > 0 && GameData.slotKind[byte2 - 1] == 1)
+                {
+                    k12 += 16;
+                }
+                byte1--;
+                if (layer == 0)
+                {
+                    byte byte3;
+                    if ((byte3 = (byte) ((abyte2[l9 + k10] & 0xf0) >> 4)) >= 1)
+                    {
+                        byte byte4 = (byte) (byte3 - 1);
+                        GameData.frameSets[2].drawFrame(GameData.graphics, byte4, k12 + GameData.offsets[byte4][0], l13 + GameData.offsets[byte4][1], 0, 0, 0);
+                    }
+                    int j14 = GameData.slotIdA[byte1] & 0xff;
+                    Image image = aimage[GameData.slotIdB[byte1] & 0xff][j14];
+                    drawIfVisible(GameData.graphics, image, k12, (l13 - image.getHeight()), 20);
+                    int j15;
+                    int i16;
+                    int l16;
+                    // A kind 2 tile next to a kind 1 tile draws a second copy to close the seam.
+                    if ((j15 = GameData.tileData[GameData.rowOffset + byte1 * 3 + 2] & 0xff) == 2 && k10 < GameData.mapWidth - 1 && (i16 = abyte2[(l9 + k10) + 1] & 0xf) > 0 && (l16 = GameData.tileData[GameData.rowOffset + (i16 - 1) * 3 + 2] & 0xff) == 1)
+                    {
+                        drawIfVisible(GameData.graphics, image, k12 + 16, l13 - image.getHeight() + 8, 20);
+                    }
+                }
+                else
+                {
+                    int k14;
+                    if (layer == 1 && (k14 = GameData.slotIdC[byte1] & 0xff) != 255)
+                    {
+                        Image image1 = aimage[GameData.slotIdD[byte1] & 0xff][k14];
+                        drawIfVisible(GameData.graphics, image1, k12, (l13 - image1.getHeight()) - GameData.slotOffsetY[byte1], 20);
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    static void drawMap(Graphics g)
+    {
+        GameData.graphics = GameData.offscreenGraphics;
+        int width = GameData.offscreen.getWidth();
+        int height = GameData.offscreen.getHeight();
+        int i1;
+        // The offscreen buffer wraps around; i1/i2 give the camera position in it, always
+        // 0..size-1 even for negative camera values.
+        if ((i1 = GameData.cameraX % width) < 0)
+        {
+            i1 += width;
+        }
+        int i2;
+        if ((i2 = GameData.cameraY % height) < 0)
+        {
+            i2 += height;
+        }
+        int i3 = width - i1;
+        int i4 = height - i2;
+        int i5 = GameData.cameraX - GameData.lastCameraX;
+        int i6 = GameData.cameraY - GameData.lastCameraY;
+        GameData.visibleCount = 0;
+        for (int i7 = 0; i7 < GameData.entityCount; i7++)
+        {
+            Sprite sprite = GameData.sprites[i7];
+            short aword0[];
+            if ((aword0 = GameData.entityData[i7])[0] < 90 && aword0[5] != -127 && GameData.entityWidth[i7] <= 7)
+            {
+                sprite.x = aword0[1] - GameData.cameraX << 8;
+                sprite.y = aword0[2] - GameData.cameraY << 8;
+                int ai[];
+                if (rectIntersects((ai = GameData.entityBounds[i7])[0] - GameData.cameraX, ai[1] - GameData.cameraY, ai[2] - GameData.cameraX, ai[3] - GameData.cameraY, 0, 0, width, height))
+                {
+                    int i8;
+                    if ((i8 = sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
+                    {
+                        GameData.visibleIdx[GameData.visibleCount] = (byte) i7;
+                        GameData.visibleCount++;
+                    }
+                    sprite.frames.paletteIndex = aword0[4];
+                }
+            }
+        }
+
+        // small scrolls only redraw the exposed strips of the wrapping buffer
+        if (i5 <= 32 && i6 <= 32)
+        {
+            if (i5 > 0 || i5 < 0)
+            {
+                int i7;
+                int i8;
+                if (i5 > 0)
+                {
+                    i7 = i1 - 16;
+                    i8 = GameData.cameraX + width - 16;
+                }
+                else
+                {
+                    i7 = i1;
+                    i8 = GameData.cameraX;
+                }
+                int i9 = 1;
+                // A strip crossing the buffer edge is drawn twice, once on each side.
+                if (i7 < 0 || i7 + 16 >= width)
+                {
+                    i9 = 2;
+                }
+                for (int i10 = 0; i10 < 3; i10++)
+                {
+                    for (int i11 = 0; i11 < i9; i11++)
+                    {
+                        if (i11 == 1)
+                        {
+                            if (i7 < 0)
+                            {
+                                i7 = width + i7;
+                            }
+                            else
+                            if (i7 + 16 >= width)
+                            {
+                                i7 = -(width - i7);
+                            }
+                        }
+                        drawMapLayer(null, i10, i8, GameData.cameraY + i4, 16, i2, i7, 0);
+                        drawMapLayer(null, i10, i8, GameData.cameraY, 16, i4, i7, i2);
+                    }
+                }
+
+                GameData.lastCameraX = GameData.cameraX;
+            }
+            if (i6 > 0 || i6 < 0)
+            {
+                int i7;
+                if (i6 > 0)
+                {
+                    i7 = i2 - 16;
+                }
+                else
+                {
+                    i7 = i2;
+                }
+                int i8 = 1;
+                if (i7 < 0 || i7 + 16 >= height)
+                {
+                    i8 = 2;
+                }
+                for (int i9 = 0; i9 < 3; i9++)
+                {
+                    for (int i10 = 0; i10 < i8; i10++)
+                    {
+                        drawMapLayer(null, i9, GameData.cameraX, GameData.cameraY, i3, i4, i1, i2);
+                        drawMapLayer(null, i9, GameData.cameraX + i3, GameData.cameraY + i4, i1, i2, 0, 0);
+                        drawMapLayer(null, i9, GameData.cameraX, GameData.cameraY + i4, i3, i2, i1, 0);
+                        drawMapLayer(null, i9, GameData.cameraX + i3, GameData.cameraY, i1, i4, 0, i2);
+                    }
+                }
+
+                GameData.lastCameraY = GameData.cameraY;
+            }
+        }
+        else
+        {
+            for (int i7 = 0; i7 < 3; i7++)
+            {
+                drawMapLayer(null, i7, GameData.cameraX, GameData.cameraY, i3, i4, i1, i2);
+                drawMapLayer(null, i7, GameData.cameraX + i3, GameData.cameraY + i4, i1, i2, 0, 0);
+                drawMapLayer(null, i7, GameData.cameraX, GameData.cameraY + i4, i3, i2, i1, 0);
+                drawMapLayer(null, i7, GameData.cameraX + i3, GameData.cameraY, i1, i4, 0, i2);
+            }
+
+            GameData.lastCameraX = GameData.cameraX;
+            GameData.lastCameraY = GameData.cameraY;
+        }
+        g.setClip(0, 20, 176, 176);
+        // Draws the four quadrants of the wrapped buffer in the right order.
+        blitOffscreen(g, 0, 0, i1, i2, i3, i4);
+        blitOffscreen(g, 0, i2, i1, i4, i3, 0);
+        blitOffscreen(g, i1, 0, i3, i2, 0, i4);
+        blitOffscreen(g, i1, i2, i3, i4, 0, 0);
+        g.setClip(0, 20, 176, 176);
+        drawMapLayer(g, 3, GameData.cameraX, GameData.cameraY, 176, 176, 0, 20);
+        drawUnitsOverlay(g);
+    }
+
+    private static void blitOffscreen(Graphics g, int srcX, int srcY, int w, int h, int x, int y)
+    {
+        // Cuts the region to the 176x176 view.
+        if (x + w >= 176)
+        {
+            w -= x + w - 176;
+        }
+        if (y + h >= 176)
+        {
+            h -= y + h - 176;
+        }
+        if (w > 0 && h > 0 && srcX >= 0 && srcY >= 0)
+        {
+            g.drawRegion(GameData.offscreen, srcX, srcY, w, h, 0, x + 0, y + 20, 20);
+        }
+    }
+
+    /* redraws the visible entities that lie in front of the given tile inside the clip rectangle */
+    private static void drawMapRegion(Graphics g, int[] clip, int tileX, int tileY, Unit unit)
+    {
+        int depth = tileX + tileY;
+        int offX = -GameData.cameraX + 0;
+        int offY = -GameData.cameraY + 20;
+        for (int i = 0; i < GameData.visibleCount; i++)
+        {
+            int idx = GameData.visibleIdx[i] & 0xff;
+            if (GameData.entityWidth[idx] != 6)
+            {
+                int bounds[] = GameData.entityBounds[idx];
+                short aword0[];
+                int ex = (aword0 = GameData.entityData[idx])[5] & 0xff;
+                int ey = aword0[6] & 0xff;
+                byte w = GameData.entityWidth[idx];
+                byte h = GameData.entityHeight[idx];
+                int entityDepth;
+                // Mirrored footprints use a different corner for depth, depending on field 9.
+                if (GameData.entityWidth[idx] < 5 && aword0[8] == 1)
+                {
+                    if (aword0[9] == -1)
+                    {
+                        entityDepth = ex + w - 1 + (ey - (h - 1));
+                    }
+                    else
+                    {
+                        entityDepth = ex - (w - 1) + (ey + (h - 1));
+                    }
+                }
+                else
+                {
+                    entityDepth = ex + ey;
+                }
+                // Width 7 is always drawn in front; otherwise entities further forward than the
+                // tile, or at equal depth and taller than wide, are drawn.
+                if ((GameData.entityWidth[idx] == 7 || entityDepth > depth && (ex >= tileX || ey >= tileY) || entityDepth == depth && w < h)
+                        && rectIntersects(bounds[0] + offX, bounds[1] + offY, bounds[2] + offX, bounds[3] + offY, clip[0], clip[1], clip[2], clip[3]))
+                {
+                    byte w2 = GameData.entityWidth[idx];
+                    byte h2 = GameData.entityHeight[idx];
+                    int inside = 0;
+                    // A unit inside an entity's footprint is not covered by it.
+                    if (unit != null && (w2 > 1 || h2 > 1))
+                    {
+                        int ux = unit.position[0] >> 8;
+                        int uy = unit.position[1] >> 8;
+                        if (aword0[8] == 1)
+                        {
+                            if (ux >= ex && ux < ex + w2 && uy > ey - h2 && uy <= ey)
+                            {
+                                inside = 1;
+                            }
+                        }
+                        else
+                        if (ux >= ex && ux < ex + h2 && uy > ey - w2 && uy <= ey)
+                        {
+                            inside = 1;
+                        }
+                    }
+                    if (inside == 0)
+                    {
+                        g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+                        g.clipRect(0, 20, 176, 176);
+                        Sprite sprite;
+                        (sprite = GameData.sprites[idx]).x = offX + aword0[1] << 8;
+                        sprite.y = offY + aword0[2] << 8;
+                        sprite.frames.paletteIndex = aword0[4];
+                        sprite.draw(g);
+                    }
+                }
+            }
+        }
+
+    }
+
+    static void drawOccluders(Graphics g, Unit unit)
+    {
+        drawMapRegion(g, unit.bounds, unit.position[0] >> 8, unit.position[1] >> 8, unit);
+    }
+
+    static int findNearestScreenEntity(int[] ai)
+    {
+        int x = ai[0] + GameData.cameraX;
+        int y = ai[1] + GameData.cameraY;
+        int best = -1;
+        // Only kind-93 areas of 176x176 containing the point count; the one whose centre is
+        // nearest wins.
+        int bestDist = 100000;
+        for (int i = 0; i < GameData.entityCount; i++)
+        {
+            short aword0[];
+            if ((aword0 = GameData.entityData[i])[0] == 93 && x >= aword0[1] && y >= aword0[2] && x < aword0[1] + 176 && y < aword0[2] + 176)
+            {
+                int dx = x - (aword0[1] + 88);
+                int dy = y - (aword0[2] + 88);
+                int dist;
+                if ((dist = dx * dx + dy * dy) < bestDist)
+                {
+                    best = i;
+                    bestDist = dist;
+                }
+            }
+        }
+
+        return best;
+    }
+
+    static int getScreenEdge(int[] ai)
+    {
+        if (ai[0] < 11)
+        {
+            return 0;
+        }
+        if (ai[0] > 165)
+        {
+            return 1;
+        }
+        // 46 is the height of the HUD above the play area.
+        if (ai[1] - 46 < 11)
+        {
+            return 2;
+        }
+        if (ai[1] > 165)
+        {
+            return 3;
+        }
+        return -1;
+    }
+
+    private static void loadTileTables()
+    {
+        GameData.objectTable = GLoftMMN.readEntry(5);
+        GameData.objectOffsets = new short[90];
+        int i = 0;
+        // Each kind's record: width/height count, the packed bytes, then a name count and the name
+        // ids. Records are read in order, so a bad length moves every later offset.
+        for (int j = 0; j < 90; j++)
+        {
+            GameData.objectOffsets[j] = (short) i;
+            int k = GameData.objectTable[i++] & 0xff;
+            int l = i + k;
+            int m = GameData.objectTable[l++] & 0xff;
+            i = l + m;
+        }
+
+    }
+
+    static String getEntityName(int kind, int index)
+    {
+        int offset = 0;
+        int i = 0;
+        while (i < 90)
+        {
+            // Name ids of all kinds are stored back to back, so the offset is the sum of the
+            // counts of the kinds before this one.
+            int count = readTableField(i, 3, -1);
+            if (i != kind)
+            {
+                offset += count;
+                i++;
+                continue;
+            }
+            byte id;
+            if ((id = GameData.nameIds[offset + index]) == -1)
+            {
+                return "UNKNOWN !";
+            }
+            return GLoftMMN.getString(id & 0xff);
+        }
+        return null;
+    }
+
+    static int readTableField(int kind, int field, int index)
+    {
+        int i = GameData.objectOffsets[kind];
+        int count = GameData.objectTable[i++] & 0xff;
+        if (field == 0)
+        {
+            return count;
+        }
+        if (field == 1)
+        {
+            // Each byte holds width in the high bits (>>3, keeping the sign) and height in the low
+            // 3 bits.
+            return GameData.objectTable[i + index] >> 3;
+        }
+        if (field == 2)
+        {
+            return GameData.objectTable[i + index] & 7;
+        }
+        int j = i + count;
+        if (field == 3)
+        {
+            return GameData.objectTable[j] & 0xff;
+        }
+        if (field == 4)
+        {
+            return GameData.objectTable[j + 1 + index] & 0xff;
+        }
+        return -1;
+    }
+
+    private static void drawUnitInfoBridge(boolean flag)
+    {
+        Unit unit = GameCanvas.units[0];
+        Sprite sprite = GameCanvas.actors[0];
+        if (GameCanvas.gameMode == 18)
+        {
+            return;
+        }
+        if (!flag)
+        {
+            unit.prepareDraw();
+            int ai[] =
+            {
+                0, 0
+            };
+            if (GameData.hidePlayer)
+            {
+                sprite.advance();
+                return;
+            }
+            if (GameCanvas.phase != 5 || GameCanvas.nextPhase >= 0)
+            {
+                worldToScreen(unit.position[0], unit.position[1], ai);
+                sprite.x = ai[0] + 0 << 8;
+                sprite.y = ai[1] + 20 << 8;
+            }
+            sprite.frames.paletteIndex = 0;
+            Image aimage[] = sprite.frames.frames[0];
+            int part = 0;
+            // replace the costume parts of the player sprite
+            for (int i = 0; i < sprite.frames.frameCount; i++)
+            {
+                byte byte0;
+                // Part 5 holds the costume; up to three pieces are swapped, then the loop stops.
+                if ((byte0 = GameCanvas.partLayout[unit.stats[0]][i]) == 5)
+                {
+                    if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.flags[30] == 1)
+                    {
+                        int set = unit.stats[0];
+                        int count = GameCanvas.unitFrameSets[set][5].frameCount / GameCanvas.partFrameCounts[set][5];
+                        int costume = unit.stats[4];
+                        if (unit.stats[0] == 0)
+                        {
+                            count--;
+                        }
+                        // Body 0 skips one costume id and takes the last ids from the other body
+                        // set.
+                        if (unit.stats[0] == 0 && costume >= count - 1)
+                        {
+                            costume++;
+                        }
+                        if (costume >= count)
+                        {
+                            int extra = costume - count;
+                            if (unit.stats[0] == 0)
+                            {
+                                set = 1;
+                                costume = Unit.costumeMapA[extra];
+                            }
+                            else
+                            {
+                                set = 0;
+                                costume = Unit.costumeMapB[extra];
+                            }
+                        }
+                        aimage[i] = GameCanvas.unitFrameSets[set][5].frames[0][costume * 3 + part];
+                    }
+                    else
+                    {
+                        GameData.flags[30] = 0;
+                        aimage[i] = Unit.baseImages[part];
+                    }
+                    if (++part == 3)
+                    {
+                        break;
+                    }
+                }
+            }
+
+            sprite.draw(GameData.graphics);
+        }
+        unit.bounds = sprite.getBounds();
+        unit.bounds[0] >>= 8;
+        unit.bounds[1] >>= 8;
+        unit.bounds[2] >>= 8;
+        unit.bounds[3] >>= 8;
+        if (flag)
+        {
+            GameCanvas.screenGraphics.setClip(0, 20, 176, 176);
+            if (GameCanvas.phase == 0 && (GameData.targetEntity != -1 || GameData.targetUnit != -1) && GameCanvas.sequenceState != 1)
+            {
+                BattleView.drawHighlight(GameData.graphics, null, false, true, false, null);
+            }
+            Sprite marker = GameCanvas.uiActors[19];
+            if (Unit.emoteAnim >= 0)
+            {
+                if (marker.animIndex != Unit.emoteAnim)
+                {
+                    marker.animIndex = -1;
+                    marker.setAnim(Unit.emoteAnim);
+                    marker.anchor = sprite;
+                    marker.x = 0;
+                    marker.y = -11776;
+                }
+                marker.draw(GameData.graphics);
+                // Anim 76 stops on its last frame; others loop.
+                if (marker.animIndex != 76 || !marker.isFinished())
+                {
+                    marker.advance();
+                }
+            }
+            else
+            {
+                marker.animIndex = -1;
+            }
+        }
+        if (!flag)
+        {
+            drawOccluders(GameData.graphics, unit);
+        }
+        if (!flag && GameCanvas.phase != 1)
+        {
+            sprite.advance();
+        }
+    }
+
+    private static void drawTargetHighlight(Graphics g, int i)
+    {
+        if (GameCanvas.phase == 0 && !GameData.highlightDrawn && i == GameData.targetEntity)
+        {
+            Sprite sprite = GameData.sprites[i];
+            short aword0[] = GameData.entityData[i];
+            GameData.highlightDrawn = true;
+            g.setClip(0, 20, 176, 176);
+            sprite.x = aword0[1] - GameData.cameraX + 0 << 8;
+            sprite.y = aword0[2] - GameData.cameraY + 20 << 8;
+            BattleView.drawHighlight(g, sprite, true, false, false, null);
+        }
+    }
+
+    private static void drawUnitsOverlay(Graphics g)
+    {
+        g.setClip(0, 20, 176, 176);
+        if (GameCanvas.phase == 5 && GameCanvas.nextPhase < 0 && GameData.selectedAction > 0 && (BattleView.getMenuValue(GameData.selectedAction, 10) & 0xff) != 255)
+        {
+            Sprite sprite;
+            (sprite = GameCanvas.uiActorsB[0]).frames = GameCanvas.actors[0].frames;
+            sprite.frames.paletteIndex = GameCanvas.units[0].state[15];
+            sprite.draw(g);
+            sprite.advance();
+        }
+        for (int i = 1; i < GameCanvas.units.length; i++)
+        {
+            Unit unit;
+            if ((unit = GameCanvas.units[i]) != null && unit.visible)
+            {
+                Sprite sprite = GameCanvas.actors[unit.state[5]];
+                int depth = (unit.position[0] >> 8) + (unit.position[1] >> 8);
+                int playerDepth = (GameCanvas.units[0].position[0] >> 8) + (GameCanvas.units[0].position[1] >> 8);
+                if (sprite != null && sprite.animIndex == 67)
+                {
+                    g.setClip(0, 20, 176, 176);
+                    sprite.frames.paletteIndex = unit.state[15];
+                    sprite.frames.drawAnimFrame(g, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x >> 8, sprite.y >> 8, sprite.facing, 0, 0);
+                    // the player stands behind this unit: draw the player again on top
+                    if (depth < playerDepth)
+                    {
+                        int ai[] = new int[4];
+                        sprite.frames.getFrameBounds(ai, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.facing, 0, 0);
+                        ai[0] >>= 8;
+                        ai[1] >>= 8;
+                        ai[2] >>= 8;
+                        ai[3] >>= 8;
+                        int bounds[] = GameCanvas.units[0].bounds;
+                        g.setClip(0, 0, 176, 220);
+                        if (rectIntersects(ai[0], ai[1], ai[2], ai[3], bounds[0], bounds[1], bounds[2], bounds[3]))
+                        {
+                            g.setClip(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
+                            GameCanvas.actors[0].frames.paletteIndex = GameCanvas.units[0].state[15];
+                            GameCanvas.actors[0].draw(g);
+                            drawUnitInfoBridge(true);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    static int distance(int x1, int y1, int x2, int y2)
+    {
+        // Tile distance in 8.8.
+        int dx = x1 - x2 << 8;
+        int dy = y1 - y2 << 8;
+        return GLoftMMN.sqrt((long) (dx * dx + dy * dy));
+    }
+
+    static int findLinkedEntity()
+    {
+        for (int i = 0; i < GameData.entityCount; i++)
+        {
+            if (GameData.entityData[i][0] < 90 && GameData.entityData[i][7] == GameData.linkId)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void screenToTile(int[] ai)
+    {
+        ai[0] += GameData.cameraX - 0;
+        ai[1] += GameData.cameraY - 20;
+        isoUnproject(ai[0], ai[1], ai);
+    }
+
+    static int[] findApproachPoint(int i)
+    {
+        short aword0[];
+        short kind = (aword0 = GameData.entityData[i])[0];
+        short anim = aword0[3];
+        short tileX = aword0[5];
+        short tileY = aword0[6];
+        int w = readTableField(kind, 1, anim);
+        int h = readTableField(kind, 2, anim);
+        int occupied = 0;
+        for (int j = 1; j < GameCanvas.units.length; j++)
+        {
+            if (GameCanvas.units[j] != null && GameCanvas.units[j].isActive())
+            {
+                int ux = GameCanvas.units[j].position[0] >> 8;
+                int uy = GameCanvas.units[j].position[1] >> 8;
+                if (ux >= tileX && ux < tileX + w && uy <= tileY && uy > tileY - h)
+                {
+                    occupied++;
+                }
+            }
+        }
+
+        GameData.sprites[i].x = aword0[1] - GameData.cameraX + 0 << 8;
+        GameData.sprites[i].y = aword0[2] - GameData.cameraY + 20 << 8;
+        // With no unit on the footprint, the first free anchor point is used; otherwise the anchor
+        // after the occupied count is chosen, so units do not stack.
+        if (occupied == 0)
+        {
+            for (int k = 0; k < 4; k++)
+            {
+                int ai[];
+                if ((ai = GameData.sprites[i].getAnchor(k)) != null)
+                {
+                    screenToTile(ai);
+                    int tile;
+                    // Map 25 allows a blocked tile.
+                    if (((tile = getTileAt(ai[0], ai[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
+                    {
+                        return GameData.sprites[i].getAnchor(k);
+                    }
+                }
+            }
+
+            return null;
+        }
+        return GameData.sprites[i].getAnchor(occupied);
+    }
+
+    static void faceDirection(Unit unit, int dx, int dy, int backAnim, int frontAnim)
+    {
+        Sprite sprite = GameCanvas.actors[unit.state[5] & 0xff];
+        unit.aimVector[0] = dx;
+        unit.aimVector[1] = dy;
+        normalize(unit.aimVector);
+        unit.isoVector[0] = dx * GameData.isoX[0] + dy * GameData.isoY[0] >> 8;
+        unit.isoVector[1] = dx * GameData.isoX[1] + dy * GameData.isoY[1] >> 8;
+        normalize(unit.isoVector);
+        if (unit.isoVector[1] < 0)
+        {
+            sprite.setAnim(backAnim);
+        }
+        else
+        {
+            sprite.setAnim(frontAnim);
+        }
+        if (unit.isoVector[0] < 0)
+        {
+            sprite.facing = 1;
+            return;
+        }
+        sprite.facing = 0;
+    }
+
+    static void faceEntity(int i)
+    {
+        Unit unit = GameCanvas.units[0];
+        short aword0[];
+        int tx = ((aword0 = GameData.entityData[i])[5] << 8) + 127;
+        int ty = (aword0[6] << 8) + 127;
+        int w = readTableField(aword0[0], 1, aword0[3]);
+        int h = readTableField(aword0[0], 2, aword0[3]);
+        if (w > 1 && w < 5)
+        {
+            tx += (w << 8) / 2;
+            ty -= (h << 8) / 2;
+        }
+        faceDirection(unit, tx - ((unit.position[0] & ~0xff) + 127), ty - ((unit.position[1] & ~0xff) + 127), 1, 0);
+    }
+
+    static void faceUnit(Unit unit, Unit other)
+    {
+        int x = other.position[0];
+        int y = other.position[1];
+        faceDirection(unit, x - unit.position[0], y - unit.position[1], 1, 0);
+    }
+
+    static void normalize(int[] ai)
+    {
+        int len;
+        if ((len = GLoftMMN.sqrt((long) (ai[0] * ai[0] + ai[1] * ai[1]))) != 0)
+        {
+            ai[0] = (ai[0] << 8) / len;
+            ai[1] = (ai[1] << 8) / len;
+        }
+    }
+
+    static boolean moveToTarget(boolean start, boolean instant)
+    {
+        short aword0[] = null;
+        if (GameData.targetEntity >= 0)
+        {
+            aword0 = GameData.entityData[GameData.targetEntity];
+        }
+        if (start)
+        {
+            Unit unit = GameCanvas.units[0];
+            GameData.linkId = (byte) BattleView.getMenuValue(GameData.actionList[GameCanvas.menuIndex], 9);
+            int ai[];
+            if (GameData.linkId >= 0)
+            {
+                ai = findApproachPoint(findLinkedEntity());
+            }
+            else
+            {
+                ai = findApproachPoint(GameData.targetEntity);
+            }
+            if (ai == null)
+            {
+                GameData.moveTarget[0] = unit.position[0];
+                GameData.moveTarget[1] = unit.position[1];
+            }
+            else
+            {
+                screenToTile(ai);
+                int tile;
+                if ((tile = getTileAt(ai[0], ai[1])) != 1 && !isPathBlocked(tile, ai[0], ai[1], 0, true))
+                {
+                    GameData.moveTarget[0] = ai[0];
+                    GameData.moveTarget[1] = ai[1];
+                }
+                else
+                {
+                    GameData.moveTarget[0] = unit.position[0];
+                    GameData.moveTarget[1] = unit.position[1];
+                }
+            }
+            if (instant)
+            {
+                unit.position[0] = GameData.moveTarget[0];
+                unit.position[1] = GameData.moveTarget[1];
+            }
+            else
+            {
+                GameCanvas.nextPhase = 2;
+            }
+            return false;
+        }
+        Unit unit;
+        boolean arrived;
+        if ((arrived = (unit = GameCanvas.units[0]).stepToward(GameData.moveTarget)) && aword0 != null)
+        {
+            int dx = (aword0[5] << 8) + 127 - unit.position[0];
+            int dy = (aword0[6] << 8) + 127 - unit.position[1];
+            // Only turns when both axes differ, so straight alignments keep their facing.
+            if (dx != 0 && dy != 0)
+            {
+                faceDirection(unit, dx, dy, 1, 0);
+            }
+        }
+        return arrived;
+    }
+
+    static void startInteraction(Graphics g, boolean approach)
+    {
+        Unit unit = GameCanvas.units[GameData.targetUnit];
+        Unit player = GameCanvas.units[0];
+        if (approach)
+        {
+            int dir;
+            if (player.position[0] > unit.position[0])
+            {
+                dir = 1;
+            }
+            else
+            {
+                dir = -1;
+            }
+            int ux = unit.position[0];
+            int uy = unit.position[1];
+            // 160 is about 0.6 of a tile in 8.8, one diagonal step off the unit.
+            int tx = ux + 160 * dir;
+            int ty = uy - 160 * dir;
+            int tile = getTileAt(tx, ty);
+            int blocked = 0 | (tile != 1 && !isPathBlocked(tile, tx, ty, 0, true) ? 0 : 1);
+            int ai[] =
+            {
+                0, 0
+            };
+            worldToScreen(tx, ty, ai);
+            // try the other side of the unit when this one is blocked or off screen
+            if ((blocked | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
+            {
+                int opposite = dir * -1;
+                tx = ux + 160 * opposite;
+                ty = uy - 160 * opposite;
+                int tile1 = getTileAt(tx, ty);
+                int blocked1 = 0 | (tile1 != 1 && !isPathBlocked(tile1, tx, ty, 0, true) ? 0 : 1);
+                worldToScreen(tx, ty, ai);
+                if ((blocked1 | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
+                {
+                    Unit.eventLog.removeAllElements();
+                    GameCanvas.nextPhase = 0;
+                    return;
+                }
+            }
+            GameData.moveTarget[0] = tx;
+            GameData.moveTarget[1] = ty;
+            player.position[0] = GameData.moveTarget[0];
+            player.position[1] = GameData.moveTarget[1];
+            BattleView.drawTransition(g, 4);
+            faceUnit(unit, player);
+            return;
+        }
+        Sprite sprite = GameCanvas.actors[unit.state[5] & 0xff];
+        byte category = GameCanvas.menuPath[GameCanvas.menuDepth - 2];
+        byte action = GameCanvas.menuPath[GameCanvas.menuDepth - 1];
+        byte option = GameCanvas.menuPath[GameCanvas.menuDepth];
+        byte choice = option;
+        byte slot = option;
+        if (option == -1)
+        {
+            slot = 0;
+        }
+        // Counters hold 4 categories x 4 actions x 7 options.
+        int counter = slot + (category * 28 + action * 7);
+        unit.actionCounts[counter]++;
+        int count;
+        GameCanvas.visitCount = (byte) (count = unit.actionCounts[counter] & 0xff);
+        int defaultResult = -1;
+        int offset = BattleView.findActionOffset(category, action);
+        int conditions = GameData.actionData[offset + 6] & 0xff;
+        int requiredSkill = -1;
+        if (choice != -1)
+        {
+            // Action record: 7 bytes of header plus conditions*4 bytes, then option records of 4
+            // bytes each followed by their own conditions.
+            offset += 7 + conditions * 4;
+            for (int i = 0; i <= choice; i++)
+            {
+                if (i == choice)
+                {
+                    requiredSkill = GameData.actionData[offset + 0] | GameData.actionData[offset + 0 + 1] << 8;
+                }
+                defaultResult = GameData.actionData[offset + 2] & 0xff;
+                conditions = GameData.actionData[offset + 3] & 0xff;
+                offset += 4;
+                if (i != choice)
+                {
+                    offset += conditions * 4;
+                }
+            }
+
+        }
+        else
+        {
+            defaultResult = GameData.actionData[offset + 4] & 0xff;
+            conditions = GameData.actionData[offset + 6] & 0xff;
+            offset += 7;
+        }
+        if (requiredSkill != -1)
+        {
+            GameData.relationType = 2;
+            if (unit.skillIdsAlt != null)
+            {
+                for (int i = 0; i < unit.skillIdsAlt.length; i++)
+                {
+                    if ((unit.skillIdsAlt[i] & 0xff) == requiredSkill)
+                    {
+                        GameData.relationType = 0;
+                    }
+                }
+
+            }
+            if (unit.skillIdsFiltered != null)
+            {
+                for (int i = 0; i < unit.skillIdsFiltered.length; i++)
+                {
+                    if ((unit.skillIdsFiltered[i] & 0xff) == requiredSkill)
+                    {
+                        GameData.relationType = 1;
+                    }
+                }
+
+            }
+        }
+        int result = defaultResult;
+        for (int i = 0; i < conditions; i++)
+        {
+            int entry = offset + i * 4;
+            int condition = GameData.actionData[entry + 1] & 0xff | (GameData.actionData[entry + 2] & 0xff) << 8;
+            int target = GameData.actionData[offset + i * 4 + 3] & 0xff;
+            int negate = GameData.actionData[offset + i * 4 + 0] & 0xff;
+            // The first condition that is true sets the result; negate flips it.
+            boolean matched = GameLogic.evalCondition(condition, unit, true);
+            if (negate == 1)
+            {
+                matched = !matched;
+            }
+            if (matched)
+            {
+                result = target;
+                break;
+            }
+        }
+
+        if (category == 1 && action == 2)
+        {
+            if (BattleView.findSlot(unit.state[13]) != -1)
+            {
+                GameLogic.queueMessageById(914);
+            }
+            else
+            if (result == defaultResult)
+            {
+                int recruit;
+                if ((recruit = GameLogic.tryRecruit(unit)) == -3)
+                {
+                    GameLogic.queueMessageById(432);
+                    GameCanvas.actionFailed = true;
+                }
+                else
+                if (recruit == -2)
+                {
+                    GameLogic.queueMessage(GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(433));
+                }
+                else
+                {
+                    GameCanvas.actionAccepted = true;
+                }
+            }
+        }
+        else
+        if (result == defaultResult && category == 1 && action == 0 && choice == 1)
+        {
+            if (GameCanvas.pendingIndex == 25)
+            {
+                GameLogic.queueMessageById(903);
+            }
+            else
+            {
+                byte unitSlot = unit.state[13];
+                int found = -1;
+                if (unitSlot != -2)
+                {
+                    found = BattleView.findSlot(unitSlot);
+                }
+                int recruit;
+                if ((recruit = GameLogic.tryRecruit(unit)) != -3 && recruit != -1)
+                {
+                    if (recruit != -2 && found == -1)
+                    {
+                        GameLogic.queueMessage(GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(431));
+                    }
+                }
+                else
+                {
+                    GameLogic.queueMessageById(432);
+                }
+                if (recruit != -3)
+                {
+                    GameCanvas.units[GameData.targetUnit].setAction(0, 0, -1);
+                    GameLogic.queueMessageById(871);
+                    GameData.flags[26] = (byte) GameData.targetUnit;
+                    if (GameData.flags[0] >= 30)
+                    {
+                        GameCanvas.returnMap = 22;
+                    }
+                    else
+                    {
+                        GameCanvas.returnMap = 0;
+                    }
+                }
+            }
+            GameCanvas.nextPhase = 0;
+            return;
+        }
+        int actionOffset = BattleView.findActionOffset(category, action);
+        int anim;
+        if ((anim = GameData.actionData[actionOffset + 3] & 0xff) == 255)
+        {
+            int fallback = BattleView.findActionOffset(category, -1);
+            anim = GameData.actionData[fallback + 3] & 0xff;
+        }
+        int entryOffset = GameLogic.actionOffset(result);
+        int entries = Unit.actionTable[entryOffset++] & 0xff;
+        int level;
+        // Picks the entry whose count range contains the visit count; with none, level equals
+        // entries.
+        for (level = 0; level < entries; level++)
+        {
+            entryOffset = GameLogic.actionEntryOffset(result, level);
+            int low = Unit.actionTable[entryOffset + 0] & 0xff;
+            int high = Unit.actionTable[entryOffset + 1] & 0xff;
+            if (count >= low && count <= high)
+            {
+                break;
+            }
+        }
+
+        int actionLevel = level;
+        int cost = BattleView.computeCost(unit, Unit.actionTable, entryOffset + 10, false, true);
+        // Category 3 and action 0 are free.
+        if (category != 3 && action != 0 && cost > 0 && cost > player.stats[35])
+        {
+            GameLogic.queueMessage(GLoftMMN.getString(434) + " " + cost + "$");
+            GameCanvas.nextPhase = 0;
+            GameCanvas.menuDepth = 0;
+            return;
+        }
+        Sprite playerSprite;
+        (playerSprite = GameCanvas.actors[0]).animIndex = -1;
+        if (anim == 60 && result != 40)
+        {
+            playerSprite.setAnim(48);
+        }
+        else
+        {
+            playerSprite.setAnim(anim);
+        }
+        GameData.actionId = result;
+        GameData.actionLevel = actionLevel;
+        int entry = GameLogic.actionEntryOffset(GameData.actionId, GameData.actionLevel);
+        GameData.targetAnim = Unit.actionTable[entry + 3] & 0xff;
+        GameData.animDelay = Unit.actionTable[entry + 4] & 0xff;
+        GameData.targetDone = false;
+        GameData.playerDone = false;
+        sprite.animIndex = -1;
+        sprite.setAnim(0);
+        // The distance is a percentage of one tile; mirrored sprites move it to the other side.
+        int distance = (Unit.actionTable[entry + 2] & 0xff) * 255 / 100;
+        if (playerSprite.facing == 1)
+        {
+            distance *= -1;
+        }
+        player.position[0] = unit.position[0] - distance;
+        player.position[1] = unit.position[1] + distance;
+        GameCanvas.nextPhase = 11;
+    }
+
+    static void updateInteraction()
+    {
+        Sprite playerSprite = GameCanvas.actors[0];
+        if (!GameData.targetDone)
+        {
+            Unit unit = GameCanvas.units[GameData.targetUnit];
+            Sprite sprite = GameCanvas.actors[unit.state[5]];
+            // animDelay counts down; 0 starts the target animation and -1 waits for it to end.
+            if (GameData.animDelay == 0)
+            {
+                sprite.animIndex = -1;
+                sprite.setAnim(GameData.targetAnim);
+                GameData.animDelay = -1;
+                if (GameCanvas.phase == 11)
+                {
+                    int entry = GameLogic.actionEntryOffset(GameData.actionId, GameData.actionLevel);
+                    int effect;
+                    if ((effect = Unit.actionTable[entry + 9] & 0xff) != 255)
+                    {
+                        Unit.activeTarget = unit;
+                        GameCanvas.uiActors[17].setAnim(effect);
+                        GameCanvas.uiActors[17].facing = 0;
+                        placeIndicator(sprite, playerSprite.x > sprite.x);
+                    }
+                }
+            }
+            else
+            if (GameData.animDelay == -1)
+            {
+                if (sprite.isFinished())
+                {
+                    GameData.targetDone = true;
+                    sprite.animIndex = -1;
+                    sprite.setAnim(0);
+                }
+            }
+            else
+            {
+                GameData.animDelay--;
+            }
+        }
+        if (!GameData.playerDone && playerSprite.isFinished())
+        {
+            GameData.playerDone = true;
+            playerSprite.animIndex = -1;
+            playerSprite.setAnim(0);
+        }
+    }
+
+    static void placeIndicator(Sprite sprite, boolean left)
+    {
+        Sprite marker;
+        (marker = GameCanvas.uiActors[18]).x = sprite.x;
+        // 11776 is 46 pixels and 2048 is 8 pixels, so the marker sits 38 pixels above the sprite.
+        marker.y = sprite.y - 11776 + 2048;
+        if (left)
+        {
+            marker.x -= 1024;
+            marker.facing = 1;
+            return;
+        }
+        marker.x += 1024;
+        marker.facing = 0;
+    }
+
+    static void releaseUnitFrames(int i)
+    {
+        FrameSet frameset;
+        if ((frameset = GameCanvas.actors[GameCanvas.units[i].state[5]].frames) != null && frameset.frames != null)
+        {
+            for (int j = 0; j < frameset.frames.length; j++)
+            {
+                if (frameset.frames[j] != null)
+                {
+                    for (int k = 0; k < frameset.frames[j].length; k++)
+                    {
+                        frameset.frames[j][k] = null;
+                    }
+
+                    frameset.frames[j] = null;
+                }
+            }
+
+        }
+    }
+
+    static void releaseAllFrames()
+    {
+        for (int i = 0; i < GameCanvas.units.length; i++)
+        {
+            if (GameCanvas.units[i] != null)
+            {
+                releaseUnitFrames(i);
+            }
+        }
+
+        for (int i = 0; i < 2; i++)
+        {
+            FrameSet frameset;
+            if ((frameset = GameCanvas.sprites[i]) != null)
+            {
+                int j = 0;
+                if (frameset.frames != null)
+                {
+                    for (; j < frameset.frames.length; j++)
+                    {
+                        if (frameset.frames[j] != null)
+                        {
+                            for (int k = 0; k < frameset.frames[j].length; k++)
+                            {
+                                frameset.frames[j][k] = null;
+                            }
+
+                            frameset.frames[j] = null;
+                        }
+                    }
+
+                }
+            }
+        }
+
+        GameCanvas.uiActorsB[0].frames = null;
+        for (int i = 1; i < GameCanvas.units.length; i++)
+        {
+            Unit unit;
+            if ((unit = GameCanvas.units[i]) != null)
+            {
+                // Units without carried data are temporary and are removed; kept companions have
+                // their counters reset.
+                if (unit.carried == null)
+                {
+                    unit.release();
+                    GameCanvas.units[i] = null;
+                }
+                else
+                {
+                    for (int j = 0; j < unit.actionCounts.length; j++)
+                    {
+                        unit.actionCounts[j] = 0;
+                    }
+
+                }
+            }
+        }
+
+        for (int i = 0; i < GameCanvas.unitFrameSets.length; i++)
+        {
+            if (GameCanvas.unitFrameSets[i] != null)
+            {
+                for (int j = 0; j < GameCanvas.unitFrameSets[i].length; j++)
+                {
+                    FrameSet frameset;
+                    if ((frameset = GameCanvas.unitFrameSets[i][j]) != null && frameset.frames != null)
+                    {
+                        for (int k = 0; k < frameset.frames.length; k++)
+                        {
+                            if (frameset.frames[k] != null)
+                            {
+                                for (int l = 0; l < frameset.frames[k].length; l++)
+                                {
+                                    frameset.frames[k][l] = null;
+                                }
+
+                            }
+                        }
+
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    private static void updateNpcStates()
+    {
+        GameData.escortActive = false;
+        int gender = GameCanvas.units[0].stats[0];
+        Unit.genderFlags[0] = 0;
+        Unit.genderFlags[1] = 0;
+        GameCanvas.units[0].setPosition(7 + GameCanvas.units[0].stats[0] * 2, 0, true);
+        Unit.genderFlags[gender] = 1;
+        for (int i = 0; i < GameCanvas.units.length; i++)
+        {
+            if (GameCanvas.units[i] != null)
+            {
+                if (GameData.flags[25] != i)
+                {
+                    GameCanvas.units[i].state[19] = 0;
+                }
+                GameCanvas.units[i].state[20] = 0;
+                GameCanvas.units[i].visible = false;
+            }
+        }
+
+        int free = 1;
+        // first pass places existing units, second pass spawns missing ones
+        for (int pass = 0; pass < 2; pass++)
+        {
+            for (int k = 0; k < GameData.entityCount; k++)
+            {
+                short kind;
+                if ((kind = GameData.entityData[k][0]) == 90 || kind == 92)
+                {
+                    if (kind == 92)
+                    {
+                        if (pass == 0 && GameData.flags[25] > 0 && GameData.flags[26] <= 0)
+                        {
+                            Unit unit = GameCanvas.units[GameData.flags[25]];
+                            if (GameData.flags[24] == GameData.lastSelectedMap)
+                            {
+                                entityAnchor(k, unit.position);
+                                unit.moveTo(unit.position[0], unit.position[1]);
+                                unit.state[4] = unit.state[2];
+                                unit.setAction(0, -1, -1);
+                                unit.setPosition(7 + unit.stats[0] * 2, GameData.flags[25], true);
+                                if (unit.state[19] == 0)
+                                {
+                                    GameData.pendingMessage = 869;
+                                }
+                                unit.state[19] = 1;
+                                unit.state[20] = 1;
+                                unit.state[12] = 0;
+                                unit.busy = false;
+                            }
+                        }
+                        else
+                        if (GameData.flags[26] > 0 && pass == 0)
+                        {
+                            Unit unit = GameCanvas.units[GameData.flags[26]];
+                            if ((GameData.flags[0] >= 30 ? 1 : 0) == 1 && (GameData.lastSelectedMap == 22 || GameData.lastSelectedMap == 34 || GameData.lastSelectedMap == 23)
+                                    || (GameData.flags[0] >= 30 ? 1 : 0) == 0 && (GameData.lastSelectedMap == 0 || GameData.lastSelectedMap == 1))
+                            {
+                                entityAnchor(k, unit.position);
+                                unit.moveTo(unit.position[0], unit.position[1]);
+                                unit.state[4] = unit.state[2];
+                                unit.setAction(0, -1, -1);
+                                unit.setPosition(7 + unit.stats[0] * 2, GameData.flags[26], true);
+                                if (unit.state[19] == 0)
+                                {
+                                    GameData.pendingMessage = 869;
+                                }
+                                unit.state[19] = 1;
+                                unit.state[20] = 1;
+                                unit.state[12] = 0;
+                                unit.busy = false;
+                                GameData.escortActive = true;
+                            }
+                            else
+                            {
+                                unit.state[19] = 0;
+                                unit.state[20] = 0;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        short cond1 = GameData.entityData[k][9];
+                        short cond2 = GameData.entityData[k][10];
+                        int ok1 = cond1 >= 2 && !GameLogic.evalCondition(cond1 - 2, null, false) ? 0 : 1;
+                        int ok2 = cond2 >= 2 && !GameLogic.evalCondition(cond2 - 2, null, false) ? 0 : 1;
+                        if (ok1 != 0 && ok2 != 0)
+                        {
+                            int i;
+                            Unit unit;
+                            // Finds a kept unit matching the entity by id (field 4 and state 13)
+                            // or by the map and entity it was left at.
+                            for (i = 1; i < GameCanvas.units.length && ((unit = GameCanvas.units[i]) == null || unit.carried == null || (unit.stats[43]
+                                    == 127 || GameData.entityData[k][4] != unit.state[13]) && (unit.carried[0] != GameData.lastSelectedMap || (unit.carried[1] & 0xff) != k)); i++)
+                            {
+                            }
+                            if (i != GameCanvas.units.length)
+                            {
+                                if (pass == 0 && i != GameData.flags[25])
+                                {
+                                    GameCanvas.units[i].state[20] = 1;
+                                    GameCanvas.units[i].state[14] = (byte) k;
+                                    GameCanvas.units[i].state[3] = 0;
+                                    GameCanvas.units[i].state[18] = -1;
+                                    entityAnchor(k, GameCanvas.units[i].position);
+                                    GameCanvas.units[i].moveTo(GameCanvas.units[i].position[0], GameCanvas.units[i].position[1]);
+                                    GameCanvas.units[i].setAction(GameData.entityData[k][3], GameData.entityData[k][5], -1);
+                                    GameCanvas.units[i].state[4] = -1;
+                                    GameCanvas.units[i].setPosition(7 + GameCanvas.units[i].stats[0] * 2, i, true);
+                                }
+                            }
+                            else
+                            if (pass == 1)
+                            {
+                                for (; free < GameCanvas.units.length && GameCanvas.units[free] != null; free++)
+                                {
+                                }
+                                Unit unit1;
+                                (unit1 = new Unit(-1, free, GameData.entityData[k][4], false, true)).state[14] = (byte) k;
+                                GameCanvas.units[free] = unit1;
+                                unit1.state[6] = (byte) free;
+                                entityAnchor(k, GameCanvas.units[free].position);
+                                GameCanvas.units[free].moveTo(GameCanvas.units[free].position[0], GameCanvas.units[free].position[1]);
+                                unit1.setAction(GameData.entityData[k][3], GameData.entityData[k][5], -1);
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+
+        BattleView.refreshUnits(-1);
+        GameLogic.loadAnimations(true);
+        Unit unit;
+        // A unit left on another map stops following, unless it is the escort on an allowed map.
+        if (GameData.flags[25] > 0 && GameData.flags[24] != GameData.lastSelectedMap && (unit = GameCanvas.units[GameData.flags[25]]).state[19] == 1)
+        {
+            byte escort;
+            if ((escort = GameData.flags[26]) == GameData.flags[25] && ((GameData.flags[0] >= 30 ? 1 : 0) == 1 && (GameData.lastSelectedMap == 22 || GameData.lastSelectedMap == 34 || GameData.lastSelectedMap == 23)
+                    || (GameData.flags[0] >= 30 ? 1 : 0) == 0 && (GameData.lastSelectedMap == 0 || GameData.lastSelectedMap == 1)))
+            {
+                GameData.flags[25] = -1;
+                return;
+            }
+            unit.state[19] = 0;
+            GameData.flags[25] = -1;
+            GameData.pendingMessage = 879;
+        }
+    }
+
+}

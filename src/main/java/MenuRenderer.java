@@ -1,0 +1,1793 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Static helpers for menus, loading screens, save records and the map cursor. All drawing assumes
+ * a fixed 176x220 screen, and most state lives in static GameCanvas fields.
+ */
+final class MenuRenderer {
+    /**
+     * Only stores the value. Nothing else reacts to the change here.
+     */
+    static void setScreenState(int i) {
+        GameCanvas.gameState = i;
+    }
+
+    /**
+     * Builds a FrameSet from resource i into slot i_281_ of the array, replacing whatever was
+     * there. Raw data is freed only when frames were cached first, because the cached images are
+     * then the only copy left to draw from.
+     */
+    static void loadSprite(int i, FrameSet[] aFrameSet, int i_281_, boolean bool, boolean bool_282_, int i_283_, boolean bool_284_) {
+        byte[] is = GLoftMMN.readResource(i);
+        aFrameSet[i_281_] = new FrameSet();
+        aFrameSet[i_281_].load(is, 0, i_283_, bool_284_);
+        if (bool)
+            aFrameSet[i_281_].cacheFrames(0, 0, -1, -1, 0);
+        if (bool && bool_282_)
+            aFrameSet[i_281_].freeRawData();
+        // A zero or negative value leaves paletteLimit as load() set it.
+        if (i_283_ > 0)
+            aFrameSet[i_281_].paletteLimit = i_283_;
+    }
+
+    /**
+     * Draws a black loading bar that grows with i, where 500 means full, and returns true once 500
+     * is reached. Example: i = 250 gives 250 << 8 / 500 = 128, so the width is 176 * 128 >> 8 = 88
+     * pixels, half the screen.
+     */
+    static boolean drawProgressBar(int i, int i_286_) {
+        int i_288_ = 220;
+        int i_289_ = 176;
+        GameCanvas.frameGraphics.setClip(0, 0, i_289_, i_288_);
+        GameCanvas.frameGraphics.setColor(0);
+        // Clamped so the 8.8 ratio never goes past 256 and the bar never goes wider than the
+        // screen.
+        if (i > 500)
+            i = 500;
+        int i_290_ = i << 8;
+        i_290_ /= 500;
+        GameCanvas.frameGraphics.fillRect(0, 0, i_289_ * i_290_ >> 8, i_288_);
+        // Mode 0 repeats the left-anchored fill. Mode 1 fills from the right edge by the remaining
+        // width instead, so the two modes grow from opposite sides.
+        if (i_286_ == 0)
+            GameCanvas.frameGraphics.fillRect(0, 0, i_289_ * i_290_ >> 8, i_288_);
+        else if (i_286_ == 1) {
+            i_290_ = i_289_ - (i_289_ * i_290_ >> 8);
+            GameCanvas.frameGraphics.fillRect(i_289_ - i_290_, 0, i_290_, i_288_);
+        }
+        if (i >= 500)
+            return true;
+        return false;
+    }
+
+    /**
+     * Sets up a menu of i rows with i_291_ as the selected row. When bool is set, one extra row is
+     * appended as the last entry with action 0 and state 21, so the caller's i does not count it.
+     * Every other row gets text id 226, no state icon and no suffix. slotParams[4] and [5] are
+     * reset to -1, so no phase jump happens on confirm unless a caller sets one.
+     */
+    static void initMenuItems(int i, int i_291_, boolean bool) {
+        if (bool)
+            i++;
+        GameCanvas.slotParams[1] = i;
+        GameCanvas.slotParams[0] = i_291_;
+        for (int i_292_ = 0; i_292_ < i; i_292_++) {
+            GameCanvas.slotActions[i_292_] = 226;
+            GameCanvas.slotStates[i_292_] = -1;
+            GameCanvas.slotNames[i_292_] = null;
+        }
+        if (bool) {
+            GameCanvas.slotActions[i - 1] = 0;
+            GameCanvas.slotStates[i - 1] = 21;
+        }
+        GameCanvas.slotParams[4] = -1;
+        GameCanvas.slotParams[5] = -1;
+    }
+
+    /**
+     * Draws the menu built by initMenuItems: a title band, a subtitle band, then one row per item
+     * with the selected row highlighted. The panel is sized to the widest text plus 38 pixels and
+     * centered unless bool_293_ anchors it to uiActors[7]. With bool set, only the title band is
+     * drawn.
+     */
+    static void drawMenuPanel(Graphics graphics, boolean bool, boolean bool_293_) {
+        int i = 176;
+        int i_294_ = 220;
+        graphics.setClip(0, 0, i, i_294_);
+        int i_295_ = 0;
+        int i_296_ = 0;
+        int i_297_ = 0;
+        int i_298_;
+        // In state 6 without valid app properties, the last row is hidden. The same rule appears
+        // in the draw loop and in updateMenuSelection, and all of them must stay in step.
+        if (!GameCanvas.appPropsValid & GameCanvas.gameState == 6)
+            i_298_ = GameCanvas.slotParams[1] - 1;
+        else
+            i_298_ = GameCanvas.slotParams[1];
+        for (int i_299_ = 0; i_299_ < i_298_; i_299_++) {
+            // Rows with a negative action id are left out of the width measure.
+            if (GameCanvas.slotActions[i_299_] >= 0) {
+                String string = GLoftMMN.getText(GameCanvas.slotActions[i_299_]);
+                if (GameCanvas.slotNames[i_299_] != null)
+                    string = new StringBuffer().append(string).append(GameCanvas.slotNames[i_299_]).toString();
+                GameCanvas.fontSprite.measureText(string);
+                if (FrameSet.textWidth > i_295_)
+                    i_295_ = FrameSet.textWidth;
+            }
+        }
+        if (!bool) {
+            GameCanvas.fontSprite.measureText(GLoftMMN.getText(GameCanvas.slotParams[3]));
+            if (FrameSet.textWidth > i_295_)
+                i_295_ = FrameSet.textWidth;
+        }
+        GameCanvas.fontSprite.measureText(GLoftMMN.getText(GameCanvas.slotParams[2]));
+        if (FrameSet.textWidth > i_295_)
+            i_295_ = FrameSet.textWidth;
+        // Row height is 1.75 line heights. Example: lineHeight 8 gives 14.
+        int i_300_ = FrameSet.lineHeight * 7 / 4;
+        int i_301_ = 0;
+        if (!GameCanvas.appPropsValid & GameCanvas.gameState == 6)
+            i_301_ = (GameCanvas.slotParams[1] - 1) * i_300_;
+        else
+            i_301_ = GameCanvas.slotParams[1] * i_300_;
+        // Two 13-pixel bands plus a 1-pixel border go above the rows. Example: 4 rows of 14 give
+        // 56 + 27 = 83.
+        int i_302_ = i_301_ + 13 + 13 + 1;
+        // The 38 pixels leave room for the 18-pixel left indent with the icon and a matching
+        // margin. Example: text 100 wide makes the panel 138 wide, with x = (176 - 138) / 2 = 19.
+        i_295_ += 38;
+        i_296_ = (176 - i_295_) / 2;
+        i_297_ = (220 - i_302_) / 2;
+        if (bool_293_) {
+            Sprite sprite = GameCanvas.uiActors[7];
+            int[] is = sprite.getAnchorPoint(10);
+            i_297_ = is[1];
+            // Right edge aligned 2 pixels past the anchor point, so the panel opens leftwards from
+            // it.
+            i_296_ = is[0] - i_295_ + 2;
+        }
+        if (!bool)
+            GameLogic.drawFramedRect(graphics, i_296_, i_297_, i_295_, i_302_, 16758678, 16777215, 0);
+        // From here the width is the inner width inside the 1-pixel frame.
+        i_295_ -= 2;
+        graphics.setColor(16777215);
+        if (bool)
+            GameLogic.drawFramedRect(graphics, i_296_, i_297_, i_295_ + 1, 13, 16777215, 16777215, 0);
+        else
+            graphics.fillRect(i_296_ + 1, i_297_ + 1, i_295_, 13);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(GameCanvas.slotParams[2]), i_296_ + i_295_ / 2, i_297_ + 1, 17, 1);
+        // The title-only mode stops after the title band.
+        if (bool)
+            return;
+        graphics.setColor(13083291);
+        graphics.fillRect(i_296_ + 1, i_297_ + 13, i_295_, 13);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(GameCanvas.slotParams[3]), i_296_ + 1 + 18, i_297_ + 13 + 1, 20, 0);
+        graphics.setColor(16768665);
+        // The highlight switches colour for 6 of every 8 ticks to make it blink.
+        if (GameCanvas.phaseTicks % 8 < 6)
+            graphics.setColor(16775323);
+        graphics.fillRect(i_296_ + 1, i_297_ + 13 + 13 + GameCanvas.slotParams[0] * i_300_, i_295_, i_300_);
+        if (!GameCanvas.appPropsValid && GameCanvas.gameState == 6)
+            i_298_ = GameCanvas.slotParams[1] - 1;
+        else
+            i_298_ = GameCanvas.slotParams[1];
+        for (int i_303_ = 0; i_303_ < i_298_; i_303_++) {
+            int i_304_ = i_297_ + 13 + 13 + i_303_ * i_300_;
+            String string = GLoftMMN.getText(GameCanvas.slotActions[i_303_]);
+            if (GameCanvas.slotNames[i_303_] != null)
+                string = new StringBuffer().append(string).append(GameCanvas.slotNames[i_303_]).toString();
+            GameCanvas.fontSprite.drawText(graphics, string, i_296_ + 1 + 18, i_304_ + 1, 20, 1);
+            // State icons always show outside state 6. In state 6 they blink, shown in 6 of every
+            // 12 frames.
+            if (GameCanvas.slotStates[i_303_] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
+                GameCanvas.spritesB[1].drawFrame(graphics, GameCanvas.slotStates[i_303_], 0, i_296_ - 1, i_304_ - 3, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Moves the selection with up (keyStates[1]) and down (keyStates[2]), wrapping at both ends.
+     * The range shrinks by one row under the same hidden-row rule drawMenuPanel uses. With bool
+     * set, confirm jumps to the phase stored in slotParams[5], but only while slotParams[4] is -1.
+     */
+    static void updateMenuSelection(boolean bool) {
+        if (bool && GameCanvas.actionPressed && GameCanvas.slotParams[4] == -1)
+            GameCanvas.nextPhase = (byte)GameCanvas.slotParams[5];
+        if (GameCanvas.keyStates[1] < 0) {
+            if (GameCanvas.slotParams[0] > 0)
+                GameCanvas.slotParams[0]--;
+            else if (GameCanvas.gameState == 6 && !GameCanvas.appPropsValid)
+                GameCanvas.slotParams[0] = GameCanvas.slotParams[1] - 2;
+            else
+                GameCanvas.slotParams[0] = GameCanvas.slotParams[1] - 1;
+        }
+        if (GameCanvas.keyStates[2] < 0) {
+            int i = 0;
+            if (!GameCanvas.appPropsValid && GameCanvas.gameState == 6)
+                i = GameCanvas.slotParams[1] - 2;
+            else
+                i = GameCanvas.slotParams[1] - 1;
+            if (GameCanvas.slotParams[0] < i)
+                GameCanvas.slotParams[0]++;
+            else
+                GameCanvas.slotParams[0] = 0;
+        }
+    }
+
+    /**
+     * Big-endian: the high byte comes first. The save format depends on this order, and it must
+     * match the readers below.
+     */
+    private static void writeShort(short i, byte[] is, int i_305_) {
+        is[i_305_] = (byte)(i >>> 8);
+        is[i_305_ + 1] = (byte)(i & 0xff);
+    }
+
+    private static void writeInt(int i, byte[] is, int i_306_) {
+        is[i_306_] = (byte)(i >>> 24);
+        is[i_306_ + 1] = (byte)(i >>> 16);
+        is[i_306_ + 2] = (byte)(i >>> 8);
+        is[i_306_ + 3] = (byte)(i & 0xff);
+    }
+
+    /**
+     * Big-endian reader matching writeInt. Masking each byte with 0xff stops sign extension.
+     * Example: bytes 00 00 01 2C read as 300.
+     */
+    static int readInt(byte[] is, int i) {
+        int i_307_ = (is[i] & 0xff) << 24;
+        i_307_ |= (is[i + 1] & 0xff) << 16;
+        i_307_ |= (is[i + 2] & 0xff) << 8;
+        i_307_ |= is[i + 3] & 0xff;
+        return i_307_;
+    }
+
+    /**
+     * Big-endian 8-byte writer. readLong reverses it.
+     */
+    private static void writeLong(long l, byte[] is, int i) {
+        is[i] = (byte)(int)(l >>> 56);
+        is[i + 1] = (byte)(int)(l >>> 48);
+        is[i + 2] = (byte)(int)(l >>> 40);
+        is[i + 3] = (byte)(int)(l >>> 32);
+        is[i + 4] = (byte)(int)(l >>> 24);
+        is[i + 5] = (byte)(int)(l >>> 16);
+        is[i + 6] = (byte)(int)(l >>> 8);
+        is[i + 7] = (byte)(int)(l & 0xffL);
+    }
+
+    /**
+     * Each byte is masked before widening so negative bytes do not spread sign bits into the
+     * higher positions.
+     */
+    static long readLong(byte[] is, int i) {
+        long l = (long)(is[i + 0] & 0xff) << 56;
+        l |= (long)(is[i + 1] & 0xff) << 48;
+        l |= (long)(is[i + 2] & 0xff) << 40;
+        l |= (long)(is[i + 3] & 0xff) << 32;
+        l |= (long)(is[i + 4] & 0xff) << 24;
+        l |= (long)(is[i + 5] & 0xff) << 16;
+        l |= (long)(is[i + 6] & 0xff) << 8;
+        l |= (long)(is[i + 7] & 0xff);
+        return l;
+    }
+
+    /**
+     * One-byte settings record that holds only currentUnit.
+     */
+    static final byte[] recordBuffer = new byte[1];
+
+    /**
+     * Keeps one byte in its own record store, separate from the main save. It saves when save is
+     * set and fresh is not, and otherwise reads. The first record is overwritten if it exists, or
+     * else a new record is added. Any failure, including a missing record, is swallowed and leaves
+     * currentUnit unchanged.
+     */
+    static void loadSettings(boolean save, boolean fresh) {
+        RecordStore recordStore = null;
+        RecordEnumeration recordEnumeration = null;
+        try {
+            recordStore = RecordStore.openRecordStore("MiamiNights1", true);
+            recordEnumeration = recordStore.enumerateRecords(null, null, false);
+            if (!fresh && save) {
+                recordBuffer[0] = GameCanvas.currentUnit;
+                if (recordEnumeration.hasNextElement())
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), recordBuffer, 0, recordBuffer.length);
+                else
+                    recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
+            }
+            else {
+                try {
+                    byte[] is = recordStore.getRecord(recordEnumeration.nextRecordId());
+                    // An empty record leaves the setting untouched.
+                    if (is.length < 1)
+                        return;
+                    // The copy length comes from the stored record, so the record must be exactly
+                    // one byte long to fit recordBuffer.
+                    System.arraycopy(is, 0, recordBuffer, 0, is.length);
+                    GameCanvas.currentUnit = (byte)recordBuffer[0];
+                    if (fresh)
+                        return;
+                } catch (InvalidRecordIDException invalidrecordidexception) {
+                    // No record yet: the enumeration is rewound and defaults stay.
+                    recordEnumeration.reset();
+                    return;
+                }
+            }
+        } catch (Exception exception) {
+            return;
+        } finally {
+            // The enumeration and the store are released on every path, including the early
+            // returns inside the try.
+            if (recordEnumeration != null)
+                recordEnumeration.destroy();
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException recordstoreexception) {
+                    // a failed close is ignored
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves or loads the main game record, which is a fixed 3982-byte block (3620 + 362). Save
+     * happens when save is set and fresh is not. Otherwise the whole block is read into keyTable.
+     * A fresh read only copies the bytes in. A normal read also applies vibration and difficulty,
+     * and unless startNew is set it also applies pendingIndex and marks the game as loaded from a
+     * save. Returns true only on a completed write or read.
+     */
+    static boolean saveOrLoadGame(boolean save, boolean fresh, boolean startNew) {
+        boolean result = false;
+        RecordStore rs = null;
+        RecordEnumeration re = null;
+        try {
+            if (GameCanvas.keyTable == null)
+                GameCanvas.keyTable = new byte[3620 + 362];
+            rs = RecordStore.openRecordStore(new StringBuffer().append("MiamiNights").append(0).toString(), true);
+            re = rs.enumerateRecords(null, null, false);
+            if (!fresh && save) {
+                // the game state is packed into a fixed-size record at fixed offsets
+                Unit unit = GameCanvas.units[0];
+                GameCanvas.keyTable[0] = (byte)GameCanvas.vibrateLevel;
+                GameCanvas.keyTable[1] = (byte)GameCanvas.difficultyLevel;
+                // Each stat is truncated to one byte. Positions, gold (stats[35]) and the time
+                // counters are written full width below.
+                for (int i = 0; i < Unit.statCount; i++)
+                    GameCanvas.keyTable[2 + i] = (byte)unit.stats[i];
+                // Layout: 0 vibration, 1 difficulty, 2.. stats, 49/53 position, 57 gold, 61
+                // pendingIndex, 62 total time, 70 story flags, 102 area flags, 118/157/196 three
+                // 39-entry tables, 235 sixteen longs, 363 forty-six shorts, 455 slot table. Each
+                // offset is the one before it plus its width. For example, 235 + 16 * 8 = 363.
+                writeInt(unit.position[0], GameCanvas.keyTable, 49);
+                writeInt(unit.position[1], GameCanvas.keyTable, 53);
+                writeInt(unit.stats[35], GameCanvas.keyTable, 57);
+                GameCanvas.keyTable[61] = (byte)GameCanvas.pendingIndex;
+                writeLong(GameData.totalTime, GameCanvas.keyTable, 62);
+                for (int i = 0; i < 32; i++)
+                    GameCanvas.keyTable[70 + i] = GameData.storyFlags[i];
+                for (int i = 0; i < 16; i++)
+                    GameCanvas.keyTable[102 + i] = GameData.areaFlags[i];
+                for (int i = 0; i < 39; i++) {
+                    GameCanvas.keyTable[118 + i] = (byte)Unit.achieved[i];
+                    GameCanvas.keyTable[157 + i] = (byte)Unit.cachedFlags[i];
+                }
+                for (int i = 0; i < 39; i++)
+                    GameCanvas.keyTable[196 + i] = ((Unit.rewarded[i]) ? (byte) 1 : (byte) 0);
+                // Each time slot takes 8 bytes starting at 235, so slot 15 ends at byte 362.
+                for (int i = 0; i < 16; i++)
+                    writeLong(Unit.timeSlots[i], GameCanvas.keyTable, 235 + i * 8);
+                // Cooldowns are cut to 16 bits. Values outside the short range do not survive a
+                // reload.
+                for (int i = 0; i < 46; i++)
+                    writeShort((short)Unit.cooldowns[i], GameCanvas.keyTable, 363 + i * 2);
+                for (int i = 0; i < unit.slotTable.length; i++)
+                    GameCanvas.keyTable[455 + i] = (byte)unit.slotTable[i];
+                // The area is sized for 64 event times (495 to 1006). Entries past the array's
+                // length are left as they were in the buffer.
+                for (int i = 0; i < 64; i++) {
+                    if (i < GameData.eventTimes.length)
+                        writeLong(GameData.eventTimes[i], GameCanvas.keyTable, 495 + i * 8);
+                }
+                for (int i = 0; i < 25; i++)
+                    GameCanvas.keyTable[1007 + i] = (byte)Unit.roster[i];
+                // 7 * 24 = 168 bytes, running from 1032 to 1199, right before bestScore at 1200.
+                for (int i = 0; i < 7 * 24; i++)
+                    GameCanvas.keyTable[1032 + i] = (byte)Unit.statCaps[i];
+                writeInt(Unit.bestScore, GameCanvas.keyTable, 1200);
+                // Up to 200 characters, each stored as its low byte only, padded with zeros.
+                for (int i = 0; i < 200; i++) {
+                    if (i < Unit.summaryText.length())
+                        GameCanvas.keyTable[1204 + i] = (byte)Unit.summaryText.charAt(i);
+                    else
+                        GameCanvas.keyTable[1204 + i] = (byte)0;
+                }
+                GameCanvas.keyTable[1404] = (byte)Unit.quota;
+                // 252 raw bytes copied from saveBuffer, ending at 1656.
+                for (int i = 0; i < 252; i++)
+                    GameCanvas.keyTable[1405 + i] = GameCanvas.saveBuffer[i];
+                for (int i = 0; i < 64; i++)
+                    GameCanvas.keyTable[1657 + i] = (byte)GameCanvas.animTable[i];
+                for (int i = 0; i < 16; i++)
+                    GameCanvas.keyTable[1721 + i] = (byte)GameCanvas.spawnTable[i];
+                // Up to 10 characters. Unused positions hold -127 rather than 0, which sets them
+                // apart from the zero padding of summaryText.
+                for (int i = 0; i < 10; i++) {
+                    if (i < GameCanvas.cachedString.length())
+                        GameCanvas.keyTable[1737 + i] = (byte)GameCanvas.cachedString.charAt(i);
+                    else
+                        GameCanvas.keyTable[1737 + i] = (byte)-127;
+                }
+                // Each carried unit past index 0 takes one 89-byte entry from 1747 on. Entry
+                // layout: +0 unit index, +1/+7/+13 three 6-byte skill lists, +19 46 stats, +65 21
+                // state bytes, +86 3 carried bytes. Twenty-five entries fill 1747 + 25 * 89 = 3972
+                // bytes.
+                int numVariants = 0;
+                for (int index = 1; index < GameCanvas.units.length; index++) {
+                    Unit v = GameCanvas.units[index];
+                    int offset = 1747 + numVariants * 89;
+                    if (v != null && v.carried != null) {
+                        // A 26th entry would not fit, so the save stops here, returns false and
+                        // writes nothing.
+                        if (numVariants >= 25)
+                            return result;
+                        GameCanvas.keyTable[offset + 0] = (byte)index;
+                        // Skill bytes beyond each list's length keep their previous buffer
+                        // contents.
+                        if (v.skillIds != null) {
+                            for (int k = 0; k < 6; k++) {
+                                if (k < v.skillIds.length)
+                                    GameCanvas.keyTable[offset + 1 + k] = v.skillIds[k];
+                            }
+                        }
+                        if (v.skillIdsAlt != null) {
+                            for (int k = 0; k < 6; k++) {
+                                if (k < v.skillIdsAlt.length)
+                                    GameCanvas.keyTable[offset + 7 + k] = v.skillIdsAlt[k];
+                            }
+                        }
+                        if (v.skillIdsFiltered != null) {
+                            for (int k = 0; k < 6; k++) {
+                                if (k < v.skillIdsFiltered.length)
+                                    GameCanvas.keyTable[offset + 13 + k] = v.skillIdsFiltered[k];
+                            }
+                        }
+                        for (int k = 0; k < 46; k++) {
+                            GameCanvas.keyTable[offset + 19 + k] = (byte)v.stats[k];
+                            // Stat 1 is stored offset by 402 so that it fits in a byte. Readers of
+                            // this entry must add 402 back.
+                            if (k == 1)
+                                GameCanvas.keyTable[offset + 19 + k] -= 402;
+                        }
+                        for (int k = 0; k < 21; k++)
+                            GameCanvas.keyTable[offset + 65 + k] = (byte)v.state[k];
+                        for (int k = 0; k < 3; k++)
+                            GameCanvas.keyTable[offset + 86 + k] = (byte)v.carried[k];
+                        numVariants++;
+                    }
+                }
+                // Only the first record is ever used. It is overwritten if present, or else added.
+                if (re.hasNextElement())
+                    rs.setRecord(re.nextRecordId(), GameCanvas.keyTable, 0, GameCanvas.keyTable.length);
+                else
+                    rs.addRecord(GameCanvas.keyTable, 0, GameCanvas.keyTable.length);
+                result = true;
+            } else {
+                try {
+                    byte[] is = rs.getRecord(re.nextRecordId());
+                    // Records shorter than the full block are refused and nothing is applied.
+                    if (is.length < 3620 + 362)
+                        return result;
+                    // The copy length comes from the record, so a record longer than keyTable
+                    // would not fit in it.
+                    System.arraycopy(is, 0, GameCanvas.keyTable, 0, is.length);
+                    if (fresh)
+                        result = true;
+                    else {
+                        GameCanvas.vibrateLevel = (byte)GameCanvas.keyTable[0];
+                        GameCanvas.difficultyLevel = (byte)GameCanvas.keyTable[1];
+                        if (!startNew) {
+                            GameCanvas.pendingIndex = (byte)GameCanvas.keyTable[61];
+                            GameData.loadedFromSave = true;
+                        }
+                        result = true;
+                    }
+                } catch (InvalidRecordIDException invalidrecordidexception) {
+                    // No record exists yet: nothing is loaded and the result stays false.
+                    re.reset();
+                    int numVariants = 0;
+                    return result;
+                }
+            }
+        } catch (Exception exception) {
+            return result;
+        } finally {
+            if (re != null)
+                re.destroy();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException recordstoreexception) {
+                    // a failed close is ignored
+                }
+            }
+            // Runs after every save or load to reclaim the temporary record bytes.
+            System.gc();
+        }
+        return result;
+    }
+
+    /**
+     * Draws the yes/no box. It shows the title, an optional wrapped message from milestoneKey, and
+     * two buttons with subState 0 and 1 as the choice. In state 23 confirming returns to
+     * savedState, and the right button opens a message link. In other states except 6, confirming
+     * applies the choice and clears the message.
+     */
+    static void drawMainMenu(Graphics graphics) {
+        if (GameCanvas.gameState == 16) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 189, 176, 220 - 195);
+        }
+        GameLogic.drawFramedRect(graphics, 2, 74, 171, 66, 16777215, 0, 0);
+        graphics.setColor(296700);
+        graphics.fillRect(3, 75, 169, 13);
+        graphics.setColor(16777215);
+        // A newly shown box always starts on choice 0.
+        if (GameCanvas.justShown)
+            GameCanvas.subState = 0;
+        // The selected button is filled in the highlight colour and the other stays white.
+        if (GameCanvas.subState == 1)
+            graphics.setColor(296700);
+        graphics.fillRect(3, 124, 84, 15);
+        if (GameCanvas.subState == 0)
+            graphics.setColor(296700);
+        else
+            graphics.setColor(16777215);
+        graphics.fillRect(88, 124, 84, 15);
+        graphics.setColor(0);
+        graphics.fillRect(2, 88, 171, 1);
+        int i = 835;
+        int i_309_ = 276;
+        int i_310_ = 275;
+        // States 6 and 23 use a different title and button labels.
+        if (6 == GameCanvas.gameState || GameCanvas.gameState == 23) {
+            i_309_ = 13;
+            i_310_ = 14;
+            i = 41;
+        }
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(i), 88, 75, 17, 0);
+        if (Unit.milestoneKey != null) {
+            String string = GameLogic.wrapText(Unit.milestoneKey, 157);
+            GameCanvas.fontSprite.drawText(graphics, string, 88, 89, 17, 1);
+        }
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(i_309_), 12, 125, 20, 1 - GameCanvas.subState);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(i_310_), 163, 125, 24, GameCanvas.subState);
+        i = 7;
+        // Blinking pointer, shown 8 of every 12 frames, next to the selected button.
+        if (GameCanvas.subState == 0)
+            i = 167;
+        if (GameCanvas.frameCounter % 12L < 8L)
+            GameCanvas.uiActors[5].frames.drawFrame(graphics, 31, 0, i, 121, 0, 0, 0);
+        // keyStates[3] and [4] pick buttons 1 and 0 directly. Nothing wraps.
+        if (GameCanvas.keyStates[3] < 0)
+            GameCanvas.subState = 1;
+        if (GameCanvas.keyStates[4] < 0)
+            GameCanvas.subState = 0;
+        if (GameCanvas.gameState != 23) {
+            if (GameCanvas.actionPressed && 6 != GameCanvas.gameState) {
+                GameLogic.applyChoice(Unit.choiceId & 0xff, GameCanvas.subState == 1);
+                Unit.milestoneKey = null;
+            }
+        } else if (GameCanvas.actionPressed || GameCanvas.keyStates[14] < 0) {
+            if (GameCanvas.subState == 1) {
+                // subState is overwritten with savedState before it is used as an index. The link
+                // choice below therefore depends on the restored state, not on the button.
+                GameCanvas.subState = savedState;
+                menuActive = false;
+                if (GameCanvas.subState == 3 || GameCanvas.subState == 4 || GameCanvas.subState == 5 || GameCanvas.subState == 6)
+                    GameCanvas.setMessage(GameCanvas.optionUrls[GameCanvas.selectedIndex]);
+                else
+                    GameCanvas.setMessage(GameCanvas.urlProperties[GameCanvas.subState]);
+            }
+            else {
+                GameCanvas.subState = savedState;
+                menuActive = false;
+                Unit.milestoneKey = null;
+            }
+        }
+    }
+
+    /**
+     * Vibrates for i milliseconds only when vibration is on. Devices that reject the call are
+     * ignored.
+     */
+    static void vibrate2(int i) {
+        if (GameCanvas.vibrateLevel == 1) {
+            try {
+                Display.getDisplay(GLoftMMN.instance).vibrate(i);
+            } catch (Exception exception) {
+                // vibration is optional
+            }
+        }
+    }
+
+    /**
+     * Set while the box in state 23 is open. Cleared when it closes.
+     */
+    public static boolean menuActive;
+    public static int savedState;
+
+    /**
+     * Draws a frame behind actor 0 and plays its animations in turn. flagBytes[0] is the cursor
+     * and flagBytes[1..] the animation list. The modulo keeps the cursor in 0 to length - 2, so
+     * the +1 index always lands inside the list.
+     */
+    private static void drawSelector(Graphics graphics, int i, int i_311_) {
+        GameCanvas.uiActors[17].frames.drawFrame(graphics, 86, 0, i, i_311_, 0, 0, 0);
+        Sprite sprite = GameCanvas.actors[0];
+        // Sprite positions are 8.8 fixed point, so pixel values are shifted left by 8.
+        sprite.x = i << 8;
+        sprite.y = i_311_ << 8;
+        sprite.frames.currentPalette = GameCanvas.units[0].state[15];
+        sprite.draw(graphics);
+        sprite.update();
+        if (sprite.isAnimationDone()) {
+            GameCanvas.flagBytes[0]++;
+            GameCanvas.flagBytes[0] %= GameCanvas.flagBytes.length - 1;
+            sprite.setAnimation(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
+        }
+    }
+
+    /**
+     * Draws one element of a screen layout. i is the element id, i_314_/i_315_ the pixel position,
+     * and the 255 markers in i_312_/i_313_ choose the anchor. Text ids go into i_316_, icon frames
+     * into i_317_ and literal text into string, and all three are drawn at the end. bool picks the
+     * font style. Which branch runs depends on the current layout (the animation of a UI actor),
+     * gameState and phase.
+     */
+    static void drawMenuItem(Graphics graphics, int i, int i_312_, int i_313_, int i_314_, int i_315_) {
+        int i_316_ = -1;
+        int i_317_ = -1;
+        String string = null;
+        int i_318_ = 0;
+        if (GameCanvas.gameState == 18) {
+            if (GameCanvas.slotCounts[0] == -1)
+                i_318_ = GameCanvas.uiActors[13].animation;
+            else
+                i_318_ = GameCanvas.uiActors[14].animation;
+        }
+        else
+            i_318_ = GameCanvas.uiActors[7].animation;
+        boolean bool = false;
+        int i_319_ = 0;
+        int i_320_;
+        // Anchors use Graphics constants: 17 is HCENTER|TOP, 24 is RIGHT|TOP and 20 is LEFT|TOP.
+        if (i_312_ == 255)
+            i_320_ = 17;
+        else if (i_313_ == 255)
+            i_320_ = 24;
+        else
+            i_320_ = 20;
+        graphics.setClip(0, 0, 176, 220);
+        if (i_318_ != 24) {
+        // Layout 25 mirrors x across the screen (x becomes 176 - x) and swaps the left and right
+        // anchors to match.
+        if (i_318_ == 25) {
+            Sprite sprite = GameCanvas.uiActors[5];
+            if (i_312_ == 255)
+                i_320_ = 17;
+            else if (i_313_ == 255)
+                i_320_ = 20;
+            else
+                i_320_ = 24;
+            i_314_ = 176 - i_314_;
+            boolean bool_321_ = false;
+            if (GameCanvas.gameState == 17 && GameCanvas.subState == 63)
+                bool_321_ = true;
+            boolean bool_322_ = false;
+            if (GameCanvas.nextPhase == 0 || GameCanvas.phase == 0 || GameCanvas.nextPhase == 21)
+                bool_322_ = true;
+            // Nothing of this layout is drawn in phase 25.
+            if (GameCanvas.phase == 25)
+                return;
+            switch (i) {
+                case 1:
+                    if (bool_321_) {
+                        i_316_ = 908;
+                    } else if ((GameCanvas.gameState == 16 || GameCanvas.gameState == 15) && GameCanvas.phase != 77)
+                        i_316_ = 0;
+                    break;
+                case 2:
+                    if (GameCanvas.gameState != 16 && !bool_321_ && GameCanvas.gameState != 15) {
+                        if (GameCanvas.gameState != 17 && GameCanvas.phase != 67) {
+                            graphics.setColor(0);
+                            // The corner area is cleared in black before the button sprite is
+                            // drawn into it.
+                            graphics.setClip(136, 198, 40, 22);
+                            graphics.fillRect(136, 198, 40, 22);
+                            GameCanvas.uiActors[10].setAnimation(3);
+                            GameCanvas.uiActors[10].x = i_314_ << 8;
+                            GameCanvas.uiActors[10].y = i_315_ << 8;
+                            GameCanvas.uiActors[10].draw(graphics);
+                            if (GameCanvas.gameState == 18 || GameCanvas.phase == 3 || GameCanvas.phase == 4 || GameCanvas.phase == 34 || GameCanvas.phase == 16) {
+                                GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(0), 174, 208, 40, 0);
+                                sprite.frames.drawFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                            } else {
+                                // Resetting animation to -1 first makes setAnimation(0) restart
+                                // the animation even when it was already 0.
+                                sprite.animation = -1;
+                                sprite.setAnimation(0);
+                                sprite.x = i_314_ << 8;
+                                sprite.y = i_315_ << 8;
+                                sprite.draw(graphics);
+                            }
+                        }
+                    } else if (GameCanvas.phase != 77)
+                        sprite.frames.drawFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                    break;
+                case 3:
+                    if (!((GameCanvas.phase != 67 && !bool_322_ && GameCanvas.gameState == 8)
+                            || ((GameCanvas.phase != 27 || GameCanvas.paintDirty || GameData.storyFlags[31] != 0
+                            || (Unit.achieved[14] != 1 || Unit.rewarded[14])
+                                && Unit.achieved[7] != 1 && Unit.achieved[28] != 1)
+                            && GameCanvas.phase != 77 && GameCanvas.gameState == 16)))
+                        sprite.frames.drawFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                    break;
+                case 4:
+                    if (GameCanvas.gameState == 15)
+                        i_316_ = 401;
+                    else if (GameCanvas.gameState == 17 && GameCanvas.subState == 63)
+                        i_316_ = 849;
+                    else if (GameCanvas.gameState == 17)
+                        i_316_ = 848;
+                    else if (GameCanvas.phase == 27 && GameData.storyFlags[31] == 0) {
+                        if ((Unit.achieved[14] == 1 || Unit.achieved[7] == 1 || Unit.achieved[28] == 1) && !GameCanvas.paintDirty)
+                            i_316_ = 874;
+                    }
+                    else if (GameCanvas.phase == 77)
+                        i_316_ = 849;
+                    else if (GameCanvas.phase == 67)
+                        i_316_ = 849;
+                    else if (GameCanvas.gameState != 16 && bool_322_)
+                        i_316_ = 796;
+                    break;
+            }
+        } else if (i_318_ == 27 && i == 1) {
+            i_317_ = 39;
+        } else if (i_318_ == 29 && i == 2) {
+            i_317_ = 40;
+        } else if (i_318_ == 26 && i == 2) {
+            i_317_ = Unit.iconId & 0xff;
+        } else if (i_318_ == 47) {
+            switch (i) {
+                case 2:
+                    graphics.drawImage(GameCanvas.currentImage, i_314_, i_315_, 20);
+                    break;
+                case 3:
+                    // Skipped until the actor's frame images exist, so a layout drawn before they
+                    // are cached shows nothing here.
+                    if (GameCanvas.gameState != 7 && !GameData.loadedFromSave) {
+                        Sprite sprite = GameCanvas.actors[0];
+                        if (sprite.frames.frameImages != null && sprite.frames.frameImages[0] != null) {
+                            GameCanvas.uiActors[17].frames.drawFrame(graphics, 86, 0, i_314_, i_315_, 0, 0, 0);
+                            sprite.setAnimation(0);
+                            sprite.x = i_314_ << 8;
+                            sprite.y = i_315_ << 8;
+                            sprite.frames.currentPalette = GameCanvas.units[0].state[15];
+                            sprite.draw(graphics);
+                        }
+                    }
+                    break;
+                case 4:
+                    if (Unit.summaryText != null) {
+                        // With bit 8 of bestScore set and no sequence running, a fixed text
+                        // replaces the summary.
+                        if ((Unit.bestScore & 0x100) == 256 && GameCanvas.sequenceState == 0)
+                            string = GameLogic.wrapText(GLoftMMN.getText(913), 158);
+                        else
+                            string = GameLogic.wrapText(Unit.summaryText, 158);
+                        i_320_ = 17;
+                        i_314_ = 88;
+                    }
+                    break;
+            }
+        } else if (i_318_ == 48) {
+            if (i == 5) {
+                bool = true;
+                string = GameLogic.wrapText(GLoftMMN.getText(820), 176 - (4 << 1));
+            }
+        } else if (i_318_ == 49) {
+            if (i > 0) {
+                if (GameCanvas.units[0].stats[0] == 0)
+                    i_316_ = 822 + (i - 1);
+                else
+                    i_316_ = 925 + (i - 1);
+            }
+            else
+                i_316_ = 821;
+        } else if (i_318_ == 50) {
+            if (i == 1)
+                drawSelector(graphics, i_314_, i_315_ - 15);
+        } else if (i_318_ == 51) {
+            if (i == 2)
+                string = GameLogic.wrapText(GLoftMMN.getText(828), 176 - (4 << 1));
+        }
+        else
+        switch (GameCanvas.gameState) {
+            case 15:
+                bool = false;
+                switch (i) {
+                    // No break: element 1 falls into case 10, which only breaks, so element 1 gets
+                    // its text and nothing else.
+                    case 1:
+                        i_316_ = 862;
+                    case 10:
+                        break;
+                    case 2:
+                        // Picks a frame by time of day: morning 0, evening 2, night 3, otherwise
+                        // 1.
+                        int i_322_ = 1;
+                        if (BattleView.isMorning())
+                            i_322_ = 0;
+                        else if (BattleView.isNight())
+                            i_322_ = 3;
+                        else if (BattleView.isEvening())
+                            i_322_ = 2;
+                        GameCanvas.spritesB[5].drawFrame(graphics, i_322_, 0, i_314_, i_315_, 0, 0, 0);
+                        break;
+                    default:
+                        int i_323_ = 22;
+                        int i_324_ = 0;
+                        int i_325_ = 0;
+                        // Counts entries of this element's type that are both achieved and
+                        // flagged. A count of zero shows the empty frame 96.
+                        for (int i_326_ = 0; i_326_ < 39; i_326_++) {
+                            if (Unit.unitTypes[i_326_] == i - 3 && Unit.achieved[i_326_] == 1
+                                    && Unit.cachedFlags[i_326_] == 1)
+                                i_325_++;
+                        }
+                        // The order of priority is: the selected entry, then the entry matching
+                        // quota (blinking every 6 ticks), then the empty one.
+                        if (GameCanvas.subState == i - 3)
+                            i_323_ = 23;
+                        else if (Unit.quota == i - 3) {
+                            i_324_ = GameCanvas.phaseTicks % 12 < 6 ? 0 : 1;
+                            i_323_ = 24;
+                        } else if (i_325_ == 0)
+                            i_323_ = 96;
+                        if (i_323_ == 96)
+                            GameCanvas.spritesB[1].drawFrame(graphics, 96, 0, i_314_, i_315_, 0, 0, 0);
+                        else
+                            GameCanvas.spritesB[0].drawFrame(graphics, i_323_, i_324_, i_314_, i_315_, 0, 0, 0);
+                        if (i_323_ == 24)
+                            GameCanvas.spritesB[1].drawFrame(graphics, 88, i_324_, i_314_, i_315_, 0, 0, 0);
+                        if (i_323_ == 23) {
+                            int[] is = new int[4];
+                            // Frame rectangles are in 8.8 units because the position is passed
+                            // shifted. The marker sprite is centered on the top edge.
+                            GameCanvas.spritesB[0].getFrameRect(is, i_323_, 0, i_314_ << 8, i_315_ << 8, 0, 0, 0);
+                            Sprite sprite = GameCanvas.uiActors[2];
+                            sprite.x = (is[0] + is[2]) / 2;
+                            sprite.y = is[1];
+                            sprite.draw(graphics);
+                            sprite.update();
+                            if (sprite.animation == 2 && sprite.isAnimationDone())
+                                sprite.setAnimation(3);
+                        }
+                        if (i - 3 == Unit.unitTypes[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
+                            GameCanvas.spritesB[0].drawFrame(graphics, 26, 0, i_314_, i_315_, 0, 0, 0);
+                        // Element type 2 is marked once story flag 0 reaches 30, and type 0 before
+                        // that.
+                        if ((GameData.storyFlags[0] >= 30) == true && i - 3 == 2 || (GameData.storyFlags[0] >= 30) == false && i - 3 == 0)
+                            GameCanvas.spritesB[0].drawFrame(graphics, 25, 0, i_314_, i_315_, 0, 0, 0);
+                        if (GameData.storyFlags[25] != -1) {
+                            byte b = GameData.storyFlags[24];
+                            if (i - 3 == Unit.unitTypes[b])
+                                GameCanvas.spritesB[1].drawFrame(graphics, 94, 0, i_314_, i_315_, 0, 0, 0);
+                        }
+                }
+                break;
+            case 16:
+                Unit unit = GameCanvas.units[0];
+                int i_327_;
+                switch (GameCanvas.phase) {
+                    case 24:
+                        if (i_318_ == 13)
+                            switch (i) {
+                                case 12:
+                                    i_316_ = 859;
+                                    break;
+                                case 13:
+                                    bool = true;
+                                    string = new StringBuffer().append(GLoftMMN.getText(860)).append(" ").append(GLoftMMN.getText(GameCanvas.units[4].stats[1]))
+                                            .toString();
+                                    break;
+                                case 14: {
+                                    bool = true;
+                                    // The first wrap's result is not used. Only the 156-pixel wrap
+                                    // below is drawn.
+                                    GameLogic.wrapText(Unit.summaryText, 176 - (i_314_ << 1));
+                                    i_320_ = 17;
+                                    i_314_ = 88 - 6;
+                                    string = GameLogic.wrapText(Unit.summaryText, 156);
+                                    break;
+                                }
+                                case 15:
+                                    Image image = Unit.sprites[3];
+                                    graphics.drawImage(image, i_314_ - image.getWidth() / 2, i_315_ - image.getHeight() / 2, 20);
+                                    break;
+                            }
+                        break;
+                    case 26:
+                        // Elements 20 to 23, 24 to 27 and 33 to 36 each cover four stats picked
+                        // through statIndices. Example: element 25 with offset 0 draws the bar for
+                        // statIndices[1].
+                        i_327_ = i + GameCanvas.slotCounts[0];
+                        if (i >= 20 && i <= 23) {
+                            i_327_ -= 20;
+                            i_316_ = 180 + GameCanvas.statIndices[i_327_];
+                        }
+                        else if (i >= 24 && i <= 27) {
+                            i_327_ -= 24;
+                            BattleView.drawStatBar(graphics, GameCanvas.statIndices[i_327_], i_314_, i_315_, 5);
+                        }
+                        else if (i >= 33 && i <= 36) {
+                            i_327_ -= 33;
+                            bool = true;
+                            string = Integer.toString(unit.stats[GameCanvas.statIndices[i_327_]]);
+                        }
+                        else {
+                            switch (i) {
+                                case 19:
+                                    string = GameCanvas.cachedString;
+                                    break;
+                                case 28:
+                                    i_317_ = 84 + unit.stats[0];
+                                    break;
+                                case 29:
+                                    i_317_ = 79;
+                                    break;
+                                case 30:
+                                    i_317_ = 92;
+                                    break;
+                                case 31:
+                                    i_317_ = 62;
+                                    break;
+                                case 32:
+                                    i_317_ = 95;
+                                    break;
+                                case 37:
+                                    bool = true;
+                                    string = BattleView.formatGold(unit.stats[35]);
+                                    break;
+                                case 38:
+                                    i_316_ = 886;
+                                    break;
+                                case 39:
+                                    string = Integer.toString(unit.stats[36]);
+                                    break;
+                                case 40:
+                                    string = Integer.toString(unit.stats[37]);
+                                    break;
+                                case 41:
+                                    string = Integer.toString(unit.stats[38]);
+                                    break;
+                                case 42:
+                                    GameCanvas.actors[0].frames.currentPalette = unit.state[15];
+                                    GameCanvas.actors[0].frames.drawFrame(graphics, 0, 0, i_314_, i_315_, 0, 0, 0);
+                                    break;
+                            }
+                        }
+                        break;
+                    case 25:
+                        if (i_318_ == 15) {
+                            Unit unit_331_ = GameCanvas.units[1 + GameCanvas.slotCounts[0]];
+                            bool = true;
+                            switch (i) {
+                                case 14:
+                                    bool = false;
+                                    i_316_ = 856;
+                                    break;
+                                case 15:
+                                    i_316_ = unit_331_.stats[1];
+                                    break;
+                                case 16:
+                                    if (GameCanvas.slotCounts[2] + GameCanvas.slotCounts[3] + GameCanvas.slotCounts[4] == 3)
+                                        i_316_ = 857;
+                                    else
+                                        i_316_ = 858;
+                                    break;
+                                case 17:
+                                    Image image = Unit.sprites[GameCanvas.slotCounts[0]];
+                                    graphics.drawImage(image, i_314_ - image.getWidth() / 2, i_315_ - image.getHeight() / 2, 20);
+                                    break;
+                                case 18:
+                                    string = GameLogic.wrapText(GLoftMMN.getText(806 + GameCanvas.slotCounts[0] * 2), 176 - (i_314_ << 1));
+                                    break;
+                            }
+                        }
+                        break;
+                    case 27:
+                        if (i_318_ == 20) {
+                            bool = true;
+                            switch (i) {
+                                case 8:
+                                    bool = false;
+                                    i_316_ = 802;
+                                    break;
+                                case 9:
+                                    i_316_ = 873;
+                                    break;
+                                case 10:
+                                    i_316_ = 803;
+                                    break;
+                            }
+                        }
+                        else {
+                            Unit unit_332_ = GameCanvas.units[Unit.roster[GameCanvas.slotCounts[0]]];
+                            switch (i) {
+                                case 3:
+                                    i_317_ = 84 + unit_332_.stats[0];
+                                    break;
+                                case 4:
+                                    if (i_318_ == 21)
+                                        bool = true;
+                                    i_316_ = unit_332_.stats[1];
+                                    break;
+                                case 5:
+                                    GameLogic.drawGauge(graphics, unit_332_, i_314_, i_315_);
+                                    break;
+                            }
+                        }
+                }
+                break;
+            case 17:
+                Unit unit_333_ = GameCanvas.units[0];
+                // Derived index: 7 + 2 * stats[0] is the graphics id, and (id - 7) / 2 gives back
+                // stats[0] as the spriteGrid row. Example: stats[0] = 2 gives id 11 and row 2.
+                int i_334_ = 7 + unit_333_.stats[0] * 2;
+                int i_336_ = (i_334_ - 7) / 2;
+                int i_338_ = 0;
+                int i_339_ = 0;
+                if (i_318_ == 33) {
+                    switch (i) {
+                        case 25:
+                            i_316_ = 814;
+                            break;
+                        case 27:
+                            i_316_ = 180;
+                            break;
+                        case 29:
+                            i_316_ = 181;
+                            break;
+                        case 30:
+                            i_317_ = 84 + unit_333_.stats[0];
+                            break;
+                        case 31:
+                            string = GameCanvas.cachedString;
+                            break;
+                        case 33:
+                            i_316_ = 884;
+                            break;
+                        case 35:
+                            // Shown one-based. Stat 8 is shown plus 2.
+                            string = new StringBuffer().append("").append(unit_333_.stats[4] + 1).toString();
+                            break;
+                        case 36:
+                            string = new StringBuffer().append("").append(unit_333_.stats[6] + 1).toString();
+                            break;
+                        case 37:
+                            string = new StringBuffer().append("").append(unit_333_.stats[8] + 2).toString();
+                            break;
+                        case 38:
+                            graphics.setColor(GameCanvas.spriteGrid[i_336_][5].palettes[unit_333_.stats[5]][2]);
+                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            break;
+                        case 39:
+                            graphics.setColor(GameCanvas.spriteGrid[i_336_][2].palettes[unit_333_.stats[7]][5]);
+                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            break;
+                        case 40:
+                            graphics.setColor(GameCanvas.spriteGrid[i_336_][4].palettes[unit_333_.stats[9]][5]);
+                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            break;
+                        case 42:
+                            i_316_ = 192;
+                            break;
+                        case 43:
+                            graphics.setColor(GameCanvas.pendingDialog[unit_333_.stats[12]]);
+                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            break;
+                    }
+                }
+                else if ((i_318_ == 34 && i == 1) || (i_318_ == 41 && i == 2)) {
+                    Sprite sprite = GameCanvas.actors[0];
+                    sprite.x = i_314_ << 8;
+                    sprite.y = i_315_ << 8;
+                    sprite.frames.currentPalette = unit_333_.state[15];
+                    sprite.draw(graphics);
+                    sprite.update();
+                    if (sprite.isAnimationDone()) {
+                        GameCanvas.flagBytes[0]++;
+                        GameCanvas.flagBytes[0] %= GameCanvas.flagBytes.length - 1;
+                        sprite.setAnimation(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
+                    }
+                } else if (GameCanvas.subState == 0) {
+                    bool = true;
+                    switch (i) {
+                        case 2:
+                            i_316_ = 180;
+                            break;
+                        case 3:
+                            i_317_ = 84 + unit_333_.stats[0];
+                            break;
+                    }
+                } else if (GameCanvas.subState == 1 || GameCanvas.subState == 63) {
+                    bool = true;
+                    switch (i) {
+                        case 2:
+                            i_316_ = 181;
+                            break;
+                        case 3:
+                            string = GameCanvas.cachedString;
+                            break;
+                    }
+                } else if (GameCanvas.subState == 2) {
+                    bool = true;
+                    i_316_ = 884;
+                } else if (i_318_ == 44) {
+                    bool = false;
+                    if (i == 5) {
+                        graphics.setColor(GameCanvas.spriteGrid[i_336_][5].palettes[unit_333_.stats[5]][2]);
+                        graphics.fillRect(i_314_, i_315_, 17, 9);
+                    } else if (i == 6) {
+                        graphics.setColor(GameCanvas.spriteGrid[i_336_][2].palettes[unit_333_.stats[7]][5]);
+                        graphics.fillRect(i_314_, i_315_, 17, 9);
+                    } else if (i == 7) {
+                        graphics.setColor(GameCanvas.spriteGrid[i_336_][4].palettes[unit_333_.stats[9]][5]);
+                        graphics.fillRect(i_314_, i_315_, 17, 9);
+                    }
+                } else if (i_318_ == 45) {
+                    if (i == 3) {
+                        graphics.setColor(GameCanvas.pendingDialog[unit_333_.stats[12]]);
+                        graphics.fillRect(i_314_, i_315_, 17, 9);
+                    } else if (i == 4) {
+                        bool = true;
+                        i_316_ = 192;
+                    }
+                }
+                break;
+            case 18:
+                Unit unit_343_ = GameCanvas.units[0];
+                i_334_ = 7 + unit_343_.stats[0] * 2;
+                i_336_ = (i_334_ - 7) / 2;
+                Image image = null;
+                int i_345_ = GameCanvas.slotCounts[1];
+                switch (GameCanvas.phase) {
+                    case 40:
+                    case 41:
+                    case 42:
+                    case 56:
+                    case 59:
+                    case 60:
+                    case 62:
+                    case 63:
+                    case 64:
+                        int i_328_ = 0;
+                        int i_348_ = GameCanvas.slotCounts[2] == 0 ? 1 : 0;
+                        if (GameCanvas.slotCounts[0] == -1) {
+                            if (i_318_ == 2) {
+                                switch (i) {
+                                    case 10:
+                                        // Draws up to 9 rows of the current page (page =
+                                        // slotCounts[3], 9 rows each). The selected row's pixel
+                                        // position is saved in slotCounts[6] and [7].
+                                        // slotCounts[0] holds the row index while each row sprite
+                                        // draws and goes back to -1 afterwards, because -1 is what
+                                        // selects this list layout at the top of this method.
+                                        for (int i_349_ = 0; i_349_ < 9; i_349_++) {
+                                            i_328_ = 9;
+                                            int i_350_ = i_349_ + GameCanvas.slotCounts[3] * 9;
+                                            if (i_350_ == GameCanvas.slotCounts[1]) {
+                                                i_328_ = 11;
+                                                GameCanvas.slotCounts[6] = i_314_;
+                                                GameCanvas.slotCounts[7] = i_315_ + i_349_ * 16;
+                                            }
+                                            if (i_350_ <= GameCanvas.lastLevelIndex) {
+                                                Sprite sprite = GameCanvas.uiActors[14];
+                                                sprite.setAnimation(i_328_);
+                                                sprite.x = i_314_ << 8;
+                                                // The shift applies to the whole sum, so y becomes
+                                                // (i_315_ + row * 16) << 8.
+                                                sprite.y = i_315_ + i_349_ * 16 << 8;
+                                                GameCanvas.slotCounts[0] = i_349_;
+                                                sprite.draw(graphics);
+                                            }
+                                        }
+                                        GameCanvas.slotCounts[0] = -1;
+                                        // Applies the choice only when slotCounts[5] is exactly 2.
+                                        // The first test is implied by the second. Index 0 means
+                                        // no choice; otherwise the level id is offset by one.
+                                        if (GameCanvas.slotCounts[5] >= 2 && GameCanvas.slotCounts[5] == 2) {
+                                            if (i_345_ == 0)
+                                                applyLevelChoice(0);
+                                            else
+                                                applyLevelChoice(GameCanvas.levelIds[i_345_ - 1] + 1);
+                                        }
+                                        break;
+                                }
+                            } else if (i_318_ == 1) {
+                                switch (i) {
+                                    case 12:
+                                        for (int i_351_ = 0; i_351_ < 9; i_351_++) {
+                                            i_328_ = 9;
+                                            int i_352_ = i_351_ + GameCanvas.slotCounts[3] * 9;
+                                            if (i_352_ == GameCanvas.slotCounts[1]) {
+                                                i_328_ = 11;
+                                                GameCanvas.slotCounts[6] = i_314_;
+                                                GameCanvas.slotCounts[7] = i_315_ + i_351_ * 16;
+                                            } else
+                                                i_328_ = 10;
+                                            // Only rows below state[1] exist on this list.
+                                            if (i_352_ <= GameCanvas.units[0].state[1] - 1) {
+                                                Sprite sprite = GameCanvas.uiActors[14];
+                                                sprite.setAnimation(i_328_);
+                                                sprite.x = i_314_ << 8;
+                                                sprite.y = i_315_ + i_351_ * 16 << 8;
+                                                GameCanvas.slotCounts[0] = i_351_;
+                                                sprite.draw(graphics);
+                                            }
+                                        }
+                                        GameCanvas.slotCounts[0] = -1;
+                                        break;
+                                    case 13:
+                                        if (GameCanvas.slotCounts[5] >= 2
+                                                && GameCanvas.slotCounts[5] == 2)
+                                            applyLevelChoice(i_345_);
+                                        break;
+                                    case 14:
+                                        if (GameCanvas.phase == 63) {
+                                            GameCanvas.slotCounts[0] = 1;
+                                            Sprite sprite = GameCanvas.uiActors[14];
+                                            sprite.setAnimation(14);
+                                            sprite.x = i_314_ << 8;
+                                            sprite.y = i_315_ << 8;
+                                            sprite.draw(graphics);
+                                            GameCanvas.slotCounts[0] = -1;
+                                        }
+                                        break;
+                                    case 15:
+                                        if (GameCanvas.phase != 63) {
+                                            int i_353_ = unit_343_.stats[5];
+                                            graphics.setColor(GameCanvas.spriteGrid[i_336_][5].palettes[i_353_][2]);
+                                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                                        }
+                                        break;
+                                    case 16:
+                                        bool = true;
+                                        i_316_ = 850;
+                                        break;
+                                    case 17:
+                                        i_317_ = 79;
+                                        break;
+                                    case 18:
+                                        bool = true;
+                                        string = BattleView.formatGold(10);
+                                        break;
+                                    case 20:
+                                        bool = true;
+                                        i_316_ = 170;
+                                        break;
+                                }
+                            } else if (i_318_ == 0) {
+                                switch (i) {
+                                    case 12:
+                                        for (int i_354_ = 0; i_354_ < 9; i_354_++) {
+                                            i_328_ = 9;
+                                            int i_355_ = i_354_ + GameCanvas.slotCounts[3] * 9;
+                                            if (i_355_ == GameCanvas.slotCounts[1]) {
+                                                i_328_ = 11;
+                                                GameCanvas.slotCounts[6] = i_314_;
+                                                GameCanvas.slotCounts[7] = i_315_ + i_354_ * 16;
+                                            }
+                                            else if (i_355_ == 0) {
+                                                i_328_ = 10;
+                                            }
+                                            else if ((i_348_ == 1 && (GameLogic.getCell
+                                                    (i_355_ - 1, -1) != -1))
+                                                    || (i_348_ == 0 && GameLogic.getCell
+                                                    (-1, i_355_ - 1) != -1))
+                                                i_328_ = 10;
+                                            // Rows at or past slotCounts[4] are not drawn.
+                                            if (i_355_ < GameCanvas.slotCounts[4]) {
+                                                Sprite sprite = GameCanvas.uiActors[14];
+                                                sprite.setAnimation(i_328_);
+                                                sprite.x = i_314_ << 8;
+                                                sprite.y = i_315_ + i_354_ * 16 << 8;
+                                                GameCanvas.slotCounts[0] = i_354_;
+                                                sprite.draw(graphics);
+                                            }
+                                        }
+                                        GameCanvas.slotCounts[0] = -1;
+                                        break;
+                                    case 13:
+                                        if (GameCanvas.slotCounts[5] >= 2
+                                                && GameCanvas.slotCounts[5] == 2)
+                                            applyLevelChoice(i_345_);
+                                        break;
+                                    case 14:
+                                        if (GameCanvas.phase == 42) {
+                                            GameCanvas.slotCounts[0] = 1;
+                                            Sprite sprite = GameCanvas.uiActors[14];
+                                            sprite.setAnimation(14);
+                                            sprite.x = i_314_ << 8;
+                                            sprite.y = i_315_ << 8;
+                                            sprite.draw(graphics);
+                                            GameCanvas.slotCounts[0] = -1;
+                                        }
+                                        break;
+                                    case 15:
+                                        if (GameCanvas.phase != 42) {
+                                            int i_356_;
+                                            if (GameCanvas.slotCounts[2] == 0)
+                                                i_356_ = GameLogic.getCell
+                                                        (i_345_ - 1, -1);
+                                            else
+                                                i_356_ = GameLogic.getCell
+                                                        (-1, i_345_ - 1);
+                                            // With no cell value, the colour falls back to the
+                                            // unit's current stat for that side.
+                                            if (i_356_ == -1) {
+                                                if (GameCanvas.slotCounts[2] == 0)
+                                                    i_356_
+                                                            = unit_343_.stats[7];
+                                                else
+                                                    i_356_
+                                                            = unit_343_.stats[9];
+                                            }
+                                            // The & 0xff reads stored byte values as 0 to 255.
+                                            graphics.setColor(GameCanvas.spriteGrid
+                                                    [i_336_][2].palettes
+                                                    [i_356_ & 0xff][5]);
+                                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                                        }
+                                        break;
+                                    case 16:
+                                        bool = true;
+                                        i_316_ = 850;
+                                        break;
+                                    case 17:
+                                        i_317_ = 79;
+                                        break;
+                                    case 18:
+                                        bool = true;
+                                        if (GameCanvas.slotCounts[1] != 0)
+                                            string
+                                                    = BattleView.formatGold
+                                                    (GameCanvas.levelLayers
+                                                            [GameCanvas.units[0].stats
+                                                                    [0]]
+                                                            [GameCanvas.slotCounts[2]]
+                                                            [GameCanvas.slotCounts
+                                                                    [1]]);
+                                        else
+                                            string = BattleView.formatGold(0);
+                                        break;
+                                    case 19:
+                                        if ((GameCanvas.slotCounts[1]) > 0) {
+                                            int i_357_ = GameCanvas.slotCounts[1];
+                                            int i_358_;
+                                            if (GameCanvas.slotCounts[2] == 0)
+                                                i_358_ = GameLogic.getCell
+                                                        (i_357_ - 1, -1);
+                                            else
+                                                i_358_ = GameLogic.getCell
+                                                        (-1, i_357_ - 1);
+                                            if (i_358_ != -1)
+                                                i_316_ = 851;
+                                        }
+                                        break;
+                                }
+                            } else if (i_318_ == 3) {
+                                if (i == 1)
+                                    drawSelector(graphics, i_314_, i_315_);
+                            } else if (i_318_ == 4 || i_318_ == 6) {
+                                bool = true;
+                                i_316_ = 852 + (i - 1);
+                            }
+                        } else if (i_318_ == 14) {
+                            if (i == 3) {
+                                if (GameCanvas.phase == 42)
+                                    graphics.setColor(GameCanvas.spriteGrid
+                                            [i_336_][2].palettes
+                                            [GameCanvas.slotCounts[10]][5]);
+                                else if (GameCanvas.phase == 63)
+                                    graphics.setColor(GameCanvas.spriteGrid
+                                            [i_336_][5].palettes[unit_343_.stats
+                                            [5]][2]);
+                                graphics.fillRect(i_314_, i_315_, 17, 9);
+                            }
+                        } else {
+                            int i_360_ = GameCanvas.slotCounts[0];
+                            int i_361_
+                                    = i_360_ + GameCanvas.slotCounts[3] * 9;
+                            int i_362_ = 0;
+                            int i_363_ = 0;
+                            bool = true;
+                            if (GameCanvas.phase == 59
+                                    || GameCanvas.phase == 60) {
+                                if (i_361_ == 0)
+                                    i_316_ = 854;
+                                else
+                                    string = new StringBuffer().append
+                                            (GLoftMMN.getText(855)).append
+                                            (" ").append
+                                            (GameCanvas.levelIds[i_361_ - 1])
+                                            .toString();
+                            }
+                            if (GameCanvas.phase == 62
+                                    || GameCanvas.phase == 64
+                                    || GameCanvas.phase == 63) {
+                                if (i_361_ == 0)
+                                    i_316_ = 854;
+                                else
+                                    string = new StringBuffer().append
+                                            (GLoftMMN.getText(184)).append
+                                            (" ").append(i_361_ - 1)
+                                            .toString();
+                            } else if (i_361_ == 0)
+                                i_316_ = 854;
+                            else
+                                string = new StringBuffer().append
+                                        (GLoftMMN.getText(855)).append
+                                        (" ").append(i_361_ - 1)
+                                        .toString();
+                        }
+                        break;
+                    case 48:
+                    case 49:
+                        if (i_318_ == 16) {
+                            switch (i) {
+                                case 6:
+                                    FrameSet frameset
+                                            = (GameCanvas.uiActors[17]
+                                            .frames);
+                                    frameset.drawFrame(graphics, 86, 0, i_314_,
+                                            i_315_, 0, 0, 0);
+                                    Sprite sprite
+                                            = (GameData
+                                            .npcSprites[GameData.npcIndex]);
+                                    sprite.x = i_314_ << 8;
+                                    sprite.y = i_315_ << 8;
+                                    int[] is_365_ = sprite.getBounds();
+                                    // These steps move the sprite so that its bounds are centered
+                                    // horizontally on the point, its bottom edge sits on it, and
+                                    // then it shifts down 10 pixels (2560 in 8.8).
+                                    sprite.x
+                                            -= is_365_[0] - (i_314_ << 8);
+                                    sprite.y
+                                            -= is_365_[1] - (i_315_ << 8);
+                                    sprite.x -= (is_365_[2] - is_365_[0]) / 2;
+                                    sprite.y -= is_365_[3] - is_365_[1];
+                                    sprite.y += 2560;
+                                    sprite.draw(graphics);
+                                    break;
+                                case 8:
+                                    bool = true;
+                                    i_316_ = 850;
+                                    break;
+                                case 9:
+                                    i_317_ = 79;
+                                    break;
+                                case 10:
+                                    bool = true;
+                                    string = BattleView.formatGold(GameCanvas.slotCounts[19]);
+                                    break;
+                            }
+                        }
+                        else if (i_318_ == 19) {
+                            switch (i) {
+                                case 3:
+                                    Sprite sprite
+                                            = (GameData.npcSprites[GameData.npcIndex]);
+                                    int i_366_ = sprite.frames.currentPalette;
+                                    graphics.setColor(sprite.frames.palettes[i_366_][1]);
+                                    graphics.fillRect(i_314_, i_315_, 17, 9);
+                                    break;
+                            }
+                        }
+                        break;
+                    case 53:
+                    case 54:
+                        FrameSet frameset = GameData.tileSets[0];
+                        if (i_318_ == 16) {
+                            switch (i) {
+                                case 6:
+                                    // spawnTable holds 4 bytes per tile style: module, palette,
+                                    // module, palette. Entries 2 and 3 draw the four base tiles
+                                    // and entries 0 and 1 draw the parts above them.
+                                    int i_367_
+                                            = GameCanvas.spawnTable[GameData.tileStyle * 4 + 2] & 0xff;
+                                    frameset.currentPalette
+                                            = GameCanvas.spawnTable
+                                            [GameData.tileStyle * 4 + 3] & 0xff;
+                                    int[] is_368_
+                                            = {-16, 0, -16, 16, -32, 8, 0, 8};
+                                    for (int i_369_ = 0; i_369_ < 4; i_369_ ++)
+                                        frameset.drawModule(graphics, i_367_,
+                                                i_314_
+                                                        + is_368_[i_369_ * 2],
+                                                i_315_ + is_368_[i_369_
+                                                        * 2 + 1],
+                                                0, 0, 0);
+                                    int i_370_
+                                            = GameCanvas.spawnTable
+                                            [GameData.tileStyle * 4 + 0] & 0xff;
+                                    frameset.currentPalette
+                                            = GameCanvas.spawnTable
+                                            [GameData.tileStyle * 4 + 1] & 0xff;
+                                    frameset.drawModule(graphics, i_370_,
+                                            i_314_ + -16, i_315_ + -8, 0, 0, 0);
+                                    frameset.drawModule(graphics, i_370_,
+                                            i_314_ + -32, i_315_ + -8 + 8, 0,
+                                            0, 0);
+                                    frameset.drawModule(graphics, i_370_ + 1, i_314_, i_315_ + -8, 0, 0, 0);
+                                    frameset.drawModule(graphics, i_370_ + 1, i_314_ + 16, i_315_ + -8 + 8, 0, 0, 0);
+                                    break;
+                                case 8:
+                                    bool = true;
+                                    i_316_ = 850;
+                                    break;
+                                case 9:
+                                    i_317_ = 79;
+                                    break;
+                                case 10:
+                                    bool = true;
+                                    string = BattleView.formatGold(GameCanvas.slotCounts[16]);
+                                    break;
+                            }
+                        }
+                        else if (i_318_ == 19) {
+                            switch (i) {
+                                case 3:
+                                    int i_371_ = 1;
+                                    // Phase 54 takes its colour from the second palette entry of
+                                    // the style instead of the first.
+                                    if (GameCanvas.phase == 54)
+                                        i_371_ = 3;
+                                    graphics.setColor(frameset.palettes[GameCanvas.spawnTable
+                                            [GameData.tileStyle * 4 + i_371_] & 0xff][2]);
+                                    graphics.fillRect(i_314_, i_315_, 17, 9);
+                                    break;
+                            }
+                        }
+                        break;
+                }
+                break;
+            }
+        }
+        // A text id takes priority over any literal string set earlier in the same call.
+        if (i_316_ >= 0)
+            string = GLoftMMN.getText(i_316_);
+        if (string != null)
+            GameCanvas.fontSprite.drawText(graphics, string, i_314_, i_315_, i_320_, bool ? 1 : 0);
+        if (i_317_ >= 0)
+            GameCanvas.spritesB[1].drawFrame(graphics, i_317_, 0, i_314_, i_315_, 0, 0, 0);
+    }
+
+    /**
+     * Previews a choice by reloading the unit's graphics. i_372_ is the choice plus one, and 0
+     * keeps the current values. Phases 62 to 64 set stat 4. Otherwise side 0 sets stats 6 and 7,
+     * and side 1 sets stats 8 and 9. Phase 42 takes its colour from slotCounts[10], and other
+     * phases use the cell lookup when it gives a value.
+     */
+    private static void applyLevelChoice(int i_372_) {
+        Unit unit = GameCanvas.units[0];
+        int i_373_ = 7 + unit.stats[0] * 2;
+        int i_375_ = (i_373_ - 7) / 2;
+        int i_377_ = unit.stats[6];
+        int i_378_ = unit.stats[8];
+        int i_379_ = unit.stats[7] & 0xff;
+        int i_380_ = unit.stats[9] & 0xff;
+        if (i_372_ > 0) {
+            if (GameCanvas.phase >= 62 && GameCanvas.phase <= 64)
+                unit.stats[4] = i_372_ - 1;
+            else if (GameCanvas.slotCounts[2] == 0) {
+                if (GameCanvas.phase == 42)
+                    unit.stats[7] = GameCanvas.slotCounts[10];
+                else {
+                    int i_381_ = GameLogic.getCell(i_372_ - 1, -1);
+                    if (i_381_ != -1)
+                        unit.stats[7] = i_381_;
+                }
+                unit.stats[6] = i_372_ - 1;
+            }
+            else {
+                if (GameCanvas.phase == 42)
+                    unit.stats[9] = GameCanvas.slotCounts[10];
+                else {
+                    int i_382_ = GameLogic.getCell(-1, i_372_ - 1);
+                    if (i_382_ != -1)
+                        unit.stats[9] = i_382_;
+                }
+                unit.stats[8] = i_372_ - 1;
+            }
+        }
+        // The previewed values are copied to slotCounts[11..14] before the stats are restored.
+        GameCanvas.slotCounts[11] = unit.stats[8];
+        GameCanvas.slotCounts[12] = unit.stats[9] & 0xff;
+        GameCanvas.slotCounts[13] = unit.stats[6];
+        GameCanvas.slotCounts[14] = unit.stats[7] & 0xff;
+        // Releases the unit's frames and cached images first so that loadGraphics rebuilds them
+        // from the changed stats.
+        Unit.animTicks[i_375_] = 0;
+        GameWorld.releaseUnitFrames(0);
+        // drop cached frame images so the graphics are rebuilt with the new choice
+        for (int i_383_ = 0; i_383_ < GameCanvas.spriteGrid.length; i_383_++) {
+            if (GameCanvas.spriteGrid[i_383_] != null) {
+                for (int i_384_ = 0; i_384_ < GameCanvas.spriteGrid[i_383_].length; i_384_++) {
+                    if (GameCanvas.spriteGrid[i_383_][i_384_] != null
+                            && GameCanvas.spriteGrid[i_383_][i_384_].frameImages != null)
+                        GameCanvas.spriteGrid[i_383_][i_384_].frameImages = (Image[][])null;
+                }
+            }
+        }
+        System.gc();
+        unit.loadGraphics(i_373_, 0, true);
+        // the chosen values only apply to the reloaded graphics; the stored ones are restored
+        unit.stats[6] = i_377_;
+        unit.stats[8] = i_378_;
+        unit.stats[7] = i_379_;
+        unit.stats[9] = i_380_;
+    }
+
+    /**
+     * Outside phase 1, or in state 18, checks whether the unit's camera point lies in an edge zone
+     * or snapping is on. If so, it picks the nearest marker and, when that marker differs from the
+     * current target, queues phase 1 to move to it. In phase 1 it moves the cursor towards the
+     * target.
+     */
+    static void updateCursor(Unit unit) {
+        int[] is = new int[2];
+        GameWorld.tileToCameraPoint(unit.position[0], unit.position[1], is);
+        short[] i_385_ = null;
+        if (GameCanvas.gameState == 18 || GameCanvas.phase != 1) {
+            if (GameCanvas.phase != 20 && GameCanvas.phase != 67) {
+                int i = 0;
+                int i_387_ = GameWorld.edgeZone(is);
+                int i_386_ = 0;
+                int i_388_ = 0;
+                if (GameData.snapCursor || i_387_ != -1) {
+                    // Only a marker with different coordinates starts a move, so the same target
+                    // is not requeued every frame.
+                    if ((i_388_ = GameWorld.findNearestMarker(is)) != -1 && ((i_385_ = GameData.markers[i_388_])[1] != GameCanvas.lastSelection
+                            || i_385_[2] != GameCanvas.pendingSelection)) {
+                        GameCanvas.lastSelection = i_385_[1];
+                        GameCanvas.pendingSelection = i_385_[2];
+                        GameCanvas.pendingSlot = GameCanvas.phase;
+                        GameCanvas.nextPhase = 1;
+                    }
+                    if (GameData.snapCursor) {
+                        // -10000 puts the target far off-map.
+                        GameData.targetX = -10000;
+                        GameData.targetY = -10000;
+                        if (i_385_ != null) {
+                            GameCanvas.lastSelection = i_385_[1];
+                            GameCanvas.pendingSelection = i_385_[2];
+                            GameData.cursorX = GameCanvas.lastSelection;
+                            GameData.cursorY = GameCanvas.pendingSelection;
+                        } else {
+                            GameCanvas.lastSelection = -1;
+                            GameCanvas.pendingSelection = -1;
+                        }
+                        if (GameCanvas.phase == 0)
+                            BattleView.drawMenuList(GameCanvas.frameGraphics, true, true);
+                    }
+                }
+            }
+        }
+        else {
+            // move the cursor 16 pixels per step towards the selection
+            int i = GameCanvas.lastSelection - GameData.cursorX;
+            int i_390_ = GameCanvas.pendingSelection - GameData.cursorY;
+            int i_391_ = i * i + i_390_ * i_390_;
+            int i_392_;
+            // Within 16 pixels the cursor snaps to the target and hands off to the saved phase, or
+            // to phase 0 when none is saved.
+            if ((i_392_ = GLoftMMN.isqrt(i_391_)) < 16) {
+                GameData.cursorX = GameCanvas.lastSelection;
+                GameData.cursorY = GameCanvas.pendingSelection;
+                if (GameCanvas.pendingSlot == -1)
+                    GameCanvas.nextPhase = 0;
+                else {
+                    GameCanvas.nextPhase = GameCanvas.pendingSlot;
+                }
+                GameCanvas.pendingSlot = -1;
+            }
+            else {
+                // Direction is an 8.8 unit vector scaled by 16. Example: offset (30, 40) is at
+                // distance 50, so the step is 30 * 256 / 50 = 153, which becomes 2448 after << 4
+                // and 9 after >> 8. The other axis gives 12. Truncation makes the step a bit
+                // shorter than 16.
+                int i_393_ = (i << 8) / i_392_;
+                int i_394_ = (i_390_ << 8) / i_392_;
+                i_393_ <<= 4;
+                i_394_ <<= 4;
+                GameData.cursorX += i_393_ >> 8;
+                GameData.cursorY += i_394_ >> 8;
+            }
+        }
+    }
+
+    /**
+     * Runs the options menu of sound, vibration and difficulty. Mode 1 builds it. Text ids count
+     * from i_396_: +0 title, +1 subtitle, +2 to +4 items, +5/+6 on/off, +7 to +9 difficulty, +10
+     * back. It returns true only when the back row (row 3) is confirmed.
+     */
+    static boolean handleOptionMenu(int i_396_, int i_397_) {
+        int i_399_ = 220;
+        int i_400_ = 176;
+        GameCanvas.frameGraphics.setClip(0, 0, i_400_, i_399_);
+        GameCanvas.stateEntered = true;
+        if (i_397_ == 1) {
+            // Three option rows plus the extra back row that initMenuItems appends as index 3. The
+            // action of that row is replaced next.
+            initMenuItems(3, 0, true);
+            GameCanvas.slotParams[2] = i_396_ + 0;
+            GameCanvas.slotParams[3] = i_396_ + 1;
+            for (int i_401_ = 0; i_401_ < 3; i_401_++)
+                GameCanvas.slotActions[i_401_] = i_396_ + i_401_ + 2;
+            GameCanvas.slotActions[3] = i_396_ + 10;
+            GameCanvas.slotParams[5] = -1;
+        }
+        int i_402_ = GameCanvas.slotParams[0];
+        // The menu is never acted on in the same call that builds it.
+        if (i_397_ != 1 && GameCanvas.actionPressed) {
+            if (GameCanvas.gameState == 19)
+                GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
+            if (i_402_ == 0) {
+                GLoftMMN.soundEnabled = !GLoftMMN.soundEnabled;
+                if (GLoftMMN.soundEnabled)
+                    GLoftMMN.playMusic(3);
+                else
+                    GLoftMMN.stopMusic();
+            }
+            else if (i_402_ == 1) {
+                // Vibration toggles between 0 and 1, and turning it on gives a 1-second test
+                // pulse.
+                GameCanvas.vibrateLevel = (byte)((GameCanvas.vibrateLevel + 1) % 2);
+                if (GameCanvas.vibrateLevel == 1)
+                    vibrate2(1000);
+            }
+            else if (i_402_ == 2) {
+                // Difficulty cycles through 0, 1 and 2.
+                GameCanvas.difficultyLevel = (byte)((GameCanvas.difficultyLevel + 1) % 3);
+                GameCanvas.skipFlag = false;
+            }
+            else if (i_402_ == 3)
+                return true;
+        }
+        int i_403_ = 6;
+        if (GLoftMMN.soundEnabled)
+            i_403_ = 5;
+        // Value suffixes are rebuilt every call so that they reflect a change made this frame.
+        GameCanvas.slotNames[0] = new StringBuffer().append(": ").append(GLoftMMN.getText(i_396_ + i_403_)).toString();
+        int i_404_ = 6;
+        if (GameCanvas.vibrateLevel == 1)
+            i_404_ = 5;
+        GameCanvas.slotNames[1] = new StringBuffer().append(": ").append(GLoftMMN.getText(i_396_ + i_404_)).toString();
+        GameCanvas.slotNames[2] = new StringBuffer().append(": ").append(GLoftMMN.getText(i_396_ + 7 + GameCanvas.difficultyLevel)).toString();
+        if ((i_397_ == 1 || GameCanvas.stateEntered) && GameCanvas.currentImage != null)
+            GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
+        // Called with false, so confirming never triggers the phase jump here.
+        updateMenuSelection(false);
+        drawMenuPanel(GameCanvas.frameGraphics, false, false);
+        return false;
+    }
+}
