@@ -12,7 +12,7 @@ final class BattleView {
     static void pairUnits(int slot) {
         for (int u = 1; u < GameCanvas.units.length; u++) {
             Unit unit;
-            if ((unit = GameCanvas.units[u]) != null && unit.isReady()) {
+            if ((unit = GameCanvas.units[u]) != null && unit.isActive()) {
                 // Clearing the low 8 bits snaps the fixed-point position to the start of its tile,
                 // since one tile is 256 units.
                 int x = unit.position[0] & 0xFFFFFF00;
@@ -21,7 +21,7 @@ final class BattleView {
                 int kind;
                 // levelTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
                 // kind, where 255 means no pairing.
-                if ((kind = GameData.levelTable[1 + type * 5 + 2] & 0xFF) != 255) {
+                if ((kind = GameData.rateTable[1 + type * 5 + 2] & 0xFF) != 255) {
                     Unit partner = null;
                     int idx;
                     // Bits 9-13 of a tile hold a unit index (1-31), 0 meaning empty; the diagonal
@@ -39,17 +39,17 @@ final class BattleView {
                     // slot.
                     if (partner != null && (slot == -1 || (unit.state[6] & 0xFF) == slot
                             || (partner.state[6] & 0xFF) == slot)) {
-                        int pct = GameData.levelTable[1 + type * 5 + 3] & 0xFF;
+                        int pct = GameData.rateTable[1 + type * 5 + 3] & 0xFF;
                         // pct is the pair spacing as a percent of one tile, e.g. 40 gives an
                         // offset of 102 fixed-point units.
                         int off = 255 * pct / 100;
                         partner.setPosition(unit.position[0] + off, unit.position[1] - off);
-                        unit.setAction(type, 0, kind);
-                        partner.setAction(kind, 1, type);
-                        if (partner.bodySprite != null) {
+                        unit.setAnimation(type, 0, kind);
+                        partner.setAnimation(kind, 1, type);
+                        if (partner.effectSprite != null) {
                             // Moves the partner's body sprite left by 32 * pct / 200 pixels in 8.8
                             // fixed point, so 50 gives 8 pixels.
-                            partner.bodySprite.x -= (32 * pct << 8) / 200;
+                            partner.effectSprite.x -= (32 * pct << 8) / 200;
                         }
                         // Each unit keeps the other's slot byte so the two can later be found as a
                         // pair; updateBattle reads this through state[12].
@@ -100,7 +100,7 @@ final class BattleView {
     // =================================================================
 
     static void loadPathTable() {
-        GameData.pathTable = GLoftMMN.j(1);
+        GameData.pathTable = GLoftMMN.readEntry(1);
     }
 
     // =================================================================
@@ -108,7 +108,7 @@ final class BattleView {
     // =================================================================
 
     static void loadLevelTable() {
-        GameData.levelTable = GLoftMMN.j(3);
+        GameData.rateTable = GLoftMMN.readEntry(3);
     }
 
     // =================================================================
@@ -116,7 +116,7 @@ final class BattleView {
     // =================================================================
 
     static void loadMapTable() {
-        GameData.mapTable = GLoftMMN.j(2);
+        GameData.mapTable = GLoftMMN.readEntry(2);
     }
 
     // =================================================================
@@ -171,20 +171,20 @@ final class BattleView {
     static void updateBattle(Graphics graphics, int action) {
         // At menu depth 2 the confirm action closes the sub-list instead of starting a new battle
         // phase.
-        if (GameCanvas.menuDepth == 2 && action == 4) {
+        if (GameCanvas.selectionDepth == 2 && action == 4) {
             drawMenuList(graphics, true);
         } else {
-            if (GameData.targetUnit >= 0) {
-                GameWorld.centerOnEntity(GameData.targetUnit);
-            } else if (GameCanvas.menuDepth == 0) {
+            if (GameData.targetEntity >= 0) {
+                GameWorld.faceEntity(GameData.targetEntity);
+            } else if (GameCanvas.selectionDepth == 0) {
                 GameCanvas.selectionStack[0] = -1;
                 GameCanvas.selectionStack[1] = -1;
                 GameCanvas.selectionStack[2] = -1;
                 Unit self = GameCanvas.units[0];
-                Unit other = GameCanvas.units[GameData.targetEntity];
+                Unit other = GameCanvas.units[GameData.targetUnit];
                 Sprite sp = GameCanvas.actors[other.state[5]];
-                GameWorld.moveTowardUnit(self, other);
-                GameWorld.moveTowardUnit(other, self);
+                GameWorld.faceUnit(self, other);
+                GameWorld.faceUnit(other, self);
                 sp.setAnim(0);
                 int otherIdx;
                 if ((otherIdx = other.state[12] & 0xFF) != 0) {
@@ -192,7 +192,7 @@ final class BattleView {
                 }
                 // Marking the target dead must come after both units face each other and their
                 // animations are reset.
-                other.dead = true;
+                other.paused = true;
             }
             GameCanvas.nextPhase = (byte) action;
             GameCanvas.uiActors[0].setAnim(15);
@@ -214,17 +214,17 @@ final class BattleView {
         panel.y = 38912;
         // Frame 0 of the opening animation redraws the scene once so the panel sits on a fresh
         // background.
-        if (panel.state == 15 && panel.frame == 0) {
+        if (panel.animIndex == 15 && panel.frame == 0) {
             updateNearest();
-            GameWorld.drawScene(graphics);
+            GameWorld.drawMap(graphics);
             refreshUnits();
         }
-        if (panel.state == 15) {
-            panel.frames.drawFrame(graphics, 5, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
-            panel.frames.drawFrame(graphics, 6, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
-            panel.render(graphics);
+        if (panel.animIndex == 15) {
+            panel.frames.paintAFrame(graphics, 5, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
+            panel.frames.paintAFrame(graphics, 6, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
+            panel.draw(graphics);
             if (panel.isFinished()) {
-                panel.state = -1;
+                panel.animIndex = -1;
                 return;
             }
             panel.advance();
@@ -233,12 +233,12 @@ final class BattleView {
         if (action == 3) {
             GameCanvas.sequenceCount = GameData.targetCount;
         } else if (action == 4) {
-            if (GameCanvas.menuDepth == 0) {
+            if (GameCanvas.selectionDepth == 0) {
                 GameCanvas.sequenceCount = 4;
-            } else if (GameCanvas.menuDepth == 1) {
+            } else if (GameCanvas.selectionDepth == 1) {
                 // At depth 1 the entry list comes from the group chosen at depth 0; selectedType
                 // is kept for the row lookups below.
-                int entry = findEntry(selectedType = GameCanvas.selectionStack[GameCanvas.menuDepth - 1], -1);
+                int entry = findEntry(selectedType = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
                 GameCanvas.sequenceCount = GameData.pathTable[entry + 3];
             }
         }
@@ -251,7 +251,7 @@ final class BattleView {
                 && frameKind != 17 && frameKind != 18 && frameKind != 19 ? 1 : 0) != 0
                 || GameCanvas.slotChanged) {
             updateNearest();
-            GameWorld.drawScene(graphics);
+            GameWorld.drawMap(graphics);
             refreshUnits();
             if (changed != 0) {
                 // Storing whether this frame changed lets the next still frame redraw once more,
@@ -261,20 +261,20 @@ final class BattleView {
                 GameCanvas.slotChanged = false;
             }
         }
-        panel.frames.drawFrame(graphics, 5, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
-        panel.frames.drawFrame(graphics, 6, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
+        panel.frames.paintAFrame(graphics, 5, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
+        panel.frames.paintAFrame(graphics, 6, 0, panel.x >> 8, panel.y >> 8, 0, 0, 0);
         listSprite.setAnim(4);
         if (GameCanvas.phase != 34 && GameCanvas.phase != 16) {
             listSprite.x = panel.x;
             listSprite.y = panel.y;
-            listSprite.render(graphics);
+            listSprite.draw(graphics);
             listSprite.advance();
         }
         // Rows are drawn from last to first so the earlier rows end up painted on top.
         for (int row = GameCanvas.sequenceCount - 1; row >= 0; row--) {
             int px = (panel.x >> 8) + panel.frames.getOffsetX(frameKind, row);
             int py = (panel.y >> 8) + panel.frames.getOffsetY(frameKind, row);
-            panel.frames.drawFrame(graphics, 14, 0, px, py, 0, 0, 0);
+            panel.frames.paintAFrame(graphics, 14, 0, px, py, 0, 0, 0);
             if (row == GameCanvas.selectedSlot) {
                 cursor.x = px << 8;
                 cursor.y = py << 8;
@@ -283,7 +283,7 @@ final class BattleView {
                 } else {
                     cursor.setAnim(8);
                 }
-                cursor.render(graphics);
+                cursor.draw(graphics);
             }
             int icon = -1;
             int label = -1;
@@ -296,20 +296,20 @@ final class BattleView {
                 } else {
                     icon = findItemSlot(label = readItemByte(slotIdx, 5), 1);
                 }
-            } else if (GameCanvas.menuDepth == 0) {
+            } else if (GameCanvas.selectionDepth == 0) {
                 int entry = findEntry(row, -1);
                 icon = GameData.pathTable[entry + 2];
                 label = GameData.pathTable[entry + 0];
-            } else if (GameCanvas.menuDepth == 1) {
+            } else if (GameCanvas.selectionDepth == 1) {
                 int entry = findEntry(selectedType, row);
                 icon = GameData.pathTable[entry + 2];
                 label = GameData.pathTable[entry + 0];
             }
-            GameCanvas.spritesB[1].drawFrame(graphics, icon, 0, px, py, 0, 0, 0);
+            GameCanvas.spritesB[1].paintAFrame(graphics, icon, 0, px, py, 0, 0, 0);
             if (row == GameCanvas.selectedSlot) {
                 int[] pos;
                 if ((pos = cursor.getPoint(0)) != null) {
-                    GameCanvas.fontSprite.drawText(graphics, GLoftMMN.l(label),
+                    GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(label),
                             pos[0], pos[1], 20, 1);
                 }
                 if (!cursor.isFinished()) {
@@ -328,8 +328,8 @@ final class BattleView {
         Sprite list = GameCanvas.uiActors[4];
         // Needs menuDepth of at least 2, as the entry is found from the two most recent
         // selections.
-        byte group = GameCanvas.selectionStack[GameCanvas.menuDepth - 2];
-        byte index = GameCanvas.selectionStack[GameCanvas.menuDepth - 1];
+        byte group = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
+        byte index = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
         int entry = findEntry(group, index);
         int count = GameData.pathTable[entry + 5] & 0xFF;
         // Skips the 7-byte entry header and its 4-byte rows to reach the first sub-record, as in
@@ -337,7 +337,7 @@ final class BattleView {
         int itemPos = entry + (7 + (GameData.pathTable[entry + 6] & 0xFF) * 4);
         if (closing) {
             if (count <= 0) {
-                GameWorld.handlePlayerMove(graphics, false);
+                GameWorld.startInteraction(graphics, false);
             } else {
                 GameCanvas.phase = 16;
                 GameCanvas.selectedSlot = 0;
@@ -347,10 +347,10 @@ final class BattleView {
             // Redraws the parent menu one level up with the selected entry shown, then puts back
             // depth and slot exactly as they were.
             GameCanvas.selectedSlot = (byte) index;
-            GameCanvas.menuDepth--;
+            GameCanvas.selectionDepth--;
             drawBattle(graphics, 4);
             GameCanvas.phase = 16;
-            GameCanvas.menuDepth++;
+            GameCanvas.selectionDepth++;
             GameCanvas.selectedSlot = savedSlot;
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0);
@@ -368,11 +368,11 @@ final class BattleView {
                 if (k == GameCanvas.selectedSlot) {
                     frame = 12;
                 }
-                panel.frames.drawFrame(graphics, frame, 0,
+                panel.frames.paintAFrame(graphics, frame, 0,
                         list.x >> 8, (list.y >> 8) - 13 * (count - 1 - k), 0, 0, 0);
                 int tx = anchor[0];
                 int ty = anchor[1] - 13 * (count - k) + 1;
-                GameCanvas.fontSprite.drawText(graphics, GLoftMMN.l(labels[k]),
+                GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(labels[k]),
                         tx, ty, 20, 1);
             }
         }
@@ -383,10 +383,10 @@ final class BattleView {
     // =================================================================
 
     static void checkTapTarget(int x, int y) {
-        int prevUnit = GameData.targetUnit;
-        int prevEntity = GameData.targetEntity;
-        GameData.targetUnit = -1;
+        int prevUnit = GameData.targetEntity;
+        int prevEntity = GameData.targetUnit;
         GameData.targetEntity = -1;
+        GameData.targetUnit = -1;
         int tx = x >> 8;
         int ty = y >> 8;
         // The starting best distance is above any value a 3x3 tile scan can produce, so the first
@@ -397,8 +397,8 @@ final class BattleView {
         Unit self = GameCanvas.units[0];
         // A candidate in the tile that holds the tap point plus the player's step offset is taken
         // at once, and the scan is ended by pushing cx and cy past their bounds.
-        int sx = px + self.stepScratch[0];
-        int sy = py + self.stepScratch[1];
+        int sx = px + self.direction[0];
+        int sy = py + self.direction[1];
         int sxTile = sx >> 8;
         int syTile = sy >> 8;
         for (int cx = tx - 1; cx <= tx + 1; cx++) {
@@ -417,13 +417,13 @@ final class BattleView {
                             int dist = ((cellX - x) * (cellX - x) >> 8)
                                     + ((cellY - y) * (cellY - y) >> 8);
                             if (cx == sxTile && cy == syTile) {
-                                GameData.targetEntity = idx;
-                                GameData.targetUnit = -1;
+                                GameData.targetUnit = idx;
+                                GameData.targetEntity = -1;
                                 cx = tx + 2;
                                 cy = ty + 2;
                             } else if (dist <= best) {
-                                GameData.targetEntity = idx;
-                                GameData.targetUnit = -1;
+                                GameData.targetUnit = idx;
+                                GameData.targetEntity = -1;
                                 best = dist;
                             }
                         }
@@ -435,12 +435,12 @@ final class BattleView {
                     int cell = (tile & 0x1FC) >> 2;
                     for (int k = 0; k < 4; k++) {
                         byte slotByte;
-                        if ((slotByte = GameData.slotMap[cell * 4 + k]) != -1) {
+                        if ((slotByte = GameData.cellSlots[cell * 4 + k]) != -1) {
                             int unitId = slotByte & 0xFF;
                             short kind;
-                            if ((kind = GameData.unitTypes[unitId][0]) < 90
+                            if ((kind = GameData.entityData[unitId][0]) < 90
                                     && GameWorld.readTableField(kind, 1,
-                                    GameData.unitTypes[unitId][3]) <= 6) {
+                                    GameData.entityData[unitId][3]) <= 6) {
                                 refreshTargets(unitId);
                                 // Kind 57 is left out while pendingIndex is 23, 28 or 31.
                                 if (GameData.targetCount > 0 && (kind != 57
@@ -448,8 +448,8 @@ final class BattleView {
                                         && GameCanvas.pendingIndex != 23
                                         && GameCanvas.pendingIndex != 31)) {
                                     if (cx == sxTile && cy == syTile) {
-                                        GameData.targetUnit = unitId;
-                                        GameData.targetEntity = -1;
+                                        GameData.targetEntity = unitId;
+                                        GameData.targetUnit = -1;
                                         cx = tx + 2;
                                         cy = ty + 2;
                                         break;
@@ -457,11 +457,11 @@ final class BattleView {
                                     int d2;
                                     // An object is only chosen by distance if no unit was already
                                     // picked in the scan.
-                                    if (GameData.targetEntity == -1
+                                    if (GameData.targetUnit == -1
                                             && (d2 = ((cellX - x) * (cellX - x) >> 8)
                                             + ((cellY - y) * (cellY - y) >> 8)) <= best) {
-                                        GameData.targetUnit = unitId;
-                                        GameData.targetEntity = -1;
+                                        GameData.targetEntity = unitId;
+                                        GameData.targetUnit = -1;
                                         best = d2;
                                     }
                                 }
@@ -475,18 +475,18 @@ final class BattleView {
         Sprite hud2 = GameCanvas.uiActors[2];
         String msg = null;
         int changedFlag;
-        if (GameData.targetEntity == -1) {
-            if (GameData.targetUnit == -1) {
+        if (GameData.targetUnit == -1) {
+            if (GameData.targetEntity == -1) {
                 return;
             }
             // changedFlag compares with the target held before this call, so the hint is reset
             // only when the selection really changes.
-            changedFlag = prevUnit != GameData.targetUnit ? 1 : 0;
-            refreshTargets(GameData.targetUnit);
-            int dur = GameData.unitTypes[GameData.targetUnit][3];
+            changedFlag = prevUnit != GameData.targetEntity ? 1 : 0;
+            refreshTargets(GameData.targetEntity);
+            int dur = GameData.entityData[GameData.targetEntity][3];
             int found = -1;
             short kind;
-            int count = GameWorld.readTableField(kind = GameData.unitTypes[GameData.targetUnit][0], 3, -1);
+            int count = GameWorld.readTableField(kind = GameData.entityData[GameData.targetEntity][0], 3, -1);
             // Walks the cost list until the remaining value falls inside one; found stays -1 if
             // the value goes past all of them.
             for (int k = 0; k < count; k++) {
@@ -497,22 +497,22 @@ final class BattleView {
                 }
                 dur -= cost;
             }
-            msg = GameWorld.getEntityText(GameData.unitTypes[GameData.targetUnit][0], found);
+            msg = GameWorld.getEntityName(GameData.entityData[GameData.targetEntity][0], found);
         } else {
-            changedFlag = prevEntity != GameData.targetEntity ? 1 : 0;
+            changedFlag = prevEntity != GameData.targetUnit ? 1 : 0;
         }
         if (changedFlag != 0) {
-            hud1.state = -1;
+            hud1.animIndex = -1;
             hud1.setAnim(0);
-            hud2.state = -1;
+            hud2.animIndex = -1;
             GameData.idleTicks = 0;
         } else {
             // The idle hint appears after 300 units of frameDelta on the same target; after its
             // intro (state 2) finishes it goes on to loop state 3.
-            if (GameData.idleTicks >= 300 && hud2.state == -1) {
+            if (GameData.idleTicks >= 300 && hud2.animIndex == -1) {
                 hud2.setAnim(2);
             }
-            if (hud2.state == 2 && hud2.isFinished()) {
+            if (hud2.animIndex == 2 && hud2.isFinished()) {
                 hud2.setAnim(3);
             }
             GameData.idleTicks = (int) (GameData.idleTicks + GameCanvas.frameDelta);
@@ -533,7 +533,7 @@ final class BattleView {
         Sprite hud1 = GameCanvas.uiActors[1];
         Sprite hud2 = GameCanvas.uiActors[2];
         graphics.setClip(0, 20, 176, 176);
-        if (showBubble && Unit.lastTick > 500L) {
+        if (showBubble && Unit.idleTime > 500L) {
             int[] bounds = target.getBounds();
             if (hasTarget) {
                 hud2.x = target.x;
@@ -542,19 +542,19 @@ final class BattleView {
                 hud2.x = bounds[2] + bounds[0] >> 1;
                 hud2.y = bounds[1];
             }
-            if (hud2.state == 0) {
+            if (hud2.animIndex == 0) {
                 hud2.setAnim(3);
             }
-            if (hud2.state >= 0) {
-                hud2.render(graphics);
+            if (hud2.animIndex >= 0) {
+                hud2.draw(graphics);
                 hud2.advance();
             }
         } else {
             int flag;
             if (unit != null && (flag = tileFlags(unit.state[13])) >= 0) {
                 graphics.setClip(0, 20, 176, 176);
-                GameCanvas.spritesB[1].drawFrame(graphics, 87, 0,
-                        target.x >> 8, unit.spriteBox[1], 0, 0, 0);
+                GameCanvas.spritesB[1].paintAFrame(graphics, 87, 0,
+                        target.x >> 8, unit.bounds[1], 0, 0, 0);
             }
         }
         if (showPanel) {
@@ -567,9 +567,9 @@ final class BattleView {
                 hud1.x = anchor.x - 4096;
                 hud1.y = anchor.y - 5888;
             }
-            hud1.render(graphics);
-            if (hud1.state == 1 && hud1.isFinished()) {
-                hud1.state = -1;
+            hud1.draw(graphics);
+            if (hud1.animIndex == 1 && hud1.isFinished()) {
+                hud1.animIndex = -1;
                 hud1.setAnim(1);
             }
             if (!hud1.isFinished()) {
@@ -584,22 +584,22 @@ final class BattleView {
 
     static boolean tryHoverSpecial(int x, int y) {
         int tile = GameWorld.getTileAt(x, y);
-        if (GameData.gameVars[31] == 0 && (tile & 3) == 2) {
+        if (GameData.progress[31] == 0 && (tile & 3) == 2) {
             int cell = (tile & 0x1FC) >> 2;
             for (int k = 0; k < 4; k++) {
                 byte slotByte;
-                if ((slotByte = GameData.slotMap[cell * 4 + k]) != -1) {
+                if ((slotByte = GameData.cellSlots[cell * 4 + k]) != -1) {
                     int unitId = slotByte & 0xFF;
                     short kind;
                     short param;
-                    if ((kind = GameData.unitTypes[unitId][0]) == 94
-                            && (param = GameData.unitTypes[unitId][4]) > -2) {
+                    if ((kind = GameData.entityData[unitId][0]) == 94
+                            && (param = GameData.entityData[unitId][4]) > -2) {
                         if (GameData.hoverEntity != unitId) {
                             GameData.hoverEntity = unitId;
-                            GameData.targetUnit = -1;
                             GameData.targetEntity = -1;
+                            GameData.targetUnit = -1;
                             Sprite hud;
-                            (hud = GameCanvas.uiActors[1]).state = -1;
+                            (hud = GameCanvas.uiActors[1]).animIndex = -1;
                             hud.setAnim(1);
                         }
                         dismissMessage();
@@ -613,7 +613,7 @@ final class BattleView {
                         if (msgId == 169) {
                             msgId = 917;
                         }
-                        queueMessage(GLoftMMN.l(msgId), 1);
+                        queueMessage(GLoftMMN.getString(msgId), 1);
                         return true;
                     }
                 }
@@ -635,25 +635,25 @@ final class BattleView {
         Sprite bar;
         int savedX = (bar = GameCanvas.uiActors[7]).x;
         int savedY = bar.y;
-        int savedState = bar.state;
+        int savedState = bar.animIndex;
         bar.x = 22528;
         bar.y = 28160;
         if (showTop) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 20);
-            Unit.lastStat = -1;
+            Unit.previousMoney = -1;
             bar.setAnim(24);
-            bar.render(graphics);
+            bar.draw(graphics);
         }
         if (showBottom) {
             graphics.setColor(0);
             graphics.fillRect(0, 196, 176, 24);
             bar.setAnim(25);
-            bar.render(graphics);
+            bar.draw(graphics);
         }
         bar.x = savedX;
         bar.y = savedY;
-        bar.state = savedState;
+        bar.animIndex = savedState;
     }
 
     // =================================================================
@@ -673,7 +673,7 @@ final class BattleView {
     static void drawMessages(Graphics graphics) {
         if (GameData.messages == null) return;
         if (GameCanvas.stateEntered) {
-            Unit.lastTick = 1000L;
+            Unit.idleTime = 1000L;
             GameData.lastMessage = null;
         }
         graphics.setClip(0, 196, 176, 24);
@@ -683,7 +683,7 @@ final class BattleView {
         if (GameData.messages.size() <= 0) {
             if (GameData.lastMessage != null) {
                 bar.setAnim(30);
-                bar.render(graphics);
+                bar.draw(graphics);
                 GameData.lastMessage = null;
             }
         } else {
@@ -693,20 +693,20 @@ final class BattleView {
             if (GameCanvas.gameState != 8
                     || (GameData.lastMessage == null
                     || GameData.lastMessage.compareTo(text) != 0)
-                    && Unit.lastTick >= 700L) {
+                    && Unit.idleTime >= 700L) {
                 int textFlag = 0;
                 int pointIdx = 3;
                 if (GameData.hoverEntity != -1) {
                     bar.setAnim(27);
-                    bar.render(graphics);
+                    bar.draw(graphics);
                     pointIdx = 2;
                     textFlag = 1;
-                } else if (GameData.targetUnit != -1) {
+                } else if (GameData.targetEntity != -1) {
                     bar.setAnim(29);
-                    bar.render(graphics);
+                    bar.draw(graphics);
                 } else {
                     bar.setAnim(26);
-                    bar.render(graphics);
+                    bar.draw(graphics);
                 }
                 int[] pos = bar.getPoint(pointIdx);
                 GameCanvas.fontSprite.drawText(graphics, text.substring(1),
@@ -723,6 +723,18 @@ final class BattleView {
     static void dismissMessage() {
         if (GameData.messages.size() > 0)
             GameData.messages.removeElementAt(0);
+    }
+
+    // =================================================================
+    //  UPDATE EFFECTS
+    // =================================================================
+
+    static void updateEffects() {
+        // The effect shown over Unit.highlighted (marker uiActors[18], arrow uiActors[17]) ends
+        // once the arrow animation has played out.
+        if (Unit.highlighted != null && GameCanvas.uiActors[17].isFinished()) {
+            Unit.highlighted = null;
+        }
     }
 
     // =================================================================
@@ -747,7 +759,7 @@ final class BattleView {
             hour -= 12;
             suffixIdx = 840;
         }
-        String suffix = GLoftMMN.l(suffixIdx);
+        String suffix = GLoftMMN.getString(suffixIdx);
         if (hour < 10) {
             return new StringBuffer().append("0").append(hour).append(suffix).toString();
         }
@@ -826,6 +838,20 @@ final class BattleView {
     }
 
     // =================================================================
+    //  IS AFTERNOON
+    // =================================================================
+
+    static boolean isAfternoon() {
+        long minutes;
+        long hour;
+        // The daytime hours left between morning (5-8) and evening (17-20).
+        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 9L && hour < 17L) {
+            return true;
+        }
+        return false;
+    }
+
+    // =================================================================
     //  DRAW CLOCK
     // =================================================================
 
@@ -853,10 +879,10 @@ final class BattleView {
         long minute = minutes / 60L % 60L;
         // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; gameVars[2]
         // holds the last hour seen.
-        if (GameCanvas.difficultyLevel == 2 && hour == 0L && GameData.gameVars[2] == 23) {
+        if (GameCanvas.difficultyLevel == 2 && hour == 0L && GameData.progress[2] == 23) {
             GameCanvas.skipFlag = true;
         }
-        GameData.gameVars[2] = (byte) (int) hour;
+        GameData.progress[2] = (byte) (int) hour;
         if (minute != GameData.lastMinute) {
             for (int pass = 0; pass < 1; pass++) {
                 long delta;
@@ -868,10 +894,10 @@ final class BattleView {
                 for (int u = 0; u < Unit.statCount; u++) {
                     // Cooldowns of -1 are inactive and are left alone; the others count down in
                     // game minutes and stop at 0.
-                    if (Unit.cooldowns[u] != -1L) {
-                        Unit.cooldowns[u] -= delta;
-                        if (Unit.cooldowns[u] < 0L) {
-                            Unit.cooldowns[u] = 0L;
+                    if (Unit.statTimers[u] != -1L) {
+                        Unit.statTimers[u] -= delta;
+                        if (Unit.statTimers[u] < 0L) {
+                            Unit.statTimers[u] = 0L;
                         }
                     }
                 }
@@ -934,7 +960,7 @@ final class BattleView {
         Unit self = GameCanvas.units[0];
         Sprite anchor = GameCanvas.actors[0];
         graphics.setClip(0, 0, 176, 220);
-        if (changed || self.stats[35] != Unit.lastStat
+        if (changed || self.stats[35] != Unit.previousMoney
                 || GameCanvas.stateEntered || GameData.gold_dirty) {
             Sprite bar;
             int savedX = (bar = GameCanvas.uiActors[7]).x;
@@ -953,7 +979,7 @@ final class BattleView {
             } else {
                 goldSprite.setAnim(79);
             }
-            goldSprite.render(graphics);
+            goldSprite.draw(graphics);
             goldSprite.advance();
             int[] valuePos = bar.getPoint(3);
             String text;
@@ -984,12 +1010,12 @@ final class BattleView {
                 }
                 if (GameCanvas.gameState != 18) {
                     graphics.setClip(0, 0, 176, 220);
-                    popup.render(graphics);
+                    popup.draw(graphics);
                     popup.advance();
                 }
             } else {
                 text = formatGold(self.stats[35]);
-                Unit.lastStat = self.stats[35];
+                Unit.previousMoney = self.stats[35];
             }
             GameCanvas.fontSprite.drawText(graphics, text, valuePos[0], valuePos[1], 24, 0);
             bar.x = savedX;
@@ -1031,7 +1057,7 @@ final class BattleView {
                 amount *= 5;
             }
             if (!dryRun) {
-                GameData.statLabels[k] = GLoftMMN.l(GameLogic.readTableValue(statId, 0));
+                GameData.statLabels[k] = GLoftMMN.getString(GameLogic.readTableValue(statId, 0));
                 if (amount != 0) {
                     if (amount > 0) {
                         GameData.statLabels[k] = new StringBuffer().append("+").append(GameData.statLabels[k]).toString();
@@ -1044,12 +1070,12 @@ final class BattleView {
                 // sign.
                 GameData.statLabels[k] = new StringBuffer().append(GameData.statLabels[k]).append("#").append(statId).toString();
                 int before = unit.stats[statId];
-                unit.changeStat(statId, amount);
+                unit.addStat(statId, amount);
                 int after = unit.stats[statId];
                 if (unit.state[6] == 0) {
-                    for (int m = 0; m < Unit.unitTypes.length; m++) {
+                    for (int m = 0; m < Unit.trackedStats.length; m++) {
                         byte typeId;
-                        if ((typeId = Unit.unitTypes[m]) == statId) {
+                        if ((typeId = Unit.trackedStats[m]) == statId) {
                             int c1 = GameLogic.findRangeValue(statId, before);
                             int c2 = GameLogic.findRangeValue(statId, after);
                             // Only a rise that moves the stat into a different range from
@@ -1111,14 +1137,14 @@ final class BattleView {
             GameData.targetIndices = new int[4];
         }
         GameData.targetCount = 0;
-        short kind = GameData.unitTypes[unitId][0];
+        short kind = GameData.entityData[unitId][0];
         int pos = 0;
         for (int r = 0; r < GameData.rowCount; r++) {
             int rowOwner;
             if (((rowOwner = GameData.colBytes[pos + 0] & 0xFF) == 255
                     || rowOwner == GameCanvas.pendingIndex)
                     && (GameData.colBytes[pos + 1] & 0xFF) == kind) {
-                int level = GameData.sprites[unitId].state;
+                int level = GameData.sprites[unitId].animIndex;
                 int mask = (GameData.colBytes[pos + 2] & 0xFF)
                         | (GameData.colBytes[pos + 3] & 0xFF) << 8;
                 // The first set bit whose frame range holds the sprite's state adds the row; bit =
@@ -1164,7 +1190,7 @@ final class BattleView {
 
     private static int findSubIndex(int unitId, int level) {
         short kind;
-        int span = GameWorld.readTableField(kind = GameData.unitTypes[unitId][0], 3, -1);
+        int span = GameWorld.readTableField(kind = GameData.entityData[unitId][0], 3, -1);
         int result = 0;
         // Falls back to 0 when the level is in none of the ranges, including the last one.
         for (int k = 0; k < span - 1; k++) {
@@ -1194,13 +1220,13 @@ final class BattleView {
         if (!keep) {
             GameCanvas.selectionCounts[2] = 0;
         }
-        GameData.actionId = (byte) actionId;
+        GameData.selectedAction = (byte) actionId;
         int actionType = readItemByte(actionId, 5);
         // These game variables block actions 5 and 62 and show message 872 instead.
-        boolean blocked = GameData.gameVars[26] > 0 || GameData.gameVars[25] > 0
-                || GameData.gameVars[31] == 1;
+        boolean blocked = GameData.progress[26] > 0 || GameData.progress[25] > 0
+                || GameData.progress[31] == 1;
         if (actionType == 5) {
-            if ((GameData.gameVars[0] & 0xFF) >= 1 && !blocked) {
+            if ((GameData.progress[0] & 0xFF) >= 1 && !blocked) {
                 MenuRenderer.setScreenState(18);
                 GameCanvas.phase = 36;
                 GameCanvas.nextPhase = 37;
@@ -1224,7 +1250,7 @@ final class BattleView {
             return;
         }
         if (actionType == 64) {
-            if (GameCanvas.units[0].stats[22] > 40 && GameData.gameVars[30] == 1) {
+            if (GameCanvas.units[0].stats[22] > 40 && GameData.progress[30] == 1) {
                 MenuRenderer.setScreenState(18);
                 GameCanvas.phase = 36;
                 GameCanvas.nextPhase = 61;
@@ -1239,21 +1265,21 @@ final class BattleView {
         if (actionType == 3 || actionType == 1 || actionType == 4) {
             // A nonzero flag byte 0 cancels this action type and clears the flag; otherwise the
             // sound on channel 4 is started.
-            if (GameData.flagBytes[0] != 0) {
-                if (GLoftMMN.b(0, 4)) {
-                    GLoftMMN.d(0);
+            if (GameData.scratch[0] != 0) {
+                if (GLoftMMN.isSoundPlaying(0, 4)) {
+                    GLoftMMN.stopSound(0);
                 }
                 GameCanvas.phase = 0;
-                GameData.flagBytes[0] = 0;
+                GameData.scratch[0] = 0;
                 GameWorld.refreshItemSprites();
                 GameCanvas.stateEntered = true;
                 return;
             }
-            GLoftMMN.d();
-            GLoftMMN.c(4);
+            GLoftMMN.stopSounds();
+            GLoftMMN.playSound(4);
             allowEntity = false;
         }
-        if (actionType == 56 && GameData.gameVars[12] == 1) {
+        if (actionType == 56 && GameData.progress[12] == 1) {
             GameLogic.queueMessageById(904);
             GameCanvas.phase = 0;
             return;
@@ -1264,49 +1290,49 @@ final class BattleView {
             return;
         }
         Sprite actor;
-        (actor = GameCanvas.actors[0]).setAnim(readItemByte(GameData.actionId, 6));
+        (actor = GameCanvas.actors[0]).setAnim(readItemByte(GameData.selectedAction, 6));
         actor.flip = 0;
-        GameData.activeSprite = GameData.sprites[GameData.targetUnit];
+        GameData.activeSprite = GameData.sprites[GameData.targetEntity];
         // Byte 8 of the row: bits 1-7 give the repeat count, bit 0 the action flag.
-        GameData.actionCount = (byte) ((readItemByte(GameData.actionId, 8) & 254) >> 1);
-        GameData.actionLength = (GameData.actionCount & 0xFF) * actor.frameLength(actor.state);
-        GameData.actionMinutes = findItemSlot(readItemByte(GameData.actionId, 5), 2);
+        GameData.actionCount = (byte) ((readItemByte(GameData.selectedAction, 8) & 254) >> 1);
+        GameData.actionLength = (GameData.actionCount & 0xFF) * actor.getAnimLength(actor.animIndex);
+        GameData.actionMinutes = findItemSlot(readItemByte(GameData.selectedAction, 5), 2);
         int ratioBase = (GameData.actionLength << 8) / 12;
         // actionRatio is minutes*100 per twelfth of the animation length in 8.8; if actionLength
         // is below 12, ratioBase is 0 and the division fails.
-        GameData.actionRatio = (GameData.actionMinutes * 100 << 8) / ratioBase;
+        GameData.timeScale = (GameData.actionMinutes * 100 << 8) / ratioBase;
         GameData.actionEndTime = GameData.gameTime
                 + GameData.actionMinutes * 60L * 1000L / 60L;
         GameData.actionCounter = 0;
-        GameData.actionFlag = (readItemByte(GameData.actionId, 8) & 1) == 1;
-        GameData.actionTarget = (byte) readItemByte(GameData.actionId, 9);
+        GameData.actionFlag = (readItemByte(GameData.selectedAction, 8) & 1) == 1;
+        GameData.actionTarget = (byte) readItemByte(GameData.selectedAction, 9);
         int startTarget;
         if (GameData.actionTarget == -1) {
             int[] pos;
-            if ((pos = GameWorld.findInteractPoint(GameData.targetUnit)) != null
+            if ((pos = GameWorld.findApproachPoint(GameData.targetEntity)) != null
                     && allowEntity) {
                 actor.x = pos[0] << 8;
                 actor.y = pos[1] << 8;
             }
-            startTarget = GameData.targetUnit;
+            startTarget = GameData.targetEntity;
         } else {
             int found;
-            int[] pos = GameWorld.findInteractPoint(found = GameWorld.findSelectedEntity());
+            int[] pos = GameWorld.findApproachPoint(found = GameWorld.findLinkedEntity());
             actor.x = pos[0] << 8;
             actor.y = pos[1] << 8;
             startTarget = found;
         }
         // The player's position is saved before being moved to the interaction point; finishAction
         // puts it back.
-        GameCanvas.savedPlayerPos[0] = GameCanvas.units[0].position[0];
-        GameCanvas.savedPlayerPos[1] = GameCanvas.units[0].position[1];
+        GameCanvas.itemCounts[0] = GameCanvas.units[0].position[0];
+        GameCanvas.itemCounts[1] = GameCanvas.units[0].position[1];
         GameWorld.isoUnproject((actor.x >> 8) - 0 + GameData.cameraX,
                 (actor.y >> 8) - 20 + GameData.cameraY, GameCanvas.units[0].position);
         int tile;
         if (!GameWorld.isPathBlocked(tile = GameWorld.getTileAt(GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1]), GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1], -1, false) && (tile & 3) != 1) {
-            int tgt = GameData.targetUnit;
+            int tgt = GameData.targetEntity;
             int[] bounds;
             int mid = (bounds = GameData.sprites[tgt].getBounds())[0] + (bounds[2] - bounds[0]) / 2;
             if (actor.x > mid) {
@@ -1342,16 +1368,16 @@ final class BattleView {
             actor.flip = 0;
         }
         // savedState is put back on the target sprite when finishAction ends the action.
-        GameData.savedState = GameData.activeSprite.state;
-        int rowOffset = readItemByte(GameData.actionId, 4);
-        int curState = GameData.sprites[GameData.targetUnit].state;
-        int rowIdx = findSubIndex(GameData.targetUnit, curState);
-        int frameBase = readTableField(GameData.unitTypes[GameData.targetUnit][0], rowIdx);
+        GameData.savedState = GameData.activeSprite.animIndex;
+        int rowOffset = readItemByte(GameData.selectedAction, 4);
+        int curState = GameData.sprites[GameData.targetEntity].animIndex;
+        int rowIdx = findSubIndex(GameData.targetEntity, curState);
+        int frameBase = readTableField(GameData.entityData[GameData.targetEntity][0], rowIdx);
         GameData.activeSprite.setAnim(frameBase + rowOffset);
         GameCanvas.nextPhase = 5;
         GameData.actionFrames = 1;
         int hudIcon;
-        if ((hudIcon = readItemByte(GameData.actionId, 10) & 0xFF) != 255) {
+        if ((hudIcon = readItemByte(GameData.selectedAction, 10) & 0xFF) != 255) {
             GameCanvas.uiActorsB[0].x = actor.x;
             GameCanvas.uiActorsB[0].y = actor.y;
             GameCanvas.uiActorsB[0].flip = actor.flip;
@@ -1380,8 +1406,8 @@ final class BattleView {
         }
         if (done) {
             int actionType;
-            if ((actionType = readItemByte(GameData.actionId, 5)) == 18) {
-                GameData.gameVars[30] = 1;
+            if ((actionType = readItemByte(GameData.selectedAction, 5)) == 18) {
+                GameData.progress[30] = 1;
             }
             GameData.activeSprite.setAnim(GameData.savedState);
             GameData.actionFlag = false;
@@ -1392,7 +1418,7 @@ final class BattleView {
             if (!(alreadyMarked = GameCanvas.selectionCounts[2] == 1)) {
                 GameCanvas.selectionCounts[2] = 1;
             }
-            GameData.actionRatio = 100L;
+            GameData.timeScale = 100L;
             // When selectionCounts[3] is 1 the game clock is not advanced to the action's end
             // time.
             if (GameCanvas.selectionCounts[3] != 1) {
@@ -1431,13 +1457,13 @@ final class BattleView {
                                     GameLogic.setFlag(flagIdx, arg);
                                 } else {
                                     GameLogic.setFlag(flagIdx,
-                                            GameData.flagBytes[flagIdx] + arg);
+                                            GameData.scratch[flagIdx] + arg);
                                 }
                             } else if (kindBits == 128) {
                                 GameLogic.setStateVar(flagIdx, arg);
                             } else {
                                 GameLogic.setStateVar(flagIdx,
-                                        GameData.flagBytes[flagIdx] + arg);
+                                        GameData.progress[flagIdx] + arg);
                             }
                             p += 2;
                         }
@@ -1447,8 +1473,8 @@ final class BattleView {
                 }
             }
             actor.setAnim(0);
-            GameCanvas.units[0].position[0] = GameCanvas.savedPlayerPos[0];
-            GameCanvas.units[0].position[1] = GameCanvas.savedPlayerPos[1];
+            GameCanvas.units[0].position[0] = GameCanvas.itemCounts[0];
+            GameCanvas.units[0].position[1] = GameCanvas.itemCounts[1];
             // applyStats clears statLabels and fills one per stat applied, so a null first label
             // means no stat changed and the stat screen is skipped.
             if (GameData.statLabels[0] == null) {
@@ -1479,7 +1505,7 @@ final class BattleView {
     static void drawStatBar(Graphics graphics, int statId, int x, int y, int icon) {
         int value = GameCanvas.units[0].stats[statId];
         int[] range = {0, 0, 0};
-        GameLogic.readRange(statId, value, range);
+        GameLogic.findRange(statId, value, range);
         int count = range[2];
         for (int part = 0; part < 3; part++) {
             int frame = -1;
@@ -1510,11 +1536,11 @@ final class BattleView {
                 graphics.setClip(left, y, width, 220);
             }
             if (frame >= 0) {
-                GameCanvas.spritesB[2].drawFrame(graphics, frame, 0, x, y, 0, 0, 0);
+                GameCanvas.spritesB[2].paintAFrame(graphics, frame, 0, x, y, 0, 0, 0);
             }
         }
         graphics.setClip(x, y, 56 * (value - range[0]) / (range[1] - range[0]), 220);
-        GameCanvas.spritesB[2].drawFrame(graphics, icon, 0, x, y, 0, 0, 0);
+        GameCanvas.spritesB[2].paintAFrame(graphics, icon, 0, x, y, 0, 0, 0);
     }
 
     // =================================================================
@@ -1574,7 +1600,7 @@ final class BattleView {
                 graphics.fillRect(160, rowY, 16, 21);
                 GameData.menuRowSprites[k].x = 40960;
                 GameData.menuRowSprites[k].y = rowY << 8;
-                GameData.menuRowSprites[k].render(graphics);
+                GameData.menuRowSprites[k].draw(graphics);
                 if (row == page) {
                     GameData.menuRowSprites[k].advance();
                 } else {
@@ -1593,13 +1619,13 @@ final class BattleView {
                 self.stats[k] = GameData.statSnapshot[k * 2 + 1];
             }
             self.stats[35] = GameData.statSnapshot[71];
-            if (GameData.targetEntity != -1) {
+            if (GameData.targetUnit != -1) {
                 GameCanvas.nextPhase = 15;
             } else {
                 GameLogic.resetLevelState();
                 if (self.state[17] > 0
-                        && Unit.eventLog.size() > 0
-                        && ((String) Unit.eventLog.elementAt(0)).charAt(0) == '!') {
+                        && Unit.queue.size() > 0
+                        && ((String) Unit.queue.elementAt(0)).charAt(0) == '!') {
                     GameCanvas.nextPhase = 8;
                 } else {
                     GameCanvas.phase = 0;
@@ -1617,7 +1643,7 @@ final class BattleView {
         int[] delta = {0, 0};
         GameData.nearestIndex = -1;
         for (int u = 1; u < GameCanvas.units.length; u++) {
-            if (GameCanvas.units[u] != null && GameCanvas.units[u].isReady()) {
+            if (GameCanvas.units[u] != null && GameCanvas.units[u].isActive()) {
                 GameCanvas.units[u].update();
                 delta[0] = GameCanvas.units[0].position[0] - GameCanvas.units[u].position[0];
                 // Squared distances are shifted down by 8 to keep them within int range; the
@@ -1625,11 +1651,11 @@ final class BattleView {
                 delta[0] = delta[0] * delta[0] >> 8;
                 delta[1] = GameCanvas.units[0].position[1] - GameCanvas.units[u].position[1];
                 delta[1] = delta[1] * delta[1] >> 8;
-                GameCanvas.units[u].frameCount = delta[0] + delta[1];
-                if (GameCanvas.units[u].bodySprite != null
+                GameCanvas.units[u].tag = delta[0] + delta[1];
+                if (GameCanvas.units[u].effectSprite != null
                         && (GameData.nearestIndex == -1
-                        || GameCanvas.units[u].frameCount
-                        < GameCanvas.units[GameData.nearestIndex].frameCount)) {
+                        || GameCanvas.units[u].tag
+                        < GameCanvas.units[GameData.nearestIndex].tag)) {
                     GameData.nearestIndex = (byte) u;
                 }
             }
@@ -1647,7 +1673,7 @@ final class BattleView {
             return;
         }
         for (int u = 1; u < GameCanvas.units.length; u++) {
-            if (GameCanvas.units[u] != null && GameCanvas.units[u].isReady()) {
+            if (GameCanvas.units[u] != null && GameCanvas.units[u].isActive()) {
                 Sprite sp;
                 (sp = GameCanvas.actors[GameCanvas.units[u].state[5]]).advance();
                 GameCanvas.units[u].applyTick();
@@ -1661,14 +1687,14 @@ final class BattleView {
 
     static void loadData() {
         try {
-            GLoftMMN.a("/9");
-            GLoftMMN.h(0);
-            GameData.rowCount = GLoftMMN.f();
+            GLoftMMN.openPack("/9");
+            GLoftMMN.seekEntry(0);
+            GameData.rowCount = GLoftMMN.readByte();
             GameData.colBytes = new byte[GameData.rowCount * 11];
-            GLoftMMN.a(GameData.colBytes);
-            GameData.itemTable = GLoftMMN.j(1);
+            GLoftMMN.readFully(GameData.colBytes);
+            GameData.itemTable = GLoftMMN.readEntry(1);
             int unused = 0;
-            GameData.slotData = GLoftMMN.j(2);
+            GameData.slotData = GLoftMMN.readEntry(2);
             // Byte 0 of slotData is the record count and records start at byte 1, which is why off
             // begins at 1.
             GameData.slotTypeCount = GameData.slotData[0] & 0xFF;
@@ -1691,7 +1717,7 @@ final class BattleView {
                 }
             }
             // Any failure while loading is ignored, so tables may be left null or half filled.
-            GLoftMMN.e();
+            GLoftMMN.closePack();
         } catch (Exception ex) {
         }
     }

@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas() {
         keyStates = new byte[0xf];
         keyHeldTicks = new byte[0xf];
-        MenuRenderer.changeState(0);
+        MenuRenderer.setScreenState(0);
         try {
             urlProperties = new String[7];
             urlProperties[0] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-MDPL");
@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSoftKeys(boolean showLeft) {
         if (showLeft)
-            backdrop.drawFrame(activeGraphics, 2, 0, screenHeight - backdrop.frameHeights[2] - 8, 0);
-        backdrop.drawFrame(activeGraphics, 1, screenWidth - backdrop.frameWidths[1], screenHeight - backdrop.frameHeights[1] - 8, 0);
+            backdrop.paintModule(activeGraphics, 2, 0, screenHeight - backdrop.frameHeights[2] - 8, 0);
+        backdrop.paintModule(activeGraphics, 1, screenWidth - backdrop.frameWidths[1], screenHeight - backdrop.frameHeights[1] - 8, 0);
     }
 
     // Mixes two RGB colours per channel; weight 256 gives colorA, 0 gives colorB.
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = y - 3;
         activeGraphics.setColor(0xff0000);
         activeGraphics.fillRect(x, top, boxWidth, boxHeight);
-        fontSprite.drawString(activeGraphics, s, x + boxWidth / 2, top + 5, 17, 0);
+        fontSprite.drawText(activeGraphics, s, x + boxWidth / 2, top + 5, 17, 0);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Help pages take strings 17 onward, one per page index.
         String s = GLoftMMN.getString(17 + page);
         String s1 = GameLogic.wrapText(s, screenWidth * 3 / 4);
-        fontSprite.drawString(activeGraphics, s1, screenWidth / 2, screenHeight - 4, 33, 0);
+        fontSprite.drawText(activeGraphics, s1, screenWidth / 2, screenHeight - 4, 33, 0);
         drawSoftKeys(showLeft);
         activeGraphics = graphics;
     }
@@ -203,24 +203,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 60;
         if (first) {
             activeGraphics.drawImage(menuImages[3], 20, 58, 20);
-            fontSprite.drawString(activeGraphics, GLoftMMN.getString(48), 43, 60, 20, 0);
+            fontSprite.drawText(activeGraphics, GLoftMMN.getString(48), 43, 60, 20, 0);
             y += 35;
         }
         if (second) {
             activeGraphics.drawImage(menuImages[4], 20, y - 2, 20);
-            fontSprite.drawString(activeGraphics, GLoftMMN.getString(49), 43, y, 20, 0);
+            fontSprite.drawText(activeGraphics, GLoftMMN.getString(49), 43, y, 20, 0);
             y += 35;
         }
         if (third) {
             activeGraphics.drawImage(menuImages[5], 20, y - 2, 20);
-            fontSprite.drawString(activeGraphics, GLoftMMN.getString(50), 43, y - 5, 20, 0);
-            fontSprite.drawString(activeGraphics, GLoftMMN.getString(51), 43, y + 5, 20, 0);
+            fontSprite.drawText(activeGraphics, GLoftMMN.getString(50), 43, y - 5, 20, 0);
+            fontSprite.drawText(activeGraphics, GLoftMMN.getString(51), 43, y + 5, 20, 0);
             y += 35;
         }
         if (fourth) {
             activeGraphics.drawImage(menuImages[6], 20, y - 2, 20);
-            fontSprite.drawString(activeGraphics, GLoftMMN.getString(52), 43, y - 5, 20, 0);
-            fontSprite.drawString(activeGraphics, GLoftMMN.getString(53), 43, y + 5, 20, 0);
+            fontSprite.drawText(activeGraphics, GLoftMMN.getString(52), 43, y - 5, 20, 0);
+            fontSprite.drawText(activeGraphics, GLoftMMN.getString(53), 43, y + 5, 20, 0);
         }
         // The soft keys are drawn only when at least one option is shown.
         if (first || second || third || fourth)
@@ -244,14 +244,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * finishLoad only when both flags are set.
      */
     private static void loadSprite(int resource, FrameSet[] frameSets, int slot, boolean buildFrames, boolean finish, int palettes, boolean flag) {
-        byte[] data = GLoftMMN.getResource(resource);
+        byte[] data = GLoftMMN.readEntry(resource);
         frameSets[slot] = new FrameSet();
         frameSets[slot].load(data, 0, palettes, flag);
         if (buildFrames) {
-            frameSets[slot].buildFrames(0, 0, -1, -1, 0);
+            frameSets[slot].cache(0, 0, -1, -1, 0);
         }
         if (buildFrames && finish) {
-            frameSets[slot].finishLoad();
+            frameSets[slot].freeRaw();
         }
         // A positive palettes value overrides paletteCount after the load; -1 keeps what load set.
         if (palettes > 0)
@@ -262,17 +262,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-frame state machine driven by gameState; each case either returns early or falls through
      * to the end.
      */
-    private static void updateState() {
+    static void updateState() {
         // Resets the translation before each state draws, so a state that translated (phase 67)
         // does not shift the others.
         frameGraphics.translate(0, 0);
         switch (gameState) {
             case 0:
-                MenuRenderer.changeState(4);
+                MenuRenderer.setScreenState(4);
                 return;
 
             case 3:
-                Screens.updateLogoScreen();
+                ScreenUpdater.runSoundOptions();
                 return;
 
             // Boot loading runs one step per frame so the loading screen keeps painting; subState
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         uiActorsB = null;
                         Unit.cachedData = null;
                         Unit.cachedFrames = null;
-                        Unit.portraitImages = new Image[4];
+                        Unit.icons = new Image[4];
                         Unit.cachedNames = null;
                         Unit.unitLimit = 10;
                         GameData.loadedMap = -1;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.setColor(0);
                         frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                         GLoftMMN.openPack("/0");
-                        byte[] data = GLoftMMN.getResource(0);
+                        byte[] data = GLoftMMN.readEntry(0);
                         currentImage = Image.createImage(data, 0, data.length);
                         // When the load comes from a restart (confirmPressed), the splash image is
                         // not drawn.
@@ -323,21 +323,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2: {
-                        byte[] data = GLoftMMN.getResource(1);
+                        byte[] data = GLoftMMN.readEntry(1);
                         currentImage = Image.createImage(data, 0, data.length);
                         break;
                     }
 
                     case 3:
-                        GameWorld.loadWorld(true);
+                        GameWorld.loadLevelObjects(true);
                         break;
 
                     case 4:
-                        GameWorld.init();
-                        GLoftMMN.loadPackage("/3", 1);
+                        GameWorld.initCharTable();
+                        GLoftMMN.openPack("/3", 1);
                         GLoftMMN.closePack();
                         GLoftMMN.openPack("/20");
-                        Unit.placeFlags = GLoftMMN.getBytes(0);
+                        Unit.savedFlags = GLoftMMN.getBytes(0);
                         levelData = GLoftMMN.getByteTable(1);
                         levelLayers = new byte[2][][];
                         levelLayers[0] = GLoftMMN.getByteTable(2);
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagBytes = GLoftMMN.getBytes(4);
                         offsetTable = GLoftMMN.getShorts(5);
                         GLoftMMN.closePack();
-                        Unit.characterFlags = new byte[2];
+                        Unit.imageSetCounters = new byte[2];
                         break;
 
                     // Steps 5 to 38 do nothing, so the loading screen stays up for a number of
@@ -365,11 +365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // subState -1 becomes 0 after the increment below, ready for the next
                         // state.
                         subState = -1;
-                        MenuRenderer.changeState(3);
+                        MenuRenderer.setScreenState(3);
                         // On a restart the game jumps past the logo straight to the title and
                         // marks the restart as pending.
                         if (confirmPressed) {
-                            MenuRenderer.changeState(5);
+                            MenuRenderer.setScreenState(5);
                             restartPending = true;
                             confirmPressed = false;
                         }
@@ -382,15 +382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5:
-                Screens.updateTitleMenu();
+                ScreenUpdater.runPressStart();
                 return;
 
             case 6:
-                Screens.updateOptionsMenu();
+                ScreenUpdater.updateTitleMenu();
                 return;
 
             case 7:
-                Screens.updatePopupMenu();
+                ScreenUpdater.runLoadingSequence();
                 return;
 
             // Main game state; phase picks the sub-mode and nextPhase, if set, is applied at the
@@ -402,19 +402,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // when idle and no fade is pending, then set back to -1.
                 if (!GameData.fadePending && (phase == 0 || phase == 19)) {
                     if (selectionCounts[0] >= 0) {
-                        GameData.selectedBuilding = selectionCounts[0];
-                        BattleView.selectBuilding(GameData.selectedBuilding);
+                        GameData.targetEntity = selectionCounts[0];
+                        BattleView.refreshTargets(GameData.targetEntity);
                         selectedSlot = (byte) selectionCounts[1];
-                        GameWorld.walkToTarget(true, true);
-                        BattleView.activateEntry(GameData.menuEntries[selectedSlot], true);
+                        GameWorld.moveToTarget(true, true);
+                        BattleView.startAction(GameData.targetIndices[selectedSlot], true);
                         phase = nextPhase;
                         nextPhase = -1;
                         selectionCounts[0] = -1;
-                        BattleView.redraw(frameGraphics, true, true);
+                        BattleView.drawTopBar(frameGraphics, true, true);
                     }
                     if (selectionCounts[4] > 0) {
                         Sprite sprite1;
-                        (sprite1 = actors[0]).setAnimation(selectionCounts[4]);
+                        (sprite1 = actors[0]).setAnim(selectionCounts[4]);
                     }
                 }
                 // Game time moves only in phases 0 and 5 and while selectionCounts[3] is 0;
@@ -423,10 +423,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectionCounts[3] == 0) {
                         GameData.gameTime += frameDelta * GameData.timeScale / 100L;
                         // In phase 5 the clock stops at timeLimit.
-                        if (phase == 5 && GameData.gameTime > GameData.timeLimit)
-                            GameData.gameTime = GameData.timeLimit;
+                        if (phase == 5 && GameData.gameTime > GameData.actionEndTime)
+                            GameData.gameTime = GameData.actionEndTime;
                         playerUnit.update();
-                        GameLogic.updateWorld(false);
+                        GameLogic.updateTimedEvents(false);
                     }
                     // A scripted sequence steps forward once a frame until selectionCounts[6]
                     // reaches selectionCounts[5], then sends the game to level load (phase 20).
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogFlag = true;
                             nextPhase = -1;
                         } else {
-                            GameLogic.advanceSequence(selectionCounts[6]);
-                            if (!GameData.fadePending && Unit.messageQueue.size() > 0)
+                            GameLogic.queueOnceMessages(selectionCounts[6]);
+                            if (!GameData.fadePending && Unit.queue.size() > 0)
                                 phase = 17;
                         }
                     }
@@ -475,47 +475,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (left) {
                                 playerUnit.move(-512, 512, 4, 1);
                             } else if (up) {
-                                playerUnit.move(-768, -768, 7, player.direction);
+                                playerUnit.move(-768, -768, 7, player.flip);
                             } else if (down) {
-                                playerUnit.move(768, 768, 5, player.direction);
+                                playerUnit.move(768, 768, 5, player.flip);
                             }
                         }
-                        GameLogic.tick();
+                        GameLogic.updateNpcMovement();
                         if (actionPressed) {
                             selectionDepth = 0;
-                            if (GameData.selectedUnit >= 0) {
-                                Unit target = units[GameData.selectedUnit];
+                            if (GameData.targetUnit >= 0) {
+                                Unit target = units[GameData.targetUnit];
                                 byte lockedId;
                                 // storyFlags[25] above 0 locks units of that id until
                                 // storyFlags[24] equals pendingIndex; the interaction is refused
                                 // with a message.
-                                if ((lockedId = GameData.storyFlags[25]) > 0 && target.data[6] == lockedId && GameData.storyFlags[24] != pendingIndex) {
-                                    GameLogic.showMessage(780);
+                                if ((lockedId = GameData.progress[25]) > 0 && target.state[6] == lockedId && GameData.progress[24] != pendingIndex) {
+                                    GameLogic.queueMessageById(780);
                                     Unit.actionBlocked = true;
                                 } else {
                                     // A direction of -1 means not set yet; it is taken from the
                                     // unit's actor before the interaction starts.
-                                    if (target.data[7] == -1)
-                                        target.data[7] = (byte) actors[target.data[5]].direction;
-                                    GameLogic.interact(GameData.selectedUnit);
+                                    if (target.state[7] == -1)
+                                        target.state[7] = (byte) actors[target.state[5]].flip;
+                                    GameLogic.handleNpcInteraction(GameData.targetUnit);
                                     if (!Unit.actionBlocked)
-                                        GameWorld.enterBuilding(frameGraphics, true);
+                                        GameWorld.startInteraction(frameGraphics, true);
                                 }
                             } else
-                            if (GameData.selectedBuilding >= 0) {
-                                BattleView.openMenu(frameGraphics, 3);
-                            } else if (GameData.selectedSpot >= 0) {
+                            if (GameData.targetEntity >= 0) {
+                                BattleView.updateBattle(frameGraphics, 3);
+                            } else if (GameData.hoverEntity >= 0) {
                                 short placeId;
                                 // A spot whose place id is 0 or more opens a two-entry travel
                                 // menu; -2 does nothing; any other negative value opens the map
                                 // screen.
-                                if ((placeId = GameData.spots[GameData.selectedSpot][4]) >= 0) {
-                                    MenuRenderer.initMenu(2, 0, true);
+                                if ((placeId = GameData.entityData[GameData.hoverEntity][4]) >= 0) {
+                                    MenuRenderer.initMenuItems(2, 0, true);
                                     slotActions[0] = 141 + placeId;
                                     slotActions[1] = 400;
                                 } else if (placeId != -2) {
                                     subState = -1;
-                                    MenuRenderer.changeState(15);
+                                    MenuRenderer.setScreenState(15);
                                     break;
                                 }
                                 if (placeId >= 0) {
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The block runs on ordinary frames; pressing the right soft key while an
                         // alert is set and less than 5 s old opens the pause menu (phase 24) with
                         // a sound.
-                        if (keyStates[13] >= 0 && ((Unit.statusFlags & 0x100) != 256 || GameData.gameTime - Unit.lastAlertTime < 5000L) || actionPressed) {
+                        if (keyStates[13] >= 0 && ((Unit.bestScore & 0x100) != 256 || GameData.gameTime - Unit.startTime < 5000L) || actionPressed) {
                             // Slot 14 pressed, or returning to the state, opens the in-game menu;
                             // subState -2 also sets its cursor to the last entry.
                             if (keyStates[14] < 0 || stateEntered) {
@@ -544,12 +544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // after 6 s idle a special pose plays once, and after 7 s one of three
                             // is picked at random.
                             if (Unit.idleTime > 0L) {
-                                boolean altPose = GameLogic.isAltPose(player.animation);
+                                boolean altPose = GameLogic.isPercentType(player.animIndex);
                                 if (Unit.stance == 85)
-                                    player.setAnimation(altPose ? 88 : 87);
+                                    player.setAnim(altPose ? 88 : 87);
                                 else
                                 if (Unit.stance == 91)
-                                    player.setAnimation(altPose ? 94 : 93);
+                                    player.setAnim(altPose ? 94 : 93);
                                 else {
                                     boolean special = Unit.stance != 0;
                                     int offset = 0;
@@ -558,26 +558,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // offset 8 selects the alternate animation set used for any
                                     // non-zero stance.
                                     if (!special && Unit.idleTime >= 6000L) {
-                                        if (Unit.idleTime < 7000L && player.isAnimationDone()) {
-                                            player.setAnimation(3);
+                                        if (Unit.idleTime < 7000L && player.isFinished()) {
+                                            player.setAnim(3);
                                         } else
-                                        if (Unit.idleTime >= 7000L && player.isAnimationDone()) {
+                                        if (Unit.idleTime >= 7000L && player.isFinished()) {
                                             int roll;
                                             // Chances after 7 s: 25% animation 3, 25% animation 2,
                                             // 50% animation 0.
-                                            if ((roll = GLoftMMN.random(0, 100)) < 25) {
-                                                player.setAnimation(3);
+                                            if ((roll = GLoftMMN.randomInt(0, 100)) < 25) {
+                                                player.setAnim(3);
                                             } else
                                             if (roll < 50) {
-                                                player.setAnimation(2);
+                                                player.setAnim(2);
                                             } else {
-                                                player.setAnimation(0);
+                                                player.setAnim(0);
                                             }
                                         }
-                                    } else if (GameLogic.isAltPose(player.animation)) {
-                                        player.setAnimation(1 + offset);
+                                    } else if (GameLogic.isPercentType(player.animIndex)) {
+                                        player.setAnim(1 + offset);
                                     } else {
-                                        player.setAnimation(0 + offset);
+                                        player.setAnim(0 + offset);
                                     }
                                 }
                             }
@@ -585,16 +585,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Stances above 6 are special states where the camera is not moved
                                 // and selections are cleared.
                                 if (Unit.stance <= 6) {
-                                    if (!BattleView.isVisible(playerUnit.position[0], playerUnit.position[1]))
-                                        BattleView.scrollTo(playerUnit.position[0], playerUnit.position[1]);
+                                    if (!BattleView.tryHoverSpecial(playerUnit.position[0], playerUnit.position[1]))
+                                        BattleView.checkTapTarget(playerUnit.position[0], playerUnit.position[1]);
                                 } else {
-                                    GameData.selectedUnit = -1;
-                                    GameData.selectedBuilding = -1;
+                                    GameData.targetUnit = -1;
+                                    GameData.targetEntity = -1;
                                 }
                             }
-                            if (phaseTicks > 0 && !GameData.fadePending && Unit.messageQueue.size() > 0) {
+                            if (phaseTicks > 0 && !GameData.fadePending && Unit.queue.size() > 0) {
                                 nextPhase = 17;
-                            } else if (Unit.activeDialog != null) {
+                            } else if (Unit.milestoneKey != null) {
                                 subState = 0;
                                 nextPhase = 33;
                             }
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Tile bit 0x4000 selects stance 85 and any bit above 0x7fff
                                 // selects stance 91; the stance from before (0..6) is saved so
                                 // leaving the tile restores it.
-                                if (((tileFlags = GameWorld.tileFlags(playerUnit.position[0], playerUnit.position[1])) & 0x4000) != 0) {
+                                if (((tileFlags = GameWorld.getTileAt(playerUnit.position[0], playerUnit.position[1])) & 0x4000) != 0) {
                                     if (Unit.stance <= 6)
                                         Unit.savedStance = Unit.stance;
                                     Unit.stance = 85;
@@ -624,46 +624,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         GLoftMMN.playSound(3);
-                        MenuRenderer.changeState(16);
+                        MenuRenderer.setScreenState(16);
                         phase = 24;
-                        Unit.statusFlags &= ~0x100;
+                        Unit.bestScore &= ~0x100;
                         phaseTicks = 0;
                         break;
 
                     case 2:
                         if (phaseTicks == 0)
-                            BattleView.redraw(frameGraphics, false, true);
-                        if (GameWorld.walkToTarget(false, false)) {
-                            int entry = BattleView.entryField(GameData.menuEntries[selectedSlot], 5);
-                            int itemOffset = GameData.itemOffsets[BattleView.decodeField(entry, -1)];
+                            BattleView.drawTopBar(frameGraphics, false, true);
+                        if (GameWorld.moveToTarget(false, false)) {
+                            int entry = BattleView.readItemByte(GameData.targetIndices[selectedSlot], 5);
+                            int itemOffset = GameData.slotOffsets[BattleView.findItemSlot(entry, -1)];
                             int cost;
                             // Buying is refused when the cost is above the money kept in
                             // stats[35].
-                            if ((cost = BattleView.applyStats(units[0], GameData.priceTable, itemOffset + 6, false, true)) > playerUnit.stats[35]) {
-                                GameLogic.showText(GLoftMMN.getString(434));
+                            if ((cost = BattleView.applyStats(units[0], GameData.slotData, itemOffset + 6, false, true)) > playerUnit.stats[35]) {
+                                GameLogic.queueMessage(GLoftMMN.getString(434));
                                 nextPhase = 0;
                                 break;
                             }
                             int entryId;
                             int field;
-                            int timeIndex = BattleView.decodeField(field = BattleView.entryField(entryId = GameData.menuEntries[selectedSlot], 5), -1);
-                            int duration = BattleView.decodeField(field, 4);
+                            int timeIndex = BattleView.findItemSlot(field = BattleView.readItemByte(entryId = GameData.targetIndices[selectedSlot], 5), -1);
+                            int duration = BattleView.findItemSlot(field, 4);
                             long lastTime;
                             // duration is in game minutes; duration * 60 * 1000 / 60 gives
                             // duration * 1000 ms, e.g. 30 makes readyTime 30000 ms after the last
                             // purchase.
-                            long readyTime = (lastTime = GameData.purchaseTimes[timeIndex]) + duration * 60L * 1000L / 60L;
-                            if (!GameLogic.isAvailable(field)) {
+                            long readyTime = (lastTime = GameData.slotTimes[timeIndex]) + duration * 60L * 1000L / 60L;
+                            if (!GameLogic.canAccess(field)) {
                                 nextPhase = 0;
                                 break;
                             }
                             // A purchase time of 0 means never bought, so the item is ready at
                             // once.
                             if (lastTime != 0L && GameData.gameTime < readyTime) {
-                                BattleView.activateEntry(entryId, false);
+                                BattleView.startAction(entryId, false);
                                 break;
                             }
-                            BattleView.activateEntry(entryId, true);
+                            BattleView.startAction(entryId, true);
                         }
                         break;
 
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 16) {
                             // Entry count for the current submenu comes from byte 5 of its menu
                             // record, read unsigned; up and down wrap around within it.
-                            int count = 0xff & GameData.menuData[BattleView.findEntry(selectionStack[selectionDepth - 2], selectionStack[selectionDepth - 1]) + 5];
+                            int count = 0xff & GameData.pathTable[BattleView.findEntry(selectionStack[selectionDepth - 2], selectionStack[selectionDepth - 1]) + 5];
                             if (keyStates[1] < 0) {
                                 selectedSlot--;
                                 if (selectedSlot < 0)
@@ -686,12 +686,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (keyStates[13] >= 0 && keyStates[6] >= 0) {
                                 if (actionPressed) {
                                     selectionStack[selectionDepth] = selectedSlot;
-                                    GameWorld.enterBuilding(frameGraphics, false);
+                                    GameWorld.startInteraction(frameGraphics, false);
                                 }
                             } else {
                                 GLoftMMN.playSound(3);
                                 selectionDepth--;
-                                BattleView.openMenu(frameGraphics, 4);
+                                BattleView.updateBattle(frameGraphics, 4);
                             }
                         } else
                         if (phaseTicks >= 3)
@@ -733,69 +733,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextPhase = 15;
                                 } else {
                                     selectionDepth--;
-                                    BattleView.openMenu(frameGraphics, 4);
+                                    BattleView.updateBattle(frameGraphics, 4);
                                 }
                             }
                         if (phaseTicks == 0)
-                            BattleView.redraw(frameGraphics, false, true);
+                            BattleView.drawTopBar(frameGraphics, false, true);
                         Unit.idleTime = 0L;
                         break;
 
                     case 5:
                         if (phaseTicks == 0)
-                            BattleView.redraw(frameGraphics, false, true);
-                        BattleView.updateShop();
+                            BattleView.drawTopBar(frameGraphics, false, true);
+                        BattleView.finishAction();
                         break;
 
                     case 10:
-                        if (GameWorld.walkToTarget(false, false))
-                            BattleView.openMenu(frameGraphics, 4);
+                        if (GameWorld.moveToTarget(false, false))
+                            BattleView.updateBattle(frameGraphics, 4);
                         break;
 
                     // Event record layout used here: +5 animation, +6 and +7 destination, +8
                     // reward, +10 stat changes.
                     case 11: {
-                        int eventOffset = GameLogic.findEvent(GameData.eventRow, GameData.eventColumn);
-                        byte reward = Unit.eventData[eventOffset + 8];
+                        int eventOffset = GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
+                        byte reward = Unit.actionTable[eventOffset + 8];
                         // A new walk starts only when both the walk and the turn of the last one
                         // have finished.
-                        if (GameData.walkDone && GameData.turnDone) {
-                            GameData.destX = 0xff & Unit.eventData[eventOffset + 6];
-                            GameData.destY = 0xff & Unit.eventData[eventOffset + 7];
-                            player.animation = -1;
-                            player.setAnimation(0xff & Unit.eventData[eventOffset + 5]);
-                            GameData.walkDone = false;
-                            GameData.turnDone = false;
-                            GameWorld.stepWalk();
+                        if (GameData.playerDone && GameData.targetDone) {
+                            GameData.destX = 0xff & Unit.actionTable[eventOffset + 6];
+                            GameData.destY = 0xff & Unit.actionTable[eventOffset + 7];
+                            player.animIndex = -1;
+                            player.setAnim(0xff & Unit.actionTable[eventOffset + 5]);
+                            GameData.playerDone = false;
+                            GameData.targetDone = false;
+                            GameWorld.updateInteraction();
                             if (reward > 0) {
                                 Unit.eventTarget = -1;
-                                GameLogic.showBubble(true, 0x4c);
+                                GameLogic.trackValue(true, 0x4c);
                                 GLoftMMN.playSound(0);
                             }
                             nextPhase = 12;
                             break;
                         }
-                        GameWorld.stepWalk();
+                        GameWorld.updateInteraction();
                         break;
                     }
 
                     case 12:
-                        if (GameData.walkDone && GameData.turnDone) {
-                            GameLogic.showBubble(false, 0x4c);
+                        if (GameData.playerDone && GameData.targetDone) {
+                            GameLogic.trackValue(false, 0x4c);
                             nextPhase = 14;
-                            if (Unit.replyCount > 0) {
+                            if (Unit.selectedCount > 0) {
                                 Object reply = null;
                                 short replyId;
                                 // Repeats of the same reply, with the same partner, are counted in
                                 // replyRepeat; a new reply or partner sets it to 0.
-                                if ((replyId = Unit.replyIds[0]) == Unit.lastReplyId)
+                                if ((replyId = Unit.statHistory[0]) == Unit.lastReplyId)
                                     Unit.replyRepeat++;
                                 else {
                                     Unit.lastReplyId = replyId;
                                     Unit.replyRepeat = 0;
                                 }
-                                GameLogic.findEvent(GameData.eventRow, GameData.eventColumn);
-                                if (Unit.lastPartner != GameData.selectedUnit)
+                                GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
+                                if (Unit.lastPartner != GameData.targetUnit)
                                     Unit.replyRepeat = 0;
                                 Unit.speechText = null;
                                 Unit.speechProgress = 0;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        GameWorld.stepWalk();
+                        GameWorld.updateInteraction();
                         break;
 
                     case 13:
@@ -829,75 +829,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 14: {
                         Unit.pendingAction = null;
-                        Unit partner = units[GameData.selectedUnit];
-                        int eventOffset = GameLogic.findEvent(GameData.eventRow, GameData.eventColumn);
-                        BattleView.applyStats(playerUnit, Unit.eventData, eventOffset + 10, false, false);
-                        lastSelectKey = Unit.eventData[eventOffset + 8];
-                        partner.applyEffect(39, lastSelectKey);
+                        Unit partner = units[GameData.targetUnit];
+                        int eventOffset = GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
+                        BattleView.applyStats(playerUnit, Unit.actionTable, eventOffset + 10, false, false);
+                        lastSelectKey = Unit.actionTable[eventOffset + 8];
+                        partner.addStat(39, lastSelectKey);
                         System.out.println("cGame.s_vibrateEnable=" + vibrateLevel);
                         if (lastSelectKey != 0)
-                            MenuRenderer.vibrate(1000);
+                            MenuRenderer.vibrate2(1000);
                         selectedSlot = (byte) (sequenceCount - 1);
                         Unit.speechProgress = 0;
                         // After some failed actions there is a chance, at least 10%, from
                         // stats[24] - 20, to raise event 13 once storyFlags[31] is 0.
                         if (lastSelectKey < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && lastSlot >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
-                            int roll = GLoftMMN.random(0, 100);
+                            int roll = GLoftMMN.randomInt(0, 100);
                             int chance;
                             if ((chance = units[0].stats[24] - 20) < 10)
                                 chance = 10;
-                            if (GameData.storyFlags[31] == 0 && chance > 0 && roll <= chance)
-                                GameLogic.raiseEvent(13, 1);
+                            if (GameData.progress[31] == 0 && chance > 0 && roll <= chance)
+                                GameLogic.setStateVar(13, 1);
                         }
                         nextPhase = 7;
                         break;
                     }
 
                     case 15: {
-                        Unit partner = units[GameData.selectedUnit];
-                        Unit.lastPartner = GameData.selectedUnit;
-                        player.setAnimation(0);
+                        Unit partner = units[GameData.targetUnit];
+                        Unit.lastPartner = GameData.targetUnit;
+                        player.setAnim(0);
                         BattleView.updateEffects();
                         Unit.pendingAction = null;
-                        uiActors[18].animation = -1;
-                        partner.busy = false;
+                        uiActors[18].animIndex = -1;
+                        partner.paused = false;
                         // Depth 0 or below means the top menu was left, so control goes back to
                         // free movement.
                         if (selectionDepth <= 0) {
                             selectionDepth = 0;
                             nextPhase = 0;
                             stateEntered = true;
-                            partner.reset();
+                            partner.restoreAnimation();
                             break;
                         }
-                        GameLogic.finishInteraction(partner);
+                        GameLogic.checkMoveEvents(partner);
                         selectionDepth = 0;
                         if (exitFlag) {
-                            partner.reset();
+                            partner.restoreAnimation();
                             gameState = 16;
                             phase = 27;
                             exitFlag = false;
                             Unit.actionBlocked = false;
                             break;
                         }
-                        if (Unit.messageQueue.size() > 0) {
+                        if (Unit.queue.size() > 0) {
                             nextPhase = 17;
                             break;
                         }
                         if (Unit.actionBlocked) {
-                            partner.reset();
+                            partner.restoreAnimation();
                             nextPhase = 0;
                             stateEntered = true;
-                            GameData.selectedUnit = -1;
+                            GameData.targetUnit = -1;
                             Unit.actionBlocked = false;
                             break;
                         }
-                        BattleView.openMenu(frameGraphics, 4);
+                        BattleView.updateBattle(frameGraphics, 4);
                         break;
                     }
 
                     case 17: {
-                        int size = Unit.messageQueue.size();
+                        int size = Unit.queue.size();
                         // For the first 4 frames a message ignores input, but a press is
                         // remembered in subState 255 so it still closes the message.
                         if (phaseTicks < 4 && size > 0) {
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.speechProgress = 0;
                         Unit.speechText = null;
                         if (size > 0)
-                            Unit.messageQueue.removeElementAt(0);
+                            Unit.queue.removeElementAt(0);
                         // A finished mission closes the message and leaves for the map screen in
                         // phase 27.
                         if (missionFlag) {
@@ -928,21 +928,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         nextPhase = 0;
-                        GameLogic.processMessages(frameGraphics);
+                        GameLogic.updateScreen(frameGraphics);
                         if (nextPhase == 0)
-                            BattleView.redraw(frameGraphics, false, true);
+                            BattleView.drawTopBar(frameGraphics, false, true);
                         break;
                     }
 
                     case 22:
-                        MenuRenderer.updateMenu(true);
+                        MenuRenderer.updateMenuSelection(true);
                         if (nextPhase >= 0)
-                            BattleView.redraw(frameGraphics, false, true);
+                            BattleView.drawTopBar(frameGraphics, false, true);
                         break;
 
                     case 32:
                         if (subState < 0) {
-                            MenuRenderer.initMenu(5, 0, true);
+                            MenuRenderer.initMenuItems(5, 0, true);
                             if (subState == -2)
                                 slotParams[0] = slotParams[1] - 1;
                             slotParams[2] = 790;
@@ -954,9 +954,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotActions[3] = 794;
                             slotActions[4] = 795;
                             subState = 0;
-                            BattleView.redraw(frameGraphics, false, true);
+                            BattleView.drawTopBar(frameGraphics, false, true);
                         }
-                        MenuRenderer.updateMenu(false);
+                        MenuRenderer.updateMenuSelection(false);
                         if (stateEntered) {
                             subState = -2;
                             break;
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // dialog with dialogFlag set or cleared; any other choice resumes
                             // play.
                             if ((choice = slotParams[0]) == 2) {
-                                MenuRenderer.runPopup(889, 1);
+                                MenuRenderer.handleOptionMenu(889, 1);
                                 nextPhase = 73;
                                 break;
                             }
@@ -976,12 +976,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (choice == 0) {
-                                if (GameData.storyFlags[31] == 0) {
+                                if (GameData.progress[31] == 0) {
                                     subState = -1;
-                                    MenuRenderer.changeState(15);
+                                    MenuRenderer.setScreenState(15);
                                     break;
                                 }
-                                GameLogic.showMessage(902);
+                                GameLogic.queueMessageById(902);
                                 nextPhase = 0;
                                 break;
                             }
@@ -999,19 +999,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameData.menuRequested = true;
                             phase = 0;
                             Unit.selectedTarget = -1;
-                            BattleView.redraw(frameGraphics, true, true);
+                            BattleView.drawTopBar(frameGraphics, true, true);
                         }
                         break;
 
                     case 35:
                         if (phaseTicks == 0) {
-                            GameLogic.openDialog(GLoftMMN.getString(865), (byte) -56);
+                            GameLogic.setTooltip(GLoftMMN.getString(865), (byte) -56);
                             subState = 1;
                         }
                         // subState 0 is cancel and 1 is confirm in the dialog; 2 and up run the
                         // save over two frames: one draws the saving text, the next saves.
                         if (subState < 2) {
-                            MenuRenderer.drawDialog(frameGraphics);
+                            MenuRenderer.drawMainMenu(frameGraphics);
                             if (actionPressed)
                                 if (subState == 0) {
                                     subState = 0;
@@ -1028,11 +1028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                                 frameGraphics.setColor(0);
                                 frameGraphics.fillRect(0, 109, 0xb0, FrameSet.textHeight + 5);
-                                fontSprite.drawString(frameGraphics, GLoftMMN.getString(834), 88, 110, 17, 0);
+                                fontSprite.drawText(frameGraphics, GLoftMMN.getString(834), 88, 110, 17, 0);
                                 break;
                             }
                             if (phaseTicks == 1) {
-                                MenuRenderer.save(true, false, false);
+                                MenuRenderer.saveOrLoadGame(true, false, false);
                                 break;
                             }
                             nextPhase = 0;
@@ -1056,23 +1056,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (phaseTicks == 0) {
                                 graphics.setColor(0);
                                 graphics.fillRect(0, 0, 0xb0, 0xdc);
-                                BattleView.redraw(graphics, false, true);
-                                menuSprite.setAnimation(48);
-                                menuSprite.posX = 88 << 8;
-                                menuSprite.posY = 110 << 8;
+                                BattleView.drawTopBar(graphics, false, true);
+                                menuSprite.setAnim(48);
+                                menuSprite.x = 88 << 8;
+                                menuSprite.y = 110 << 8;
                                 menuSprite.draw(graphics);
-                                GameLogic.showNotice(GLoftMMN.getString(828), 2);
-                                Unit.statusFlags &= ~0x100;
+                                GameLogic.setMessage(GLoftMMN.getString(828), 2);
+                                Unit.bestScore &= ~0x100;
                                 subState = -1;
                             } else
                             if (subState == -1) {
-                                menuSprite.setAnimation(51);
+                                menuSprite.setAnim(51);
                                 menuSprite.draw(graphics);
                                 if (confirmed) {
                                     subState = 0;
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 20, 0xb0, 176);
-                                    menuSprite.setAnimation(48);
+                                    menuSprite.setAnim(48);
                                     menuSprite.draw(graphics);
                                 }
                             } else {
@@ -1087,28 +1087,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (subState < 0)
                                     subState = 5;
                                 subState %= 6;
-                                menuSprite.setAnimation(49);
-                                int[] point = menuSprite.getMarker(1 + subState);
+                                menuSprite.setAnim(49);
+                                int[] point = menuSprite.getPoint(1 + subState);
                                 graphics.setColor(16545380);
                                 graphics.fillRect(0, point[1] + 4, 0xb0, 5);
                                 for (int i = 0; i < 2; i++)
-                                    spritesB[1].drawModule(graphics, 92 + i, 0, i * 176, point[1], 0, 0, 0);
+                                    spritesB[1].paintAFrame(graphics, 92 + i, 0, i * 176, point[1], 0, 0, 0);
 
                                 menuSprite.draw(graphics);
                                 if (confirmed) {
                                     GLoftMMN.playSound(3);
                                     // The chosen entry is stored in storyFlags[29] before the
                                     // marker animation plays.
-                                    GameData.storyFlags[29] = (byte) subState;
-                                    marker.setAnimation(89);
-                                    marker.posX = 88 << 8;
-                                    marker.posY = point[1] + 4 << 8;
+                                    GameData.progress[29] = (byte) subState;
+                                    marker.setAnim(89);
+                                    marker.x = 88 << 8;
+                                    marker.y = point[1] + 4 << 8;
                                     subState = -2;
                                 }
                             }
                         }
                         if (subState != -2 && phase == 67) {
-                            menuSprite.setAnimation(50);
+                            menuSprite.setAnim(50);
                             menuSprite.draw(graphics);
                         }
                         frameGraphics.drawImage(GameData.bufferImage, 0, 20, 20);
@@ -1116,15 +1116,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // loads via phase 20 with a fade.
                         if (subState == -2) {
                             marker.draw(frameGraphics);
-                            if (marker.isAnimationDone()) {
+                            if (marker.isFinished()) {
                                 frameGraphics.setColor(0);
                                 frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                                 sequenceState = 1;
                                 units[0].stats[22] = 41;
-                                GameData.storyFlags[30] = 1;
+                                GameData.progress[30] = 1;
                                 pendingIndex = 36;
-                                GameLogic.showNotice(GLoftMMN.getString(753), 2);
-                                Unit.statusFlags &= ~0x100;
+                                GameLogic.setMessage(GLoftMMN.getString(753), 2);
+                                Unit.bestScore &= ~0x100;
                                 phaseTime = 0;
                                 phase = 20;
                                 nextPhase = -1;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState != 8)
                     return;
                 if (phase != 20 && (phase < 11 || phase > 16) && phase != 7)
-                    MenuRenderer.updateCamera(playerUnit);
+                    MenuRenderer.updateCursor(playerUnit);
                 boolean firstTick = phaseTicks == 0;
                 boolean redrawWorld = false;
                 boolean fullScreen;
@@ -1165,20 +1165,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.setColor(0);
                         frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                     }
-                    BattleView.beginScene();
-                    GameWorld.drawWorld(frameGraphics);
-                    BattleView.endScene();
+                    BattleView.updateNearest();
+                    GameWorld.drawMap(frameGraphics);
+                    BattleView.refreshUnits();
                 }
                 switch (phase) {
                     case 0:
-                        if (GameData.selectedSpot >= 0)
-                            BattleView.drawSpotInfo(frameGraphics, null, false, true, false, null);
+                        if (GameData.hoverEntity >= 0)
+                            BattleView.drawUnitInfo(frameGraphics, null, false, true, false, null);
                         break;
 
                     case 3:
                     case 4:
                         if (nextPhase < 0)
-                            BattleView.drawMenuAnim(frameGraphics, phase);
+                            BattleView.drawBattle(frameGraphics, phase);
                         break;
 
                     case 6:
@@ -1189,14 +1189,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 7:
-                        BattleView.drawResult(frameGraphics);
+                        BattleView.drawStatRows(frameGraphics);
                         break;
 
                     // Reward screen: built once on the first tick, then animated; on a released
                     // key after 5 frames the reward goes into stats 6..9 and the world reloads.
                     case 8: {
                         Sprite hero = actors[0];
-                        byte itemId = playerUnit.data[17];
+                        byte itemId = playerUnit.state[17];
                         int frameColor = 0xff9de9;
                         if (units[0].stats[0] == 0)
                             frameColor = 0x0ac5ff;
@@ -1205,11 +1205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameGraphics.fillRect(3, 35, 166, 73);
                             // Positions are fixed-point with 8 fraction bits: 22016 is 86 and
                             // 25088 is 98 pixels.
-                            hero.posX = 22016;
-                            hero.posY = 25088;
+                            hero.x = 22016;
+                            hero.y = 25088;
                             frameGraphics.setColor(0x5d5991);
                             frameGraphics.fillRect(53, 36, 68, 61);
-                            uiActors[17].frames.drawModule(frameGraphics, 86, 0, hero.posX >> 8, hero.posY >> 8, 0, 0, 0);
+                            uiActors[17].frames.paintAFrame(frameGraphics, 86, 0, hero.x >> 8, hero.y >> 8, 0, 0, 0);
                             frameGraphics.setColor(frameColor);
                             frameGraphics.fillRect(3, 24, 30, 10);
                             frameGraphics.fillRect(138, 24, 29, 10);
@@ -1218,29 +1218,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hero.advance();
                             Sprite sparkle;
                             (sparkle = uiActors[19]).parent = hero;
-                            sparkle.posX = 0;
-                            sparkle.posY = -11776;
+                            sparkle.x = 0;
+                            sparkle.y = -11776;
                             sparkle.draw(frameGraphics);
                             sparkle.advance();
                             Sprite banner;
-                            (banner = uiActors[17]).setAnimation(69);
-                            banner.posX = 512;
-                            banner.posY = 5632;
+                            (banner = uiActors[17]).setAnim(69);
+                            banner.x = 512;
+                            banner.y = 5632;
                             banner.draw(frameGraphics);
                             // 34816 is 136 pixels, so the second banner is drawn 136 pixels to the
                             // right of the first.
-                            banner.posX += 34816;
+                            banner.x += 34816;
                             banner.draw(frameGraphics);
-                            banner.posX = 18432;
-                            banner.posY = 44800;
+                            banner.x = 18432;
+                            banner.y = 44800;
                             banner.draw(frameGraphics);
                             banner.advance();
-                            if (banner.isAnimationDone()) {
-                                banner.animation = -1;
+                            if (banner.isFinished()) {
+                                banner.animIndex = -1;
                             }
                             if (itemId > 0) {
-                                fontSprite.drawString(frameGraphics, GLoftMMN.getString(GameLogic.itemNameId(itemId, 0)), 88, 108, 17, 0);
-                                BattleView.drawItem(frameGraphics, itemId, 58, 118, 5);
+                                fontSprite.drawText(frameGraphics, GLoftMMN.getString(GameLogic.readTableValue(itemId, 0)), 88, 108, 17, 0);
+                                BattleView.drawStatBar(frameGraphics, itemId, 58, 118, 5);
                             }
                             boolean anyKeyReleased = false;
                             for (int i = 0; i < keyStates.length; i++) {
@@ -1270,36 +1270,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         nextPhase = -1;
-                        playerUnit.data[16] = (byte) hero.animation;
-                        hero.setAnimation(43);
-                        hero.frames.currentPalette = playerUnit.data[15];
-                        uiActors[19].animation = -1;
-                        uiActors[19].setAnimation(75);
+                        playerUnit.state[16] = (byte) hero.animIndex;
+                        hero.setAnim(43);
+                        hero.frames.currentPalette = playerUnit.state[15];
+                        uiActors[19].animIndex = -1;
+                        uiActors[19].setAnim(75);
                         frameGraphics.setColor(0);
                         frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                         frameGraphics.setClip(0, 20, 176, 176);
                         frameGraphics.setColor(0x443e5e);
                         frameGraphics.fillRect(0, 20, 176, 176);
-                        GameLogic.drawPanel(frameGraphics, 2, 23, 168, 167, frameColor, 0xffff8b, 0xffff8b);
-                        fontSprite.drawString(frameGraphics, GLoftMMN.getString(657), 86, 23, 17, 0);
+                        GameLogic.drawFramedRect(frameGraphics, 2, 23, 168, 167, frameColor, 0xffff8b, 0xffff8b);
+                        fontSprite.drawText(frameGraphics, GLoftMMN.getString(657), 86, 23, 17, 0);
                         frameGraphics.setColor(0x443e5e);
                         frameGraphics.fillRect(3, 35, 166, 93);
                         // The message text starts at character 1; the first character is skipped.
-                        String s5 = (String) Unit.messageQueue.elementAt(0);
+                        String s5 = (String) Unit.queue.elementAt(0);
                         String s6 = s5.substring(1, s5.length());
                         String s7 = GameLogic.wrapText(s6, 144);
-                        fontSprite.drawString(frameGraphics, s7, 88, 131, 17, 0);
+                        fontSprite.drawText(frameGraphics, s7, 88, 131, 17, 0);
                         frameGraphics.setColor(0xffff8b);
                         frameGraphics.fillRect(3, 34, 166, 1);
                         if (!stateEntered)
                             GLoftMMN.playSound(1);
-                        MenuRenderer.vibrate(1000);
+                        MenuRenderer.vibrate2(1000);
                         break;
                     }
 
                     case 16:
                         if (nextPhase < 0)
-                            BattleView.drawSubMenu(frameGraphics, false);
+                            BattleView.drawMenuList(frameGraphics, false);
                         break;
 
                     case 21: {
@@ -1313,15 +1313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (choice == slotParams[1] - 2) {
                             subState = -1;
-                            MenuRenderer.changeState(15);
+                            MenuRenderer.setScreenState(15);
                             break;
                         }
-                        if (Unit.placeAvailable[placeId] == 0) {
+                        if (Unit.eventFlags[placeId] == 0) {
                             String s;
                             if ((s = GLoftMMN.getString(0x1b3 + placeId)) != null)
-                                GameLogic.showText(s);
+                                GameLogic.queueMessage(s);
                             else
-                                GameLogic.showMessage(0x362);
+                                GameLogic.queueMessageById(0x362);
                             nextPhase = 0;
                             break;
                         }
@@ -1335,8 +1335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 32:
                         if (subState >= 0) {
                             if (phaseTicks == 0)
-                                BattleView.redraw(frameGraphics, false, true);
-                            MenuRenderer.drawMenu(frameGraphics, false, false);
+                                BattleView.drawTopBar(frameGraphics, false, true);
+                            MenuRenderer.drawMenuPanel(frameGraphics, false, false);
                         }
                         break;
 
@@ -1352,27 +1352,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 33:
                         if (phaseTicks == 0)
-                            BattleView.redraw(frameGraphics, false, true);
-                        MenuRenderer.drawDialog(frameGraphics);
+                            BattleView.drawTopBar(frameGraphics, false, true);
+                        MenuRenderer.drawMainMenu(frameGraphics);
                         if (actionPressed) {
-                            if (GameData.selectedUnit != -1)
-                                units[GameData.selectedUnit].busy = false;
+                            if (GameData.targetUnit != -1)
+                                units[GameData.targetUnit].paused = false;
                             nextPhase = 0;
-                            BattleView.redraw(frameGraphics, false, true);
+                            BattleView.drawTopBar(frameGraphics, false, true);
                         }
                         break;
 
                     case 34:
                         frameGraphics.setClip(0, 20, 176, 176);
-                        BattleView.drawMenuAnim(frameGraphics, subState);
-                        if (uiActors[4].isAnimationDone()) {
+                        BattleView.drawBattle(frameGraphics, subState);
+                        if (uiActors[4].isFinished()) {
                             if (subState == 3) {
-                                GameWorld.walkToTarget(true, false);
+                                GameWorld.moveToTarget(true, false);
                                 break;
                             }
                             if (selectionDepth < 3) {
                                 selectionStack[selectionDepth++] = selectedSlot;
-                                BattleView.openMenu(frameGraphics, 4);
+                                BattleView.updateBattle(frameGraphics, 4);
                             }
                         }
                         break;
@@ -1384,27 +1384,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (subState == 0) {
                             frameGraphics.setColor(0);
                             frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
-                            fontSprite.drawString(frameGraphics, GLoftMMN.getString(829), 88, 110, 3, 0);
+                            fontSprite.drawText(frameGraphics, GLoftMMN.getString(829), 88, 110, 3, 0);
                         } else if (subState == 1) {
                             GameData.bufferImage = null;
                             GameData.bufferGraphics = null;
                             GLoftMMN.soundData = null;
                             GLoftMMN.soundPlayers = null;
-                            GameWorld.loadWorld(false);
+                            GameWorld.loadLevelObjects(false);
                         } else if (subState == 2) {
-                            GameLogic.loadCharacter(false);
+                            GameLogic.loadAnimations(false);
                         } else if (subState == 3) {
                             int character = units[0].stats[0];
-                            Unit.characterFlags[character] = 0;
-                            units[0].setStat(7 + character * 2, 0, true);
+                            Unit.imageSetCounters[character] = 0;
+                            units[0].buildImages(7 + character * 2, 0, true);
                         } else if (subState == 4) {
-                            GameLogic.loadCharacter(true);
+                            GameLogic.loadAnimations(true);
                         } else {
                             worldReloaded = true;
                             GameData.bufferImage = Image.createImage(GameData.bufferWidth, GameData.bufferHeight);
                             GameData.bufferGraphics = GameData.bufferImage.getGraphics();
-                            GLoftMMN.loadPackage("/3", 0);
-                            GameWorld.loadWorld(true);
+                            GLoftMMN.openPack("/3", 0);
+                            GameWorld.loadLevelObjects(true);
                             if (Unit.rewardType == 0)
                                 nextPhase = 75;
                             else
@@ -1415,21 +1415,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 73:
                         if (actionPressed)
-                            GameWorld.drawWorld(frameGraphics);
-                        if (MenuRenderer.runPopup(889, 2)) {
+                            GameWorld.drawMap(frameGraphics);
+                        if (MenuRenderer.handleOptionMenu(889, 2)) {
                             nextPhase = 32;
                             subState = -1;
                         }
                         break;
 
                     case 74:
-                        if (Unit.activeDialog == null) {
-                            GameLogic.openDialog(GLoftMMN.getString(865), (byte) -56);
+                        if (Unit.milestoneKey == null) {
+                            GameLogic.setTooltip(GLoftMMN.getString(865), (byte) -56);
                             subState = 0;
                         }
-                        MenuRenderer.drawDialog(frameGraphics);
+                        MenuRenderer.drawMainMenu(frameGraphics);
                         if (actionPressed) {
-                            Unit.activeDialog = null;
+                            Unit.milestoneKey = null;
                             if (subState == 0) {
                                 nextPhase = 32;
                                 dialogFlag = false;
@@ -1442,12 +1442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 75: {
                         Sprite hero;
-                        (hero = actors[0]).setAnimation(playerUnit.data[16]);
-                        if (Unit.messageQueue.size() > 0)
-                            Unit.messageQueue.removeElementAt(0);
-                        playerUnit.data[17] = 0;
+                        (hero = actors[0]).setAnim(playerUnit.state[16]);
+                        if (Unit.queue.size() > 0)
+                            Unit.queue.removeElementAt(0);
+                        playerUnit.state[17] = 0;
                         nextPhase = 0;
-                        GameLogic.processMessages(frameGraphics);
+                        GameLogic.updateScreen(frameGraphics);
                         // Only a move to the shop (4) or to a level load (18) from processMessages
                         // is kept; anything else goes back to free movement.
                         if (nextPhase != 4) {
@@ -1475,12 +1475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phaseTicks == 0) {
                             // Difficulty dialog text id is 905 + difficulty - 1, e.g. difficulty 2
                             // uses 906.
-                            GameLogic.openDialog(GLoftMMN.getString(905 + difficultyLevel - 1), (byte) -56);
+                            GameLogic.setTooltip(GLoftMMN.getString(905 + difficultyLevel - 1), (byte) -56);
                             subState = 0;
                             break;
                         }
                         if (phaseTicks > 3) {
-                            MenuRenderer.drawDialog(frameGraphics);
+                            MenuRenderer.drawMainMenu(frameGraphics);
                             if (actionPressed) {
                                 if (subState == 0) {
                                     nextPhase = 0;
@@ -1493,13 +1493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 81:
-                        if (Unit.activeDialog == null) {
-                            GameLogic.openDialog(GLoftMMN.getString(920), (byte) -56);
+                        if (Unit.milestoneKey == null) {
+                            GameLogic.setTooltip(GLoftMMN.getString(920), (byte) -56);
                             subState = 0;
                         }
-                        MenuRenderer.drawDialog(frameGraphics);
+                        MenuRenderer.drawMainMenu(frameGraphics);
                         if (actionPressed) {
-                            Unit.activeDialog = null;
+                            Unit.milestoneKey = null;
                             if (subState == 1) {
                                 nextPhase = 83;
                                 break;
@@ -1516,20 +1516,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         confirmPressed = true;
-                        MenuRenderer.changeState(4);
+                        MenuRenderer.setScreenState(4);
                         GameData.loadStep = 0;
-                        GameWorld.loadLevel(frameGraphics, pendingIndex);
+                        GameWorld.updateScene(frameGraphics, pendingIndex);
                         GameWorld.unloadLevel();
                         GameWorld.releaseResources();
                         GameData.mapLayers = null;
                         Unit.scheduleData = null;
                         GameData.tileData = null;
-                        Unit.eventData = null;
+                        Unit.actionTable = null;
                         GameData.buildingData = null;
                         Unit.unitData = null;
                         Unit.eventTable = null;
-                        GameData.menuData = null;
-                        GameData.priceTable = null;
+                        GameData.pathTable = null;
+                        GameData.slotData = null;
                         GameData.spriteData = null;
                         GameData.animData = null;
                         GameData.pathData = null;
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                         frameGraphics.setColor(0);
                         frameGraphics.fillRect(0, 109, 0xb0, FrameSet.textHeight + 5);
-                        fontSprite.drawString(frameGraphics, GLoftMMN.getString(834), 88, 110, 17, 0);
+                        fontSprite.drawText(frameGraphics, GLoftMMN.getString(834), 88, 110, 17, 0);
                         if (phaseTicks == 1)
-                            MenuRenderer.save(true, false, false);
+                            MenuRenderer.saveOrLoadGame(true, false, false);
                         if (phaseTicks > 1)
                             nextPhase = 82;
                         break;
@@ -1570,9 +1570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (phase == 18) {
                     if (phaseTicks == 0) {
                         frameGraphics.setClip(0, 0, 0xb0, 0xdc);
-                        uiActors[5].frames.drawModule(frameGraphics, 3, 0, uiActors[5].posX >> 8, uiActors[5].posY >> 8, 0, 0, 0);
+                        uiActors[5].frames.paintAFrame(frameGraphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
                     }
-                    if (!MenuRenderer.fadeStep(phaseTime, 0) && !stateEntered) {
+                    if (!MenuRenderer.drawProgressBar(phaseTime, 0) && !stateEntered) {
                         phaseTime += (int) frameDelta;
                     } else {
                         phaseTime = 0;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.loadStep = 0;
                         phaseTime = 1;
                     } else if (phaseTime == 1) {
-                        GameWorld.loadLevel(frameGraphics, pendingIndex);
+                        GameWorld.updateScene(frameGraphics, pendingIndex);
                     }
                 } else if (phase == 19) {
                     if (nextPhase == -1)
@@ -1594,18 +1594,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameGraphics.setColor(0);
                             frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                         } else
-                        if (!MenuRenderer.fadeStep(phaseTime, 1) && !stateEntered) {
+                        if (!MenuRenderer.drawProgressBar(phaseTime, 1) && !stateEntered) {
                             phaseTime += (int) frameDelta;
                         } else {
                             nextPhase = 0;
-                            BattleView.redraw(frameGraphics, true, true);
+                            BattleView.drawTopBar(frameGraphics, true, true);
                             uiActors[6].draw(frameGraphics);
                         }
                 } else if (phase != 67) {
                     if (phase == 17) {
                         if (phaseTicks == 0)
-                            BattleView.redraw(frameGraphics, false, true);
-                        GameLogic.drawMessages(frameGraphics);
+                            BattleView.drawTopBar(frameGraphics, false, true);
+                        GameLogic.drawMessageBox(frameGraphics);
                     }
                     boolean popupPhase = phase == 8 || phase == 68;
                     if (sequenceState != 1 && !popupPhase) {
@@ -1613,32 +1613,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // clock redraws every 40 frames.
                         int tick = phaseTicks % 10;
                         if (stateEntered) {
-                            BattleView.redraw(frameGraphics, true, true);
+                            BattleView.drawTopBar(frameGraphics, true, true);
                         }
-                        boolean alert = (Unit.statusFlags & 0x100) == 256;
+                        boolean alert = (Unit.bestScore & 0x100) == 256;
                         frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                         Sprite leftKey = uiActors[5];
                         Sprite rightKey = uiActors[6];
                         // With an alert set, the soft-key icons animate together, the right icon
                         // using the left one's frame and timer.
                         if (alert && phase == 0 && phaseTicks != 0 && !stateEntered && nextPhase <= 0) {
-                            leftKey.frames.drawModule(frameGraphics, 3, 0, uiActors[5].posX >> 8, uiActors[5].posY >> 8, 0, 0, 0);
-                            leftKey.setAnimation(1);
+                            leftKey.frames.paintAFrame(frameGraphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
+                            leftKey.setAnim(1);
                             leftKey.draw(frameGraphics);
-                            rightKey.setAnimation(5);
-                            rightKey.frameTimer = leftKey.frameTimer;
+                            rightKey.setAnim(5);
+                            rightKey.timer = leftKey.timer;
                             rightKey.frame = leftKey.frame;
                             rightKey.draw(frameGraphics);
                             leftKey.advance();
                         } else {
-                            rightKey.setAnimation(4);
+                            rightKey.setAnim(4);
                             if (phase != 3 && phase != 4 && phase != 16 && phase != 34 && phase != 75) {
-                                if (leftKey.animation == 1 || phaseTicks == 0) {
+                                if (leftKey.animIndex == 1 || phaseTicks == 0) {
                                     frameGraphics.setColor(0);
                                     frameGraphics.setClip(136, 198, 40, 22);
                                     frameGraphics.fillRect(136, 198, 40, 22);
-                                    leftKey.frames.drawModule(frameGraphics, 3, 0, uiActors[5].posX >> 8, uiActors[5].posY >> 8, 0, 0, 0);
-                                    leftKey.setAnimation(0);
+                                    leftKey.frames.paintAFrame(frameGraphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
+                                    leftKey.setAnim(0);
                                     leftKey.draw(frameGraphics);
                                 }
                                 frameGraphics.setClip(0, 0, 0xb0, 0xdc);
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((tick & 1) == 0 || stateEntered)
-                            BattleView.drawOverlay(frameGraphics);
+                            BattleView.drawMessages(frameGraphics);
                         BattleView.updateEffects();
                         if (phase != 1 || selectionCounts[0] < 0) {
                             if (tick != 0 && phase != 5 && !stateEntered) {
@@ -1658,42 +1658,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     BattleView.drawClock(frameGraphics, false);
                             }
                             if (nextPhase < 0)
-                                BattleView.drawStatus(frameGraphics, phase == 6);
+                                BattleView.drawGoldBar(frameGraphics, phase == 6);
                             if (phase == 0)
-                                GameLogic.drawHud(frameGraphics);
+                                GameLogic.drawPlayerSprite(frameGraphics);
                         }
                         if (phase == 13) {
-                            if (Unit.replyCount > 0) {
-                                GameLogic.drawBubble(frameGraphics, false, 0x4c, false);
-                                GameLogic.drawBubble(frameGraphics, true, 0x4c, false);
+                            if (Unit.selectedCount > 0) {
+                                GameLogic.drawDialog(frameGraphics, false, 0x4c, false);
+                                GameLogic.drawDialog(frameGraphics, true, 0x4c, false);
                             } else {
-                                GameLogic.drawBubble(frameGraphics, false, 143, false);
+                                GameLogic.drawDialog(frameGraphics, false, 143, false);
                             }
                             Unit.bubbleTime = 0L;
                         } else
-                        if (phase == 11 || phase == 12 || phase == 14 || phase == 7 && GameData.selectedUnit != -1 || Unit.idleTime != 0L && GameData.selectedUnit != -1 && phase != 16 && phase != 17) {
-                            if (phase == 0 && uiActors[2].animation != 3) {
+                        if (phase == 11 || phase == 12 || phase == 14 || phase == 7 && GameData.targetUnit != -1 || Unit.idleTime != 0L && GameData.targetUnit != -1 && phase != 16 && phase != 17) {
+                            if (phase == 0 && uiActors[2].animIndex != 3) {
                                 Unit.bubbleTime = 0L;
                             } else {
-                                GameLogic.drawBubble(frameGraphics, false, 143, phase == 0);
+                                GameLogic.drawDialog(frameGraphics, false, 143, phase == 0);
                             }
                         }
                         // The shop entry info shows duration (field 2, in minutes) and cost at the
                         // top.
-                        if (GameData.selectedBuilding != -1 && phase == 3) {
+                        if (GameData.targetEntity != -1 && phase == 3) {
                             frameGraphics.setClip(0, 20, 0xb0, 176);
                             int entryId;
-                            int field = BattleView.entryField(entryId = GameData.menuEntries[selectedSlot], 5);
+                            int field = BattleView.readItemByte(entryId = GameData.targetIndices[selectedSlot], 5);
                             int minutes;
-                            if ((minutes = BattleView.decodeField(BattleView.entryField(entryId, 5), 2)) > 0) {
-                                GameLogic.drawPanel(frameGraphics, 0, 22, 88, 15, 0xc7c8f0, 0xffffff, 0);
-                                fontSprite.drawString(frameGraphics, BattleView.formatTime(minutes * 60L, false), 3, 24, 20, 1);
+                            if ((minutes = BattleView.findItemSlot(BattleView.readItemByte(entryId, 5), 2)) > 0) {
+                                GameLogic.drawFramedRect(frameGraphics, 0, 22, 88, 15, 0xc7c8f0, 0xffffff, 0);
+                                fontSprite.drawText(frameGraphics, BattleView.formatClock(minutes * 60L, false), 3, 24, 20, 1);
                             }
-                            int itemOffset = GameData.itemOffsets[BattleView.decodeField(field, -1)];
+                            int itemOffset = GameData.slotOffsets[BattleView.findItemSlot(field, -1)];
                             int cost;
-                            if ((cost = BattleView.applyStats(units[0], GameData.priceTable, itemOffset + 6, false, true)) > 0) {
-                                GameLogic.drawPanel(frameGraphics, 88, 22, 88, 15, 0xffdd9b, 0xffffff, 0);
-                                fontSprite.drawString(frameGraphics, (new StringBuffer()).append("-").append(BattleView.formatMoney(cost)).append("$").toString(), 173, 24, 24, 1);
+                            if ((cost = BattleView.applyStats(units[0], GameData.slotData, itemOffset + 6, false, true)) > 0) {
+                                GameLogic.drawFramedRect(frameGraphics, 88, 22, 88, 15, 0xffdd9b, 0xffffff, 0);
+                                fontSprite.drawText(frameGraphics, (new StringBuffer()).append("-").append(BattleView.formatGold(cost)).append("$").toString(), 173, 24, 24, 1);
                             }
                         }
                     }
@@ -1718,10 +1718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite menuSprite = uiActors[7];
                 Sprite cursor = uiActors[2];
                 if (stateEntered) {
-                    BattleView.redraw(frameGraphics, true, true);
-                    int animation = menuSprite.animation;
+                    BattleView.drawTopBar(frameGraphics, true, true);
+                    int animation = menuSprite.animIndex;
                     BattleView.drawClock(frameGraphics, false);
-                    menuSprite.setAnimation(animation);
+                    menuSprite.setAnim(animation);
                     menuSprite.draw(frameGraphics);
                 }
                 if (subState == -1) {
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameGraphics.setColor(0);
                     frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                     subState = -2;
-                    BattleView.redraw(frameGraphics, false, true);
+                    BattleView.drawTopBar(frameGraphics, false, true);
                 }
                 if (subState == -2) {
                     GameWorld.releaseResources();
@@ -1745,19 +1745,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         period = 2;
                     GLoftMMN.openPack("/1");
                     MenuRenderer.loadSprite(0, spritesB, 5, false, true, 4, true);
-                    spritesB[5].buildFrames(period, 0, -1, -1, 0);
+                    spritesB[5].cache(period, 0, -1, -1, 0);
                     GLoftMMN.closePack();
-                    subState = Unit.placeZone[pendingIndex];
+                    subState = Unit.statCategories[pendingIndex];
                     phase = 30;
-                    BattleView.redraw(frameGraphics, true, true);
+                    BattleView.drawTopBar(frameGraphics, true, true);
                     BattleView.drawClock(frameGraphics, false);
-                    menuSprite.setAnimation(32);
-                    menuSprite.posX = 88 << 8;
-                    menuSprite.posY = 110 << 8;
-                    cursor.animation = -1;
+                    menuSprite.setAnim(32);
+                    menuSprite.x = 88 << 8;
+                    menuSprite.y = 110 << 8;
+                    cursor.animIndex = -1;
                 } else
                 if (subState <= -3) {
-                    GameLogic.drawMessages(frameGraphics);
+                    GameLogic.drawMessageBox(frameGraphics);
                     if (actionPressed) {
                         GLoftMMN.playSound(3);
                         phase = 30;
@@ -1767,21 +1767,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotParams[2] = 783 + subState;
                     if (keyStates[13] < 0) {
                         GLoftMMN.playSound(3);
-                        MenuRenderer.changeState(8);
+                        MenuRenderer.setScreenState(8);
                         phase = 20;
                         dialogFlag = true;
                         phaseTime = 0;
                     }
                     if (phase == 31) {
-                        MenuRenderer.updateMenu(false);
-                        MenuRenderer.drawMenu(frameGraphics, false, true);
+                        MenuRenderer.updateMenuSelection(false);
+                        MenuRenderer.drawMenuPanel(frameGraphics, false, true);
                         if (actionPressed || keyStates[14] < 0)
                             if (slotParams[0] == slotParams[1] - 1)
                                 phase = 30;
                             else {
                                 int placeId = slotActions[slotParams[0]] - 141;
-                                if (Unit.placeAvailable[placeId] == 0) {
-                                    GameLogic.showMessage(0x362);
+                                if (Unit.eventFlags[placeId] == 0) {
+                                    GameLogic.queueMessageById(0x362);
                                     // Stores the zone as -zone - 3, so the message branch can
                                     // bring it back; zone 2 becomes -5.
                                     subState *= -1;
@@ -1789,11 +1789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     // Travel times form a 7x7 table read unsigned by [from * 7 +
                                     // to], in minutes; each minute adds 1000 ms to the game clock.
-                                    int travel = 0xff & Unit.travelTimes[Unit.placeZone[pendingIndex] * 7 + subState];
+                                    int travel = 0xff & Unit.relationTable[Unit.statCategories[pendingIndex] * 7 + subState];
                                     GameData.gameTime += travel * 60L * 1000L / 60L;
                                     BattleView.drawClock(null, true);
                                     pendingIndex = placeId;
-                                    MenuRenderer.changeState(8);
+                                    MenuRenderer.setScreenState(8);
                                     phase = 20;
                                     phaseTime = 0;
                                 }
@@ -1824,21 +1824,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (down)
                             zone = neighbours[subState * 4 + 3];
                         if (zone != previous) {
-                            cursor.animation = -1;
+                            cursor.animIndex = -1;
                             subState = zone;
                         }
                         int count = 0;
                         // Two passes: the first counts the places in the zone and sizes the menu,
                         // the second fills the menu; the entry after the last is "back" (400).
                         for (int pass = 0; pass < 2; pass++) {
-                            for (int i = 0; i < Unit.placeZone.length; i++) {
-                                byte placeId = Unit.placeOrder[i];
-                                if (Unit.placeZone[placeId] == subState && Unit.placeFlags[placeId] == 1) {
+                            for (int i = 0; i < Unit.statCategories.length; i++) {
+                                byte placeId = Unit.displayOrder[i];
+                                if (Unit.statCategories[placeId] == subState && Unit.savedFlags[placeId] == 1) {
                                     if (pass == 1) {
                                         slotActions[count] = 141 + placeId;
-                                        if (GameData.storyFlags[25] != -1 && placeId == GameData.storyFlags[24])
+                                        if (GameData.progress[25] != -1 && placeId == GameData.progress[24])
                                             slotStates[count] = 7;
-                                        if (Unit.placeAvailable[placeId] == 0)
+                                        if (Unit.eventFlags[placeId] == 0)
                                             slotStates[count] = 25;
                                     }
                                     count++;
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (pass == 0) {
-                                MenuRenderer.initMenu(count, 0, true);
+                                MenuRenderer.initMenuItems(count, 0, true);
                                 slotActions[count] = 400;
                                 count = 0;
                             }
@@ -1856,19 +1856,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotParams[5] = -1;
                         if ((actionPressed || keyStates[14] < 0) && !left && !up && !right && !down)
                             phase = 31;
-                        MenuRenderer.drawMenu(frameGraphics, true, true);
-                        byte currentZone = Unit.placeZone[pendingIndex];
+                        MenuRenderer.drawMenuPanel(frameGraphics, true, true);
+                        byte currentZone = Unit.statCategories[pendingIndex];
                         int targetZone = subState;
                         int travel;
-                        if ((travel = 0xff & Unit.travelTimes[currentZone * 7 + targetZone]) > 0) {
-                            GameLogic.drawPanel(frameGraphics, 88, 177, 88, 15, 0xc7c8f0, 0xffffff, 0);
-                            fontSprite.drawString(frameGraphics, BattleView.formatTime(travel * 60L, false), 91, 179, 20, 1);
+                        if ((travel = 0xff & Unit.relationTable[currentZone * 7 + targetZone]) > 0) {
+                            GameLogic.drawFramedRect(frameGraphics, 88, 177, 88, 15, 0xc7c8f0, 0xffffff, 0);
+                            fontSprite.drawText(frameGraphics, BattleView.formatClock(travel * 60L, false), 91, 179, 20, 1);
                         }
                     }
                 }
                 frameGraphics.setClip(0, 0, 0xb0, 0xdc);
-                if (cursor.animation == -1)
-                    cursor.setAnimation(2);
+                if (cursor.animIndex == -1)
+                    cursor.setAnim(2);
                 // When the map screen is left, its sprite and image are released.
                 if (gameState != 15) {
                     spritesB[5] = null;
@@ -1880,31 +1880,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 16:
-                Screens.updateMapScreen();
+                ScreenUpdater.updateMainFlow();
                 return;
 
             case 17:
-                Screens.updateInfoScreen();
+                ScreenUpdater.updateNameEntry();
                 return;
 
             case 18:
-                Screens.updateHelpScreen();
+                ScreenUpdater.updateShopFlow();
                 return;
 
             case 19:
-                if (MenuRenderer.runPopup(28, 2)) {
-                    MenuRenderer.changeState(6);
+                if (MenuRenderer.handleOptionMenu(28, 2)) {
+                    MenuRenderer.setScreenState(6);
                     subState = -1;
                     return;
                 }
                 break;
 
             case 20:
-                Screens.updateCreditsScreen();
+                ScreenUpdater.runIntroScroll();
                 return;
 
             case 21:
-                Screens.updateQuitScreen();
+                ScreenUpdater.runTipScreen();
                 return;
 
             // Extras menu: phase 69 loads over several frames, 71 runs the menu, 70 frees it and
@@ -1912,9 +1912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23: {
                 Graphics graphics1;
                 (graphics1 = frameGraphics).setClip(0, 0, 0xb0, 0xdc);
-                if (MenuRenderer.popupActive) {
-                    GameLogic.openDialog(GLoftMMN.getString(40), (byte) -56);
-                    MenuRenderer.drawDialog(graphics1);
+                if (MenuRenderer.menuActive) {
+                    GameLogic.setTooltip(GLoftMMN.getString(40), (byte) -56);
+                    MenuRenderer.drawMainMenu(graphics1);
                     // While the popup is open, input is not taken, except on the frame the state
                     // is entered.
                     if (!stateEntered)
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (subState) {
                             case 1: {
                                 GLoftMMN.openPack("/1");
-                                byte[] data = GLoftMMN.getResource(1);
+                                byte[] data = GLoftMMN.readEntry(1);
                                 GLoftMMN.closePack();
                                 currentImage = Image.createImage(data, 0, data.length);
                                 graphics1.setColor(0);
@@ -2041,9 +2041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[0] = null;
                         backdrop = null;
                         GLoftMMN.openPack("/0");
-                        byte[] data = GLoftMMN.getResource(1);
+                        byte[] data = GLoftMMN.readEntry(1);
                         currentImage = Image.createImage(data, 0, data.length);
-                        MenuRenderer.changeState(6);
+                        MenuRenderer.setScreenState(6);
                         subState = -1;
                         break;
                     }
@@ -2165,12 +2165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (actionPressed || keyStates[14] < 0) {
                             if (subState == 3) {
-                                MenuRenderer.popupActive = true;
-                                MenuRenderer.popupChoice = subState;
+                                MenuRenderer.menuActive = true;
+                                MenuRenderer.savedState = subState;
                                 subState = 0;
                             } else if (urlProperties[subState] != null) {
-                                MenuRenderer.popupActive = true;
-                                MenuRenderer.popupChoice = subState;
+                                MenuRenderer.menuActive = true;
+                                MenuRenderer.savedState = subState;
                                 subState = 0;
                             }
                         }
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (System.currentTimeMillis() - lastFrameStart < 66L)
                     Thread.yield();
             // A long stall is treated like the canvas coming back into view.
-            if (System.currentTimeMillis() - loopStart > 800L && (gameState == 8 || gameState == 6 || gameState == 5 || Unit.activeDialog != null || gameState == 17) && phase != 20)
+            if (System.currentTimeMillis() - loopStart > 800L && (gameState == 8 || gameState == 6 || gameState == 5 || Unit.milestoneKey != null || gameState == 17) && phase != 20)
                 showNotify();
         } while (true);
         GLoftMMN.instance.destroyApp(true);
@@ -2278,6 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             activeGraphics = graphics;
             frameGraphics = graphics;
+            screenGraphics = graphics;
             updateState();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2476,6 +2477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean paintDirty;
     static boolean musicPlaying;
     static boolean worldReloaded;
+    static boolean fullReload;
+    static boolean loading;
+    static byte menuState;
+    static int returnMap;
+    static Object saveHandle;
+    static Graphics screenGraphics;
+    static boolean soundMuted;
+    static int[] statIndices;
     static byte[] keyTable = null;
     static byte vibrateLevel = 0;
     static Graphics frameGraphics = null;
@@ -2492,8 +2501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastKeyIndex;
     static boolean actionPressed;
     static boolean keyIsAction;
-    static int[] tempValues = new int[21];
-    static byte[] effectParams = {67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
+    static int[] slotCounts = new int[21];
+    static byte[] spawnTable = {67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
     static int[] primaryActionTable = {41, 10, 71, 13, 64, 71, 80, 98, 130, 148, 160, 194, 201, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             43, 10, 128, 9, 13, 64, 80, 85, 97, 101, 128, 136, 137, 146, 160, 192, 194, 195, 200, 201, -1, -1, -1, 45,
             10, 97, 9, 13, 64, 80, 97, 101, 136, 137, 146, 160, 192, 194, 195, 200, 201, -1, -1, -1, -1, -1, 47, 10, 1,

@@ -70,7 +70,7 @@ final class GameLogic
 					System.gc();
 				}
 				else {
-					GameCanvas.spriteGrid[i][j].clear();
+					GameCanvas.spriteGrid[i][j].dispose();
 					GameCanvas.spriteGrid[i][j].release();
 				}
 			}
@@ -83,20 +83,20 @@ final class GameLogic
 			final FrameSet set2 = GameCanvas.spriteGrid[0][0];
 			// The frame tables are read only while the first set still has a single frame, so a
 			// second load does not read them again.
-			if (set2.frameCount == 1) {
+			if (set2.paletteCount == 1) {
 				int f = 0;
-				GLoftMMN.selectEntry(0);
+				GLoftMMN.seekEntry(0);
 				f = GLoftMMN.readInt();
-				set2.frameCount = f;
-				set2.frameTable = new int[f][];
+				set2.paletteCount = f;
+				set2.palettes = new int[f][];
 				final byte[] array = new byte[16];
 				for (int k = 0; k < f; ++k) {
 					GLoftMMN.readBytes(array, 0, 16);
-					set2.frameTable[k] = new int[8];
+					set2.palettes[k] = new int[8];
 					for (int l = 0; l < 8; ++l) {
 						// Each table row holds 8 colours read from 16 bytes, each colour a
 						// little-endian 16-bit value converted to ARGB.
-						set2.frameTable[k][l] = GameWorld.toArgb(((array[0 + l * 2] & 0xFF) | ((array[1 + l * 2] & 0xFF) << 8)));
+						set2.palettes[k][l] = GameWorld.toArgb(((array[0 + l * 2] & 0xFF) | ((array[1 + l * 2] & 0xFF) << 8)));
 					}
 				}
 				for (int n = 0; n < 2; ++n) {
@@ -104,26 +104,26 @@ final class GameLogic
 						// Column 5 gets its own table from entry 1, and all other columns share
 						// the table from entry 0.
 						if (n2 != 5) {
-							GameCanvas.spriteGrid[n][n2].frameTable = GameCanvas.spriteGrid[0][0].frameTable;
-							GameCanvas.spriteGrid[n][n2].frameCount = f;
+							GameCanvas.spriteGrid[n][n2].palettes = GameCanvas.spriteGrid[0][0].palettes;
+							GameCanvas.spriteGrid[n][n2].paletteCount = f;
 						}
 					}
 				}
-				GLoftMMN.selectEntry(1);
+				GLoftMMN.seekEntry(1);
 				f = GLoftMMN.readInt();
 				final FrameSet set3 = GameCanvas.spriteGrid[0][5];
-				set3.frameCount = f;
-				set3.frameTable = new int[f][];
+				set3.paletteCount = f;
+				set3.palettes = new int[f][];
 				for (int n3 = 0; n3 < f; ++n3) {
 					GLoftMMN.readBytes(array, 0, 16);
-					set3.frameTable[n3] = new int[8];
+					set3.palettes[n3] = new int[8];
 					for (int n4 = 0; n4 < 8; ++n4) {
-						set3.frameTable[n3][n4] = GameWorld.toArgb(((array[0 + n4 * 2] & 0xFF) | ((array[1 + n4 * 2] & 0xFF) << 8)));
+						set3.palettes[n3][n4] = GameWorld.toArgb(((array[0 + n4 * 2] & 0xFF) | ((array[1 + n4 * 2] & 0xFF) << 8)));
 					}
 				}
 				for (int n5 = 0; n5 < 2; ++n5) {
-					GameCanvas.spriteGrid[n5][5].frameTable = GameCanvas.spriteGrid[0][5].frameTable;
-					GameCanvas.spriteGrid[n5][5].frameCount = f;
+					GameCanvas.spriteGrid[n5][5].palettes = GameCanvas.spriteGrid[0][5].palettes;
+					GameCanvas.spriteGrid[n5][5].paletteCount = f;
 				}
 			}
 			GLoftMMN.closePack();
@@ -208,7 +208,7 @@ final class GameLogic
 	 */
 	static void loadTables() {
 		GLoftMMN.openPack("/4");
-		Unit.tableData = GLoftMMN.loadEntry(0);
+		Unit.tableData = GLoftMMN.readEntry(0);
 		Unit.statCount = Unit.tableData[0];
 		Unit.tableOffsets = new int[Unit.statCount];
 		int n = 1;
@@ -240,11 +240,11 @@ final class GameLogic
 		boolean b = true;
 		// Message 883 is shown at most once, latched through flags[11].
 		if (n == 883) {
-			if (GameData.flags[11] != 0) {
+			if (GameData.scratch[11] != 0) {
 				b = false;
 			}
 			else {
-				GameData.flags[11] = 1;
+				GameData.scratch[11] = 1;
 			}
 		}
 		if (b) {
@@ -257,33 +257,33 @@ final class GameLogic
 		if (b) {
 			return;
 		}
-		final byte b2 = GameData.stateVars[2];
+		final byte b2 = GameData.progress[2];
 		// The achieved flags here are recomputed from stateVars[2] on every call, so values set
 		// elsewhere for these indices are overwritten.
 		if ((b2 >= 22 && b2 <= 23) || (b2 >= 0 && b2 < 8)) {
-			Unit.achieved[29] = 0;
-			Unit.achieved[9] = 0;
-			Unit.achieved[32] = 0;
-			Unit.achieved[33] = 0;
+			Unit.eventFlags[29] = 0;
+			Unit.eventFlags[9] = 0;
+			Unit.eventFlags[32] = 0;
+			Unit.eventFlags[33] = 0;
 		}
 		else {
-			Unit.achieved[29] = 1;
-			Unit.achieved[9] = 1;
-			Unit.achieved[32] = 1;
-			Unit.achieved[33] = 1;
+			Unit.eventFlags[29] = 1;
+			Unit.eventFlags[9] = 1;
+			Unit.eventFlags[32] = 1;
+			Unit.eventFlags[33] = 1;
 		}
 		if (b2 >= 2 && b2 < 11) {
-			Unit.achieved[21] = 0;
+			Unit.eventFlags[21] = 0;
 		}
 		else {
-			Unit.achieved[21] = 1;
+			Unit.eventFlags[21] = 1;
 		}
 		// Timers only fire in phase 0 with no phase change pending. Until then they stay armed.
 		if (GameCanvas.phase != 0 || GameCanvas.nextPhase != -1) {
 			return;
 		}
 		for (int i = 0; i < 5; ++i) {
-			final long n = Unit.timeSlots[i];
+			final long n = Unit.eventTimes[i];
 			// A slot fires once gameTime reaches its stored time. A value of 0 or less means the
 			// slot is unused.
 			if (n <= 0L || gameTime < n) {
@@ -294,16 +294,16 @@ final class GameLogic
 				case 0: {
 					if (GameCanvas.pendingIndex < 0 || GameCanvas.pendingIndex > 2) {
 						if (GameCanvas.pendingIndex != 5) {
-							if (GameData.stateVars[6] != 3 && GameData.stateVars[0] < 40) {
+							if (GameData.progress[6] != 3 && GameData.progress[0] < 40) {
 								queueMessageById(498);
 								queueMessageById(499);
 								setStateVar(6, 1);
-								Unit.achieved[0] = 0;
-								Unit.achieved[1] = 0;
+								Unit.eventFlags[0] = 0;
+								Unit.eventFlags[1] = 0;
 								// Clearing b3 keeps the slot, because it was just rescheduled
 								// rather than consumed.
 								b3 = false;
-								Unit.timeSlots[0] = GameData.gameTime + 4320000L;
+								Unit.eventTimes[0] = GameData.gameTime + 4320000L;
 								break;
 							}
 							break;
@@ -329,14 +329,14 @@ final class GameLogic
 				case 3: {
 					setStateVar(4, 12);
 					queueMessageById(652);
-					Unit.actionCode = 5;
+					Unit.dialogPortrait = 5;
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 2);
 					}
 					else {
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 13);
 					}
-					GameData.stateVars[31] = 0;
+					GameData.progress[31] = 0;
 					GameCanvas.pendingState = 0;
 					break;
 				}
@@ -344,37 +344,37 @@ final class GameLogic
 					queueMessageById(846);
 					setStateVar(13, 0);
 					final Unit unit = GameCanvas.units[0];
-					unit.changeStat(24, -GameCanvas.units[0].stats[24]);
+					unit.addStat(24, -GameCanvas.units[0].stats[24]);
 					GameCanvas.pendingState = 26;
-					GameData.stateVars[31] = 0;
+					GameData.progress[31] = 0;
 					break;
 				}
 			}
 			// Only slots that actually fired are cleared.
 			if (b3) {
-				Unit.timeSlots[i] = 0L;
+				Unit.eventTimes[i] = 0L;
 			}
 		}
 	}
 
 	static void resetGame() {
 		for (int i = 0; i < 39; ++i) {
-			Unit.achieved[i] = 0;
-			Unit.rewarded[i] = true;
+			Unit.eventFlags[i] = 0;
+			Unit.eventSeen[i] = true;
 		}
 		// The slot 1 timer is computed from gameTime before gameTime itself is reset just below.
-		Unit.achieved[1] = 1;
-		Unit.timeSlots[1] = GameData.gameTime + 333L;
+		Unit.eventFlags[1] = 1;
+		Unit.eventTimes[1] = GameData.gameTime + 333L;
 		GameData.gameTime = 540000L;
-		GameData.timerStep = 100L;
+		GameData.timeScale = 100L;
 		GameData.timerTarget = -1;
-		if (GameData.timerArr != null) {
-			for (int j = 0; j < GameData.timerArr.length; ++j) {
-				GameData.timerArr[j] = 0;
+		if (GameData.slotTimes != null) {
+			for (int j = 0; j < GameData.slotTimes.length; ++j) {
+				GameData.slotTimes[j] = 0;
 			}
 		}
 		GameCanvas.units[0].stats[35] = 50;
-		Unit.actionCode = -1;
+		Unit.dialogPortrait = -1;
 	}
 
 	static void handleNpcInteraction(final int n) {
@@ -387,7 +387,7 @@ final class GameLogic
 		String localizedString3 = null;
 		// The popup flag starts set, and each branch may clear it. If no text is produced at the
 		// end, it is cleared.
-		Unit.pendingPopup = true;
+		Unit.storyAdvanced = true;
 		if (tileFlags == -1) {
 			if (unit.state[2] == 66 || unit.state[2] == 62) {
 				queueMessageById(623);
@@ -395,56 +395,56 @@ final class GameLogic
 			}
 			if (unit.state[2] == 69) {
 				queueMessageById(632);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 				return;
 			}
 			if (evalCondition(247, unit, false)) {
 				queueMessageById(643);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 				return;
 			}
 		}
-		if (GameData.stateVars[1] < 10) {
+		if (GameData.progress[1] < 10) {
 			if (tileFlags == 2 || tileFlags == 13) {
-				if (GameData.stateVars[1] == 1) {
+				if (GameData.progress[1] == 1) {
 					localizedString = GLoftMMN.getString(598);
 				}
-				else if (GameData.stateVars[1] == 2) {
+				else if (GameData.progress[1] == 2) {
 					localizedString = GLoftMMN.getString(599);
 				}
 			}
 		}
 		if (tileFlags == 1) {
-			if (GameData.stateVars[0] == 0) {
+			if (GameData.progress[0] == 0) {
 				setStateVar(0, 1);
 				setStateVar(1, 10);
 				localizedString = GLoftMMN.getString(601);
 				localizedString2 = GLoftMMN.getString(602);
 				setStateVar(6, 0);
-				Unit.timeSlots[0] = GameData.gameTime + 4320000L;
+				Unit.eventTimes[0] = GameData.gameTime + 4320000L;
 				if (GameCanvas.units[0].stats[0] == 1) {
 					setMessage(GLoftMMN.getString(606) + " " + GLoftMMN.getString(607), 2);
 				}
 				else {
 					setMessage(GLoftMMN.getString(606) + " " + GLoftMMN.getString(607), 13);
 				}
-				Unit.actionCode = 5;
-				Unit.achieved[5] = 1;
-				Unit.achieved[4] = 1;
-				Unit.achieved[12] = 1;
-				Unit.achieved[26] = 1;
-				Unit.achieved[25] = 1;
-				Unit.achieved[33] = 1;
-				Unit.pendingPopup = true;
+				Unit.dialogPortrait = 5;
+				Unit.eventFlags[5] = 1;
+				Unit.eventFlags[4] = 1;
+				Unit.eventFlags[12] = 1;
+				Unit.eventFlags[26] = 1;
+				Unit.eventFlags[25] = 1;
+				Unit.eventFlags[33] = 1;
+				Unit.storyAdvanced = true;
 			}
-			else if (GameData.stateVars[6] == 1) {
+			else if (GameData.progress[6] == 1) {
 				if (unit2.stats[35] >= 100) {
 					localizedString = GLoftMMN.getString(604);
 					localizedString2 = GLoftMMN.getString(605);
-					unit2.changeStat(35, -100);
-					Unit.timeSlots[0] = GameData.gameTime + 10080000L;
+					unit2.addStat(35, -100);
+					Unit.eventTimes[0] = GameData.gameTime + 10080000L;
 					setStateVar(6, 0);
-					if (GameData.stateVars[0] <= 6) {
+					if (GameData.progress[0] <= 6) {
 						setStateVar(0, 8);
 						if (GameCanvas.units[0].stats[0] == 1) {
 							setMessage(GLoftMMN.getString(617) + " " + GLoftMMN.getString(618) + " " + GLoftMMN.getString(619), 2);
@@ -459,26 +459,26 @@ final class GameLogic
 					localizedString = GLoftMMN.getString(603);
 				}
 			}
-			else if (GameData.stateVars[6] == 0) {
-				Unit.pendingPopup = false;
+			else if (GameData.progress[6] == 0) {
+				Unit.storyAdvanced = false;
 				queueMessageById(654);
 			}
 		}
-		else if (GameData.stateVars[0] == 3 && tileFlags == -1) {
+		else if (GameData.progress[0] == 3 && tileFlags == -1) {
 			setStateVar(0, 4);
 			localizedString = GLoftMMN.getString(608);
 		}
-		else if (tileFlags == 0 && GameData.stateVars[0] > 0 && GameData.stateVars[0] != 3 && GameData.stateVars[5] == 0) {
+		else if (tileFlags == 0 && GameData.progress[0] > 0 && GameData.progress[0] != 3 && GameData.progress[5] == 0) {
 			localizedString = GLoftMMN.getString(609);
 			localizedString2 = GLoftMMN.getString(610);
 			localizedString3 = GLoftMMN.getString(611);
-			if (GameData.stateVars[0] < 6) {
+			if (GameData.progress[0] < 6) {
 				setStateVar(0, 3);
 			}
-			Unit.pendingPopup = false;
+			Unit.storyAdvanced = false;
 		}
-		else if ((tileFlags == 2 || tileFlags == 13) && GameData.stateVars[1] > 9) {
-			if (GameData.stateVars[0] < 3) {
+		else if ((tileFlags == 2 || tileFlags == 13) && GameData.progress[1] > 9) {
+			if (GameData.progress[0] < 3) {
 				localizedString = GLoftMMN.getString(606);
 				localizedString2 = GLoftMMN.getString(607);
 				// The result is evaluated only for its side effect. Joining the party can fail
@@ -486,23 +486,23 @@ final class GameLogic
 				if ((addPartyMember = addPartyMember(unit)) != -1 && addPartyMember == -3) {
 				}
 			}
-			else if (GameData.stateVars[0] >= 7 && GameData.stateVars[0] < 20) {
+			else if (GameData.progress[0] >= 7 && GameData.progress[0] < 20) {
 				localizedString = GLoftMMN.getString(617);
 				localizedString2 = GLoftMMN.getString(618);
 				localizedString3 = GLoftMMN.getString(619);
 			}
-			else if (GameData.stateVars[0] == 23 && GameData.stateVars[7] == 14) {
-				if (GameData.stateVars[8] < 4) {
-					if (GameData.stateVars[8] == 3) {
+			else if (GameData.progress[0] == 23 && GameData.progress[7] == 14) {
+				if (GameData.progress[8] < 4) {
+					if (GameData.progress[8] == 3) {
 						queueMessageById(665);
 					}
 					queueMessageById(660);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 					setStateVar(8, 1);
 					return;
 				}
-				if (GameData.stateVars[8] == 4) {
-					Unit.pendingPopup = true;
+				if (GameData.progress[8] == 4) {
+					Unit.storyAdvanced = true;
 					queueMessageById(658);
 					queueMessageById(659);
 					if (GameCanvas.units[0].stats[0] == 1) {
@@ -514,17 +514,17 @@ final class GameLogic
 					setStateVar(0, 24);
 				}
 			}
-			else if (GameData.stateVars[0] == 24) {
-				Unit.pendingPopup = true;
+			else if (GameData.progress[0] == 24) {
+				Unit.storyAdvanced = true;
 				queueMessageById(659);
 				return;
 			}
-			else if (GameData.stateVars[0] == 40 && GameData.stateVars[7] == 20) {
-				Unit.pendingPopup = true;
+			else if (GameData.progress[0] == 40 && GameData.progress[7] == 20) {
+				Unit.storyAdvanced = true;
 				queueMessageById(688);
 				return;
 			}
-			else if (GameData.stateVars[0] == 40) {
+			else if (GameData.progress[0] == 40) {
 				queueMessageById(689);
 				queueMessageById(690);
 				queueMessageById(691);
@@ -536,11 +536,11 @@ final class GameLogic
 					setMessage(GLoftMMN.getString(692), 13);
 				}
 				setStateVar(0, 41);
-				Unit.actionCode = 5;
-				Unit.pendingPopup = true;
+				Unit.dialogPortrait = 5;
+				Unit.storyAdvanced = true;
 				return;
 			}
-			else if (GameData.stateVars[0] == 60) {
+			else if (GameData.progress[0] == 60) {
 				queueMessageById(693);
 				queueMessageById(694);
 				if (GameCanvas.units[0].stats[0] == 1) {
@@ -549,20 +549,20 @@ final class GameLogic
 				else {
 					setMessage(GLoftMMN.getString(694), 13);
 				}
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 				return;
 			}
 		}
-		else if (tileFlags == 4 && unit.state[2] == 60 && GameData.stateVars[3] < 2) {
+		else if (tileFlags == 4 && unit.state[2] == 60 && GameData.progress[3] < 2) {
 			localizedString = GLoftMMN.getString(624);
 		}
-		else if (tileFlags == 4 && unit.state[2] != 60 && GameData.stateVars[3] == 0) {
+		else if (tileFlags == 4 && unit.state[2] != 60 && GameData.progress[3] == 0) {
 			localizedString = GLoftMMN.getString(625);
 			localizedString2 = GLoftMMN.getString(630);
 			addPartyMember(unit);
 			setStateVar(3, 1);
 			unit.stats[39] = 10;
-			Unit.pendingPopup = false;
+			Unit.storyAdvanced = false;
 		}
 		else if (tileFlags == 6) {
 			if (unit2.stats[16] < 35) {
@@ -577,8 +577,8 @@ final class GameLogic
 			}
 			else {
 				localizedString = GLoftMMN.getString(651);
-				if (GameData.flags[5] == 0) {
-					unit2.changeStat(35, -10);
+				if (GameData.scratch[5] == 0) {
+					unit2.addStat(35, -10);
 					setFlag(5, 1);
 				}
 			}
@@ -588,49 +588,49 @@ final class GameLogic
 				setFlag(5, 1);
 			}
 			else {
-				if (Unit.achieved[19] == 0) {
+				if (Unit.eventFlags[19] == 0) {
 					localizedString = GLoftMMN.getString(653);
 				}
 				else {
 					localizedString = GLoftMMN.getString(748);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 				if (evalCondition(28, unit, false)) {
 					localizedString2 = GLoftMMN.getString(354);
 				}
-				else if (GameData.stateVars[8] == 4 && GameData.stateVars[7] == 14) {
-					Unit.pendingPopup = false;
+				else if (GameData.progress[8] == 4 && GameData.progress[7] == 14) {
+					Unit.storyAdvanced = false;
 				}
 			}
 		}
 		else if ((tileFlags == 3 || tileFlags == 14) && GameCanvas.pendingIndex == 11) {
-			if (GameData.stateVars[11] == 1) {
-				if (GameData.stateVars[0] > 6 && GameData.stateVars[0] < 10) {
+			if (GameData.progress[11] == 1) {
+				if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
 					localizedString = GLoftMMN.getString(666);
 					localizedString2 = GLoftMMN.getString(622);
 					setStateVar(0, 9);
 				}
-				else if (GameData.stateVars[0] == 11) {
+				else if (GameData.progress[0] == 11) {
 					localizedString = GLoftMMN.getString(631);
 				}
-				else if (GameData.flags[0] == 1) {
+				else if (GameData.scratch[0] == 1) {
 					localizedString = GLoftMMN.getString(620);
 					localizedString2 = GLoftMMN.getString(621);
 				}
-				else if (GameData.flags[0] == 0) {
+				else if (GameData.scratch[0] == 0) {
 					localizedString = GLoftMMN.getString(669);
-					Unit.pendingPopup = false;
+					Unit.storyAdvanced = false;
 				}
-				else if (GameData.stateVars[4] == 2) {
+				else if (GameData.progress[4] == 2) {
 					localizedString = GLoftMMN.getString(631);
 				}
 			}
-			else if (GameData.stateVars[7] == 11) {
+			else if (GameData.progress[7] == 11) {
 				if (unit2.stats[30] >= 35) {
-					if (GameData.flags[9] == 0) {
+					if (GameData.scratch[9] == 0) {
 						setTooltip(GLoftMMN.getString(921), (byte)3);
 					}
-					else if (GameData.flags[9] == 2) {
+					else if (GameData.scratch[9] == 2) {
 						localizedString = GLoftMMN.getString(707);
 					}
 					else {
@@ -643,62 +643,62 @@ final class GameLogic
 			}
 		}
 		else if ((tileFlags == 10 || tileFlags == 16) && GameCanvas.pendingIndex == 11) {
-			if (GameData.stateVars[0] > 6 && GameData.stateVars[0] < 10) {
+			if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
 				localizedString = GLoftMMN.getString(666);
 				localizedString2 = GLoftMMN.getString(622);
 				setStateVar(0, 9);
 			}
-			else if (GameData.stateVars[4] == 2) {
+			else if (GameData.progress[4] == 2) {
 				localizedString = GLoftMMN.getString(631);
 			}
-			else if (GameData.flags[0] == 1) {
+			else if (GameData.scratch[0] == 1) {
 				localizedString = GLoftMMN.getString(670);
 				localizedString2 = GLoftMMN.getString(671);
 			}
-			else if (GameData.flags[0] == 0) {
+			else if (GameData.scratch[0] == 0) {
 				localizedString = GLoftMMN.getString(632);
 				localizedString2 = GLoftMMN.getString(669);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
 		}
 		else if ((tileFlags == 9 || tileFlags == 15) && GameCanvas.pendingIndex == 11) {
-			if (GameData.stateVars[0] > 6 && GameData.stateVars[0] < 9) {
+			if (GameData.progress[0] > 6 && GameData.progress[0] < 9) {
 				localizedString = GLoftMMN.getString(666);
 				localizedString2 = GLoftMMN.getString(622);
 				setStateVar(0, 9);
 			}
-			else if (GameData.stateVars[4] == 2) {
+			else if (GameData.progress[4] == 2) {
 				localizedString = GLoftMMN.getString(631);
 			}
-			else if (GameData.flags[0] == 1) {
+			else if (GameData.scratch[0] == 1) {
 				localizedString = GLoftMMN.getString(667);
 				localizedString3 = GLoftMMN.getString(668);
 			}
-			else if (GameData.flags[0] == 0) {
+			else if (GameData.scratch[0] == 0) {
 				GLoftMMN.getString(632);
 				localizedString = GLoftMMN.getString(669);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
 		}
-		else if (tileFlags == 11 && GameData.stateVars[0] == 26) {
+		else if (tileFlags == 11 && GameData.progress[0] == 26) {
 			localizedString = GLoftMMN.getString(696);
 			localizedString2 = GLoftMMN.getString(697);
 			setStateVar(0, 27);
-			Unit.pendingPopup = true;
+			Unit.storyAdvanced = true;
 		}
-		else if (tileFlags == 11 && GameData.stateVars[0] == 27) {
+		else if (tileFlags == 11 && GameData.progress[0] == 27) {
 			localizedString = GLoftMMN.getString(698);
 			localizedString2 = GLoftMMN.getString(699);
 			setStateVar(0, 28);
 			setMessage(GLoftMMN.getString(699), 11);
-			Unit.actionCode = 0;
-			Unit.pendingPopup = true;
+			Unit.dialogPortrait = 0;
+			Unit.storyAdvanced = true;
 		}
-		else if (tileFlags == 11 && GameData.stateVars[0] == 28) {
+		else if (tileFlags == 11 && GameData.progress[0] == 28) {
 			localizedString = GLoftMMN.getString(700);
 			localizedString2 = GLoftMMN.getString(701);
-			Unit.achieved[21] = 1;
-			Unit.cachedFlags[21] = 1;
+			Unit.eventFlags[21] = 1;
+			Unit.savedFlags[21] = 1;
 			setStateVar(0, 29);
 			if (GameCanvas.units[0].stats[0] == 1) {
 				setMessage(GLoftMMN.getString(702), 2);
@@ -706,29 +706,29 @@ final class GameLogic
 			else {
 				setMessage(GLoftMMN.getString(702), 13);
 			}
-			Unit.actionCode = 5;
+			Unit.dialogPortrait = 5;
 		}
-		else if (tileFlags == 11 && GameData.stateVars[0] == 29) {
+		else if (tileFlags == 11 && GameData.progress[0] == 29) {
 			localizedString = GLoftMMN.getString(703);
 		}
-		else if (tileFlags == 12 && GameData.stateVars[0] == 29) {
+		else if (tileFlags == 12 && GameData.progress[0] == 29) {
 			if (unit2.stats[13] < 25) {
 				localizedString = GLoftMMN.getString(769);
 				localizedString2 = GLoftMMN.getString(770);
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 			}
 			else {
 				localizedString = GLoftMMN.getString(704);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
 		}
 		else if (tileFlags == 17) {
-			if (GameData.stateVars[7] == 29) {
+			if (GameData.progress[7] == 29) {
 				if (unit2.stats[16] >= 35) {
-					if (GameData.flags[9] == 0) {
+					if (GameData.scratch[9] == 0) {
 						setTooltip(GLoftMMN.getString(705), (byte)2);
 					}
-					else if (GameData.flags[9] == 2) {
+					else if (GameData.scratch[9] == 2) {
 						localizedString = GLoftMMN.getString(707);
 					}
 					else {
@@ -739,14 +739,14 @@ final class GameLogic
 					localizedString = GLoftMMN.getString(708);
 				}
 			}
-			else if (GameData.stateVars[7] == 32) {
+			else if (GameData.progress[7] == 32) {
 				if (unit2.stats[13] >= 45) {
-					if (GameData.flags[9] == 0) {
+					if (GameData.scratch[9] == 0) {
 						localizedString = GLoftMMN.getString(709);
 						localizedString2 = GLoftMMN.getString(710);
 						setFlag(9, 1);
 					}
-					else if (GameData.flags[9] == 2) {
+					else if (GameData.scratch[9] == 2) {
 						localizedString = GLoftMMN.getString(707);
 					}
 					else {
@@ -759,37 +759,37 @@ final class GameLogic
 			}
 		}
 		else if (tileFlags == 19) {
-			unit.initCarried();
-			if (GameData.stateVars[0] == 41) {
+			unit.recordSpawn();
+			if (GameData.progress[0] == 41) {
 				localizedString = GLoftMMN.getString(712);
 				localizedString2 = GLoftMMN.getString(713);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
-			else if (GameData.stateVars[0] == 42) {
+			else if (GameData.progress[0] == 42) {
 				if (unit2.stats[35] >= 500) {
 					queueMessageById(714);
-					unit2.changeStat(35, -500);
+					unit2.addStat(35, -500);
 					setStateVar(0, 43);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 					return;
 				}
 				queueMessageById(733);
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 				return;
 			}
 		}
 		else if (tileFlags == 20 || tileFlags == 21) {
-			if (GameData.stateVars[0] == 43) {
+			if (GameData.progress[0] == 43) {
 				queueMessageById(715);
 				queueMessageById(716);
-				Unit.pendingPopup = false;
-				unit.initCarried();
+				Unit.storyAdvanced = false;
+				unit.recordSpawn();
 			}
-			else if (GameData.stateVars[0] >= 44 && GameData.stateVars[0] < 60) {
+			else if (GameData.progress[0] >= 44 && GameData.progress[0] < 60) {
 				queueMessageById(685);
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 			}
-			else if (GameData.stateVars[0] == 60) {
+			else if (GameData.progress[0] == 60) {
 				queueMessageById(717);
 				queueMessageById(718);
 				if (GameCanvas.units[0].stats[0] == 1) {
@@ -799,16 +799,16 @@ final class GameLogic
 					setMessage(GLoftMMN.getString(718), 20);
 				}
 				setStateVar(0, 61);
-				Unit.achieved[24] = 1;
-				Unit.cachedFlags[24] = 1;
-				Unit.actionCode = 1;
-				Unit.pendingPopup = true;
+				Unit.eventFlags[24] = 1;
+				Unit.savedFlags[24] = 1;
+				Unit.dialogPortrait = 1;
+				Unit.storyAdvanced = true;
 				return;
 			}
-			else if (GameData.stateVars[0] == 61 && GameData.stateVars[7] != 24) {
+			else if (GameData.progress[0] == 61 && GameData.progress[7] != 24) {
 				queueMessageById(718);
 			}
-			else if (GameData.stateVars[0] == 61) {
+			else if (GameData.progress[0] == 61) {
 				localizedString = GLoftMMN.getString(720);
 				unit2.stats[33] = 1;
 				setStateVar(0, 62);
@@ -819,26 +819,26 @@ final class GameLogic
 				else {
 					setMessage(GLoftMMN.getString(923), 13);
 				}
-				Unit.actionCode = -1;				
+				Unit.dialogPortrait = -1;				
 			}
 		}
 		else if (tileFlags == 22) {
 			if (unit2.stats[16] < 60) {
 				queueMessageById(771);
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 				return;
 			}
-			if (GameData.stateVars[0] == 45) {
+			if (GameData.progress[0] == 45) {
 				queueMessageById(722);
 				queueMessageById(723);
 				queueMessageById(724);
-				Unit.pendingPopup = false;
-				unit.initCarried();
+				Unit.storyAdvanced = false;
+				unit.recordSpawn();
 			}
-			else if (GameData.stateVars[0] == 46) {
+			else if (GameData.progress[0] == 46) {
 				if (unit2.stats[35] >= 500) {
 					queueMessageById(726);
-					unit2.changeStat(35, -500);
+					unit2.addStat(35, -500);
 					setStateVar(0, 60);
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(727), 2);
@@ -846,8 +846,8 @@ final class GameLogic
 					else {
 						setMessage(GLoftMMN.getString(727), 13);
 					}
-					Unit.actionCode = 2;
-					Unit.pendingPopup = true;
+					Unit.dialogPortrait = 2;
+					Unit.storyAdvanced = true;
 					return;
 				}
 				else {
@@ -857,61 +857,61 @@ final class GameLogic
 		}
 		else if (tileFlags == 18) {
 			localizedString = GLoftMMN.getString(731);
-			if (GameData.flags[10] == 0) {
+			if (GameData.scratch[10] == 0) {
 				if (unit2.stats[24] < 60) {
-					if (GameData.stateVars[12] <= 0) {
+					if (GameData.progress[12] <= 0) {
 						setTooltip(GLoftMMN.getString(728), (byte)1);
 						localizedString = null;
 					}
 				}
 				else if (unit2.stats[24] < 80) {
 					localizedString = GLoftMMN.getString(729);
-					Unit.pendingPopup = false;
+					Unit.storyAdvanced = false;
 				}
 				else if (unit2.stats[24] < 90) {
 					localizedString = GLoftMMN.getString(730);
-					Unit.pendingPopup = false;
+					Unit.storyAdvanced = false;
 				}
 			}
 		}
 		else if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
-			if (GameData.stateVars[0] >= 20) {
-				if (GameData.stateVars[0] < 30) {
-					if (GameData.stateVars[4] == 8) {
+			if (GameData.progress[0] >= 20) {
+				if (GameData.progress[0] < 30) {
+					if (GameData.progress[4] == 8) {
 						setStateVar(4, 9);
 						localizedString = GLoftMMN.getString(642);
 						if (evalCondition(247, unit, false)) {
 							localizedString2 = GLoftMMN.getString(643);
 						}
-						Unit.pendingPopup = false;
+						Unit.storyAdvanced = false;
 					}
 					else if (evalCondition(247, unit, false)) {
 						queueMessageById(643);
-						Unit.pendingPopup = false;
+						Unit.storyAdvanced = false;
 					}
 				}
 			}
-			else if (GameData.stateVars[4] == 2 || GameData.stateVars[4] == 3) {
+			else if (GameData.progress[4] == 2 || GameData.progress[4] == 3) {
 				localizedString = GLoftMMN.getString(634);
 				setStateVar(4, 3);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
-			else if (GameData.stateVars[4] == 4 && GameData.flags[0] == 0) {
+			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 0) {
 				localizedString = GLoftMMN.getString(635);
 			}
-			else if (GameData.stateVars[4] == 4 && GameData.flags[0] == 1) {
+			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
 				localizedString = GLoftMMN.getString(640);
 				setStateVar(4, 5);
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
-			else if (GameData.stateVars[4] == 5) {
+			else if (GameData.progress[4] == 5) {
 				if (evalCondition(85, unit, false)) {
 					localizedString = GLoftMMN.getString(586);
 				}
 				else {
 					localizedString = GLoftMMN.getString(915);
 				}
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
 		}
 		// The check for tileFlags == 7 inside this block can never pass, because tileFlags is -1
@@ -938,7 +938,7 @@ final class GameLogic
 				else if (evalCondition(252, unit, false)) {
 					queueMessageById(644);
 				}
-				Unit.pendingPopup = false;
+				Unit.storyAdvanced = false;
 			}
 		}
 		// Follow-up lines are queued only when a first line exists.
@@ -952,7 +952,7 @@ final class GameLogic
 			}
 		}
 		else {
-			Unit.pendingPopup = false;
+			Unit.storyAdvanced = false;
 		}
 	}
 
@@ -962,7 +962,7 @@ final class GameLogic
 	 * store.
 	 */
 	static void setStateVar(final int n, int n2) {
-		final byte b = GameData.stateVars[n];
+		final byte b = GameData.progress[n];
 		int n3 = 13;
 		if (GameCanvas.units[0].stats[0] == 1) {
 			n3 = 2;
@@ -973,27 +973,27 @@ final class GameLogic
 					queueMessageById(732);
 					queueMessageById(733);
 					setMessage(GLoftMMN.getString(733), 19);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 				else if (n2 == 43) {
 					setMessage(GLoftMMN.getString(734), n3);
-					Unit.actionCode = 6;
-					Unit.achieved[31] = 1;
+					Unit.dialogPortrait = 6;
+					Unit.eventFlags[31] = 1;
 				}
 				else if (n2 == 44) {
 					if (GameData.gold < 2000) {
 						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), n3);
-						Unit.actionCode = 2;
+						Unit.dialogPortrait = 2;
 					}
 					else {
 						n2 = 45;
 						setMessage(GLoftMMN.getString(779), n3);
-						Unit.actionCode = 5;
+						Unit.dialogPortrait = 5;
 					}
 				}
 				else if (n2 == 45) {
 					setMessage(GLoftMMN.getString(735), n3);
-					Unit.actionCode = 5;
+					Unit.dialogPortrait = 5;
 				}
 				// On difficulty 1, any forward step of the main quest variable sets skipFlag.
 				if (n2 > b && GameCanvas.difficultyLevel == 1) {
@@ -1006,17 +1006,17 @@ final class GameLogic
 					queueMessageById(613);
 				}
 				else if (b < 3 && n2 == 3) {
-					Unit.achieved[1] = 1;
-					Unit.achieved[0] = 1;
+					Unit.eventFlags[1] = 1;
+					Unit.eventFlags[0] = 1;
 					queueMessageById(614);
 					GameCanvas.pendingState = 0;
 				}
 				break;
 			}
 			case 4: {
-				if (n2 == 4 && GameData.flags[0] == 0) {
+				if (n2 == 4 && GameData.scratch[0] == 0) {
 					queueMessageById(635);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 				else if (n2 == 7) {
 					setStateVar(0, 20);
@@ -1024,8 +1024,8 @@ final class GameLogic
 					queueMessageById(641);
 					GameCanvas.pendingState = 1;
 					setMessage(GLoftMMN.getString(672), n3);
-					Unit.actionCode = 0;
-					GameData.stateVars[31] = 1;
+					Unit.dialogPortrait = 0;
+					GameData.progress[31] = 1;
 				}
 				break;
 			}
@@ -1037,33 +1037,33 @@ final class GameLogic
 			}
 			case 6: {
 				if (n2 == 0 && b == 1) {
-					Unit.achieved[0] = 1;
-					Unit.achieved[1] = 1;
+					Unit.eventFlags[0] = 1;
+					Unit.eventFlags[1] = 1;
 				}
 				break;
 			}
 			case 11: {
-				if (n2 > 0 && b == 0 && GameData.stateVars[0] == 8) {
+				if (n2 > 0 && b == 0 && GameData.progress[0] == 8) {
 					setMessage(GLoftMMN.getString(674), n3);
-					Unit.actionCode = 6;
-					Unit.achieved[11] = 1;
-					Unit.cachedFlags[11] = 1;
+					Unit.dialogPortrait = 6;
+					Unit.eventFlags[11] = 1;
+					Unit.savedFlags[11] = 1;
 				}
 				break;
 			}
 			case 13: {
 				if (n2 == 1 && b == 0) {
-					Unit.timeSlots[4] = GameData.gameTime + 1440000L;
+					Unit.eventTimes[4] = GameData.gameTime + 1440000L;
 					queueMessageById(394);
 					queueMessageById(901);
 					GameCanvas.pendingState = 25;
-					GameData.stateVars[31] = 1;
+					GameData.progress[31] = 1;
 				}
 				break;
 			}
 		}
 		// Values are stored as bytes, so n2 must fit in -128..127.
-		GameData.stateVars[n] = (byte)n2;
+		GameData.progress[n] = (byte)n2;
 	}
 
 	/**
@@ -1094,10 +1094,10 @@ final class GameLogic
 			case 5: {
 				if (n2 == 1) {
 					setFlag(4, 1);
-					if (GameData.stateVars[0] == 21) {
+					if (GameData.progress[0] == 21) {
 						setStateVar(0, 22);
 					}
-					else if (GameData.stateVars[0] == 22) {
+					else if (GameData.progress[0] == 22) {
 						setStateVar(0, 23);
 					}
 				}
@@ -1113,7 +1113,7 @@ final class GameLogic
 				break;
 			}
 		}
-		GameData.flags[n] = (byte)n2;
+		GameData.scratch[n] = (byte)n2;
 	}
 
 	/**
@@ -1121,47 +1121,47 @@ final class GameLogic
 	 */
 	static void checkMoveEvents(final Unit unit) {
 		final Unit unit2 = GameCanvas.units[0];
-		final byte b = GameCanvas.selectionStack[GameCanvas.stackTop - 2];
-		final byte b2 = GameCanvas.selectionStack[GameCanvas.stackTop - 1];
-		final byte b3 = GameCanvas.selectionStack[GameCanvas.stackTop];
+		final byte b = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
+		final byte b2 = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
+		final byte b3 = GameCanvas.selectionStack[GameCanvas.selectionDepth];
 		final int tileFlags = BattleView.tileFlags(unit.state[13]);
 		if (b == 1 && b2 == 1 && b3 == 0 && GameCanvas.lastSelectKey > 0) {
-			unit.changeStat(26, 30);
-			Unit.pendingPopup = true;
+			unit.addStat(26, 30);
+			Unit.storyAdvanced = true;
 			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
-				if (GameData.stateVars[4] == 3) {
+				if (GameData.progress[4] == 3) {
 					setStateVar(4, 4);
 				}
 			}
 		}
 		if (b == 1 && b2 == 0 && b3 == 0) {
-			if (GameCanvas.lastSelectKey > 0 && GameData.stateVars[4] == 4 && GameData.flags[0] == 1) {
+			if (GameCanvas.lastSelectKey > 0 && GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
 				if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
 					setStateVar(4, 5);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 			}
-			Unit.pendingPopup = true;
+			Unit.storyAdvanced = true;
 		}
 		if (b == 2 && b2 == 2 && b3 == -1 && GameCanvas.lastSelectKey > 0) {
 			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
-				if (GameData.stateVars[4] == 9) {
+				if (GameData.progress[4] == 9) {
 					setStateVar(4, 11);
 					setStateVar(0, 22);
-					Unit.timeSlots[3] = GameData.gameTime + 7000L;
+					Unit.eventTimes[3] = GameData.gameTime + 7000L;
 					setStateVar(11, 0);
 				}
 			}
 			queueMessageById(749);
-			Unit.pendingPopup = true;
+			Unit.storyAdvanced = true;
 		}
 		if (b == 2 && b2 == 3 && b3 == -1 && unit.stats[42] > 0) {
 			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
-				if (GameData.stateVars[4] == 9) {
+				if (GameData.progress[4] == 9) {
 					setStateVar(4, 12);
 					queueMessageById(652);
 					GameCanvas.pendingState = 0;
-					Unit.actionCode = 5;
+					Unit.dialogPortrait = 5;
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 2);
 					}
@@ -1169,46 +1169,46 @@ final class GameLogic
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 13);
 					}
 					setStateVar(0, 22);
-					GameData.stateVars[31] = 0;
+					GameData.progress[31] = 0;
 				}
 			}
 			setStateVar(11, 0);
-			unit.changeStat(42, -unit.stats[42]);
-			unit2.changeStat(38, 1);
+			unit.addStat(42, -unit.stats[42]);
+			unit2.addStat(38, 1);
 		}
 		if (b == 1 && b2 == 1 && GameCanvas.lastSelectKey > 0) {
 			if (evalCondition(236, unit, false)) {
-				unit.changeStat(39, -unit.stats[39]);
+				unit.addStat(39, -unit.stats[39]);
 			}
 		}
-		else if (b >= 0 && evalCondition(236, unit, false) && GameData.stateVars[13] == 0) {
+		else if (b >= 0 && evalCondition(236, unit, false) && GameData.progress[13] == 0) {
 			queueMessageById(737);
 		}
 		if (tileFlags == 8 && b == 1 && b2 == 1 && b3 == 1 && GameCanvas.lastSelectKey > 0) {
 			setFlag(4, 1);
-			if (GameData.stateVars[0] == 24) {
+			if (GameData.progress[0] == 24) {
 				setStateVar(0, 25);
 			}
-			Unit.achieved[19] = 1;
+			Unit.eventFlags[19] = 1;
 			queueMessageById(664);
-			Unit.pendingPopup = true;
+			Unit.storyAdvanced = true;
 		}
 		if (tileFlags == 18 && GameCanvas.lastSelectKey > 0) {
 			if (b == 1 && b2 == 1 && b3 == 4) {
-				unit2.changeStat(35, 300);
+				unit2.addStat(35, 300);
 				setFlag(10, 1);
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 			}
 			else if (b == 1 && b2 == 1 && b3 == 3) {
-				unit2.changeStat(35, 500);
+				unit2.addStat(35, 500);
 				setFlag(10, 1);
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 			}
 		}
 		if (b == 1 && b2 == 1 && b3 == 5 && GameCanvas.lastSelectKey > 0) {
-			if (GameData.stateVars[12] > 0) {
+			if (GameData.progress[12] > 0) {
 				setStateVar(12, 0);
-				unit.changeStat(33, -1);
+				unit.addStat(33, -1);
 				queueMessageById(738);
 				queueMessageById(739);
 			}
@@ -1218,7 +1218,7 @@ final class GameLogic
 				if (tileFlags == 11) {
 					queueMessageById(740);
 					queueMessageById(741);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 			}
 		}
@@ -1236,14 +1236,14 @@ final class GameLogic
 				if (pendingPopup) {
 					if (unit.stats[35] >= 10) {
 						setStateVar(12, 1);
-						unit.changeStat(35, -10);
+						unit.addStat(35, -10);
 						queueMessageById(750);
 						setFlag(10, 1);
 					}
 					else {
 						queueMessageById(434);
 					}
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 				break;
 			}
@@ -1251,7 +1251,7 @@ final class GameLogic
 				if (pendingPopup) {
 					setFlag(9, 1);
 					queueMessageById(706);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 				break;
 			}
@@ -1260,7 +1260,7 @@ final class GameLogic
 					setFlag(9, 1);
 					queueMessageById(763);
 					queueMessageById(764);
-					Unit.pendingPopup = true;
+					Unit.storyAdvanced = true;
 				}
 				break;
 			}
@@ -1271,80 +1271,80 @@ final class GameLogic
 	 * 首次达成时设置相关成就标志
 	 */
 	static void grantMilestone(final int n) {
-		if (!Unit.rewarded[n]) {
+		if (!Unit.eventSeen[n]) {
 			return;
 		}
-		Unit.rewarded[n] = false;
+		Unit.eventSeen[n] = false;
 		switch (n) {
 			case 4: {
-				Unit.achieved[6] = 1;
-				Unit.cachedFlags[6] = 1;
-				if (Unit.achieved[7] == 0) {
+				Unit.eventFlags[6] = 1;
+				Unit.savedFlags[6] = 1;
+				if (Unit.eventFlags[7] == 0) {
 					queueMessageById(751);
 				}
 				break;
 			}
 			case 6: {
-				Unit.achieved[9] = 1;
+				Unit.eventFlags[9] = 1;
 				break;
 			}
 			case 7: {
-				Unit.achieved[16] = 1;
-				Unit.achieved[32] = 1;
-				Unit.cachedFlags[32] = 1;
-				Unit.achieved[33] = 1;
-				Unit.cachedFlags[33] = 1;
+				Unit.eventFlags[16] = 1;
+				Unit.eventFlags[32] = 1;
+				Unit.savedFlags[32] = 1;
+				Unit.eventFlags[33] = 1;
+				Unit.savedFlags[33] = 1;
 				break;
 			}
 			case 11: {
-				Unit.achieved[30] = 1;
-				Unit.cachedFlags[30] = 1;
+				Unit.eventFlags[30] = 1;
+				Unit.savedFlags[30] = 1;
 				queueMessageById(765);
 				break;
 			}
 			case 12: {
-				Unit.achieved[18] = 1;
-				Unit.cachedFlags[18] = 1;
-				Unit.achieved[13] = 1;
-				Unit.achieved[7] = 1;
-				Unit.cachedFlags[7] = 1;
-				Unit.achieved[14] = 1;
-				Unit.cachedFlags[26] = 1;
-				Unit.achieved[26] = 1;
+				Unit.eventFlags[18] = 1;
+				Unit.savedFlags[18] = 1;
+				Unit.eventFlags[13] = 1;
+				Unit.eventFlags[7] = 1;
+				Unit.savedFlags[7] = 1;
+				Unit.eventFlags[14] = 1;
+				Unit.savedFlags[26] = 1;
+				Unit.eventFlags[26] = 1;
 				break;
 			}
 			case 18: {
-				Unit.cachedFlags[29] = 1;
+				Unit.savedFlags[29] = 1;
 				break;
 			}
 			case 20: {
-				Unit.achieved[22] = 1;
-				Unit.cachedFlags[22] = 1;
-				Unit.achieved[37] = 1;
-				Unit.cachedFlags[37] = 1;
+				Unit.eventFlags[22] = 1;
+				Unit.savedFlags[22] = 1;
+				Unit.eventFlags[37] = 1;
+				Unit.savedFlags[37] = 1;
 				break;
 			}
 			case 22: {
-				Unit.achieved[34] = 1;
-				Unit.cachedFlags[34] = 1;
-				Unit.achieved[23] = 1;
-				Unit.cachedFlags[23] = 1;
-				Unit.achieved[22] = 1;
-				Unit.cachedFlags[22] = 1;
+				Unit.eventFlags[34] = 1;
+				Unit.savedFlags[34] = 1;
+				Unit.eventFlags[23] = 1;
+				Unit.savedFlags[23] = 1;
+				Unit.eventFlags[22] = 1;
+				Unit.savedFlags[22] = 1;
 				break;
 			}
 			case 24: {
-				Unit.achieved[27] = 1;
+				Unit.eventFlags[27] = 1;
 				break;
 			}
 			case 30: {
-				Unit.achieved[28] = 1;
-				Unit.cachedFlags[28] = 1;
+				Unit.eventFlags[28] = 1;
+				Unit.savedFlags[28] = 1;
 				break;
 			}
 			case 34: {
-				Unit.achieved[35] = 1;
-				Unit.cachedFlags[35] = 1;
+				Unit.eventFlags[35] = 1;
+				Unit.savedFlags[35] = 1;
 				break;
 			}
 		}
@@ -1360,9 +1360,9 @@ final class GameLogic
 	}
 
 	static void checkTutorialStep() {
-		if (GameData.stateVars[4] == 2 && GameData.stateVars[0] < 11 && GameData.stateVars[14] == 1) {
+		if (GameData.progress[4] == 2 && GameData.progress[0] < 11 && GameData.progress[14] == 1) {
 			setStateVar(0, 11);
-			Unit.actionCode = 5;
+			Unit.dialogPortrait = 5;
 			if (GameCanvas.units[0].stats[0] == 1) {
 				setMessage(GLoftMMN.getString(744), 2);
 			}
@@ -1374,8 +1374,8 @@ final class GameLogic
 	}
 
 	static void showScoreMessage() {
-		if (GameData.stateVars[0] >= 30) {
-			if (GameData.gold >= 2000 && GameData.stateVars[0] == 44) {
+		if (GameData.progress[0] >= 30) {
+			if (GameData.gold >= 2000 && GameData.progress[0] == 44) {
 				queueMessage(GLoftMMN.getString(766));
 				setStateVar(0, 45);
 				return;
@@ -1386,24 +1386,24 @@ final class GameLogic
 
 	static boolean canAccess(final int n) {
 		if (n == 18) {
-			if (GameData.stateVars[1] < 2) {
+			if (GameData.progress[1] < 2) {
 				queueMessageById(504);
 				return false;
 			}
 		}
 		else if (n == 57) {
-			if (GameData.flags[9] == 0 || GameData.flags[9] == 2) {
+			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
 				queueMessageById(745);
 				return false;
 			}
 		}
 		else if (n == 63) {
-			if (GameData.flags[9] == 0 || GameData.flags[9] == 2) {
+			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
 				queueMessageById(767);
 				return false;
 			}
 		}
-		else if (n == 60 && (GameData.flags[9] == 0 || GameData.flags[9] == 2)) {
+		else if (n == 60 && (GameData.scratch[9] == 0 || GameData.scratch[9] == 2)) {
 			queueMessageById(768);
 			return false;
 		}
@@ -1413,12 +1413,12 @@ final class GameLogic
 	static void drawPlayerSprite(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
 		final Unit unit = GameCanvas.units[0];
-		if (Unit.leftSprite == null) {
-			Unit.leftSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
-			Unit.rightSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
-			Unit.leftSprite.sequence = -1;
+		if (Unit.cursorSprite == null) {
+			Unit.cursorSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+			Unit.markerSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+			Unit.cursorSprite.animIndex = -1;
 		}
-		final byte[] slotTable = unit.slotTable;
+		final byte[] slotTable = unit.statusEffects;
 		int n = -1;
 		int n2 = 0;
 		// This picks the highest of 8 slots, each 5 bytes, whose first byte is positive.
@@ -1431,42 +1431,42 @@ final class GameLogic
 		}
 		if (n != -1) {
 			// The slot label is queued only when no other message or event is waiting.
-			if (GameData.pendingEvents.size() <= 0 && Unit.eventLog.size() == 0) {
+			if (GameData.messages.size() <= 0 && Unit.queue.size() == 0) {
 				BattleView.queueMessage(GLoftMMN.getString(slotTable[n2 + 4] + 798), 0);
 				Unit.selectedSlotValue = slotTable[n2 + 1];
 			}
 			final int n3 = n * 5;
 			// The animation starts only after lastTick reaches 1500. Below that, both sprites are
 			// reset so the animation restarts.
-			if (Unit.lastTick >= 1500L) {
-				if (Unit.leftSprite.sequence == -1) {
-					Unit.leftSprite.setSequence(27);
+			if (Unit.idleTime >= 1500L) {
+				if (Unit.cursorSprite.animIndex == -1) {
+					Unit.cursorSprite.setAnim(27);
 				}
-				else if (Unit.leftSprite.sequence == 27 && Unit.leftSprite.isSequenceDone()) {
-					Unit.leftSprite.setSequence(28);
+				else if (Unit.cursorSprite.animIndex == 27 && Unit.cursorSprite.isFinished()) {
+					Unit.cursorSprite.setAnim(28);
 				}
-				Unit.leftSprite.x = GameCanvas.actors[0].x + 1792;
-				Unit.leftSprite.y = GameCanvas.actors[0].y - 11776 + 2048;
-				Unit.leftSprite.draw(graphics);
+				Unit.cursorSprite.x = GameCanvas.actors[0].x + 1792;
+				Unit.cursorSprite.y = GameCanvas.actors[0].y - 11776 + 2048;
+				Unit.cursorSprite.draw(graphics);
 				boolean b = false;
-				if (Unit.leftSprite.sequence == 28 && Unit.leftSprite.isSequenceDone()) {
+				if (Unit.cursorSprite.animIndex == 28 && Unit.cursorSprite.isFinished()) {
 					b = true;
 				}
 				if (!b) {
-					Unit.leftSprite.update();
+					Unit.cursorSprite.advance();
 				}
-				if (Unit.leftSprite.sequence == 28) {
-					final int[] point = Unit.leftSprite.getPoint();
-					Unit.rightSprite.x = point[0];
-					Unit.rightSprite.y = point[1];
-					Unit.rightSprite.setSequence(slotTable[n3 + 1]);
-					Unit.rightSprite.draw(graphics);
-					Unit.rightSprite.update();
+				if (Unit.cursorSprite.animIndex == 28) {
+					final int[] point = Unit.cursorSprite.getPoint();
+					Unit.markerSprite.x = point[0];
+					Unit.markerSprite.y = point[1];
+					Unit.markerSprite.setAnim(slotTable[n3 + 1]);
+					Unit.markerSprite.draw(graphics);
+					Unit.markerSprite.advance();
 				}
 			}
 			else {
-				Unit.leftSprite.sequence = -1;
-				Unit.rightSprite.sequence = -1;
+				Unit.cursorSprite.animIndex = -1;
+				Unit.markerSprite.animIndex = -1;
 			}
 		}
 	}
@@ -1480,7 +1480,7 @@ final class GameLogic
 	}
 
 	static void loadScriptTable() {
-		Unit.opTable = GLoftMMN.loadEntry(4);
+		Unit.opTable = GLoftMMN.readEntry(4);
 	}
 
 	/**
@@ -1502,9 +1502,9 @@ final class GameLogic
 		if (n2 == 3) {
 			final int n4 = n >> 3;
 			if (((n & 0x4) >> 2) == 0) {
-				return GameData.flags[n4];
+				return GameData.scratch[n4];
 			}
-			return GameData.stateVars[n4];
+			return GameData.progress[n4];
 		}
 		else {
 			return 0;
@@ -1517,7 +1517,7 @@ final class GameLogic
 	static boolean evalCondition(final int n, final Unit unit, final boolean b) {
 		if (b) {
 			for (int i = 0; i < 16; ++i) {
-				Unit.itemCounts[i] = -1;
+				Unit.statHistory[i] = -1;
 			}
 			Unit.selectedCount = 0;
 		}
@@ -1636,7 +1636,7 @@ final class GameLogic
 		if (b && b4 && n5 != 65535) {
 			// selectedCount wraps as a byte, but itemCounts has 16 slots, so at most 16 results
 			// can be collected.
-			Unit.itemCounts[Unit.selectedCount & 0xFF] = (short)n5;
+			Unit.statHistory[Unit.selectedCount & 0xFF] = (short)n5;
 			++Unit.selectedCount;
 		}
 		return b4;
@@ -1646,7 +1646,7 @@ final class GameLogic
 	 * 读取表中第 n 项的偏移
 	 */
 	static int readAsEntry(final int n) {
-		return (Unit.rowSprites[1 + n * 2 + 0] & 0xFF) | ((Unit.rowSprites[1 + n * 2 + 1] & 0xFF) << 8);
+		return (Unit.actionTable[1 + n * 2 + 0] & 0xFF) | ((Unit.actionTable[1 + n * 2 + 1] & 0xFF) << 8);
 	}
 
 	/**
@@ -1656,7 +1656,7 @@ final class GameLogic
 	static int skipEntries(int n, final int n2) {
 		n = readAsEntry(n) + 1;
 		for (int i = 0; i < n2; ++i) {
-			n = BattleView.applyStats(null, Unit.rowSprites, n + 10, true, false);
+			n = BattleView.applyStats(null, Unit.actionTable, n + 10, true, false);
 		}
 		return n;
 	}
@@ -1666,8 +1666,8 @@ final class GameLogic
 	}
 
 	static void loadEventTables() {
-		Unit.rowSprites = GLoftMMN.loadEntry(5);
-		Unit.colSprites = GLoftMMN.loadEntry(6);
+		Unit.actionTable = GLoftMMN.readEntry(5);
+		Unit.colSprites = GLoftMMN.readEntry(6);
 	}
 
 	private static boolean isNormalMap() {
@@ -1712,7 +1712,7 @@ final class GameLogic
 							// means there is no distance limit.
 							final int n6 = (n5 << 8) / 10;
 							final int n7 = n6 * n6 >> 8;
-							n3 = ((unit.distance <= n7) ? 1 : 0);
+							n3 = ((unit.tag <= n7) ? 1 : 0);
 						}
 					}
 					if (n3 != 0) {
@@ -1738,15 +1738,15 @@ final class GameLogic
 									// override, so they can be restored later.
 									if (unit.state[4] == -1) {
 										unit.state[4] = b;
-										unit.state[7] = (byte)sprite2.facing;
+										unit.state[7] = (byte)sprite2.flip;
 									}
-									unit.setAction(b2, -1, -1);
+									unit.setAnimation(b2, -1, -1);
 								}
 								if (sprite.x > sprite2.x) {
-									sprite2.facing = 0;
+									sprite2.flip = 0;
 								}
 								else {
-									sprite2.facing = 1;
+									sprite2.flip = 1;
 								}
 								break;
 							}
@@ -1760,10 +1760,10 @@ final class GameLogic
 				// No rule matched, so a reacting unit returns to its saved action and facing.
 				if (n2 == (Unit.colSprites[0] & 0xFF) && unit.state[3] == 1) {
 					if (unit.state[7] != -1) {
-						GameCanvas.actors[unit.state[5]].facing = unit.state[7];
+						GameCanvas.actors[unit.state[5]].flip = unit.state[7];
 						unit.state[7] = -1;
 					}
-					unit.setAction(unit.state[4], -1, -1);
+					unit.setAnimation(unit.state[4], -1, -1);
 					unit.state[4] = -1;
 					unit.state[3] = 0;
 					n3 = (unit.state[6] & 0xFF);
@@ -1803,7 +1803,7 @@ final class GameLogic
 		// The gauge has 5 cells, 11 pixels apart. Empty cells are drawn first and filled cells on
 		// top.
 		for (int i = 0; i < 5; ++i) {
-			GameCanvas.spritesB[1].drawRegion(graphics, n3, 0, n + 11 * i, n2, 0, 0, 0);
+			GameCanvas.spritesB[1].paintAFrame(graphics, n3, 0, n + 11 * i, n2, 0, 0, 0);
 		}
 		if (n4 < 0) {
 			final int n5 = 0;
@@ -1814,7 +1814,7 @@ final class GameLogic
 			int j = 11 + 43 * (Math.abs(n4) - 0) / 100;
 			graphics.setClip(n7, 20, j, 176);
 			for (j = 0; j < 5; ++j) {
-				GameCanvas.spritesB[1].drawRegion(graphics, n3 + 1, 0, n + 11 * j, n2, 0, 0, 0);
+				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, n + 11 * j, n2, 0, 0, 0);
 			}
 		}
 		else if (n4 >= 10) {
@@ -1825,7 +1825,7 @@ final class GameLogic
 			int x = 0;
 			for (int l = 0; l <= k; ++l) {
 				x = n + 11 * l;
-				GameCanvas.spritesB[1].drawRegion(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
+				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
 			}
 			if (k < 4) {
 				final int n8 = Unit.tableOffsets[39] + 7 + (findRangeValue3 - findRangeValue + 1) * 4;
@@ -1839,7 +1839,7 @@ final class GameLogic
 					n9 = 0;
 				}
 				graphics.setClip(x, 20, n9, 176);
-				GameCanvas.spritesB[1].drawRegion(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
+				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
 			}
 		}
 	}
@@ -1848,46 +1848,46 @@ final class GameLogic
 		graphics.setClip(0, 20, 176, 176);
 		// The dialog is shifted down by n while the player is high on screen, and the shift is
 		// undone at the end.
-		final boolean b3 = GameCanvas.actors[0].y >> 8 < 165 && GameData.stateVars[0] >= 1;
+		final boolean b3 = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1;
 		if (b3) {
 			graphics.translate(0, n);
 		}
 		if (!b) {
 			drawFramedRect(graphics, 2, 21, 27, 27, 4891536, 0, 0);
 			drawFramedRect(graphics, 28, 35, 145, 13, 3635849, 0, 0);
-			final Unit unit = GameCanvas.units[GameData.activeIndex];
+			final Unit unit = GameCanvas.units[GameData.targetUnit];
 			final byte actorIndex = unit.state[5];
-			GameCanvas.actors[actorIndex].overlay.frameIndex = unit.state[15];
-			GameCanvas.actors[actorIndex].overlay.drawRegion(graphics, 66, 0, 15, 34, 0, 0, 0);
+			GameCanvas.actors[actorIndex].frames.currentPalette = unit.state[15];
+			GameCanvas.actors[actorIndex].frames.paintAFrame(graphics, 66, 0, 15, 34, 0, 0, 0);
 			String s = GLoftMMN.getString(unit.stats[1]);
 			graphics.setClip(32, 35, 83, 13);
 			int x = 32;
-			if (b2 && Unit.scrollTime >= 1000L) {
-				unit.updateLabels();
+			if (b2 && Unit.bubbleTime >= 1000L) {
+				unit.updateTitles();
 				final String l = GLoftMMN.getString(836);
-				s = s + l + Unit.titleText + l + GLoftMMN.getString(837) + " " + Unit.detailText + l;
-				GameCanvas.fontSprite.setText(s);
+				s = s + l + Unit.titleText + l + GLoftMMN.getString(837) + " " + Unit.skillText + l;
+				GameCanvas.fontSprite.measureText(s);
 				// The name scrolls at 32 pixels per second after a 1 second pause. It wraps over
 				// the text width plus the 83-pixel window.
-				x = x - (int)((Unit.scrollTime - 1000L) * 32L) / 1000 % (FrameSet.fontWidth + 83) + 83;
+				x = x - (int)((Unit.bubbleTime - 1000L) * 32L) / 1000 % (FrameSet.textWidth + 83) + 83;
 			}
 			GameCanvas.fontSprite.drawText(graphics, s, x, 35, 20, 0);
 			drawGauge(graphics, unit, 116, 37);
-			Unit.scrollTime += GameCanvas.frameDelta;
+			Unit.bubbleTime += GameCanvas.frameDelta;
 		}
 		else if (Unit.bannerText != null) {
 			drawFramedRect(graphics, 2, 47, 171, 59, 16777215, 0, 0);
 			if (GameCanvas.nextPhase == -1) {
-				GameCanvas.fontSprite.drawClipped(graphics, 2, 47, 171, 59, 20, GameCanvas.phaseTicks - 20);
+				GameCanvas.fontSprite.beginReveal(graphics, 2, 47, 171, 59, 20, GameCanvas.phaseTicks - 20);
 			}
 			else {
 				graphics.setClip(2, 47, 171, 50);
 			}
 			Unit.pendingCount = drawCenteredText(graphics, Unit.bannerText, Unit.pendingCount, 49);
-			GameCanvas.fontSprite.flush();
+			GameCanvas.fontSprite.endReveal();
 			graphics.setClip(0, 0, 176, 220);
 			if (GameCanvas.phaseTicks >= 4 && (GameCanvas.phaseTicks - 4) % 4 < 2) {
-				GameCanvas.uiActors[7].overlay.drawRegion(graphics, 31, 0, 167, 102, 0, 0, 0);
+				GameCanvas.uiActors[7].frames.paintAFrame(graphics, 31, 0, 167, 102, 0, 0, 0);
 			}
 		}
 		if (b3) {
@@ -1897,8 +1897,8 @@ final class GameLogic
 
 	static void drawMessageBox(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
-		if (Unit.eventLog.size() > 0) {
-			String s = (String)Unit.eventLog.elementAt(0);
+		if (Unit.queue.size() > 0) {
+			String s = (String)Unit.queue.elementAt(0);
 			String s2;
 			int n;
 			int n2;
@@ -1906,7 +1906,7 @@ final class GameLogic
 			// a reward text, and '~' is a speech bubble from the active unit. Any other text is a
 			// plain box.
 			if (s.charAt(0) == '#') {
-				Unit.pendingPopup = true;
+				Unit.storyAdvanced = true;
 				if (GameCanvas.phaseTicks == 0) {
 					GLoftMMN.playSound(2);
 					System.out.println("Warning played.");
@@ -1922,11 +1922,11 @@ final class GameLogic
 					return;
 				}
 				if (s.charAt(0) == '%') {
-					if (GameData.activeIndex <= 0) {
+					if (GameData.targetUnit <= 0) {
 						GameCanvas.nextPhase = 8;
 						return;
 					}
-					final Unit unit = GameCanvas.units[GameData.activeIndex];
+					final Unit unit = GameCanvas.units[GameData.targetUnit];
 					final int n3 = unit.stats[41];
 					int n4 = 0;
 					// rangeTable rows are 4 ints. Index 2 of a row is a money reward. Otherwise,
@@ -1938,7 +1938,7 @@ final class GameLogic
 					GameCanvas.nextPhase = 8;
 					if (GameCanvas.rangeTable[n4 + 2] > 0) {
 						expConfirmText = expConfirmText + Integer.toString(GameCanvas.rangeTable[n4 + 2]) + " $";
-						GameCanvas.units[0].changeStat(35, GameCanvas.rangeTable[n4 + 2]);
+						GameCanvas.units[0].addStat(35, GameCanvas.rangeTable[n4 + 2]);
 					}
 					else {
 						final int n6 = GameCanvas.rangeTable[n4 + 3];
@@ -1952,26 +1952,26 @@ final class GameLogic
 							do {
 								n11 = GLoftMMN.randomExcept(0, n10, n9);
 							} while (++n8 < 32 && getCell(n11, -1) != -1);
-							Unit.lastValue = (byte)((unit2.stats[6] + 1) * -1);
-							Unit.lastSlot = (byte)unit2.stats[7];
+							Unit.rewardType = (byte)((unit2.stats[6] + 1) * -1);
+							Unit.rewardValue = (byte)unit2.stats[7];
 							unit2.stats[6] = n11;
 							unit2.stats[7] += GLoftMMN.randomInt(1, 255);
-							unit2.stats[7] %= GameCanvas.spriteGrid[n7][2].frameCount;
+							unit2.stats[7] %= GameCanvas.spriteGrid[n7][2].paletteCount;
 							expConfirmText += GLoftMMN.getString(882);
 							setCell(n11, -1, (byte)unit2.stats[7]);
 						}
 						else if (n6 == 2) {
 							final int n12 = unit2.stats[8];
-							final int n13 = GameCanvas.spriteGrid[n7][4].count / GameCanvas.tileCells[n7][4];
+							final int n13 = GameCanvas.spriteGrid[n7][4].moduleCount / GameCanvas.tileCells[n7][4];
 							int n14;
 							do {
 								n14 = GLoftMMN.randomExcept(0, n13, n12);
 							} while (++n8 < 32 && getCell(-1, n14) != -1);
-							Unit.lastValue = (byte)(unit2.stats[8] + 1);
-							Unit.lastSlot = (byte)unit2.stats[9];
+							Unit.rewardType = (byte)(unit2.stats[8] + 1);
+							Unit.rewardValue = (byte)unit2.stats[9];
 							unit2.stats[8] = n14;
 							unit2.stats[9] += GLoftMMN.randomInt(1, 255);
-							unit2.stats[9] %= GameCanvas.spriteGrid[n7][4].frameCount;
+							unit2.stats[9] %= GameCanvas.spriteGrid[n7][4].paletteCount;
 							expConfirmText += GLoftMMN.getString(882);
 							setCell(-1, n14, (byte)unit2.stats[7]);
 						}
@@ -1980,23 +1980,23 @@ final class GameLogic
 					}
 					// The message is replaced in place, so the reward text shows on the next draw
 					// without being applied again.
-					Unit.eventLog.setElementAt(expConfirmText, 0);
+					Unit.queue.setElementAt(expConfirmText, 0);
 					return;
 				}
 				else if (s.charAt(0) == '~') {
 					Unit unit3 = null;
-					final int activeIndex = GameData.activeIndex;
-					if (GameData.activeIndex == -1) {
+					final int activeIndex = GameData.targetUnit;
+					if (GameData.targetUnit == -1) {
 						for (int i = 1; i < GameCanvas.units.length; ++i) {
 							if (GameCanvas.units[i] != null && (GameCanvas.units[i].dialogScript != null || GameCanvas.units[i].stats[43] >= 0) && GameCanvas.units[i].state[20] == 1) {
 								unit3 = GameCanvas.units[i];
-								GameData.activeIndex = i;
+								GameData.targetUnit = i;
 								break;
 							}
 						}
 					}
 					else {
-						unit3 = GameCanvas.units[GameData.activeIndex];
+						unit3 = GameCanvas.units[GameData.targetUnit];
 					}
 					if (unit3 == null) {
 						GameCanvas.subState = 255;
@@ -2008,7 +2008,7 @@ final class GameLogic
 					drawDialog(graphics, true, 76, false);
 					// activeIndex may have been set while searching above, and it is restored
 					// here.
-					GameData.activeIndex = activeIndex;
+					GameData.targetUnit = activeIndex;
 					return;
 				}
 				s2 = GLoftMMN.getString(842);
@@ -2020,16 +2020,16 @@ final class GameLogic
 			drawFramedRect(graphics, 2, 91, 168, 61, -1, n, n);
 			final String wrapText = wrapText(s, 153);
 			if (GameCanvas.nextPhase == -1) {
-				GameCanvas.fontSprite.drawClipped(graphics, 2, 91, 168, 61, 20, GameCanvas.phaseTicks - 20);
+				GameCanvas.fontSprite.beginReveal(graphics, 2, 91, 168, 61, 20, GameCanvas.phaseTicks - 20);
 			}
 			else {
 				graphics.setClip(2, 91, 168, 52);
 			}
 			Unit.pendingCount = drawCenteredText(graphics, wrapText, Unit.pendingCount, 93);
-			GameCanvas.fontSprite.flush();
+			GameCanvas.fontSprite.endReveal();
 			graphics.setClip(0, 0, 176, 220);
 			if (GameCanvas.phaseTicks >= 4 && (GameCanvas.phaseTicks - 4) % 4 < 2) {
-				GameCanvas.uiActors[7].overlay.drawRegion(graphics, 31, 0, 164, 148, 0, 0, 0);
+				GameCanvas.uiActors[7].frames.paintAFrame(graphics, 31, 0, 164, 148, 0, 0, 0);
 			}
 		}
 	}
@@ -2050,8 +2050,8 @@ final class GameLogic
 		String s2 = "";
 		GameLogic.lineCount = 1;
 		do {
-			GameCanvas.fontSprite.setText(s.substring(n2, i));
-			if (FrameSet.fontWidth >= n) {
+			GameCanvas.fontSprite.measureText(s.substring(n2, i));
+			if (FrameSet.textWidth >= n) {
 				if (s.charAt(i) == ' ') {
 					--i;
 				}
@@ -2075,7 +2075,7 @@ final class GameLogic
 		// Units whose tile has a flag bypass the party size limit.
 		final boolean b = BattleView.tileFlags(unit.state[13]) != -1;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.partyIds[i] == n) {
+			if (Unit.slots[i] == n) {
 				return -2;
 			}
 		}
@@ -2084,7 +2084,7 @@ final class GameLogic
 		}
 		int n2 = -1;
 		for (int j = 0; j < 25; ++j) {
-			if (Unit.partyIds[j] < 1) {
+			if (Unit.slots[j] < 1) {
 				n2 = j;
 				break;
 			}
@@ -2092,15 +2092,15 @@ final class GameLogic
 		if (n2 == -1) {
 			return -1;
 		}
-		Unit.partyIds[n2] = n;
-		unit.initCarried();
+		Unit.slots[n2] = n;
+		unit.recordSpawn();
 		return 1;
 	}
 
 	private static boolean isPartyFull() {
 		int n = 0;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.partyIds[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.partyIds[i]].state[13]) == -1) {
+			if (Unit.slots[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.slots[i]].state[13]) == -1) {
 				++n;
 			}
 		}
@@ -2110,7 +2110,7 @@ final class GameLogic
 
 	static boolean isInParty(final Unit unit) {
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.partyIds[i] == (unit.state[6] & 0xFF)) {
+			if (Unit.slots[i] == (unit.state[6] & 0xFF)) {
 				return true;
 			}
 		}
@@ -2118,7 +2118,7 @@ final class GameLogic
 	}
 
 	static void queueMessage(final String s) {
-		Unit.eventLog.addElement(s);
+		Unit.queue.addElement(s);
 	}
 
 	/**
@@ -2127,12 +2127,12 @@ final class GameLogic
 	 */
 	static void trackValue(final boolean b, final int n) {
 		if (b) {
-			if (n > Unit.unitCount) {
-				Unit.unitCount = n;
+			if (n > Unit.emoteAnim) {
+				Unit.emoteAnim = n;
 			}
 		}
-		else if (Unit.unitCount == n) {
-			Unit.unitCount = -1;
+		else if (Unit.emoteAnim == n) {
+			Unit.emoteAnim = -1;
 		}
 	}
 
@@ -2144,11 +2144,11 @@ final class GameLogic
 	static byte[] pickRandomSubset(final byte[] array) {
 		final byte[] array2 = new byte[8];
 		int n = 0;
-		int n2 = GameData.streamData[Unit.streamPos++] & 0xFF;
-		int n3 = GameData.streamData[Unit.streamPos++] & 0xFF;
-		final int n4 = GameData.streamData[Unit.streamPos++] & 0xFF;
+		int n2 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		int n3 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		final int n4 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
 		for (int i = 0; i < n4; ++i) {
-			array2[i] = GameData.streamData[Unit.streamPos++];
+			array2[i] = GameData.mapTable[Unit.profileIndex++];
 		}
 		if (array != null) {
 			int n5 = n4;
@@ -2237,7 +2237,7 @@ final class GameLogic
 	 * menu. Popup and menu requests last for only one call.
 	 */
 	static void updateScreen(final Graphics graphics) {
-		if (Unit.eventLog.size() > 0) {
+		if (Unit.queue.size() > 0) {
 			GameCanvas.nextPhase = 17;
 			return;
 		}
@@ -2248,8 +2248,8 @@ final class GameLogic
 				GameCanvas.pendingIndex = GameCanvas.pendingState;
 				GameCanvas.pendingState = -1;
 			}
-			else if (GameData.activeIndex >= 0 && !Unit.pendingPopup && !GameCanvas.exitFlag) {
-				GameWorld.handlePlayerMove(graphics, true);
+			else if (GameData.targetUnit >= 0 && !Unit.storyAdvanced && !GameCanvas.exitFlag) {
+				GameWorld.startInteraction(graphics, true);
 			}
 			else if (Unit.pendingMenu != 0) {
 				MenuRenderer.setScreenState(Unit.pendingMenu);
@@ -2259,17 +2259,17 @@ final class GameLogic
 				GameCanvas.nextPhase = -1;
 			}
 		}
-		Unit.pendingPopup = false;
+		Unit.storyAdvanced = false;
 		Unit.pendingMenu = 0;
 	}
 
 	static void resetLevelState() {
-		if (GameData.saveSlot != -1) {
-			final int itemSlot = BattleView.findItemSlot(BattleView.readItemByte(GameData.saveSlot, 5), -1);
-			GameData.slotTimestamps[itemSlot] = GameData.gameTime;
+		if (GameData.selectedAction != -1) {
+			final int itemSlot = BattleView.findItemSlot(BattleView.readItemByte(GameData.selectedAction, 5), -1);
+			GameData.slotTimes[itemSlot] = GameData.gameTime;
 		}
-		GameCanvas.actors[0].setSequence(0);
-		GameData.saveSlot = -1;
+		GameCanvas.actors[0].setAnim(0);
+		GameData.selectedAction = -1;
 		BattleView.dismissMessage();
 		GameCanvas.nextPhase = 0;
 		GameCanvas.selectionCounts[3] = 0;

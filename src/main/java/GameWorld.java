@@ -19,12 +19,12 @@ final class GameWorld
             // Each tile set holds 30 records of 3 bytes, so the table is count*90 bytes; rowOffset
             // later selects one set as variant*90.
             GameData.tileData = new byte[i = GLoftMMN.readByte() * 30 * 3];
-            GLoftMMN.read(GameData.tileData, 0, i);
+            GLoftMMN.readBytes(GameData.tileData, 0, i);
             GLoftMMN.seekEntry(3);
             // Three bytes per map: start level, end level and variant, read back in step 6 as
             // levelTable[3*nextPhase .. +2].
             GameData.levelTable = new byte[GLoftMMN.readByte() * 3];
-            GLoftMMN.read(GameData.levelTable, 0, GameData.levelTable.length);
+            GLoftMMN.readBytes(GameData.levelTable, 0, GameData.levelTable.length);
 
             GLoftMMN.seekEntry(4);
             GameData.palette = new int[18];
@@ -122,8 +122,8 @@ final class GameWorld
                     }
                 }
             }
-            Unit.leftSprite = null;
-            Unit.rightSprite = null;
+            Unit.cursorSprite = null;
+            Unit.markerSprite = null;
             GameData.tempImage = null;
             GameCanvas.spritesB = null;
             GameCanvas.uiActors = null;
@@ -140,9 +140,9 @@ final class GameWorld
         byte abyte0[] = new byte[GLoftMMN.entrySizes[1]];
         GLoftMMN.readFully(abyte0);
         GLoftMMN.closePack();
-        GameCanvas.fontSprite.setFrame(1, 0, -1, -1, 0);
-        GameCanvas.fontSprite.setFrame(0, 0, -1, -1, 1);
-        GameCanvas.fontSprite.rebuild();
+        GameCanvas.fontSprite.cache(1, 0, -1, -1, 0);
+        GameCanvas.fontSprite.cache(0, 0, -1, -1, 1);
+        GameCanvas.fontSprite.freeRaw();
         GameCanvas.fontSprite.charMap = new byte[256];
         for (int j = 'A'; j <= 'Z'; j++)
         {
@@ -182,15 +182,15 @@ final class GameWorld
             // The parameter is reused here to hold the number of colours in the row.
             i = GLoftMMN.readByte() >> 0;
             GLoftMMN.readByte();
-            int k = frameset.rowCount;
+            int k = frameset.paletteCount;
             for (int l = 0; l < k; l++)
             {
                 // Each row gets its own array, so later per-row edits do not affect the other
                 // rows.
-                frameset.rows[l] = new int[i];
+                frameset.palettes[l] = new int[i];
                 for (int i1 = 0; i1 < i; i1++)
                 {
-                    frameset.rows[l][i1] = toArgb(GLoftMMN.readShort());
+                    frameset.palettes[l][i1] = toArgb(GLoftMMN.readShort());
                 }
 
             }
@@ -253,6 +253,22 @@ final class GameWorld
         GameData.layer1 = null;
     }
 
+    /* drops the frames of the loaded level, as loading step 3 does */
+    static void unloadLevel()
+    {
+        releaseAllFrames();
+    }
+
+    /* drops the map stage and level data, as loading steps 4 and 5 do */
+    static void releaseResources()
+    {
+        releaseStage();
+        GameData.layer0 = null;
+        GameData.layer1 = null;
+        GameData.mapData = null;
+        System.gc();
+    }
+
     /* runs one loading step per call; returns true once the scene is ready */
     static boolean updateScene(Graphics g, int nextPhase)
     {
@@ -264,13 +280,13 @@ final class GameWorld
         Unit unit = GameCanvas.units[0];
         // In gameMode 18 the splash image, the map-object sprites and the NPC setup are all
         // skipped.
-        boolean flag = GameCanvas.gameMode == 18;
+        boolean flag = GameCanvas.gameState == 18;
         // One step runs per call so the screen can show progress between steps. Every case except
         // 14 falls through to the progress bar and increments loadStep.
         switch (GameData.loadStep)
         {
         case 0:
-            GLoftMMN.stopSound();
+            GLoftMMN.stopSounds();
             // Any musicTrack above 0 means slot 5 holds a loaded track, so it is freed before
             // memory is needed for the new map.
             if (GameData.musicTrack > 0)
@@ -281,12 +297,12 @@ final class GameWorld
             }
             if (GameCanvas.fullReload)
             {
-                GLoftMMN.loadSoundPack("/3", 0);
+                GLoftMMN.openPack("/3", 0);
                 System.gc();
                 initCharTable();
                 loadLevelObjects(true);
             }
-            Unit.eventLog.removeAllElements();
+            Unit.queue.removeAllElements();
             if (GameCanvas.firstFrame)
             {
                 GameData.offscreen = null;
@@ -313,15 +329,15 @@ final class GameWorld
             System.gc();
             break;
         case 1:
-            if (GameData.flags[26] > 0 && !flag)
+            if (GameData.progress[26] > 0 && !flag)
             {
                 // An escort in flags[26] is dropped when the destination is not one of the allowed
                 // maps for the current progress tier (flags[0] >= 30 or not). Which maps are
                 // allowed here must match the list in updateNpcStates.
-                if ((GameData.flags[0] >= 30) == true && nextPhase != 22 && nextPhase != 34 && nextPhase != 35 && nextPhase != 23
-                        || (GameData.flags[0] >= 30) == false && nextPhase != 0 && nextPhase != 1 && nextPhase != 2 && nextPhase != 5)
+                if ((GameData.progress[0] >= 30) == true && nextPhase != 22 && nextPhase != 34 && nextPhase != 35 && nextPhase != 23
+                        || (GameData.progress[0] >= 30) == false && nextPhase != 0 && nextPhase != 1 && nextPhase != 2 && nextPhase != 5)
                 {
-                    Unit unit1 = GameCanvas.units[GameData.flags[26]];
+                    Unit unit1 = GameCanvas.units[GameData.progress[26]];
                     unit1.visible = false;
                     GameLogic.queueMessage(GLoftMMN.getString(887) + GLoftMMN.getString(unit1.stats[1]) + GLoftMMN.getString(888));
                     // The saved state in slot 4 is restored to slot 2, and slot 4 is then cleared
@@ -329,14 +345,14 @@ final class GameWorld
                     unit1.state[2] = unit1.state[4];
                     unit1.state[3] = 0;
                     unit1.state[4] = -1;
-                    GameData.flags[26] = -1;
+                    GameData.progress[26] = -1;
                 }
             }
-            GameData.flags[7] = (byte) nextPhase;
+            GameData.progress[7] = (byte) nextPhase;
             GameData.lastSelectedMap = (byte) nextPhase;
             if (GameCanvas.firstFrame)
             {
-                GLoftMMN.soundBuffers = null;
+                GLoftMMN.soundData = null;
                 GLoftMMN.soundPlayers = null;
             }
             // The font is dropped here and rebuilt by initCharTable in step 20.
@@ -355,13 +371,13 @@ final class GameWorld
             {
                 GameLogic.resetGame();
                 GameLogic.updateTimedEvents(true);
-                for (int i = 0; i < Unit.roster.length; i++)
+                for (int i = 0; i < Unit.slots.length; i++)
                 {
-                    Unit.roster[i] = 0;
+                    Unit.slots[i] = 0;
                 }
 
             }
-            GameData.messages = new String[4];
+            GameData.statLabels = new String[4];
             break;
         case 3:
             releaseAllFrames();
@@ -382,7 +398,7 @@ final class GameWorld
 
         case 6:
         {
-            GameData.tickLength = 100L;
+            GameData.timeScale = 100L;
             // Three bytes per entry in levelTable; see loadStageData.
             int k = 3 * nextPhase;
             GameData.startLevel = GameData.levelTable[k + 0];
@@ -473,14 +489,14 @@ final class GameWorld
             // The 16 charBytes come from fields 4..11 of kind 95 and fields 3..10 of kind 96.
             for (int l3 = 0; l3 < 8; l3++)
             {
-                GameData.charBytes[l3] = (byte) aword1[l3 + 4];
+                GameData.scratch[l3] = (byte) aword1[l3 + 4];
             }
 
             j2 = findEntity(96, -1);
             aword1 = GameData.entityData[j2];
             for (int i3 = 8; i3 < 16; i3++)
             {
-                GameData.charBytes[i3] = (byte) aword1[i3 - 8 + 3];
+                GameData.scratch[i3] = (byte) aword1[i3 - 8 + 3];
             }
 
             if ((j2 = findEntity(91, -1)) >= 0)
@@ -512,12 +528,12 @@ final class GameWorld
             {
                 for (int k1 = 0; k1 < 32; k1++)
                 {
-                    GameData.flags[k1] = GameCanvas.keyTable[70 + k1];
+                    GameData.progress[k1] = GameCanvas.keyTable[70 + k1];
                 }
 
                 for (int l1 = 0; l1 < 16; l1++)
                 {
-                    GameData.charBytes[l1] = GameCanvas.keyTable[102 + l1];
+                    GameData.scratch[l1] = GameCanvas.keyTable[102 + l1];
                 }
 
                 for (int i2 = 0; i2 < Unit.statCount; i2++)
@@ -539,40 +555,40 @@ final class GameWorld
                 unit.position[1] = MenuRenderer.readInt(GameCanvas.keyTable, 53);
                 unit.stats[35] = MenuRenderer.readInt(GameCanvas.keyTable, 57);
                 GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
-                for (int j2 = 0; j2 < Unit.achieved.length; j2++)
+                for (int j2 = 0; j2 < Unit.eventFlags.length; j2++)
                 {
-                    Unit.achieved[j2] = GameCanvas.keyTable[118 + j2];
-                    Unit.cachedFlags[j2] = GameCanvas.keyTable[157 + j2];
+                    Unit.eventFlags[j2] = GameCanvas.keyTable[118 + j2];
+                    Unit.savedFlags[j2] = GameCanvas.keyTable[157 + j2];
                 }
 
-                for (int k2 = 0; k2 < Unit.rewarded.length; k2++)
+                for (int k2 = 0; k2 < Unit.eventSeen.length; k2++)
                 {
-                    Unit.rewarded[k2] = GameCanvas.keyTable[196 + k2] == 1;
+                    Unit.eventSeen[k2] = GameCanvas.keyTable[196 + k2] == 1;
                 }
 
                 for (int l2 = 0; l2 < 16; l2++)
                 {
-                    Unit.timeSlots[l2] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + l2 * 8);
+                    Unit.eventTimes[l2] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + l2 * 8);
                 }
 
-                for (int i3 = 0; i3 < unit.slotTable.length; i3++)
+                for (int i3 = 0; i3 < unit.statusEffects.length; i3++)
                 {
-                    unit.slotTable[i3] = GameCanvas.keyTable[455 + i3];
+                    unit.statusEffects[i3] = GameCanvas.keyTable[455 + i3];
                 }
 
-                for (int j3 = 0; j3 < GameData.timers.length; j3++)
+                for (int j3 = 0; j3 < GameData.slotTimes.length; j3++)
                 {
-                    GameData.timers[j3] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + j3 * 8);
+                    GameData.slotTimes[j3] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + j3 * 8);
                 }
 
                 for (int k3 = 0; k3 < 25; k3++)
                 {
-                    Unit.roster[k3] = GameCanvas.keyTable[1007 + k3] & 0xff;
+                    Unit.slots[k3] = GameCanvas.keyTable[1007 + k3] & 0xff;
                 }
 
                 for (int l3 = 0; l3 < 168; l3++)
                 {
-                    Unit.statCaps[l3] = GameCanvas.keyTable[1032 + l3] & 0xff;
+                    Unit.buffer[l3] = GameCanvas.keyTable[1032 + l3] & 0xff;
                 }
 
                 Unit.bestScore = MenuRenderer.readInt(GameCanvas.keyTable, 1200);
@@ -605,7 +621,7 @@ final class GameWorld
                 {
                 }
                 GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, i5);
-                GameCanvas.selectedName = GameCanvas.cachedString;
+                GameCanvas.pendingText = GameCanvas.cachedString;
                 for (int j5 = 1; j5 < GameCanvas.units.length; j5++)
                 {
                     GameCanvas.units[j5] = null;
@@ -661,10 +677,10 @@ final class GameWorld
 
                         if (i8 > 0)
                         {
-                            unit2.skillIdsAlt = new byte[i8];
+                            unit2.learnedSkills = new byte[i8];
                             for (int k9 = 0; k9 < i8; k9++)
                             {
-                                unit2.skillIdsAlt[k9] = GameCanvas.keyTable[base + 7 + k9];
+                                unit2.learnedSkills[k9] = GameCanvas.keyTable[base + 7 + k9];
                             }
 
                         }
@@ -679,10 +695,10 @@ final class GameWorld
 
                         if (j8 > 0)
                         {
-                            unit2.skillIdsFiltered = new byte[j8];
+                            unit2.preferredSkills = new byte[j8];
                             for (int i10 = 0; i10 < j8; i10++)
                             {
-                                unit2.skillIdsFiltered[i10] = GameCanvas.keyTable[base + 13 + i10];
+                                unit2.preferredSkills[i10] = GameCanvas.keyTable[base + 13 + i10];
                             }
 
                         }
@@ -701,10 +717,10 @@ final class GameWorld
 
                         unit2.state[18] = -1;
                         unit2.state[3] = 0;
-                        unit2.carried = new byte[3];
+                        unit2.spawnRecord = new byte[3];
                         for (int j11 = 0; j11 < 3; j11++)
                         {
-                            unit2.carried[j11] = GameCanvas.keyTable[base + 86 + j11];
+                            unit2.spawnRecord[j11] = GameCanvas.keyTable[base + 86 + j11];
                         }
 
                         for (int k11 = 0; k11 < GameCanvas.actors.length; k11++)
@@ -742,7 +758,7 @@ final class GameWorld
             }
             // Palette slot 1 takes the night flag (0 or 1) and slot 0 takes 3 or 1; setHudPalette
             // uses them to choose colours.
-            GameData.nightMode = GameData.charBytes[13] == 1;
+            GameData.nightMode = GameData.scratch[13] == 1;
             int i = GameData.nightMode ? 1 : 0;
             int j7;
             if (BattleView.isNight())
@@ -750,7 +766,7 @@ final class GameWorld
                 j7 = 3;
             }
             else
-            if (GameData.charBytes[15] == 1)
+            if (GameData.scratch[15] == 1)
             {
                 j7 = 3;
             }
@@ -883,7 +899,7 @@ final class GameWorld
         {
             if (GameData.fromSave)
             {
-                GameData.flags[2] = GameCanvas.keyTable[72];
+                GameData.progress[2] = GameCanvas.keyTable[72];
             }
             GameData.sprites = new Sprite[GameData.entityCount];
             byte abyte0[] = new byte[90];
@@ -947,13 +963,13 @@ final class GameWorld
                     {
                         MenuRenderer.loadSprite(i13, GameData.frameSets, 3 + l12, false, false, -1, false);
                         FrameSet frameset = GameData.frameSets[3 + l12];
-                        for (int l15 = 0; l15 < frameset.rows.length; l15++)
+                        for (int l15 = 0; l15 < frameset.palettes.length; l15++)
                         {
-                            if (frameset.rows[l15] != null)
+                            if (frameset.palettes[l15] != null)
                             {
                                 // Colour 0 of every row is cleared, which makes it the transparent
                                 // colour.
-                                frameset.rows[l15][0] = 0;
+                                frameset.palettes[l15][0] = 0;
                             }
                         }
 
@@ -996,7 +1012,7 @@ final class GameWorld
                                 // and the high nibble gives the palette row.
                                 int k10 = ((j10 = GameCanvas.animTable[word6 - 1] & 0xff) & 0xf) >> 0;
                                 int l10 = (j10 & 0xf0) >> 4;
-                                i9 = BattleView.sumPrefix(word0, k10);
+                                i9 = BattleView.readTableField(word0, k10);
                                 j9 = l10;
                                 break;
                             }
@@ -1007,31 +1023,31 @@ final class GameWorld
                     sprite3.setAnim(i9);
                     if (GameData.entityData[i8][8] == 1)
                     {
-                        sprite3.facing = 1;
+                        sprite3.flip = 1;
                     }
                     int l9 = sprite3.frames.animLengths[sprite3.animIndex] & 0xff;
                     sprite3.timer = 0;
                     // Uses the x position to start animations out of phase, so identical
                     // neighbours do not move in sync.
-                    sprite3.frameOffset = word1 % l9;
+                    sprite3.frame = word1 % l9;
                     int j11 = j9;
-                    if (GameData.charBytes[15] == 0 && BattleView.isNight())
+                    if (GameData.scratch[15] == 0 && BattleView.isNight())
                     {
                         // Rows are stored in three bands, day, night and evening, so the row index
                         // moves by one or two thirds. Example: 9 rows, night adds 3.
-                        j11 += frameset.rowCount / 3;
+                        j11 += frameset.paletteCount / 3;
                     }
                     else
-                    if (GameData.charBytes[15] == 0 && BattleView.isEvening())
+                    if (GameData.scratch[15] == 0 && BattleView.isEvening())
                     {
-                        j11 += frameset.rowCount / 3 * 2;
+                        j11 += frameset.paletteCount / 3 * 2;
                     }
                     // A negative row gives a random animation on row 0.
                     if (j11 < 0)
                     {
                         j11 = 0;
                         GameData.entityData[i8][4] = 0;
-                        int k11 = GLoftMMN.random(0, sprite3.frames.animLengths.length);
+                        int k11 = GLoftMMN.randomInt(0, sprite3.frames.animLengths.length);
                         GameData.entityData[i8][3] = (short) k11;
                         sprite3.setAnim(k11);
                     }
@@ -1039,9 +1055,9 @@ final class GameWorld
                     {
                         GameData.entityData[i8][4] = (short) j11;
                     }
-                    if (frameset.frames == null || frameset.frames[j11] == null)
+                    if (frameset.images == null || frameset.images[j11] == null)
                     {
-                        frameset.setFrame(j11, 0, -1, -1, j11);
+                        frameset.cache(j11, 0, -1, -1, j11);
                     }
                 }
             }
@@ -1065,7 +1081,7 @@ final class GameWorld
                     // In gameMode 18, sets listed in offsetTable for this map are not rebuilt.
                     if (!flag || flag2)
                     {
-                        GameData.frameSets[k8].rebuild();
+                        GameData.frameSets[k8].freeRaw();
                     }
                 }
             }
@@ -1306,7 +1322,7 @@ final class GameWorld
                     {
                         GameCanvas.units[1 + i17] = new Unit(-1, 1 + i17, ai1[i17 + k13], false, false);
                         GameCanvas.units[1 + i17].state[6] = (byte) (1 + i17);
-                        GameCanvas.units[1 + i17].initCarried();
+                        GameCanvas.units[1 + i17].recordSpawn();
                     }
 
                 }
@@ -1345,7 +1361,7 @@ final class GameWorld
         {
             GLoftMMN.openPack("/11");
             MenuRenderer.loadSprite(0, GameData.frameSets, 0, false, false, 256, false);
-            if (GameData.charBytes[15] == 0)
+            if (GameData.scratch[15] == 0)
             {
                 if (BattleView.isNight())
                 {
@@ -1443,7 +1459,7 @@ final class GameWorld
                 }
                 if (j16 != 255)
                 {
-                    GameData.frameSets[0].setFrame(i15, j16, j16, -1, i15);
+                    GameData.frameSets[0].cache(i15, j16, j16, -1, i15);
                 }
             }
 
@@ -1451,7 +1467,7 @@ final class GameWorld
             // Phase 52 skips the rebuild.
             if (GameCanvas.phase != 52)
             {
-                GameData.frameSets[0].rebuild();
+                GameData.frameSets[0].freeRaw();
                 GameData.frameSets[0].refresh();
             }
             break;
@@ -1460,7 +1476,7 @@ final class GameWorld
         {
             GLoftMMN.openPack("/12");
             MenuRenderer.loadSprite(0, GameData.frameSets, 1, false, false, 64, false);
-            if (GameData.charBytes[15] != 0 && GameData.charBytes[15] != 2)
+            if (GameData.scratch[15] != 0 && GameData.scratch[15] != 2)
             {
                 loadFrames(1, GameData.frameSets[1]);
             }
@@ -1509,11 +1525,11 @@ final class GameWorld
                 }
                 if (j19 != 255)
                 {
-                    GameData.frameSets[1].setFrame(j18, j19, j19, -1, j18);
+                    GameData.frameSets[1].cache(j18, j19, j19, -1, j18);
                 }
             }
 
-            GameData.frameSets[1].rebuild();
+            GameData.frameSets[1].freeRaw();
             GameData.frameSets[1].refresh();
             break;
         case 17:
@@ -1535,7 +1551,7 @@ final class GameWorld
             break;
         }
         case 18:
-            GLoftMMN.loadSoundPack("/3", 0);
+            GLoftMMN.openPack("/3", 0);
             break;
         case 19:
             if (!flag)
@@ -1639,12 +1655,12 @@ final class GameWorld
             if (GameCanvas.sequenceState == 2)
             {
                 GameCanvas.units[0].stats[22] = 0;
-                GameData.flags[30] = 0;
+                GameData.progress[30] = 0;
                 GameCanvas.selectionCounts[0] = 5;
                 GameCanvas.selectionCounts[1] = 0;
                 GameCanvas.selectionCounts[2] = 0;
                 GameCanvas.selectionCounts[3] = 1;
-                GameCanvas.units[4].initCarried();
+                GameCanvas.units[4].recordSpawn();
                 renderUnitImage(GameCanvas.units[4], 3);
                 for (int j16 = 0; j16 < GameCanvas.saveBuffer.length; j16++)
                 {
@@ -1671,7 +1687,7 @@ final class GameWorld
             {
                 GameCanvas.actors[0].setAnim(0);
             }
-            GameCanvas.actionAccepted = false;
+            GameCanvas.exitFlag = false;
             int k16 = GameData.bonusA;
             int i19 = GameData.bonusB;
             GameData.bonusA = GameData.bonusB = 0;
@@ -1747,16 +1763,16 @@ final class GameWorld
     {
         // Draws the unit's idle frame (anim 66), centred on a white background, into portrait slot
         // i. The image size is the sprite's bounds converted from 8.8.
-        unit.setPosition(7 + unit.stats[0] * 2, unit.state[6], true);
+        unit.buildImages(7 + unit.stats[0] * 2, unit.state[6], true);
         Sprite sprite;
         (sprite = GameCanvas.actors[unit.state[5]]).setAnim(66);
-        sprite.frames.paletteIndex = unit.state[15];
+        sprite.frames.currentPalette = unit.state[15];
         int ai[] = sprite.getBounds();
         int j = (ai[2] - ai[0]) >> 8;
         int k = (ai[3] - ai[1]) >> 8;
-        Unit.frameImages[i] = Image.createImage(j, k);
+        Unit.icons[i] = Image.createImage(j, k);
         Graphics g;
-        (g = Unit.frameImages[i].getGraphics()).setColor(0xffffff);
+        (g = Unit.icons[i].getGraphics()).setColor(0xffffff);
         g.fillRect(0, 0, j, k);
         sprite.x = (j / 2) << 8;
         sprite.y = (k / 2) << 8;
@@ -1771,7 +1787,7 @@ final class GameWorld
             // Kind 44 with anim 0 or 1 switches between those two according to charBytes[0].
             if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((j = GameData.entityData[i][3]) == 0 || j == 1))
             {
-                if (GameData.charBytes[0] == 0)
+                if (GameData.scratch[0] == 0)
                 {
                     GameData.sprites[i].setAnim(0);
                 }
@@ -1798,7 +1814,7 @@ final class GameWorld
     {
         int i;
         // animData holds 5 bytes per frame step; the first byte is returned.
-        return sprite.frames.animData[i = (sprite.frames.animStarts[sprite.animIndex] + sprite.frameOffset) * 5] & 0xff;
+        return sprite.frames.animData[i = (sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
     }
 
     /**
@@ -1843,7 +1859,7 @@ final class GameWorld
     {
         GameData.palette[0] = j;
         GameData.palette[1] = i;
-        byte byte0 = GameData.charBytes[14];
+        byte byte0 = GameData.scratch[14];
         // Chooses a palette entry: base 2 when the night flag is set, otherwise 10, then
         // +0/+2/+4/+6 for the forced time in charBytes[14] (values 1..4) or for the current time
         // of day.
@@ -1886,15 +1902,15 @@ final class GameWorld
         {
             j += 2;
         }
-        for (i = 0; i < GameData.frameSets[2].rows.length; i++)
+        for (i = 0; i < GameData.frameSets[2].palettes.length; i++)
         {
-            if (GameData.frameSets[2].rows[i] != null)
+            if (GameData.frameSets[2].palettes[i] != null)
             {
-                GameData.frameSets[2].rows[i][1] = GameData.palette[j];
+                GameData.frameSets[2].palettes[i][1] = GameData.palette[j];
             }
         }
 
-        GameData.frameSets[2].setFrame(0, 0, -1, -1, 0);
+        GameData.frameSets[2].cache(0, 0, -1, -1, 0);
         // The background colour uses the same scheme shifted by one entry.
         j = 1 + (GameData.palette[1] != 0 ? 2 : 10);
         if (byte0 == 1)
@@ -2230,7 +2246,7 @@ final class GameWorld
                     short aword1[] = GameData.entityData[i8];
                     sprite1.x = l5 + aword1[1] << 8;
                     sprite1.y = k6 + aword1[2] << 8;
-                    sprite1.frames.paletteIndex = aword1[4];
+                    sprite1.frames.currentPalette = aword1[4];
                     sprite1.draw(GameData.graphics);
                 }
             }
@@ -2245,12 +2261,12 @@ final class GameWorld
         Image aimage[][] = null;
         if (layer == 0)
         {
-            aimage = GameData.frameSets[0].frames;
+            aimage = GameData.frameSets[0].images;
         }
         else
         if (layer == 1)
         {
-            aimage = GameData.frameSets[1].frames;
+            aimage = GameData.frameSets[1].images;
         }
         int k7 = -1;
         int j8 = -1;
@@ -2302,7 +2318,7 @@ final class GameWorld
                                     g1.setClip(0, 20, 176, 176);
                                     sprite2.x = aword3[1] - GameData.cameraX + 0 << 8;
                                     sprite2.y = aword3[2] - GameData.cameraY + 20 << 8;
-                                    sprite2.frames.paletteIndex = aword3[4];
+                                    sprite2.frames.currentPalette = aword3[4];
                                     sprite2.draw(g1);
                                     int ai3[];
                                     int ai2[] = ai3 = sprite2.getBounds();
@@ -2344,7 +2360,7 @@ final class GameWorld
                         if (i12 != i13 && unitIndex > 0)
                         {
                             g1.setClip(0, 20, 176, 176);
-                            unit1.render(g1, false);
+                            unit1.draw(g1, false);
                         }
                         if (i12 == i13 && k13 != 0)
                         {
@@ -2356,7 +2372,7 @@ final class GameWorld
 
                     if (unitIndex > 0)
                     {
-                        unit1.render(g1, true);
+                        unit1.draw(g1, true);
                     }
                     if (k13 != 0)
                     {
@@ -2394,7 +2410,7 @@ final class GameWorld
                     if ((byte3 = (byte) ((abyte2[l9 + k10] & 0xf0) >> 4)) >= 1)
                     {
                         byte byte4 = (byte) (byte3 - 1);
-                        GameData.frameSets[2].drawFrame(GameData.graphics, byte4, k12 + GameData.offsets[byte4][0], l13 + GameData.offsets[byte4][1], 0, 0, 0);
+                        GameData.frameSets[2].paintFrame(GameData.graphics, byte4, k12 + GameData.offsets[byte4][0], l13 + GameData.offsets[byte4][1], 0, 0, 0);
                     }
                     int j14 = GameData.slotIdA[byte1] & 0xff;
                     Image image = aimage[GameData.slotIdB[byte1] & 0xff][j14];
@@ -2462,7 +2478,7 @@ final class GameWorld
                         GameData.visibleIdx[GameData.visibleCount] = (byte) i7;
                         GameData.visibleCount++;
                     }
-                    sprite.frames.paletteIndex = aword0[4];
+                    sprite.frames.currentPalette = aword0[4];
                 }
             }
         }
@@ -2651,7 +2667,7 @@ final class GameWorld
                         Sprite sprite;
                         (sprite = GameData.sprites[idx]).x = offX + aword0[1] << 8;
                         sprite.y = offY + aword0[2] << 8;
-                        sprite.frames.paletteIndex = aword0[4];
+                        sprite.frames.currentPalette = aword0[4];
                         sprite.draw(g);
                     }
                 }
@@ -2748,7 +2764,7 @@ final class GameWorld
                 continue;
             }
             byte id;
-            if ((id = GameData.nameIds[offset + index]) == -1)
+            if ((id = GameData.itemTable[offset + index]) == -1)
             {
                 return "UNKNOWN !";
             }
@@ -2791,13 +2807,13 @@ final class GameWorld
     {
         Unit unit = GameCanvas.units[0];
         Sprite sprite = GameCanvas.actors[0];
-        if (GameCanvas.gameMode == 18)
+        if (GameCanvas.gameState == 18)
         {
             return;
         }
         if (!flag)
         {
-            unit.prepareDraw();
+            unit.tickTimers();
             int ai[] =
             {
                 0, 0
@@ -2813,20 +2829,20 @@ final class GameWorld
                 sprite.x = ai[0] + 0 << 8;
                 sprite.y = ai[1] + 20 << 8;
             }
-            sprite.frames.paletteIndex = 0;
-            Image aimage[] = sprite.frames.frames[0];
+            sprite.frames.currentPalette = 0;
+            Image aimage[] = sprite.frames.images[0];
             int part = 0;
             // replace the costume parts of the player sprite
-            for (int i = 0; i < sprite.frames.frameCount; i++)
+            for (int i = 0; i < sprite.frames.moduleCount; i++)
             {
                 byte byte0;
                 // Part 5 holds the costume; up to three pieces are swapped, then the loop stops.
-                if ((byte0 = GameCanvas.partLayout[unit.stats[0]][i]) == 5)
+                if ((byte0 = GameCanvas.mapCells[unit.stats[0]][i]) == 5)
                 {
-                    if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.flags[30] == 1)
+                    if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.progress[30] == 1)
                     {
                         int set = unit.stats[0];
-                        int count = GameCanvas.unitFrameSets[set][5].frameCount / GameCanvas.partFrameCounts[set][5];
+                        int count = GameCanvas.spriteGrid[set][5].moduleCount / GameCanvas.tileCells[set][5];
                         int costume = unit.stats[4];
                         if (unit.stats[0] == 0)
                         {
@@ -2844,19 +2860,19 @@ final class GameWorld
                             if (unit.stats[0] == 0)
                             {
                                 set = 1;
-                                costume = Unit.costumeMapA[extra];
+                                costume = Unit.primaryExtraStyles[extra];
                             }
                             else
                             {
                                 set = 0;
-                                costume = Unit.costumeMapB[extra];
+                                costume = Unit.secondaryExtraStyles[extra];
                             }
                         }
-                        aimage[i] = GameCanvas.unitFrameSets[set][5].frames[0][costume * 3 + part];
+                        aimage[i] = GameCanvas.spriteGrid[set][5].images[0][costume * 3 + part];
                     }
                     else
                     {
-                        GameData.flags[30] = 0;
+                        GameData.progress[30] = 0;
                         aimage[i] = Unit.baseImages[part];
                     }
                     if (++part == 3)
@@ -2878,7 +2894,7 @@ final class GameWorld
             GameCanvas.screenGraphics.setClip(0, 20, 176, 176);
             if (GameCanvas.phase == 0 && (GameData.targetEntity != -1 || GameData.targetUnit != -1) && GameCanvas.sequenceState != 1)
             {
-                BattleView.drawHighlight(GameData.graphics, null, false, true, false, null);
+                BattleView.drawUnitInfo(GameData.graphics, null, false, true, false, null);
             }
             Sprite marker = GameCanvas.uiActors[19];
             if (Unit.emoteAnim >= 0)
@@ -2887,7 +2903,7 @@ final class GameWorld
                 {
                     marker.animIndex = -1;
                     marker.setAnim(Unit.emoteAnim);
-                    marker.anchor = sprite;
+                    marker.parent = sprite;
                     marker.x = 0;
                     marker.y = -11776;
                 }
@@ -2923,18 +2939,18 @@ final class GameWorld
             g.setClip(0, 20, 176, 176);
             sprite.x = aword0[1] - GameData.cameraX + 0 << 8;
             sprite.y = aword0[2] - GameData.cameraY + 20 << 8;
-            BattleView.drawHighlight(g, sprite, true, false, false, null);
+            BattleView.drawUnitInfo(g, sprite, true, false, false, null);
         }
     }
 
     private static void drawUnitsOverlay(Graphics g)
     {
         g.setClip(0, 20, 176, 176);
-        if (GameCanvas.phase == 5 && GameCanvas.nextPhase < 0 && GameData.selectedAction > 0 && (BattleView.getMenuValue(GameData.selectedAction, 10) & 0xff) != 255)
+        if (GameCanvas.phase == 5 && GameCanvas.nextPhase < 0 && GameData.selectedAction > 0 && (BattleView.readItemByte(GameData.selectedAction, 10) & 0xff) != 255)
         {
             Sprite sprite;
             (sprite = GameCanvas.uiActorsB[0]).frames = GameCanvas.actors[0].frames;
-            sprite.frames.paletteIndex = GameCanvas.units[0].state[15];
+            sprite.frames.currentPalette = GameCanvas.units[0].state[15];
             sprite.draw(g);
             sprite.advance();
         }
@@ -2949,13 +2965,13 @@ final class GameWorld
                 if (sprite != null && sprite.animIndex == 67)
                 {
                     g.setClip(0, 20, 176, 176);
-                    sprite.frames.paletteIndex = unit.state[15];
-                    sprite.frames.drawAnimFrame(g, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x >> 8, sprite.y >> 8, sprite.facing, 0, 0);
+                    sprite.frames.currentPalette = unit.state[15];
+                    sprite.frames.paintAFrame(g, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x >> 8, sprite.y >> 8, sprite.flip, 0, 0);
                     // the player stands behind this unit: draw the player again on top
                     if (depth < playerDepth)
                     {
                         int ai[] = new int[4];
-                        sprite.frames.getFrameBounds(ai, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.facing, 0, 0);
+                        sprite.frames.getAFrameRect(ai, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.flip, 0, 0);
                         ai[0] >>= 8;
                         ai[1] >>= 8;
                         ai[2] >>= 8;
@@ -2965,7 +2981,7 @@ final class GameWorld
                         if (rectIntersects(ai[0], ai[1], ai[2], ai[3], bounds[0], bounds[1], bounds[2], bounds[3]))
                         {
                             g.setClip(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
-                            GameCanvas.actors[0].frames.paletteIndex = GameCanvas.units[0].state[15];
+                            GameCanvas.actors[0].frames.currentPalette = GameCanvas.units[0].state[15];
                             GameCanvas.actors[0].draw(g);
                             drawUnitInfoBridge(true);
                         }
@@ -3035,33 +3051,33 @@ final class GameWorld
             for (int k = 0; k < 4; k++)
             {
                 int ai[];
-                if ((ai = GameData.sprites[i].getAnchor(k)) != null)
+                if ((ai = GameData.sprites[i].getPoint(k)) != null)
                 {
                     screenToTile(ai);
                     int tile;
                     // Map 25 allows a blocked tile.
                     if (((tile = getTileAt(ai[0], ai[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
                     {
-                        return GameData.sprites[i].getAnchor(k);
+                        return GameData.sprites[i].getPoint(k);
                     }
                 }
             }
 
             return null;
         }
-        return GameData.sprites[i].getAnchor(occupied);
+        return GameData.sprites[i].getPoint(occupied);
     }
 
     static void faceDirection(Unit unit, int dx, int dy, int backAnim, int frontAnim)
     {
         Sprite sprite = GameCanvas.actors[unit.state[5] & 0xff];
-        unit.aimVector[0] = dx;
-        unit.aimVector[1] = dy;
-        normalize(unit.aimVector);
-        unit.isoVector[0] = dx * GameData.isoX[0] + dy * GameData.isoY[0] >> 8;
-        unit.isoVector[1] = dx * GameData.isoX[1] + dy * GameData.isoY[1] >> 8;
-        normalize(unit.isoVector);
-        if (unit.isoVector[1] < 0)
+        unit.direction[0] = dx;
+        unit.direction[1] = dy;
+        normalize(unit.direction);
+        unit.screenDirection[0] = dx * GameData.isoX[0] + dy * GameData.isoY[0] >> 8;
+        unit.screenDirection[1] = dx * GameData.isoX[1] + dy * GameData.isoY[1] >> 8;
+        normalize(unit.screenDirection);
+        if (unit.screenDirection[1] < 0)
         {
             sprite.setAnim(backAnim);
         }
@@ -3069,12 +3085,12 @@ final class GameWorld
         {
             sprite.setAnim(frontAnim);
         }
-        if (unit.isoVector[0] < 0)
+        if (unit.screenDirection[0] < 0)
         {
-            sprite.facing = 1;
+            sprite.flip = 1;
             return;
         }
-        sprite.facing = 0;
+        sprite.flip = 0;
     }
 
     static void faceEntity(int i)
@@ -3120,7 +3136,7 @@ final class GameWorld
         if (start)
         {
             Unit unit = GameCanvas.units[0];
-            GameData.linkId = (byte) BattleView.getMenuValue(GameData.actionList[GameCanvas.menuIndex], 9);
+            GameData.linkId = (byte) BattleView.readItemByte(GameData.targetIndices[GameCanvas.selectedSlot], 9);
             int ai[];
             if (GameData.linkId >= 0)
             {
@@ -3163,7 +3179,7 @@ final class GameWorld
         }
         Unit unit;
         boolean arrived;
-        if ((arrived = (unit = GameCanvas.units[0]).stepToward(GameData.moveTarget)) && aword0 != null)
+        if ((arrived = (unit = GameCanvas.units[0]).moveTowards(GameData.moveTarget)) && aword0 != null)
         {
             int dx = (aword0[5] << 8) + 127 - unit.position[0];
             int dy = (aword0[6] << 8) + 127 - unit.position[1];
@@ -3214,7 +3230,7 @@ final class GameWorld
                 worldToScreen(tx, ty, ai);
                 if ((blocked1 | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
                 {
-                    Unit.eventLog.removeAllElements();
+                    Unit.queue.removeAllElements();
                     GameCanvas.nextPhase = 0;
                     return;
                 }
@@ -3223,14 +3239,14 @@ final class GameWorld
             GameData.moveTarget[1] = ty;
             player.position[0] = GameData.moveTarget[0];
             player.position[1] = GameData.moveTarget[1];
-            BattleView.drawTransition(g, 4);
+            BattleView.updateBattle(g, 4);
             faceUnit(unit, player);
             return;
         }
         Sprite sprite = GameCanvas.actors[unit.state[5] & 0xff];
-        byte category = GameCanvas.menuPath[GameCanvas.menuDepth - 2];
-        byte action = GameCanvas.menuPath[GameCanvas.menuDepth - 1];
-        byte option = GameCanvas.menuPath[GameCanvas.menuDepth];
+        byte category = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
+        byte action = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
+        byte option = GameCanvas.selectionStack[GameCanvas.selectionDepth];
         byte choice = option;
         byte slot = option;
         if (option == -1)
@@ -3239,12 +3255,12 @@ final class GameWorld
         }
         // Counters hold 4 categories x 4 actions x 7 options.
         int counter = slot + (category * 28 + action * 7);
-        unit.actionCounts[counter]++;
+        unit.history[counter]++;
         int count;
-        GameCanvas.visitCount = (byte) (count = unit.actionCounts[counter] & 0xff);
+        GameCanvas.lastSlot = (byte) (count = unit.history[counter] & 0xff);
         int defaultResult = -1;
-        int offset = BattleView.findActionOffset(category, action);
-        int conditions = GameData.actionData[offset + 6] & 0xff;
+        int offset = BattleView.findEntry(category, action);
+        int conditions = GameData.pathTable[offset + 6] & 0xff;
         int requiredSkill = -1;
         if (choice != -1)
         {
@@ -3255,10 +3271,10 @@ final class GameWorld
             {
                 if (i == choice)
                 {
-                    requiredSkill = GameData.actionData[offset + 0] | GameData.actionData[offset + 0 + 1] << 8;
+                    requiredSkill = GameData.pathTable[offset + 0] | GameData.pathTable[offset + 0 + 1] << 8;
                 }
-                defaultResult = GameData.actionData[offset + 2] & 0xff;
-                conditions = GameData.actionData[offset + 3] & 0xff;
+                defaultResult = GameData.pathTable[offset + 2] & 0xff;
+                conditions = GameData.pathTable[offset + 3] & 0xff;
                 offset += 4;
                 if (i != choice)
                 {
@@ -3269,29 +3285,29 @@ final class GameWorld
         }
         else
         {
-            defaultResult = GameData.actionData[offset + 4] & 0xff;
-            conditions = GameData.actionData[offset + 6] & 0xff;
+            defaultResult = GameData.pathTable[offset + 4] & 0xff;
+            conditions = GameData.pathTable[offset + 6] & 0xff;
             offset += 7;
         }
         if (requiredSkill != -1)
         {
             GameData.relationType = 2;
-            if (unit.skillIdsAlt != null)
+            if (unit.learnedSkills != null)
             {
-                for (int i = 0; i < unit.skillIdsAlt.length; i++)
+                for (int i = 0; i < unit.learnedSkills.length; i++)
                 {
-                    if ((unit.skillIdsAlt[i] & 0xff) == requiredSkill)
+                    if ((unit.learnedSkills[i] & 0xff) == requiredSkill)
                     {
                         GameData.relationType = 0;
                     }
                 }
 
             }
-            if (unit.skillIdsFiltered != null)
+            if (unit.preferredSkills != null)
             {
-                for (int i = 0; i < unit.skillIdsFiltered.length; i++)
+                for (int i = 0; i < unit.preferredSkills.length; i++)
                 {
-                    if ((unit.skillIdsFiltered[i] & 0xff) == requiredSkill)
+                    if ((unit.preferredSkills[i] & 0xff) == requiredSkill)
                     {
                         GameData.relationType = 1;
                     }
@@ -3303,9 +3319,9 @@ final class GameWorld
         for (int i = 0; i < conditions; i++)
         {
             int entry = offset + i * 4;
-            int condition = GameData.actionData[entry + 1] & 0xff | (GameData.actionData[entry + 2] & 0xff) << 8;
-            int target = GameData.actionData[offset + i * 4 + 3] & 0xff;
-            int negate = GameData.actionData[offset + i * 4 + 0] & 0xff;
+            int condition = GameData.pathTable[entry + 1] & 0xff | (GameData.pathTable[entry + 2] & 0xff) << 8;
+            int target = GameData.pathTable[offset + i * 4 + 3] & 0xff;
+            int negate = GameData.pathTable[offset + i * 4 + 0] & 0xff;
             // The first condition that is true sets the result; negate flips it.
             boolean matched = GameLogic.evalCondition(condition, unit, true);
             if (negate == 1)
@@ -3321,7 +3337,7 @@ final class GameWorld
 
         if (category == 1 && action == 2)
         {
-            if (BattleView.findSlot(unit.state[13]) != -1)
+            if (BattleView.tileFlags(unit.state[13]) != -1)
             {
                 GameLogic.queueMessageById(914);
             }
@@ -3329,10 +3345,10 @@ final class GameWorld
             if (result == defaultResult)
             {
                 int recruit;
-                if ((recruit = GameLogic.tryRecruit(unit)) == -3)
+                if ((recruit = GameLogic.addPartyMember(unit)) == -3)
                 {
                     GameLogic.queueMessageById(432);
-                    GameCanvas.actionFailed = true;
+                    GameCanvas.missionFlag = true;
                 }
                 else
                 if (recruit == -2)
@@ -3341,7 +3357,7 @@ final class GameWorld
                 }
                 else
                 {
-                    GameCanvas.actionAccepted = true;
+                    GameCanvas.exitFlag = true;
                 }
             }
         }
@@ -3358,10 +3374,10 @@ final class GameWorld
                 int found = -1;
                 if (unitSlot != -2)
                 {
-                    found = BattleView.findSlot(unitSlot);
+                    found = BattleView.tileFlags(unitSlot);
                 }
                 int recruit;
-                if ((recruit = GameLogic.tryRecruit(unit)) != -3 && recruit != -1)
+                if ((recruit = GameLogic.addPartyMember(unit)) != -3 && recruit != -1)
                 {
                     if (recruit != -2 && found == -1)
                     {
@@ -3374,10 +3390,10 @@ final class GameWorld
                 }
                 if (recruit != -3)
                 {
-                    GameCanvas.units[GameData.targetUnit].setAction(0, 0, -1);
+                    GameCanvas.units[GameData.targetUnit].setAnimation(0, 0, -1);
                     GameLogic.queueMessageById(871);
-                    GameData.flags[26] = (byte) GameData.targetUnit;
-                    if (GameData.flags[0] >= 30)
+                    GameData.progress[26] = (byte) GameData.targetUnit;
+                    if (GameData.progress[0] >= 30)
                     {
                         GameCanvas.returnMap = 22;
                     }
@@ -3390,21 +3406,21 @@ final class GameWorld
             GameCanvas.nextPhase = 0;
             return;
         }
-        int actionOffset = BattleView.findActionOffset(category, action);
+        int actionOffset = BattleView.findEntry(category, action);
         int anim;
-        if ((anim = GameData.actionData[actionOffset + 3] & 0xff) == 255)
+        if ((anim = GameData.pathTable[actionOffset + 3] & 0xff) == 255)
         {
-            int fallback = BattleView.findActionOffset(category, -1);
-            anim = GameData.actionData[fallback + 3] & 0xff;
+            int fallback = BattleView.findEntry(category, -1);
+            anim = GameData.pathTable[fallback + 3] & 0xff;
         }
-        int entryOffset = GameLogic.actionOffset(result);
+        int entryOffset = GameLogic.readAsEntry(result);
         int entries = Unit.actionTable[entryOffset++] & 0xff;
         int level;
         // Picks the entry whose count range contains the visit count; with none, level equals
         // entries.
         for (level = 0; level < entries; level++)
         {
-            entryOffset = GameLogic.actionEntryOffset(result, level);
+            entryOffset = GameLogic.skipEntries(result, level);
             int low = Unit.actionTable[entryOffset + 0] & 0xff;
             int high = Unit.actionTable[entryOffset + 1] & 0xff;
             if (count >= low && count <= high)
@@ -3414,13 +3430,13 @@ final class GameWorld
         }
 
         int actionLevel = level;
-        int cost = BattleView.computeCost(unit, Unit.actionTable, entryOffset + 10, false, true);
+        int cost = BattleView.applyStats(unit, Unit.actionTable, entryOffset + 10, false, true);
         // Category 3 and action 0 are free.
         if (category != 3 && action != 0 && cost > 0 && cost > player.stats[35])
         {
             GameLogic.queueMessage(GLoftMMN.getString(434) + " " + cost + "$");
             GameCanvas.nextPhase = 0;
-            GameCanvas.menuDepth = 0;
+            GameCanvas.selectionDepth = 0;
             return;
         }
         Sprite playerSprite;
@@ -3435,7 +3451,7 @@ final class GameWorld
         }
         GameData.actionId = result;
         GameData.actionLevel = actionLevel;
-        int entry = GameLogic.actionEntryOffset(GameData.actionId, GameData.actionLevel);
+        int entry = GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
         GameData.targetAnim = Unit.actionTable[entry + 3] & 0xff;
         GameData.animDelay = Unit.actionTable[entry + 4] & 0xff;
         GameData.targetDone = false;
@@ -3444,7 +3460,7 @@ final class GameWorld
         sprite.setAnim(0);
         // The distance is a percentage of one tile; mirrored sprites move it to the other side.
         int distance = (Unit.actionTable[entry + 2] & 0xff) * 255 / 100;
-        if (playerSprite.facing == 1)
+        if (playerSprite.flip == 1)
         {
             distance *= -1;
         }
@@ -3468,13 +3484,13 @@ final class GameWorld
                 GameData.animDelay = -1;
                 if (GameCanvas.phase == 11)
                 {
-                    int entry = GameLogic.actionEntryOffset(GameData.actionId, GameData.actionLevel);
+                    int entry = GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
                     int effect;
                     if ((effect = Unit.actionTable[entry + 9] & 0xff) != 255)
                     {
-                        Unit.activeTarget = unit;
+                        Unit.highlighted = unit;
                         GameCanvas.uiActors[17].setAnim(effect);
-                        GameCanvas.uiActors[17].facing = 0;
+                        GameCanvas.uiActors[17].flip = 0;
                         placeIndicator(sprite, playerSprite.x > sprite.x);
                     }
                 }
@@ -3511,28 +3527,28 @@ final class GameWorld
         if (left)
         {
             marker.x -= 1024;
-            marker.facing = 1;
+            marker.flip = 1;
             return;
         }
         marker.x += 1024;
-        marker.facing = 0;
+        marker.flip = 0;
     }
 
     static void releaseUnitFrames(int i)
     {
         FrameSet frameset;
-        if ((frameset = GameCanvas.actors[GameCanvas.units[i].state[5]].frames) != null && frameset.frames != null)
+        if ((frameset = GameCanvas.actors[GameCanvas.units[i].state[5]].frames) != null && frameset.images != null)
         {
-            for (int j = 0; j < frameset.frames.length; j++)
+            for (int j = 0; j < frameset.images.length; j++)
             {
-                if (frameset.frames[j] != null)
+                if (frameset.images[j] != null)
                 {
-                    for (int k = 0; k < frameset.frames[j].length; k++)
+                    for (int k = 0; k < frameset.images[j].length; k++)
                     {
-                        frameset.frames[j][k] = null;
+                        frameset.images[j][k] = null;
                     }
 
-                    frameset.frames[j] = null;
+                    frameset.images[j] = null;
                 }
             }
 
@@ -3555,18 +3571,18 @@ final class GameWorld
             if ((frameset = GameCanvas.sprites[i]) != null)
             {
                 int j = 0;
-                if (frameset.frames != null)
+                if (frameset.images != null)
                 {
-                    for (; j < frameset.frames.length; j++)
+                    for (; j < frameset.images.length; j++)
                     {
-                        if (frameset.frames[j] != null)
+                        if (frameset.images[j] != null)
                         {
-                            for (int k = 0; k < frameset.frames[j].length; k++)
+                            for (int k = 0; k < frameset.images[j].length; k++)
                             {
-                                frameset.frames[j][k] = null;
+                                frameset.images[j][k] = null;
                             }
 
-                            frameset.frames[j] = null;
+                            frameset.images[j] = null;
                         }
                     }
 
@@ -3582,38 +3598,38 @@ final class GameWorld
             {
                 // Units without carried data are temporary and are removed; kept companions have
                 // their counters reset.
-                if (unit.carried == null)
+                if (unit.spawnRecord == null)
                 {
                     unit.release();
                     GameCanvas.units[i] = null;
                 }
                 else
                 {
-                    for (int j = 0; j < unit.actionCounts.length; j++)
+                    for (int j = 0; j < unit.history.length; j++)
                     {
-                        unit.actionCounts[j] = 0;
+                        unit.history[j] = 0;
                     }
 
                 }
             }
         }
 
-        for (int i = 0; i < GameCanvas.unitFrameSets.length; i++)
+        for (int i = 0; i < GameCanvas.spriteGrid.length; i++)
         {
-            if (GameCanvas.unitFrameSets[i] != null)
+            if (GameCanvas.spriteGrid[i] != null)
             {
-                for (int j = 0; j < GameCanvas.unitFrameSets[i].length; j++)
+                for (int j = 0; j < GameCanvas.spriteGrid[i].length; j++)
                 {
                     FrameSet frameset;
-                    if ((frameset = GameCanvas.unitFrameSets[i][j]) != null && frameset.frames != null)
+                    if ((frameset = GameCanvas.spriteGrid[i][j]) != null && frameset.images != null)
                     {
-                        for (int k = 0; k < frameset.frames.length; k++)
+                        for (int k = 0; k < frameset.images.length; k++)
                         {
-                            if (frameset.frames[k] != null)
+                            if (frameset.images[k] != null)
                             {
-                                for (int l = 0; l < frameset.frames[k].length; l++)
+                                for (int l = 0; l < frameset.images[k].length; l++)
                                 {
-                                    frameset.frames[k][l] = null;
+                                    frameset.images[k][l] = null;
                                 }
 
                             }
@@ -3631,15 +3647,15 @@ final class GameWorld
     {
         GameData.escortActive = false;
         int gender = GameCanvas.units[0].stats[0];
-        Unit.genderFlags[0] = 0;
-        Unit.genderFlags[1] = 0;
-        GameCanvas.units[0].setPosition(7 + GameCanvas.units[0].stats[0] * 2, 0, true);
-        Unit.genderFlags[gender] = 1;
+        Unit.imageSetCounters[0] = 0;
+        Unit.imageSetCounters[1] = 0;
+        GameCanvas.units[0].buildImages(7 + GameCanvas.units[0].stats[0] * 2, 0, true);
+        Unit.imageSetCounters[gender] = 1;
         for (int i = 0; i < GameCanvas.units.length; i++)
         {
             if (GameCanvas.units[i] != null)
             {
-                if (GameData.flags[25] != i)
+                if (GameData.progress[25] != i)
                 {
                     GameCanvas.units[i].state[19] = 0;
                 }
@@ -3659,16 +3675,16 @@ final class GameWorld
                 {
                     if (kind == 92)
                     {
-                        if (pass == 0 && GameData.flags[25] > 0 && GameData.flags[26] <= 0)
+                        if (pass == 0 && GameData.progress[25] > 0 && GameData.progress[26] <= 0)
                         {
-                            Unit unit = GameCanvas.units[GameData.flags[25]];
-                            if (GameData.flags[24] == GameData.lastSelectedMap)
+                            Unit unit = GameCanvas.units[GameData.progress[25]];
+                            if (GameData.progress[24] == GameData.lastSelectedMap)
                             {
                                 entityAnchor(k, unit.position);
-                                unit.moveTo(unit.position[0], unit.position[1]);
+                                unit.setPosition(unit.position[0], unit.position[1]);
                                 unit.state[4] = unit.state[2];
-                                unit.setAction(0, -1, -1);
-                                unit.setPosition(7 + unit.stats[0] * 2, GameData.flags[25], true);
+                                unit.setAnimation(0, -1, -1);
+                                unit.buildImages(7 + unit.stats[0] * 2, GameData.progress[25], true);
                                 if (unit.state[19] == 0)
                                 {
                                     GameData.pendingMessage = 869;
@@ -3676,21 +3692,21 @@ final class GameWorld
                                 unit.state[19] = 1;
                                 unit.state[20] = 1;
                                 unit.state[12] = 0;
-                                unit.busy = false;
+                                unit.paused = false;
                             }
                         }
                         else
-                        if (GameData.flags[26] > 0 && pass == 0)
+                        if (GameData.progress[26] > 0 && pass == 0)
                         {
-                            Unit unit = GameCanvas.units[GameData.flags[26]];
-                            if ((GameData.flags[0] >= 30 ? 1 : 0) == 1 && (GameData.lastSelectedMap == 22 || GameData.lastSelectedMap == 34 || GameData.lastSelectedMap == 23)
-                                    || (GameData.flags[0] >= 30 ? 1 : 0) == 0 && (GameData.lastSelectedMap == 0 || GameData.lastSelectedMap == 1))
+                            Unit unit = GameCanvas.units[GameData.progress[26]];
+                            if ((GameData.progress[0] >= 30 ? 1 : 0) == 1 && (GameData.lastSelectedMap == 22 || GameData.lastSelectedMap == 34 || GameData.lastSelectedMap == 23)
+                                    || (GameData.progress[0] >= 30 ? 1 : 0) == 0 && (GameData.lastSelectedMap == 0 || GameData.lastSelectedMap == 1))
                             {
                                 entityAnchor(k, unit.position);
-                                unit.moveTo(unit.position[0], unit.position[1]);
+                                unit.setPosition(unit.position[0], unit.position[1]);
                                 unit.state[4] = unit.state[2];
-                                unit.setAction(0, -1, -1);
-                                unit.setPosition(7 + unit.stats[0] * 2, GameData.flags[26], true);
+                                unit.setAnimation(0, -1, -1);
+                                unit.buildImages(7 + unit.stats[0] * 2, GameData.progress[26], true);
                                 if (unit.state[19] == 0)
                                 {
                                     GameData.pendingMessage = 869;
@@ -3698,7 +3714,7 @@ final class GameWorld
                                 unit.state[19] = 1;
                                 unit.state[20] = 1;
                                 unit.state[12] = 0;
-                                unit.busy = false;
+                                unit.paused = false;
                                 GameData.escortActive = true;
                             }
                             else
@@ -3720,23 +3736,23 @@ final class GameWorld
                             Unit unit;
                             // Finds a kept unit matching the entity by id (field 4 and state 13)
                             // or by the map and entity it was left at.
-                            for (i = 1; i < GameCanvas.units.length && ((unit = GameCanvas.units[i]) == null || unit.carried == null || (unit.stats[43]
-                                    == 127 || GameData.entityData[k][4] != unit.state[13]) && (unit.carried[0] != GameData.lastSelectedMap || (unit.carried[1] & 0xff) != k)); i++)
+                            for (i = 1; i < GameCanvas.units.length && ((unit = GameCanvas.units[i]) == null || unit.spawnRecord == null || (unit.stats[43]
+                                    == 127 || GameData.entityData[k][4] != unit.state[13]) && (unit.spawnRecord[0] != GameData.lastSelectedMap || (unit.spawnRecord[1] & 0xff) != k)); i++)
                             {
                             }
                             if (i != GameCanvas.units.length)
                             {
-                                if (pass == 0 && i != GameData.flags[25])
+                                if (pass == 0 && i != GameData.progress[25])
                                 {
                                     GameCanvas.units[i].state[20] = 1;
                                     GameCanvas.units[i].state[14] = (byte) k;
                                     GameCanvas.units[i].state[3] = 0;
                                     GameCanvas.units[i].state[18] = -1;
                                     entityAnchor(k, GameCanvas.units[i].position);
-                                    GameCanvas.units[i].moveTo(GameCanvas.units[i].position[0], GameCanvas.units[i].position[1]);
-                                    GameCanvas.units[i].setAction(GameData.entityData[k][3], GameData.entityData[k][5], -1);
+                                    GameCanvas.units[i].setPosition(GameCanvas.units[i].position[0], GameCanvas.units[i].position[1]);
+                                    GameCanvas.units[i].setAnimation(GameData.entityData[k][3], GameData.entityData[k][5], -1);
                                     GameCanvas.units[i].state[4] = -1;
-                                    GameCanvas.units[i].setPosition(7 + GameCanvas.units[i].stats[0] * 2, i, true);
+                                    GameCanvas.units[i].buildImages(7 + GameCanvas.units[i].stats[0] * 2, i, true);
                                 }
                             }
                             else
@@ -3750,8 +3766,8 @@ final class GameWorld
                                 GameCanvas.units[free] = unit1;
                                 unit1.state[6] = (byte) free;
                                 entityAnchor(k, GameCanvas.units[free].position);
-                                GameCanvas.units[free].moveTo(GameCanvas.units[free].position[0], GameCanvas.units[free].position[1]);
-                                unit1.setAction(GameData.entityData[k][3], GameData.entityData[k][5], -1);
+                                GameCanvas.units[free].setPosition(GameCanvas.units[free].position[0], GameCanvas.units[free].position[1]);
+                                unit1.setAnimation(GameData.entityData[k][3], GameData.entityData[k][5], -1);
                             }
                         }
                     }
@@ -3760,21 +3776,21 @@ final class GameWorld
 
         }
 
-        BattleView.refreshUnits(-1);
+        BattleView.pairUnits(-1);
         GameLogic.loadAnimations(true);
         Unit unit;
         // A unit left on another map stops following, unless it is the escort on an allowed map.
-        if (GameData.flags[25] > 0 && GameData.flags[24] != GameData.lastSelectedMap && (unit = GameCanvas.units[GameData.flags[25]]).state[19] == 1)
+        if (GameData.progress[25] > 0 && GameData.progress[24] != GameData.lastSelectedMap && (unit = GameCanvas.units[GameData.progress[25]]).state[19] == 1)
         {
             byte escort;
-            if ((escort = GameData.flags[26]) == GameData.flags[25] && ((GameData.flags[0] >= 30 ? 1 : 0) == 1 && (GameData.lastSelectedMap == 22 || GameData.lastSelectedMap == 34 || GameData.lastSelectedMap == 23)
-                    || (GameData.flags[0] >= 30 ? 1 : 0) == 0 && (GameData.lastSelectedMap == 0 || GameData.lastSelectedMap == 1)))
+            if ((escort = GameData.progress[26]) == GameData.progress[25] && ((GameData.progress[0] >= 30 ? 1 : 0) == 1 && (GameData.lastSelectedMap == 22 || GameData.lastSelectedMap == 34 || GameData.lastSelectedMap == 23)
+                    || (GameData.progress[0] >= 30 ? 1 : 0) == 0 && (GameData.lastSelectedMap == 0 || GameData.lastSelectedMap == 1)))
             {
-                GameData.flags[25] = -1;
+                GameData.progress[25] = -1;
                 return;
             }
             unit.state[19] = 0;
-            GameData.flags[25] = -1;
+            GameData.progress[25] = -1;
             GameData.pendingMessage = 879;
         }
     }

@@ -24,16 +24,16 @@ final class MenuRenderer {
      * then the only copy left to draw from.
      */
     static void loadSprite(int i, FrameSet[] aFrameSet, int i_281_, boolean bool, boolean bool_282_, int i_283_, boolean bool_284_) {
-        byte[] is = GLoftMMN.readResource(i);
+        byte[] is = GLoftMMN.readEntry(i);
         aFrameSet[i_281_] = new FrameSet();
         aFrameSet[i_281_].load(is, 0, i_283_, bool_284_);
         if (bool)
-            aFrameSet[i_281_].cacheFrames(0, 0, -1, -1, 0);
+            aFrameSet[i_281_].cache(0, 0, -1, -1, 0);
         if (bool && bool_282_)
-            aFrameSet[i_281_].freeRawData();
+            aFrameSet[i_281_].freeRaw();
         // A zero or negative value leaves paletteLimit as load() set it.
         if (i_283_ > 0)
-            aFrameSet[i_281_].paletteLimit = i_283_;
+            aFrameSet[i_281_].paletteCount = i_283_;
     }
 
     /**
@@ -113,7 +113,7 @@ final class MenuRenderer {
         for (int i_299_ = 0; i_299_ < i_298_; i_299_++) {
             // Rows with a negative action id are left out of the width measure.
             if (GameCanvas.slotActions[i_299_] >= 0) {
-                String string = GLoftMMN.getText(GameCanvas.slotActions[i_299_]);
+                String string = GLoftMMN.getString(GameCanvas.slotActions[i_299_]);
                 if (GameCanvas.slotNames[i_299_] != null)
                     string = new StringBuffer().append(string).append(GameCanvas.slotNames[i_299_]).toString();
                 GameCanvas.fontSprite.measureText(string);
@@ -122,11 +122,11 @@ final class MenuRenderer {
             }
         }
         if (!bool) {
-            GameCanvas.fontSprite.measureText(GLoftMMN.getText(GameCanvas.slotParams[3]));
+            GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.slotParams[3]));
             if (FrameSet.textWidth > i_295_)
                 i_295_ = FrameSet.textWidth;
         }
-        GameCanvas.fontSprite.measureText(GLoftMMN.getText(GameCanvas.slotParams[2]));
+        GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.slotParams[2]));
         if (FrameSet.textWidth > i_295_)
             i_295_ = FrameSet.textWidth;
         // Row height is 1.75 line heights. Example: lineHeight 8 gives 14.
@@ -146,7 +146,7 @@ final class MenuRenderer {
         i_297_ = (220 - i_302_) / 2;
         if (bool_293_) {
             Sprite sprite = GameCanvas.uiActors[7];
-            int[] is = sprite.getAnchorPoint(10);
+            int[] is = sprite.getPoint(10);
             i_297_ = is[1];
             // Right edge aligned 2 pixels past the anchor point, so the panel opens leftwards from
             // it.
@@ -161,13 +161,13 @@ final class MenuRenderer {
             GameLogic.drawFramedRect(graphics, i_296_, i_297_, i_295_ + 1, 13, 16777215, 16777215, 0);
         else
             graphics.fillRect(i_296_ + 1, i_297_ + 1, i_295_, 13);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(GameCanvas.slotParams[2]), i_296_ + i_295_ / 2, i_297_ + 1, 17, 1);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[2]), i_296_ + i_295_ / 2, i_297_ + 1, 17, 1);
         // The title-only mode stops after the title band.
         if (bool)
             return;
         graphics.setColor(13083291);
         graphics.fillRect(i_296_ + 1, i_297_ + 13, i_295_, 13);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(GameCanvas.slotParams[3]), i_296_ + 1 + 18, i_297_ + 13 + 1, 20, 0);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[3]), i_296_ + 1 + 18, i_297_ + 13 + 1, 20, 0);
         graphics.setColor(16768665);
         // The highlight switches colour for 6 of every 8 ticks to make it blink.
         if (GameCanvas.phaseTicks % 8 < 6)
@@ -179,14 +179,14 @@ final class MenuRenderer {
             i_298_ = GameCanvas.slotParams[1];
         for (int i_303_ = 0; i_303_ < i_298_; i_303_++) {
             int i_304_ = i_297_ + 13 + 13 + i_303_ * i_300_;
-            String string = GLoftMMN.getText(GameCanvas.slotActions[i_303_]);
+            String string = GLoftMMN.getString(GameCanvas.slotActions[i_303_]);
             if (GameCanvas.slotNames[i_303_] != null)
                 string = new StringBuffer().append(string).append(GameCanvas.slotNames[i_303_]).toString();
             GameCanvas.fontSprite.drawText(graphics, string, i_296_ + 1 + 18, i_304_ + 1, 20, 1);
             // State icons always show outside state 6. In state 6 they blink, shown in 6 of every
             // 12 frames.
             if (GameCanvas.slotStates[i_303_] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
-                GameCanvas.spritesB[1].drawFrame(graphics, GameCanvas.slotStates[i_303_], 0, i_296_ - 1, i_304_ - 3, 0, 0, 0);
+                GameCanvas.spritesB[1].paintAFrame(graphics, GameCanvas.slotStates[i_303_], 0, i_296_ - 1, i_304_ - 3, 0, 0, 0);
         }
     }
 
@@ -369,37 +369,37 @@ final class MenuRenderer {
                 writeInt(unit.position[1], GameCanvas.keyTable, 53);
                 writeInt(unit.stats[35], GameCanvas.keyTable, 57);
                 GameCanvas.keyTable[61] = (byte)GameCanvas.pendingIndex;
-                writeLong(GameData.totalTime, GameCanvas.keyTable, 62);
+                writeLong(GameData.clockStart, GameCanvas.keyTable, 62);
                 for (int i = 0; i < 32; i++)
-                    GameCanvas.keyTable[70 + i] = GameData.storyFlags[i];
+                    GameCanvas.keyTable[70 + i] = GameData.progress[i];
                 for (int i = 0; i < 16; i++)
-                    GameCanvas.keyTable[102 + i] = GameData.areaFlags[i];
+                    GameCanvas.keyTable[102 + i] = GameData.scratch[i];
                 for (int i = 0; i < 39; i++) {
-                    GameCanvas.keyTable[118 + i] = (byte)Unit.achieved[i];
-                    GameCanvas.keyTable[157 + i] = (byte)Unit.cachedFlags[i];
+                    GameCanvas.keyTable[118 + i] = (byte)Unit.eventFlags[i];
+                    GameCanvas.keyTable[157 + i] = (byte)Unit.savedFlags[i];
                 }
                 for (int i = 0; i < 39; i++)
-                    GameCanvas.keyTable[196 + i] = ((Unit.rewarded[i]) ? (byte) 1 : (byte) 0);
+                    GameCanvas.keyTable[196 + i] = ((Unit.eventSeen[i]) ? (byte) 1 : (byte) 0);
                 // Each time slot takes 8 bytes starting at 235, so slot 15 ends at byte 362.
                 for (int i = 0; i < 16; i++)
-                    writeLong(Unit.timeSlots[i], GameCanvas.keyTable, 235 + i * 8);
+                    writeLong(Unit.eventTimes[i], GameCanvas.keyTable, 235 + i * 8);
                 // Cooldowns are cut to 16 bits. Values outside the short range do not survive a
                 // reload.
                 for (int i = 0; i < 46; i++)
-                    writeShort((short)Unit.cooldowns[i], GameCanvas.keyTable, 363 + i * 2);
-                for (int i = 0; i < unit.slotTable.length; i++)
-                    GameCanvas.keyTable[455 + i] = (byte)unit.slotTable[i];
+                    writeShort((short)Unit.statTimers[i], GameCanvas.keyTable, 363 + i * 2);
+                for (int i = 0; i < unit.statusEffects.length; i++)
+                    GameCanvas.keyTable[455 + i] = (byte)unit.statusEffects[i];
                 // The area is sized for 64 event times (495 to 1006). Entries past the array's
                 // length are left as they were in the buffer.
                 for (int i = 0; i < 64; i++) {
-                    if (i < GameData.eventTimes.length)
-                        writeLong(GameData.eventTimes[i], GameCanvas.keyTable, 495 + i * 8);
+                    if (i < GameData.slotTimes.length)
+                        writeLong(GameData.slotTimes[i], GameCanvas.keyTable, 495 + i * 8);
                 }
                 for (int i = 0; i < 25; i++)
-                    GameCanvas.keyTable[1007 + i] = (byte)Unit.roster[i];
+                    GameCanvas.keyTable[1007 + i] = (byte)Unit.slots[i];
                 // 7 * 24 = 168 bytes, running from 1032 to 1199, right before bestScore at 1200.
                 for (int i = 0; i < 7 * 24; i++)
-                    GameCanvas.keyTable[1032 + i] = (byte)Unit.statCaps[i];
+                    GameCanvas.keyTable[1032 + i] = (byte)Unit.buffer[i];
                 writeInt(Unit.bestScore, GameCanvas.keyTable, 1200);
                 // Up to 200 characters, each stored as its low byte only, padded with zeros.
                 for (int i = 0; i < 200; i++) {
@@ -408,7 +408,7 @@ final class MenuRenderer {
                     else
                         GameCanvas.keyTable[1204 + i] = (byte)0;
                 }
-                GameCanvas.keyTable[1404] = (byte)Unit.quota;
+                GameCanvas.keyTable[1404] = (byte)Unit.rankId;
                 // 252 raw bytes copied from saveBuffer, ending at 1656.
                 for (int i = 0; i < 252; i++)
                     GameCanvas.keyTable[1405 + i] = GameCanvas.saveBuffer[i];
@@ -432,7 +432,7 @@ final class MenuRenderer {
                 for (int index = 1; index < GameCanvas.units.length; index++) {
                     Unit v = GameCanvas.units[index];
                     int offset = 1747 + numVariants * 89;
-                    if (v != null && v.carried != null) {
+                    if (v != null && v.spawnRecord != null) {
                         // A 26th entry would not fit, so the save stops here, returns false and
                         // writes nothing.
                         if (numVariants >= 25)
@@ -446,16 +446,16 @@ final class MenuRenderer {
                                     GameCanvas.keyTable[offset + 1 + k] = v.skillIds[k];
                             }
                         }
-                        if (v.skillIdsAlt != null) {
+                        if (v.learnedSkills != null) {
                             for (int k = 0; k < 6; k++) {
-                                if (k < v.skillIdsAlt.length)
-                                    GameCanvas.keyTable[offset + 7 + k] = v.skillIdsAlt[k];
+                                if (k < v.learnedSkills.length)
+                                    GameCanvas.keyTable[offset + 7 + k] = v.learnedSkills[k];
                             }
                         }
-                        if (v.skillIdsFiltered != null) {
+                        if (v.preferredSkills != null) {
                             for (int k = 0; k < 6; k++) {
-                                if (k < v.skillIdsFiltered.length)
-                                    GameCanvas.keyTable[offset + 13 + k] = v.skillIdsFiltered[k];
+                                if (k < v.preferredSkills.length)
+                                    GameCanvas.keyTable[offset + 13 + k] = v.preferredSkills[k];
                             }
                         }
                         for (int k = 0; k < 46; k++) {
@@ -468,7 +468,7 @@ final class MenuRenderer {
                         for (int k = 0; k < 21; k++)
                             GameCanvas.keyTable[offset + 65 + k] = (byte)v.state[k];
                         for (int k = 0; k < 3; k++)
-                            GameCanvas.keyTable[offset + 86 + k] = (byte)v.carried[k];
+                            GameCanvas.keyTable[offset + 86 + k] = (byte)v.spawnRecord[k];
                         numVariants++;
                     }
                 }
@@ -494,7 +494,7 @@ final class MenuRenderer {
                         GameCanvas.difficultyLevel = (byte)GameCanvas.keyTable[1];
                         if (!startNew) {
                             GameCanvas.pendingIndex = (byte)GameCanvas.keyTable[61];
-                            GameData.loadedFromSave = true;
+                            GameData.fromSave = true;
                         }
                         result = true;
                     }
@@ -561,19 +561,19 @@ final class MenuRenderer {
             i_310_ = 14;
             i = 41;
         }
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(i), 88, 75, 17, 0);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(i), 88, 75, 17, 0);
         if (Unit.milestoneKey != null) {
             String string = GameLogic.wrapText(Unit.milestoneKey, 157);
             GameCanvas.fontSprite.drawText(graphics, string, 88, 89, 17, 1);
         }
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(i_309_), 12, 125, 20, 1 - GameCanvas.subState);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(i_310_), 163, 125, 24, GameCanvas.subState);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(i_309_), 12, 125, 20, 1 - GameCanvas.subState);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(i_310_), 163, 125, 24, GameCanvas.subState);
         i = 7;
         // Blinking pointer, shown 8 of every 12 frames, next to the selected button.
         if (GameCanvas.subState == 0)
             i = 167;
         if (GameCanvas.frameCounter % 12L < 8L)
-            GameCanvas.uiActors[5].frames.drawFrame(graphics, 31, 0, i, 121, 0, 0, 0);
+            GameCanvas.uiActors[5].frames.paintAFrame(graphics, 31, 0, i, 121, 0, 0, 0);
         // keyStates[3] and [4] pick buttons 1 and 0 directly. Nothing wraps.
         if (GameCanvas.keyStates[3] < 0)
             GameCanvas.subState = 1;
@@ -581,7 +581,7 @@ final class MenuRenderer {
             GameCanvas.subState = 0;
         if (GameCanvas.gameState != 23) {
             if (GameCanvas.actionPressed && 6 != GameCanvas.gameState) {
-                GameLogic.applyChoice(Unit.choiceId & 0xff, GameCanvas.subState == 1);
+                GameLogic.applyChoice(Unit.milestoneLevel & 0xff, GameCanvas.subState == 1);
                 Unit.milestoneKey = null;
             }
         } else if (GameCanvas.actionPressed || GameCanvas.keyStates[14] < 0) {
@@ -629,18 +629,18 @@ final class MenuRenderer {
      * the +1 index always lands inside the list.
      */
     private static void drawSelector(Graphics graphics, int i, int i_311_) {
-        GameCanvas.uiActors[17].frames.drawFrame(graphics, 86, 0, i, i_311_, 0, 0, 0);
+        GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, i, i_311_, 0, 0, 0);
         Sprite sprite = GameCanvas.actors[0];
         // Sprite positions are 8.8 fixed point, so pixel values are shifted left by 8.
         sprite.x = i << 8;
         sprite.y = i_311_ << 8;
         sprite.frames.currentPalette = GameCanvas.units[0].state[15];
         sprite.draw(graphics);
-        sprite.update();
-        if (sprite.isAnimationDone()) {
+        sprite.advance();
+        if (sprite.isFinished()) {
             GameCanvas.flagBytes[0]++;
             GameCanvas.flagBytes[0] %= GameCanvas.flagBytes.length - 1;
-            sprite.setAnimation(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
+            sprite.setAnim(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
         }
     }
 
@@ -658,12 +658,12 @@ final class MenuRenderer {
         int i_318_ = 0;
         if (GameCanvas.gameState == 18) {
             if (GameCanvas.slotCounts[0] == -1)
-                i_318_ = GameCanvas.uiActors[13].animation;
+                i_318_ = GameCanvas.uiActors[13].animIndex;
             else
-                i_318_ = GameCanvas.uiActors[14].animation;
+                i_318_ = GameCanvas.uiActors[14].animIndex;
         }
         else
-            i_318_ = GameCanvas.uiActors[7].animation;
+            i_318_ = GameCanvas.uiActors[7].animIndex;
         boolean bool = false;
         int i_319_ = 0;
         int i_320_;
@@ -711,33 +711,33 @@ final class MenuRenderer {
                             // drawn into it.
                             graphics.setClip(136, 198, 40, 22);
                             graphics.fillRect(136, 198, 40, 22);
-                            GameCanvas.uiActors[10].setAnimation(3);
+                            GameCanvas.uiActors[10].setAnim(3);
                             GameCanvas.uiActors[10].x = i_314_ << 8;
                             GameCanvas.uiActors[10].y = i_315_ << 8;
                             GameCanvas.uiActors[10].draw(graphics);
                             if (GameCanvas.gameState == 18 || GameCanvas.phase == 3 || GameCanvas.phase == 4 || GameCanvas.phase == 34 || GameCanvas.phase == 16) {
-                                GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getText(0), 174, 208, 40, 0);
-                                sprite.frames.drawFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                                GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(0), 174, 208, 40, 0);
+                                sprite.frames.paintAFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
                             } else {
                                 // Resetting animation to -1 first makes setAnimation(0) restart
                                 // the animation even when it was already 0.
-                                sprite.animation = -1;
-                                sprite.setAnimation(0);
+                                sprite.animIndex = -1;
+                                sprite.setAnim(0);
                                 sprite.x = i_314_ << 8;
                                 sprite.y = i_315_ << 8;
                                 sprite.draw(graphics);
                             }
                         }
                     } else if (GameCanvas.phase != 77)
-                        sprite.frames.drawFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                        sprite.frames.paintAFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
                     break;
                 case 3:
                     if (!((GameCanvas.phase != 67 && !bool_322_ && GameCanvas.gameState == 8)
-                            || ((GameCanvas.phase != 27 || GameCanvas.paintDirty || GameData.storyFlags[31] != 0
-                            || (Unit.achieved[14] != 1 || Unit.rewarded[14])
-                                && Unit.achieved[7] != 1 && Unit.achieved[28] != 1)
+                            || ((GameCanvas.phase != 27 || GameCanvas.paintDirty || GameData.progress[31] != 0
+                            || (Unit.eventFlags[14] != 1 || Unit.eventSeen[14])
+                                && Unit.eventFlags[7] != 1 && Unit.eventFlags[28] != 1)
                             && GameCanvas.phase != 77 && GameCanvas.gameState == 16)))
-                        sprite.frames.drawFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                        sprite.frames.paintAFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
                     break;
                 case 4:
                     if (GameCanvas.gameState == 15)
@@ -746,8 +746,8 @@ final class MenuRenderer {
                         i_316_ = 849;
                     else if (GameCanvas.gameState == 17)
                         i_316_ = 848;
-                    else if (GameCanvas.phase == 27 && GameData.storyFlags[31] == 0) {
-                        if ((Unit.achieved[14] == 1 || Unit.achieved[7] == 1 || Unit.achieved[28] == 1) && !GameCanvas.paintDirty)
+                    else if (GameCanvas.phase == 27 && GameData.progress[31] == 0) {
+                        if ((Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && !GameCanvas.paintDirty)
                             i_316_ = 874;
                     }
                     else if (GameCanvas.phase == 77)
@@ -772,11 +772,11 @@ final class MenuRenderer {
                 case 3:
                     // Skipped until the actor's frame images exist, so a layout drawn before they
                     // are cached shows nothing here.
-                    if (GameCanvas.gameState != 7 && !GameData.loadedFromSave) {
+                    if (GameCanvas.gameState != 7 && !GameData.fromSave) {
                         Sprite sprite = GameCanvas.actors[0];
-                        if (sprite.frames.frameImages != null && sprite.frames.frameImages[0] != null) {
-                            GameCanvas.uiActors[17].frames.drawFrame(graphics, 86, 0, i_314_, i_315_, 0, 0, 0);
-                            sprite.setAnimation(0);
+                        if (sprite.frames.images != null && sprite.frames.images[0] != null) {
+                            GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, i_314_, i_315_, 0, 0, 0);
+                            sprite.setAnim(0);
                             sprite.x = i_314_ << 8;
                             sprite.y = i_315_ << 8;
                             sprite.frames.currentPalette = GameCanvas.units[0].state[15];
@@ -789,7 +789,7 @@ final class MenuRenderer {
                         // With bit 8 of bestScore set and no sequence running, a fixed text
                         // replaces the summary.
                         if ((Unit.bestScore & 0x100) == 256 && GameCanvas.sequenceState == 0)
-                            string = GameLogic.wrapText(GLoftMMN.getText(913), 158);
+                            string = GameLogic.wrapText(GLoftMMN.getString(913), 158);
                         else
                             string = GameLogic.wrapText(Unit.summaryText, 158);
                         i_320_ = 17;
@@ -800,7 +800,7 @@ final class MenuRenderer {
         } else if (i_318_ == 48) {
             if (i == 5) {
                 bool = true;
-                string = GameLogic.wrapText(GLoftMMN.getText(820), 176 - (4 << 1));
+                string = GameLogic.wrapText(GLoftMMN.getString(820), 176 - (4 << 1));
             }
         } else if (i_318_ == 49) {
             if (i > 0) {
@@ -816,7 +816,7 @@ final class MenuRenderer {
                 drawSelector(graphics, i_314_, i_315_ - 15);
         } else if (i_318_ == 51) {
             if (i == 2)
-                string = GameLogic.wrapText(GLoftMMN.getText(828), 176 - (4 << 1));
+                string = GameLogic.wrapText(GLoftMMN.getString(828), 176 - (4 << 1));
         }
         else
         switch (GameCanvas.gameState) {
@@ -839,7 +839,7 @@ final class MenuRenderer {
                             i_322_ = 3;
                         else if (BattleView.isEvening())
                             i_322_ = 2;
-                        GameCanvas.spritesB[5].drawFrame(graphics, i_322_, 0, i_314_, i_315_, 0, 0, 0);
+                        GameCanvas.spritesB[5].paintAFrame(graphics, i_322_, 0, i_314_, i_315_, 0, 0, 0);
                         break;
                     default:
                         int i_323_ = 22;
@@ -848,48 +848,48 @@ final class MenuRenderer {
                         // Counts entries of this element's type that are both achieved and
                         // flagged. A count of zero shows the empty frame 96.
                         for (int i_326_ = 0; i_326_ < 39; i_326_++) {
-                            if (Unit.unitTypes[i_326_] == i - 3 && Unit.achieved[i_326_] == 1
-                                    && Unit.cachedFlags[i_326_] == 1)
+                            if (Unit.statCategories[i_326_] == i - 3 && Unit.eventFlags[i_326_] == 1
+                                    && Unit.savedFlags[i_326_] == 1)
                                 i_325_++;
                         }
                         // The order of priority is: the selected entry, then the entry matching
                         // quota (blinking every 6 ticks), then the empty one.
                         if (GameCanvas.subState == i - 3)
                             i_323_ = 23;
-                        else if (Unit.quota == i - 3) {
+                        else if (Unit.rankId == i - 3) {
                             i_324_ = GameCanvas.phaseTicks % 12 < 6 ? 0 : 1;
                             i_323_ = 24;
                         } else if (i_325_ == 0)
                             i_323_ = 96;
                         if (i_323_ == 96)
-                            GameCanvas.spritesB[1].drawFrame(graphics, 96, 0, i_314_, i_315_, 0, 0, 0);
+                            GameCanvas.spritesB[1].paintAFrame(graphics, 96, 0, i_314_, i_315_, 0, 0, 0);
                         else
-                            GameCanvas.spritesB[0].drawFrame(graphics, i_323_, i_324_, i_314_, i_315_, 0, 0, 0);
+                            GameCanvas.spritesB[0].paintAFrame(graphics, i_323_, i_324_, i_314_, i_315_, 0, 0, 0);
                         if (i_323_ == 24)
-                            GameCanvas.spritesB[1].drawFrame(graphics, 88, i_324_, i_314_, i_315_, 0, 0, 0);
+                            GameCanvas.spritesB[1].paintAFrame(graphics, 88, i_324_, i_314_, i_315_, 0, 0, 0);
                         if (i_323_ == 23) {
                             int[] is = new int[4];
                             // Frame rectangles are in 8.8 units because the position is passed
                             // shifted. The marker sprite is centered on the top edge.
-                            GameCanvas.spritesB[0].getFrameRect(is, i_323_, 0, i_314_ << 8, i_315_ << 8, 0, 0, 0);
+                            GameCanvas.spritesB[0].getAFrameRect(is, i_323_, 0, i_314_ << 8, i_315_ << 8, 0, 0, 0);
                             Sprite sprite = GameCanvas.uiActors[2];
                             sprite.x = (is[0] + is[2]) / 2;
                             sprite.y = is[1];
                             sprite.draw(graphics);
-                            sprite.update();
-                            if (sprite.animation == 2 && sprite.isAnimationDone())
-                                sprite.setAnimation(3);
+                            sprite.advance();
+                            if (sprite.animIndex == 2 && sprite.isFinished())
+                                sprite.setAnim(3);
                         }
-                        if (i - 3 == Unit.unitTypes[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
-                            GameCanvas.spritesB[0].drawFrame(graphics, 26, 0, i_314_, i_315_, 0, 0, 0);
+                        if (i - 3 == Unit.statCategories[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
+                            GameCanvas.spritesB[0].paintAFrame(graphics, 26, 0, i_314_, i_315_, 0, 0, 0);
                         // Element type 2 is marked once story flag 0 reaches 30, and type 0 before
                         // that.
-                        if ((GameData.storyFlags[0] >= 30) == true && i - 3 == 2 || (GameData.storyFlags[0] >= 30) == false && i - 3 == 0)
-                            GameCanvas.spritesB[0].drawFrame(graphics, 25, 0, i_314_, i_315_, 0, 0, 0);
-                        if (GameData.storyFlags[25] != -1) {
-                            byte b = GameData.storyFlags[24];
-                            if (i - 3 == Unit.unitTypes[b])
-                                GameCanvas.spritesB[1].drawFrame(graphics, 94, 0, i_314_, i_315_, 0, 0, 0);
+                        if ((GameData.progress[0] >= 30) == true && i - 3 == 2 || (GameData.progress[0] >= 30) == false && i - 3 == 0)
+                            GameCanvas.spritesB[0].paintAFrame(graphics, 25, 0, i_314_, i_315_, 0, 0, 0);
+                        if (GameData.progress[25] != -1) {
+                            byte b = GameData.progress[24];
+                            if (i - 3 == Unit.statCategories[b])
+                                GameCanvas.spritesB[1].paintAFrame(graphics, 94, 0, i_314_, i_315_, 0, 0, 0);
                         }
                 }
                 break;
@@ -905,7 +905,7 @@ final class MenuRenderer {
                                     break;
                                 case 13:
                                     bool = true;
-                                    string = new StringBuffer().append(GLoftMMN.getText(860)).append(" ").append(GLoftMMN.getText(GameCanvas.units[4].stats[1]))
+                                    string = new StringBuffer().append(GLoftMMN.getString(860)).append(" ").append(GLoftMMN.getString(GameCanvas.units[4].stats[1]))
                                             .toString();
                                     break;
                                 case 14: {
@@ -919,7 +919,7 @@ final class MenuRenderer {
                                     break;
                                 }
                                 case 15:
-                                    Image image = Unit.sprites[3];
+                                    Image image = Unit.icons[3];
                                     graphics.drawImage(image, i_314_ - image.getWidth() / 2, i_315_ - image.getHeight() / 2, 20);
                                     break;
                             }
@@ -980,7 +980,7 @@ final class MenuRenderer {
                                     break;
                                 case 42:
                                     GameCanvas.actors[0].frames.currentPalette = unit.state[15];
-                                    GameCanvas.actors[0].frames.drawFrame(graphics, 0, 0, i_314_, i_315_, 0, 0, 0);
+                                    GameCanvas.actors[0].frames.paintAFrame(graphics, 0, 0, i_314_, i_315_, 0, 0, 0);
                                     break;
                             }
                         }
@@ -1004,11 +1004,11 @@ final class MenuRenderer {
                                         i_316_ = 858;
                                     break;
                                 case 17:
-                                    Image image = Unit.sprites[GameCanvas.slotCounts[0]];
+                                    Image image = Unit.icons[GameCanvas.slotCounts[0]];
                                     graphics.drawImage(image, i_314_ - image.getWidth() / 2, i_315_ - image.getHeight() / 2, 20);
                                     break;
                                 case 18:
-                                    string = GameLogic.wrapText(GLoftMMN.getText(806 + GameCanvas.slotCounts[0] * 2), 176 - (i_314_ << 1));
+                                    string = GameLogic.wrapText(GLoftMMN.getString(806 + GameCanvas.slotCounts[0] * 2), 176 - (i_314_ << 1));
                                     break;
                             }
                         }
@@ -1030,7 +1030,7 @@ final class MenuRenderer {
                             }
                         }
                         else {
-                            Unit unit_332_ = GameCanvas.units[Unit.roster[GameCanvas.slotCounts[0]]];
+                            Unit unit_332_ = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[0]]];
                             switch (i) {
                                 case 3:
                                     i_317_ = 84 + unit_332_.stats[0];
@@ -1112,11 +1112,11 @@ final class MenuRenderer {
                     sprite.y = i_315_ << 8;
                     sprite.frames.currentPalette = unit_333_.state[15];
                     sprite.draw(graphics);
-                    sprite.update();
-                    if (sprite.isAnimationDone()) {
+                    sprite.advance();
+                    if (sprite.isFinished()) {
                         GameCanvas.flagBytes[0]++;
                         GameCanvas.flagBytes[0] %= GameCanvas.flagBytes.length - 1;
-                        sprite.setAnimation(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
+                        sprite.setAnim(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
                     }
                 } else if (GameCanvas.subState == 0) {
                     bool = true;
@@ -1199,9 +1199,9 @@ final class MenuRenderer {
                                                 GameCanvas.slotCounts[6] = i_314_;
                                                 GameCanvas.slotCounts[7] = i_315_ + i_349_ * 16;
                                             }
-                                            if (i_350_ <= GameCanvas.lastLevelIndex) {
+                                            if (i_350_ <= GameCanvas.timerCount) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
-                                                sprite.setAnimation(i_328_);
+                                                sprite.setAnim(i_328_);
                                                 sprite.x = i_314_ << 8;
                                                 // The shift applies to the whole sum, so y becomes
                                                 // (i_315_ + row * 16) << 8.
@@ -1218,7 +1218,7 @@ final class MenuRenderer {
                                             if (i_345_ == 0)
                                                 applyLevelChoice(0);
                                             else
-                                                applyLevelChoice(GameCanvas.levelIds[i_345_ - 1] + 1);
+                                                applyLevelChoice(GameCanvas.timerValues[i_345_ - 1] + 1);
                                         }
                                         break;
                                 }
@@ -1237,7 +1237,7 @@ final class MenuRenderer {
                                             // Only rows below state[1] exist on this list.
                                             if (i_352_ <= GameCanvas.units[0].state[1] - 1) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
-                                                sprite.setAnimation(i_328_);
+                                                sprite.setAnim(i_328_);
                                                 sprite.x = i_314_ << 8;
                                                 sprite.y = i_315_ + i_351_ * 16 << 8;
                                                 GameCanvas.slotCounts[0] = i_351_;
@@ -1255,7 +1255,7 @@ final class MenuRenderer {
                                         if (GameCanvas.phase == 63) {
                                             GameCanvas.slotCounts[0] = 1;
                                             Sprite sprite = GameCanvas.uiActors[14];
-                                            sprite.setAnimation(14);
+                                            sprite.setAnim(14);
                                             sprite.x = i_314_ << 8;
                                             sprite.y = i_315_ << 8;
                                             sprite.draw(graphics);
@@ -1307,7 +1307,7 @@ final class MenuRenderer {
                                             // Rows at or past slotCounts[4] are not drawn.
                                             if (i_355_ < GameCanvas.slotCounts[4]) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
-                                                sprite.setAnimation(i_328_);
+                                                sprite.setAnim(i_328_);
                                                 sprite.x = i_314_ << 8;
                                                 sprite.y = i_315_ + i_354_ * 16 << 8;
                                                 GameCanvas.slotCounts[0] = i_354_;
@@ -1325,7 +1325,7 @@ final class MenuRenderer {
                                         if (GameCanvas.phase == 42) {
                                             GameCanvas.slotCounts[0] = 1;
                                             Sprite sprite = GameCanvas.uiActors[14];
-                                            sprite.setAnimation(14);
+                                            sprite.setAnim(14);
                                             sprite.x = i_314_ << 8;
                                             sprite.y = i_315_ << 8;
                                             sprite.draw(graphics);
@@ -1426,9 +1426,9 @@ final class MenuRenderer {
                                     i_316_ = 854;
                                 else
                                     string = new StringBuffer().append
-                                            (GLoftMMN.getText(855)).append
+                                            (GLoftMMN.getString(855)).append
                                             (" ").append
-                                            (GameCanvas.levelIds[i_361_ - 1])
+                                            (GameCanvas.timerValues[i_361_ - 1])
                                             .toString();
                             }
                             if (GameCanvas.phase == 62
@@ -1438,14 +1438,14 @@ final class MenuRenderer {
                                     i_316_ = 854;
                                 else
                                     string = new StringBuffer().append
-                                            (GLoftMMN.getText(184)).append
+                                            (GLoftMMN.getString(184)).append
                                             (" ").append(i_361_ - 1)
                                             .toString();
                             } else if (i_361_ == 0)
                                 i_316_ = 854;
                             else
                                 string = new StringBuffer().append
-                                        (GLoftMMN.getText(855)).append
+                                        (GLoftMMN.getString(855)).append
                                         (" ").append(i_361_ - 1)
                                         .toString();
                         }
@@ -1458,11 +1458,11 @@ final class MenuRenderer {
                                     FrameSet frameset
                                             = (GameCanvas.uiActors[17]
                                             .frames);
-                                    frameset.drawFrame(graphics, 86, 0, i_314_,
+                                    frameset.paintAFrame(graphics, 86, 0, i_314_,
                                             i_315_, 0, 0, 0);
                                     Sprite sprite
                                             = (GameData
-                                            .npcSprites[GameData.npcIndex]);
+                                            .sprites[GameData.selectedEntry]);
                                     sprite.x = i_314_ << 8;
                                     sprite.y = i_315_ << 8;
                                     int[] is_365_ = sprite.getBounds();
@@ -1495,7 +1495,7 @@ final class MenuRenderer {
                             switch (i) {
                                 case 3:
                                     Sprite sprite
-                                            = (GameData.npcSprites[GameData.npcIndex]);
+                                            = (GameData.sprites[GameData.selectedEntry]);
                                     int i_366_ = sprite.frames.currentPalette;
                                     graphics.setColor(sprite.frames.palettes[i_366_][1]);
                                     graphics.fillRect(i_314_, i_315_, 17, 9);
@@ -1505,7 +1505,7 @@ final class MenuRenderer {
                         break;
                     case 53:
                     case 54:
-                        FrameSet frameset = GameData.tileSets[0];
+                        FrameSet frameset = GameData.frameSets[0];
                         if (i_318_ == 16) {
                             switch (i) {
                                 case 6:
@@ -1513,14 +1513,14 @@ final class MenuRenderer {
                                     // module, palette. Entries 2 and 3 draw the four base tiles
                                     // and entries 0 and 1 draw the parts above them.
                                     int i_367_
-                                            = GameCanvas.spawnTable[GameData.tileStyle * 4 + 2] & 0xff;
+                                            = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
                                     frameset.currentPalette
                                             = GameCanvas.spawnTable
-                                            [GameData.tileStyle * 4 + 3] & 0xff;
+                                            [GameData.tierIndex * 4 + 3] & 0xff;
                                     int[] is_368_
                                             = {-16, 0, -16, 16, -32, 8, 0, 8};
                                     for (int i_369_ = 0; i_369_ < 4; i_369_ ++)
-                                        frameset.drawModule(graphics, i_367_,
+                                        frameset.paintFrame(graphics, i_367_,
                                                 i_314_
                                                         + is_368_[i_369_ * 2],
                                                 i_315_ + is_368_[i_369_
@@ -1528,17 +1528,17 @@ final class MenuRenderer {
                                                 0, 0, 0);
                                     int i_370_
                                             = GameCanvas.spawnTable
-                                            [GameData.tileStyle * 4 + 0] & 0xff;
+                                            [GameData.tierIndex * 4 + 0] & 0xff;
                                     frameset.currentPalette
                                             = GameCanvas.spawnTable
-                                            [GameData.tileStyle * 4 + 1] & 0xff;
-                                    frameset.drawModule(graphics, i_370_,
+                                            [GameData.tierIndex * 4 + 1] & 0xff;
+                                    frameset.paintFrame(graphics, i_370_,
                                             i_314_ + -16, i_315_ + -8, 0, 0, 0);
-                                    frameset.drawModule(graphics, i_370_,
+                                    frameset.paintFrame(graphics, i_370_,
                                             i_314_ + -32, i_315_ + -8 + 8, 0,
                                             0, 0);
-                                    frameset.drawModule(graphics, i_370_ + 1, i_314_, i_315_ + -8, 0, 0, 0);
-                                    frameset.drawModule(graphics, i_370_ + 1, i_314_ + 16, i_315_ + -8 + 8, 0, 0, 0);
+                                    frameset.paintFrame(graphics, i_370_ + 1, i_314_, i_315_ + -8, 0, 0, 0);
+                                    frameset.paintFrame(graphics, i_370_ + 1, i_314_ + 16, i_315_ + -8 + 8, 0, 0, 0);
                                     break;
                                 case 8:
                                     bool = true;
@@ -1562,7 +1562,7 @@ final class MenuRenderer {
                                     if (GameCanvas.phase == 54)
                                         i_371_ = 3;
                                     graphics.setColor(frameset.palettes[GameCanvas.spawnTable
-                                            [GameData.tileStyle * 4 + i_371_] & 0xff][2]);
+                                            [GameData.tierIndex * 4 + i_371_] & 0xff][2]);
                                     graphics.fillRect(i_314_, i_315_, 17, 9);
                                     break;
                             }
@@ -1574,11 +1574,11 @@ final class MenuRenderer {
         }
         // A text id takes priority over any literal string set earlier in the same call.
         if (i_316_ >= 0)
-            string = GLoftMMN.getText(i_316_);
+            string = GLoftMMN.getString(i_316_);
         if (string != null)
             GameCanvas.fontSprite.drawText(graphics, string, i_314_, i_315_, i_320_, bool ? 1 : 0);
         if (i_317_ >= 0)
-            GameCanvas.spritesB[1].drawFrame(graphics, i_317_, 0, i_314_, i_315_, 0, 0, 0);
+            GameCanvas.spritesB[1].paintAFrame(graphics, i_317_, 0, i_314_, i_315_, 0, 0, 0);
     }
 
     /**
@@ -1626,20 +1626,20 @@ final class MenuRenderer {
         GameCanvas.slotCounts[14] = unit.stats[7] & 0xff;
         // Releases the unit's frames and cached images first so that loadGraphics rebuilds them
         // from the changed stats.
-        Unit.animTicks[i_375_] = 0;
+        Unit.imageSetCounters[i_375_] = 0;
         GameWorld.releaseUnitFrames(0);
         // drop cached frame images so the graphics are rebuilt with the new choice
         for (int i_383_ = 0; i_383_ < GameCanvas.spriteGrid.length; i_383_++) {
             if (GameCanvas.spriteGrid[i_383_] != null) {
                 for (int i_384_ = 0; i_384_ < GameCanvas.spriteGrid[i_383_].length; i_384_++) {
                     if (GameCanvas.spriteGrid[i_383_][i_384_] != null
-                            && GameCanvas.spriteGrid[i_383_][i_384_].frameImages != null)
-                        GameCanvas.spriteGrid[i_383_][i_384_].frameImages = (Image[][])null;
+                            && GameCanvas.spriteGrid[i_383_][i_384_].images != null)
+                        GameCanvas.spriteGrid[i_383_][i_384_].images = (Image[][])null;
                 }
             }
         }
         System.gc();
-        unit.loadGraphics(i_373_, 0, true);
+        unit.buildImages(i_373_, 0, true);
         // the chosen values only apply to the reloaded graphics; the stored ones are restored
         unit.stats[6] = i_377_;
         unit.stats[8] = i_378_;
@@ -1655,54 +1655,54 @@ final class MenuRenderer {
      */
     static void updateCursor(Unit unit) {
         int[] is = new int[2];
-        GameWorld.tileToCameraPoint(unit.position[0], unit.position[1], is);
+        GameWorld.worldToScreen(unit.position[0], unit.position[1], is);
         short[] i_385_ = null;
         if (GameCanvas.gameState == 18 || GameCanvas.phase != 1) {
             if (GameCanvas.phase != 20 && GameCanvas.phase != 67) {
                 int i = 0;
-                int i_387_ = GameWorld.edgeZone(is);
+                int i_387_ = GameWorld.getScreenEdge(is);
                 int i_386_ = 0;
                 int i_388_ = 0;
-                if (GameData.snapCursor || i_387_ != -1) {
+                if (GameData.dirty || i_387_ != -1) {
                     // Only a marker with different coordinates starts a move, so the same target
                     // is not requeued every frame.
-                    if ((i_388_ = GameWorld.findNearestMarker(is)) != -1 && ((i_385_ = GameData.markers[i_388_])[1] != GameCanvas.lastSelection
+                    if ((i_388_ = GameWorld.findNearestScreenEntity(is)) != -1 && ((i_385_ = GameData.entityData[i_388_])[1] != GameCanvas.lastSelection
                             || i_385_[2] != GameCanvas.pendingSelection)) {
                         GameCanvas.lastSelection = i_385_[1];
                         GameCanvas.pendingSelection = i_385_[2];
                         GameCanvas.pendingSlot = GameCanvas.phase;
                         GameCanvas.nextPhase = 1;
                     }
-                    if (GameData.snapCursor) {
+                    if (GameData.dirty) {
                         // -10000 puts the target far off-map.
-                        GameData.targetX = -10000;
-                        GameData.targetY = -10000;
+                        GameData.lastCameraX = -10000;
+                        GameData.lastCameraY = -10000;
                         if (i_385_ != null) {
                             GameCanvas.lastSelection = i_385_[1];
                             GameCanvas.pendingSelection = i_385_[2];
-                            GameData.cursorX = GameCanvas.lastSelection;
-                            GameData.cursorY = GameCanvas.pendingSelection;
+                            GameData.cameraX = GameCanvas.lastSelection;
+                            GameData.cameraY = GameCanvas.pendingSelection;
                         } else {
                             GameCanvas.lastSelection = -1;
                             GameCanvas.pendingSelection = -1;
                         }
                         if (GameCanvas.phase == 0)
-                            BattleView.drawMenuList(GameCanvas.frameGraphics, true, true);
+                            BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
                     }
                 }
             }
         }
         else {
             // move the cursor 16 pixels per step towards the selection
-            int i = GameCanvas.lastSelection - GameData.cursorX;
-            int i_390_ = GameCanvas.pendingSelection - GameData.cursorY;
+            int i = GameCanvas.lastSelection - GameData.cameraX;
+            int i_390_ = GameCanvas.pendingSelection - GameData.cameraY;
             int i_391_ = i * i + i_390_ * i_390_;
             int i_392_;
             // Within 16 pixels the cursor snaps to the target and hands off to the saved phase, or
             // to phase 0 when none is saved.
-            if ((i_392_ = GLoftMMN.isqrt(i_391_)) < 16) {
-                GameData.cursorX = GameCanvas.lastSelection;
-                GameData.cursorY = GameCanvas.pendingSelection;
+            if ((i_392_ = GLoftMMN.sqrt(i_391_)) < 16) {
+                GameData.cameraX = GameCanvas.lastSelection;
+                GameData.cameraY = GameCanvas.pendingSelection;
                 if (GameCanvas.pendingSlot == -1)
                     GameCanvas.nextPhase = 0;
                 else {
@@ -1719,8 +1719,8 @@ final class MenuRenderer {
                 int i_394_ = (i_390_ << 8) / i_392_;
                 i_393_ <<= 4;
                 i_394_ <<= 4;
-                GameData.cursorX += i_393_ >> 8;
-                GameData.cursorY += i_394_ >> 8;
+                GameData.cameraX += i_393_ >> 8;
+                GameData.cameraY += i_394_ >> 8;
             }
         }
     }
@@ -1754,9 +1754,9 @@ final class MenuRenderer {
             if (i_402_ == 0) {
                 GLoftMMN.soundEnabled = !GLoftMMN.soundEnabled;
                 if (GLoftMMN.soundEnabled)
-                    GLoftMMN.playMusic(3);
+                    GLoftMMN.playSound(3);
                 else
-                    GLoftMMN.stopMusic();
+                    GLoftMMN.stopSounds();
             }
             else if (i_402_ == 1) {
                 // Vibration toggles between 0 and 1, and turning it on gives a 1-second test
@@ -1777,12 +1777,12 @@ final class MenuRenderer {
         if (GLoftMMN.soundEnabled)
             i_403_ = 5;
         // Value suffixes are rebuilt every call so that they reflect a change made this frame.
-        GameCanvas.slotNames[0] = new StringBuffer().append(": ").append(GLoftMMN.getText(i_396_ + i_403_)).toString();
+        GameCanvas.slotNames[0] = new StringBuffer().append(": ").append(GLoftMMN.getString(i_396_ + i_403_)).toString();
         int i_404_ = 6;
         if (GameCanvas.vibrateLevel == 1)
             i_404_ = 5;
-        GameCanvas.slotNames[1] = new StringBuffer().append(": ").append(GLoftMMN.getText(i_396_ + i_404_)).toString();
-        GameCanvas.slotNames[2] = new StringBuffer().append(": ").append(GLoftMMN.getText(i_396_ + 7 + GameCanvas.difficultyLevel)).toString();
+        GameCanvas.slotNames[1] = new StringBuffer().append(": ").append(GLoftMMN.getString(i_396_ + i_404_)).toString();
+        GameCanvas.slotNames[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(i_396_ + 7 + GameCanvas.difficultyLevel)).toString();
         if ((i_397_ == 1 || GameCanvas.stateEntered) && GameCanvas.currentImage != null)
             GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
         // Called with false, so confirming never triggers the phase jump here.

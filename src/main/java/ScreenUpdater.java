@@ -10,13 +10,13 @@ public final class ScreenUpdater {
 
         switch (GameCanvas.phase) {
         case -1:
-            GLoftMMN.cueSound(3);
+            GLoftMMN.playSound(3);
             MenuRenderer.setScreenState(8);
 
             GameCanvas.phase = 0;
             BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
 
-            Unit.lastTick = 1000L;
+            Unit.idleTime = 1000L;
             GameData.pendingText = null;
             GameCanvas.phaseTicks = 0;
             break;
@@ -25,7 +25,7 @@ public final class ScreenUpdater {
             if (GameCanvas.phaseTicks == 0 || GameCanvas.stateEntered) {
                 cursor.x = 88 << 8;
                 cursor.y = 110 << 8;
-                cursor.setFrame(13);
+                cursor.setAnim(13);
                 cursor.draw(GameCanvas.frameGraphics);
             }
 
@@ -53,7 +53,7 @@ public final class ScreenUpdater {
                 if (GameCanvas.phaseTicks == 0 || GameCanvas.stateEntered) {
                     cursor.x = 88 << 8;
                     cursor.y = 110 << 8;
-                    cursor.setFrame(15);
+                    cursor.setAnim(15);
                     cursor.draw(GameCanvas.frameGraphics);
                 }
 
@@ -69,11 +69,11 @@ public final class ScreenUpdater {
                 }
 
                 final Sprite popupSprite_0 = GameCanvas.uiActors[9];
-                popupSprite_0.setFrame(17);
+                popupSprite_0.setAnim(17);
                 popupSprite_0.x = 88 << 8;
                 popupSprite_0.y = 110 << 8;
                 popupSprite_0.draw(GameCanvas.frameGraphics);
-                popupSprite_0.update();
+                popupSprite_0.advance();
 
                 // The highlighted option is marked as chosen. Confirming requires all three
                 // options to be marked; otherwise the cursor is pushed right.
@@ -160,16 +160,16 @@ public final class ScreenUpdater {
                 if (redraw) {
                     cursor.x = 88 << 8;
                     cursor.y = 110 << 8;
-                    cursor.setFrame(18);
+                    cursor.setAnim(18);
                     cursor.draw(GameCanvas.frameGraphics);
                 }
 
                 final Sprite popupSprite_1 = GameCanvas.uiActors[9];
-                popupSprite_1.setFrame(19);
+                popupSprite_1.setAnim(19);
                 popupSprite_1.x = 88 << 8;
                 popupSprite_1.y = 110 << 8;
                 popupSprite_1.draw(GameCanvas.frameGraphics);
-                popupSprite_1.update();
+                popupSprite_1.advance();
 
                 if (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[6] < 0) {
                     GameCanvas.phase = -1;
@@ -183,7 +183,7 @@ public final class ScreenUpdater {
                 int unitId = -1;
 
                 if (slot >= 0) {
-                    unitId = Unit.roster[slot];
+                    unitId = Unit.slots[slot];
                 }
                 if (unitId >= 0) {
                     unit = GameCanvas.units[unitId];
@@ -192,7 +192,7 @@ public final class ScreenUpdater {
                 if (GameCanvas.phaseTicks == 0 || GameCanvas.stateEntered) {
                     cursor.x = 88 << 8;
                     cursor.y = 110 << 8;
-                    cursor.setFrame(20);
+                    cursor.setAnim(20);
                     cursor.draw(GameCanvas.frameGraphics);
 
                     if (!GameCanvas.stateEntered) {
@@ -203,8 +203,8 @@ public final class ScreenUpdater {
                     int displayedUnitCount_0 = 0;
                     // The roster ends at the first id below 1. Only units whose tile flags are -1
                     // are listed.
-                    for (int roster_0 = 0; roster_0 < Unit.roster.length && Unit.roster[roster_0] >= 1; ++roster_0) {
-                        final Unit rosterUnit_0 = GameCanvas.units[Unit.roster[roster_0]];
+                    for (int roster_0 = 0; roster_0 < Unit.slots.length && Unit.slots[roster_0] >= 1; ++roster_0) {
+                        final Unit rosterUnit_0 = GameCanvas.units[Unit.slots[roster_0]];
                         final int flags_0 = BattleView.tileFlags(rosterUnit_0.state[13]);
                         if (flags_0 == -1) {
                             ++displayedUnitCount_0;
@@ -250,7 +250,7 @@ public final class ScreenUpdater {
                             GameData.progress[25] = (byte) unitId;
                             GameData.progress[24] = (byte) GameCanvas.slotCounts[3];
                             GameLogic.queueMessage(GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(875) + GLoftMMN.getString(141 + GameCanvas.slotCounts[3]));
-                            Unit.pendingPopup = true;
+                            Unit.storyAdvanced = true;
                             GameCanvas.phase = -1;
                         }
                     }
@@ -259,18 +259,18 @@ public final class ScreenUpdater {
 
                 cursor.x = 88 << 8;
                 cursor.y = 110 << 8;
-                cursor.setFrame(20);
+                cursor.setAnim(20);
 
-                final int[] cursorAnchor_0 = cursor.getAnchor(11);
+                final int[] cursorAnchor_0 = cursor.getPoint(11);
                 cursor.x = cursorAnchor_0[0] << 8;
 
                 int displayedUnitCount_0 = 0;
                 int roster_0;
 
-                for (roster_0 = 0; roster_0 < Unit.roster.length && Unit.roster[roster_0] >= 1; ++roster_0) {
+                for (roster_0 = 0; roster_0 < Unit.slots.length && Unit.slots[roster_0] >= 1; ++roster_0) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
-                    final Unit rosterUnit_0 = GameCanvas.units[Unit.roster[roster_0]];
+                    final Unit rosterUnit_0 = GameCanvas.units[Unit.slots[roster_0]];
                     final int flags_0 = BattleView.tileFlags(rosterUnit_0.state[13]);
                     if (flags_0 != -1) {
                         continue;
@@ -279,10 +279,10 @@ public final class ScreenUpdater {
                     // slotCounts[2] is the highlighted position among the listed units.
                     // slotCounts[1] receives the roster index of that unit.
                     if (GameCanvas.slotCounts[2] == displayedUnitCount_0) {
-                        cursor.setFrame(21);
+                        cursor.setAnim(21);
                         GameCanvas.slotCounts[1] = roster_0;
                     } else {
-                        cursor.setFrame(22 + displayedUnitCount_0 % 2);
+                        cursor.setAnim(22 + displayedUnitCount_0 % 2);
                     }
 
                     final int[] cursorBounds_0 = cursor.getBounds();
@@ -328,7 +328,7 @@ public final class ScreenUpdater {
 
                     GameCanvas.slotCounts[2] %= displayedUnitCount_0;
 
-                    if (GameData.progress[31] == 0 && (Unit.achieved[14] == 1 || Unit.achieved[7] == 1 || Unit.achieved[28] == 1) && (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed)) {
+                    if (GameData.progress[31] == 0 && (Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed)) {
                         MenuRenderer.initMenuItems(2, 0, true);
                         GameCanvas.slotParams[2] = 802;
                         GameCanvas.slotParams[3] = 791;
@@ -366,13 +366,13 @@ public final class ScreenUpdater {
                     GameCanvas.slotParams[5] = -1;
                     int count = 0;
                     if (GameData.progress[31] == 0) {
-                        if (Unit.achieved[7] == 1) {
+                        if (Unit.eventFlags[7] == 1) {
                             GameCanvas.slotActions[count++] = 148;
                         }
-                        if (Unit.achieved[28] == 1) {
+                        if (Unit.eventFlags[28] == 1) {
                             GameCanvas.slotActions[count++] = 169;
                         }
-                        if (Unit.achieved[14] == 1 && !Unit.rewarded[14]) {
+                        if (Unit.eventFlags[14] == 1 && !Unit.eventSeen[14]) {
                             GameCanvas.slotActions[count++] = 155;
                         }
                         // A terminating entry with state 21 is appended only when at least one
@@ -390,7 +390,7 @@ public final class ScreenUpdater {
                     break;
                 }
 
-                final int unitId_0 = Unit.roster[GameCanvas.slotCounts[1]];
+                final int unitId_0 = Unit.slots[GameCanvas.slotCounts[1]];
                 final Unit unit_1 = GameCanvas.units[unitId_0];
 
                 // Units named in progress[25] or [26] cannot be released. A message is shown
@@ -412,14 +412,14 @@ public final class ScreenUpdater {
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 1) {
-                    final Unit unit_2 = GameCanvas.units[Unit.roster[GameCanvas.slotCounts[1]]];
-                    unit_2.carried = null;
+                    final Unit unit_2 = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[1]]];
+                    unit_2.spawnRecord = null;
 
                     // Shift the remaining roster entries down over the removed one
                     int roster_1;
                     // Removing a unit shifts later roster entries down by one, up to index 24.
                     for (roster_1 = GameCanvas.slotCounts[1]; roster_1 < 24; ++roster_1) {
-                        Unit.roster[roster_1] = Unit.roster[roster_1 + 1];
+                        Unit.slots[roster_1] = Unit.slots[roster_1 + 1];
                     }
                 }
 
@@ -434,7 +434,7 @@ public final class ScreenUpdater {
             GameLogic.drawMessageBox(GameCanvas.frameGraphics);
 
             if (GameCanvas.actionPressed) {
-                Unit.eventLog.removeAllElements();
+                Unit.queue.removeAllElements();
                 GameCanvas.phase = 27;
                 GameCanvas.phaseTicks = -1;
                 GameCanvas.slotParams[1] = 0;
@@ -459,7 +459,7 @@ public final class ScreenUpdater {
             // repositions it.
             final int savedX = cursor.x;
             final int savedY = cursor.y;
-            final int savedFrame = cursor.frame;
+            final int savedFrame = cursor.animIndex;
 
             cursor.x = 88 << 8;
             cursor.y = 110 << 8;
@@ -467,12 +467,12 @@ public final class ScreenUpdater {
             GameData.highlightIndex = -1;
             BattleView.drawClock(GameCanvas.frameGraphics, false);
 
-            Unit.lastStatId = -1;
+            Unit.previousMoney = -1;
             BattleView.drawGoldBar(GameCanvas.frameGraphics, false);
 
             cursor.x = savedX;
             cursor.y = savedY;
-            cursor.frame = savedFrame;
+            cursor.animIndex = savedFrame;
         }
 
         if (GameCanvas.gameState != 8 && GameCanvas.phase >= 0 && GameCanvas.phase != 77 && GameCanvas.phase != 78 && GameCanvas.phase != 79) {
@@ -485,12 +485,12 @@ public final class ScreenUpdater {
 
                 // Each of phases 24, 26 and 27 gets its own frame pair, because 25 is folded out.
                 // Phase 24 uses frame 8, 26 uses frame 10, and 27 uses frame 12.
-                GameCanvas.uiActors[8].setFrame(8 + (frameIndex - 24) * 2);
+                GameCanvas.uiActors[8].setAnim(8 + (frameIndex - 24) * 2);
                 GameCanvas.uiActors[8].x = 88 << 8;
                 GameCanvas.uiActors[8].y = 110 << 8;
-                GameCanvas.uiActors[8].frameSet.drawFrame(GameCanvas.frameGraphics, GameCanvas.uiActors[8].frame - 1, 0, 88, 110, 0, 0, 0);
+                GameCanvas.uiActors[8].frames.paintAFrame(GameCanvas.frameGraphics, GameCanvas.uiActors[8].animIndex - 1, 0, 88, 110, 0, 0, 0);
                 GameCanvas.uiActors[8].draw(GameCanvas.frameGraphics);
-                GameCanvas.uiActors[8].update();
+                GameCanvas.uiActors[8].advance();
             }
 
             if ((Unit.bestScore & 512) == 0 && GameCanvas.phase != 25 && Unit.milestoneKey == null) {
@@ -563,14 +563,14 @@ public final class ScreenUpdater {
             col = unit.stats[7] / 8;
             unit.stats[7] = col * 8 + unit.stats[12];
 
-            unit.loadImages(7 + unit.stats[0] * 2, 0, true);
+            unit.buildImages(7 + unit.stats[0] * 2, 0, true);
             GameCanvas.cachedString = GLoftMMN.getString(417);
             GameCanvas.subState = 0;
             GameCanvas.stateEntered = true;
             GLoftMMN.openPack("/18");
-            GLoftMMN.startMusic(5);
+            GLoftMMN.loadSound(5);
             GLoftMMN.closePack();
-            GLoftMMN.startMusic(5, 1);
+            GLoftMMN.playSound(5, 1);
             GameCanvas.musicPlaying = true;
         }
 
@@ -588,13 +588,13 @@ public final class ScreenUpdater {
             GameCanvas.subState = 0;
             cursor.x = 88 << 8;
             cursor.y = 110 << 8;
-            cursor.setFrame(33);
+            cursor.setAnim(33);
             cursor.draw(GameCanvas.frameGraphics);
             BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
         }
 
-        Unit.animTicks[0] = 0;
-        Unit.animTicks[1] = 0;
+        Unit.imageSetCounters[0] = 0;
+        Unit.imageSetCounters[1] = 0;
 
         boolean redrawCursor = false;
 
@@ -614,7 +614,7 @@ public final class ScreenUpdater {
                     return;
                 }
 
-                GLoftMMN.playSoundEffect(5);
+                GLoftMMN.freeSound(5);
                 GameLogic.loadAnimations(true);
                 MenuRenderer.setScreenState(8);
                 GameCanvas.phase = 67;
@@ -640,7 +640,7 @@ public final class ScreenUpdater {
                 GameCanvas.slotCounts[4] = -1;
                 GameCanvas.slotCounts[5] = -1;
                 GameCanvas.cachedString = "----------";
-                GameCanvas.selectedName = null;
+                GameCanvas.pendingText = null;
                 GameCanvas.updateState();
             } else if (GameCanvas.subState != 63) {
                 if (up_0) {
@@ -666,8 +666,8 @@ public final class ScreenUpdater {
 
             cursor.x = 88 << 8;
             cursor.y = 110 << 8;
-            cursor.frame = -1;
-            cursor.setFrame(33);
+            cursor.animIndex = -1;
+            cursor.setAnim(33);
 
             int focusSlot = -1;
             int limit = -1;
@@ -685,12 +685,12 @@ public final class ScreenUpdater {
             if (focusSlot != -1) {
                 // limit is 1 plus the number of full groups (size / cell count). In slot 5, it is
                 // increased by the length of the type bonus table minus 1.
-                limit = 1 + GameCanvas.spriteGrid[spriteIndex][focusSlot].size / GameCanvas.tileCells[spriteIndex][focusSlot];
+                limit = 1 + GameCanvas.spriteGrid[spriteIndex][focusSlot].moduleCount / GameCanvas.tileCells[spriteIndex][focusSlot];
                 if (focusSlot == 5) {
                     if (unit.stats[0] == 0) {
-                        limit += Unit.typeBonusA.length - 1;
+                        limit += Unit.primaryExtraStyles.length - 1;
                     } else {
-                        limit += Unit.typeBonusB.length - 1;
+                        limit += Unit.secondaryExtraStyles.length - 1;
                     }
                 }
                 GameCanvas.slotCounts[0] = limit;
@@ -699,7 +699,7 @@ public final class ScreenUpdater {
 
             if (GameCanvas.subState == 0) {
                 labelFrame = 35;
-                previousCursorAnchor = cursor.getAnchor(26);
+                previousCursorAnchor = cursor.getPoint(26);
 
                 if (left_0 || right_0) {
                     if (unit.stats[0] == 1 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(417)) == 0) {
@@ -710,7 +710,7 @@ public final class ScreenUpdater {
                     unit.stats[0] = (unit.stats[0] + 1) % 2;
                     frameId = 7 + unit.stats[0] * 2;
                     spriteIndex = (frameId - 7) / 2;
-                    hero.frameSet = GameCanvas.sprites[spriteIndex];
+                    hero.frames = GameCanvas.sprites[spriteIndex];
 
                     for (int i = 4; i <= 10; i += 2) {
                         unit.stats[i] = 0;
@@ -725,12 +725,12 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 1) {
                 labelFrame = 37;
-                previousCursorAnchor = cursor.getAnchor(28);
+                previousCursorAnchor = cursor.getPoint(28);
             } else if (GameCanvas.subState == 63) {
-                if (GameCanvas.selectedName == null) {
-                    GameCanvas.selectedName = GameCanvas.cachedString;
+                if (GameCanvas.pendingText == null) {
+                    GameCanvas.pendingText = GameCanvas.cachedString;
                 } else {
-                    GameCanvas.cachedString = GameCanvas.selectedName;
+                    GameCanvas.cachedString = GameCanvas.pendingText;
                 }
                 // Multi-tap letter groups, one per key
                 final char[][] letters = {
@@ -781,7 +781,7 @@ public final class ScreenUpdater {
                     }
                 };
                 labelFrame = 37;
-                previousCursorAnchor = cursor.getAnchor(28);
+                previousCursorAnchor = cursor.getPoint(28);
                 BattleView.drawTopBar(GameCanvas.frameGraphics, false, true);
 
                 // The multi-tap key map: each pressed key picks a letter group. When several keys
@@ -854,7 +854,7 @@ public final class ScreenUpdater {
                 // When no letter is pending, the cursor position blinks as '?' two frames out of
                 // every four. selectedName keeps the text without the '?'.
                 if (GameCanvas.frameCounter % 4L >= 2L || GameCanvas.slotCounts[5] >= 0 || GameCanvas.slotCounts[2] > 9) {
-                    GameCanvas.selectedName = GameCanvas.cachedString;
+                    GameCanvas.pendingText = GameCanvas.cachedString;
                 } else {
                     GameCanvas.cachedString = GameCanvas.cachedString.substring(0, GameCanvas.slotCounts[2]) + "?" + GameCanvas.cachedString.substring(GameCanvas.slotCounts[2] + 1, GameCanvas.cachedString.length());
                 }
@@ -874,7 +874,7 @@ public final class ScreenUpdater {
 
                         GameCanvas.slotCounts[4] = 0;
                         GameCanvas.slotCounts[5] = -1;
-                        GameCanvas.selectedName = GameCanvas.cachedString;
+                        GameCanvas.pendingText = GameCanvas.cachedString;
                     }
                 } else if (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed && GameCanvas.keyIsAction) {
                     char terminator = '-';
@@ -909,15 +909,15 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 2) {
                 labelFrame = 38;
-                previousCursorAnchor = cursor.getAnchor(32);
+                previousCursorAnchor = cursor.getPoint(32);
 
                 if (GameCanvas.actionPressed) {
-                    int limit_1 = 1 + GameCanvas.spriteGrid[spriteIndex][5].size / GameCanvas.tileCells[spriteIndex][5];
+                    int limit_1 = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.tileCells[spriteIndex][5];
 
                     if (unit.stats[0] == 0) {
-                        limit_1 += Unit.typeBonusA.length - 1;
+                        limit_1 += Unit.primaryExtraStyles.length - 1;
                     } else {
-                        limit_1 += Unit.typeBonusB.length - 1;
+                        limit_1 += Unit.secondaryExtraStyles.length - 1;
                     }
 
                     // The random range is shrunk to match the upper bound that substate 3
@@ -929,18 +929,18 @@ public final class ScreenUpdater {
                     }
 
                     unit.stats[4] = GLoftMMN.randomInt(0, limit_1);
-                    unit.stats[5] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][5].count);
+                    unit.stats[5] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][5].paletteCount);
                     // Only the first length/3 - 4 palette options are eligible, which matches the
                     // range used in substate 4.
-                    unit.stats[6] = GLoftMMN.randomInt(0, GameCanvas.paletteTable[spriteIndex].length / 3 - 4);
-                    unit.stats[7] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][2].count);
-                    unit.stats[8] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].size / GameCanvas.tileCells[spriteIndex][4]);
-                    unit.stats[9] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].count);
+                    unit.stats[6] = GLoftMMN.randomInt(0, GameCanvas.levelData[spriteIndex].length / 3 - 4);
+                    unit.stats[7] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][2].paletteCount);
+                    unit.stats[8] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].moduleCount / GameCanvas.tileCells[spriteIndex][4]);
+                    unit.stats[9] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].paletteCount);
                     update = true;
                 }
             } else if (GameCanvas.subState == 3) {
                 labelFrame = 39;
-                previousCursorAnchor = cursor.getAnchor(34);
+                previousCursorAnchor = cursor.getPoint(34);
 
                 if (left_0) {
                     unit.stats[4]--;
@@ -966,8 +966,8 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 4) {
                 labelFrame = 39;
-                (previousCursorAnchor = cursor.getAnchor(34))[1] = previousCursorAnchor[1] + 15;
-                int optionCount = GameCanvas.paletteTable[spriteIndex].length / 3;
+                (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 15;
+                int optionCount = GameCanvas.levelData[spriteIndex].length / 3;
                 optionCount -= 4;
 
                 if (left_0) {
@@ -987,7 +987,7 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 5) {
                 labelFrame = 39;
-                (previousCursorAnchor = cursor.getAnchor(34))[1] = previousCursorAnchor[1] + 30;
+                (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 30;
 
                 if (left_0) {
                     unit.stats[8]--;
@@ -1007,8 +1007,8 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 6) {
                 labelFrame = 42;
-                previousCursorAnchor = cursor.getAnchor(34);
-                final int count = GameCanvas.spriteGrid[spriteIndex][5].count;
+                previousCursorAnchor = cursor.getPoint(34);
+                final int count = GameCanvas.spriteGrid[spriteIndex][5].paletteCount;
 
                 if (left_0) {
                     unit.stats[5]--;
@@ -1027,8 +1027,8 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 7) {
                 labelFrame = 42;
-                (previousCursorAnchor = cursor.getAnchor(34))[1] = previousCursorAnchor[1] + 15;
-                final int count = GameCanvas.spriteGrid[spriteIndex][2].count;
+                (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 15;
+                final int count = GameCanvas.spriteGrid[spriteIndex][2].paletteCount;
 
                 if (left_0) {
                     unit.stats[7] -= 8;
@@ -1049,8 +1049,8 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 8) {
                 labelFrame = 42;
-                (previousCursorAnchor = cursor.getAnchor(34))[1] = previousCursorAnchor[1] + 30;
-                final int count = GameCanvas.spriteGrid[spriteIndex][4].count;
+                (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 30;
+                final int count = GameCanvas.spriteGrid[spriteIndex][4].paletteCount;
 
                 if (left_0) {
                     unit.stats[9] -= 8;
@@ -1070,7 +1070,7 @@ public final class ScreenUpdater {
                 }
             } else if (GameCanvas.subState == 9) {
                 labelFrame = 45;
-                previousCursorAnchor = cursor.getAnchor(41);
+                previousCursorAnchor = cursor.getPoint(41);
 
                 if (left_0) {
                     unit.stats[12]--;
@@ -1101,7 +1101,7 @@ public final class ScreenUpdater {
             if (GameCanvas.subState != 63 && (up_0 || down_0 || update || redrawCursor)) {
                 cursor.x = 88 << 8;
                 cursor.y = 110 << 8;
-                cursor.setFrame(33);
+                cursor.setAnim(33);
                 cursor.draw(GameCanvas.frameGraphics);
             }
 
@@ -1110,20 +1110,20 @@ public final class ScreenUpdater {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     cursor.x = previousCursorAnchor[0] << 8;
                     cursor.y = previousCursorAnchor[1] << 8;
-                    cursor.frame = -1;
-                    cursor.setFrame(labelFrame);
+                    cursor.animIndex = -1;
+                    cursor.setAnim(labelFrame);
                     cursor.draw(GameCanvas.frameGraphics);
 
                     if (GameCanvas.subState == 0 || GameCanvas.subState == 9) {
                         if (GameCanvas.subState == 0) {
-                            popupSprite_1.setFrame(36);
+                            popupSprite_1.setAnim(36);
                         } else {
-                            popupSprite_1.setFrame(46);
+                            popupSprite_1.setAnim(46);
                         }
                         popupSprite_1.x = cursor.x;
                         popupSprite_1.y = cursor.y;
                         popupSprite_1.draw(GameCanvas.frameGraphics);
-                        popupSprite_1.update();
+                        popupSprite_1.advance();
                     }
                 }
                 GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
@@ -1138,40 +1138,40 @@ public final class ScreenUpdater {
                             }
                         }
                     }
-                    unit.loadImages(frameId, 0, true);
+                    unit.buildImages(frameId, 0, true);
                 }
 
                 cursor.x = 88 << 8;
                 cursor.y = 110 << 8;
 
                 if (labelFrame == 39) {
-                    cursor.setFrame(41);
+                    cursor.setAnim(41);
                 } else {
-                    cursor.setFrame(34);
+                    cursor.setAnim(34);
                 }
                 cursor.draw(GameCanvas.frameGraphics);
 
                 if ((labelFrame == 39 || labelFrame == 42) && previousCursorAnchor != null) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     if (labelFrame == 42) {
-                        cursor.setFrame(44);
+                        cursor.setAnim(44);
                         cursor.draw(GameCanvas.frameGraphics);
                     }
                     cursor.x = previousCursorAnchor[0] << 8;
                     cursor.y = previousCursorAnchor[1] << 8;
-                    cursor.frame = -1;
-                    cursor.setFrame(labelFrame);
+                    cursor.animIndex = -1;
+                    cursor.setAnim(labelFrame);
                     cursor.draw(GameCanvas.frameGraphics);
                     popupSprite_1.x = cursor.x;
                     popupSprite_1.y = cursor.y;
 
                     if (labelFrame == 39) {
-                        popupSprite_1.setFrame(40);
+                        popupSprite_1.setAnim(40);
                     } else {
-                        popupSprite_1.setFrame(43);
+                        popupSprite_1.setAnim(43);
                     }
                     popupSprite_1.draw(GameCanvas.frameGraphics);
-                    popupSprite_1.update();
+                    popupSprite_1.advance();
                 }
             }
 
@@ -1229,7 +1229,7 @@ public final class ScreenUpdater {
             }
 
             if (GameCanvas.phase == 59) {
-                GameCanvas.slotCount = 0;
+                GameCanvas.timerCount = 0;
                 for (int i = 0; i < GameCanvas.slotCounts[4]; ++i) {
                     int cell;
                     if (GameCanvas.slotCounts[2] == 0) {
@@ -1238,13 +1238,13 @@ public final class ScreenUpdater {
                         cell = GameLogic.getCell(-1, i);
                     }
                     if (cell != -1) {
-                        GameCanvas.timerValues[GameCanvas.slotCount++] = i;
+                        GameCanvas.timerValues[GameCanvas.timerCount++] = i;
                     }
                 }
 
                 // Phase 59 lists only the cells that are already set, plus one leading entry, so
                 // the length is the match count + 1.
-                GameCanvas.slotCounts[4] = GameCanvas.slotCount + 1;
+                GameCanvas.slotCounts[4] = GameCanvas.timerCount + 1;
             }
 
             // Up and down act on the first press or on repeats above 2, and are ignored while
@@ -1290,33 +1290,33 @@ public final class ScreenUpdater {
 
             if (listChanged || GameCanvas.slotCounts[5] == 2 || refreshTopBar) {
                 if (GameCanvas.phase == 59) {
-                    arrowSprite.setFrame(2);
+                    arrowSprite.setAnim(2);
                 } else if (GameCanvas.phase == 62) {
-                    arrowSprite.setFrame(1);
+                    arrowSprite.setAnim(1);
                 } else {
-                    arrowSprite.setFrame(0);
+                    arrowSprite.setAnim(0);
                 }
                 arrowSprite.draw(GameCanvas.frameGraphics);
             }
 
             if (GameCanvas.phase != 62) {
-                arrowSprite.setFrame(4 + GameCanvas.slotCounts[2] * 2);
+                arrowSprite.setAnim(4 + GameCanvas.slotCounts[2] * 2);
                 arrowSprite.draw(GameCanvas.frameGraphics);
             }
 
             if (GameCanvas.phase != 62) {
                 optionIcon.x = 88 << 8;
                 optionIcon.y = 110 << 8;
-                optionIcon.setFrame(4 + GameCanvas.slotCounts[2] * 2 + 1);
+                optionIcon.setAnim(4 + GameCanvas.slotCounts[2] * 2 + 1);
                 optionIcon.draw(GameCanvas.frameGraphics);
-                optionIcon.update();
+                optionIcon.advance();
             }
 
             menuItemSprite.x = 88 << 8;
             menuItemSprite.y = 110 << 8;
-            menuItemSprite.setFrame(8);
+            menuItemSprite.setAnim(8);
             menuItemSprite.draw(GameCanvas.frameGraphics);
-            menuItemSprite.update();
+            menuItemSprite.advance();
 
             ++GameCanvas.slotCounts[5];
         }
@@ -1337,11 +1337,11 @@ public final class ScreenUpdater {
             // the low nibble is the category. For example, 0x23 gives variant 2 and category 3.
             itemAnimByte = GameCanvas.animTable[itemKey - 1] & 0xFF;
             selectedItemId = (itemAnimByte & 0xF0) >> 4;
-            activeItemSprite.frameSet.selected = selectedItemId;
+            activeItemSprite.frames.currentPalette = selectedItemId;
             GameCanvas.slotCounts[14] = selectedItemId;
 
             itemCategoryIndex = (itemAnimByte & 0xF) >> 0;
-            activeItemSprite.setFrame(BattleView.sumPrefix(GameData.entries[GameData.selectedEntry][0], itemCategoryIndex));
+            activeItemSprite.setAnim(BattleView.readTableField(GameData.entityData[GameData.selectedEntry][0], itemCategoryIndex));
             activeItemSprite.getBounds();
 
             short offsetValue = -1;
@@ -1366,9 +1366,9 @@ public final class ScreenUpdater {
             GameCanvas.slotCounts[19] = offsetValue;
 
             // The variant image is loaded only when it is not yet cached.
-            if (activeItemSprite.frameSet.images == null || activeItemSprite.frameSet.images[selectedItemId] == null) {
-                activeItemSprite.frameSet.images = null;
-                activeItemSprite.frameSet.setFrameImage(selectedItemId, 0, -1, -1, selectedItemId);
+            if (activeItemSprite.frames.images == null || activeItemSprite.frames.images[selectedItemId] == null) {
+                activeItemSprite.frames.images = null;
+                activeItemSprite.frames.cache(selectedItemId, 0, -1, -1, selectedItemId);
             }
         }
 
@@ -1446,8 +1446,8 @@ public final class ScreenUpdater {
         case 39:
         case 58:
         case 61:
-            GLoftMMN.musicData = null;
-            GLoftMMN.musicFile = null;
+            GLoftMMN.soundData = null;
+            GLoftMMN.soundPlayers = null;
             GameWorld.releaseStage();
             GameLogic.loadAnimations(false);
             GLoftMMN.openPack("/3", 0);
@@ -1490,11 +1490,11 @@ public final class ScreenUpdater {
                 final int listRow = GameCanvas.slotCounts[1] - GameCanvas.slotCounts[3] * 9;
                 GameCanvas.slotCounts[0] = listRow;
 
-                cursorSprite.setFrame(12);
+                cursorSprite.setAnim(12);
                 cursorSprite.x = GameCanvas.slotCounts[6] << 8;
                 cursorSprite.y = GameCanvas.slotCounts[7] << 8;
                 cursorSprite.draw(GameCanvas.frameGraphics);
-                cursorSprite.update();
+                cursorSprite.advance();
                 GameCanvas.slotCounts[0] = -1;
 
                 if (GameCanvas.phase != 64) {
@@ -1502,7 +1502,7 @@ public final class ScreenUpdater {
                 }
 
                 menuItemSprite.draw(GameCanvas.frameGraphics);
-                menuItemSprite.update();
+                menuItemSprite.advance();
 
                 if (cursorSprite.isFinished()) {
                     if (GameCanvas.phase == 64) {
@@ -1557,7 +1557,7 @@ public final class ScreenUpdater {
                 }
 
                 final FrameSet spriteSet = GameCanvas.slotCounts[2] == 1 ? GameCanvas.spriteGrid[unit.stats[0]][4] : GameCanvas.spriteGrid[unit.stats[0]][2];
-                final int rowCount = spriteSet.count / 8;
+                final int rowCount = spriteSet.paletteCount / 8;
 
                 if (row >= rowCount) {
                     row = 0;
@@ -1573,16 +1573,16 @@ public final class ScreenUpdater {
                     GameCanvas.slotCounts[5] = 2;
                     GameCanvas.subState = 1;
 
-                    arrowSprite.setFrame(0);
+                    arrowSprite.setAnim(0);
                     arrowSprite.draw(GameCanvas.frameGraphics);
                 }
 
-                arrowSprite.setFrame(4 + GameCanvas.slotCounts[2] * 2);
+                arrowSprite.setAnim(4 + GameCanvas.slotCounts[2] * 2);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
-                menuItemSprite.setFrame(15);
+                menuItemSprite.setAnim(15);
                 menuItemSprite.draw(GameCanvas.frameGraphics);
-                menuItemSprite.update();
+                menuItemSprite.advance();
 
                 if (GameCanvas.actionPressed) {
                     GameCanvas.phase = 43;
@@ -1619,8 +1619,8 @@ public final class ScreenUpdater {
                             GameCanvas.phaseTicks = 0;
                             // Slot 70 holds the gold before the purchase and slot 71 the gold
                             // after it. Phase 56 applies slot 71.
-                            GameData.savedCounters[70] = unit.stats[35];
-                            GameData.savedCounters[71] = unit.stats[35] - inventoryPrice;
+                            GameData.statSnapshot[70] = unit.stats[35];
+                            GameData.statSnapshot[71] = unit.stats[35] - inventoryPrice;
                         }
                     }
                 }
@@ -1721,8 +1721,8 @@ public final class ScreenUpdater {
                         final short key_a = GameCanvas.offsetTable[rowOffset + 0];
                         final short key_b = GameCanvas.offsetTable[rowOffset + 1];
 
-                        for (int j = 0; j < GameData.entryCount; ++j) {
-                            final int entryType = GameData.entries[j][0] & 255;
+                        for (int j = 0; j < GameData.entityCount; ++j) {
+                            final int entryType = GameData.entityData[j][0] & 255;
 
                             if (entryType != key_b || GameCanvas.pendingIndex != key_a) {
                                 continue;
@@ -1730,7 +1730,7 @@ public final class ScreenUpdater {
 
                             final short key_c = GameCanvas.offsetTable[rowOffset + 2];
 
-                            if (key_c != GameData.entries[j][10]) {
+                            if (key_c != GameData.entityData[j][10]) {
                                 continue;
                             }
 
@@ -1755,11 +1755,11 @@ public final class ScreenUpdater {
             }
 
         case 47: {
-                final short posX = GameData.entries[GameData.selectedEntry][1];
-                final short posY = GameData.entries[GameData.selectedEntry][2];
-                GameWorld.unproject(posX, posY, unit.position);
+                final short posX = GameData.entityData[GameData.selectedEntry][1];
+                final short posY = GameData.entityData[GameData.selectedEntry][2];
+                GameWorld.isoUnproject(posX, posY, unit.position);
                 MenuRenderer.updateCursor(unit);
-                GameWorld.drawScene(GameCanvas.frameGraphics);
+                GameWorld.drawMap(GameCanvas.frameGraphics);
                 GameData.dirty = false;
 
                 // The item is drawn relative to the camera, 20 pixels lower.
@@ -1771,9 +1771,9 @@ public final class ScreenUpdater {
                 markerSprite.x = entryBounds_0[2] + entryBounds_0[0] >> 1;
                 markerSprite.y = entryBounds_0[1];
 
-                markerSprite.setFrame(27);
+                markerSprite.setAnim(27);
                 markerSprite.draw(GameCanvas.frameGraphics);
-                markerSprite.update();
+                markerSprite.advance();
 
                 // A red box blinks around the item two frames out of every four, but only when the
                 // item's bounds are non-empty.
@@ -1784,13 +1784,13 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.keyStates[3] < 0) {
-                    GameData.cameraOffset = -1000;
+                    GameData.cameraX = -1000;
                     GameData.dirty = true;
                     GameCanvas.slotCounts[12]--;
                 }
 
                 if (GameCanvas.keyStates[4] < 0) {
-                    GameData.cameraOffset = -1000;
+                    GameData.cameraX = -1000;
                     GameData.dirty = true;
                     GameCanvas.slotCounts[12]++;
                 }
@@ -1804,7 +1804,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[11] < 0) {
-                    GLoftMMN.cueSound(3);
+                    GLoftMMN.playSound(3);
                     GameCanvas.phase = 45;
                     GameCanvas.nextPhase = 46;
                     GameCanvas.subState = -1;
@@ -1818,7 +1818,7 @@ public final class ScreenUpdater {
             }
 
         case 48: {
-                final int slotCount = GameWorld.readTableField(GameData.entries[GameData.selectedEntry][0], 3, -1);
+                final int slotCount = GameWorld.readTableField(GameData.entityData[GameData.selectedEntry][0], 3, -1);
 
                 // Categories whose value is negative are not offered. The index steps forward,
                 // wrapping at slotCount, until it reaches a non-negative entry.
@@ -1828,19 +1828,19 @@ public final class ScreenUpdater {
                     }
                 }
 
-                arrowSprite.setFrame(16);
+                arrowSprite.setAnim(16);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
                 optionIcon.x = arrowSprite.x;
                 optionIcon.y = arrowSprite.y;
-                optionIcon.setFrame(18);
+                optionIcon.setAnim(18);
                 optionIcon.draw(GameCanvas.frameGraphics);
-                optionIcon.update();
-                arrowSprite.setFrame(19);
+                optionIcon.advance();
+                arrowSprite.setAnim(19);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
                 if (GameCanvas.keyStates[13] < 0) {
-                    GLoftMMN.cueSound(3);
+                    GLoftMMN.playSound(3);
                     GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
                     GameCanvas.phase = 47;
                 } else if (GameCanvas.actionPressed || GameCanvas.keyStates[14] < 0) {
@@ -1871,16 +1871,16 @@ public final class ScreenUpdater {
             }
 
         case 49: {
-                arrowSprite.setFrame(16);
+                arrowSprite.setAnim(16);
                 arrowSprite.draw(GameCanvas.frameGraphics);
-                arrowSprite.setFrame(19);
+                arrowSprite.setAnim(19);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
                 optionIcon.x = arrowSprite.x;
                 optionIcon.y = arrowSprite.y;
-                optionIcon.setFrame(20);
+                optionIcon.setAnim(20);
                 optionIcon.draw(GameCanvas.frameGraphics);
-                optionIcon.update();
+                optionIcon.advance();
 
                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0) {
                     if (GameCanvas.keyStates[3] < 0) {
@@ -1893,10 +1893,10 @@ public final class ScreenUpdater {
 
                     // Each variant takes 3 frames, so the number of variants is count / 3, and the
                     // index wraps over that range.
-                    if (selectedItemId >= activeItemSprite.frameSet.count / 3) {
+                    if (selectedItemId >= activeItemSprite.frames.paletteCount / 3) {
                         selectedItemId = 0;
                     } else if (selectedItemId < 0) {
-                        selectedItemId = activeItemSprite.frameSet.count / 3 - 1;
+                        selectedItemId = activeItemSprite.frames.paletteCount / 3 - 1;
                     }
 
                     // Only the high nibble (the variant) is replaced here; the low nibble keeps
@@ -1907,15 +1907,15 @@ public final class ScreenUpdater {
                     // After the switch, only palette images still referenced are kept: the new
                     // selection plus the palette index of every entry that shares this frame set.
                     // All others are nulled so memory can be reclaimed.
-                    final byte[] usedPaletteFlags = new byte[activeItemSprite.frameSet.images.length];
-                    activeItemSprite.frameSet.setFrameImage(selectedItemId, 0, -1, -1, selectedItemId);
+                    final byte[] usedPaletteFlags = new byte[activeItemSprite.frames.images.length];
+                    activeItemSprite.frames.cache(selectedItemId, 0, -1, -1, selectedItemId);
                     usedPaletteFlags[selectedItemId] = 1;
 
                     for (int i = 0; i < GameData.sprites.length; ++i) {
                         final Sprite sprite_2 = GameData.sprites[i];
 
-                        if (sprite_2 != null && sprite_2.frameSet == activeItemSprite.frameSet) {
-                            final short paletteIndex = GameData.entries[i][4];
+                        if (sprite_2 != null && sprite_2.frames == activeItemSprite.frames) {
+                            final short paletteIndex = GameData.entityData[i][4];
 
                             if (paletteIndex >= 0) {
                                 usedPaletteFlags[paletteIndex] = 1;
@@ -1924,9 +1924,9 @@ public final class ScreenUpdater {
                     }
 
                     // Drop palette images no longer used by any entry
-                    for (int i = 0; i < activeItemSprite.frameSet.images.length; ++i) {
+                    for (int i = 0; i < activeItemSprite.frames.images.length; ++i) {
                         if (usedPaletteFlags[i] == 0) {
-                            activeItemSprite.frameSet.images[i] = null;
+                            activeItemSprite.frames.images[i] = null;
                         }
                     }
 
@@ -1934,7 +1934,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.keyStates[13] < 0) {
-                    GLoftMMN.cueSound(3);
+                    GLoftMMN.playSound(3);
                     GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
                     GameCanvas.phase = 48;
                 }
@@ -1958,7 +1958,7 @@ public final class ScreenUpdater {
 
                     if (GameCanvas.actionPressed) {
                         GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
-                        Unit.eventLog.removeAllElements();
+                        Unit.queue.removeAllElements();
                         GameCanvas.phase = 47;
                     }
                 } else if (GameCanvas.subState == -1) {
@@ -1975,22 +1975,22 @@ public final class ScreenUpdater {
                             unit.stats[35] -= price;
                             GameCanvas.phase = 47;
 
-                            final short[] entry = GameData.entries[GameData.selectedEntry];
-                            entry[4] = (short) activeItemSprite.frameSet.selected;
+                            final short[] entry = GameData.entityData[GameData.selectedEntry];
+                            entry[4] = (short) activeItemSprite.frames.currentPalette;
 
-                            GameData.entryLevels[GameData.selectedEntry] = (byte) GameWorld.readTableField(entry[0], 1, entry[3]);
-                            GameData.entryCosts[GameData.selectedEntry] = (byte) GameWorld.readTableField(entry[0], 2, entry[3]);
+                            GameData.entityWidth[GameData.selectedEntry] = (byte) GameWorld.readTableField(entry[0], 1, entry[3]);
+                            GameData.entityHeight[GameData.selectedEntry] = (byte) GameWorld.readTableField(entry[0], 2, entry[3]);
 
                             activeItemSprite.x = entry[1] << 8;
                             activeItemSprite.y = entry[2] << 8;
 
                             final int[] bounds = activeItemSprite.getBounds();
-                            GameData.entryBounds[GameData.selectedEntry][0] = bounds[0] >> 8;
-                            GameData.entryBounds[GameData.selectedEntry][1] = bounds[1] >> 8;
-                            GameData.entryBounds[GameData.selectedEntry][2] = bounds[2] >> 8;
-                            GameData.entryBounds[GameData.selectedEntry][3] = bounds[3] >> 8;
+                            GameData.entityBounds[GameData.selectedEntry][0] = bounds[0] >> 8;
+                            GameData.entityBounds[GameData.selectedEntry][1] = bounds[1] >> 8;
+                            GameData.entityBounds[GameData.selectedEntry][2] = bounds[2] >> 8;
+                            GameData.entityBounds[GameData.selectedEntry][3] = bounds[3] >> 8;
                             BattleView.drawGoldBar(GameCanvas.frameGraphics, false);
-                            GameData.cameraOffset = -1000;
+                            GameData.cameraX = -1000;
                             GameData.dirty = true;
                             GameCanvas.stateEntered = true;
                         }
@@ -2011,9 +2011,9 @@ public final class ScreenUpdater {
                 BattleView.drawClock(GameCanvas.frameGraphics, false);
                 BattleView.drawGoldBar(GameCanvas.frameGraphics, false);
                 MenuRenderer.updateCursor(unit);
-                GameWorld.drawScene(GameCanvas.frameGraphics);
+                GameWorld.drawMap(GameCanvas.frameGraphics);
                 GameData.dirty = false;
-                final int spawnIndex = GameData.spawnIndex * 4;
+                final int spawnIndex = GameData.tierIndex * 4;
                 GameCanvas.slotCounts[11] = GameCanvas.spawnTable[spawnIndex + 0] & 255;
                 GameCanvas.slotCounts[12] = GameCanvas.spawnTable[spawnIndex + 1] & 255;
                 GameCanvas.slotCounts[13] = GameCanvas.spawnTable[spawnIndex + 2] & 255;
@@ -2026,34 +2026,34 @@ public final class ScreenUpdater {
         case 53: {
                 if (GameCanvas.subState == -1) {
                     GameData.dirty = true;
-                    GameWorld.drawScene(GameCanvas.frameGraphics);
+                    GameWorld.drawMap(GameCanvas.frameGraphics);
                     GameData.dirty = false;
                     GameCanvas.subState = 0;
                 }
 
-                arrowSprite.setFrame(16);
+                arrowSprite.setAnim(16);
                 arrowSprite.draw(GameCanvas.frameGraphics);
-                arrowSprite.setFrame(19);
+                arrowSprite.setAnim(19);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
                 optionIcon.x = arrowSprite.x;
                 optionIcon.y = arrowSprite.y;
 
                 if (GameCanvas.slotCounts[15] == 1) {
-                    optionIcon.setFrame(20);
+                    optionIcon.setAnim(20);
                 } else {
-                    optionIcon.setFrame(17);
+                    optionIcon.setAnim(17);
                 }
 
                 optionIcon.draw(GameCanvas.frameGraphics);
-                optionIcon.update();
+                optionIcon.advance();
 
-                final int spawnIndex = GameData.spawnIndex * 4;
+                final int spawnIndex = GameData.tierIndex * 4;
                 final int spawnCol = GameCanvas.spawnTable[spawnIndex + 0] & 255;
                 final int spawnRow = GameCanvas.spawnTable[spawnIndex + 1] & 255;
 
                 if (GameCanvas.keyStates[13] < 0) {
-                    GLoftMMN.cueSound(3);
+                    GLoftMMN.playSound(3);
 
                     if (GameCanvas.slotCounts[15] == 0) {
                         GameCanvas.phase = 45;
@@ -2066,19 +2066,19 @@ public final class ScreenUpdater {
                     }
                 } else if (!GameCanvas.actionPressed && GameCanvas.keyStates[14] >= 0) {
                     int rowIndex = -1;
-                    final int rowCount = GameCanvas.eventTable.length / 23;
+                    final int rowCount = GameCanvas.primaryActionTable.length / 23;
 
                     // eventTable rows are 23 values long: [0] column, [1] price, [2] default row,
                     // then 20 row options from [3]. Negative options are unused. rowIndex stays -1
                     // if no row has the current column.
-                    for (int i = 0; i < GameCanvas.eventTable.length; i += 23) {
-                        if (GameCanvas.eventTable[i + 0] == spawnCol) {
+                    for (int i = 0; i < GameCanvas.primaryActionTable.length; i += 23) {
+                        if (GameCanvas.primaryActionTable[i + 0] == spawnCol) {
                             rowIndex = i / 23;
                             break;
                         }
                     }
 
-                    GameCanvas.slotCounts[16] = GameCanvas.eventTable[rowIndex * 23 + 1];
+                    GameCanvas.slotCounts[16] = GameCanvas.primaryActionTable[rowIndex * 23 + 1];
                     boolean changed = true;
                     int oldCol = -1;
                     int oldRow = -1;
@@ -2090,7 +2090,7 @@ public final class ScreenUpdater {
                         // All 20 slots are scanned. entryCount counts the non-negative options,
                         // and entryIndex ends on the last slot whose value equals the current row.
                         for (int i = 0; i < 20; ++i) {
-                            final int value = GameCanvas.eventTable[rowIndex * 23 + 3 + i];
+                            final int value = GameCanvas.primaryActionTable[rowIndex * 23 + 3 + i];
 
                             if (value >= 0) {
                                 ++entryCount;
@@ -2121,7 +2121,7 @@ public final class ScreenUpdater {
                                 entryIndex = 0;
                             }
 
-                            final int newRow = GameCanvas.eventTable[rowIndex * 23 + 3 + entryIndex];
+                            final int newRow = GameCanvas.primaryActionTable[rowIndex * 23 + 3 + entryIndex];
                             GameCanvas.spawnTable[spawnIndex + 1] = (byte) newRow;
                         }
                     } else {
@@ -2145,8 +2145,8 @@ public final class ScreenUpdater {
                             oldCol = spawnCol;
                             oldRow = spawnRow;
 
-                            final int newCol = GameCanvas.eventTable[rowIndex * 23 + 0];
-                            final int defaultRow = GameCanvas.eventTable[rowIndex * 23 + 2];
+                            final int newCol = GameCanvas.primaryActionTable[rowIndex * 23 + 0];
+                            final int defaultRow = GameCanvas.primaryActionTable[rowIndex * 23 + 2];
                             GameCanvas.spawnTable[spawnIndex + 0] = (byte) newCol;
 
                             // When the player returns to the column they started with, the row
@@ -2167,7 +2167,7 @@ public final class ScreenUpdater {
                                 GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                             }
 
-                            GameData.frameSets[0].setFrameImage(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, -1,
+                            GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, -1,
                                     GameCanvas.spawnTable[spawnIndex + 1] & 255);
                             System.gc();
                         }
@@ -2182,25 +2182,25 @@ public final class ScreenUpdater {
             }
 
         case 54: {
-                arrowSprite.setFrame(16);
+                arrowSprite.setAnim(16);
                 arrowSprite.draw(GameCanvas.frameGraphics);
-                arrowSprite.setFrame(19);
+                arrowSprite.setAnim(19);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
                 if (GameCanvas.slotCounts[15] == 1) {
-                    optionIcon.setFrame(20);
+                    optionIcon.setAnim(20);
                 } else {
-                    optionIcon.setFrame(18);
+                    optionIcon.setAnim(18);
                 }
                 optionIcon.draw(GameCanvas.frameGraphics);
-                optionIcon.update();
+                optionIcon.advance();
 
-                final int spawnIndex = GameData.spawnIndex * 4;
+                final int spawnIndex = GameData.tierIndex * 4;
                 final int spawnCol = GameCanvas.spawnTable[spawnIndex + 2] & 0xFF;
                 final int spawnIndexOld = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
 
                 if (GameCanvas.keyStates[13] < 0) {
-                    GLoftMMN.cueSound(3);
+                    GLoftMMN.playSound(3);
 
                     if (GameCanvas.slotCounts[15] == 0) {
                         GameCanvas.slotCounts[15] = 1;
@@ -2218,12 +2218,12 @@ public final class ScreenUpdater {
                 } else {
                     int rowIndex = -1;
                     boolean changed = true;
-                    final int totalSpawns = GameCanvas.stateTable.length / 22;
+                    final int totalSpawns = GameCanvas.secondaryActionTable.length / 22;
 
                     // stateTable rows are 22 values long: [0] key, [1] default row, then 20 row
                     // options from [2]. Negative options are unused.
-                    for (int i_2 = 0; i_2 < GameCanvas.stateTable.length; i_2 += 22) {
-                        if (GameCanvas.stateTable[i_2 + 0] == spawnCol) {
+                    for (int i_2 = 0; i_2 < GameCanvas.secondaryActionTable.length; i_2 += 22) {
+                        if (GameCanvas.secondaryActionTable[i_2 + 0] == spawnCol) {
                             rowIndex = i_2 / 22;
                             break;
                         }
@@ -2253,8 +2253,8 @@ public final class ScreenUpdater {
                             newCol = spawnCol;
                             newRow = spawnIndexOld;
 
-                            final int letter = GameCanvas.stateTable[rowIndex * 22 + 0];
-                            final int spawnCellRow = GameCanvas.stateTable[rowIndex * 22 + 1];
+                            final int letter = GameCanvas.secondaryActionTable[rowIndex * 22 + 0];
+                            final int spawnCellRow = GameCanvas.secondaryActionTable[rowIndex * 22 + 1];
                             GameCanvas.spawnTable[spawnIndex + 2] = (byte) letter;
 
                             // As in the previous stage, the original selection saved in slots 13
@@ -2270,7 +2270,7 @@ public final class ScreenUpdater {
                         int index_2 = -1;
 
                         for (int j_2 = 0; j_2 < 20; ++j_2) {
-                            final int cellValue = GameCanvas.stateTable[rowIndex * 22 + 2 + j_2];
+                            final int cellValue = GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + j_2];
 
                             if (cellValue >= 0) {
                                 ++totalForRow;
@@ -2299,7 +2299,7 @@ public final class ScreenUpdater {
                             if (index_2 >= totalForRow) {
                                 index_2 = 0;
                             }
-                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.stateTable[rowIndex * 22 + 2 + index_2];
+                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + index_2];
                         }
                     }
 
@@ -2308,7 +2308,7 @@ public final class ScreenUpdater {
                             GameData.frameSets[0].images[newRow][newCol] = null;
                         }
 
-                        GameData.frameSets[0].setFrameImage(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
+                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
                                 GameCanvas.spawnTable[spawnIndex + 3] & 0xFF);
 
                         System.gc();
@@ -2329,7 +2329,7 @@ public final class ScreenUpdater {
                     GameLogic.drawMessageBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
-                        Unit.eventLog.removeAllElements();
+                        Unit.queue.removeAllElements();
                         GameCanvas.phase = 53;
                     }
                 } else if (GameCanvas.subState == -1) {
@@ -2352,7 +2352,7 @@ public final class ScreenUpdater {
                 if (GameCanvas.phase == 53) {
                     GameCanvas.subState = -1;
 
-                    final int spawnIndex = GameData.spawnIndex * 4;
+                    final int spawnIndex = GameData.tierIndex * 4;
                     final int oldCol = GameCanvas.spawnTable[spawnIndex + 0] & 0xFF;
                     final int oldRow = GameCanvas.spawnTable[spawnIndex + 1] & 0xFF;
 
@@ -2364,7 +2364,7 @@ public final class ScreenUpdater {
                             GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                         }
 
-                        GameData.frameSets[0].setFrameImage(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, -1,
+                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, -1,
                                 GameCanvas.spawnTable[spawnIndex + 1] & 0xFF);
                     }
 
@@ -2378,7 +2378,7 @@ public final class ScreenUpdater {
                         GameData.frameSets[0].images[oldStateRow][oldStateCol] = null;
                     }
 
-                    GameData.frameSets[0].setFrameImage(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
+                    GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
                             GameCanvas.spawnTable[spawnIndex + 3] & 0xFF);
 
                     System.gc();
@@ -2389,7 +2389,7 @@ public final class ScreenUpdater {
         case 56:
             // The gold is committed from the value stored on confirm, which is the old gold minus
             // the price. savedCounters[70] keeps the pre-purchase amount.
-            unit.stats[35] = GameData.savedCounters[71];
+            unit.stats[35] = GameData.statSnapshot[71];
             GameCanvas.subState = -1;
             GameCanvas.phase = GameCanvas.nextPhase;
             GameCanvas.nextPhase = (byte) -1;
@@ -2418,7 +2418,7 @@ public final class ScreenUpdater {
 
         case 63: {
                 boolean moved = true;
-                final int listSize = GameCanvas.spriteGrid[unit.stats[0]][5].count;
+                final int listSize = GameCanvas.spriteGrid[unit.stats[0]][5].paletteCount;
                 int selection = unit.stats[5];
 
                 if (GameCanvas.keyStates[3] < 0) {
@@ -2443,13 +2443,13 @@ public final class ScreenUpdater {
                     GameCanvas.slotCounts[5] = 2;
                     GameCanvas.subState = 1;
 
-                    arrowSprite.setFrame(1);
+                    arrowSprite.setAnim(1);
                     arrowSprite.draw(GameCanvas.frameGraphics);
                 }
 
-                menuItemSprite.setFrame(15);
+                menuItemSprite.setAnim(15);
                 menuItemSprite.draw(GameCanvas.frameGraphics);
-                menuItemSprite.update();
+                menuItemSprite.advance();
 
                 if (GameCanvas.actionPressed) {
                     GameCanvas.phase = 65;
@@ -2457,7 +2457,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[1] < 0 || GameCanvas.keyStates[2] < 0) {
-                    GLoftMMN.cueSound(3);
+                    GLoftMMN.playSound(3);
                     GameCanvas.phase = 62;
                     GameCanvas.keyStates[13] = 0;
                     unit.stats[5] = GameCanvas.slotCounts[16];
@@ -2488,15 +2488,15 @@ public final class ScreenUpdater {
         }
 
         if (arrowSprite != null && !arrowAnimUpdated && GameCanvas.subState != 0 && (GameCanvas.phase == 59 || GameCanvas.phase == 62 || GameCanvas.phase == 63 || GameCanvas.phase > 39 && GameCanvas.phase < 43)) {
-            final int savedFrame = arrowSprite.frame;
-            arrowSprite.setFrame(3);
+            final int savedFrame = arrowSprite.animIndex;
+            arrowSprite.setAnim(3);
             arrowSprite.draw(GameCanvas.frameGraphics);
-            arrowSprite.setFrame(savedFrame);
+            arrowSprite.setAnim(savedFrame);
         }
 
         if (GameCanvas.phase != 40 && GameCanvas.phase != 59 && GameCanvas.phase != 62) {
             if ((GameCanvas.phase == 42 || GameCanvas.phase == 63) && (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[1] < 0 || GameCanvas.keyStates[2] < 0)) {
-                GLoftMMN.cueSound(3);
+                GLoftMMN.playSound(3);
                 if (GameCanvas.phase == 42) {
                     GameCanvas.phase = 40;
                     GameCanvas.subState = 0;
@@ -2505,7 +2505,7 @@ public final class ScreenUpdater {
                 }
             }
         } else if (GameCanvas.keyStates[13] < 0) {
-            GLoftMMN.cueSound(3);
+            GLoftMMN.playSound(3);
             if (GameCanvas.phase != 40 && GameCanvas.phase != 59) {
                 if (GameCanvas.phase == 62) {
                     unit.stats[4] = GameCanvas.slotCounts[15];
@@ -2591,19 +2591,19 @@ public final class ScreenUpdater {
                     Unit.bestScore &= ~256;
                 }
                 GLoftMMN.openPack("/1");
-                final byte[] data_15 = GLoftMMN.readResource(1);
+                final byte[] data_15 = GLoftMMN.readEntry(1);
                 GLoftMMN.closePack();
                 GameCanvas.currentImage = Image.createImage(data_15, 0, data_15.length);
 
                 final Sprite loadingSprite_0 = GameCanvas.uiActors[7];
                 loadingSprite_0.x = 88 << 8;
                 loadingSprite_0.y = 110 << 8;
-                loadingSprite_0.setFrame(47);
+                loadingSprite_0.setAnim(47);
                 loadingSprite_0.draw(GameCanvas.frameGraphics);
             }
 
             if (GameCanvas.subState == 2) {
-                GameData.viewX = 0;
+                GameData.screenW = 0;
 
                 GameCanvas.actors = new Sprite[28];
                 GameCanvas.uiActorsB = new Sprite[1];
@@ -2614,8 +2614,8 @@ public final class ScreenUpdater {
                 GLoftMMN.random = new Random(System.currentTimeMillis());
             }
             if (GameCanvas.subState == 4) {
-                GameData.viewX = 192;
-                GameData.viewY = 192;
+                GameData.screenW = 192;
+                GameData.screenH = 192;
             }
 
             if (GameCanvas.subState == 5) {
@@ -2636,7 +2636,7 @@ public final class ScreenUpdater {
                 for (int i = 7; i <= 9; i += 2) {
                     final int pack = (i - 7) / 2;
                     MenuRenderer.loadSprite(i + 0, GameCanvas.sprites, pack, false, false, -1, false);
-                    GameCanvas.mapCells[pack] = GLoftMMN.readResource(i + 1);
+                    GameCanvas.mapCells[pack] = GLoftMMN.readEntry(i + 1);
                     GameCanvas.tileCells[pack] = new byte[6];
 
                     // Count the cells of each tile type
@@ -2661,7 +2661,7 @@ public final class ScreenUpdater {
             if (GameCanvas.subState == 7) {
                 GameWorld.loadStageData(false);
                 GameData.scratch = new byte[16];
-                GameData.progress = GLoftMMN.readResource(6);
+                GameData.progress = GLoftMMN.readEntry(6);
                 GLoftMMN.closePack();
             }
 
@@ -2726,7 +2726,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.subState == 1) {
-                    GLoftMMN.midlet.destroyApp(true);
+                    GLoftMMN.instance.destroyApp(true);
                 }
             }
             return;
@@ -2803,13 +2803,13 @@ public final class ScreenUpdater {
             switch (menuResult) {
                 case 0:
                     MenuRenderer.setScreenState(7);
-                    GLoftMMN.playSoundEffect(5);
+                    GLoftMMN.freeSound(5);
                     break;
 
                 case 1:
                     GameData.continueMode = true;
                     MenuRenderer.setScreenState(7);
-                    GLoftMMN.playSoundEffect(5);
+                    GLoftMMN.freeSound(5);
                     break;
 
                 case 2:
@@ -2821,7 +2821,7 @@ public final class ScreenUpdater {
                     GameCanvas.subState = 0;
                     GameCanvas.phase = 69;
                     System.out.println("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb");
-                    GLoftMMN.cueSound(5);
+                    GLoftMMN.playSound(5);
                     MenuRenderer.setScreenState(23);
                     break;
 
@@ -2888,7 +2888,7 @@ public final class ScreenUpdater {
             introGfx.setColor(0);
             introGfx.fillRect(0, 0, 176, 220);
             final String line = GLoftMMN.getString(0 + GameCanvas.phase);
-            GameCanvas.fontSprite.setText(line);
+            GameCanvas.fontSprite.measureText(line);
             GameCanvas.phaseTicks = FrameSet.textHeight;
             GameCanvas.fontSprite.drawText(introGfx, line, 88, 0, 17, 0);
         }
@@ -2904,7 +2904,7 @@ public final class ScreenUpdater {
         }
 
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(19), 175, 208, 40, 0);
-        GameCanvas.spritesB[3].drawFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
+        GameCanvas.spritesB[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
 
         GameCanvas.frameGraphics.setClip(0, 0, 176, 198);
         GameCanvas.frameGraphics.drawImage(GameData.introImage, 0, 220 - GameCanvas.subState, 20);
@@ -2941,9 +2941,9 @@ public final class ScreenUpdater {
 
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GameLogic.wrapText(GLoftMMN.getString(tipIds[GameCanvas.subState]), 140), 88, 110, 3, 0);
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(794), 175, 208, 40, 0);
-        GameCanvas.spritesB[3].drawFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
+        GameCanvas.spritesB[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(900), 1, 208, 36, 0);
-        GameCanvas.spritesB[3].drawFrame(GameCanvas.frameGraphics, 31, 0, 12, 211, 0, 0, 0);
+        GameCanvas.spritesB[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 12, 211, 0, 0, 0);
 
         if (GameCanvas.keyStates[14] < 0) {
             ++GameCanvas.subState;
@@ -2962,9 +2962,9 @@ public final class ScreenUpdater {
     static void runPressStart() {
         if (GameCanvas.subState == 0) {
             GLoftMMN.openPack("/19");
-            GLoftMMN.startMusic(20);
+            GLoftMMN.loadSound(20);
             GLoftMMN.closePack();
-            GLoftMMN.cueSound(5);
+            GLoftMMN.playSound(5);
             GameCanvas.subState = 1;
         }
 

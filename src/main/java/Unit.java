@@ -69,7 +69,8 @@ public final class Unit {
     static short[][] statMilestones;
     static String lastText;
     static byte selectedStat;
-    static byte[] statGroups;
+    // Music track of each place's map in pack /19; -1 means the map has no music.
+    static byte[] slotCosts;
     byte[] statusEffects;
     static byte activeTab;
     static byte[] tabs;
@@ -79,6 +80,66 @@ public final class Unit {
     static byte[] menuFlags;
     static boolean storyAdvanced;
     int[] waypoint;
+    byte[] dialogScript;
+    Image[] frameCache;
+    Image[] flipCache;
+    static boolean actionBlocked;
+    // Pack /4 entry 5: a count byte, then records with a 10-byte header and a stat block.
+    static byte[] actionTable;
+    // Pack /4 entry 4: condition scripts.
+    static byte[] opTable;
+    // Pack /4 entry 6: movement reaction rules.
+    static byte[] colSprites;
+    // Pack /4 entry 0: the stat table, and the offset of each stat's record in it.
+    static byte[] tableData;
+    static int[] tableOffsets;
+    // Text and portrait of the current message; bit 0x100 of bestScore marks it pending and bit
+    // 0x200 is a once-flag. startTime is the game time it was raised.
+    static String summaryText;
+    static int bestScore;
+    static long startTime;
+    // Text of the open yes/no box and its choice id.
+    static String milestoneKey;
+    static byte milestoneLevel;
+    static String bannerText;
+    static int pendingCount;
+    static long bubbleTime;
+    // Highest active indicator (emote) animation, -1 for none.
+    static int emoteAnim;
+    static int pendingMenu;
+    static byte pendingPhase;
+    // Reward decoded after an interaction: rewardType is -(outfit + 1) or item + 1, rewardValue
+    // the colour.
+    static byte rewardType;
+    static byte rewardValue;
+    static byte selectedSlotValue;
+    // Number of results a condition check collected in statHistory.
+    static byte selectedCount;
+    static short lastReplyId;
+    static int replyRepeat;
+    static int lastPartner;
+    static String speechText;
+    static int speechProgress;
+    static int stance;
+    static int savedStance;
+    static int rankId;
+    static int bonusLevel;
+    static byte iconId;
+    static long lastClock;
+    static int eventTarget;
+    static int selectedTarget;
+    static int highlightIndex;
+    static int unitLimit;
+    static boolean dead;
+    // The player's own three costume-part images, put back when the costume is taken off.
+    static Image[] baseImages;
+    static Object pendingAction;
+    static byte[] cachedData;
+    static Image[] cachedFrames;
+    static String[] cachedNames;
+    static byte[] scheduleData;
+    static byte[] unitData;
+    static byte[] eventTable;
 
     static {
         byte[][] groups = {{21}, {7, 10}, {0, 1}, {7, 10, 3}};
@@ -110,22 +171,24 @@ public final class Unit {
                 {10, 10, 551}, {20, 20, 549}, {25, 25, 553}, {40, 40, 555}, {60, 60, 557}, {95, 95, 559}, {30},
                 {1, 1, 572}, {10, 10, 573}, {20, 20, 575}, {35, 35, 577, 759}, {45, 45, 579}, {70, 70, 581},
                 {95, 95, 583}};
-        statGroups = new byte[]{12, 12, 12, 18, 1, 13, 1, 1, 1, 11, 8, 18, 1, 1, 8, 1, 1, 12, 1, 8, 1, 4, 11, 13, -1, 10,
+        slotCosts = new byte[]{12, 12, 12, 18, 1, 13, 1, 1, 1, 11, 8, 18, 1, 1, 8, 1, 1, 12, 1, 8, 1, 4, 11, 13, -1, 10,
                 5, -1, 18, 15, 18, 18, 6, -1, 11, 11, 9, 11, 11};
         statHistory = new short[16];
+        emoteAnim = -1;
+        baseImages = new Image[3];
     }
 
     final void recordSpawn() {
         // Only the first two bytes are written here; the third stays zero.
         spawnRecord = new byte[3];
-        spawnRecord[0] = GameData.mapId;
+        spawnRecord[0] = GameData.lastSelectedMap;
         spawnRecord[1] = state[14];
     }
 
     final boolean isActive() {
         // A unit counts as active only while state[20] is 1; a spawned unit whose stats[43] is 127
         // is further limited to the map it was recorded on unless state[19] is 1.
-        if (state[20] == 1 && (spawnRecord == null || stats[43] != 127 || spawnRecord[0] == GameData.mapId
+        if (state[20] == 1 && (spawnRecord == null || stats[43] != 127 || spawnRecord[0] == GameData.lastSelectedMap
                 || state[19] == 1)) {
             return true;
         }
@@ -137,7 +200,7 @@ public final class Unit {
         int oldTile = (position[0] >> 8) + (position[1] >> 8) * GameData.mapWidth;
         // Clears the occupant bits of the tile the unit is leaving before the coordinates change,
         // so an old tile never keeps pointing at this unit after a move.
-        GameData.tiles[oldTile] &= ~0x3e00;
+        GameData.cellFlags[oldTile] &= ~0x3e00;
         position[0] = x;
         position[1] = y;
         // An x of -255 takes the unit off the map: the old tile is cleared and no new tile is
@@ -148,35 +211,35 @@ public final class Unit {
         int newTile = (position[0] >> 8) + (position[1] >> 8) * GameData.mapWidth;
         // Clearing before OR-ing drops any index left by another unit, so the tile holds exactly
         // this unit's index; state[6] must fit in the five bits of the 0x3e00 mask.
-        GameData.tiles[newTile] &= ~0x3e00;
-        GameData.tiles[newTile] |= (state[6] & 0xff) << 9;
+        GameData.cellFlags[newTile] &= ~0x3e00;
+        GameData.cellFlags[newTile] |= (state[6] & 0xff) << 9;
     }
 
     final void draw(Graphics graphics, boolean overlay) {
-        if (CanvasGame.gameState == 18) {
+        if (GameCanvas.gameState == 18) {
             return;
         }
         int[] screen = {0, 0};
-        Sprite sprite = CanvasGame.unitSprites[state[5]];
-        WorldMap.toScreen(position[0], position[1], screen);
+        Sprite sprite = GameCanvas.actors[state[5]];
+        GameWorld.worldToScreen(position[0], position[1], screen);
         int actionEntry = 1 + (state[2] & 0xff) * 5;
         int effectAnimation;
-        if ((effectAnimation = GameData.animationTable[actionEntry + 4] & 0xff) != 255) {
+        if ((effectAnimation = GameData.rateTable[actionEntry + 4] & 0xff) != 255) {
             if (effectSprite == null) {
-                effectSprite = new Sprite(CanvasGame.effectFrameSets[1], 0, -46, sprite);
+                effectSprite = new Sprite(GameCanvas.spritesB[1], 0, -46, sprite);
             }
             if (this.effectOverlay == null) {
-                this.effectOverlay = new Sprite(CanvasGame.effectFrameSets[1], 0, 0, null);
+                this.effectOverlay = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
             }
-            effectSprite.setAnimation(effectAnimation);
-            this.effectOverlay.setAnimation(effectAnimation);
+            effectSprite.setAnim(effectAnimation);
+            this.effectOverlay.setAnim(effectAnimation);
         } else {
             effectSprite = null;
         }
         sprite.x = screen[0] + 0 << 8;
         sprite.y = screen[1] + 20 << 8;
-        if (sprite.animation == 67) {
-            if (sprite.direction != 0) {
+        if (sprite.animIndex == 67) {
+            if (sprite.flip != 0) {
                 sprite.y += 1024;
                 sprite.x -= 1792;
             } else {
@@ -191,26 +254,26 @@ public final class Unit {
             bounds[2] >>= 8;
             bounds[3] >>= 8;
             visible = false;
-            if (WorldMap.intersects(bounds[0], bounds[1], bounds[2], bounds[3], 0, 20, 176, 196)) {
+            if (GameWorld.rectIntersects(bounds[0], bounds[1], bounds[2], bounds[3], 0, 20, 176, 196)) {
                 visible = true;
-                sprite.frameSet.currentSet = state[15];
+                sprite.frames.currentPalette = state[15];
                 sprite.draw(graphics);
-                WorldMap.drawOverlay(graphics, this);
-                if (effectSprite != null && CanvasGame.menuState == 0 && GameData.selectedUnit == state[6]) {
+                GameWorld.drawOccluders(graphics, this);
+                if (effectSprite != null && GameCanvas.menuState == 0 && GameData.nearestIndex == state[6]) {
                     graphics.setClip(0, 20, 176, 176);
-                    if (effectSprite.animation < 63) {
-                        WorldMap.positionMarker(sprite, sprite.direction == 0);
+                    if (effectSprite.animIndex < 63) {
+                        GameWorld.placeIndicator(sprite, sprite.flip == 0);
                         Sprite marker;
-                        (marker = CanvasGame.markerSprites[18]).setAnimation(30);
-                        marker.loop = 1;
-                        marker.frameSet.drawFrame(graphics, 30, 1, marker.x >> 8, marker.y >> 8, marker.direction, 0,
+                        (marker = GameCanvas.uiActors[18]).setAnim(30);
+                        marker.frame = 1;
+                        marker.frames.paintAFrame(graphics, 30, 1, marker.x >> 8, marker.y >> 8, marker.flip, 0,
                                 0);
                         int[] markerBounds = marker.getBounds();
                         this.effectOverlay.x = markerBounds[0];
                         this.effectOverlay.y = markerBounds[1];
                         this.effectOverlay.draw(graphics);
                         this.effectOverlay.advance();
-                        marker.animation = -1;
+                        marker.animIndex = -1;
                         return;
                     }
                     effectSprite.draw(graphics);
@@ -227,10 +290,10 @@ public final class Unit {
         if (unit == highlighted) {
             Sprite marker;
             int markerAnimation;
-            if ((markerAnimation = (marker = CanvasGame.markerSprites[18]).animation) == -1) {
-                marker.setAnimation(29);
+            if ((markerAnimation = (marker = GameCanvas.uiActors[18]).animIndex) == -1) {
+                marker.setAnim(29);
             } else if (marker.isFinished() && markerAnimation == 29) {
-                marker.setAnimation(30);
+                marker.setAnim(30);
                 markerAnimation = 255;
             } else {
                 markerAnimation = 255;
@@ -242,7 +305,7 @@ public final class Unit {
             if (markerAnimation == 255) {
                 int[] markerBounds = marker.getBounds();
                 Sprite arrow;
-                (arrow = CanvasGame.markerSprites[17]).x = markerBounds[0];
+                (arrow = GameCanvas.uiActors[17]).x = markerBounds[0];
                 arrow.y = markerBounds[1];
                 arrow.draw(graphics);
                 if (!arrow.isFinished()) {
@@ -251,22 +314,22 @@ public final class Unit {
                 }
             }
         } else {
-            if (CanvasGame.menuState == 0 && GameData.companionIndex == state[6]) {
-                UnitData.drawUnit(graphics, sprite, true, false, true, this);
+            if (GameCanvas.menuState == 0 && GameData.targetUnit == state[6]) {
+                BattleView.drawUnitInfo(graphics, sprite, true, false, true, this);
                 return;
             }
-            UnitData.drawUnit(graphics, sprite, false, false, false, this);
+            BattleView.drawUnitInfo(graphics, sprite, false, false, false, this);
         }
     }
 
     private void loadProfile(int profile, boolean full) {
-        int headerOffset = UnitData.getProfileOffset(profile, 0);
-        stats[0] = GameData.profileData[headerOffset + 1];
-        int columnCount = GameData.profileData[0] & 0xff;
-        int fieldCount = GameData.profileData[1 + columnCount * 2] & 0xff;
-        int cursor = UnitData.getProfileOffset(profile, 1);
+        int headerOffset = BattleView.tileIndexAt(profile, 0);
+        stats[0] = GameData.mapTable[headerOffset + 1];
+        int columnCount = GameData.mapTable[0] & 0xff;
+        int fieldCount = GameData.mapTable[1 + columnCount * 2] & 0xff;
+        int cursor = BattleView.tileIndexAt(profile, 1);
         for (int field = 1; field < fieldCount; field++) {
-            int stat = GameData.profileData[1 + columnCount * 2 + 1 + field] & 0xff;
+            int stat = GameData.mapTable[1 + columnCount * 2 + 1 + field] & 0xff;
             int apply = 1;
             // A partial reload leaves stats 4 to 11 and those above 35 untouched, except stat 41,
             // which is always reloaded.
@@ -279,16 +342,16 @@ public final class Unit {
             // The low two bits select a fixed value, a random range or a random pick from a list
             int encoding;
             int valueType;
-            if ((valueType = (encoding = GameData.profileData[cursor++] & 0xff) & 3) == 0) {
+            if ((valueType = (encoding = GameData.mapTable[cursor++] & 0xff) & 3) == 0) {
                 if (apply != 0) {
-                    stats[stat] = GameData.profileData[cursor];
+                    stats[stat] = GameData.mapTable[cursor];
                 }
                 cursor++;
             } else if (valueType == 1) {
                 if (apply != 0) {
                     // The upper bound gets 1 added because the stored range is inclusive of its
                     // second value.
-                    stats[stat] = GLoftMMN.random(GameData.profileData[cursor], GameData.profileData[cursor + 1] + 1);
+                    stats[stat] = GLoftMMN.randomInt(GameData.mapTable[cursor], GameData.mapTable[cursor + 1] + 1);
                 }
                 cursor += 2;
             } else if (valueType == 2) {
@@ -296,7 +359,7 @@ public final class Unit {
                 // every entry even when none is applied, so the next field is read from the right
                 // place.
                 int choices = (encoding & 0xfc) >> 2;
-                int pick = GLoftMMN.random(0, choices);
+                int pick = GLoftMMN.randomInt(0, choices);
                 while (true) {
                     int remaining = choices;
                     choices = remaining - 1;
@@ -304,7 +367,7 @@ public final class Unit {
                         break;
                     }
                     if (pick == 0 && apply != 0) {
-                        stats[stat] = GameData.profileData[cursor];
+                        stats[stat] = GameData.mapTable[cursor];
                     }
                     cursor++;
                     pick--;
@@ -315,26 +378,26 @@ public final class Unit {
             // progress[17] at 25 gives 50.
             if (stat >= 13 && stat <= 33 && stat <= 26 || stat == 41) {
                 stats[stat] = stats[stat] * (GameData.progress[17] + 100) / 100;
-                int max = GameLogic.getStatInfo(stat, 3);
+                int max = GameLogic.readTableValue(stat, 3);
                 if (stats[stat] >= max) {
                     stats[stat] = max - 1;
                 }
             }
         }
-        profileIndex = UnitData.getProfileOffset(profile, -1);
-        skillIds = GameLogic.pickSkills((byte[]) null);
-        learnedSkills = GameLogic.pickSkills((byte[]) null);
-        preferredSkills = GameLogic.pickSkills(learnedSkills);
+        profileIndex = BattleView.tileIndexAt(profile, -1);
+        skillIds = GameLogic.pickRandomSubset((byte[]) null);
+        learnedSkills = GameLogic.pickRandomSubset((byte[]) null);
+        preferredSkills = GameLogic.pickRandomSubset(learnedSkills);
         // stats[1] holds the string id of the unit's name
         int characterId;
         // Named characters get a fixed name string; other units get a random name from one of two
         // ranges chosen by stats[0].
-        if ((characterId = UnitData.getCharacterId(profile)) >= 0) {
+        if ((characterId = BattleView.tileFlags(profile)) >= 0) {
             stats[1] = 474 + characterId;
         } else if (stats[0] == 0) {
-            stats[1] = GLoftMMN.random(402, 417);
+            stats[1] = GLoftMMN.randomInt(402, 417);
         } else {
-            stats[1] = GLoftMMN.random(417, 429);
+            stats[1] = GLoftMMN.randomInt(417, 429);
         }
         // A partial reload also clears stats 39 and 42 and the whole history, so a recycled unit
         // starts with no relation carried over.
@@ -374,7 +437,7 @@ public final class Unit {
                     statTimers[stat] = -1L;
                 }
                 for (int stat = 0; stat < statCount; stat++) {
-                    stats[stat] = GameLogic.getStatInfo(stat, 4);
+                    stats[stat] = GameLogic.readTableValue(stat, 4);
                     if (stat == 35) {
                         // Stat 35, money, starts at five times its listed default.
                         stats[stat] *= 5;
@@ -407,12 +470,12 @@ public final class Unit {
                 }
                 // Takes the first free sprite slot; if every slot is taken the unit is left
                 // without a sprite of its own and state[5] stays 0.
-                for (int slot = 0; slot < CanvasGame.unitSprites.length; slot++) {
-                    if (CanvasGame.unitSprites[slot] == null) {
+                for (int slot = 0; slot < GameCanvas.actors.length; slot++) {
+                    if (GameCanvas.actors[slot] == null) {
                         state[5] = (byte) slot;
-                        CanvasGame.unitSprites[slot] = new Sprite(CanvasGame.bodyFrameSets[bodyIndex], 0, 0, null);
+                        GameCanvas.actors[slot] = new Sprite(GameCanvas.sprites[bodyIndex], 0, 0, null);
                         if (slot == 0) {
-                            CanvasGame.portraitSprites[0] = new Sprite(CanvasGame.bodyFrameSets[bodyIndex], 0, 0, null);
+                            GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[bodyIndex], 0, 0, null);
                         }
                         return;
                     }
@@ -429,7 +492,7 @@ public final class Unit {
         stats = null;
         // Frees the sprite slot so a later unit can claim it; this must run before state is
         // cleared because the slot index lives in state[5].
-        CanvasGame.unitSprites[state[5]] = null;
+        GameCanvas.actors[state[5]] = null;
         state = null;
         position = null;
         screenDirection = null;
@@ -440,10 +503,10 @@ public final class Unit {
     final void buildImages(int bodyType, int index, boolean fresh) {
         // At location 30 with progress[2] from 8 to 19, units are drawn without their outfit
         // parts.
-        int hideOutfit = CanvasGame.location == 30 && GameData.progress[2] >= 8 && GameData.progress[2] <= 19 ? 1 : 0;
+        int hideOutfit = GameCanvas.pendingIndex == 30 && GameData.progress[2] >= 8 && GameData.progress[2] <= 19 ? 1 : 0;
         Unit source = this;
         int bodyIndex = (bodyType - 7) / 2;
-        FrameSet body = CanvasGame.bodyFrameSets[bodyIndex];
+        FrameSet body = GameCanvas.sprites[bodyIndex];
         // Each build uses the next image set of the body and bumps the counter at the end, so
         // repeated builds never overwrite an earlier unit's images.
         byte imageSet = imageSetCounters[bodyIndex];
@@ -451,7 +514,7 @@ public final class Unit {
             this.state[15] = (byte) imageSet;
         }
         if (body.images == null) {
-            body.images = new Image[body.setCount][];
+            body.images = new Image[body.paletteCount][];
         }
         int[] parts = new int[6];
         int[] colors = new int[6];
@@ -466,20 +529,20 @@ public final class Unit {
             parts[3] = 1;
             // The player's part 3 color is the part 4 color shifted by 40 and wrapped to the
             // available color sets; for example 30 with 64 sets gives 6.
-            colors[3] = ((stats[9] & 0xff) + 40) % CanvasGame.partFrameSets[bodyIndex][4].setCount;
+            colors[3] = ((stats[9] & 0xff) + 40) % GameCanvas.spriteGrid[bodyIndex][4].paletteCount;
             if (stats[6] != -1) {
-                byte top = CanvasGame.outfitTable[bodyIndex][stats[6] * 3 + 0];
-                byte bottom = CanvasGame.outfitTable[bodyIndex][stats[6] * 3 + 1];
-                byte colorShift = CanvasGame.outfitTable[bodyIndex][stats[6] * 3 + 2];
+                byte top = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 0];
+                byte bottom = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 1];
+                byte colorShift = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 2];
                 stats[43] = top;
                 parts[2] = top + 1;
                 colors[2] = stats[7] & 0xff;
                 stats[44] = bottom;
                 parts[0] = bottom + 1;
                 colors[0] = (stats[7] & 0xff) + colorShift;
-                colors[0] %= CanvasGame.partFrameSets[bodyIndex][0].setCount;
+                colors[0] %= GameCanvas.spriteGrid[bodyIndex][0].paletteCount;
             }
-            if (stats[6] == -1 || CanvasGame.location == 36) {
+            if (stats[6] == -1 || GameCanvas.pendingIndex == 36) {
                 parts[2] = 0;
                 parts[0] = 0;
                 parts[4] = 0;
@@ -487,17 +550,17 @@ public final class Unit {
             // Part 1 always mirrors part 0 in both style and color.
             parts[1] = parts[0];
             colors[1] = colors[0] & 0xff;
-            FrameSet hair = CanvasGame.partFrameSets[0][5];
-            byte styleFrames = CanvasGame.partCounts[0][5];
+            FrameSet hair = GameCanvas.spriteGrid[0][5];
+            byte styleFrames = GameCanvas.tileCells[0][5];
             int styleCount;
             int lastStyle;
             // The preview uses the last hair style: with 24 hair frames and 4 frames per style it
             // covers frames 12 to 15.
-            int firstFrame = (lastStyle = (styleCount = hair.frameCount / styleFrames) - 1) * styleFrames;
+            int firstFrame = (lastStyle = (styleCount = hair.moduleCount / styleFrames) - 1) * styleFrames;
             previewImages = new Image[styleFrames];
             for (int frame = firstFrame; frame < firstFrame + styleFrames; frame++) {
-                hair.loadFrames(colors[5] & 0xff, frame, frame, -1, hair.setCount - 2);
-                previewImages[frame - firstFrame] = hair.images[hair.setCount - 2][frame];
+                hair.cache(colors[5] & 0xff, frame, frame, -1, hair.paletteCount - 2);
+                previewImages[frame - firstFrame] = hair.images[hair.paletteCount - 2][frame];
             }
         } else {
             // A rebuild that is not fresh only copies already loaded images from other units of
@@ -510,17 +573,17 @@ public final class Unit {
                 }
                 byte targetSet = this.state[15];
                 int[] partFrameIndex = new int[6];
-                for (int frame = 0; frame < body.frameCount; frame++) {
+                for (int frame = 0; frame < body.moduleCount; frame++) {
                     byte part;
-                    if ((part = CanvasGame.partMaps[bodyIndex][frame]) > 0 && part != 0 && part != 1 && part != 3
+                    if ((part = GameCanvas.mapCells[bodyIndex][frame]) > 0 && part != 0 && part != 1 && part != 3
                             && part != 5) {
                         // This loop repeats until some unit passes the 10 percent roll, so it only
                         // ends if at least one matching active unit exists.
                         while (donors[part] == -1) {
-                            for (int unitIndex = 1; unitIndex < CanvasGame.units.length; unitIndex++) {
-                                if ((source = CanvasGame.units[unitIndex]) != null && source.stats[0] == stats[0]
+                            for (int unitIndex = 1; unitIndex < GameCanvas.units.length; unitIndex++) {
+                                if ((source = GameCanvas.units[unitIndex]) != null && source.stats[0] == stats[0]
                                         && (source.state[20] != 0 || unitIndex == 0)
-                                        && GLoftMMN.random(0, 100) <= 10) {
+                                        && GLoftMMN.randomInt(0, 100) <= 10) {
                                     donors[part] = unitIndex;
                                     break;
                                 }
@@ -534,18 +597,18 @@ public final class Unit {
                             style = source.stats[4];
                             // Hair styles in the last two slots of the set are not copied from
                             // another unit.
-                            if (style >= CanvasGame.partFrameSets[bodyIndex][5].frameCount
-                                    / CanvasGame.partCounts[bodyIndex][5] - 2) {
+                            if (style >= GameCanvas.spriteGrid[bodyIndex][5].moduleCount
+                                    / GameCanvas.tileCells[bodyIndex][5] - 2) {
                                 copy = 0;
                             }
                         } else if (part == 4) {
                             style = source.stats[8];
                         }
                         if (copy != 0) {
-                            FrameSet partSet = CanvasGame.partFrameSets[bodyIndex][part];
+                            FrameSet partSet = GameCanvas.spriteGrid[bodyIndex][part];
                             int partFrame;
                             int sourceFrame = (partFrame = partFrameIndex[part])
-                                    + style * CanvasGame.partCounts[bodyIndex][part];
+                                    + style * GameCanvas.tileCells[bodyIndex][part];
                             body.images[targetSet][frame] = partSet.images[0][sourceFrame];
                         }
                         partFrameIndex[part]++;
@@ -553,7 +616,7 @@ public final class Unit {
                 }
                 return;
             }
-            Unit player = CanvasGame.units[0];
+            Unit player = GameCanvas.units[0];
             parts[2] = stats[6] + 1;
             colors[2] = stats[7] & 0xff;
             parts[4] = stats[8] + 1;
@@ -578,20 +641,20 @@ public final class Unit {
             colors[1] = colors[0];
         }
         int[] partFrameIndex = new int[6];
-        FrameSet baseBody = CanvasGame.bodyFrameSets[0];
+        FrameSet baseBody = GameCanvas.sprites[0];
         Object cached = null;
         int loadedCount = 0;
         int skippedCount = 0;
         int reusedCount = 0;
         int createdCount = 0;
         if (body.images[imageSet] == null) {
-            body.images[imageSet] = new Image[body.frameCount];
+            body.images[imageSet] = new Image[body.moduleCount];
         }
-        for (int frame = 0; frame < body.frameCount; frame++) {
+        for (int frame = 0; frame < body.moduleCount; frame++) {
             byte part;
             // A part map entry of -1 is a plain body frame; non-zero body kinds share frames 69
             // onwards with the first body as frames 64 onwards, for example frame 70 maps to 65.
-            if ((part = CanvasGame.partMaps[bodyIndex][frame]) == -1) {
+            if ((part = GameCanvas.mapCells[bodyIndex][frame]) == -1) {
                 int sharedFrame;
                 if (bodyIndex == 0) {
                     sharedFrame = frame;
@@ -602,7 +665,7 @@ public final class Unit {
                 if (sharedFrame >= 64 && sharedFrame < 113) {
                     if (baseBody.images == null || baseBody.images[0] == null
                             || baseBody.images[0][sharedFrame] == null) {
-                        baseBody.loadFrames(0, sharedFrame, sharedFrame, -1, 0);
+                        baseBody.cache(0, sharedFrame, sharedFrame, -1, 0);
                     }
                     body.images[imageSet][frame] = baseBody.images[0][sharedFrame];
                 } else {
@@ -616,24 +679,24 @@ public final class Unit {
                     }
                     if (use != 0) {
                         if (body.images == null || body.images[0] == null || body.images[0][frame] == null) {
-                            body.loadFrames(0, frame, frame, -1, 0);
+                            body.cache(0, frame, frame, -1, 0);
                         }
                         body.images[imageSet][frame] = body.images[0][frame];
                     }
                 }
             } else if (parts[part] == 0) {
-                int lastSet = body.setCount - 1;
+                int lastSet = body.paletteCount - 1;
                 int loaded;
                 if ((loaded = body.images != null && body.images[lastSet] != null
                         && body.images[lastSet][frame] != null ? 1 : 0) == 0) {
-                    body.loadFrames(0, frame, frame, -1, lastSet);
+                    body.cache(0, frame, frame, -1, lastSet);
                 }
                 if (body.images[imageSet] == null) {
-                    body.images[imageSet] = new Image[body.frameCount];
+                    body.images[imageSet] = new Image[body.moduleCount];
                 }
                 body.images[imageSet][frame] = body.images[lastSet][frame];
             } else {
-                FrameSet partSet = CanvasGame.partFrameSets[bodyIndex][part];
+                FrameSet partSet = GameCanvas.spriteGrid[bodyIndex][part];
                 int partFrame = partFrameIndex[part];
                 Object unusedPart = null;
                 int setIndex = bodyIndex;
@@ -642,8 +705,8 @@ public final class Unit {
                 if (part == 5) {
                     // Hair styles past the body's own ones come from the extra style lists
                     int style = parts[5] - 1;
-                    int baseStyles = CanvasGame.partFrameSets[bodyIndex][5].frameCount
-                            / CanvasGame.partCounts[bodyIndex][5];
+                    int baseStyles = GameCanvas.spriteGrid[bodyIndex][5].moduleCount
+                            / GameCanvas.tileCells[bodyIndex][5];
                     if (stats[0] == 0) {
                         baseStyles--;
                     }
@@ -685,20 +748,25 @@ public final class Unit {
                             style = secondaryExtraStyles[extra];
                         }
                     }
-                    partSet = CanvasGame.partFrameSets[setIndex][part];
+                    partSet = GameCanvas.spriteGrid[setIndex][part];
                     parts[part] = style + 1;
                 }
-                int sourceFrame = partFrame + (parts[part] - 1) * CanvasGame.partCounts[setIndex][part];
+                int sourceFrame = partFrame + (parts[part] - 1) * GameCanvas.tileCells[setIndex][part];
                 // In game states 17 and 18 part frames are always reloaded, even if already
                 // cached.
-                if (CanvasGame.gameState == 17 || CanvasGame.gameState == 18 || partSet.images == null
+                if (GameCanvas.gameState == 17 || GameCanvas.gameState == 18 || partSet.images == null
                         || partSet.images[0] == null || partSet.images[0][sourceFrame] == null) {
-                    partSet.loadFrames(colors[part], sourceFrame, sourceFrame, -1, 0);
+                    partSet.cache(colors[part], sourceFrame, sourceFrame, -1, 0);
                 }
                 if (body.images[imageSet] == null) {
-                    body.images[imageSet] = new Image[body.frameCount];
+                    body.images[imageSet] = new Image[body.moduleCount];
                 }
                 body.images[imageSet][frame] = partSet.images[0][sourceFrame];
+                // The player's first three part 5 images are kept in baseImages, which the map
+                // view puts back when it stops drawing the costume over them.
+                if (index == 0 && part == 5 && partFrame < baseImages.length) {
+                    baseImages[partFrame] = body.images[imageSet][frame];
+                }
                 partFrameIndex[part]++;
                 // The hair remapping is undone after each frame so the next hair frame starts from
                 // the same style.
@@ -723,8 +791,8 @@ public final class Unit {
             onStatChanged(35, before, stats[35]);
             return;
         }
-        int min = GameLogic.getStatInfo(stat, 2);
-        int max = GameLogic.getStatInfo(stat, 3);
+        int min = GameLogic.readTableValue(stat, 2);
+        int max = GameLogic.readTableValue(stat, 3);
         int before = stats[stat];
         stats[stat] += amount;
         if (stats[stat] < min) {
@@ -757,7 +825,7 @@ public final class Unit {
         } else {
             titleText = GLoftMMN.getString(845);
         }
-        skillText = GLoftMMN.getString(GameLogic.getStatInfo(skillIds[0] & 0xff, 0));
+        skillText = GLoftMMN.getString(GameLogic.readTableValue(skillIds[0] & 0xff, 0));
     }
 
     final void tickTimers() {
@@ -788,7 +856,7 @@ public final class Unit {
                         break;
                     case 29:
                         // Stat 29 does not rise while the player sprite plays animation 56.
-                        if (CanvasGame.unitSprites[0].animation != 56) {
+                        if (GameCanvas.actors[0].animIndex != 56) {
                             addStat(29, 6);
                         }
                         statTimers[29] = 115L;
@@ -801,7 +869,7 @@ public final class Unit {
     }
 
     private void onStatChanged(int stat, int before, int after) {
-        Unit player = CanvasGame.units[0];
+        Unit player = GameCanvas.units[0];
         int row = 0;
         while (row < statMilestones.length) {
             // Milestone rows are scanned in groups headed by a one-entry row; a milestone fires
@@ -813,9 +881,9 @@ public final class Unit {
             row++;
             for (; row < statMilestones.length && statMilestones[row].length != 1; row++) {
                 if (after >= statMilestones[row][0] && before < statMilestones[row][1]) {
-                    GameLogic.showMessage(statMilestones[row][2]);
+                    GameLogic.queueMessageById(statMilestones[row][2]);
                     if (statMilestones[row].length == 4) {
-                        GameLogic.showMessage(statMilestones[row][3]);
+                        GameLogic.queueMessageById(statMilestones[row][3]);
                     }
                 }
             }
@@ -829,7 +897,7 @@ public final class Unit {
         int handled = 0;
         if (stat == 22) {
             if (after < 36 && before > 37) {
-                GameLogic.showMessage(675);
+                GameLogic.queueMessageById(675);
                 player.addStat(17, -2);
             } else if (after < 40) {
                 player.addStat(16, -2);
@@ -839,7 +907,7 @@ public final class Unit {
             if (after >= 50 && before < 50) {
                 player.addStatusEffect((byte) 13, (byte) 0, 799);
             } else if (after >= 80 && before < 80) {
-                GameLogic.showMessage(355);
+                GameLogic.queueMessageById(355);
             } else if (after < 50 && before >= 50) {
                 player.removeStatusEffect((byte) 13);
             }
@@ -850,7 +918,7 @@ public final class Unit {
             } else if (after < 50) {
                 player.removeStatusEffect((byte) 22);
             } else if (after >= 85 && before < 85) {
-                GameLogic.showMessage(562);
+                GameLogic.queueMessageById(562);
             }
         }
         if (stat == 28) {
@@ -860,226 +928,226 @@ public final class Unit {
                 player.removeStatusEffect((byte) 34);
             }
             if (after >= 55 && before < 55) {
-                GameLogic.showMessage(758);
+                GameLogic.queueMessageById(758);
                 player.addStat(30, -3);
             }
             if (after >= 70 && before < 70) {
-                GameLogic.showMessage(569);
+                GameLogic.queueMessageById(569);
             } else if (after >= 85 && before < 85) {
-                GameLogic.showMessage(570);
+                GameLogic.queueMessageById(570);
             }
         }
         if (stat == 29) {
-            int awake = CanvasGame.unitSprites[0].animation != 56 ? 1 : 0;
+            int awake = GameCanvas.actors[0].animIndex != 56 ? 1 : 0;
             if (after >= 55 && before < 55 && awake != 0) {
                 player.addStatusEffect((byte) 20, (byte) 0, 801);
                 player.addStat(16, -1);
-                GameLogic.showMessage(676);
+                GameLogic.queueMessageById(676);
             } else if (after >= 55 && after >= before && awake != 0) {
                 player.addStat(16, -1);
-                GameLogic.showMessage(676);
+                GameLogic.queueMessageById(676);
             } else if (after < 50) {
                 player.removeStatusEffect((byte) 20);
             } else if (after >= 75 && before < 75 && awake != 0) {
-                GameLogic.showMessage(571);
+                GameLogic.queueMessageById(571);
             }
         }
         if (stat == 35 && after >= 100 && before < 100 && GameData.progress[0] < 6) {
-            GameLogic.setProgress(0, 6);
-            GameLogic.setProgress(6, 1);
-            if (CanvasGame.units[0].stats[0] == 1) {
-                GameLogic.showPortraitMessage(612, 2);
+            GameLogic.setStateVar(0, 6);
+            GameLogic.setStateVar(6, 1);
+            if (GameCanvas.units[0].stats[0] == 1) {
+                GameLogic.showLocalizedMessage(612, 2);
             } else {
-                GameLogic.showPortraitMessage(612, 13);
+                GameLogic.showLocalizedMessage(612, 13);
             }
             dialogPortrait = 0;
-            GameLogic.setProgress(3, 3);
+            GameLogic.setStateVar(3, 3);
         }
         if (stat == 36) {
             if (after == 1 && before == 0) {
-                GameLogic.showMessage(677);
+                GameLogic.queueMessageById(677);
             }
             if (after > before) {
-                if (GameData.progress[8] == 1 && CanvasGame.location == 14) {
-                    GameLogic.setCounter(6, GameData.counters[6] + 1);
-                    if (GameData.counters[6] == 1) {
-                        GameLogic.setProgress(8, 4);
-                        GameLogic.showMessage(658);
-                        if (CanvasGame.units[0].stats[0] == 1) {
-                            GameLogic.showDialog(GLoftMMN.getString(659), 2);
+                if (GameData.progress[8] == 1 && GameCanvas.pendingIndex == 14) {
+                    GameLogic.setFlag(6, GameData.scratch[6] + 1);
+                    if (GameData.scratch[6] == 1) {
+                        GameLogic.setStateVar(8, 4);
+                        GameLogic.queueMessageById(658);
+                        if (GameCanvas.units[0].stats[0] == 1) {
+                            GameLogic.setMessage(GLoftMMN.getString(659), 2);
                         } else {
-                            GameLogic.showDialog(GLoftMMN.getString(659), 13);
+                            GameLogic.setMessage(GLoftMMN.getString(659), 13);
                         }
                         storyAdvanced = true;
-                        GameLogic.setProgress(0, 24);
+                        GameLogic.setStateVar(0, 24);
                     } else {
-                        GameLogic.showMessage(662);
+                        GameLogic.queueMessageById(662);
                         storyAdvanced = true;
                     }
                 }
                 int companionId;
-                if (GameData.companionIndex > 0 && (companionId = UnitData
-                        .getCharacterId(CanvasGame.units[GameData.companionIndex].state[13])) == -1) {
-                    GameLogic.showMessage(883);
+                if (GameData.targetUnit > 0 && (companionId = BattleView
+                        .tileFlags(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
+                    GameLogic.queueMessageById(883);
                 }
             }
             if (after == 10 && GameData.progress[17] < 10) {
-                GameLogic.showMessage(772);
-                GameLogic.setProgress(17, 10);
+                GameLogic.queueMessageById(772);
+                GameLogic.setStateVar(17, 10);
             } else if (after == 20 && GameData.progress[17] < 20) {
-                GameLogic.showMessage(772);
-                GameLogic.setProgress(17, 20);
+                GameLogic.queueMessageById(772);
+                GameLogic.setStateVar(17, 20);
             } else if (after == 30 && GameData.progress[17] < 30) {
-                GameLogic.showMessage(772);
-                GameLogic.setProgress(17, 30);
+                GameLogic.queueMessageById(772);
+                GameLogic.setStateVar(17, 30);
             } else if (after == 35 && GameData.progress[17] < 35) {
                 // Reaching 35 raises progress 17 to 40 and reaching 40 raises it to 50, so the
                 // scale used in loadProfile jumps by ten at these points.
-                GameLogic.showMessage(772);
-                GameLogic.setProgress(17, 40);
+                GameLogic.queueMessageById(772);
+                GameLogic.setStateVar(17, 40);
             } else if (after == 40 && GameData.progress[17] < 40) {
-                GameLogic.showMessage(772);
-                GameLogic.setProgress(17, 50);
+                GameLogic.queueMessageById(772);
+                GameLogic.setStateVar(17, 50);
             }
         }
         int companionId;
-        if (stat == 37 && GameData.companionIndex > 0 && (companionId = UnitData
-                .getCharacterId(CanvasGame.units[GameData.companionIndex].state[13])) == -1) {
-            GameLogic.showMessage(883);
+        if (stat == 37 && GameData.targetUnit > 0 && (companionId = BattleView
+                .tileFlags(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
+            GameLogic.queueMessageById(883);
         }
         if (stat == 39) {
-            int characterId = UnitData.getCharacterId(this.state[13]);
+            int characterId = BattleView.tileFlags(this.state[13]);
             // Reads the last two path stops, so the path must hold at least two entries whenever
             // stat 39 changes.
-            byte previousStop = CanvasGame.pathHistory[CanvasGame.pathLength - 2];
-            byte currentStop = CanvasGame.pathHistory[CanvasGame.pathLength - 1];
-            int placeOffset = UnitData.findEntry(previousStop, -1);
-            byte placeType = GameData.scheduleData[placeOffset + 0];
-            int routeOffset = UnitData.findEntry(previousStop, currentStop);
-            byte routeType = GameData.scheduleData[routeOffset + 0];
+            byte previousStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
+            byte currentStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
+            int placeOffset = BattleView.findEntry(previousStop, -1);
+            byte placeType = GameData.pathTable[placeOffset + 0];
+            int routeOffset = BattleView.findEntry(previousStop, currentStop);
+            byte routeType = GameData.pathTable[routeOffset + 0];
             refreshStats();
             // A loss of relation while a value is stored in stat 42 clears it and raises the
             // player's stat 38, only for units without a character id.
             if (after < before && stats[40] < stats[41] && stats[42] > 0 && characterId == -1) {
-                GameLogic.showMessage(760);
+                GameLogic.queueMessageById(760);
                 player.addStat(38, 1);
                 stats[42] = 0;
                 return;
             }
             if ((placeType == 65 || placeType == 66) && stats[42] == 0 && stats[40] >= stats[41]
-                    && !GameLogic.checkEvent(11, this, false)) {
-                GameLogic.showMessage(637);
+                    && !GameLogic.evalCondition(11, this, false)) {
+                GameLogic.queueMessageById(637);
             }
             if (placeType == 67 && (routeType == 78 || routeType == 77) && stats[42] == 0 && stats[40] >= stats[41]
                     && after >= before) {
                 addStat(42, stats[40]);
             }
-            int levelBefore = GameLogic.getRelationLevel(39, before);
+            int levelBefore = GameLogic.findRangeValue(39, before);
             int levelAfter;
-            if ((levelAfter = GameLogic.getRelationLevel(39, after)) > levelBefore) {
+            if ((levelAfter = GameLogic.findRangeValue(39, after)) > levelBefore) {
                 // Crossing into level 287 or above adds one to the player's stat 36; falling back
                 // to 287 or below removes it.
                 if (levelAfter > levelBefore && levelBefore < 287 && levelAfter > 286) {
                     player.addStat(36, 1);
                 }
                 if (levelAfter == 285) {
-                    if (!GameLogic.isFriend(this)) {
+                    if (!GameLogic.isInParty(this)) {
                         if (characterId != -1) {
-                            GameLogic.registerFriend(this);
+                            GameLogic.addPartyMember(this);
                         }
                         if (characterId == 3 || characterId == 14) {
-                            GameLogic.setProgress(4, 1);
+                            GameLogic.setStateVar(4, 1);
                         }
                     }
                 } else if (levelAfter == 286) {
                     if (characterId == 0) {
-                        GameLogic.showMessage(497);
-                        GameLogic.showMessage(638);
-                        GameLogic.setProgress(5, 1);
+                        GameLogic.queueMessageById(497);
+                        GameLogic.queueMessageById(638);
+                        GameLogic.setStateVar(5, 1);
                         eventFlags[17] = 1;
-                        CanvasGame.nextLocation = 17;
+                        GameCanvas.pendingState = 17;
                     } else if (characterId == 4 && GameData.progress[3] < 2) {
-                        GameLogic.setProgress(3, 2);
-                        GameLogic.showMessage(626);
-                        GameLogic.showMessage(627);
+                        GameLogic.setStateVar(3, 2);
+                        GameLogic.queueMessageById(626);
+                        GameLogic.queueMessageById(627);
                         storyAdvanced = true;
                         int moneyBefore = player.stats[35];
                         player.addStat(35, 100);
-                        GameData.textParams[70] = moneyBefore;
-                        GameData.textParams[71] = moneyBefore + 100;
+                        GameData.statSnapshot[70] = moneyBefore;
+                        GameData.statSnapshot[71] = moneyBefore + 100;
                     } else if (GameData.progress[4] < 2 && (characterId == 3 || characterId == 14 || characterId == 9
                             || characterId == 15 || characterId == 10 || characterId == 16)) {
-                        GameLogic.showMessage(629);
-                        GameLogic.showMessage(639);
-                        GameLogic.setProgress(4, 2);
-                        GameLogic.showMessage(776);
-                        if (CanvasGame.units[0].stats[0] == 1) {
-                            GameLogic.showDialog(GLoftMMN.getString(663), 2);
+                        GameLogic.queueMessageById(629);
+                        GameLogic.queueMessageById(639);
+                        GameLogic.setStateVar(4, 2);
+                        GameLogic.queueMessageById(776);
+                        if (GameCanvas.units[0].stats[0] == 1) {
+                            GameLogic.setMessage(GLoftMMN.getString(663), 2);
                         } else {
-                            GameLogic.showDialog(GLoftMMN.getString(663), 13);
+                            GameLogic.setMessage(GLoftMMN.getString(663), 13);
                         }
                         dialogPortrait = 0;
-                        CanvasGame.nextLocation = 1;
+                        GameCanvas.pendingState = 1;
                     } else if (characterId == 8) {
-                        GameLogic.setCounter(4, 1);
+                        GameLogic.setFlag(4, 1);
                         if (GameData.progress[0] == 24) {
-                            GameLogic.setProgress(0, 25);
+                            GameLogic.setStateVar(0, 25);
                         }
                         eventFlags[19] = 1;
-                        GameLogic.showMessage(664);
+                        GameLogic.queueMessageById(664);
                         storyAdvanced = true;
                     } else if (characterId == 11) {
-                        GameLogic.setProgress(0, 26);
-                        GameLogic.showMessage(679);
-                        if (CanvasGame.units[0].stats[0] == 1) {
-                            GameLogic.showDialog(GLoftMMN.getString(680), 2);
+                        GameLogic.setStateVar(0, 26);
+                        GameLogic.queueMessageById(679);
+                        if (GameCanvas.units[0].stats[0] == 1) {
+                            GameLogic.setMessage(GLoftMMN.getString(680), 2);
                         } else {
-                            GameLogic.showDialog(GLoftMMN.getString(680), 13);
+                            GameLogic.setMessage(GLoftMMN.getString(680), 13);
                         }
                         dialogPortrait = 4;
                         storyAdvanced = true;
                     } else if (characterId == -1 && GameData.progress[16] == 0) {
-                        GameLogic.setProgress(16, 1);
-                        GameLogic.showMessage(761);
-                        GameLogic.showMessage(762);
+                        GameLogic.setStateVar(16, 1);
+                        GameLogic.queueMessageById(761);
+                        GameLogic.queueMessageById(762);
                     }
                 } else if (levelAfter == 287) {
                     if (characterId == 12) {
-                        GameLogic.setProgress(0, 40);
-                        GameLogic.showMessage(681);
-                        GameLogic.showMessage(682);
+                        GameLogic.setStateVar(0, 40);
+                        GameLogic.queueMessageById(681);
+                        GameLogic.queueMessageById(682);
                         storyAdvanced = true;
-                        if (CanvasGame.units[0].stats[0] == 1) {
-                            GameLogic.showDialog(GLoftMMN.getString(683), 2);
+                        if (GameCanvas.units[0].stats[0] == 1) {
+                            GameLogic.setMessage(GLoftMMN.getString(683), 2);
                         } else {
-                            GameLogic.showDialog(GLoftMMN.getString(683), 13);
+                            GameLogic.setMessage(GLoftMMN.getString(683), 13);
                         }
                         dialogPortrait = 2;
                         eventFlags[20] = 1;
                         savedFlags[20] = 1;
                     } else {
                         if (characterId == 22) {
-                            GameLogic.setProgress(0, 46);
-                            setAnimation(87, CanvasGame.unitSprites[this.state[5]].direction != 0 ? 1 : 0, -1);
-                            GameLogic.showMessage(684);
-                            GameLogic.showDialog(GLoftMMN.getString(684), 22);
+                            GameLogic.setStateVar(0, 46);
+                            setAnimation(87, GameCanvas.actors[this.state[5]].flip != 0 ? 1 : 0, -1);
+                            GameLogic.queueMessageById(684);
+                            GameLogic.setMessage(GLoftMMN.getString(684), 22);
                             storyAdvanced = true;
                             return;
                         }
                         if (characterId == 19) {
-                            GameLogic.setProgress(0, 42);
+                            GameLogic.setStateVar(0, 42);
                         }
                     }
                 } else if (levelAfter == 288) {
-                    GameLogic.showText(new StringBuffer().append(GLoftMMN.getString(593))
+                    GameLogic.queueMessage(new StringBuffer().append(GLoftMMN.getString(593))
                             .append(GLoftMMN.getString(stats[1])).toString());
                     int partnerId;
-                    if (GameData.companionIndex > 0 && (partnerId = UnitData
-                            .getCharacterId(CanvasGame.units[GameData.companionIndex].state[13])) == -1) {
-                        GameLogic.showMessage(883);
+                    if (GameData.targetUnit > 0 && (partnerId = BattleView
+                            .tileFlags(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
+                        GameLogic.queueMessageById(883);
                     }
                 } else if (levelAfter == 289) {
-                    GameLogic.showText(new StringBuffer().append(GLoftMMN.getString(657)).append(" ")
+                    GameLogic.queueMessage(new StringBuffer().append(GLoftMMN.getString(657)).append(" ")
                             .append(GLoftMMN.getString(stats[1])).append(GLoftMMN.getString(594)).toString());
                 }
             } else if (levelAfter < levelBefore) {
@@ -1087,43 +1155,43 @@ public final class Unit {
                     player.addStat(36, -1);
                 }
                 if (levelAfter == 285 && characterId == 0 && GameData.progress[5] == 1) {
-                    GameLogic.setProgress(5, 0);
+                    GameLogic.setStateVar(5, 0);
                 }
             }
         }
         if (stat == 42) {
-            int characterId = UnitData.getCharacterId(this.state[13]);
+            int characterId = BattleView.tileFlags(this.state[13]);
             if (after > 0 && before == 0) {
                 if (characterId != 3 && characterId != 14 && characterId != 9 && characterId != 15
                         && characterId != 10 && characterId != 16) {
                     if (characterId != 20 && characterId != 21) {
                         if (characterId == 1) {
-                            GameLogic.showMessage(686);
-                            GameLogic.setProgress(6, 3);
+                            GameLogic.queueMessageById(686);
+                            GameLogic.setStateVar(6, 3);
                         }
                     } else if (GameData.progress[0] < 44) {
-                        GameLogic.setProgress(0, 44);
-                        GameLogic.showMessage(685);
+                        GameLogic.setStateVar(0, 44);
+                        GameLogic.queueMessageById(685);
                         storyAdvanced = true;
                     }
                 } else if (GameData.progress[4] == 5) {
-                    GameLogic.setProgress(4, 7);
+                    GameLogic.setStateVar(4, 7);
                 }
                 player.addStat(37, 1);
                 return;
             }
             if (after == 0 && before > 0 && characterId == 1) {
-                GameLogic.setProgress(6, 0);
+                GameLogic.setStateVar(6, 0);
                 // Schedules event 0 for 10080000 time units from now.
-                eventTimes[0] = GameData.time + 10080000L;
-                GameLogic.showMessage(687);
+                eventTimes[0] = GameData.gameTime + 10080000L;
+                GameLogic.queueMessageById(687);
             }
         }
     }
 
     final void refreshStats() {
         int isPlayer = state[6] == 0 ? 1 : 0;
-        Unit player = CanvasGame.units[0];
+        Unit player = GameCanvas.units[0];
         for (int stat = 0; stat < statCount; stat++) {
             int current;
             int updated = current = stats[stat];
@@ -1141,14 +1209,14 @@ public final class Unit {
             }
             if (isPlayer != 0) {
                 if (stat == 22 && isPlayer != 0) {
-                    GameLogic.setIndicator(current <= 39, 71);
+                    GameLogic.trackValue(current <= 39, 71);
                 }
                 if (stat == 26) {
                     if (current >= 50) {
-                        GameLogic.setIndicator(true, 70);
+                        GameLogic.trackValue(true, 70);
                         animationOffset = 6;
                     } else {
-                        GameLogic.setIndicator(false, 70);
+                        GameLogic.trackValue(false, 70);
                         if (animationOffset == 6) {
                             animationOffset = 0;
                         }
@@ -1215,38 +1283,38 @@ public final class Unit {
     }
 
     final void restoreAnimation() {
-        Sprite sprite = CanvasGame.unitSprites[state[5] & 0xff];
+        Sprite sprite = GameCanvas.actors[state[5] & 0xff];
         if (state[7] != -1) {
-            sprite.direction = state[7];
+            sprite.flip = state[7];
         }
         setAnimation(state[2], -1, -1);
-        UnitData.pairUnits(state[6] & 0xff);
+        BattleView.pairUnits(state[6] & 0xff);
     }
 
     final void setAnimation(int action, int facing, int previousAction) {
         Sprite sprite;
-        (sprite = CanvasGame.unitSprites[this.state[5] & 0xff]).animation = -1;
+        (sprite = GameCanvas.actors[this.state[5] & 0xff]).animIndex = -1;
         if (action < 0) {
             action = 0;
         }
         this.state[2] = (byte) action;
         stats[44] = action;
         int entry = 1 + action * 5;
-        int animation = GameData.animationTable[entry + 0] & 0xff;
+        int animation = GameData.rateTable[entry + 0] & 0xff;
         this.state[11] = (byte) animation;
         if (previousAction == -1) {
-            sprite.setAnimation(animation);
+            sprite.setAnim(animation);
             this.state[8] = 0;
             this.state[9] = 0;
-            this.state[10] = (byte) sprite.getAnimationLength(animation);
+            this.state[10] = (byte) sprite.getAnimLength(animation);
             this.state[12] = 0;
         } else {
-            int delay = (GameData.animationTable[entry + 1] & 0xff) >> 3;
+            int delay = (GameData.rateTable[entry + 1] & 0xff) >> 3;
             int previousEntry = 1 + previousAction * 5;
-            int previousDelay = (GameData.animationTable[previousEntry + 1] & 0xff) >> 3;
-            int previousAnimation = GameData.animationTable[previousEntry + 0] & 0xff;
-            int length = sprite.getAnimationLength(animation);
-            int previousLength = sprite.getAnimationLength(previousAnimation);
+            int previousDelay = (GameData.rateTable[previousEntry + 1] & 0xff) >> 3;
+            int previousAnimation = GameData.rateTable[previousEntry + 0] & 0xff;
+            int length = sprite.getAnimLength(animation);
+            int previousLength = sprite.getAnimLength(previousAnimation);
             // The combined length is the longer of the two overlapping timelines, previous delay
             // plus new length or new delay plus previous length.
             int total = previousDelay + length;
@@ -1254,39 +1322,39 @@ public final class Unit {
                 total = delay + previousLength;
             }
             if (previousDelay == 0) {
-                sprite.setAnimation(animation);
+                sprite.setAnim(animation);
             } else {
-                sprite.setAnimation(0);
+                sprite.setAnim(0);
             }
             this.state[8] = (byte) previousDelay;
             this.state[9] = 0;
             this.state[10] = (byte) total;
         }
         if (facing == 0) {
-            sprite.direction = 0;
+            sprite.flip = 0;
             return;
         }
         if (facing == 1) {
-            sprite.direction = 1;
+            sprite.flip = 1;
         }
     }
 
     final void update() {
-        if (!GameLogic.isRunning()) {
+        if (!GameLogic.isOutdoorMap()) {
             return;
         }
         if (paused) {
             return;
         }
-        Sprite sprite = CanvasGame.unitSprites[this.state[5] & 0xff];
+        Sprite sprite = GameCanvas.actors[this.state[5] & 0xff];
         byte partnerIndex;
         if ((partnerIndex = this.state[12]) != 0) {
             Unit partner;
-            if ((partner = CanvasGame.units[partnerIndex]).paused) {
+            if ((partner = GameCanvas.units[partnerIndex]).paused) {
                 return;
             }
             if (this.state[3] != 1 && partner.state[3] == 1) {
-                sprite.setAnimation(0);
+                sprite.setAnim(0);
                 return;
             }
         }
@@ -1297,40 +1365,40 @@ public final class Unit {
             // The action's animation starts on the first tick when there is no delay, or on the
             // tick just before the delay ends.
             if ((delay = this.state[8] & 0xff) == 0 && tick == 0 || tick == delay - 1) {
-                sprite.setAnimation(animation);
+                sprite.setAnim(animation);
             } else {
                 if (tick == (this.state[10] & 0xff) - 1) {
                     this.state[9] = 0;
                     return;
                 }
                 if (sprite.isFinished()) {
-                    sprite.setAnimation(0);
+                    sprite.setAnim(0);
                 }
             }
             this.state[9]++;
         } else {
-            if (animation != 6 && GameData.companionIndex == this.state[6]) {
-                sprite.setAnimation(0);
-                WorldMap.turnTowards(this, CanvasGame.units[0]);
+            if (animation != 6 && GameData.targetUnit == this.state[6]) {
+                sprite.setAnim(0);
+                GameWorld.faceUnit(this, GameCanvas.units[0]);
                 return;
             }
-            short[] route = GameData.routes[this.state[14] & 0xff];
+            short[] route = GameData.entityData[this.state[14] & 0xff];
             if (this.state[18] == -1) {
                 if (waypoint == null) {
                     waypoint = new int[2];
-                } else if (!GameLogic.isFriend(this) && !CanvasGame.loading) {
+                } else if (!GameLogic.isInParty(this) && !GameCanvas.loading) {
                     loadProfile(this.state[13], false);
                     buildImages(7 + stats[0] * 2, this.state[6], false);
                 }
                 this.state[18] = (byte) route[8];
                 // The occupant bits are cleared by hand before jumping to the route start, since
                 // setPosition only clears the tile of the new position.
-                GameData.tiles[(position[0] >> 8) + (position[1] >> 8) * GameData.mapWidth] &= ~0x3e00;
-                WorldMap.getNodePosition(this.state[14], position);
+                GameData.cellFlags[(position[0] >> 8) + (position[1] >> 8) * GameData.mapWidth] &= ~0x3e00;
+                GameWorld.entityAnchor(this.state[14], position);
                 setPosition(position[0], position[1]);
             }
             int node;
-            WorldMap.getNodePosition(node = WorldMap.findNode(97, this.state[18]), waypoint);
+            GameWorld.entityAnchor(node = GameWorld.findEntity(97, this.state[18]), waypoint);
             int oldX = position[0];
             int oldY = position[1];
             boolean arrived = moveTowards(waypoint);
@@ -1346,7 +1414,7 @@ public final class Unit {
                 short next;
                 // A next node of -3 stops the unit idle; -2 removes it from the map and marks it
                 // inactive.
-                if ((next = (nodeData = GameData.routes[node])[4]) == -3) {
+                if ((next = (nodeData = GameData.entityData[node])[4]) == -3) {
                     setAnimation(0, -1, -1);
                     return;
                 }
@@ -1359,6 +1427,12 @@ public final class Unit {
                 return;
             }
         }
+    }
+
+    final void applyTick() {
+        // Called once per frame for every active NPC right after its sprite advanced
+        // (BattleView.refreshUnits, outdoor maps only). The action timeline and route walking
+        // already run in update(), and NPCs have no stat timers, so there is nothing left to do.
     }
 
     final boolean moveTowards(int[] target) {
@@ -1413,16 +1487,16 @@ public final class Unit {
                 checkY = nextY;
             }
             int tileType;
-            int walkable = (tileType = WorldMap.getTileType(checkX, checkY)) != 1 ? 1 : 0;
-            int unblocked = !WorldMap.isBlocked(tileType, checkX, checkY, this.state[6], this == CanvasGame.units[0])
+            int walkable = (tileType = GameWorld.getTileAt(checkX, checkY)) != 1 ? 1 : 0;
+            int unblocked = !GameWorld.isPathBlocked(tileType, checkX, checkY, this.state[6], this == GameCanvas.units[0])
                     ? 1 : 0;
             int free = 0;
             if (walkable != 0 && unblocked != 0) {
                 free = 1;
             }
             candidates[base + 2] = free;
-            candidates[base + 3] = WorldMap.distance(tileX, tileY, candidates[base + 0], candidates[base + 1]);
-            candidates[base + 4] = WorldMap.distance(target[0] >> 8, target[1] >> 8, candidates[base + 0],
+            candidates[base + 3] = GameWorld.distance(tileX, tileY, candidates[base + 0], candidates[base + 1]);
+            candidates[base + 4] = GameWorld.distance(target[0] >> 8, target[1] >> 8, candidates[base + 0],
                     candidates[base + 1]);
         }
         if (candidates[2] != 1) {
@@ -1449,25 +1523,25 @@ public final class Unit {
         }
         position[0] = position[0] + dx * 60 * 2 / 1000;
         position[1] = position[1] + dy * 60 * 2 / 1000;
-        WorldMap.updateFacing(this, dx, dy, 6, 4);
+        GameWorld.faceDirection(this, dx, dy, 6, 4);
         return false;
     }
 
     final void move(int dx, int dy, int animation, int facing) {
         Sprite sprite;
         int isPlayer;
-        if ((isPlayer = (sprite = CanvasGame.unitSprites[state[5] & 0xff]) == CanvasGame.unitSprites[0] ? 1 : 0) != 0) {
+        if ((isPlayer = (sprite = GameCanvas.actors[state[5] & 0xff]) == GameCanvas.actors[0] ? 1 : 0) != 0) {
             animation += animationOffset;
         }
         if (animation != -1) {
-            sprite.setAnimation(animation);
+            sprite.setAnim(animation);
         }
         if (facing != -1) {
-            sprite.direction = facing;
+            sprite.flip = facing;
         }
         int elapsed;
         // Frame time is capped at 200 ms so a long pause cannot move the unit through walls.
-        if ((elapsed = (int) CanvasGame.frameTime) > 200) {
+        if ((elapsed = (int) GameCanvas.frameDelta) > 200) {
             elapsed = 200;
         }
         int newX = position[0] + dx * elapsed / 1000;
@@ -1475,7 +1549,7 @@ public final class Unit {
         int blocked = 0;
         if (isPlayer != 0) {
             int[] screen = {0, 0};
-            WorldMap.toScreen(newX, newY, screen);
+            GameWorld.worldToScreen(newX, newY, screen);
             // The player probes 10 pixels ahead on screen and is stopped when that point lies
             // outside every screen area.
             if (dy < 0 || dx > 0) {
@@ -1484,27 +1558,27 @@ public final class Unit {
             if (dy > 0 || dx < 0) {
                 screen[0] -= 10;
             }
-            if (WorldMap.getScreenArea(screen) == -1) {
+            if (GameWorld.findNearestScreenEntity(screen) == -1) {
                 blocked = 1;
             }
         }
         if (blocked == 0) {
             // Slide along walls when only one axis is free
-            if (!WorldMap.collides(newX, newY, 127)) {
+            if (!GameWorld.isBlocked(newX, newY, 127)) {
                 position[0] = newX;
                 position[1] = newY;
-            } else if (!WorldMap.collides(newX, position[1], 127)) {
+            } else if (!GameWorld.isBlocked(newX, position[1], 127)) {
                 position[0] = newX;
-            } else if (!WorldMap.collides(position[0], newY, 127)) {
+            } else if (!GameWorld.isBlocked(position[0], newY, 127)) {
                 position[1] = newY;
             }
         }
         direction[0] = dx;
         direction[1] = dy;
-        WorldMap.normalize(direction);
-        screenDirection[0] = dx * GameData.axisX[0] + dy * GameData.axisY[0] >> 8;
-        screenDirection[1] = dx * GameData.axisX[1] + dy * GameData.axisY[1] >> 8;
-        WorldMap.normalize(screenDirection);
+        GameWorld.normalize(direction);
+        screenDirection[0] = dx * GameData.isoX[0] + dy * GameData.isoY[0] >> 8;
+        screenDirection[1] = dx * GameData.isoX[1] + dy * GameData.isoY[1] >> 8;
+        GameWorld.normalize(screenDirection);
         if (isPlayer != 0) {
             idleTime = 0L;
         }
