@@ -18,6 +18,42 @@ final class Host {
         return (GameCanvas) Display.getDisplay(GLoftMMN.instance).getCurrent();
     }
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /**
+     * Presses and releases a key as the host does, a few frames apart.
+     */
+    static void press(int keyCode) throws Exception {
+        GameCanvas canvas = start();
+        canvas.keyPressed(keyCode);
+        frames(2);
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /**
+     * Waits until the game loop has run n more frames.
+     */
+    static void frames(int n) throws InterruptedException {
+        final long until = GameCanvas.frameCounter + n;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.frameCounter >= until;
+            }
+        }, 5000L + n * 200L);
+    }
+
+    /**
+     * Waits up to the given time for the game state.
+     */
+    static boolean waitState(final int state, long millis) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == state;
+            }
+        }, millis);
+    }
+
     interface Condition {
         boolean holds();
     }
