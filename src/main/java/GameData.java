@@ -38,7 +38,7 @@ public final class GameData {
      */
     static long timeScale = 100L;
     /**
-     * Saved game clock (save offset 62).
+     * Game clock read from the save (offset 62).
      */
     static long clockStart;
     static int lastMinute;
@@ -74,7 +74,7 @@ public final class GameData {
     static int rowCount;
     static byte[] objectTable;
     static short[] objectOffsets;
-    static byte[][] offsets;
+    static byte[][] offsets = new byte[9][2];
     static int[] palette;
     static byte[] tileData;
 

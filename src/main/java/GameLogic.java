@@ -70,8 +70,10 @@ final class GameLogic
 					System.gc();
 				}
 				else {
-					GameCanvas.spriteGrid[i][j].dispose();
-					GameCanvas.spriteGrid[i][j].release();
+					// Nothing is dropped: the part pixels stay, since level-load step 22 still
+					// builds the first NPC's portrait from these sets after this release, and the
+					// cached images stay, since the player's costume is drawn from slot 0 of the
+					// hair set (GameWorld.drawUnitInfoBridge).
 				}
 			}
 			if (!b) {

@@ -554,7 +554,7 @@ final class GameWorld
                 unit.position[0] = MenuRenderer.readInt(GameCanvas.keyTable, 49);
                 unit.position[1] = MenuRenderer.readInt(GameCanvas.keyTable, 53);
                 unit.stats[35] = MenuRenderer.readInt(GameCanvas.keyTable, 57);
-                GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
+                GameData.gameTime = GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
                 for (int j2 = 0; j2 < Unit.eventFlags.length; j2++)
                 {
                     Unit.eventFlags[j2] = GameCanvas.keyTable[118 + j2];
@@ -599,7 +599,7 @@ final class GameWorld
                     Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i4] & 0xff));
                 }
 
-                Unit.rankId = GameCanvas.keyTable[1404];
+                Unit.dialogPortrait = GameCanvas.keyTable[1404];
                 for (int j4 = 0; j4 < 252; j4++)
                 {
                     GameCanvas.saveBuffer[j4] = GameCanvas.keyTable[1405 + j4];

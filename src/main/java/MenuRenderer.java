@@ -369,7 +369,7 @@ final class MenuRenderer {
                 writeInt(unit.position[1], GameCanvas.keyTable, 53);
                 writeInt(unit.stats[35], GameCanvas.keyTable, 57);
                 GameCanvas.keyTable[61] = (byte)GameCanvas.pendingIndex;
-                writeLong(GameData.clockStart, GameCanvas.keyTable, 62);
+                writeLong(GameData.gameTime, GameCanvas.keyTable, 62);
                 for (int i = 0; i < 32; i++)
                     GameCanvas.keyTable[70 + i] = GameData.progress[i];
                 for (int i = 0; i < 16; i++)
@@ -408,7 +408,7 @@ final class MenuRenderer {
                     else
                         GameCanvas.keyTable[1204 + i] = (byte)0;
                 }
-                GameCanvas.keyTable[1404] = (byte)Unit.rankId;
+                GameCanvas.keyTable[1404] = Unit.dialogPortrait;
                 // 252 raw bytes copied from saveBuffer, ending at 1656.
                 for (int i = 0; i < 252; i++)
                     GameCanvas.keyTable[1405 + i] = GameCanvas.saveBuffer[i];
@@ -853,10 +853,10 @@ final class MenuRenderer {
                                 i_325_++;
                         }
                         // The order of priority is: the selected entry, then the entry matching
-                        // quota (blinking every 6 ticks), then the empty one.
+                        // the objective zone (blinking every 6 ticks), then the empty one.
                         if (GameCanvas.subState == i - 3)
                             i_323_ = 23;
-                        else if (Unit.rankId == i - 3) {
+                        else if (Unit.dialogPortrait == i - 3) {
                             i_324_ = GameCanvas.phaseTicks % 12 < 6 ? 0 : 1;
                             i_323_ = 24;
                         } else if (i_325_ == 0)

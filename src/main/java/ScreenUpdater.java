@@ -1078,11 +1078,12 @@ public final class ScreenUpdater {
                 if (right_0) {
                     unit.stats[12]++;
                 }
-                // stats[12] ranges from 1 to menuImages.length-1; index 0 is never chosen.
+                // stats[12] ranges from 1 to pendingDialog.length-1 (the colour set drawn for it);
+                // index 0 is never chosen.
                 if (unit.stats[12] < 1) {
-                    unit.stats[12] = GameCanvas.menuImages.length - 1;
+                    unit.stats[12] = GameCanvas.pendingDialog.length - 1;
                 }
-                if (unit.stats[12] >= GameCanvas.menuImages.length) {
+                if (unit.stats[12] >= GameCanvas.pendingDialog.length) {
                     unit.stats[12] = 1;
                 }
 
@@ -2802,6 +2803,7 @@ public final class ScreenUpdater {
 
             switch (menuResult) {
                 case 0:
+                    GameData.continueMode = false;
                     MenuRenderer.setScreenState(7);
                     GLoftMMN.freeSound(5);
                     break;

@@ -57,6 +57,7 @@ public final class Unit {
     static byte[] primaryExtraStyles;
     static byte[] secondaryExtraStyles;
     static Image[] previewImages;
+    // Objective hint zone (city map zone 0..6, -1 none): blinks on the city map, saved at 1404.
     static byte dialogPortrait;
     static String titleText;
     static String skillText;
@@ -122,7 +123,6 @@ public final class Unit {
     static int speechProgress;
     static int stance;
     static int savedStance;
-    static int rankId;
     static int bonusLevel;
     static byte iconId;
     static long lastClock;
