@@ -1,0 +1,166 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/**
+ * Free play on the world of packs /1, /8, /11../17 (jobs 14-19), reached as a user reaches it:
+ * New game, character creation, the scripted start on place 36, then place 1.
+ * Uses from other packs: /9 rows for object kinds 0..5 (types 110..116), strings 120..125
+ * (object names), 141+place (place names), /20 e0 (places 0,1,2,9,21,32 on the city map).
+ * Place 1 (/13 e1): player start (3,5), sofa (3,3), fridge (1,5), computer (3,7), wall x=5 y=0..4,
+ * exits to place 9 at (0,7) and to the city map at (11,5); screen areas at x 0 and 144.
+ */
+public class MapTest {
+
+    static final int KEY1 = '1', KEY3 = '3', KEY7 = '7', KEY9 = '9';
+
+    static int tileX() {
+        return GameCanvas.units[0].position[0] >> 8;
+    }
+
+    static int tileY() {
+        return GameCanvas.units[0].position[1] >> 8;
+    }
+
+    static boolean inFreePlay() {
+        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.sequenceState == 0
+                && GameCanvas.nextPhase < 0 && GameData.layer0 != null && Unit.queue.size() == 0;
+    }
+
+    /** Answers whatever screen is up the way a user would until free play is reached. */
+    static void freePlay() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 120000;
+        // timed notices (the start-of-game tutorial) come up on the first quiet frames
+        for (int quiet = 0; quiet < 10; quiet = inFreePlay() ? quiet + 1 : 0) {
+            Host.frames(1);
+            if (inFreePlay())
+                continue;
+            if (System.currentTimeMillis() > end)
+                fail("no free play: state " + GameCanvas.gameState + " phase " + GameCanvas.phase);
+            int s = GameCanvas.gameState, p = GameCanvas.phase;
+            if (s == 3)
+                Host.press(Host.LEFT_SOFT);
+            else if (s == 5 || s == 6)
+                Host.press(Host.FIRE);
+            else if (s == 17) {
+                Host.press(Host.LEFT_SOFT);
+                Host.press(Host.LEFT);
+                Host.press(Host.FIRE);
+            } else if (s == 15 || s == 8 && (p == 3 || p == 22 || p == 32))
+                Host.press(Host.RIGHT_SOFT);
+            else if (s == 8 && (p == 67 || p == 17 || p == 6 || p == 7 || p == 8))
+                Host.press(Host.FIRE);
+            else
+                Host.frames(2);
+        }
+    }
+
+    /** Free play on place 1 at its start point: travels there, then once more from place 1 itself. */
+    static void atHomeStart() throws Exception {
+        freePlay();
+        for (int i = 0; i < 2; i++) {
+            // what the travel menu does for an open place (GameCanvas phase 21)
+            GameCanvas.pendingIndex = 1;
+            GameCanvas.nextPhase = 18;
+            Host.frames(3);
+            freePlay();
+        }
+        assertEquals(1, GameData.lastSelectedMap);
+        assertEquals(3, tileX());
+        assertEquals(5, tileY());
+    }
+
+    static void hold(int key, int frames) throws Exception {
+        GameCanvas canvas = Host.start();
+        canvas.keyPressed(key);
+        Host.frames(frames);
+        canvas.keyReleased(key);
+        Host.frames(3);
+    }
+
+    @Test
+    public void walkingMovesSlidesAlongTheWallAndTheCameraFollows() throws Exception {
+        atHomeStart();
+        GameCanvas canvas = Host.start();
+        // right goes +x -y, into the wall at x=5: the player slides up along it
+        canvas.keyPressed(Host.RIGHT);
+        for (int i = 0; i < 40; i++) {
+            Host.frames(1);
+            assertTrue("inside the wall", !(tileX() == 5 && tileY() <= 4));
+        }
+        canvas.keyReleased(Host.RIGHT);
+        assertTrue("moved to " + tileX() + "," + tileY(), tileX() == 4 && tileY() < 3);
+        atHomeStart();
+        assertEquals(0, GameData.cameraX);
+        hold(KEY9, 60); // diagonal key 9: +x along row 5 to the right screen area
+        assertTrue("walked right", tileX() >= 9);
+        Host.frames(20);
+        assertEquals(144, GameData.cameraX);
+    }
+
+    @Test
+    public void pointingPicksTheObjectInFrontAndShowsItsName() throws Exception {
+        atHomeStart();
+        hold(KEY3, 30); // -y towards the sofa at (3,3)
+        assertEquals(5, GameData.targetEntity);
+        Host.frames(10);
+        assertTrue("hint " + GameData.lastMessage, GameData.lastMessage != null && GameData.lastMessage.indexOf("Sofa") >= 0);
+    }
+
+    @Test
+    public void anExitTravelsToAnotherPlace() throws Exception {
+        atHomeStart();
+        hold(Host.LEFT, 40); // -x +y to the exit at (0,7)
+        assertTrue("exit hovered", GameData.hoverEntity >= 0);
+        Host.press(Host.FIRE);
+        Host.frames(5);
+        assertEquals(22, GameCanvas.phase);
+        Host.press(Host.FIRE); // first row: the place (9, open in the day)
+        freePlay();
+        assertEquals(9, GameData.lastSelectedMap);
+    }
+
+    @Test
+    public void theCityMapMovesBetweenZonesAndTravelsAdvancingTheClock() throws Exception {
+        atHomeStart();
+        hold(KEY9, 60); // to the city-map exit at (11,5)
+        Host.press(Host.FIRE);
+        assertTrue(Host.waitState(15, 3000));
+        Host.frames(5);
+        assertEquals(0, GameCanvas.subState); // place 1 is in zone 0
+        Host.press(Host.RIGHT);
+        assertEquals(1, GameCanvas.subState);
+        Host.press(Host.LEFT);
+        Host.press(Host.DOWN);
+        Host.press(Host.RIGHT);
+        assertEquals(4, GameCanvas.subState);
+        long before = GameData.gameTime;
+        Host.press(Host.FIRE); // the zone's places: the lake (32)
+        Host.frames(3);
+        Host.press(Host.FIRE);
+        freePlay();
+        assertEquals(32, GameData.lastSelectedMap);
+        assertTrue("travel time", GameData.gameTime - before >= 90000L);
+    }
+
+    @Test
+    public void usingAnObjectChangesMoneyAndStats() throws Exception {
+        atHomeStart();
+        hold(KEY7, 30); // +y towards the computer at (3,7)
+        assertEquals(8, GameData.targetEntity);
+        Unit player = GameCanvas.units[0];
+        int money = player.stats[35];
+        int skill = player.stats[30];
+        Host.press(Host.FIRE); // the action wheel
+        Host.frames(3);
+        assertEquals(3, GameCanvas.phase);
+        Host.press(Host.UP); // first slot: work
+        Host.press(Host.FIRE);
+        freePlay();
+        assertEquals(money + 40, player.stats[35]);
+        assertTrue("skill", player.stats[30] > skill);
+    }
+}
