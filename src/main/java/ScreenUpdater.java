@@ -1680,7 +1680,7 @@ public final class ScreenUpdater {
                             GameCanvas.slotCounts[11] = 0;
                         }
 
-                        GameData.messageState = 0;
+                        GameData.loadStep = 0;
                         GameCanvas.phase = GameCanvas.nextPhase;
                     } else if (choice == 1) {
                         if (GameData.progress[0] >= 30) {
@@ -1689,7 +1689,7 @@ public final class ScreenUpdater {
                             GameCanvas.slotCounts[11] = 1;
                         }
 
-                        GameData.messageState = 0;
+                        GameData.loadStep = 0;
                         GameCanvas.phase = GameCanvas.nextPhase;
                     } else {
                         GameCanvas.phase = 66;
@@ -1701,7 +1701,7 @@ public final class ScreenUpdater {
         case 46: {
                 GameCanvas.pendingIndex = GameCanvas.slotCounts[11];
 
-                if (GameData.messageState == 0) {
+                if (GameData.loadStep == 0) {
                     Unit.bannerText = GLoftMMN.getString(829);
                 }
 
@@ -1748,7 +1748,7 @@ public final class ScreenUpdater {
                     BattleView.drawClock(GameCanvas.frameGraphics, false);
                     BattleView.drawGoldBar(GameCanvas.frameGraphics, false);
                     Unit.bannerText = null;
-                } else if (GameData.messageState == 1) {
+                } else if (GameData.loadStep == 1) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
                     GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, Unit.bannerText, 88, 110, 3, 0);
                 }
@@ -2556,7 +2556,7 @@ public final class ScreenUpdater {
                 GameCanvas.phase = 20;
                 GameCanvas.nextPhase = -1;
                 GameCanvas.phaseTime = 0;
-                GameData.messageState = 0;
+                GameData.loadStep = 0;
             }
 
             if (GameCanvas.subState != 7) {

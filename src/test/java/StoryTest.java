@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 28-31: needs drifting on their timers, the clock and the day parts, opening hours,
+ * story objectives and the message box, as they run under free play.
+ */
+public class StoryTest {
+
+    static final long MINUTE = 1000L; // one game minute in gameTime units (ms)
+
+    static boolean free() {
+        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
+                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.milestoneKey == null
+                && !GameData.fadePending;
+    }
+
+    /**
+     * Brings the game to free play from wherever it is, with the keys a user would press.
+     */
+    static void play() throws Exception {
+        Host.start();
+        long end = System.currentTimeMillis() + 90000L;
+        for (int calm = 0; calm < 10; calm = free() && (Unit.bestScore & 0x100) == 0 ? calm + 1 : 0) {
+            int s = GameCanvas.gameState, p = GameCanvas.phase;
+            assertTrue("free play not reached: state " + s + " phase " + p, System.currentTimeMillis() < end);
+            if (s == 3 || s == 15 || s == 16 || s == 8 && (p == 3 || p == 4 || p == 16 || p == 22 || p == 32))
+                Host.press(Host.RIGHT_SOFT); // no sound; leave the map, journal or a menu
+            else if (s == 17 && Unit.milestoneKey == null)
+                Host.press(Host.LEFT_SOFT); // keep the default look: done
+            else if (Unit.milestoneKey != null && s == 17)
+                { Host.press(Host.LEFT); Host.press(Host.FIRE); } // yes
+            else if (Unit.milestoneKey != null)
+                { Host.press(Host.RIGHT); Host.press(Host.FIRE); } // no
+            else if (s == 5 || s == 6 || s == 8 && (p == 13 || p == 17 || p == 67 || p == 8 || p == 75))
+                Host.press(Host.FIRE);
+            else if (s == 8 && p == 0 && (Unit.bestScore & 0x100) != 0)
+                Host.press(Host.RIGHT_SOFT); // read the new goal in the journal
+            else
+                Host.frames(1);
+        }
+    }
+
+    /** Sets the clock to the given hour and minute of the current game day. */
+    static void clock(int hour, int minute) {
+        GameData.gameTime = GameData.gameTime / (1440 * MINUTE) * (1440 * MINUTE) + (hour * 60 + minute) * MINUTE;
+    }
+
+    static boolean effect(int type) {
+        byte[] e = GameCanvas.units[0].statusEffects;
+        for (int i = 0; i < 40; i += 5)
+            if (e[i] == 1 && e[i + 1] == type)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void aNeedDriftsWithGameMinutesAndItsThresholdAddsAStatusEffect() throws Exception {
+        play();
+        Unit player = GameCanvas.units[0];
+        player.addStat(28, -100); // rested: below the threshold, effect off
+        player.addStat(28, 34);
+        assertTrue(!effect(34));
+        Unit.statTimers[28] = 1; // one game minute to the next +2
+        assertTrue("stat 28 drifts", Host.waitFor(() -> player.stats[28] == 36, 5000));
+        assertTrue("status effect added", effect(34));
+        assertEquals("timer re-armed", 75L, Unit.statTimers[28], 2);
+        assertTrue("its bubble over the player", Host.waitFor(() -> Unit.markerSprite != null && Unit.markerSprite.animIndex == 34, 5000));
+        player.addStat(28, -100);
+    }
+
+    @Test
+    public void theClockRunsAMinuteASecondAndTheNightPicksItsPalette() throws Exception {
+        play();
+        clock(12, 0);
+        long t = GameData.gameTime;
+        Host.frames(40);
+        assertTrue("clock runs", GameData.gameTime - t >= MINUTE && GameData.gameTime - t < 10 * MINUTE);
+        int day = GameData.backColor;
+        clock(23, 0);
+        GameCanvas.pendingState = (byte) GameCanvas.pendingIndex; // a forced trip: reload this place
+        GameLogic.queueMessageById(846);
+        assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
+        Host.press(Host.FIRE);
+        play();
+        assertEquals("hour", 23, GameData.progress[2]);
+        assertTrue("night palette", GameData.backColor != day);
+        clock(12, 0);
+    }
+
+    @Test
+    public void placesCloseByTheHour() throws Exception {
+        play();
+        clock(23, 0);
+        Host.frames(3);
+        assertEquals("closed at night", 0, Unit.eventFlags[9]);
+        clock(12, 0);
+        Host.frames(3);
+        assertEquals("open by day", 1, Unit.eventFlags[9]);
+    }
+
+    @Test
+    public void aStoryStepSetsTheObjectiveAndTheJournalOpensOnItsOwn() throws Exception {
+        play();
+        Unit player = GameCanvas.units[0];
+        byte[] vars = GameData.progress.clone();
+        int money = player.stats[35];
+        GameData.progress[0] = 1; // before the first rent
+        player.addStat(35, -money);
+        player.addStat(35, 100); // earning the first $100 is a story step
+        assertEquals(6, GameData.progress[0]);
+        assertEquals(GLoftMMN.getString(612), Unit.summaryText);
+        assertTrue("alert", (Unit.bestScore & 0x100) != 0);
+        assertTrue("journal opens", Host.waitState(16, 9000));
+        assertEquals("goal tab", 24, GameCanvas.phase);
+        play();
+        System.arraycopy(vars, 0, GameData.progress, 0, vars.length);
+        player.addStat(35, money - 100);
+    }
+
+    @Test
+    public void aWarningShowsItsBoxIgnoresKeysAMomentAndFireClosesIt() throws Exception {
+        play();
+        GameLogic.queueMessage("#" + GLoftMMN.getString(498));
+        assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
+        Host.frames(20);
+        assertEquals("shown until FIRE", 17, GameCanvas.phase);
+        Host.press(Host.FIRE);
+        assertTrue("closed", Host.waitFor(() -> GameCanvas.phase == 0 && Unit.queue.size() == 0, 3000));
+    }
+}
