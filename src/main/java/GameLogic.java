@@ -983,7 +983,7 @@ final class GameLogic
 					Unit.eventFlags[31] = 1;
 				}
 				else if (n2 == 44) {
-					if (GameData.gold < 2000) {
+					if (GameData.bonusB < 2000) {
 						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), n3);
 						Unit.dialogPortrait = 2;
 					}
@@ -1377,12 +1377,12 @@ final class GameLogic
 
 	static void showScoreMessage() {
 		if (GameData.progress[0] >= 30) {
-			if (GameData.gold >= 2000 && GameData.progress[0] == 44) {
+			if (GameData.bonusB >= 2000 && GameData.progress[0] == 44) {
 				queueMessage(GLoftMMN.getString(766));
 				setStateVar(0, 45);
 				return;
 			}
-			queueMessage(GLoftMMN.getString(919) + "$ " + GameData.gold + " !");
+			queueMessage(GLoftMMN.getString(919) + "$ " + GameData.bonusB + " !");
 		}
 	}
 
@@ -1931,9 +1931,9 @@ final class GameLogic
 					final Unit unit = GameCanvas.units[GameData.targetUnit];
 					final int n3 = unit.stats[41];
 					int n4 = 0;
-					// rangeTable rows are 4 ints. Index 2 of a row is a money reward. Otherwise,
-					// index 3 picks the kind of random change.
-					while (n4 < GameCanvas.rangeTable.length && (n3 < GameCanvas.rangeTable[n4 + 0] || n3 < GameCanvas.rangeTable[n4 + 0])) {
+					// rangeTable rows are 4 ints: lo, hi, money reward, kind of random change. The
+					// first row whose lo..hi holds stat 41 is used.
+					while (n4 < GameCanvas.rangeTable.length && (n3 < GameCanvas.rangeTable[n4 + 0] || n3 > GameCanvas.rangeTable[n4 + 1])) {
 						n4 += 4;
 					}
 					String expConfirmText = s + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);

@@ -571,6 +571,11 @@ final class GameWorld
                     Unit.eventTimes[l2] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + l2 * 8);
                 }
 
+                for (int l2 = 0; l2 < 46; l2++)
+                {
+                    Unit.statTimers[l2] = (short) (GameCanvas.keyTable[363 + l2 * 2] << 8 | GameCanvas.keyTable[364 + l2 * 2] & 0xff);
+                }
+
                 for (int i3 = 0; i3 < unit.statusEffects.length; i3++)
                 {
                     unit.statusEffects[i3] = GameCanvas.keyTable[455 + i3];

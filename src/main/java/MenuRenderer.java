@@ -472,6 +472,10 @@ final class MenuRenderer {
                         numVariants++;
                     }
                 }
+                // Entries past the last companion are marked empty (id 0), so entries left in
+                // keyTable by an earlier save or read are not restored as companions.
+                for (int i = numVariants; i < 25; i++)
+                    GameCanvas.keyTable[1747 + i * 89] = 0;
                 // Only the first record is ever used. It is overwritten if present, or else added.
                 if (re.hasNextElement())
                     rs.setRecord(re.nextRecordId(), GameCanvas.keyTable, 0, GameCanvas.keyTable.length);

@@ -2478,6 +2478,7 @@ public final class ScreenUpdater {
                         unit.stats[5] = GameCanvas.slotCounts[16];
                         GameCanvas.phase = 63;
                     } else if (GameCanvas.subState == 1) {
+                        unit.stats[35] -= 10;
                         GameCanvas.phase = 66;
                     }
                 }
