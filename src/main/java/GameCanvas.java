@@ -1463,8 +1463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextPhase = -1;
                         } else {
                             GameData.fadePending = true;
-                            GameData.cameraX = -10000;
-                            GameData.cameraY = -10000;
+                            // -10000 puts the last camera far off, so drawMap repaints everything.
+                            GameData.lastCameraX = -10000;
+                            GameData.lastCameraY = -10000;
                             Unit.selectedTarget = -1;
                         }
                         Unit.idleTime = 0L;

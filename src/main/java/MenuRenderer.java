@@ -1692,6 +1692,9 @@ final class MenuRenderer {
                         }
                         if (GameCanvas.phase == 0)
                             BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
+                        // The snap is done once; left set, it would snap and clear both bars
+                        // every frame.
+                        GameData.dirty = false;
                     }
                 }
             }

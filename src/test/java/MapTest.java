@@ -163,4 +163,23 @@ public class MapTest {
         assertEquals(money + 40, player.stats[35]);
         assertTrue("skill", player.stats[30] > skill);
     }
+
+    @Test
+    public void anActionCostingMoreThanTheMoneyIsRefused() throws Exception {
+        atHomeStart();
+        hold(KEY1, 30); // -x towards the fridge at (1,5)
+        assertEquals(7, GameData.targetEntity);
+        Unit player = GameCanvas.units[0];
+        player.addStat(35, 2 - player.stats[35]); // $2, eating costs $5
+        Host.press(Host.FIRE);
+        Host.frames(3);
+        Host.press(Host.UP); // eat
+        Host.press(Host.FIRE);
+        assertTrue("refused", Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 17 && Unit.queue.contains("Not enough money.");
+            }
+        }, 10000));
+        assertEquals(2, player.stats[35]);
+    }
 }

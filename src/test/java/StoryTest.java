@@ -26,8 +26,10 @@ public class StoryTest {
         for (int calm = 0; calm < 10; calm = free() && (Unit.bestScore & 0x100) == 0 ? calm + 1 : 0) {
             int s = GameCanvas.gameState, p = GameCanvas.phase;
             assertTrue("free play not reached: state " + s + " phase " + p, System.currentTimeMillis() < end);
-            if (s == 3 || s == 15 || s == 16 || s == 8 && (p == 3 || p == 4 || p == 16 || p == 22 || p == 32))
+            if (s == 3 || s == 15 || s == 16 || s == 8 && (p == 3 || p == 4 || p == 16 || p == 32))
                 Host.press(Host.RIGHT_SOFT); // no sound; leave the map, journal or a menu
+            else if (s == 8 && p == 22)
+                { Host.press(Host.UP); Host.press(Host.FIRE); } // a travel menu: its last row, back
             else if (s == 17 && Unit.milestoneKey == null)
                 Host.press(Host.LEFT_SOFT); // keep the default look: done
             else if (Unit.milestoneKey != null && s == 17)
@@ -46,6 +48,16 @@ public class StoryTest {
     /** Sets the clock to the given hour and minute of the current game day. */
     static void clock(int hour, int minute) {
         GameData.gameTime = GameData.gameTime / (1440 * MINUTE) * (1440 * MINUTE) + (hour * 60 + minute) * MINUTE;
+    }
+
+    /** A forced trip: a message, then the place change once the queue is empty (as rent and story steps do). */
+    static void travel(int place) throws Exception {
+        GameCanvas.pendingState = (byte) place;
+        GameLogic.queueMessageById(846);
+        assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
+        Host.press(Host.FIRE);
+        play();
+        assertEquals("arrived", place, GameCanvas.pendingIndex);
     }
 
     static boolean effect(int type) {
@@ -129,5 +141,46 @@ public class StoryTest {
         assertEquals("shown until FIRE", 17, GameCanvas.phase);
         Host.press(Host.FIRE);
         assertTrue("closed", Host.waitFor(() -> GameCanvas.phase == 0 && Unit.queue.size() == 0, 3000));
+    }
+
+    @Test
+    public void rentFallsDueAwayFromHomeLocksItAndTheLandlordTakesIt() throws Exception {
+        play();
+        byte[] vars = GameData.progress.clone();
+        Unit player = GameCanvas.units[0];
+        GameData.progress[0] = 0;
+        clock(12, 0);
+        travel(32);
+        int landlord = 1;
+        while (BattleView.tileFlags(GameCanvas.units[landlord].state[13]) != 1)
+            landlord++;
+        GameLogic.handleNpcInteraction(landlord); // first meeting: rent due in 3 days
+        assertEquals('~', ((String) Unit.queue.elementAt(0)).charAt(0)); // his speech box
+        assertEquals(GameData.gameTime + 3 * 1440 * MINUTE, Unit.eventTimes[0], 10 * MINUTE);
+        play();
+        GameData.gameTime = Unit.eventTimes[0];
+        assertTrue("due, unpaid", Host.waitFor(() -> GameData.progress[6] == 1, 5000));
+        assertEquals("home locked", 0, Unit.eventFlags[1]);
+        play();
+        GameData.progress[0] = 8; // a later rent (the first one also starts a journal tutorial)
+        player.addStat(35, 100);
+        int money = player.stats[35];
+        GameLogic.handleNpcInteraction(landlord);
+        assertEquals("paid", money - 100, player.stats[35]);
+        assertEquals("home open", 1, Unit.eventFlags[1]);
+        assertEquals("next in 7 days", GameData.gameTime + 7 * 1440 * MINUTE, Unit.eventTimes[0], 10 * MINUTE);
+        play();
+        Unit.eventTimes[0] = 0;
+        System.arraycopy(vars, 0, GameData.progress, 0, vars.length);
+    }
+
+    @Test
+    public void theFirstVisitOfAPlaceGrantsItsMilestone() throws Exception {
+        play();
+        Unit.eventSeen[4] = true;
+        Unit.eventFlags[6] = 0;
+        travel(4);
+        assertEquals("place 6 opened", 1, Unit.eventFlags[6]);
+        assertTrue("once", !Unit.eventSeen[4]);
     }
 }

@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 25-27 (state 18, ScreenUpdater.updateShopFlow): the clothes shop, the wardrobe, the hair
+ * salon and home decorating, from free play. The mall (place 9, /13 e9) has a clothes rack (kind 6,
+ * action type 5) at (0,4), a wardrobe (kind 7, type 62) at (3,5) and a salon chair (kind 8, types
+ * 18 and 64) at (4,7); home (place 1) has a lamp and a plant (kinds 9, 10; /20 e5 keys 3 and 4).
+ * Prices: /20 e2 (tops $10, $15, $120, ...), furniture $20/$30 and $15/$25.
+ */
+public class ShopTest {
+
+    static Unit player() {
+        return GameCanvas.units[0];
+    }
+
+    static void waitPhase(final int phase) throws Exception {
+        assertTrue("phase " + phase + ", not " + GameCanvas.phase, Host.waitFor(() -> GameCanvas.phase == phase, 20000));
+        Host.frames(3);
+    }
+
+    /** Moves the list cursor to the row, as a user watching it would. */
+    static void row(int n) throws Exception {
+        while (GameCanvas.slotCounts[1] < n)
+            Host.press(Host.DOWN);
+        while (GameCanvas.slotCounts[1] > n)
+            Host.press(Host.UP);
+    }
+
+    /** Free play at the mall, entered from home; the shops open after the first story step. */
+    static void atTheMall() throws Exception {
+        while (GameCanvas.gameState == 18)
+            Host.press(Host.RIGHT_SOFT);
+        MapTest.atHomeStart();
+        GameLogic.setStateVar(0, 1); // the first story step (the landlord) is done
+        player().addStat(35, 50 - player().stats[35]); // $50, as at the start
+        MapTest.hold(Host.LEFT, 40); // to the exit at (0,7)
+        Host.press(Host.FIRE);
+        Host.frames(5);
+        Host.press(Host.FIRE); // the mall
+        MapTest.freePlay();
+        assertEquals(9, GameData.lastSelectedMap);
+        walkTo(MapTest.KEY3, 11); // up to the clothes rack
+    }
+
+    /** Walks with the key until the object is pointed at (its name shows in the hint bar). */
+    static void walkTo(int key, int entity) throws Exception {
+        for (int i = 0; i < 30 && GameData.targetEntity != entity; i++)
+            MapTest.hold(key, 3);
+        assertEquals(entity, GameData.targetEntity);
+    }
+
+    /** Down to the bottom row, then along it until the salon chair is pointed at. */
+    static void toChair() throws Exception {
+        MapTest.hold(MapTest.KEY7, 30);
+        walkTo(MapTest.KEY9, 13);
+    }
+
+    /** FIRE on the object in front, the wheel slot by its key, FIRE; waits for what it opens. */
+    static void use(int slotKey) throws Exception {
+        Host.press(Host.FIRE);
+        assertTrue("action wheel", Host.waitFor(() -> GameCanvas.phase == 3, 3000));
+        Host.frames(15); // the wheel opens
+        Host.press(slotKey);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> GameCanvas.gameState == 18 || GameCanvas.phase == 17
+                || GameCanvas.phase == 0 && GameCanvas.nextPhase < 0, 30000);
+    }
+
+    @Test
+    public void theClothesShopSellsATopAndTheRightSoftKeyLeaves() throws Exception {
+        atTheMall();
+        use(Host.UP);
+        waitPhase(38); // shop menu: clothes, furniture, walls
+        Host.press(Host.FIRE);
+        waitPhase(40); // catalogue, tops tab
+        row(3);
+        Host.press(Host.FIRE); // the $120 top
+        waitPhase(57);
+        assertEquals(GLoftMMN.getString(434), Unit.queue.elementAt(0)); // not enough money
+        Host.press(Host.FIRE);
+        waitPhase(40);
+        row(2); // the $15 top (list row 2 = top 1)
+        Host.press(Host.FIRE);
+        waitPhase(42); // colour pick
+        Host.press(Host.RIGHT);
+        int colour = GameCanvas.slotCounts[10];
+        Host.press(Host.FIRE);
+        waitPhase(43); // "Buy for $15"
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        waitPhase(44); // wear it now?
+        assertEquals(35, player().stats[35]);
+        assertEquals(colour, GameLogic.getCell(1, -1)); // owned, in that colour
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        waitPhase(40);
+        assertEquals(1, player().stats[6]);
+        assertEquals(colour, player().stats[7]);
+        Host.press(Host.RIGHT_SOFT); // frees the shop and reloads the mall
+        MapTest.freePlay();
+        assertEquals(9, GameData.lastSelectedMap);
+        assertEquals(35, player().stats[35]);
+    }
+
+    @Test
+    public void theWardrobeListsOnlyOwnedClothesAndChangesForFree() throws Exception {
+        atTheMall();
+        GameLogic.setCell(40, -1, (byte) 3); // top 40 in colour 3, bought before
+        int owned = 0;
+        for (int i = 0; i < 43; i++)
+            owned += GameLogic.getCell(i, -1) != -1 ? 1 : 0;
+        int money = player().stats[35];
+        walkTo(MapTest.KEY9, 12); // along to the wardrobe
+        use(Host.UP);
+        waitPhase(59);
+        assertEquals("'none' + the owned tops", owned + 1, GameCanvas.slotCounts[4]);
+        row(owned); // the last row: top 40
+        Host.press(Host.FIRE);
+        waitPhase(59);
+        assertEquals(40, player().stats[6]);
+        assertEquals(3, player().stats[7]);
+        assertEquals(money, player().stats[35]);
+        Host.press(Host.RIGHT_SOFT);
+        MapTest.freePlay();
+    }
+
+    @Test
+    public void theSalonNeedsCleanHairThenSellsAStyleAndColourForTen() throws Exception {
+        atTheMall();
+        toChair();
+        use(Host.LEFT); // haircut
+        assertEquals(GLoftMMN.getString(354), Unit.queue.elementAt(0));
+        MapTest.freePlay();
+        Unit p = player();
+        p.addStat(22, 45); // what the chair's wash (type 18) gives, with story var 30
+        GameLogic.setStateVar(30, 1);
+        atTheMall();
+        toChair();
+        int colour = p.stats[5], money = p.stats[35];
+        use(Host.LEFT);
+        waitPhase(62); // hairstyles
+        row(2); // style 1
+        Host.press(Host.FIRE);
+        waitPhase(63); // colour
+        Host.press(Host.RIGHT);
+        assertTrue(p.stats[5] != colour);
+        Host.press(Host.RIGHT_SOFT); // backing out restores the old colour
+        waitPhase(62);
+        assertEquals(colour, p.stats[5]);
+        Host.press(Host.FIRE);
+        waitPhase(63);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        waitPhase(65); // "Buy for $10"
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        MapTest.freePlay();
+        assertEquals(1, p.stats[4]);
+        assertTrue("colour changed", p.stats[5] != colour);
+        assertEquals(money - 10, p.stats[35]);
+    }
+
+    @Test
+    public void decoratingBuysAFurnitureStyleAndTheHomeValueIsSummedOnLoad() throws Exception {
+        atTheMall();
+        int value = GameData.bonusA, money = player().stats[35];
+        use(Host.UP);
+        waitPhase(38);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // furniture
+        waitPhase(45);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // bedroom (place 1)
+        waitPhase(47);
+        while (GameCanvas.slotCounts[12] != 1)
+            Host.press(Host.RIGHT); // the plant (the lamp is first)
+        Host.press(Host.FIRE);
+        waitPhase(48); // category
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        waitPhase(49); // variant
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        waitPhase(50); // "Buy for $25"
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        waitPhase(47);
+        assertEquals(money - 25, player().stats[35]);
+        assertEquals(15, GameData.selectedEntry);
+        assertEquals(0x11, GameCanvas.animTable[3]); // variant 1, category 1
+        Host.press(Host.RIGHT_SOFT); // back to the rooms
+        waitPhase(45);
+        while (GameCanvas.slotParams[0] != 2)
+            Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // back: the mall reloads and the home value is summed again
+        MapTest.freePlay();
+        assertEquals(value - 15 + 25, GameData.bonusA);
+        GameCanvas.animTable[3] = 0; // the plant back to its default for the other tests
+    }
+}
