@@ -24,7 +24,6 @@ public final class GameData {
     static boolean continueMode;
     static int spawnMode;
     static boolean hasSpecial;
-    static int gold;
     static boolean gold_dirty;
 
     // ---- clock
@@ -235,7 +234,6 @@ public final class GameData {
      */
     static Vector messages = new Vector();
     static String lastMessage;
-    static int messageState;
     static int pendingMessage;
     static String pendingText;
     static int languageFlag = -1;
