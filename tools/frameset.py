@@ -69,8 +69,9 @@ order they appear):
       step FRAME TICKS [DX DY [FLAGS]]       one step (aframe); FLAGS bit0 mirror X
       steps N FRAME TICKS [DX DY [FLAGS]]    N identical steps
       run N FRAME TICKS [DX DY [FLAGS]]      N steps showing frames FRAME .. FRAME+N-1
-    frameanims L TICKS          appends one animation per frame defined so far: animation i =
-                                L steps of frame i, TICKS each
+    frameanims L TICKS [N]      appends one animation per frame defined so far: animation i =
+                                L steps of frame i, TICKS each; with N, appends N animations,
+                                animation i showing frame i mod (frames defined so far)
 
 Limits: W, H <= 255; at most 65535 modules, palettes, frames and animations; 255 parts per
 frame; 1..255 steps per animation; step FRAME and TICKS 0..255 (ticks 0 count as 1); step
@@ -312,10 +313,15 @@ def parse(text, name='<text>'):
                 if len(a) > 255:
                     raise FrameSetError('%s: more than 255 steps in an anim' % where)
         elif op == 'frameanims':
-            length, ticks = nums(2, 2)
+            v = nums(2, 3)
+            length, ticks = v[0], v[1]
             _check(length, 1, 255, 'length', where)
             _check(ticks, 0, 255, 'ticks', where)
-            for f in range(len(frames)):
+            count = v[2] if len(v) > 2 else len(frames)
+            if count and not frames:
+                raise FrameSetError('%s: frameanims needs frames' % where)
+            for k in range(count):
+                f = k % len(frames)
                 _check(f, 0, 255, 'frame', where)
                 anims.append([(f, ticks, 0, 0, 0)] * length)
             cur_anims = None

@@ -212,6 +212,20 @@ final class BattleView {
         Sprite cursor = GameCanvas.uiActors[4];
         panel.x = 12800;
         panel.y = 38912;
+        // The row count of the shown level is set before the opening animation too, since the
+        // keys are taken (GameCanvas phases 3/4) while the panel still opens.
+        if (action == 3) {
+            GameCanvas.sequenceCount = GameData.targetCount;
+        } else if (action == 4) {
+            if (GameCanvas.selectionDepth == 0) {
+                GameCanvas.sequenceCount = 4;
+            } else if (GameCanvas.selectionDepth == 1) {
+                // At depth 1 the entry list comes from the group chosen at depth 0; selectedType
+                // is kept for the row lookups below.
+                int entry = findEntry(selectedType = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
+                GameCanvas.sequenceCount = GameData.pathTable[entry + 3];
+            }
+        }
         // Frame 0 of the opening animation redraws the scene once so the panel sits on a fresh
         // background.
         if (panel.animIndex == 15 && panel.frame == 0) {
@@ -229,18 +243,6 @@ final class BattleView {
             }
             panel.advance();
             return;
-        }
-        if (action == 3) {
-            GameCanvas.sequenceCount = GameData.targetCount;
-        } else if (action == 4) {
-            if (GameCanvas.selectionDepth == 0) {
-                GameCanvas.sequenceCount = 4;
-            } else if (GameCanvas.selectionDepth == 1) {
-                // At depth 1 the entry list comes from the group chosen at depth 0; selectedType
-                // is kept for the row lookups below.
-                int entry = findEntry(selectedType = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
-                GameCanvas.sequenceCount = GameData.pathTable[entry + 3];
-            }
         }
         panel.setAnim(17 + GameCanvas.selectedSlot);
         int frameKind;

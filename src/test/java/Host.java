@@ -20,6 +20,43 @@ final class Host {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** Free play: nothing pending, no message, sequence, fade or question up. */
+    static boolean free() {
+        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
+                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.milestoneKey == null
+                && !GameData.fadePending && GameData.layer0 != null;
+    }
+
+    /**
+     * Brings the game to free play from wherever it is, with the keys a user would press,
+     * and waits until it stays free for ten frames with no new goal to read.
+     */
+    static void play() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 240000L;
+        for (int calm = 0; calm < 10; calm = free() && (Unit.bestScore & 0x100) == 0 ? calm + 1 : 0) {
+            int s = GameCanvas.gameState, p = GameCanvas.phase;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("free play not reached: state " + s + " phase " + p);
+            if (s == 3 || s == 15 || s == 16 || s == 18 || s == 8 && (p == 3 || p == 4 || p == 16))
+                press(RIGHT_SOFT); // no sound; leave the map, journal, a shop or a menu
+            else if (s == 8 && (p == 22 || p == 32))
+                { press(UP); press(FIRE); } // a travel menu: its last row, back; the pause menu: resume
+            else if (s == 17 && Unit.milestoneKey == null)
+                press(LEFT_SOFT); // keep the default look: done
+            else if (Unit.milestoneKey != null && s == 17)
+                { press(LEFT); press(FIRE); } // yes
+            else if (Unit.milestoneKey != null)
+                { press(RIGHT); press(FIRE); } // no
+            else if (s == 5 || s == 6 || s == 8 && (p == 6 || p == 7 || p == 8 || p == 13 || p == 17 || p == 67 || p == 75))
+                press(FIRE);
+            else if (s == 8 && p == 0 && (Unit.bestScore & 0x100) != 0)
+                press(RIGHT_SOFT); // read the new goal in the journal
+            else
+                frames(1);
+        }
+    }
+
     /**
      * Presses and releases a key as the host does, a few frames apart.
      */

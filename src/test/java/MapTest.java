@@ -24,49 +24,15 @@ public class MapTest {
         return GameCanvas.units[0].position[1] >> 8;
     }
 
-    static boolean inFreePlay() {
-        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.sequenceState == 0
-                && GameCanvas.nextPhase < 0 && GameData.layer0 != null && Unit.queue.size() == 0;
-    }
-
-    /** Answers whatever screen is up the way a user would until free play is reached. */
-    static void freePlay() throws Exception {
-        Host.start();
-        long end = System.currentTimeMillis() + 120000;
-        // timed notices (the start-of-game tutorial) come up on the first quiet frames
-        for (int quiet = 0; quiet < 10; quiet = inFreePlay() ? quiet + 1 : 0) {
-            Host.frames(1);
-            if (inFreePlay())
-                continue;
-            if (System.currentTimeMillis() > end)
-                fail("no free play: state " + GameCanvas.gameState + " phase " + GameCanvas.phase);
-            int s = GameCanvas.gameState, p = GameCanvas.phase;
-            if (s == 3)
-                Host.press(Host.LEFT_SOFT);
-            else if (s == 5 || s == 6)
-                Host.press(Host.FIRE);
-            else if (s == 17) {
-                Host.press(Host.LEFT_SOFT);
-                Host.press(Host.LEFT);
-                Host.press(Host.FIRE);
-            } else if (s == 15 || s == 8 && (p == 3 || p == 22 || p == 32))
-                Host.press(Host.RIGHT_SOFT);
-            else if (s == 8 && (p == 67 || p == 17 || p == 6 || p == 7 || p == 8))
-                Host.press(Host.FIRE);
-            else
-                Host.frames(2);
-        }
-    }
-
     /** Free play on place 1 at its start point: travels there, then once more from place 1 itself. */
     static void atHomeStart() throws Exception {
-        freePlay();
+        Host.play();
         for (int i = 0; i < 2; i++) {
             // what the travel menu does for an open place (GameCanvas phase 21)
             GameCanvas.pendingIndex = 1;
             GameCanvas.nextPhase = 18;
             Host.frames(3);
-            freePlay();
+            Host.play();
         }
         assertEquals(1, GameData.lastSelectedMap);
         assertEquals(3, tileX());
@@ -119,7 +85,7 @@ public class MapTest {
         Host.frames(5);
         assertEquals(22, GameCanvas.phase);
         Host.press(Host.FIRE); // first row: the place (9, open in the day)
-        freePlay();
+        Host.play();
         assertEquals(9, GameData.lastSelectedMap);
     }
 
@@ -141,7 +107,7 @@ public class MapTest {
         Host.press(Host.FIRE); // the zone's places: the lake (32)
         Host.frames(3);
         Host.press(Host.FIRE);
-        freePlay();
+        Host.play();
         assertEquals(32, GameData.lastSelectedMap);
         assertTrue("travel time", GameData.gameTime - before >= 90000L);
     }
@@ -159,7 +125,7 @@ public class MapTest {
         assertEquals(3, GameCanvas.phase);
         Host.press(Host.UP); // first slot: work
         Host.press(Host.FIRE);
-        freePlay();
+        Host.play();
         assertEquals(money + 40, player.stats[35]);
         assertTrue("skill", player.stats[30] > skill);
     }

@@ -9,40 +9,6 @@ import org.junit.Test;
  */
 public class PeopleTest {
 
-    static boolean free() {
-        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
-                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.milestoneKey == null
-                && !GameData.fadePending;
-    }
-
-    /** Brings the game to free play from wherever it is, with the keys a user would press. */
-    static void play() throws Exception {
-        Host.start();
-        long end = System.currentTimeMillis() + 90000L;
-        for (int calm = 0; calm < 10; calm = free() && (Unit.bestScore & 0x100) == 0 ? calm + 1 : 0) {
-            int s = GameCanvas.gameState, p = GameCanvas.phase;
-            assertTrue("free play not reached: state " + s + " phase " + p, System.currentTimeMillis() < end);
-            if (s == 3 || s == 16)
-                Host.press(Host.RIGHT_SOFT);
-            else if (s == 17 && Unit.milestoneKey == null)
-                Host.press(Host.LEFT_SOFT);
-            else if (Unit.milestoneKey != null && s == 17)
-                { Host.press(Host.LEFT); Host.press(Host.FIRE); }
-            else if (Unit.milestoneKey != null)
-                { Host.press(Host.RIGHT); Host.press(Host.FIRE); }
-            else if (s == 5 || s == 6 || s == 8 && (p == 17 || p == 67 || p == 8 || p == 75 || p == 13 || p == 7))
-                Host.press(Host.FIRE);
-            else if (s == 8 && p == 22)
-                { Host.press(Host.UP); Host.press(Host.FIRE); } // travel menu: back
-            else if (s == 8 && (p == 3 || p == 4 || p == 16))
-                Host.press(Host.RIGHT_SOFT);
-            else if (s == 8 && p == 0 && (Unit.bestScore & 0x100) != 0)
-                Host.press(Host.RIGHT_SOFT);
-            else
-                Host.frames(1);
-        }
-    }
-
     /** Holds a key (a digit: 1/3/7/9 walk along one map axis) until the player passes a coordinate. */
     static void walk(char key, int axis, int to) throws Exception {
         GameCanvas canvas = Host.start();
@@ -67,7 +33,7 @@ public class PeopleTest {
 
     /** From free play, travels to a place of zone 0 with the city map (pause menu, first row). */
     static void travel(int place) throws Exception {
-        play();
+        Host.play();
         Host.press(Host.LEFT_SOFT);
         Host.press(Host.FIRE);
         assertTrue(Host.waitFor(new Host.Condition() {
@@ -76,12 +42,16 @@ public class PeopleTest {
             }
         }, 10000));
         Host.frames(5);
-        Host.press(Host.FIRE); // the zone of the current place
+        // To the place's zone: Right runs through zones 0, 1, 2, 5, 6; Down from 0 goes to 3, Right from 3 to 4.
+        int zone = Unit.statCategories[place];
+        for (int i = 0; i < 8 && GameCanvas.subState != zone; i++)
+            Host.press(zone >= 3 && zone <= 4 && GameCanvas.subState == 0 ? Host.DOWN : Host.RIGHT);
+        Host.press(Host.FIRE);
         Host.frames(5);
         for (int i = 0; i < 12 && GameCanvas.slotActions[GameCanvas.slotParams[0]] != 141 + place; i++)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        play();
+        Host.play();
         assertEquals(place, GameCanvas.pendingIndex);
     }
 
@@ -104,7 +74,7 @@ public class PeopleTest {
 
     /** Walks the player at place 1 up to the guide (units[4]) and presses FIRE. */
     static void talkToGuide() throws Exception {
-        play();
+        Host.play();
         if (GameData.targetUnit != 4) {
             if (GameCanvas.pendingIndex != 1)
                 travel(1);
@@ -116,6 +86,20 @@ public class PeopleTest {
             approach(4);
         }
         Host.press(Host.FIRE);
+    }
+
+    /** Walks the player at place 0 (next to home) up to the neighbour (profile 3, a generic NPC), presses FIRE and returns the index. */
+    static int talkToNeighbour() throws Exception {
+        Host.play();
+        if (GameCanvas.pendingIndex != 0)
+            travel(0);
+        int n = 1;
+        while (GameCanvas.units[n] == null || GameCanvas.units[n].state[13] != 3)
+            n++;
+        if (GameData.targetUnit != n)
+            approach(n);
+        Host.press(Host.FIRE);
+        return n;
     }
 
     /** Presses FIRE in the social menu and waits until the menu went one level down or the action started. */
@@ -134,7 +118,7 @@ public class PeopleTest {
     /** Opens the social menu again with the character in front when the last action ended in play. */
     static void menu() throws Exception {
         if (GameCanvas.phase != 4) {
-            play();
+            Host.play();
             Host.press(Host.FIRE);
         }
         waitPhase(4);
@@ -198,8 +182,16 @@ public class PeopleTest {
 
     @Test
     public void addingAFriendAndAskingThemAlong() throws Exception {
-        talkToGuide();
-        Unit npc = GameCanvas.units[4];
+        talkToGuide(); // the guide refuses (/4 e4 condition 277): the game keeps units[4] for good
+        waitPhase(4);
+        choose(1);
+        choose(2);
+        waitPhase(13);
+        assertEquals(GLoftMMN.getString(304), Unit.speechText);
+        finish();
+        assertTrue(!GameLogic.isInParty(GameCanvas.units[4]));
+        int n = talkToNeighbour();
+        Unit npc = GameCanvas.units[n];
         waitPhase(4);
         boolean was = GameLogic.isInParty(npc);
         choose(1); // friends
@@ -208,7 +200,7 @@ public class PeopleTest {
         assertTrue(GameLogic.isInParty(npc));
         if (!was) // accepted: the journal's friends tab opens
             assertTrue(GameCanvas.gameState == 16 && GameCanvas.phase == 27);
-        play();
+        Host.play();
         Host.press(Host.FIRE);
         waitPhase(4);
         choose(1);
@@ -216,7 +208,7 @@ public class PeopleTest {
         Host.frames(10);
         assertEquals(GLoftMMN.getString(npc.stats[1]) + GLoftMMN.getString(433), Unit.queue.elementAt(0));
         finish();
-        play();
+        Host.play();
         Host.press(Host.FIRE);
         waitPhase(4);
         choose(1);
@@ -225,7 +217,7 @@ public class PeopleTest {
         Host.press(Host.DOWN);
         Host.press(Host.FIRE); // come along
         Host.frames(5);
-        assertEquals(4, GameData.progress[26]);
+        assertEquals(n, GameData.progress[26]);
         assertTrue(Unit.queue.contains(GLoftMMN.getString(871)));
         // The escort follows into the home places only: at place 9 they go home.
         travel(9);
@@ -242,6 +234,8 @@ public class PeopleTest {
             npc++;
         approach(npc);
         assertEquals(18, BattleView.tileFlags(GameCanvas.units[GameData.targetUnit].state[13]));
+        if (GameCanvas.units[0].stats[35] < 10) // "yes" costs $10
+            GameCanvas.units[0].addStat(35, 10 - GameCanvas.units[0].stats[35]);
         int money = GameCanvas.units[0].stats[35];
         Host.press(Host.FIRE);
         for (int i = 0; i < 50 && GameCanvas.phase != 33 && GameCanvas.phase != 4; i++) {
@@ -292,12 +286,12 @@ public class PeopleTest {
         finish();
         assertEquals(0, npc.stats[42]);
         assertEquals(breakups + 1, player.stats[38]);
-        play();
+        Host.play();
     }
 
     @Test
     public void journalShowsGoalStatsAndFriends() throws Exception {
-        play();
+        Host.play();
         Host.press(Host.RIGHT_SOFT);
         assertTrue(Host.waitState(16, 5000));
         waitPhase(24);
@@ -309,6 +303,123 @@ public class PeopleTest {
         waitPhase(27);
         Host.press(Host.RIGHT_SOFT);
         assertTrue(Host.waitState(8, 5000));
-        play();
+        Host.play();
+    }
+
+    /** By day, travels to the landlord (place 32) and presses FIRE on him. */
+    static void talkToLandlord() throws Exception {
+        StoryTest.clock(12, 0);
+        travel(32);
+        int n = 1;
+        while (GameCanvas.units[n] == null || BattleView.tileFlags(GameCanvas.units[n].state[13]) != 1 || GameCanvas.units[n].state[20] != 1)
+            n++;
+        approach(n);
+        Host.press(Host.FIRE);
+        finish();
+    }
+
+    /** The date places open on the first visit of place 12, which the landlord opens. */
+    static void openDatePlaces() throws Exception {
+        if (Unit.eventFlags[7] == 1)
+            return;
+        if (Unit.eventFlags[12] != 1) {
+            GameData.progress[0] = 0; // not met yet (a test may have skipped the meeting)
+            talkToLandlord();
+        }
+        Host.play();
+        travel(12);
+    }
+
+    /** Makes the neighbour a friend if needed and selects them in the journal's friends tab. */
+    static Unit friendInFriendsTab() throws Exception {
+        int n = talkToNeighbour();
+        waitPhase(4);
+        if (!GameLogic.isInParty(GameCanvas.units[n])) {
+            choose(1);
+            choose(2); // add friend
+            finish();
+        }
+        Host.play();
+        Host.press(Host.RIGHT_SOFT);
+        waitPhase(24);
+        Host.frames(5);
+        Host.press(Host.RIGHT);
+        Host.press(Host.RIGHT);
+        waitPhase(27);
+        Host.frames(5);
+        for (int i = 0; i < 10 && Unit.slots[GameCanvas.slotCounts[1]] != n; i++)
+            Host.press(Host.DOWN);
+        assertEquals(n, Unit.slots[GameCanvas.slotCounts[1]]);
+        Host.press(Host.FIRE); // the friend options: date, remove, back
+        waitPhase(77);
+        Host.frames(5);
+        return GameCanvas.units[n];
+    }
+
+    @Test
+    public void aDateIsPlannedInTheJournalAndTheFriendWaitsThere() throws Exception {
+        openDatePlaces();
+        Unit npc = friendInFriendsTab();
+        Host.press(Host.FIRE); // invite on a date: the places
+        waitPhase(27);
+        Host.frames(5);
+        assertEquals(148, GameCanvas.slotActions[0]); // place 7
+        Host.press(Host.FIRE);
+        Host.frames(5);
+        Host.press(Host.LEFT); // yes
+        Host.press(Host.FIRE);
+        Host.frames(5);
+        assertEquals(npc.state[6], GameData.progress[25]);
+        assertEquals(7, GameData.progress[24]);
+        travel(7);
+        assertEquals(1, npc.state[19]); // waiting there
+        assertTrue(npc.visible);
+        travel(9); // leaving without them ends the date
+        assertEquals(-1, GameData.progress[25]);
+    }
+
+    @Test
+    public void aFriendIsRemovedInTheJournal() throws Exception {
+        openDatePlaces();
+        Unit npc = friendInFriendsTab();
+        Host.press(Host.DOWN); // remove friend
+        Host.press(Host.FIRE);
+        waitPhase(78);
+        Host.frames(5);
+        Host.press(Host.LEFT); // yes
+        Host.press(Host.FIRE);
+        waitPhase(27);
+        assertTrue(!GameLogic.isInParty(npc));
+        Host.play();
+    }
+
+    @Test
+    public void theStoryStartsAtTheLandlordAndThePaidRentLetsPickACharacter() throws Exception {
+        Host.play();
+        Unit player = GameCanvas.units[0];
+        GameData.progress[0] = 0; // a new story (other tests may have moved it on)
+        talkToLandlord();
+        assertEquals(1, GameData.progress[0]); // the mall's rack sells now
+        assertTrue(GameData.progress[1] >= 2); // and the salon washes hair
+        Host.play();
+        player.addStat(35, 99 - player.stats[35]);
+        player.addStat(35, 1); // the first $100: the rent is due
+        assertEquals(1, GameData.progress[6]);
+        Host.play();
+        talkToLandlord(); // pays: after the goal tab the journal offers the pick
+        assertEquals(8, GameData.progress[0]);
+        for (int i = 0; i < 100 && GameCanvas.phase != 25; i++)
+            Host.press(GameCanvas.gameState == 16 ? Host.FIRE : Host.RIGHT_SOFT);
+        assertEquals(25, GameCanvas.phase);
+        Host.frames(5);
+        Host.press(Host.RIGHT);
+        Host.press(Host.RIGHT); // all three seen
+        Host.press(Host.FIRE);
+        Host.frames(5);
+        Host.press(Host.FIRE); // the first of them
+        Host.frames(5);
+        assertEquals(1, GameData.progress[11]);
+        assertEquals(1, Unit.eventFlags[11]);
+        Host.play();
     }
 }

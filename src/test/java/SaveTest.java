@@ -12,45 +12,6 @@ import org.junit.Test;
  */
 public class SaveTest {
 
-    static boolean free() {
-        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
-                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.milestoneKey == null
-                && !GameData.fadePending;
-    }
-
-    /**
-     * Brings the game to free play from wherever it is, with the keys a user would press.
-     */
-    static void play() throws Exception {
-        Host.start();
-        long end = System.currentTimeMillis() + 240000L;
-        for (int quiet = 0; quiet < 10; quiet = free() ? quiet + 1 : 0) { // free for 10 frames
-            Host.frames(1);
-            while (!free() || (Unit.bestScore & 0x100) != 0) {
-                int s = GameCanvas.gameState, p = GameCanvas.phase;
-                assertTrue("free play not reached: state " + s + " phase " + p, System.currentTimeMillis() < end);
-                if (s == 3 || s == 15 || s == 16)
-                    Host.press(Host.RIGHT_SOFT); // no sound; back from the city map; leave the journal
-                else if (s == 17 && Unit.milestoneKey == null)
-                    Host.press(Host.LEFT_SOFT); // keep the default look
-                else if (Unit.milestoneKey != null && s == 17)
-                    { Host.press(Host.LEFT); Host.press(Host.FIRE); } // yes
-                else if (Unit.milestoneKey != null)
-                    { Host.press(Host.RIGHT); Host.press(Host.FIRE); } // no
-                else if (s == 8 && p == 32)
-                    { Host.press(Host.UP); Host.press(Host.FIRE); } // resume
-                else if (s == 8 && (p == 3 || p == 4))
-                    Host.press(Host.RIGHT_SOFT); // a stray FIRE met something: back
-                else if (s == 5 || s == 6 || s == 8 && (p == 17 || p == 67 || p == 8 || p == 75))
-                    Host.press(Host.FIRE);
-                else if (s == 8 && p == 0 && (Unit.bestScore & 0x100) != 0)
-                    Host.press(Host.RIGHT_SOFT); // read the new goal in the journal
-                else
-                    Host.frames(2);
-            }
-        }
-    }
-
     /** Opens the pause menu with the left soft key and moves its cursor down to the row. */
     static void pauseRow(int row) throws Exception {
         Host.press(Host.LEFT_SOFT);
@@ -67,7 +28,7 @@ public class SaveTest {
 
     @Test
     public void thePauseMenuRowsLeadWhereTheySayAndComeBackWhenShownAgain() throws Exception {
-        play();
+        Host.play();
         pauseRow(2);
         assertArrayEquals(new int[] {400, 792, 889, 794, 795, 0}, java.util.Arrays.copyOf(GameCanvas.slotActions, 6));
         choose(73); // options: the front end's rows
@@ -97,16 +58,16 @@ public class SaveTest {
         pauseRow(0);
         Host.press(Host.FIRE);
         assertTrue("city map", Host.waitState(15, 3000));
-        play();
+        Host.play();
     }
 
     @Test
     public void aSaveMadeInPlayComesBackWithContinueAfterQuittingToTheMainMenu() throws Exception {
-        play();
+        Host.play();
         Unit player = GameCanvas.units[0];
         player.addStat(35, 7); // earned, and a story variable set, as a service does
         GameLogic.setStateVar(30, 1);
-        play();
+        Host.play();
         pauseRow(1);
         choose(35);
         Host.press(Host.FIRE); // yes
@@ -117,7 +78,7 @@ public class SaveTest {
         assertEquals("record", 3982, record.length);
         assertEquals("money in the record", player.stats[35], MenuRenderer.readInt(record, 57));
         player.addStat(35, 3);
-        play();
+        Host.play();
 
         pauseRow(3);
         int place = GameCanvas.pendingIndex;
@@ -137,7 +98,7 @@ public class SaveTest {
         GameData.gameTime = 0; // the clock as a phone started afresh has it
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        play();
+        Host.play();
 
         player = GameCanvas.units[0];
         assertEquals("place", place, GameCanvas.pendingIndex);
@@ -163,7 +124,7 @@ public class SaveTest {
 
     @Test
     public void theMidnightPromptOffersTheSave() throws Exception {
-        play();
+        Host.play();
         pauseRow(2);
         choose(73);
         Host.press(Host.DOWN);

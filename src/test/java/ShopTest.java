@@ -7,8 +7,9 @@ import org.junit.Test;
  * Jobs 25-27 (state 18, ScreenUpdater.updateShopFlow): the clothes shop, the wardrobe, the hair
  * salon and home decorating, from free play. The mall (place 9, /13 e9) has a clothes rack (kind 6,
  * action type 5) at (0,4), a wardrobe (kind 7, type 62) at (3,5) and a salon chair (kind 8, types
- * 18 and 64) at (4,7); home (place 1) has a lamp and a plant (kinds 9, 10; /20 e5 keys 3 and 4).
- * Prices: /20 e2 (tops $10, $15, $120, ...), furniture $20/$30 and $15/$25.
+ * 18 and 64) at (4,7); home (place 1) has a lamp and a plant (kinds 9, 10; /20 e5 keys 3 and 4),
+ * and so have the homes from story step 30 (places 22, 34; keys 10, 20 and 21, 23).
+ * Prices: /20 e2 (tops $10, $15, $120, ...), furniture ($30/$50 the plant in place 22), walls $10.
  */
 public class ShopTest {
 
@@ -36,11 +37,15 @@ public class ShopTest {
         MapTest.atHomeStart();
         GameLogic.setStateVar(0, 1); // the first story step (the landlord) is done
         player().addStat(35, 50 - player().stats[35]); // $50, as at the start
+        while (Unit.eventFlags[9] == 0) { // the mall is closed (at night): wait for it to open
+            GameData.gameTime += 60 * StoryTest.MINUTE;
+            Host.frames(3);
+        }
         MapTest.hold(Host.LEFT, 40); // to the exit at (0,7)
         Host.press(Host.FIRE);
         Host.frames(5);
         Host.press(Host.FIRE); // the mall
-        MapTest.freePlay();
+        Host.play();
         assertEquals(9, GameData.lastSelectedMap);
         walkTo(MapTest.KEY3, 11); // up to the clothes rack
     }
@@ -100,7 +105,7 @@ public class ShopTest {
         assertEquals(1, player().stats[6]);
         assertEquals(colour, player().stats[7]);
         Host.press(Host.RIGHT_SOFT); // frees the shop and reloads the mall
-        MapTest.freePlay();
+        Host.play();
         assertEquals(9, GameData.lastSelectedMap);
         assertEquals(35, player().stats[35]);
     }
@@ -124,7 +129,7 @@ public class ShopTest {
         assertEquals(3, player().stats[7]);
         assertEquals(money, player().stats[35]);
         Host.press(Host.RIGHT_SOFT);
-        MapTest.freePlay();
+        Host.play();
     }
 
     @Test
@@ -133,7 +138,7 @@ public class ShopTest {
         toChair();
         use(Host.LEFT); // haircut
         assertEquals(GLoftMMN.getString(354), Unit.queue.elementAt(0));
-        MapTest.freePlay();
+        Host.play();
         Unit p = player();
         p.addStat(22, 45); // what the chair's wash (type 18) gives, with story var 30
         GameLogic.setStateVar(30, 1);
@@ -157,23 +162,23 @@ public class ShopTest {
         waitPhase(65); // "Buy for $10"
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
-        MapTest.freePlay();
+        Host.play();
         assertEquals(1, p.stats[4]);
         assertTrue("colour changed", p.stats[5] != colour);
         assertEquals(money - 10, p.stats[35]);
     }
 
     @Test
-    public void decoratingBuysAFurnitureStyleAndTheHomeValueIsSummedOnLoad() throws Exception {
+    public void decoratingBuysAFurnitureStyleAndTheNewHomeValueIsAnnounced() throws Exception {
         atTheMall();
-        int value = GameData.bonusA, money = player().stats[35];
+        GameLogic.setStateVar(0, 30); // story step 30: the homes are places 22 and 34
+        int value = GameData.bonusB, money = player().stats[35];
         use(Host.UP);
         waitPhase(38);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE); // furniture
         waitPhase(45);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE); // bedroom (place 1)
+        Host.press(Host.FIRE); // living room (place 22)
         waitPhase(47);
         while (GameCanvas.slotCounts[12] != 1)
             Host.press(Host.RIGHT); // the plant (the lamp is first)
@@ -184,20 +189,51 @@ public class ShopTest {
         waitPhase(49); // variant
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        waitPhase(50); // "Buy for $25"
+        waitPhase(50); // "Buy for $50"
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         waitPhase(47);
-        assertEquals(money - 25, player().stats[35]);
-        assertEquals(15, GameData.selectedEntry);
-        assertEquals(0x11, GameCanvas.animTable[3]); // variant 1, category 1
+        assertEquals(money - 50, player().stats[35]);
+        assertEquals(0x11, GameCanvas.animTable[19]); // variant 1, category 1
         Host.press(Host.RIGHT_SOFT); // back to the rooms
         waitPhase(45);
         while (GameCanvas.slotParams[0] != 2)
             Host.press(Host.DOWN);
-        Host.press(Host.FIRE); // back: the mall reloads and the home value is summed again
-        MapTest.freePlay();
-        assertEquals(value - 15 + 25, GameData.bonusA);
-        GameCanvas.animTable[3] = 0; // the plant back to its default for the other tests
+        Host.press(Host.FIRE); // back: the mall reloads, the home value is summed and announced
+        assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 30000));
+        assertEquals(value - 30 + 50, GameData.bonusB);
+        assertEquals(GLoftMMN.getString(919) + "$ " + GameData.bonusB + " !", Unit.queue.elementAt(0));
+        Host.play();
+        GameLogic.setStateVar(0, 1);
+        GameCanvas.animTable[19] = 0; // the plant back to its default for the other tests
+    }
+
+    @Test
+    public void aWallAndFloorStyleIsBoughtForTheWallsPrice() throws Exception {
+        atTheMall();
+        int money = player().stats[35], wall = GameCanvas.spawnTable[4], floor = GameCanvas.spawnTable[6];
+        use(Host.UP);
+        waitPhase(38);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // walls and floor
+        waitPhase(45);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // bedroom (place 1: spawnTable row 1)
+        waitPhase(53);
+        Host.press(Host.RIGHT); // the next wall style
+        Host.press(Host.FIRE); // its colours
+        Host.press(Host.FIRE);
+        waitPhase(54);
+        Host.press(Host.RIGHT); // the next floor style
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        waitPhase(55); // "Buy for $10"
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        Host.play();
+        assertEquals(money - 10, player().stats[35]);
+        assertTrue("wall style", GameCanvas.spawnTable[4] != wall);
+        assertTrue("floor style", GameCanvas.spawnTable[6] != floor);
     }
 }

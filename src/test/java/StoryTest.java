@@ -11,40 +11,6 @@ public class StoryTest {
 
     static final long MINUTE = 1000L; // one game minute in gameTime units (ms)
 
-    static boolean free() {
-        return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
-                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.milestoneKey == null
-                && !GameData.fadePending;
-    }
-
-    /**
-     * Brings the game to free play from wherever it is, with the keys a user would press.
-     */
-    static void play() throws Exception {
-        Host.start();
-        long end = System.currentTimeMillis() + 90000L;
-        for (int calm = 0; calm < 10; calm = free() && (Unit.bestScore & 0x100) == 0 ? calm + 1 : 0) {
-            int s = GameCanvas.gameState, p = GameCanvas.phase;
-            assertTrue("free play not reached: state " + s + " phase " + p, System.currentTimeMillis() < end);
-            if (s == 3 || s == 15 || s == 16 || s == 8 && (p == 3 || p == 4 || p == 16 || p == 32))
-                Host.press(Host.RIGHT_SOFT); // no sound; leave the map, journal or a menu
-            else if (s == 8 && p == 22)
-                { Host.press(Host.UP); Host.press(Host.FIRE); } // a travel menu: its last row, back
-            else if (s == 17 && Unit.milestoneKey == null)
-                Host.press(Host.LEFT_SOFT); // keep the default look: done
-            else if (Unit.milestoneKey != null && s == 17)
-                { Host.press(Host.LEFT); Host.press(Host.FIRE); } // yes
-            else if (Unit.milestoneKey != null)
-                { Host.press(Host.RIGHT); Host.press(Host.FIRE); } // no
-            else if (s == 5 || s == 6 || s == 8 && (p == 13 || p == 17 || p == 67 || p == 8 || p == 75))
-                Host.press(Host.FIRE);
-            else if (s == 8 && p == 0 && (Unit.bestScore & 0x100) != 0)
-                Host.press(Host.RIGHT_SOFT); // read the new goal in the journal
-            else
-                Host.frames(1);
-        }
-    }
-
     /** Sets the clock to the given hour and minute of the current game day. */
     static void clock(int hour, int minute) {
         GameData.gameTime = GameData.gameTime / (1440 * MINUTE) * (1440 * MINUTE) + (hour * 60 + minute) * MINUTE;
@@ -56,7 +22,7 @@ public class StoryTest {
         GameLogic.queueMessageById(846);
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
         Host.press(Host.FIRE);
-        play();
+        Host.play();
         assertEquals("arrived", place, GameCanvas.pendingIndex);
     }
 
@@ -70,7 +36,7 @@ public class StoryTest {
 
     @Test
     public void aNeedDriftsWithGameMinutesAndItsThresholdAddsAStatusEffect() throws Exception {
-        play();
+        Host.play();
         Unit player = GameCanvas.units[0];
         player.addStat(28, -100); // rested: below the threshold, effect off
         player.addStat(28, 34);
@@ -85,7 +51,7 @@ public class StoryTest {
 
     @Test
     public void theClockRunsAMinuteASecondAndTheNightPicksItsPalette() throws Exception {
-        play();
+        Host.play();
         clock(12, 0);
         long t = GameData.gameTime;
         Host.frames(40);
@@ -96,7 +62,7 @@ public class StoryTest {
         GameLogic.queueMessageById(846);
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
         Host.press(Host.FIRE);
-        play();
+        Host.play();
         assertEquals("hour", 23, GameData.progress[2]);
         assertTrue("night palette", GameData.backColor != day);
         clock(12, 0);
@@ -104,7 +70,7 @@ public class StoryTest {
 
     @Test
     public void placesCloseByTheHour() throws Exception {
-        play();
+        Host.play();
         clock(23, 0);
         Host.frames(3);
         assertEquals("closed at night", 0, Unit.eventFlags[9]);
@@ -115,7 +81,7 @@ public class StoryTest {
 
     @Test
     public void aStoryStepSetsTheObjectiveAndTheJournalOpensOnItsOwn() throws Exception {
-        play();
+        Host.play();
         Unit player = GameCanvas.units[0];
         byte[] vars = GameData.progress.clone();
         int money = player.stats[35];
@@ -127,14 +93,14 @@ public class StoryTest {
         assertTrue("alert", (Unit.bestScore & 0x100) != 0);
         assertTrue("journal opens", Host.waitState(16, 9000));
         assertEquals("goal tab", 24, GameCanvas.phase);
-        play();
+        Host.play();
         System.arraycopy(vars, 0, GameData.progress, 0, vars.length);
         player.addStat(35, money - 100);
     }
 
     @Test
     public void aWarningShowsItsBoxIgnoresKeysAMomentAndFireClosesIt() throws Exception {
-        play();
+        Host.play();
         GameLogic.queueMessage("#" + GLoftMMN.getString(498));
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
         Host.frames(20);
@@ -145,7 +111,7 @@ public class StoryTest {
 
     @Test
     public void rentFallsDueAwayFromHomeLocksItAndTheLandlordTakesIt() throws Exception {
-        play();
+        Host.play();
         byte[] vars = GameData.progress.clone();
         Unit player = GameCanvas.units[0];
         GameData.progress[0] = 0;
@@ -157,11 +123,11 @@ public class StoryTest {
         GameLogic.handleNpcInteraction(landlord); // first meeting: rent due in 3 days
         assertEquals('~', ((String) Unit.queue.elementAt(0)).charAt(0)); // his speech box
         assertEquals(GameData.gameTime + 3 * 1440 * MINUTE, Unit.eventTimes[0], 10 * MINUTE);
-        play();
+        Host.play();
         GameData.gameTime = Unit.eventTimes[0];
         assertTrue("due, unpaid", Host.waitFor(() -> GameData.progress[6] == 1, 5000));
         assertEquals("home locked", 0, Unit.eventFlags[1]);
-        play();
+        Host.play();
         GameData.progress[0] = 8; // a later rent (the first one also starts a journal tutorial)
         player.addStat(35, 100);
         int money = player.stats[35];
@@ -169,14 +135,14 @@ public class StoryTest {
         assertEquals("paid", money - 100, player.stats[35]);
         assertEquals("home open", 1, Unit.eventFlags[1]);
         assertEquals("next in 7 days", GameData.gameTime + 7 * 1440 * MINUTE, Unit.eventTimes[0], 10 * MINUTE);
-        play();
+        Host.play();
         Unit.eventTimes[0] = 0;
         System.arraycopy(vars, 0, GameData.progress, 0, vars.length);
     }
 
     @Test
     public void theFirstVisitOfAPlaceGrantsItsMilestone() throws Exception {
-        play();
+        Host.play();
         Unit.eventSeen[4] = true;
         Unit.eventFlags[6] = 0;
         travel(4);
