@@ -2485,7 +2485,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object saveHandle;
     static Graphics screenGraphics;
     static boolean soundMuted;
-    static int[] statIndices;
     static byte[] keyTable = null;
     static byte vibrateLevel = 0;
     static Graphics frameGraphics = null;

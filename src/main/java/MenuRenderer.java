@@ -930,21 +930,21 @@ final class MenuRenderer {
                         break;
                     case 26:
                         // Elements 20 to 23, 24 to 27 and 33 to 36 each cover four stats picked
-                        // through statIndices. Example: element 25 with offset 0 draws the bar for
-                        // statIndices[1].
+                        // through drawTarget (filled by phase 26). Example: element 25 with offset 0 draws the bar for
+                        // drawTarget[1].
                         i_327_ = i + GameCanvas.slotCounts[0];
                         if (i >= 20 && i <= 23) {
                             i_327_ -= 20;
-                            i_316_ = 180 + GameCanvas.statIndices[i_327_];
+                            i_316_ = 180 + GameCanvas.drawTarget[i_327_];
                         }
                         else if (i >= 24 && i <= 27) {
                             i_327_ -= 24;
-                            BattleView.drawStatBar(graphics, GameCanvas.statIndices[i_327_], i_314_, i_315_, 5);
+                            BattleView.drawStatBar(graphics, GameCanvas.drawTarget[i_327_], i_314_, i_315_, 5);
                         }
                         else if (i >= 33 && i <= 36) {
                             i_327_ -= 33;
                             bool = true;
-                            string = Integer.toString(unit.stats[GameCanvas.statIndices[i_327_]]);
+                            string = Integer.toString(unit.stats[GameCanvas.drawTarget[i_327_]]);
                         }
                         else {
                             switch (i) {

@@ -78,26 +78,33 @@ public class PeopleTest {
         if (GameData.targetUnit != 4) {
             if (GameCanvas.pendingIndex != 1)
                 travel(1);
-            if (at()[0] < 1300) { // round the wall: down column 4
-                walk('3', 1, 656);
-                walk('9', 0, 1150);
-                walk('7', 1, 1400);
-            }
+            roundTheWall();
             approach(4);
         }
         Host.press(Host.FIRE);
     }
 
-    /** Walks the player at place 0 (next to home) up to the neighbour (profile 3, a generic NPC), presses FIRE and returns the index. */
+    /** At home, from the left of the wall to its right: down column 4. */
+    static void roundTheWall() throws Exception {
+        if (at()[0] < 1300) {
+            walk('3', 1, 656);
+            walk('9', 0, 1150);
+            walk('7', 1, 1400);
+        }
+    }
+
+    /** Walks the player at home (place 1) up to the neighbour (profile 3, a generic NPC), presses FIRE and returns the index. */
     static int talkToNeighbour() throws Exception {
         Host.play();
-        if (GameCanvas.pendingIndex != 0)
-            travel(0);
+        if (GameCanvas.pendingIndex != 1)
+            travel(1);
         int n = 1;
         while (GameCanvas.units[n] == null || GameCanvas.units[n].state[13] != 3)
             n++;
-        if (GameData.targetUnit != n)
+        if (GameData.targetUnit != n) {
+            roundTheWall();
             approach(n);
+        }
         Host.press(Host.FIRE);
         return n;
     }
