@@ -76,8 +76,7 @@ public class PeopleTest {
     static void talkToGuide() throws Exception {
         Host.play();
         if (GameData.targetUnit != 4) {
-            if (GameCanvas.pendingIndex != 1)
-                travel(1);
+            MapTest.atHomeStart(); // from the start point, past the neighbour
             roundTheWall();
             approach(4);
         }
@@ -95,9 +94,7 @@ public class PeopleTest {
 
     /** Walks the player at home (place 1) up to the neighbour (profile 3, a generic NPC), presses FIRE and returns the index. */
     static int talkToNeighbour() throws Exception {
-        Host.play();
-        if (GameCanvas.pendingIndex != 1)
-            travel(1);
+        MapTest.atHomeStart(); // from the start point, whatever stands between
         int n = 1;
         while (GameCanvas.units[n] == null || GameCanvas.units[n].state[13] != 3)
             n++;
