@@ -486,6 +486,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameData.targetUnit >= 0) {
                                 Unit target = units[GameData.targetUnit];
                                 byte lockedId;
+                                // A refusal (message 780, or the full friends list) blocks only
+                                // the press that raised it.
+                                Unit.actionBlocked = false;
                                 // storyFlags[25] above 0 locks units of that id until
                                 // storyFlags[24] equals pendingIndex; the interaction is refused
                                 // with a message.

@@ -213,6 +213,21 @@ public class PeopleTest {
         assertEquals(GLoftMMN.getString(npc.stats[1]) + GLoftMMN.getString(433), Unit.queue.elementAt(0));
         finish();
         Host.play();
+        // Nine friends who count (on a tile with no flag) fill the list: message 432.
+        int[] kept = (int[]) Unit.slots.clone();
+        for (int i = 0; i < 25; i++)
+            Unit.slots[i] = i < 9 ? 4 : 0;
+        Host.press(Host.FIRE);
+        waitPhase(4);
+        choose(1);
+        choose(2);
+        Host.frames(10);
+        assertEquals(GLoftMMN.getString(432), Unit.queue.elementAt(0));
+        assertTrue(!GameLogic.isInParty(npc));
+        finish();
+        assertTrue(GameCanvas.gameState == 16 && GameCanvas.phase == 27); // the friends tab, to make room
+        System.arraycopy(kept, 0, Unit.slots, 0, 25);
+        Host.play();
         Host.press(Host.FIRE);
         waitPhase(4);
         choose(1);
@@ -324,13 +339,13 @@ public class PeopleTest {
 
     /** The date places open on the first visit of place 12, which the landlord opens. */
     static void openDatePlaces() throws Exception {
+        Host.play();
         if (Unit.eventFlags[7] == 1)
             return;
         if (Unit.eventFlags[12] != 1) {
             GameData.progress[0] = 0; // not met yet (a test may have skipped the meeting)
             talkToLandlord();
         }
-        Host.play();
         travel(12);
     }
 
