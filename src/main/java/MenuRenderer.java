@@ -930,8 +930,8 @@ final class MenuRenderer {
                         break;
                     case 26:
                         // Elements 20 to 23, 24 to 27 and 33 to 36 each cover four stats picked
-                        // through drawTarget (filled by phase 26). Example: element 25 with offset 0 draws the bar for
-                        // drawTarget[1].
+                        // through drawTarget (filled by phase 26). Example: element 25 with
+                        // offset 0 draws the bar for drawTarget[1].
                         i_327_ = i + GameCanvas.slotCounts[0];
                         if (i >= 20 && i <= 23) {
                             i_327_ -= 20;

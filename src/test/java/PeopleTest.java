@@ -36,11 +36,7 @@ public class PeopleTest {
         Host.play();
         Host.press(Host.LEFT_SOFT);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.gameState == 15 && GameCanvas.phase == 30;
-            }
-        }, 10000));
+        assertTrue(Host.waitFor(() -> GameCanvas.gameState == 15 && GameCanvas.phase == 30, 10000));
         Host.frames(5);
         // To the place's zone: Right runs through zones 0, 1, 2, 5, 6; Down from 0 goes to 3, Right from 3 to 4.
         int zone = Unit.statCategories[place];
@@ -111,11 +107,9 @@ public class PeopleTest {
         Host.frames(8);
         final int depth = GameCanvas.selectionDepth;
         Host.press(Host.FIRE);
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                int p = GameCanvas.phase;
-                return p == 4 && GameCanvas.selectionDepth > depth || p == 16 || p != 4 && p != 34;
-            }
+        assertTrue(Host.waitFor(() -> {
+            int p = GameCanvas.phase;
+            return p == 4 && GameCanvas.selectionDepth > depth || p == 16 || p != 4 && p != 34;
         }, 8000));
     }
 
@@ -129,11 +123,7 @@ public class PeopleTest {
     }
 
     static void waitPhase(final int phase) throws Exception {
-        assertTrue("phase " + phase + " (at " + GameCanvas.phase + ")", Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.phase == phase;
-            }
-        }, 8000));
+        assertTrue("phase " + phase + " (at " + GameCanvas.phase + ")", Host.waitFor(() -> GameCanvas.phase == phase, 8000));
     }
 
     /** In the social menu (phase 4), moves to slot 0..3 (up, left, right, down) and picks it. */
