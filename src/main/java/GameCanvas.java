@@ -800,10 +800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
                                 if (Unit.lastPartner != GameData.targetUnit)
                                     Unit.replyRepeat = 0;
-                                Unit.speechText = null;
-                                Unit.speechProgress = 0;
+                                Unit.bannerText = null;
+                                Unit.pendingCount = 0;
                                 Unit.lastReplyId = replyId;
-                                Unit.speechText = GameLogic.wrapText(GLoftMMN.getString(replyId), 153);
+                                Unit.bannerText = GameLogic.wrapText(GLoftMMN.getString(replyId), 153);
                                 nextPhase = 13;
                             }
                             break;
@@ -814,18 +814,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 13:
                         if (actionPressed) {
                             nextPhase = 14;
-                            if (Unit.speechText != null) {
-                                // speechProgress runs at two steps per character; the first press
+                            if (Unit.bannerText != null) {
+                                // pendingCount runs at two steps per character; the first press
                                 // shows the whole text and a second press closes it.
-                                int fullLength = Unit.speechText.length() << 1;
-                                if (Unit.speechProgress < fullLength) {
-                                    Unit.speechProgress = fullLength;
+                                int fullLength = Unit.bannerText.length() << 1;
+                                if (Unit.pendingCount < fullLength) {
+                                    Unit.pendingCount = fullLength;
                                     nextPhase = 13;
                                 }
                             }
                             if (nextPhase == 14) {
-                                Unit.speechProgress = 0;
-                                Unit.speechText = null;
+                                Unit.pendingCount = 0;
+                                Unit.bannerText = null;
                             }
                         }
                         break;
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (lastSelectKey != 0)
                             MenuRenderer.vibrate2(1000);
                         selectedSlot = (byte) (sequenceCount - 1);
-                        Unit.speechProgress = 0;
+                        Unit.pendingCount = 0;
                         // After some failed actions there is a chance, at least 10%, from
                         // stats[24] - 20, to raise event 13 once storyFlags[31] is 0.
                         if (lastSelectKey < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && lastSlot >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
@@ -911,8 +911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (size > 0 && !actionPressed && subState != 255)
                             break;
                         subState = 0;
-                        Unit.speechProgress = 0;
-                        Unit.speechText = null;
+                        Unit.pendingCount = 0;
+                        Unit.bannerText = null;
                         if (size > 0)
                             Unit.queue.removeElementAt(0);
                         // A finished mission closes the message and leaves for the map screen in

@@ -119,8 +119,6 @@ public final class Unit {
     static short lastReplyId;
     static int replyRepeat;
     static int lastPartner;
-    static String speechText;
-    static int speechProgress;
     static int stance;
     static int savedStance;
     static int bonusLevel;

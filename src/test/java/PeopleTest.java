@@ -31,8 +31,15 @@ public class PeopleTest {
         return GameCanvas.units[0].position;
     }
 
-    /** From free play, travels to a place of zone 0 with the city map (pause menu, first row). */
+    /** From free play, travels to a place of zone 0 with the city map and plays on there. */
     static void travel(int place) throws Exception {
+        go(place);
+        Host.play();
+        assertEquals(place, GameCanvas.pendingIndex);
+    }
+
+    /** From free play, picks a place of zone 0 on the city map (pause menu, first row). */
+    static void go(int place) throws Exception {
         Host.play();
         Host.press(Host.LEFT_SOFT);
         Host.press(Host.FIRE);
@@ -47,8 +54,6 @@ public class PeopleTest {
         for (int i = 0; i < 12 && GameCanvas.slotActions[GameCanvas.slotParams[0]] != 141 + place; i++)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        Host.play();
-        assertEquals(place, GameCanvas.pendingIndex);
     }
 
     /** Walks toward the tile in front of (below) a character until the game points at it. */
@@ -159,7 +164,7 @@ public class PeopleTest {
         int before = npc.stats[39];
         choose(0); // chat: condition 274 picks result 1 with reply 301
         waitPhase(13);
-        assertEquals(GLoftMMN.getString(before >= 30 ? 300 : 301), Unit.speechText);
+        assertEquals(GLoftMMN.getString(before >= 30 ? 300 : 301), Unit.bannerText);
         finish();
         assertEquals(before + (before >= 30 ? 10 : 5), npc.stats[39]);
         assertEquals(skill + (before >= 30 ? 0 : 1), GameCanvas.units[0].stats[19]);
@@ -181,7 +186,7 @@ public class PeopleTest {
         choose(1);
         choose(2);
         waitPhase(13);
-        assertEquals(GLoftMMN.getString(304), Unit.speechText);
+        assertEquals(GLoftMMN.getString(304), Unit.bannerText);
         finish();
         assertTrue(!GameLogic.isInParty(GameCanvas.units[4]));
         int n = talkToNeighbour();
@@ -229,7 +234,10 @@ public class PeopleTest {
         assertEquals(n, GameData.progress[26]);
         assertTrue(Unit.queue.contains(GLoftMMN.getString(871)));
         // The escort follows into the home places only: at place 9 they go home.
-        travel(9);
+        go(9);
+        final String home = GLoftMMN.getString(887) + GLoftMMN.getString(npc.stats[1]) + " goes home.";
+        assertTrue(home, Host.waitFor(() -> Unit.queue.contains(home), 20000));
+        Host.play();
         assertEquals(-1, GameData.progress[26]);
         travel(1);
     }
@@ -380,7 +388,9 @@ public class PeopleTest {
         Host.frames(5);
         assertEquals(npc.state[6], GameData.progress[25]);
         assertEquals(7, GameData.progress[24]);
-        travel(7);
+        go(7);
+        assertTrue(Host.waitFor(() -> Unit.queue.contains("Your friend is waiting for you."), 20000));
+        Host.play();
         assertEquals(1, npc.state[19]); // waiting there
         assertTrue(npc.visible);
         travel(9); // leaving without them ends the date
