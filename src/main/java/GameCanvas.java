@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per-frame state machine driven by gameState; each case either returns early or falls through
      * to the end.
      */
-    static void updateState() {
+    private static void updateState() {
         // Resets the translation before each state draws, so a state that translated (phase 67)
         // does not shift the others.
         frameGraphics.translate(0, 0);

@@ -641,7 +641,7 @@ public final class ScreenUpdater {
                 GameCanvas.slotCounts[5] = -1;
                 GameCanvas.cachedString = "----------";
                 GameCanvas.pendingText = null;
-                GameCanvas.updateState();
+                GameCanvas.clearKeyStates();
             } else if (GameCanvas.subState != 63) {
                 if (up_0) {
                     --GameCanvas.subState;
@@ -904,7 +904,7 @@ public final class ScreenUpdater {
                     }
 
                     BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
-                    GameCanvas.updateState();
+                    GameCanvas.clearKeyStates();
                     redrawCursor = true;
                 }
             } else if (GameCanvas.subState == 2) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -84,8 +85,19 @@ public class NewGameTest {
         Host.frames(2);
         assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.startsWith("BD-"));
         Host.press(Host.LEFT_SOFT);
-        // Two letters are too short: the default name comes back.
+        // Two letters are too short: the default name comes back. OK closes only the editor.
         assertEquals(GLoftMMN.getString(player.stats[0] == 0 ? 402 : 417), GameCanvas.cachedString);
+        assertNull("finish box", Unit.milestoneKey);
+
+        // A name confirmed with FIRE keeps the look chosen on the rows.
+        String look = java.util.Arrays.toString(player.stats);
+        Host.press(Host.FIRE);
+        key('2');
+        key('3');
+        key('4');
+        Host.press(Host.FIRE);
+        assertEquals("ADG", GameCanvas.cachedString);
+        assertEquals(look, java.util.Arrays.toString(player.stats));
     }
 
     @Test
