@@ -78,6 +78,8 @@ public class NewGameTest {
             Host.press(Host.UP);
         Host.press(Host.FIRE);
         assertEquals(63, GameCanvas.subState);
+        // The right soft key deletes a letter; the same string removes a friend.
+        assertEquals("Delete", GLoftMMN.getString(908));
         key('2');
         key('2');
         key('3');
