@@ -41,9 +41,21 @@ public class NewGameTest {
         }, 5000));
         Host.frames(2);
         Host.press(Host.FIRE);
+        int first = barRow();
         Host.press(Host.DOWN);
+        assertTrue("the cursor bar moves down a row", barRow() > first);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
+    }
+
+    /** The top row of the choice screen's cursor bar, read from the screen buffer. */
+    static int barRow() {
+        int[] column = new int[GameData.bufferHeight];
+        GameData.bufferImage.getRGB(column, 0, 1, 30, 0, 1, column.length);
+        for (int y = 0; y < column.length; y++)
+            if ((column[y] & 0xffffff) == 16545380)
+                return y;
+        return -1;
     }
 
     static void key(char c) throws Exception {
