@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,9 +41,21 @@ public class NewGameTest {
         }, 5000));
         Host.frames(2);
         Host.press(Host.FIRE);
+        int first = barRow();
         Host.press(Host.DOWN);
+        assertTrue("the cursor bar moves down a row", barRow() > first);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
+    }
+
+    /** The top row of the choice screen's cursor bar, read from the screen buffer. */
+    static int barRow() {
+        int[] column = new int[GameData.bufferHeight];
+        GameData.bufferImage.getRGB(column, 0, 1, 30, 0, 1, column.length);
+        for (int y = 0; y < column.length; y++)
+            if ((column[y] & 0xffffff) == 16545380)
+                return y;
+        return -1;
     }
 
     static void key(char c) throws Exception {
@@ -77,6 +90,8 @@ public class NewGameTest {
             Host.press(Host.UP);
         Host.press(Host.FIRE);
         assertEquals(63, GameCanvas.subState);
+        // The right soft key deletes a letter; the same string removes a friend.
+        assertEquals("Delete", GLoftMMN.getString(908));
         key('2');
         key('2');
         key('3');
@@ -84,8 +99,19 @@ public class NewGameTest {
         Host.frames(2);
         assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.startsWith("BD-"));
         Host.press(Host.LEFT_SOFT);
-        // Two letters are too short: the default name comes back.
+        // Two letters are too short: the default name comes back. OK closes only the editor.
         assertEquals(GLoftMMN.getString(player.stats[0] == 0 ? 402 : 417), GameCanvas.cachedString);
+        assertNull("finish box", Unit.milestoneKey);
+
+        // A name confirmed with FIRE keeps the look chosen on the rows.
+        String look = java.util.Arrays.toString(player.stats);
+        Host.press(Host.FIRE);
+        key('2');
+        key('3');
+        key('4');
+        Host.press(Host.FIRE);
+        assertEquals("ADG", GameCanvas.cachedString);
+        assertEquals(look, java.util.Arrays.toString(player.stats));
     }
 
     @Test
