@@ -1466,6 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextPhase = -1;
                         } else {
                             GameData.fadePending = true;
+                            // The level-up screen covered the bars: draw them again.
+                            BattleView.drawTopBar(frameGraphics, true, true);
                             // -10000 puts the last camera far off, so drawMap repaints everything.
                             GameData.lastCameraX = -10000;
                             GameData.lastCameraY = -10000;
@@ -1563,15 +1565,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == -1) {
                     return;
                 }
-                // A pending fade blanks the play area; it is cleared only when no phase change is
-                // waiting.
+                // A pending fade blanks the play area, not the bars; it is cleared only when no
+                // phase change is waiting.
                 if (GameData.fadePending && phase != 20) {
                     frameGraphics.setClip(0, 20, 176, 176);
                     frameGraphics.setColor(0);
                     frameGraphics.fillRect(0, 20, 176, 176);
                     if (nextPhase == -1)
                         GameData.fadePending = false;
-                } else if (phase == 18) {
+                }
+                if (phase == 18) {
                     if (phaseTicks == 0) {
                         frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                         uiActors[5].frames.paintAFrame(frameGraphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);

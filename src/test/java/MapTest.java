@@ -47,6 +47,16 @@ public class MapTest {
         Host.frames(3);
     }
 
+    /** True when some pixel of the screen's rectangle is not black. */
+    static boolean drawn(int x, int y, int w, int h) {
+        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        for (int i = 0; i < w * h; i++)
+            if ((screen.getRGB(x + i % w, y + i / w) & 0xffffff) != 0)
+                return true;
+        return false;
+    }
+
     @Test
     public void walkingMovesSlidesAlongTheWallAndTheCameraFollows() throws Exception {
         atHomeStart();
@@ -125,6 +135,13 @@ public class MapTest {
         assertEquals(3, GameCanvas.phase);
         Host.press(Host.UP); // first slot: work
         Host.press(Host.FIRE);
+        assertTrue("level-up", Host.waitFor(() -> GameCanvas.phase == 8, 30000)); // the skill gain
+        Host.frames(5);
+        Host.press(Host.FIRE); // closes it (phase 75): the HUD is drawn again at once
+        Host.frames(5);
+        assertTrue("clock", drawn(0, 0, 40, 20));
+        assertTrue("MENU", drawn(0, 198, 20, 22));
+        assertTrue("phone", drawn(140, 198, 20, 20));
         Host.play();
         assertEquals(money + 40, player.stats[35]);
         assertTrue("skill", player.stats[30] > skill);
