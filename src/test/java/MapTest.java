@@ -164,5 +164,14 @@ public class MapTest {
             }
         }, 10000));
         assertEquals(2, player.stats[35]);
+        player.addStat(35, 10);
+        Host.play();
+        Host.press(Host.FIRE);
+        Host.frames(3);
+        Host.press(Host.UP); // eat, paid
+        Host.press(Host.FIRE);
+        Host.play();
+        // the stat rows name the stat eating lowers by its stats-tab label (string 180 + stat)
+        assertTrue(java.util.Arrays.asList(GameData.statLabels).contains("-Hunger#28"));
     }
 }
