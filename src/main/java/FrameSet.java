@@ -236,10 +236,23 @@ public final class FrameSet {
     }
 
     /**
-     * Drops the image cache only; cache can rebuild it while the pixels are kept.
+     * Drops the frames and animations, which the body part sets (GameCanvas.spriteGrid) never
+     * draw with: they lend their sizes, pixels, palettes and images to the bodies.
+     */
+    void clear() {
+        parts = null;
+        animLengths = null;
+        animStarts = null;
+        animData = null;
+    }
+
+    /**
+     * Drops the image cache but slot 0, which part images and the costume are read from (Unit
+     * buildImages, GameWorld's costume); cache can rebuild the others while the pixels are kept.
      */
     void release() {
-        images = null;
+        for (int i = 1; images != null && i < images.length; i++)
+            images[i] = null;
     }
 
     void dispose() {

@@ -70,10 +70,8 @@ final class GameLogic
 					System.gc();
 				}
 				else {
-					// Nothing is dropped: the part pixels stay, since level-load step 22 still
-					// builds the first NPC's portrait from these sets after this release, and the
-					// cached images stay, since the player's costume is drawn from slot 0 of the
-					// hair set (GameWorld.drawUnitInfoBridge).
+					GameCanvas.spriteGrid[i][j].clear();
+					GameCanvas.spriteGrid[i][j].release();
 				}
 			}
 			if (!b) {

@@ -115,6 +115,10 @@ public class NewGameTest {
         // The clock counts 1000 per game minute: 09:00 is 540000.
         assertEquals(9, GameData.gameTime / 60000L);
         assertEquals(50, GameCanvas.units[0].stats[35]);
+        // the load freed what the body part sets keep only for loading (their frames) and built
+        // the guide's portrait from them; the costume's slot 0 images stay
+        FrameSet hair = GameCanvas.spriteGrid[GameCanvas.units[0].stats[0]][5];
+        assertTrue(hair.animData == null && hair.images[0] != null && Unit.icons[3] != null);
         assertTrue("tutorial message", Host.waitFor(new Host.Condition() {
             public boolean holds() {
                 return GameCanvas.phase == 17 && Unit.queue.size() > 0;
