@@ -1899,6 +1899,11 @@ final class GameLogic
 
 	static void drawMessageBox(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
+		// The text below is revealed from phaseTicks, which the journal (state 16) and the shops
+		// (state 18) do not advance; while their box is up it is advanced here.
+		if (GameCanvas.gameState == 16 || GameCanvas.gameState == 18) {
+			++GameCanvas.phaseTicks;
+		}
 		if (Unit.queue.size() > 0) {
 			String s = (String)Unit.queue.elementAt(0);
 			String s2;

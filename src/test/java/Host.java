@@ -91,6 +91,16 @@ final class Host {
         }, millis);
     }
 
+    /** Counts the pixels in a rectangle of the screen as last painted that are not white. */
+    static int ink(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int c : rgb)
+            n += (c & 0xffffff) != 0xffffff ? 1 : 0;
+        return n;
+    }
+
     interface Condition {
         boolean holds();
     }

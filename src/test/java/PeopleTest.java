@@ -403,6 +403,22 @@ public class PeopleTest {
     }
 
     @Test
+    public void aFriendOnADateCannotBeRemovedAndTheBoxSaysSo() throws Exception {
+        openDatePlaces();
+        friendInFriendsTab();
+        GameData.progress[25] = (byte) Unit.slots[GameCanvas.slotCounts[1]]; // out on a date with them
+        Host.press(Host.DOWN); // remove friend
+        Host.press(Host.FIRE);
+        waitPhase(79);
+        Host.frames(60);
+        assertTrue("the refusal's text", Host.ink(6, 94, 150, 40) > 0);
+        Host.press(Host.FIRE);
+        waitPhase(27);
+        GameData.progress[25] = -1;
+        Host.play();
+    }
+
+    @Test
     public void theStoryStartsAtTheLandlordAndThePaidRentLetsPickACharacter() throws Exception {
         Host.play();
         Unit player = GameCanvas.units[0];
