@@ -209,6 +209,59 @@ public class ShopTest {
     }
 
     @Test
+    public void theLivingRoomRefusesAShortPurseInWordsThenSellsAndShowsTheLamp() throws Exception {
+        atTheMall(); // story step 1: the rooms are places 0 and 1
+        player().addStat(35, 20 - player().stats[35]);
+        use(Host.UP);
+        waitPhase(38);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // furniture
+        waitPhase(45);
+        Host.press(Host.FIRE); // living room (place 0)
+        waitPhase(47);
+        int key = GameCanvas.itemList[1], look = GameCanvas.animTable[key - 1];
+        for (int i = 0; i < 2; i++) {
+            Host.press(Host.FIRE);
+            waitPhase(48);
+            Host.press(Host.RIGHT); // the tall one
+            Host.press(Host.FIRE);
+            waitPhase(49);
+            Host.press(Host.RIGHT);
+            Host.press(Host.FIRE);
+            waitPhase(50); // $20 is short of $30: message 434, then "Buy for $30"
+            if (i == 0) {
+                Host.frames(60);
+                assertTrue("the refusal's text", Host.ink(6, 94, 150, 40) > 0);
+                Host.press(Host.FIRE);
+                waitPhase(47);
+                assertEquals(look, GameCanvas.animTable[key - 1]);
+                assertEquals(20, player().stats[35]);
+                player().addStat(35, 30);
+            }
+        }
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        waitPhase(47);
+        assertEquals(20, player().stats[35]);
+        Host.press(Host.RIGHT_SOFT); // back to the rooms, then out
+        waitPhase(45);
+        while (GameCanvas.slotParams[0] != 2)
+            Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.play();
+        GameCanvas.pendingIndex = 0; // to the living room, as the travel menu goes
+        GameCanvas.nextPhase = 18;
+        Host.frames(3);
+        Host.play();
+        assertEquals(0, GameData.lastSelectedMap);
+        int j = 0;
+        while (GameData.entityData[j].length < 11 || GameData.entityData[j][10] != key)
+            j++;
+        assertEquals(1, GameData.entityData[j][4]); // the variant bought
+        GameCanvas.animTable[key - 1] = (byte) look;
+    }
+
+    @Test
     public void aWallAndFloorStyleIsBoughtForTheWallsPrice() throws Exception {
         atTheMall();
         int money = player().stats[35], wall = GameCanvas.spawnTable[4], floor = GameCanvas.spawnTable[6];
