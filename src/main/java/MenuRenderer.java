@@ -1434,8 +1434,7 @@ final class MenuRenderer {
                                             (" ").append
                                             (GameCanvas.timerValues[i_361_ - 1])
                                             .toString();
-                            }
-                            if (GameCanvas.phase == 62
+                            } else if (GameCanvas.phase == 62
                                     || GameCanvas.phase == 64
                                     || GameCanvas.phase == 63) {
                                 if (i_361_ == 0)

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the game once per test JVM in MicroEmulator's headless host, as the host starts it,
@@ -91,13 +92,15 @@ final class Host {
         }, millis);
     }
 
-    /** Counts the pixels in a rectangle of the screen as last painted that are not white. */
-    static int ink(int x, int y, int w, int h) {
+    /** Counts the black (text) pixels in a rectangle of an image; null: the screen as last painted. */
+    static int ink(Image img, int x, int y, int w, int h) {
+        if (img == null)
+            img = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         int[] rgb = new int[w * h];
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+        img.getRGB(rgb, 0, w, x, y, w, h);
         int n = 0;
         for (int c : rgb)
-            n += (c & 0xffffff) != 0xffffff ? 1 : 0;
+            n += (c & 0xffffff) == 0 ? 1 : 0;
         return n;
     }
 

@@ -411,7 +411,7 @@ public class PeopleTest {
         Host.press(Host.FIRE);
         waitPhase(79);
         Host.frames(60);
-        assertTrue("the refusal's text", Host.ink(6, 94, 150, 40) > 0);
+        assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
         Host.press(Host.FIRE);
         waitPhase(27);
         GameData.progress[25] = -1;

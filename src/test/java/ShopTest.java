@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -8,7 +10,8 @@ import org.junit.Test;
  * salon and home decorating, from free play. The mall (place 9, /13 e9) has a clothes rack (kind 6,
  * action type 5) at (0,4), a wardrobe (kind 7, type 62) at (3,5) and a salon chair (kind 8, types
  * 18 and 64) at (4,7); home (place 1) has a lamp and a plant (kinds 9, 10; /20 e5 keys 3 and 4),
- * and so have the homes from story step 30 (places 22, 34; keys 10, 20 and 21, 23).
+ * and so have the living room before story step 30 (place 0; keys 33, 50) and the homes from story
+ * step 30 (places 22, 34; keys 10, 20 and 21, 23).
  * Prices: /20 e2 (tops $10, $15, $120, ...), furniture ($30/$50 the plant in place 22), walls $10.
  */
 public class ShopTest {
@@ -122,6 +125,9 @@ public class ShopTest {
         use(Host.UP);
         waitPhase(59);
         assertEquals("'none' + the owned tops", owned + 1, GameCanvas.slotCounts[4]);
+        Image label = Image.createImage(60, 16); // the row of top 40 (rows 16 high from y 46) reads as in the catalogue
+        GameCanvas.fontSprite.drawText(label.getGraphics(), GLoftMMN.getString(855) + " 40", 0, 0, 20, 1);
+        assertEquals(Host.ink(label, 0, 0, 60, 16), Host.ink(null, 10, 46 + 16 * owned, 60, 16));
         row(owned); // the last row: top 40
         Host.press(Host.FIRE);
         waitPhase(59);
@@ -231,7 +237,7 @@ public class ShopTest {
             waitPhase(50); // $20 is short of $30: message 434, then "Buy for $30"
             if (i == 0) {
                 Host.frames(60);
-                assertTrue("the refusal's text", Host.ink(6, 94, 150, 40) > 0);
+                assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
                 Host.press(Host.FIRE);
                 waitPhase(47);
                 assertEquals(look, GameCanvas.animTable[key - 1]);
