@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the game once per test JVM in MicroEmulator's headless host, as the host starts it,
@@ -89,6 +90,18 @@ final class Host {
                 return GameCanvas.gameState == state;
             }
         }, millis);
+    }
+
+    /** Counts the black (text) pixels in a rectangle of an image; null: the screen as last painted. */
+    static int ink(Image img, int x, int y, int w, int h) {
+        if (img == null)
+            img = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int c : rgb)
+            n += (c & 0xffffff) == 0 ? 1 : 0;
+        return n;
     }
 
     interface Condition {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -8,7 +10,8 @@ import org.junit.Test;
  * salon and home decorating, from free play. The mall (place 9, /13 e9) has a clothes rack (kind 6,
  * action type 5) at (0,4), a wardrobe (kind 7, type 62) at (3,5) and a salon chair (kind 8, types
  * 18 and 64) at (4,7); home (place 1) has a lamp and a plant (kinds 9, 10; /20 e5 keys 3 and 4),
- * and so have the homes from story step 30 (places 22, 34; keys 10, 20 and 21, 23).
+ * and so have the living room before story step 30 (place 0; keys 33, 50) and the homes from story
+ * step 30 (places 22, 34; keys 10, 20 and 21, 23).
  * Prices: /20 e2 (tops $10, $15, $120, ...), furniture ($30/$50 the plant in place 22), walls $10.
  */
 public class ShopTest {
@@ -122,6 +125,9 @@ public class ShopTest {
         use(Host.UP);
         waitPhase(59);
         assertEquals("'none' + the owned tops", owned + 1, GameCanvas.slotCounts[4]);
+        Image label = Image.createImage(60, 16); // the row of top 40 (rows 16 high from y 46) reads as in the catalogue
+        GameCanvas.fontSprite.drawText(label.getGraphics(), GLoftMMN.getString(855) + " 40", 0, 0, 20, 1);
+        assertEquals(Host.ink(label, 0, 0, 60, 16), Host.ink(null, 10, 46 + 16 * owned, 60, 16));
         row(owned); // the last row: top 40
         Host.press(Host.FIRE);
         waitPhase(59);
@@ -206,6 +212,59 @@ public class ShopTest {
         Host.play();
         GameLogic.setStateVar(0, 1);
         GameCanvas.animTable[19] = 0; // the plant back to its default for the other tests
+    }
+
+    @Test
+    public void theLivingRoomRefusesAShortPurseInWordsThenSellsAndShowsTheLamp() throws Exception {
+        atTheMall(); // story step 1: the rooms are places 0 and 1
+        player().addStat(35, 20 - player().stats[35]);
+        use(Host.UP);
+        waitPhase(38);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE); // furniture
+        waitPhase(45);
+        Host.press(Host.FIRE); // living room (place 0)
+        waitPhase(47);
+        int key = GameCanvas.itemList[1], look = GameCanvas.animTable[key - 1];
+        for (int i = 0; i < 2; i++) {
+            Host.press(Host.FIRE);
+            waitPhase(48);
+            Host.press(Host.RIGHT); // the tall one
+            Host.press(Host.FIRE);
+            waitPhase(49);
+            Host.press(Host.RIGHT);
+            Host.press(Host.FIRE);
+            waitPhase(50); // $20 is short of $30: message 434, then "Buy for $30"
+            if (i == 0) {
+                Host.frames(60);
+                assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
+                Host.press(Host.FIRE);
+                waitPhase(47);
+                assertEquals(look, GameCanvas.animTable[key - 1]);
+                assertEquals(20, player().stats[35]);
+                player().addStat(35, 30);
+            }
+        }
+        Host.press(Host.LEFT);
+        Host.press(Host.FIRE);
+        waitPhase(47);
+        assertEquals(20, player().stats[35]);
+        Host.press(Host.RIGHT_SOFT); // back to the rooms, then out
+        waitPhase(45);
+        while (GameCanvas.slotParams[0] != 2)
+            Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.play();
+        GameCanvas.pendingIndex = 0; // to the living room, as the travel menu goes
+        GameCanvas.nextPhase = 18;
+        Host.frames(3);
+        Host.play();
+        assertEquals(0, GameData.lastSelectedMap);
+        int j = 0;
+        while (GameData.entityData[j].length < 11 || GameData.entityData[j][10] != key)
+            j++;
+        assertEquals(1, GameData.entityData[j][4]); // the variant bought
+        GameCanvas.animTable[key - 1] = (byte) look;
     }
 
     @Test
