@@ -49,12 +49,7 @@ public class MapTest {
 
     /** True when some pixel of the screen's rectangle is not black. */
     static boolean drawn(int x, int y, int w, int h) {
-        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
-                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-        for (int i = 0; i < w * h; i++)
-            if ((screen.getRGB(x + i % w, y + i / w) & 0xffffff) != 0)
-                return true;
-        return false;
+        return Host.ink(null, x, y, w, h) < w * h;
     }
 
     @Test

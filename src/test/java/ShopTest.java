@@ -174,20 +174,19 @@ public class ShopTest {
         assertEquals(money - 10, p.stats[35]);
     }
 
-    @Test
-    public void decoratingBuysAFurnitureStyleAndTheNewHomeValueIsAnnounced() throws Exception {
-        atTheMall();
-        GameLogic.setStateVar(0, 30); // story step 30: the homes are places 22 and 34
-        int value = GameData.bonusB, money = player().stats[35];
+    /** At the rack: decorating, furniture, the living room; waits for its item list (phase 47). */
+    static void livingRoom() throws Exception {
         use(Host.UP);
         waitPhase(38);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE); // furniture
         waitPhase(45);
-        Host.press(Host.FIRE); // living room (place 22)
+        Host.press(Host.FIRE); // the living room
         waitPhase(47);
-        while (GameCanvas.slotCounts[12] != 1)
-            Host.press(Host.RIGHT); // the plant (the lamp is first)
+    }
+
+    /** Picks the item in the cursor, its second category and its second variant: up to the price (phase 50). */
+    static void secondVariant() throws Exception {
         Host.press(Host.FIRE);
         waitPhase(48); // category
         Host.press(Host.RIGHT);
@@ -195,7 +194,18 @@ public class ShopTest {
         waitPhase(49); // variant
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
-        waitPhase(50); // "Buy for $50"
+        waitPhase(50);
+    }
+
+    @Test
+    public void decoratingBuysAFurnitureStyleAndTheNewHomeValueIsAnnounced() throws Exception {
+        atTheMall();
+        GameLogic.setStateVar(0, 30); // story step 30: the homes are places 22 and 34
+        int value = GameData.bonusB, money = player().stats[35];
+        livingRoom(); // place 22
+        while (GameCanvas.slotCounts[12] != 1)
+            Host.press(Host.RIGHT); // the plant (the lamp is first)
+        secondVariant(); // "Buy for $50"
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         waitPhase(47);
@@ -218,23 +228,10 @@ public class ShopTest {
     public void theLivingRoomRefusesAShortPurseInWordsThenSellsAndShowsTheLamp() throws Exception {
         atTheMall(); // story step 1: the rooms are places 0 and 1
         player().addStat(35, 20 - player().stats[35]);
-        use(Host.UP);
-        waitPhase(38);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE); // furniture
-        waitPhase(45);
-        Host.press(Host.FIRE); // living room (place 0)
-        waitPhase(47);
+        livingRoom(); // place 0
         int key = GameCanvas.itemList[1], look = GameCanvas.animTable[key - 1];
         for (int i = 0; i < 2; i++) {
-            Host.press(Host.FIRE);
-            waitPhase(48);
-            Host.press(Host.RIGHT); // the tall one
-            Host.press(Host.FIRE);
-            waitPhase(49);
-            Host.press(Host.RIGHT);
-            Host.press(Host.FIRE);
-            waitPhase(50); // $20 is short of $30: message 434, then "Buy for $30"
+            secondVariant(); // the tall one: $20 is short of $30: message 434, then "Buy for $30"
             if (i == 0) {
                 Host.frames(60);
                 assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
