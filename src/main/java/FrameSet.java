@@ -508,7 +508,7 @@ public final class FrameSet {
         Image[] row = null;
         if (images != null && pal >= 0 && pal < images.length)
             row = images[pal];
-        int limit = revealCount < 0 ? s.length() : Math.min(revealCount, s.length());
+        int limit = revealed(s.length());
         int start = 0;
         while (true) {
             int px = x;
@@ -539,6 +539,13 @@ public final class FrameSet {
     void beginReveal(Graphics g, int cx, int cy, int cw, int ch, int anchor, int count) {
         g.setClip(cx, cy, cw, ch);
         revealCount = count < 0 ? 0 : count;
+    }
+
+    /**
+     * Characters of a text of this length that drawText shows now.
+     */
+    int revealed(int length) {
+        return revealCount < 0 ? length : Math.min(revealCount, length);
     }
 
     /**

@@ -2039,9 +2039,16 @@ final class GameLogic
 		}
 	}
 
+	/**
+	 * n is the progress at two steps per character: once it is full the text is drawn whole,
+	 * else as far as the reveal has come. Returns the progress shown.
+	 */
 	private static int drawCenteredText(final Graphics graphics, final String s, final int n, final int n2) {
+		if (n >= s.length() << 1) {
+			GameCanvas.fontSprite.endReveal();
+		}
 		GameCanvas.fontSprite.drawText(graphics, s, 85, n2, 17, 1);
-		return s.length() << 1;
+		return GameCanvas.fontSprite.revealed(s.length()) << 1;
 	}
 
 	/**

@@ -165,6 +165,12 @@ public class PeopleTest {
         choose(0); // chat: condition 274 picks result 1 with reply 301
         waitPhase(13);
         assertEquals(GLoftMMN.getString(before >= 30 ? 300 : 301), Unit.bannerText);
+        // The first FIRE shows the reply whole, the second closes it.
+        Host.press(Host.FIRE);
+        assertEquals(13, GameCanvas.phase);
+        assertTrue("the whole reply", Host.ink(null, 6, 49, 160, 40) > 0);
+        Host.press(Host.FIRE);
+        assertTrue(GameCanvas.phase != 13);
         finish();
         assertEquals(before + (before >= 30 ? 10 : 5), npc.stats[39]);
         assertEquals(skill + (before >= 30 ? 0 : 1), GameCanvas.units[0].stats[19]);
