@@ -168,7 +168,9 @@ public class PeopleTest {
         // The first FIRE shows the reply whole, the second closes it.
         Host.press(Host.FIRE);
         assertEquals(13, GameCanvas.phase);
-        assertTrue("the whole reply", Host.ink(null, 6, 49, 160, 40) > 0);
+        // The bubble sits 76 pixels lower while the player stands high on the screen.
+        int top = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1 ? 125 : 49;
+        assertTrue("the whole reply", Host.ink(null, 6, top, 160, 40) > 0);
         Host.press(Host.FIRE);
         assertTrue(GameCanvas.phase != 13);
         finish();
