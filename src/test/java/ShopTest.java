@@ -230,18 +230,15 @@ public class ShopTest {
         player().addStat(35, 20 - player().stats[35]);
         livingRoom(); // place 0
         int key = GameCanvas.itemList[1], look = GameCanvas.animTable[key - 1];
-        for (int i = 0; i < 2; i++) {
-            secondVariant(); // the tall one: $20 is short of $30: message 434, then "Buy for $30"
-            if (i == 0) {
-                Host.frames(60);
-                assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
-                Host.press(Host.FIRE);
-                waitPhase(47);
-                assertEquals(look, GameCanvas.animTable[key - 1]);
-                assertEquals(20, player().stats[35]);
-                player().addStat(35, 30);
-            }
-        }
+        secondVariant(); // the tall one: $20 is short of $30: message 434
+        Host.frames(60);
+        assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
+        Host.press(Host.FIRE);
+        waitPhase(47);
+        assertEquals(look, GameCanvas.animTable[key - 1]);
+        assertEquals(20, player().stats[35]);
+        player().addStat(35, 30);
+        secondVariant(); // now "Buy for $30"
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         waitPhase(47);
