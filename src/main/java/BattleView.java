@@ -358,7 +358,7 @@ final class BattleView {
             graphics.setColor(0);
             int[] labels = new int[count];
             for (int k = 0; k < count; k++) {
-                labels[k] = (GameData.pathTable[itemPos + 0])
+                labels[k] = (GameData.pathTable[itemPos + 0] & 0xFF)
                         | (GameData.pathTable[itemPos + 0 + 1] << 8);
                 // A sub-record starts with a 2-byte label id, and byte 3 counts the 4-byte items
                 // that follow.
@@ -1300,9 +1300,9 @@ final class BattleView {
         GameData.actionLength = (GameData.actionCount & 0xFF) * actor.getAnimLength(actor.animIndex);
         GameData.actionMinutes = findItemSlot(readItemByte(GameData.selectedAction, 5), 2);
         int ratioBase = (GameData.actionLength << 8) / 12;
-        // actionRatio is minutes*100 per twelfth of the animation length in 8.8; if actionLength
-        // is below 12, ratioBase is 0 and the division fails.
-        GameData.timeScale = (GameData.actionMinutes * 100 << 8) / ratioBase;
+        // actionRatio is minutes*100 per twelfth of the animation length in 8.8. A repeat count of
+        // 0 ends the action at once (finishAction), so the clock keeps real time.
+        GameData.timeScale = ratioBase == 0 ? 100L : (GameData.actionMinutes * 100 << 8) / ratioBase;
         GameData.actionEndTime = GameData.gameTime
                 + GameData.actionMinutes * 60L * 1000L / 60L;
         GameData.actionCounter = 0;

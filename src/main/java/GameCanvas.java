@@ -54,18 +54,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             urlProperties[5] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-SIMULATIONS");
             urlProperties[6] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-OPERATOR");
             // appPropsValid stays true if any help entry is not "DEL" or any link entry is not
-            // "DEL" or "NO".
+            // "DEL" or "NO"; an entry missing from the descriptor counts as hidden.
             appPropsValid = false;
             System.out.println("ENTERING");
             for (int i = 0; i < 3; i++) {
-                if (urlProperties[i].trim().toUpperCase().equals("DEL"))
+                if (urlProperties[i] == null || urlProperties[i].trim().toUpperCase().equals("DEL"))
                     continue;
                 System.out.println("JJJJ  " + urlProperties[i] + "    yyy " + i);
                 appPropsValid = true;
             }
 
             for (int i = 3; i < 7; i++) {
-                if (urlProperties[i].trim().toUpperCase().equals("DEL") || urlProperties[i].trim().toUpperCase().equals("NO"))
+                if (urlProperties[i] == null || urlProperties[i].trim().toUpperCase().equals("DEL") || urlProperties[i].trim().toUpperCase().equals("NO"))
                     continue;
                 System.out.println("JJJJ  " + urlProperties[i] + "    " + i);
                 appPropsValid = true;

@@ -362,10 +362,10 @@ final class GameLogic
 			Unit.eventFlags[i] = 0;
 			Unit.eventSeen[i] = true;
 		}
-		// The slot 1 timer is computed from gameTime before gameTime itself is reset just below.
+		GameData.gameTime = 540000L;
+		// The slot 1 timer is computed from the new game's clock.
 		Unit.eventFlags[1] = 1;
 		Unit.eventTimes[1] = GameData.gameTime + 333L;
-		GameData.gameTime = 540000L;
 		GameData.timeScale = 100L;
 		GameData.timerTarget = -1;
 		if (GameData.slotTimes != null) {
@@ -1610,7 +1610,7 @@ final class GameLogic
 						break;
 					}
 					if (n7 == 5) {
-						b4 = (n11 != n12);
+						b3 = (n11 != n12);
 						break;
 					}
 					if (n7 == 6) {
@@ -1978,7 +1978,7 @@ final class GameLogic
 							unit2.stats[9] += GLoftMMN.randomInt(1, 255);
 							unit2.stats[9] %= GameCanvas.spriteGrid[n7][4].paletteCount;
 							expConfirmText += GLoftMMN.getString(882);
-							setCell(-1, n14, (byte)unit2.stats[7]);
+							setCell(-1, n14, (byte)unit2.stats[9]);
 						}
 						GameCanvas.subState = 0;
 						GameCanvas.nextPhase = 68;

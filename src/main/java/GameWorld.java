@@ -1626,8 +1626,8 @@ final class GameWorld
             GameData.targetUnit = -1;
             GameData.targetEntity = -1;
             GameData.mapCode = (byte) GameCanvas.pendingIndex;
-            // -1000 puts the last camera far off, so drawMap repaints everything on the first
-            // frame.
+            // -1000 puts the camera far from the last one, so drawMap repaints everything on the
+            // first frame.
             GameData.cameraX = -1000;
             GameData.cameraY = -1000;
             if (!flag)
@@ -2489,7 +2489,7 @@ final class GameWorld
         }
 
         // small scrolls only redraw the exposed strips of the wrapping buffer
-        if (i5 <= 32 && i6 <= 32)
+        if (Math.abs(i5) <= 32 && Math.abs(i6) <= 32)
         {
             if (i5 > 0 || i5 < 0)
             {
@@ -3276,7 +3276,7 @@ final class GameWorld
             {
                 if (i == choice)
                 {
-                    requiredSkill = GameData.pathTable[offset + 0] | GameData.pathTable[offset + 0 + 1] << 8;
+                    requiredSkill = GameData.pathTable[offset + 0] & 0xff | GameData.pathTable[offset + 0 + 1] << 8;
                 }
                 defaultResult = GameData.pathTable[offset + 2] & 0xff;
                 conditions = GameData.pathTable[offset + 3] & 0xff;

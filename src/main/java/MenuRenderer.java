@@ -52,9 +52,8 @@ final class MenuRenderer {
             i = 500;
         int i_290_ = i << 8;
         i_290_ /= 500;
-        GameCanvas.frameGraphics.fillRect(0, 0, i_289_ * i_290_ >> 8, i_288_);
-        // Mode 0 repeats the left-anchored fill. Mode 1 fills from the right edge by the remaining
-        // width instead, so the two modes grow from opposite sides.
+        // Mode 0 fills from the left edge. Mode 1 fills from the right edge by the remaining
+        // width instead, so the black recedes and uncovers the screen from the left.
         if (i_286_ == 0)
             GameCanvas.frameGraphics.fillRect(0, 0, i_289_ * i_290_ >> 8, i_288_);
         else if (i_286_ == 1) {

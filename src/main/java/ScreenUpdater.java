@@ -303,7 +303,7 @@ public final class ScreenUpdater {
                     GameCanvas.slotCounts[4] = 0;
                 }
 
-                if (roster_0 == 0) {
+                if (displayedUnitCount_0 == 0) {
                     GameCanvas.paintDirty = true;
                     GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(805), 88, 110, 3, 0);
                 } else {
@@ -2818,6 +2818,7 @@ public final class ScreenUpdater {
                 case 2:
                     GameCanvas.selectedIndex = 0;
                     GameCanvas.optionCount = 0;
+                    GameCanvas.activeUrlCount = 0;
                     GameCanvas.menuCursorY = 52 + 35 * GameCanvas.selectedIndex;
                     GameCanvas.currentUnit = 1;
                     MenuRenderer.loadSettings(true, false);

@@ -587,6 +587,7 @@ public final class Unit {
                                 }
                             }
                         }
+                        source = GameCanvas.units[donors[part]];
                         int style = -1;
                         int copy = 1;
                         if (part == 2) {
@@ -1044,7 +1045,7 @@ public final class Unit {
             int levelAfter;
             if ((levelAfter = GameLogic.findRangeValue(39, after)) > levelBefore) {
                 // Crossing into level 287 or above adds one to the player's stat 36; falling back
-                // to 287 or below removes it.
+                // below 287 removes it.
                 if (levelAfter > levelBefore && levelBefore < 287 && levelAfter > 286) {
                     player.addStat(36, 1);
                 }
@@ -1149,7 +1150,7 @@ public final class Unit {
                             .append(GLoftMMN.getString(stats[1])).append(GLoftMMN.getString(594)).toString());
                 }
             } else if (levelAfter < levelBefore) {
-                if (levelBefore >= 287 && levelAfter <= 287) {
+                if (levelBefore >= 287 && levelAfter < 287) {
                     player.addStat(36, -1);
                 }
                 if (levelAfter == 285 && characterId == 0 && GameData.progress[5] == 1) {

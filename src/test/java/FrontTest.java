@@ -222,14 +222,10 @@ public class FrontTest {
     @Test
     public void moreGamesShowsOnePagePerPropertyAndGoesBack() throws Exception {
         toMenu();
-        pick(5);
-        assertTrue(Host.waitFor(new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas.gameState == 23 && GameCanvas.phase == 71;
-            }
-        }, 5000));
+        moreGames();
         // The descriptor gives three help pages and no links (all DEL or NO).
         assertEquals(0, GameCanvas.optionCount);
+        assertEquals(3, GameCanvas.activeUrlCount);
         assertEquals(0, GameCanvas.subState);
         key(Host.RIGHT);
         assertEquals(1, GameCanvas.subState);
@@ -244,5 +240,18 @@ public class FrontTest {
         key(Host.RIGHT_SOFT);
         Host.frames(3);
         assertEquals(6, GameCanvas.gameState);
+        // Opened again, the pages are counted afresh.
+        moreGames();
+        assertEquals(3, GameCanvas.activeUrlCount);
+        key(Host.RIGHT_SOFT);
+    }
+
+    private static void moreGames() throws Exception {
+        pick(5);
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas.gameState == 23 && GameCanvas.phase == 71;
+            }
+        }, 5000));
     }
 }

@@ -90,6 +90,12 @@ public class MapTest {
         Host.frames(5);
         assertEquals(22, GameCanvas.phase);
         Host.press(Host.FIRE); // first row: the place (9, open in the day)
+        // The fade-in uncovers the new place from the left.
+        assertTrue("uncovered on the left", Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase == 19 && GameCanvas.phaseTime >= 200 && drawn(0, 40, 40, 140);
+            }
+        }, 10000));
         Host.play();
         assertEquals(9, GameData.lastSelectedMap);
     }

@@ -116,6 +116,8 @@ public class NewGameTest {
 
     @Test
     public void openingChoiceIsStoredInTheStoryVariables() throws Exception {
+        // As a game played until late leaves the clock.
+        GameData.gameTime = 5000000L;
         chooseOpening();
         Host.frames(2);
         assertEquals(2, GameData.progress[29]);
@@ -125,6 +127,13 @@ public class NewGameTest {
                 return GameCanvas.phase == 20 && GameCanvas.pendingIndex == 36;
             }
         }, 5000));
+        // The new game resets the clock, and the intro timer counts from the new one.
+        assertTrue(Host.waitFor(new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas.phase != 20;
+            }
+        }, 20000));
+        assertTrue("intro timer at " + Unit.eventTimes[1], Unit.eventTimes[1] <= 540333L);
     }
 
     @Test

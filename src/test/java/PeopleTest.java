@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -185,6 +186,18 @@ public class PeopleTest {
         Host.frames(8);
         Host.press(Host.RIGHT_SOFT);
         waitPhase(0);
+        // A not-equal term gives its own result: condition 2 (false in the data) made the last
+        // term of "0 == 0", "0 != 0" is still false.
+        byte[] scripts = Unit.opTable;
+        byte[] copy = new byte[scripts.length + 9];
+        System.arraycopy(scripts, 0, copy, 0, scripts.length);
+        System.arraycopy(new byte[] {16, -1, -1, 6, 2, 2, 5, 2, 2}, 0, copy, scripts.length, 9);
+        copy[6] = (byte) scripts.length;
+        copy[7] = (byte) (scripts.length >> 8);
+        Unit.opTable = copy;
+        boolean result = GameLogic.evalCondition(2, null, false);
+        Unit.opTable = scripts;
+        assertFalse("0 != 0", result);
     }
 
     @Test
@@ -288,16 +301,21 @@ public class PeopleTest {
         int close = player.stats[36], partners = player.stats[37], breakups = player.stats[38];
         boolean wasClose = npc.stats[39] >= 50;
         sawReward = false;
+        // A partner threshold (stat 41) past 40 makes the gift a new bottom.
+        int threshold = npc.stats[41];
+        npc.stats[41] = 60;
         for (int i = 0; i < 15 && npc.stats[39] < 100; i++) {
             menu();
             choose(2); // romance
             choose(0); // flirt: +10
             finish();
         }
+        npc.stats[41] = threshold;
         assertEquals(100, npc.stats[39]);
         if (!wasClose) {
             assertEquals(close + 1, player.stats[36]); // level 287: close
             assertTrue("gift at level 288", sawReward);
+            assertEquals("the bottom's colour is saved", (byte) player.stats[9], GameLogic.getCell(-1, player.stats[8]));
         }
         menu();
         choose(2);
@@ -311,6 +329,17 @@ public class PeopleTest {
         finish();
         assertEquals(0, npc.stats[42]);
         assertEquals(breakups + 1, player.stats[38]);
+        // Teased from level 288 down to 287, the character is still close; below 287 not.
+        int closeNow = player.stats[36];
+        for (int to : new int[] {69, 48}) {
+            npc.stats[39] = to + 3;
+            menu();
+            choose(3);
+            choose(0); // tease: -3
+            finish();
+            assertEquals(to, npc.stats[39]);
+            assertEquals(to < 50 ? closeNow - 1 : closeNow, player.stats[36]);
+        }
         Host.play();
     }
 
