@@ -149,6 +149,9 @@ public class PeopleTest {
             Host.frames(2);
             int p = GameCanvas.phase;
             sawReward |= p == 8;
+            Unit player = GameCanvas.units[0];
+            if (p == 8 && Unit.rewardType > 0) // shown in a gift bottom: the save keeps its colour
+                assertEquals((byte) player.stats[9], GameLogic.getCell(-1, player.stats[8]));
             if (p == 13 || p == 7 || p == 17 || p == 8 || p == 33)
                 Host.press(Host.FIRE);
         }
@@ -315,7 +318,6 @@ public class PeopleTest {
         if (!wasClose) {
             assertEquals(close + 1, player.stats[36]); // level 287: close
             assertTrue("gift at level 288", sawReward);
-            assertEquals("the bottom's colour is saved", (byte) player.stats[9], GameLogic.getCell(-1, player.stats[8]));
         }
         menu();
         choose(2);
