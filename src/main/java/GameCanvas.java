@@ -131,20 +131,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter++;
         if (frameCounter % 12L < 6L)
             return;
-        String s = GLoftMMN.getString(stringId);
+        String text = GLoftMMN.getString(stringId);
         // y 219 marks the bottom-line text, which is drawn without wrapping.
         if (y != 219) {
             // The language is fixed to "IT" here, so the two language checks always fail and the
             // wrap width is always 72.
             if ("IT".compareTo("DE") == 0 || "IT".compareTo("SP") == 0)
-                s = GameLogic.wrapText(s, 96);
+                text = GameLogic.wrapText(text, 96);
             else
             if ("IT".compareTo("FR") == 0)
-                s = GameLogic.wrapText(s, 80);
+                text = GameLogic.wrapText(text, 80);
             else
-                s = GameLogic.wrapText(s, 72);
+                text = GameLogic.wrapText(text, 72);
         }
-        fontSprite.measureText(s);
+        fontSprite.measureText(text);
         int boxWidth = 10 + FrameSet.textWidth;
         int boxHeight = 10 + FrameSet.textHeight;
         // anchor uses Graphics bits: 1 centres horizontally, 8 aligns right, 2 centres vertically,
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = y - 3;
         activeGraphics.setColor(0xff0000);
         activeGraphics.fillRect(x, top, boxWidth, boxHeight);
-        fontSprite.drawText(activeGraphics, s, x + boxWidth / 2, top + 5, 17, 0);
+        fontSprite.drawText(activeGraphics, text, x + boxWidth / 2, top + 5, 17, 0);
     }
 
     /**
@@ -179,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillGradient(0, 0x88);
         activeGraphics.drawImage(menuImages[page], screenWidth / 2, 0, 17);
         // Help pages take strings 17 onward, one per page index.
-        String s = GLoftMMN.getString(17 + page);
-        String s1 = GameLogic.wrapText(s, screenWidth * 3 / 4);
-        fontSprite.drawText(activeGraphics, s1, screenWidth / 2, screenHeight - 4, 33, 0);
+        String pageText = GLoftMMN.getString(17 + page);
+        String wrappedText = GameLogic.wrapText(pageText, screenWidth * 3 / 4);
+        fontSprite.drawText(activeGraphics, wrappedText, screenWidth / 2, screenHeight - 4, 33, 0);
         drawSoftKeys(showLeft);
         activeGraphics = graphics;
     }
@@ -228,10 +228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGraphics = graphics;
     }
 
-    static void setMessage(String s) {
+    static void setMessage(String text) {
         try {
             hasMessage = true;
-            message = s;
+            message = text;
             gameState = -1;
             return;
         } catch (Exception e) {
@@ -243,10 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads resource into frameSets[slot]; frames are built only when buildFrames is set, and
      * finishLoad only when both flags are set.
      */
-    private static void loadSprite(int resource, FrameSet[] frameSets, int slot, boolean buildFrames, boolean finish, int palettes, boolean flag) {
+    private static void loadSprite(int resource, FrameSet[] frameSets, int slot, boolean buildFrames, boolean finish, int palettes, boolean layoutHook) {
         byte[] data = GLoftMMN.readEntry(resource);
         frameSets[slot] = new FrameSet();
-        frameSets[slot].load(data, 0, palettes, flag);
+        frameSets[slot].load(data, 0, palettes, layoutHook);
         if (buildFrames) {
             frameSets[slot].cache(0, 0, -1, -1, 0);
         }
@@ -413,8 +413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BattleView.drawTopBar(frameGraphics, true, true);
                     }
                     if (selectionCounts[4] > 0) {
-                        Sprite sprite1;
-                        (sprite1 = actors[0]).setAnim(selectionCounts[4]);
+                        Sprite hero;
+                        (hero = actors[0]).setAnim(selectionCounts[4]);
                     }
                 }
                 // Game time moves only in phases 0 and 5 and while selectionCounts[3] is 0;
@@ -637,8 +637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phaseTicks == 0)
                             BattleView.drawTopBar(frameGraphics, false, true);
                         if (GameWorld.moveToTarget(false, false)) {
-                            int entry = BattleView.readItemByte(GameData.targetIndices[selectedSlot], 5);
-                            int itemOffset = GameData.slotOffsets[BattleView.findItemSlot(entry, -1)];
+                            int itemId = BattleView.readItemByte(GameData.targetIndices[selectedSlot], 5);
+                            int itemOffset = GameData.slotOffsets[BattleView.findItemSlot(itemId, -1)];
                             int cost;
                             // Buying is refused when the cost is above the money kept in
                             // stats[35].
@@ -648,15 +648,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             int entryId;
-                            int field;
-                            int timeIndex = BattleView.findItemSlot(field = BattleView.readItemByte(entryId = GameData.targetIndices[selectedSlot], 5), -1);
-                            int duration = BattleView.findItemSlot(field, 4);
+                            int purchaseItemId;
+                            int timeIndex = BattleView.findItemSlot(purchaseItemId = BattleView.readItemByte(entryId = GameData.targetIndices[selectedSlot], 5), -1);
+                            int duration = BattleView.findItemSlot(purchaseItemId, 4);
                             long lastTime;
                             // duration is in game minutes; duration * 60 * 1000 / 60 gives
                             // duration * 1000 ms, e.g. 30 makes readyTime 30000 ms after the last
                             // purchase.
                             long readyTime = (lastTime = GameData.slotTimes[timeIndex]) + duration * 60L * 1000L / 60L;
-                            if (!GameLogic.canAccess(field)) {
+                            if (!GameLogic.canAccess(purchaseItemId)) {
                                 nextPhase = 0;
                                 break;
                             }
@@ -1288,10 +1288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.setColor(0x443e5e);
                         frameGraphics.fillRect(3, 35, 166, 93);
                         // The message text starts at character 1; the first character is skipped.
-                        String s5 = (String) Unit.queue.elementAt(0);
-                        String s6 = s5.substring(1, s5.length());
-                        String s7 = GameLogic.wrapText(s6, 144);
-                        fontSprite.drawText(frameGraphics, s7, 88, 131, 17, 0);
+                        String queuedText = (String) Unit.queue.elementAt(0);
+                        String messageText = queuedText.substring(1, queuedText.length());
+                        String wrappedText = GameLogic.wrapText(messageText, 144);
+                        fontSprite.drawText(frameGraphics, wrappedText, 88, 131, 17, 0);
                         frameGraphics.setColor(0xffff8b);
                         frameGraphics.fillRect(3, 34, 166, 1);
                         if (!stateEntered)
@@ -1320,9 +1320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (Unit.eventFlags[placeId] == 0) {
-                            String s;
-                            if ((s = GLoftMMN.getString(0x1b3 + placeId)) != null)
-                                GameLogic.queueMessage(s);
+                            String placeMessage;
+                            if ((placeMessage = GLoftMMN.getString(0x1b3 + placeId)) != null)
+                                GameLogic.queueMessage(placeMessage);
                             else
                                 GameLogic.queueMessageById(0x362);
                             nextPhase = 0;
@@ -1690,13 +1690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameData.targetEntity != -1 && phase == 3) {
                             frameGraphics.setClip(0, 20, 0xb0, 176);
                             int entryId;
-                            int field = BattleView.readItemByte(entryId = GameData.targetIndices[selectedSlot], 5);
+                            int itemId = BattleView.readItemByte(entryId = GameData.targetIndices[selectedSlot], 5);
                             int minutes;
                             if ((minutes = BattleView.findItemSlot(BattleView.readItemByte(entryId, 5), 2)) > 0) {
                                 GameLogic.drawFramedRect(frameGraphics, 0, 22, 88, 15, 0xc7c8f0, 0xffffff, 0);
                                 fontSprite.drawText(frameGraphics, BattleView.formatClock(minutes * 60L, false), 3, 24, 20, 1);
                             }
-                            int itemOffset = GameData.slotOffsets[BattleView.findItemSlot(field, -1)];
+                            int itemOffset = GameData.slotOffsets[BattleView.findItemSlot(itemId, -1)];
                             int cost;
                             if ((cost = BattleView.applyStats(units[0], GameData.slotData, itemOffset + 6, false, true)) > 0) {
                                 GameLogic.drawFramedRect(frameGraphics, 88, 22, 88, 15, 0xffdd9b, 0xffffff, 0);
@@ -1917,11 +1917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Extras menu: phase 69 loads over several frames, 71 runs the menu, 70 frees it and
             // returns to the options.
             case 23: {
-                Graphics graphics1;
-                (graphics1 = frameGraphics).setClip(0, 0, 0xb0, 0xdc);
+                Graphics graphics;
+                (graphics = frameGraphics).setClip(0, 0, 0xb0, 0xdc);
                 if (MenuRenderer.menuActive) {
                     GameLogic.setTooltip(GLoftMMN.getString(40), (byte) -56);
-                    MenuRenderer.drawMainMenu(graphics1);
+                    MenuRenderer.drawMainMenu(graphics);
                     // While the popup is open, input is not taken, except on the frame the state
                     // is entered.
                     if (!stateEntered)
@@ -1944,9 +1944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte[] data = GLoftMMN.readEntry(1);
                                 GLoftMMN.closePack();
                                 currentImage = Image.createImage(data, 0, data.length);
-                                graphics1.setColor(0);
-                                graphics1.fillRect(0, 0, 0xb0, 0xdc);
-                                graphics1.drawImage(currentImage, 0, 0, 20);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 0xb0, 0xdc);
+                                graphics.drawImage(currentImage, 0, 0, 20);
                                 break;
                             }
 
@@ -2027,9 +2027,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         // Loading bar grows with each step.
-                        graphics1.setClip(0, 0, (170 * subState) / 5, 220);
-                        graphics1.setColor(0xff0000);
-                        graphics1.fillRect(5, 195, 0xb0, 2);
+                        graphics.setClip(0, 0, (170 * subState) / 5, 220);
+                        graphics.setColor(0xff0000);
+                        graphics.fillRect(5, 195, 0xb0, 2);
                         subState++;
                         break;
 
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawMenuOptions(urlProperties[subState] != null, urlProperties[subState + 1] != null, urlProperties[subState + 2] != null, urlProperties[subState + 3] != null);
                                     redrawNeeded = false;
                                 }
-                                graphics1.drawImage(GameData.bufferImage, 0, 0, 20);
+                                graphics.drawImage(GameData.bufferImage, 0, 0, 20);
                                 break;
 
                             default:
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawHelpPanel(subState, urlProperties[subState] != null);
                                         redrawNeeded = false;
                                     }
-                                    graphics1.drawImage(GameData.bufferImage, 0, 0, 20);
+                                    graphics.drawImage(GameData.bufferImage, 0, 0, 20);
                                     if (urlProperties[subState] != null) {
                                         drawPopupText(16, 88, 110, 3);
                                     }
