@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads resource into frameSets[slot]; frames are built only when buildFrames is set, and
-     * finishLoad only when both flags are set.
+     * freeRaw only when both flags are set.
      */
     private static void loadSprite(int resource, FrameSet[] frameSets, int slot, boolean buildFrames, boolean finish, int palettes, boolean layoutHook) {
         byte[] data = GLoftMMN.readEntry(resource);
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (phase == 0 || phase == 5) {
                     if (selectionCounts[3] == 0) {
                         GameData.gameTime += frameDelta * GameData.timeScale / 100L;
-                        // In phase 5 the clock stops at timeLimit.
+                        // In phase 5 the clock stops at actionEndTime.
                         if (phase == 5 && GameData.gameTime > GameData.actionEndTime)
                             GameData.gameTime = GameData.actionEndTime;
                         playerUnit.update();
@@ -489,8 +489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A refusal (message 780, or the full friends list) blocks only
                                 // the press that raised it.
                                 Unit.actionBlocked = false;
-                                // storyFlags[25] above 0 locks units of that id until
-                                // storyFlags[24] equals pendingIndex; the interaction is refused
+                                // progress[25] above 0 locks units of that id until
+                                // progress[24] equals pendingIndex; the interaction is refused
                                 // with a message.
                                 if ((lockedId = GameData.progress[25]) > 0 && target.state[6] == lockedId && GameData.progress[24] != pendingIndex) {
                                     GameLogic.queueMessageById(780);
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedSlot = (byte) (sequenceCount - 1);
                         Unit.pendingCount = 0;
                         // After some failed actions there is a chance, at least 10%, from
-                        // stats[24] - 20, to raise event 13 once storyFlags[31] is 0.
+                        // stats[24] - 20, to raise event 13 once progress[31] is 0.
                         if (lastSelectKey < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && lastSlot >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
                             int roll = GLoftMMN.randomInt(0, 100);
                             int chance;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuSprite.draw(graphics);
                                 if (confirmed) {
                                     GLoftMMN.playSound(3);
-                                    // The chosen entry is stored in storyFlags[29] before the
+                                    // The chosen entry is stored in progress[29] before the
                                     // marker animation plays.
                                     GameData.progress[29] = (byte) subState;
                                     marker.setAnim(89);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerUnit.state[17] = 0;
                         nextPhase = 0;
                         GameLogic.updateScreen(frameGraphics);
-                        // Only a move to the shop (4) or to a level load (18) from processMessages
+                        // Only a move to the shop (4) or to a level load (18) from updateScreen
                         // is kept; anything else goes back to free movement.
                         if (nextPhase != 4) {
                             if (nextPhase == 17) {
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (phase == 20) {
                     // Level loading spans frames: phaseTime 0 sets up the steps and 1 runs
-                    // loadLevel from then on.
+                    // updateScene from then on.
                     if (phaseTime == 0) {
                         GameData.loadStep = 0;
                         phaseTime = 1;
