@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFooterSprites() {
+    private static void drawPageArrows() {
         backdrop.paintFrame(activeGraphics, 2, 0, 101, 0, 0, 0);
         backdrop.paintFrame(activeGraphics, 1, 175, 101, 0, 0, 0);
     }
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The arrows are shown only when there is more than one page to go to.
                         if (activeUrlCount > 1)
-                            drawFooterSprites();
+                            drawPageArrows();
                         if (down && subState == 3) {
                             System.out.println("DOWN");
                             selectedIndex++;
