@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -46,13 +45,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuRenderer.setScreenState(0);
         try {
             urlProperties = new String[7];
-            urlProperties[0] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-MDPL");
-            urlProperties[1] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-NYN");
-            urlProperties[2] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-LMNS");
-            urlProperties[3] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-WH");
-            urlProperties[4] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-BS");
-            urlProperties[5] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-SIMULATIONS");
-            urlProperties[6] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-OPERATOR");
+            urlProperties[0] = GLoftMMN.instance.getAppProperty("URL-MDPL");
+            urlProperties[1] = GLoftMMN.instance.getAppProperty("URL-NYN");
+            urlProperties[2] = GLoftMMN.instance.getAppProperty("URL-LMNS");
+            urlProperties[3] = GLoftMMN.instance.getAppProperty("URL-WH");
+            urlProperties[4] = GLoftMMN.instance.getAppProperty("URL-BS");
+            urlProperties[5] = GLoftMMN.instance.getAppProperty("URL-SIMULATIONS");
+            urlProperties[6] = GLoftMMN.instance.getAppProperty("URL-OPERATOR");
             // appPropsValid stays true if any help entry is not "DEL" or any link entry is not
             // "DEL" or "NO"; an entry missing from the descriptor counts as hidden.
             appPropsValid = false;
@@ -287,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units = null;
                         sprites = null;
                         actors = null;
-                        spriteGrid = (FrameSet[][]) null;
+                        spriteGrid = null;
                         spritesB = null;
                         fontSprite = null;
                         uiActorsB = null;
@@ -413,8 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BattleView.drawTopBar(frameGraphics, true, true);
                     }
                     if (selectionCounts[4] > 0) {
-                        Sprite hero;
-                        (hero = actors[0]).setAnim(selectionCounts[4]);
+                        actors[0].setAnim(selectionCounts[4]);
                     }
                 }
                 // Game time moves only in phases 0 and 5 and while selectionCounts[3] is 0;
@@ -1444,8 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 75: {
-                        Sprite hero;
-                        (hero = actors[0]).setAnim(playerUnit.state[16]);
+                        actors[0].setAnim(playerUnit.state[16]);
                         if (Unit.queue.size() > 0)
                             Unit.queue.removeElementAt(0);
                         playerUnit.state[17] = 0;
@@ -1540,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.animData = null;
                         GameData.pathData = null;
                         GameData.objectData = null;
-                        GameData.collisionMap = (byte[][]) null;
+                        GameData.collisionMap = null;
                         GameData.levelBytes = null;
                         GameData.scriptData = null;
                         subState = 0;
@@ -1823,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Neighbour entries for a zone are at subState * 4 + 0..3 for left, right,
                         // up and down; zone 6 is the last, at index 24..27.
                         if (left)
-                            zone = neighbours[subState * 4 + 0];
+                            zone = neighbours[subState * 4];
                         else if (right)
                             zone = neighbours[subState * 4 + 1];
                         else if (up)
@@ -1980,13 +1977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuImages[8] = GLoftMMN.getImage(9);
                                 GLoftMMN.closePack();
                                 urlProperties = new String[7];
-                                urlProperties[0] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-MDPL");
-                                urlProperties[1] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-NYN");
-                                urlProperties[2] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-LMNS");
-                                urlProperties[3] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-WH");
-                                urlProperties[4] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-BS");
-                                urlProperties[5] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-SIMULATIONS");
-                                urlProperties[6] = ((MIDlet) GLoftMMN.instance).getAppProperty("URL-OPERATOR");
+                                urlProperties[0] = GLoftMMN.instance.getAppProperty("URL-MDPL");
+                                urlProperties[1] = GLoftMMN.instance.getAppProperty("URL-NYN");
+                                urlProperties[2] = GLoftMMN.instance.getAppProperty("URL-LMNS");
+                                urlProperties[3] = GLoftMMN.instance.getAppProperty("URL-WH");
+                                urlProperties[4] = GLoftMMN.instance.getAppProperty("URL-BS");
+                                urlProperties[5] = GLoftMMN.instance.getAppProperty("URL-SIMULATIONS");
+                                urlProperties[6] = GLoftMMN.instance.getAppProperty("URL-OPERATOR");
                                 for (int i = 0; i < 7; i++) {
                                     // Entries 0..2 are help pages hidden by "DEL"; entries 3..6
                                     // are link options hidden by "DEL", "NO" or an empty value.
