@@ -1240,7 +1240,7 @@ public final class Unit {
 
     private void addStatusEffect(byte type, byte source, int messageId) {
         int recordOffset = 0;
-        int freeSlot = -1;
+        int targetSlot = -1;
         for (int effect = 0; effect < 8; effect++) {
             if (statusEffects[recordOffset + 0] == 1) {
                 if (statusEffects[recordOffset + 1] == type) {
@@ -1249,17 +1249,17 @@ public final class Unit {
                     }
                     // A record of the same type from another source is replaced rather than added
                     // alongside.
-                    freeSlot = effect;
+                    targetSlot = effect;
                 }
-            } else if (freeSlot == -1) {
-                freeSlot = effect;
+            } else if (targetSlot == -1) {
+                targetSlot = effect;
             }
             recordOffset += 5;
         }
-        if (freeSlot == -1) {
+        if (targetSlot == -1) {
             return;
         }
-        int slotOffset = freeSlot * 5;
+        int slotOffset = targetSlot * 5;
         statusEffects[slotOffset + 0] = 1;
         statusEffects[slotOffset + 1] = type;
         statusEffects[slotOffset + 2] = source;
