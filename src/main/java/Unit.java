@@ -283,9 +283,8 @@ public final class Unit {
         if (!visible) {
             return;
         }
-        Unit unit = this;
         graphics.setClip(0, 20, 176, 176);
-        if (unit == highlighted) {
+        if (this == highlighted) {
             Sprite marker;
             int markerAnimation;
             if ((markerAnimation = (marker = GameCanvas.uiActors[18]).animIndex) == -1) {
@@ -383,8 +382,8 @@ public final class Unit {
             }
         }
         profileIndex = BattleView.tileIndexAt(profile, -1);
-        skillIds = GameLogic.pickRandomSubset((byte[]) null);
-        learnedSkills = GameLogic.pickRandomSubset((byte[]) null);
+        skillIds = GameLogic.pickRandomSubset(null);
+        learnedSkills = GameLogic.pickRandomSubset(null);
         preferredSkills = GameLogic.pickRandomSubset(learnedSkills);
         // stats[1] holds the string id of the unit's name
         int characterId;
@@ -529,7 +528,7 @@ public final class Unit {
             // available color sets; for example 30 with 64 sets gives 6.
             colors[3] = ((stats[9] & 0xff) + 40) % GameCanvas.spriteGrid[bodyIndex][4].paletteCount;
             if (stats[6] != -1) {
-                byte top = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 0];
+                byte top = GameCanvas.levelData[bodyIndex][stats[6] * 3];
                 byte bottom = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 1];
                 byte colorShift = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 2];
                 stats[43] = top;
@@ -1021,9 +1020,9 @@ public final class Unit {
             byte previousStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
             byte currentStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
             int placeOffset = BattleView.findEntry(previousStop, -1);
-            byte placeType = GameData.pathTable[placeOffset + 0];
+            byte placeType = GameData.pathTable[placeOffset];
             int routeOffset = BattleView.findEntry(previousStop, currentStop);
-            byte routeType = GameData.pathTable[routeOffset + 0];
+            byte routeType = GameData.pathTable[routeOffset];
             refreshStats();
             // A loss of relation while a value is stored in stat 42 clears it and raises the
             // player's stat 38, only for units without a character id.
@@ -1234,7 +1233,7 @@ public final class Unit {
             statusEffects = new byte[40];
         }
         for (int effect = 0; effect < 8; effect++) {
-            statusEffects[effect * 5 + 0] = 0;
+            statusEffects[effect * 5] = 0;
         }
     }
 
@@ -1242,7 +1241,7 @@ public final class Unit {
         int recordOffset = 0;
         int targetSlot = -1;
         for (int effect = 0; effect < 8; effect++) {
-            if (statusEffects[recordOffset + 0] == 1) {
+            if (statusEffects[recordOffset] == 1) {
                 if (statusEffects[recordOffset + 1] == type) {
                     if (statusEffects[recordOffset + 2] == source) {
                         return;
@@ -1260,7 +1259,7 @@ public final class Unit {
             return;
         }
         int slotOffset = targetSlot * 5;
-        statusEffects[slotOffset + 0] = 1;
+        statusEffects[slotOffset] = 1;
         statusEffects[slotOffset + 1] = type;
         statusEffects[slotOffset + 2] = source;
         statusEffects[slotOffset + 3] = 1;
@@ -1274,7 +1273,7 @@ public final class Unit {
             // Removes only the first record of the type, and matches records whether active or
             // not.
             if (statusEffects[recordOffset + 1] == type) {
-                statusEffects[recordOffset + 0] = 0;
+                statusEffects[recordOffset] = 0;
                 return;
             }
             recordOffset += 5;
@@ -1299,7 +1298,7 @@ public final class Unit {
         this.state[2] = (byte) action;
         stats[44] = action;
         int entry = 1 + action * 5;
-        int animation = GameData.rateTable[entry + 0] & 0xff;
+        int animation = GameData.rateTable[entry] & 0xff;
         this.state[11] = (byte) animation;
         if (previousAction == -1) {
             sprite.setAnim(animation);
@@ -1311,7 +1310,7 @@ public final class Unit {
             int delay = (GameData.rateTable[entry + 1] & 0xff) >> 3;
             int previousEntry = 1 + previousAction * 5;
             int previousDelay = (GameData.rateTable[previousEntry + 1] & 0xff) >> 3;
-            int previousAnimation = GameData.rateTable[previousEntry + 0] & 0xff;
+            int previousAnimation = GameData.rateTable[previousEntry] & 0xff;
             int length = sprite.getAnimLength(animation);
             int previousLength = sprite.getAnimLength(previousAnimation);
             // The combined length is the longer of the two overlapping timelines, previous delay
@@ -1479,7 +1478,7 @@ public final class Unit {
         }
         for (int candidate = 0; candidate < 3; candidate++) {
             int base = candidate * 5;
-            int checkX = (candidates[base + 0] << 8) + 127;
+            int checkX = (candidates[base] << 8) + 127;
             int checkY = (candidates[base + 1] << 8) + 127;
             if (candidate == 0) {
                 checkX = nextX;
@@ -1494,8 +1493,8 @@ public final class Unit {
                 free = 1;
             }
             candidates[base + 2] = free;
-            candidates[base + 3] = GameWorld.distance(tileX, tileY, candidates[base + 0], candidates[base + 1]);
-            candidates[base + 4] = GameWorld.distance(target[0] >> 8, target[1] >> 8, candidates[base + 0],
+            candidates[base + 3] = GameWorld.distance(tileX, tileY, candidates[base], candidates[base + 1]);
+            candidates[base + 4] = GameWorld.distance(target[0] >> 8, target[1] >> 8, candidates[base],
                     candidates[base + 1]);
         }
         if (candidates[2] != 1) {
@@ -1510,7 +1509,7 @@ public final class Unit {
             }
             if (best != -1) {
                 int base = best * 5;
-                int offsetX = candidates[base + 0] - tileX << 8;
+                int offsetX = candidates[base] - tileX << 8;
                 int offsetY = candidates[base + 1] - tileY << 8;
                 int offsetSquared;
                 int length = GLoftMMN.sqrt((long) (offsetSquared = offsetX * offsetX + offsetY * offsetY));
