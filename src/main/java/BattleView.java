@@ -385,8 +385,8 @@ final class BattleView {
     // =================================================================
 
     static void checkTapTarget(int x, int y) {
-        int prevUnit = GameData.targetEntity;
-        int prevEntity = GameData.targetUnit;
+        int prevEntity = GameData.targetEntity;
+        int prevUnit = GameData.targetUnit;
         GameData.targetEntity = -1;
         GameData.targetUnit = -1;
         int tx = x >> 8;
@@ -438,33 +438,33 @@ final class BattleView {
                     for (int k = 0; k < 4; k++) {
                         byte slotByte;
                         if ((slotByte = GameData.cellSlots[cell * 4 + k]) != -1) {
-                            int unitId = slotByte & 0xFF;
+                            int entityId = slotByte & 0xFF;
                             short kind;
-                            if ((kind = GameData.entityData[unitId][0]) < 90
+                            if ((kind = GameData.entityData[entityId][0]) < 90
                                     && GameWorld.readTableField(kind, 1,
-                                    GameData.entityData[unitId][3]) <= 6) {
-                                refreshTargets(unitId);
+                                    GameData.entityData[entityId][3]) <= 6) {
+                                refreshTargets(entityId);
                                 // Kind 57 is left out while pendingIndex is 23, 28 or 31.
                                 if (GameData.targetCount > 0 && (kind != 57
                                         || GameCanvas.pendingIndex != 28
                                         && GameCanvas.pendingIndex != 23
                                         && GameCanvas.pendingIndex != 31)) {
                                     if (cx == sxTile && cy == syTile) {
-                                        GameData.targetEntity = unitId;
+                                        GameData.targetEntity = entityId;
                                         GameData.targetUnit = -1;
                                         cx = tx + 2;
                                         cy = ty + 2;
                                         break;
                                     }
-                                    int d2;
+                                    int entityDist;
                                     // An object is only chosen by distance if no unit was already
                                     // picked in the scan.
                                     if (GameData.targetUnit == -1
-                                            && (d2 = ((cellX - x) * (cellX - x) >> 8)
+                                            && (entityDist = ((cellX - x) * (cellX - x) >> 8)
                                             + ((cellY - y) * (cellY - y) >> 8)) <= best) {
-                                        GameData.targetEntity = unitId;
+                                        GameData.targetEntity = entityId;
                                         GameData.targetUnit = -1;
-                                        best = d2;
+                                        best = entityDist;
                                     }
                                 }
                             }
@@ -483,9 +483,9 @@ final class BattleView {
             }
             // changedFlag compares with the target held before this call, so the hint is reset
             // only when the selection really changes.
-            changedFlag = prevUnit != GameData.targetEntity ? 1 : 0;
+            changedFlag = prevEntity != GameData.targetEntity ? 1 : 0;
             refreshTargets(GameData.targetEntity);
-            int dur = GameData.entityData[GameData.targetEntity][3];
+            int remaining = GameData.entityData[GameData.targetEntity][3];
             int found = -1;
             short kind;
             int count = GameWorld.readTableField(kind = GameData.entityData[GameData.targetEntity][0], 3, -1);
@@ -493,15 +493,15 @@ final class BattleView {
             // the value goes past all of them.
             for (int k = 0; k < count; k++) {
                 int cost = GameWorld.readTableField(kind, 4, k);
-                if (dur < cost) {
+                if (remaining < cost) {
                     found = k;
                     break;
                 }
-                dur -= cost;
+                remaining -= cost;
             }
             msg = GameWorld.getEntityName(GameData.entityData[GameData.targetEntity][0], found);
         } else {
-            changedFlag = prevEntity != GameData.targetUnit ? 1 : 0;
+            changedFlag = prevUnit != GameData.targetUnit ? 1 : 0;
         }
         if (changedFlag != 0) {
             hud1.animIndex = -1;
@@ -591,13 +591,13 @@ final class BattleView {
             for (int k = 0; k < 4; k++) {
                 byte slotByte;
                 if ((slotByte = GameData.cellSlots[cell * 4 + k]) != -1) {
-                    int unitId = slotByte & 0xFF;
+                    int entityId = slotByte & 0xFF;
                     short kind;
                     short param;
-                    if ((kind = GameData.entityData[unitId][0]) == 94
-                            && (param = GameData.entityData[unitId][4]) > -2) {
-                        if (GameData.hoverEntity != unitId) {
-                            GameData.hoverEntity = unitId;
+                    if ((kind = GameData.entityData[entityId][0]) == 94
+                            && (param = GameData.entityData[entityId][4]) > -2) {
+                        if (GameData.hoverEntity != entityId) {
+                            GameData.hoverEntity = entityId;
                             GameData.targetEntity = -1;
                             GameData.targetUnit = -1;
                             Sprite hud;
@@ -605,11 +605,11 @@ final class BattleView {
                             hud.setAnim(1);
                         }
                         dismissMessage();
-                        int p = param & 0xFF;
+                        int paramByte = param & 0xFF;
                         // Messages 141 onward match the param byte; values above 127 use 400, and
                         // 169 is remapped to 917.
-                        int msgId = 141 + p;
-                        if (p > 127) {
+                        int msgId = 141 + paramByte;
+                        if (paramByte > 127) {
                             msgId = 400;
                         }
                         if (msgId == 169) {
@@ -1134,19 +1134,19 @@ final class BattleView {
     //  REFRESH TARGETS
     // =================================================================
 
-    static void refreshTargets(int unitId) {
+    static void refreshTargets(int entityId) {
         if (GameData.targetIndices == null) {
             GameData.targetIndices = new int[4];
         }
         GameData.targetCount = 0;
-        short kind = GameData.entityData[unitId][0];
+        short kind = GameData.entityData[entityId][0];
         int pos = 0;
-        for (int r = 0; r < GameData.rowCount; r++) {
+        for (int row = 0; row < GameData.rowCount; row++) {
             int rowOwner;
             if (((rowOwner = GameData.colBytes[pos + 0] & 0xFF) == 255
                     || rowOwner == GameCanvas.pendingIndex)
                     && (GameData.colBytes[pos + 1] & 0xFF) == kind) {
-                int level = GameData.sprites[unitId].animIndex;
+                int anim = GameData.sprites[entityId].animIndex;
                 int mask = (GameData.colBytes[pos + 2] & 0xFF)
                         | (GameData.colBytes[pos + 3] & 0xFF) << 8;
                 // The first set bit whose frame range holds the sprite's state adds the row; bit =
@@ -1156,13 +1156,13 @@ final class BattleView {
                         int idx = bit;
                         int start = readTableField(kind, idx);
                         int span = GameWorld.readTableField(kind, 4, idx);
-                        if (level >= start && level < start + span) {
-                            GameData.targetIndices[GameData.targetCount++] = r;
+                        if (anim >= start && anim < start + span) {
+                            GameData.targetIndices[GameData.targetCount++] = row;
                             bit = 16;
                             // targetIndices holds 4 slots; kind 85 stops after 3 matches, and
                             // nothing else keeps other kinds below 4.
                             if (GameData.targetCount == 3 && kind == 85) {
-                                r = GameData.rowCount;
+                                row = GameData.rowCount;
                             }
                         }
                     }
@@ -1190,13 +1190,13 @@ final class BattleView {
     //  FIND SUB INDEX
     // =================================================================
 
-    private static int findSubIndex(int unitId, int level) {
+    private static int findSubIndex(int entityId, int anim) {
         short kind;
-        int span = GameWorld.readTableField(kind = GameData.entityData[unitId][0], 3, -1);
+        int rangeCount = GameWorld.readTableField(kind = GameData.entityData[entityId][0], 3, -1);
         int result = 0;
-        // Falls back to 0 when the level is in none of the ranges, including the last one.
-        for (int k = 0; k < span - 1; k++) {
-            if (level >= readTableField(kind, k) && level < readTableField(kind, k + 1)) {
+        // Falls back to 0 when the anim is in none of the ranges, including the last one.
+        for (int k = 0; k < rangeCount - 1; k++) {
+            if (anim >= readTableField(kind, k) && anim < readTableField(kind, k + 1)) {
                 result = k;
                 break;
             }
@@ -1318,11 +1318,11 @@ final class BattleView {
             }
             startTarget = GameData.targetEntity;
         } else {
-            int found;
-            int[] pos = GameWorld.findApproachPoint(found = GameWorld.findLinkedEntity());
+            int linkedEntity;
+            int[] pos = GameWorld.findApproachPoint(linkedEntity = GameWorld.findLinkedEntity());
             actor.x = pos[0] << 8;
             actor.y = pos[1] << 8;
-            startTarget = found;
+            startTarget = linkedEntity;
         }
         // The player's position is saved before being moved to the interaction point; finishAction
         // puts it back.
