@@ -803,11 +803,11 @@ final class BattleView {
     // =================================================================
 
     static boolean isNight() {
-        long minutes;
+        long seconds;
         long hour;
         // Night is hours 21 through 4; time is read as gameTime/1000*60 seconds, so one real
         // second is one game minute.
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) < 21L && hour > 4L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) < 21L && hour > 4L) {
             return false;
         }
         return true;
@@ -818,9 +818,9 @@ final class BattleView {
     // =================================================================
 
     static boolean isEvening() {
-        long minutes;
+        long seconds;
         long hour;
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 17L && hour < 21L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 17L && hour < 21L) {
             return true;
         }
         return false;
@@ -831,9 +831,9 @@ final class BattleView {
     // =================================================================
 
     static boolean isMorning() {
-        long minutes;
+        long seconds;
         long hour;
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 5L && hour <= 8L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 5L && hour <= 8L) {
             return true;
         }
         return false;
@@ -844,10 +844,10 @@ final class BattleView {
     // =================================================================
 
     static boolean isAfternoon() {
-        long minutes;
+        long seconds;
         long hour;
         // The daytime hours left between morning (5-8) and evening (17-20).
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 9L && hour < 17L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 9L && hour < 17L) {
             return true;
         }
         return false;
@@ -876,9 +876,9 @@ final class BattleView {
             String clock = formatClock(GameData.gameTime / 1000L * 60L, GameData.languageFlag == 1);
             GameCanvas.fontSprite.drawText(graphics, clock, pos[0], pos[1], 20, 0);
         }
-        long minutes;
-        long hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L;
-        long minute = minutes / 60L % 60L;
+        long seconds;
+        long hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L;
+        long minute = seconds / 60L % 60L;
         // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; gameVars[2]
         // holds the last hour seen.
         if (GameCanvas.difficultyLevel == 2 && hour == 0L && GameData.progress[2] == 23) {
@@ -893,13 +893,13 @@ final class BattleView {
                 if ((delta = minute - GameData.lastMinute) < 0L) {
                     delta = 60L + delta;
                 }
-                for (int u = 0; u < Unit.statCount; u++) {
+                for (int k = 0; k < Unit.statCount; k++) {
                     // Cooldowns of -1 are inactive and are left alone; the others count down in
                     // game minutes and stop at 0.
-                    if (Unit.statTimers[u] != -1L) {
-                        Unit.statTimers[u] -= delta;
-                        if (Unit.statTimers[u] < 0L) {
-                            Unit.statTimers[u] = 0L;
+                    if (Unit.statTimers[k] != -1L) {
+                        Unit.statTimers[k] -= delta;
+                        if (Unit.statTimers[k] < 0L) {
+                            Unit.statTimers[k] = 0L;
                         }
                     }
                 }
