@@ -1003,10 +1003,10 @@ final class BattleView {
                     popup.setAnim(82);
                 } else {
                     popup.setAnim(81);
-                    int phase;
+                    int tick;
                     // phaseTicks % 6 gives a step of 0 to 307 in 8.8, so the popup moves from the
                     // player toward the gold icon and starts again every 6 ticks.
-                    int step = ((phase = GameCanvas.phaseTicks % 6) << 8) / 5;
+                    int step = ((tick = GameCanvas.phaseTicks % 6) << 8) / 5;
                     popup.x = anchor.x + (goldSprite.x - anchor.x >> 8) * step;
                     popup.y = anchor.y - 11776 + (20 - ((anchor.y >> 8) - 46)) * step;
                 }
@@ -1075,15 +1075,15 @@ final class BattleView {
                 unit.addStat(statId, amount);
                 int after = unit.stats[statId];
                 if (unit.state[6] == 0) {
-                    for (int m = 0; m < Unit.trackedStats.length; m++) {
-                        byte typeId;
-                        if ((typeId = Unit.trackedStats[m]) == statId) {
-                            int c1 = GameLogic.findRangeValue(statId, before);
-                            int c2 = GameLogic.findRangeValue(statId, after);
+                    for (int j = 0; j < Unit.trackedStats.length; j++) {
+                        byte trackedId;
+                        if ((trackedId = Unit.trackedStats[j]) == statId) {
+                            int rangeBefore = GameLogic.findRangeValue(statId, before);
+                            int rangeAfter = GameLogic.findRangeValue(statId, after);
                             // Only a rise that moves the stat into a different range from
                             // findRangeValue is recorded, and only the first such stat since
                             // state[17] was last zero is kept.
-                            if (after > before && c1 != c2) {
+                            if (after > before && rangeBefore != rangeAfter) {
                                 if (unit.state[17] == 0) {
                                     unit.state[17] = (byte) statId;
                                 }
@@ -1113,18 +1113,18 @@ final class BattleView {
     //  FIND ITEM SLOT
     // =================================================================
 
-    static int findItemSlot(int id, int sub) {
+    static int findItemSlot(int id, int field) {
         for (int k = 0; k < GameData.slotTypeCount; k++) {
             int off = GameData.slotOffsets[k];
             if ((GameData.slotData[off + 0] & 0xFF) == id) {
-                if (sub == -1) {
+                if (field == -1) {
                     return k;
                 }
-                if (sub != 2 && sub != 4) {
-                    return GameData.slotData[off + sub] & 0xFF;
+                if (field != 2 && field != 4) {
+                    return GameData.slotData[off + field] & 0xFF;
                 }
-                return (GameData.slotData[off + sub] & 0xFF)
-                        | (GameData.slotData[off + sub + 1] & 0xFF) << 8;
+                return (GameData.slotData[off + field] & 0xFF)
+                        | (GameData.slotData[off + field + 1] & 0xFF) << 8;
             }
         }
         return -1;
@@ -1431,23 +1431,23 @@ final class BattleView {
             }
             // Skips the 7-byte header and the stat pairs to reach the condition-entry count,
             // matching the layout loadData walks.
-            int p = slotRow + (7 + (GameData.slotData[slotRow + 6 + 0] & 0xFF) * 2);
-            int entries = GameData.slotData[p] & 0xFF;
-            p++;
+            int pos = slotRow + (7 + (GameData.slotData[slotRow + 6 + 0] & 0xFF) * 2);
+            int entries = GameData.slotData[pos] & 0xFF;
+            pos++;
             if (alreadyMarked) {
-                for (int e = 0; e < entries; e++) {
+                for (int entryIdx = 0; entryIdx < entries; entryIdx++) {
                     int id;
-                    int code = (id = GameData.slotData[p + 0] & 0xFF)
-                            | GameData.slotData[p + 1] << 8;
-                    int subCount = GameData.slotData[p + 2] & 0xFF;
+                    int code = (id = GameData.slotData[pos + 0] & 0xFF)
+                            | GameData.slotData[pos + 1] << 8;
+                    int subCount = GameData.slotData[pos + 2] & 0xFF;
                     // Only the first entry whose condition holds applies its ops; the break below
-                    // stops the scan, and failing entries are skipped whole by the p += 3 +
+                    // stops the scan, and failing entries are skipped whole by the pos += 3 +
                     // subCount * 2 step.
                     if (GameLogic.evalCondition(code, null, false)) {
-                        p += 3;
-                        for (int s = 0; s < subCount; s++) {
-                            int op = GameData.slotData[p + 0] & 0xFF;
-                            int arg = GameData.slotData[p + 1] & 0xFF;
+                        pos += 3;
+                        for (int opIdx = 0; opIdx < subCount; opIdx++) {
+                            int op = GameData.slotData[pos + 0] & 0xFF;
+                            int arg = GameData.slotData[pos + 1] & 0xFF;
                             // Op byte layout: bit 5 picks setFlag over setStateVar, bits 6-7 equal
                             // to 128 mean assign arg outright, otherwise arg is added to the
                             // current flagBytes value, and bits 0-4 give the index (0-31).
@@ -1467,11 +1467,11 @@ final class BattleView {
                                 GameLogic.setStateVar(flagIdx,
                                         GameData.progress[flagIdx] + arg);
                             }
-                            p += 2;
+                            pos += 2;
                         }
                         break;
                     }
-                    p += 3 + subCount * 2;
+                    pos += 3 + subCount * 2;
                 }
             }
             actor.setAnim(0);
@@ -1484,13 +1484,13 @@ final class BattleView {
                 GameCanvas.stateEntered = true;
                 return;
             }
-            int hiA = GameData.statSnapshot[70];
-            int hiB;
+            int goldBefore = GameData.statSnapshot[70];
+            int goldAfter;
             // statSnapshot holds pairs (before at 2k, after at 2k+1), so 70 and 71 are stat 35
             // before and after; on a change the stat is rolled back to the old value so the gold
             // bar can animate the difference.
-            if ((hiB = GameData.statSnapshot[71]) != hiA) {
-                GameCanvas.units[0].stats[35] = hiA;
+            if ((goldAfter = GameData.statSnapshot[71]) != goldBefore) {
+                GameCanvas.units[0].stats[35] = goldBefore;
                 GameCanvas.nextPhase = 6;
                 return;
             }
@@ -1711,7 +1711,7 @@ final class BattleView {
                 off += 7 + (GameData.slotData[off + 6 + 0] & 0xFF) * 2;
                 int subCount = GameData.slotData[off] & 0xFF;
                 off++;
-                for (int s = 0; s < subCount; s++) {
+                for (int j = 0; j < subCount; j++) {
                     // A condition entry is a 2-byte code, a sub-count byte, then sub-count 2-byte
                     // ops, so one with 2 ops spans 7 bytes; finishAction walks entries with the
                     // same layout.
