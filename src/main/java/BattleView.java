@@ -23,16 +23,16 @@ final class BattleView {
                 // kind, where 255 means no pairing.
                 if ((kind = GameData.rateTable[1 + type * 5 + 2] & 0xFF) != 255) {
                     Unit partner = null;
-                    int idx;
+                    int partnerIdx;
                     // Bits 9-13 of a tile hold a unit index (1-31), 0 meaning empty; the diagonal
                     // neighbour at +x/-y is tried first and the one at -x/+y only if that is
                     // empty.
-                    if ((idx = (GameWorld.getTileAt(x + 256, y - 256) & 0x3E00) >> 9) != 0) {
-                        partner = GameCanvas.units[idx];
+                    if ((partnerIdx = (GameWorld.getTileAt(x + 256, y - 256) & 0x3E00) >> 9) != 0) {
+                        partner = GameCanvas.units[partnerIdx];
                     } else {
-                        int idx2;
-                        if ((idx2 = (GameWorld.getTileAt(x - 256, y + 256) & 0x3E00) >> 9) != 0) {
-                            partner = GameCanvas.units[idx2];
+                        int fallbackIdx;
+                        if ((fallbackIdx = (GameWorld.getTileAt(x - 256, y + 256) & 0x3E00) >> 9) != 0) {
+                            partner = GameCanvas.units[fallbackIdx];
                         }
                     }
                     // slot -1 pairs every unit; otherwise only pairs where either side has that
@@ -124,13 +124,13 @@ final class BattleView {
     // =================================================================
 
     static int tileIndexAt(int col, int row) {
-        // The first 2n bytes after the count byte at 0 are little-endian offsets, one per column;
-        // col must be below mapTable[0].
+        // The first 2 * colCount bytes after the count byte at 0 are little-endian offsets, one per
+        // column; col must be below mapTable[0].
         int idx = (GameData.mapTable[1 + col * 2] & 0xFF)
                 | (GameData.mapTable[1 + col * 2 + 1] & 0xFF) << 8;
-        int n = GameData.mapTable[0] & 0xFF;
+        int colCount = GameData.mapTable[0] & 0xFF;
         // The byte right after the offset list is the step count used when row is negative.
-        int count = GameData.mapTable[1 + n * 2] & 0xFF;
+        int count = GameData.mapTable[1 + colCount * 2] & 0xFF;
         idx++;
         int limit = row;
         if (row < 0) {
@@ -182,13 +182,13 @@ final class BattleView {
                 GameCanvas.selectionStack[2] = -1;
                 Unit self = GameCanvas.units[0];
                 Unit other = GameCanvas.units[GameData.targetUnit];
-                Sprite sp = GameCanvas.actors[other.state[5]];
+                Sprite otherActor = GameCanvas.actors[other.state[5]];
                 GameWorld.faceUnit(self, other);
                 GameWorld.faceUnit(other, self);
-                sp.setAnim(0);
-                int otherIdx;
-                if ((otherIdx = other.state[12] & 0xFF) != 0) {
-                    GameCanvas.actors[GameCanvas.units[otherIdx].state[5] & 255].setAnim(0);
+                otherActor.setAnim(0);
+                int partnerIdx;
+                if ((partnerIdx = other.state[12] & 0xFF) != 0) {
+                    GameCanvas.actors[GameCanvas.units[partnerIdx].state[5] & 255].setAnim(0);
                 }
                 // Marking the target dead must come after both units face each other and their
                 // animations are reset.
@@ -206,7 +206,7 @@ final class BattleView {
 
     static void drawBattle(Graphics graphics, int action) {
         int unused = 0;
-        byte selectedType = -1;
+        byte selectedGroup = -1;
         Sprite panel = GameCanvas.uiActors[0];
         Sprite listSprite = GameCanvas.uiActors[3];
         Sprite cursor = GameCanvas.uiActors[4];
@@ -220,9 +220,9 @@ final class BattleView {
             if (GameCanvas.selectionDepth == 0) {
                 GameCanvas.sequenceCount = 4;
             } else if (GameCanvas.selectionDepth == 1) {
-                // At depth 1 the entry list comes from the group chosen at depth 0; selectedType
+                // At depth 1 the entry list comes from the group chosen at depth 0; selectedGroup
                 // is kept for the row lookups below.
-                int entry = findEntry(selectedType = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
+                int entry = findEntry(selectedGroup = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
                 GameCanvas.sequenceCount = GameData.pathTable[entry + 3];
             }
         }
@@ -303,7 +303,7 @@ final class BattleView {
                 icon = GameData.pathTable[entry + 2];
                 label = GameData.pathTable[entry + 0];
             } else if (GameCanvas.selectionDepth == 1) {
-                int entry = findEntry(selectedType, row);
+                int entry = findEntry(selectedGroup, row);
                 icon = GameData.pathTable[entry + 2];
                 label = GameData.pathTable[entry + 0];
             }
@@ -552,8 +552,8 @@ final class BattleView {
                 hud2.advance();
             }
         } else {
-            int flag;
-            if (unit != null && (flag = tileFlags(unit.state[13])) >= 0) {
+            int tileFlag;
+            if (unit != null && (tileFlag = tileFlags(unit.state[13])) >= 0) {
                 graphics.setClip(0, 20, 176, 176);
                 GameCanvas.spritesB[1].paintAFrame(graphics, 87, 0,
                         target.x >> 8, unit.bounds[1], 0, 0, 0);
@@ -1194,7 +1194,7 @@ final class BattleView {
         short kind;
         int rangeCount = GameWorld.readTableField(kind = GameData.entityData[entityId][0], 3, -1);
         int result = 0;
-        // Falls back to 0 when the anim is in none of the ranges, including the last one.
+        // Falls back to 0 when anim is in none of the ranges, including the last one.
         for (int k = 0; k < rangeCount - 1; k++) {
             if (anim >= readTableField(kind, k) && anim < readTableField(kind, k + 1)) {
                 result = k;
