@@ -19,7 +19,7 @@ final class BattleView {
                 int y = unit.position[1] & 0xFFFFFF00;
                 int type = unit.state[2] & 0xFF;
                 int kind;
-                // levelTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
+                // rateTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
                 // kind, where 255 means no pairing.
                 if ((kind = GameData.rateTable[1 + type * 5 + 2] & 0xFF) != 255) {
                     Unit partner = null;
@@ -190,7 +190,7 @@ final class BattleView {
                 if ((partnerIdx = other.state[12] & 0xFF) != 0) {
                     GameCanvas.actors[GameCanvas.units[partnerIdx].state[5] & 255].setAnim(0);
                 }
-                // Marking the target dead must come after both units face each other and their
+                // Pausing the target must come after both units face each other and their
                 // animations are reset.
                 other.paused = true;
             }
@@ -328,7 +328,7 @@ final class BattleView {
     static void drawMenuList(Graphics graphics, boolean closing) {
         Sprite panel = GameCanvas.uiActors[0];
         Sprite list = GameCanvas.uiActors[4];
-        // Needs menuDepth of at least 2, as the entry is found from the two most recent
+        // Needs selectionDepth of at least 2, as the entry is found from the two most recent
         // selections.
         byte group = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
         byte index = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
@@ -432,7 +432,7 @@ final class BattleView {
                     }
                 }
                 // Tiles whose low bits are 2 carry object slots; bits 2-8 give a cell holding 4
-                // slotMap bytes, where -1 means empty.
+                // cellSlots bytes, where -1 means empty.
                 if (cx != tx + 2 && cy != ty + 2 && (tile & 3) == 2) {
                     int cell = (tile & 0x1FC) >> 2;
                     for (int k = 0; k < 4; k++) {
@@ -691,7 +691,7 @@ final class BattleView {
         } else {
             String text = (String) GameData.messages.elementAt(0);
             // Outside gameState 8 the bar is drawn every frame; in state 8 it is drawn only for
-            // new text and once lastTick reaches 700.
+            // new text and once Unit.idleTime reaches 700.
             if (GameCanvas.gameState != 8
                     || (GameData.lastMessage == null
                     || GameData.lastMessage.compareTo(text) != 0)
@@ -879,7 +879,7 @@ final class BattleView {
         long seconds;
         long hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L;
         long minute = seconds / 60L % 60L;
-        // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; gameVars[2]
+        // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; progress[2]
         // holds the last hour seen.
         if (GameCanvas.difficultyLevel == 2 && hour == 0L && GameData.progress[2] == 23) {
             GameCanvas.skipFlag = true;
@@ -1300,7 +1300,7 @@ final class BattleView {
         GameData.actionLength = (GameData.actionCount & 0xFF) * actor.getAnimLength(actor.animIndex);
         GameData.actionMinutes = findItemSlot(readItemByte(GameData.selectedAction, 5), 2);
         int ratioBase = (GameData.actionLength << 8) / 12;
-        // actionRatio is minutes*100 per twelfth of the animation length in 8.8. A repeat count of
+        // timeScale is minutes*100 per twelfth of the animation length in 8.8. A repeat count of
         // 0 ends the action at once (finishAction), so the clock keeps real time.
         GameData.timeScale = ratioBase == 0 ? 100L : (GameData.actionMinutes * 100 << 8) / ratioBase;
         GameData.actionEndTime = GameData.gameTime
@@ -1649,7 +1649,7 @@ final class BattleView {
                 GameCanvas.units[u].update();
                 delta[0] = GameCanvas.units[0].position[0] - GameCanvas.units[u].position[0];
                 // Squared distances are shifted down by 8 to keep them within int range; the
-                // result is kept in frameCount to compare units.
+                // result is kept in tag to compare units.
                 delta[0] = delta[0] * delta[0] >> 8;
                 delta[1] = GameCanvas.units[0].position[1] - GameCanvas.units[u].position[1];
                 delta[1] = delta[1] * delta[1] >> 8;
