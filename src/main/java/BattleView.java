@@ -205,7 +205,6 @@ final class BattleView {
     // =================================================================
 
     static void drawBattle(Graphics graphics, int action) {
-        int unused = 0;
         byte selectedGroup = -1;
         Sprite panel = GameCanvas.uiActors[0];
         Sprite listSprite = GameCanvas.uiActors[3];
@@ -301,11 +300,11 @@ final class BattleView {
             } else if (GameCanvas.selectionDepth == 0) {
                 int entry = findEntry(row, -1);
                 icon = GameData.pathTable[entry + 2];
-                label = GameData.pathTable[entry + 0];
+                label = GameData.pathTable[entry];
             } else if (GameCanvas.selectionDepth == 1) {
                 int entry = findEntry(selectedGroup, row);
                 icon = GameData.pathTable[entry + 2];
-                label = GameData.pathTable[entry + 0];
+                label = GameData.pathTable[entry];
             }
             GameCanvas.spritesB[1].paintAFrame(graphics, icon, 0, px, py, 0, 0, 0);
             if (row == GameCanvas.selectedSlot) {
@@ -348,7 +347,7 @@ final class BattleView {
             byte savedSlot = GameCanvas.selectedSlot;
             // Redraws the parent menu one level up with the selected entry shown, then puts back
             // depth and slot exactly as they were.
-            GameCanvas.selectedSlot = (byte) index;
+            GameCanvas.selectedSlot = index;
             GameCanvas.selectionDepth--;
             drawBattle(graphics, 4);
             GameCanvas.phase = 16;
@@ -358,8 +357,8 @@ final class BattleView {
             graphics.setColor(0);
             int[] labels = new int[count];
             for (int k = 0; k < count; k++) {
-                labels[k] = (GameData.pathTable[itemPos + 0] & 0xFF)
-                        | (GameData.pathTable[itemPos + 0 + 1] << 8);
+                labels[k] = (GameData.pathTable[itemPos] & 0xFF)
+                        | (GameData.pathTable[itemPos + 1] << 8);
                 // A sub-record starts with a 2-byte label id, and byte 3 counts the 4-byte items
                 // that follow.
                 itemPos += 4 + (GameData.pathTable[itemPos + 3] & 0xFF) * 4;
@@ -394,13 +393,11 @@ final class BattleView {
         // The starting best distance is above any value a 3x3 tile scan can produce, so the first
         // candidate always wins.
         int best = 25600000;
-        int px = x;
-        int py = y;
         Unit self = GameCanvas.units[0];
         // A candidate in the tile that holds the tap point plus the player's step offset is taken
         // at once, and the scan is ended by pushing cx and cy past their bounds.
-        int sx = px + self.direction[0];
-        int sy = py + self.direction[1];
+        int sx = x + self.direction[0];
+        int sy = y + self.direction[1];
         int sxTile = sx >> 8;
         int syTile = sy >> 8;
         for (int cx = tx - 1; cx <= tx + 1; cx++) {
@@ -773,9 +770,8 @@ final class BattleView {
     // =================================================================
 
     static String formatClock(long time, boolean twelveHour) {
-        long total = time;
         long hours = time / 3600L % 24L;
-        long minutes = total / 60L % 60L;
+        long minutes = time / 60L % 60L;
         String mm = new StringBuffer().append("").append(minutes).toString();
         if (minutes < 10L) {
             mm = new StringBuffer().append("0").append(mm).toString();
@@ -915,11 +911,10 @@ final class BattleView {
     static String formatGold(int gold) {
         String result = "";
         if (gold > 1000000000) {
-            int scaled;
             String digits;
             // Above one billion the value is shown in hundredths of billions, with a comma after
             // the first digit; e.g. 1,500,000,000 becomes "1,50<".
-            int length = (digits = Integer.toString(scaled = (int) (gold * 100L / 1000000000L))).length();
+            int length = (digits = Integer.toString((int) (gold * 100L / 1000000000L))).length();
             for (int k = 0; k < length; k++) {
                 result = new StringBuffer().append(result).append(digits.substring(k, k + 1)).toString();
                 if (k == 0) {
@@ -928,11 +923,10 @@ final class BattleView {
             }
             result = new StringBuffer().append(result).append("<").toString();
         } else if (gold > 1000000) {
-            int scaled;
             String digits;
             // Above one million the same form is used in millions, e.g. 2,340,000 becomes "2,34>";
             // values of 100 million or more have 3+ digits but still get just one comma.
-            int length = (digits = Integer.toString(scaled = (int) (gold * 100L / 1000000L))).length();
+            int length = (digits = Integer.toString((int) (gold * 100L / 1000000L))).length();
             for (int k = 0; k < length; k++) {
                 result = new StringBuffer().append(result).append(digits.substring(k, k + 1)).toString();
                 if (k == 0) {
@@ -1039,20 +1033,20 @@ final class BattleView {
                 GameData.statSnapshot = new int[unit.stats.length * 2];
             }
             for (int k = 0; k < unit.stats.length; k++) {
-                GameData.statSnapshot[k * 2 + 0] = unit.stats[k];
+                GameData.statSnapshot[k * 2] = unit.stats[k];
             }
         }
         for (int k = 0; k < GameData.statLabels.length; k++) {
             GameData.statLabels[k] = null;
         }
-        int count = data[pos + 0] & 0xFF;
+        int count = data[pos] & 0xFF;
         if (skip) {
             // In skip mode nothing is applied; the return is the offset just past this block
             // (count byte plus 2 bytes per stat), so callers can step over it.
             return pos + 1 + count * 2;
         }
         for (int k = 0; k < count; k++) {
-            byte statId = data[pos + 1 + k * 2 + 0];
+            byte statId = data[pos + 1 + k * 2];
             int amount = data[pos + 1 + k * 2 + 1];
             if (statId == 35) {
                 // Stat 35 amounts are stored divided by 5, so a stored 4 changes the stat by 20.
@@ -1085,7 +1079,7 @@ final class BattleView {
                             // state[17] was last zero is kept.
                             if (after > before && rangeBefore != rangeAfter) {
                                 if (unit.state[17] == 0) {
-                                    unit.state[17] = (byte) statId;
+                                    unit.state[17] = statId;
                                 }
                                 break;
                             }
@@ -1116,7 +1110,7 @@ final class BattleView {
     static int findItemSlot(int id, int field) {
         for (int k = 0; k < GameData.slotTypeCount; k++) {
             int off = GameData.slotOffsets[k];
-            if ((GameData.slotData[off + 0] & 0xFF) == id) {
+            if ((GameData.slotData[off] & 0xFF) == id) {
                 if (field == -1) {
                     return k;
                 }
@@ -1143,7 +1137,7 @@ final class BattleView {
         int pos = 0;
         for (int row = 0; row < GameData.rowCount; row++) {
             int rowOwner;
-            if (((rowOwner = GameData.colBytes[pos + 0] & 0xFF) == 255
+            if (((rowOwner = GameData.colBytes[pos] & 0xFF) == 255
                     || rowOwner == GameCanvas.pendingIndex)
                     && (GameData.colBytes[pos + 1] & 0xFF) == kind) {
                 int anim = GameData.sprites[entityId].animIndex;
@@ -1334,9 +1328,8 @@ final class BattleView {
         if (!GameWorld.isPathBlocked(tile = GameWorld.getTileAt(GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1]), GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1], -1, false) && (tile & 3) != 1) {
-            int tgt = GameData.targetEntity;
             int[] bounds;
-            int mid = (bounds = GameData.sprites[tgt].getBounds())[0] + (bounds[2] - bounds[0]) / 2;
+            int mid = (bounds = GameData.sprites[GameData.targetEntity].getBounds())[0] + (bounds[2] - bounds[0]) / 2;
             if (actor.x > mid) {
                 actor.flip = 1;
             } else {
@@ -1431,13 +1424,12 @@ final class BattleView {
             }
             // Skips the 7-byte header and the stat pairs to reach the condition-entry count,
             // matching the layout loadData walks.
-            int pos = slotRow + (7 + (GameData.slotData[slotRow + 6 + 0] & 0xFF) * 2);
+            int pos = slotRow + (7 + (GameData.slotData[slotRow + 6] & 0xFF) * 2);
             int entries = GameData.slotData[pos] & 0xFF;
             pos++;
             if (alreadyMarked) {
                 for (int entryIdx = 0; entryIdx < entries; entryIdx++) {
-                    int id;
-                    int code = (id = GameData.slotData[pos + 0] & 0xFF)
+                    int code = (GameData.slotData[pos] & 0xFF)
                             | GameData.slotData[pos + 1] << 8;
                     int subCount = GameData.slotData[pos + 2] & 0xFF;
                     // Only the first entry whose condition holds applies its ops; the break below
@@ -1446,7 +1438,7 @@ final class BattleView {
                     if (GameLogic.evalCondition(code, null, false)) {
                         pos += 3;
                         for (int opIdx = 0; opIdx < subCount; opIdx++) {
-                            int op = GameData.slotData[pos + 0] & 0xFF;
+                            int op = GameData.slotData[pos] & 0xFF;
                             int arg = GameData.slotData[pos + 1] & 0xFF;
                             // Op byte layout: bit 5 picks setFlag over setStateVar, bits 6-7 equal
                             // to 128 mean assign arg outright, otherwise arg is added to the
@@ -1560,7 +1552,7 @@ final class BattleView {
         }
         if (GameCanvas.phaseTicks == 0) {
             for (int k = 13; k < 32; k++) {
-                self.stats[k] = GameData.statSnapshot[k * 2 + 0];
+                self.stats[k] = GameData.statSnapshot[k * 2];
             }
         } else {
             // Each stat row animates for 20 ticks in order; a tick counter of 41 gives page 2,
@@ -1588,7 +1580,7 @@ final class BattleView {
                 GameCanvas.fontSprite.drawText(graphics,
                         label.substring(1, label.indexOf('#')), 63, rowY + 1, 20, 0);
                 if (row == page && within < 20) {
-                    int from = GameData.statSnapshot[statIdx * 2 + 0];
+                    int from = GameData.statSnapshot[statIdx * 2];
                     int to;
                     int span = (to = GameData.statSnapshot[statIdx * 2 + 1]) - from;
                     int step = (within << 8) / 20;
@@ -1676,8 +1668,7 @@ final class BattleView {
         }
         for (int u = 1; u < GameCanvas.units.length; u++) {
             if (GameCanvas.units[u] != null && GameCanvas.units[u].isActive()) {
-                Sprite sp;
-                (sp = GameCanvas.actors[GameCanvas.units[u].state[5]]).advance();
+                GameCanvas.actors[GameCanvas.units[u].state[5]].advance();
                 GameCanvas.units[u].applyTick();
             }
         }
@@ -1695,7 +1686,6 @@ final class BattleView {
             GameData.colBytes = new byte[GameData.rowCount * 11];
             GLoftMMN.readFully(GameData.colBytes);
             GameData.itemTable = GLoftMMN.readEntry(1);
-            int unused = 0;
             GameData.slotData = GLoftMMN.readEntry(2);
             // Byte 0 of slotData is the record count and records start at byte 1, which is why off
             // begins at 1.
@@ -1708,7 +1698,7 @@ final class BattleView {
                 // Each slot record is a 7-byte header whose byte 6 counts 2-byte stat pairs, then
                 // a count byte and that many condition entries; e.g. 3 stat pairs moves off by 13
                 // before the entry count.
-                off += 7 + (GameData.slotData[off + 6 + 0] & 0xFF) * 2;
+                off += 7 + (GameData.slotData[off + 6] & 0xFF) * 2;
                 int subCount = GameData.slotData[off] & 0xFF;
                 off++;
                 for (int j = 0; j < subCount; j++) {
