@@ -19,20 +19,20 @@ final class BattleView {
                 int y = unit.position[1] & 0xFFFFFF00;
                 int type = unit.state[2] & 0xFF;
                 int kind;
-                // levelTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
+                // rateTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
                 // kind, where 255 means no pairing.
                 if ((kind = GameData.rateTable[1 + type * 5 + 2] & 0xFF) != 255) {
                     Unit partner = null;
-                    int idx;
+                    int partnerIdx;
                     // Bits 9-13 of a tile hold a unit index (1-31), 0 meaning empty; the diagonal
                     // neighbour at +x/-y is tried first and the one at -x/+y only if that is
                     // empty.
-                    if ((idx = (GameWorld.getTileAt(x + 256, y - 256) & 0x3E00) >> 9) != 0) {
-                        partner = GameCanvas.units[idx];
+                    if ((partnerIdx = (GameWorld.getTileAt(x + 256, y - 256) & 0x3E00) >> 9) != 0) {
+                        partner = GameCanvas.units[partnerIdx];
                     } else {
-                        int idx2;
-                        if ((idx2 = (GameWorld.getTileAt(x - 256, y + 256) & 0x3E00) >> 9) != 0) {
-                            partner = GameCanvas.units[idx2];
+                        int fallbackIdx;
+                        if ((fallbackIdx = (GameWorld.getTileAt(x - 256, y + 256) & 0x3E00) >> 9) != 0) {
+                            partner = GameCanvas.units[fallbackIdx];
                         }
                     }
                     // slot -1 pairs every unit; otherwise only pairs where either side has that
@@ -124,13 +124,13 @@ final class BattleView {
     // =================================================================
 
     static int tileIndexAt(int col, int row) {
-        // The first 2n bytes after the count byte at 0 are little-endian offsets, one per column;
-        // col must be below mapTable[0].
+        // The first 2 * colCount bytes after the count byte at 0 are little-endian offsets, one per
+        // column; col must be below mapTable[0].
         int idx = (GameData.mapTable[1 + col * 2] & 0xFF)
                 | (GameData.mapTable[1 + col * 2 + 1] & 0xFF) << 8;
-        int n = GameData.mapTable[0] & 0xFF;
+        int colCount = GameData.mapTable[0] & 0xFF;
         // The byte right after the offset list is the step count used when row is negative.
-        int count = GameData.mapTable[1 + n * 2] & 0xFF;
+        int count = GameData.mapTable[1 + colCount * 2] & 0xFF;
         idx++;
         int limit = row;
         if (row < 0) {
@@ -182,15 +182,15 @@ final class BattleView {
                 GameCanvas.selectionStack[2] = -1;
                 Unit self = GameCanvas.units[0];
                 Unit other = GameCanvas.units[GameData.targetUnit];
-                Sprite sp = GameCanvas.actors[other.state[5]];
+                Sprite otherActor = GameCanvas.actors[other.state[5]];
                 GameWorld.faceUnit(self, other);
                 GameWorld.faceUnit(other, self);
-                sp.setAnim(0);
-                int otherIdx;
-                if ((otherIdx = other.state[12] & 0xFF) != 0) {
-                    GameCanvas.actors[GameCanvas.units[otherIdx].state[5] & 255].setAnim(0);
+                otherActor.setAnim(0);
+                int partnerIdx;
+                if ((partnerIdx = other.state[12] & 0xFF) != 0) {
+                    GameCanvas.actors[GameCanvas.units[partnerIdx].state[5] & 255].setAnim(0);
                 }
-                // Marking the target dead must come after both units face each other and their
+                // Pausing the target must come after both units face each other and their
                 // animations are reset.
                 other.paused = true;
             }
@@ -205,8 +205,7 @@ final class BattleView {
     // =================================================================
 
     static void drawBattle(Graphics graphics, int action) {
-        int unused = 0;
-        byte selectedType = -1;
+        byte selectedGroup = -1;
         Sprite panel = GameCanvas.uiActors[0];
         Sprite listSprite = GameCanvas.uiActors[3];
         Sprite cursor = GameCanvas.uiActors[4];
@@ -220,9 +219,9 @@ final class BattleView {
             if (GameCanvas.selectionDepth == 0) {
                 GameCanvas.sequenceCount = 4;
             } else if (GameCanvas.selectionDepth == 1) {
-                // At depth 1 the entry list comes from the group chosen at depth 0; selectedType
+                // At depth 1 the entry list comes from the group chosen at depth 0; selectedGroup
                 // is kept for the row lookups below.
-                int entry = findEntry(selectedType = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
+                int entry = findEntry(selectedGroup = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
                 GameCanvas.sequenceCount = GameData.pathTable[entry + 3];
             }
         }
@@ -301,11 +300,11 @@ final class BattleView {
             } else if (GameCanvas.selectionDepth == 0) {
                 int entry = findEntry(row, -1);
                 icon = GameData.pathTable[entry + 2];
-                label = GameData.pathTable[entry + 0];
+                label = GameData.pathTable[entry];
             } else if (GameCanvas.selectionDepth == 1) {
-                int entry = findEntry(selectedType, row);
+                int entry = findEntry(selectedGroup, row);
                 icon = GameData.pathTable[entry + 2];
-                label = GameData.pathTable[entry + 0];
+                label = GameData.pathTable[entry];
             }
             GameCanvas.spritesB[1].paintAFrame(graphics, icon, 0, px, py, 0, 0, 0);
             if (row == GameCanvas.selectedSlot) {
@@ -328,7 +327,7 @@ final class BattleView {
     static void drawMenuList(Graphics graphics, boolean closing) {
         Sprite panel = GameCanvas.uiActors[0];
         Sprite list = GameCanvas.uiActors[4];
-        // Needs menuDepth of at least 2, as the entry is found from the two most recent
+        // Needs selectionDepth of at least 2, as the entry is found from the two most recent
         // selections.
         byte group = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
         byte index = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
@@ -348,7 +347,7 @@ final class BattleView {
             byte savedSlot = GameCanvas.selectedSlot;
             // Redraws the parent menu one level up with the selected entry shown, then puts back
             // depth and slot exactly as they were.
-            GameCanvas.selectedSlot = (byte) index;
+            GameCanvas.selectedSlot = index;
             GameCanvas.selectionDepth--;
             drawBattle(graphics, 4);
             GameCanvas.phase = 16;
@@ -358,8 +357,8 @@ final class BattleView {
             graphics.setColor(0);
             int[] labels = new int[count];
             for (int k = 0; k < count; k++) {
-                labels[k] = (GameData.pathTable[itemPos + 0] & 0xFF)
-                        | (GameData.pathTable[itemPos + 0 + 1] << 8);
+                labels[k] = (GameData.pathTable[itemPos] & 0xFF)
+                        | (GameData.pathTable[itemPos + 1] << 8);
                 // A sub-record starts with a 2-byte label id, and byte 3 counts the 4-byte items
                 // that follow.
                 itemPos += 4 + (GameData.pathTable[itemPos + 3] & 0xFF) * 4;
@@ -385,8 +384,8 @@ final class BattleView {
     // =================================================================
 
     static void checkTapTarget(int x, int y) {
-        int prevUnit = GameData.targetEntity;
-        int prevEntity = GameData.targetUnit;
+        int prevEntity = GameData.targetEntity;
+        int prevUnit = GameData.targetUnit;
         GameData.targetEntity = -1;
         GameData.targetUnit = -1;
         int tx = x >> 8;
@@ -394,13 +393,11 @@ final class BattleView {
         // The starting best distance is above any value a 3x3 tile scan can produce, so the first
         // candidate always wins.
         int best = 25600000;
-        int px = x;
-        int py = y;
         Unit self = GameCanvas.units[0];
         // A candidate in the tile that holds the tap point plus the player's step offset is taken
         // at once, and the scan is ended by pushing cx and cy past their bounds.
-        int sx = px + self.direction[0];
-        int sy = py + self.direction[1];
+        int sx = x + self.direction[0];
+        int sy = y + self.direction[1];
         int sxTile = sx >> 8;
         int syTile = sy >> 8;
         for (int cx = tx - 1; cx <= tx + 1; cx++) {
@@ -432,39 +429,39 @@ final class BattleView {
                     }
                 }
                 // Tiles whose low bits are 2 carry object slots; bits 2-8 give a cell holding 4
-                // slotMap bytes, where -1 means empty.
+                // cellSlots bytes, where -1 means empty.
                 if (cx != tx + 2 && cy != ty + 2 && (tile & 3) == 2) {
                     int cell = (tile & 0x1FC) >> 2;
                     for (int k = 0; k < 4; k++) {
                         byte slotByte;
                         if ((slotByte = GameData.cellSlots[cell * 4 + k]) != -1) {
-                            int unitId = slotByte & 0xFF;
+                            int entityId = slotByte & 0xFF;
                             short kind;
-                            if ((kind = GameData.entityData[unitId][0]) < 90
+                            if ((kind = GameData.entityData[entityId][0]) < 90
                                     && GameWorld.readTableField(kind, 1,
-                                    GameData.entityData[unitId][3]) <= 6) {
-                                refreshTargets(unitId);
+                                    GameData.entityData[entityId][3]) <= 6) {
+                                refreshTargets(entityId);
                                 // Kind 57 is left out while pendingIndex is 23, 28 or 31.
                                 if (GameData.targetCount > 0 && (kind != 57
                                         || GameCanvas.pendingIndex != 28
                                         && GameCanvas.pendingIndex != 23
                                         && GameCanvas.pendingIndex != 31)) {
                                     if (cx == sxTile && cy == syTile) {
-                                        GameData.targetEntity = unitId;
+                                        GameData.targetEntity = entityId;
                                         GameData.targetUnit = -1;
                                         cx = tx + 2;
                                         cy = ty + 2;
                                         break;
                                     }
-                                    int d2;
+                                    int entityDist;
                                     // An object is only chosen by distance if no unit was already
                                     // picked in the scan.
                                     if (GameData.targetUnit == -1
-                                            && (d2 = ((cellX - x) * (cellX - x) >> 8)
+                                            && (entityDist = ((cellX - x) * (cellX - x) >> 8)
                                             + ((cellY - y) * (cellY - y) >> 8)) <= best) {
-                                        GameData.targetEntity = unitId;
+                                        GameData.targetEntity = entityId;
                                         GameData.targetUnit = -1;
-                                        best = d2;
+                                        best = entityDist;
                                     }
                                 }
                             }
@@ -483,9 +480,9 @@ final class BattleView {
             }
             // changedFlag compares with the target held before this call, so the hint is reset
             // only when the selection really changes.
-            changedFlag = prevUnit != GameData.targetEntity ? 1 : 0;
+            changedFlag = prevEntity != GameData.targetEntity ? 1 : 0;
             refreshTargets(GameData.targetEntity);
-            int dur = GameData.entityData[GameData.targetEntity][3];
+            int remaining = GameData.entityData[GameData.targetEntity][3];
             int found = -1;
             short kind;
             int count = GameWorld.readTableField(kind = GameData.entityData[GameData.targetEntity][0], 3, -1);
@@ -493,15 +490,15 @@ final class BattleView {
             // the value goes past all of them.
             for (int k = 0; k < count; k++) {
                 int cost = GameWorld.readTableField(kind, 4, k);
-                if (dur < cost) {
+                if (remaining < cost) {
                     found = k;
                     break;
                 }
-                dur -= cost;
+                remaining -= cost;
             }
             msg = GameWorld.getEntityName(GameData.entityData[GameData.targetEntity][0], found);
         } else {
-            changedFlag = prevEntity != GameData.targetUnit ? 1 : 0;
+            changedFlag = prevUnit != GameData.targetUnit ? 1 : 0;
         }
         if (changedFlag != 0) {
             hud1.animIndex = -1;
@@ -552,8 +549,8 @@ final class BattleView {
                 hud2.advance();
             }
         } else {
-            int flag;
-            if (unit != null && (flag = tileFlags(unit.state[13])) >= 0) {
+            int tileFlag;
+            if (unit != null && (tileFlag = tileFlags(unit.state[13])) >= 0) {
                 graphics.setClip(0, 20, 176, 176);
                 GameCanvas.spritesB[1].paintAFrame(graphics, 87, 0,
                         target.x >> 8, unit.bounds[1], 0, 0, 0);
@@ -591,13 +588,13 @@ final class BattleView {
             for (int k = 0; k < 4; k++) {
                 byte slotByte;
                 if ((slotByte = GameData.cellSlots[cell * 4 + k]) != -1) {
-                    int unitId = slotByte & 0xFF;
+                    int entityId = slotByte & 0xFF;
                     short kind;
                     short param;
-                    if ((kind = GameData.entityData[unitId][0]) == 94
-                            && (param = GameData.entityData[unitId][4]) > -2) {
-                        if (GameData.hoverEntity != unitId) {
-                            GameData.hoverEntity = unitId;
+                    if ((kind = GameData.entityData[entityId][0]) == 94
+                            && (param = GameData.entityData[entityId][4]) > -2) {
+                        if (GameData.hoverEntity != entityId) {
+                            GameData.hoverEntity = entityId;
                             GameData.targetEntity = -1;
                             GameData.targetUnit = -1;
                             Sprite hud;
@@ -605,11 +602,11 @@ final class BattleView {
                             hud.setAnim(1);
                         }
                         dismissMessage();
-                        int p = param & 0xFF;
+                        int paramByte = param & 0xFF;
                         // Messages 141 onward match the param byte; values above 127 use 400, and
                         // 169 is remapped to 917.
-                        int msgId = 141 + p;
-                        if (p > 127) {
+                        int msgId = 141 + paramByte;
+                        if (paramByte > 127) {
                             msgId = 400;
                         }
                         if (msgId == 169) {
@@ -691,7 +688,7 @@ final class BattleView {
         } else {
             String text = (String) GameData.messages.elementAt(0);
             // Outside gameState 8 the bar is drawn every frame; in state 8 it is drawn only for
-            // new text and once lastTick reaches 700.
+            // new text and once Unit.idleTime reaches 700.
             if (GameCanvas.gameState != 8
                     || (GameData.lastMessage == null
                     || GameData.lastMessage.compareTo(text) != 0)
@@ -773,9 +770,8 @@ final class BattleView {
     // =================================================================
 
     static String formatClock(long time, boolean twelveHour) {
-        long total = time;
         long hours = time / 3600L % 24L;
-        long minutes = total / 60L % 60L;
+        long minutes = time / 60L % 60L;
         String mm = new StringBuffer().append("").append(minutes).toString();
         if (minutes < 10L) {
             mm = new StringBuffer().append("0").append(mm).toString();
@@ -803,11 +799,11 @@ final class BattleView {
     // =================================================================
 
     static boolean isNight() {
-        long minutes;
+        long seconds;
         long hour;
         // Night is hours 21 through 4; time is read as gameTime/1000*60 seconds, so one real
         // second is one game minute.
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) < 21L && hour > 4L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) < 21L && hour > 4L) {
             return false;
         }
         return true;
@@ -818,9 +814,9 @@ final class BattleView {
     // =================================================================
 
     static boolean isEvening() {
-        long minutes;
+        long seconds;
         long hour;
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 17L && hour < 21L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 17L && hour < 21L) {
             return true;
         }
         return false;
@@ -831,9 +827,9 @@ final class BattleView {
     // =================================================================
 
     static boolean isMorning() {
-        long minutes;
+        long seconds;
         long hour;
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 5L && hour <= 8L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 5L && hour <= 8L) {
             return true;
         }
         return false;
@@ -844,10 +840,10 @@ final class BattleView {
     // =================================================================
 
     static boolean isAfternoon() {
-        long minutes;
+        long seconds;
         long hour;
         // The daytime hours left between morning (5-8) and evening (17-20).
-        if ((hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 9L && hour < 17L) {
+        if ((hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L) >= 9L && hour < 17L) {
             return true;
         }
         return false;
@@ -876,10 +872,10 @@ final class BattleView {
             String clock = formatClock(GameData.gameTime / 1000L * 60L, GameData.languageFlag == 1);
             GameCanvas.fontSprite.drawText(graphics, clock, pos[0], pos[1], 20, 0);
         }
-        long minutes;
-        long hour = (minutes = GameData.gameTime / 1000L * 60L) / 3600L % 24L;
-        long minute = minutes / 60L % 60L;
-        // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; gameVars[2]
+        long seconds;
+        long hour = (seconds = GameData.gameTime / 1000L * 60L) / 3600L % 24L;
+        long minute = seconds / 60L % 60L;
+        // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; progress[2]
         // holds the last hour seen.
         if (GameCanvas.difficultyLevel == 2 && hour == 0L && GameData.progress[2] == 23) {
             GameCanvas.skipFlag = true;
@@ -893,13 +889,13 @@ final class BattleView {
                 if ((delta = minute - GameData.lastMinute) < 0L) {
                     delta = 60L + delta;
                 }
-                for (int u = 0; u < Unit.statCount; u++) {
+                for (int k = 0; k < Unit.statCount; k++) {
                     // Cooldowns of -1 are inactive and are left alone; the others count down in
                     // game minutes and stop at 0.
-                    if (Unit.statTimers[u] != -1L) {
-                        Unit.statTimers[u] -= delta;
-                        if (Unit.statTimers[u] < 0L) {
-                            Unit.statTimers[u] = 0L;
+                    if (Unit.statTimers[k] != -1L) {
+                        Unit.statTimers[k] -= delta;
+                        if (Unit.statTimers[k] < 0L) {
+                            Unit.statTimers[k] = 0L;
                         }
                     }
                 }
@@ -915,11 +911,10 @@ final class BattleView {
     static String formatGold(int gold) {
         String result = "";
         if (gold > 1000000000) {
-            int scaled;
             String digits;
             // Above one billion the value is shown in hundredths of billions, with a comma after
             // the first digit; e.g. 1,500,000,000 becomes "1,50<".
-            int length = (digits = Integer.toString(scaled = (int) (gold * 100L / 1000000000L))).length();
+            int length = (digits = Integer.toString((int) (gold * 100L / 1000000000L))).length();
             for (int k = 0; k < length; k++) {
                 result = new StringBuffer().append(result).append(digits.substring(k, k + 1)).toString();
                 if (k == 0) {
@@ -928,11 +923,10 @@ final class BattleView {
             }
             result = new StringBuffer().append(result).append("<").toString();
         } else if (gold > 1000000) {
-            int scaled;
             String digits;
             // Above one million the same form is used in millions, e.g. 2,340,000 becomes "2,34>";
             // values of 100 million or more have 3+ digits but still get just one comma.
-            int length = (digits = Integer.toString(scaled = (int) (gold * 100L / 1000000L))).length();
+            int length = (digits = Integer.toString((int) (gold * 100L / 1000000L))).length();
             for (int k = 0; k < length; k++) {
                 result = new StringBuffer().append(result).append(digits.substring(k, k + 1)).toString();
                 if (k == 0) {
@@ -1003,10 +997,10 @@ final class BattleView {
                     popup.setAnim(82);
                 } else {
                     popup.setAnim(81);
-                    int phase;
+                    int tick;
                     // phaseTicks % 6 gives a step of 0 to 307 in 8.8, so the popup moves from the
                     // player toward the gold icon and starts again every 6 ticks.
-                    int step = ((phase = GameCanvas.phaseTicks % 6) << 8) / 5;
+                    int step = ((tick = GameCanvas.phaseTicks % 6) << 8) / 5;
                     popup.x = anchor.x + (goldSprite.x - anchor.x >> 8) * step;
                     popup.y = anchor.y - 11776 + (20 - ((anchor.y >> 8) - 46)) * step;
                 }
@@ -1039,20 +1033,20 @@ final class BattleView {
                 GameData.statSnapshot = new int[unit.stats.length * 2];
             }
             for (int k = 0; k < unit.stats.length; k++) {
-                GameData.statSnapshot[k * 2 + 0] = unit.stats[k];
+                GameData.statSnapshot[k * 2] = unit.stats[k];
             }
         }
         for (int k = 0; k < GameData.statLabels.length; k++) {
             GameData.statLabels[k] = null;
         }
-        int count = data[pos + 0] & 0xFF;
+        int count = data[pos] & 0xFF;
         if (skip) {
             // In skip mode nothing is applied; the return is the offset just past this block
             // (count byte plus 2 bytes per stat), so callers can step over it.
             return pos + 1 + count * 2;
         }
         for (int k = 0; k < count; k++) {
-            byte statId = data[pos + 1 + k * 2 + 0];
+            byte statId = data[pos + 1 + k * 2];
             int amount = data[pos + 1 + k * 2 + 1];
             if (statId == 35) {
                 // Stat 35 amounts are stored divided by 5, so a stored 4 changes the stat by 20.
@@ -1075,17 +1069,17 @@ final class BattleView {
                 unit.addStat(statId, amount);
                 int after = unit.stats[statId];
                 if (unit.state[6] == 0) {
-                    for (int m = 0; m < Unit.trackedStats.length; m++) {
-                        byte typeId;
-                        if ((typeId = Unit.trackedStats[m]) == statId) {
-                            int c1 = GameLogic.findRangeValue(statId, before);
-                            int c2 = GameLogic.findRangeValue(statId, after);
+                    for (int j = 0; j < Unit.trackedStats.length; j++) {
+                        byte trackedId;
+                        if ((trackedId = Unit.trackedStats[j]) == statId) {
+                            int rangeBefore = GameLogic.findRangeValue(statId, before);
+                            int rangeAfter = GameLogic.findRangeValue(statId, after);
                             // Only a rise that moves the stat into a different range from
                             // findRangeValue is recorded, and only the first such stat since
                             // state[17] was last zero is kept.
-                            if (after > before && c1 != c2) {
+                            if (after > before && rangeBefore != rangeAfter) {
                                 if (unit.state[17] == 0) {
-                                    unit.state[17] = (byte) statId;
+                                    unit.state[17] = statId;
                                 }
                                 break;
                             }
@@ -1113,18 +1107,18 @@ final class BattleView {
     //  FIND ITEM SLOT
     // =================================================================
 
-    static int findItemSlot(int id, int sub) {
+    static int findItemSlot(int id, int field) {
         for (int k = 0; k < GameData.slotTypeCount; k++) {
             int off = GameData.slotOffsets[k];
-            if ((GameData.slotData[off + 0] & 0xFF) == id) {
-                if (sub == -1) {
+            if ((GameData.slotData[off] & 0xFF) == id) {
+                if (field == -1) {
                     return k;
                 }
-                if (sub != 2 && sub != 4) {
-                    return GameData.slotData[off + sub] & 0xFF;
+                if (field != 2 && field != 4) {
+                    return GameData.slotData[off + field] & 0xFF;
                 }
-                return (GameData.slotData[off + sub] & 0xFF)
-                        | (GameData.slotData[off + sub + 1] & 0xFF) << 8;
+                return (GameData.slotData[off + field] & 0xFF)
+                        | (GameData.slotData[off + field + 1] & 0xFF) << 8;
             }
         }
         return -1;
@@ -1134,19 +1128,19 @@ final class BattleView {
     //  REFRESH TARGETS
     // =================================================================
 
-    static void refreshTargets(int unitId) {
+    static void refreshTargets(int entityId) {
         if (GameData.targetIndices == null) {
             GameData.targetIndices = new int[4];
         }
         GameData.targetCount = 0;
-        short kind = GameData.entityData[unitId][0];
+        short kind = GameData.entityData[entityId][0];
         int pos = 0;
-        for (int r = 0; r < GameData.rowCount; r++) {
+        for (int row = 0; row < GameData.rowCount; row++) {
             int rowOwner;
-            if (((rowOwner = GameData.colBytes[pos + 0] & 0xFF) == 255
+            if (((rowOwner = GameData.colBytes[pos] & 0xFF) == 255
                     || rowOwner == GameCanvas.pendingIndex)
                     && (GameData.colBytes[pos + 1] & 0xFF) == kind) {
-                int level = GameData.sprites[unitId].animIndex;
+                int anim = GameData.sprites[entityId].animIndex;
                 int mask = (GameData.colBytes[pos + 2] & 0xFF)
                         | (GameData.colBytes[pos + 3] & 0xFF) << 8;
                 // The first set bit whose frame range holds the sprite's state adds the row; bit =
@@ -1156,13 +1150,13 @@ final class BattleView {
                         int idx = bit;
                         int start = readTableField(kind, idx);
                         int span = GameWorld.readTableField(kind, 4, idx);
-                        if (level >= start && level < start + span) {
-                            GameData.targetIndices[GameData.targetCount++] = r;
+                        if (anim >= start && anim < start + span) {
+                            GameData.targetIndices[GameData.targetCount++] = row;
                             bit = 16;
                             // targetIndices holds 4 slots; kind 85 stops after 3 matches, and
                             // nothing else keeps other kinds below 4.
                             if (GameData.targetCount == 3 && kind == 85) {
-                                r = GameData.rowCount;
+                                row = GameData.rowCount;
                             }
                         }
                     }
@@ -1190,13 +1184,13 @@ final class BattleView {
     //  FIND SUB INDEX
     // =================================================================
 
-    private static int findSubIndex(int unitId, int level) {
+    private static int findSubIndex(int entityId, int anim) {
         short kind;
-        int span = GameWorld.readTableField(kind = GameData.entityData[unitId][0], 3, -1);
+        int rangeCount = GameWorld.readTableField(kind = GameData.entityData[entityId][0], 3, -1);
         int result = 0;
-        // Falls back to 0 when the level is in none of the ranges, including the last one.
-        for (int k = 0; k < span - 1; k++) {
-            if (level >= readTableField(kind, k) && level < readTableField(kind, k + 1)) {
+        // Falls back to 0 when anim is in none of the ranges, including the last one.
+        for (int k = 0; k < rangeCount - 1; k++) {
+            if (anim >= readTableField(kind, k) && anim < readTableField(kind, k + 1)) {
                 result = k;
                 break;
             }
@@ -1300,7 +1294,7 @@ final class BattleView {
         GameData.actionLength = (GameData.actionCount & 0xFF) * actor.getAnimLength(actor.animIndex);
         GameData.actionMinutes = findItemSlot(readItemByte(GameData.selectedAction, 5), 2);
         int ratioBase = (GameData.actionLength << 8) / 12;
-        // actionRatio is minutes*100 per twelfth of the animation length in 8.8. A repeat count of
+        // timeScale is minutes*100 per twelfth of the animation length in 8.8. A repeat count of
         // 0 ends the action at once (finishAction), so the clock keeps real time.
         GameData.timeScale = ratioBase == 0 ? 100L : (GameData.actionMinutes * 100 << 8) / ratioBase;
         GameData.actionEndTime = GameData.gameTime
@@ -1318,11 +1312,11 @@ final class BattleView {
             }
             startTarget = GameData.targetEntity;
         } else {
-            int found;
-            int[] pos = GameWorld.findApproachPoint(found = GameWorld.findLinkedEntity());
+            int linkedEntity;
+            int[] pos = GameWorld.findApproachPoint(linkedEntity = GameWorld.findLinkedEntity());
             actor.x = pos[0] << 8;
             actor.y = pos[1] << 8;
-            startTarget = found;
+            startTarget = linkedEntity;
         }
         // The player's position is saved before being moved to the interaction point; finishAction
         // puts it back.
@@ -1334,9 +1328,8 @@ final class BattleView {
         if (!GameWorld.isPathBlocked(tile = GameWorld.getTileAt(GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1]), GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1], -1, false) && (tile & 3) != 1) {
-            int tgt = GameData.targetEntity;
             int[] bounds;
-            int mid = (bounds = GameData.sprites[tgt].getBounds())[0] + (bounds[2] - bounds[0]) / 2;
+            int mid = (bounds = GameData.sprites[GameData.targetEntity].getBounds())[0] + (bounds[2] - bounds[0]) / 2;
             if (actor.x > mid) {
                 actor.flip = 1;
             } else {
@@ -1431,23 +1424,22 @@ final class BattleView {
             }
             // Skips the 7-byte header and the stat pairs to reach the condition-entry count,
             // matching the layout loadData walks.
-            int p = slotRow + (7 + (GameData.slotData[slotRow + 6 + 0] & 0xFF) * 2);
-            int entries = GameData.slotData[p] & 0xFF;
-            p++;
+            int pos = slotRow + (7 + (GameData.slotData[slotRow + 6] & 0xFF) * 2);
+            int entries = GameData.slotData[pos] & 0xFF;
+            pos++;
             if (alreadyMarked) {
-                for (int e = 0; e < entries; e++) {
-                    int id;
-                    int code = (id = GameData.slotData[p + 0] & 0xFF)
-                            | GameData.slotData[p + 1] << 8;
-                    int subCount = GameData.slotData[p + 2] & 0xFF;
+                for (int entryIdx = 0; entryIdx < entries; entryIdx++) {
+                    int code = (GameData.slotData[pos] & 0xFF)
+                            | GameData.slotData[pos + 1] << 8;
+                    int subCount = GameData.slotData[pos + 2] & 0xFF;
                     // Only the first entry whose condition holds applies its ops; the break below
-                    // stops the scan, and failing entries are skipped whole by the p += 3 +
+                    // stops the scan, and failing entries are skipped whole by the pos += 3 +
                     // subCount * 2 step.
                     if (GameLogic.evalCondition(code, null, false)) {
-                        p += 3;
-                        for (int s = 0; s < subCount; s++) {
-                            int op = GameData.slotData[p + 0] & 0xFF;
-                            int arg = GameData.slotData[p + 1] & 0xFF;
+                        pos += 3;
+                        for (int opIdx = 0; opIdx < subCount; opIdx++) {
+                            int op = GameData.slotData[pos] & 0xFF;
+                            int arg = GameData.slotData[pos + 1] & 0xFF;
                             // Op byte layout: bit 5 picks setFlag over setStateVar, bits 6-7 equal
                             // to 128 mean assign arg outright, otherwise arg is added to the
                             // current flagBytes value, and bits 0-4 give the index (0-31).
@@ -1467,11 +1459,11 @@ final class BattleView {
                                 GameLogic.setStateVar(flagIdx,
                                         GameData.progress[flagIdx] + arg);
                             }
-                            p += 2;
+                            pos += 2;
                         }
                         break;
                     }
-                    p += 3 + subCount * 2;
+                    pos += 3 + subCount * 2;
                 }
             }
             actor.setAnim(0);
@@ -1484,13 +1476,13 @@ final class BattleView {
                 GameCanvas.stateEntered = true;
                 return;
             }
-            int hiA = GameData.statSnapshot[70];
-            int hiB;
+            int goldBefore = GameData.statSnapshot[70];
+            int goldAfter;
             // statSnapshot holds pairs (before at 2k, after at 2k+1), so 70 and 71 are stat 35
             // before and after; on a change the stat is rolled back to the old value so the gold
             // bar can animate the difference.
-            if ((hiB = GameData.statSnapshot[71]) != hiA) {
-                GameCanvas.units[0].stats[35] = hiA;
+            if ((goldAfter = GameData.statSnapshot[71]) != goldBefore) {
+                GameCanvas.units[0].stats[35] = goldBefore;
                 GameCanvas.nextPhase = 6;
                 return;
             }
@@ -1560,7 +1552,7 @@ final class BattleView {
         }
         if (GameCanvas.phaseTicks == 0) {
             for (int k = 13; k < 32; k++) {
-                self.stats[k] = GameData.statSnapshot[k * 2 + 0];
+                self.stats[k] = GameData.statSnapshot[k * 2];
             }
         } else {
             // Each stat row animates for 20 ticks in order; a tick counter of 41 gives page 2,
@@ -1588,7 +1580,7 @@ final class BattleView {
                 GameCanvas.fontSprite.drawText(graphics,
                         label.substring(1, label.indexOf('#')), 63, rowY + 1, 20, 0);
                 if (row == page && within < 20) {
-                    int from = GameData.statSnapshot[statIdx * 2 + 0];
+                    int from = GameData.statSnapshot[statIdx * 2];
                     int to;
                     int span = (to = GameData.statSnapshot[statIdx * 2 + 1]) - from;
                     int step = (within << 8) / 20;
@@ -1649,7 +1641,7 @@ final class BattleView {
                 GameCanvas.units[u].update();
                 delta[0] = GameCanvas.units[0].position[0] - GameCanvas.units[u].position[0];
                 // Squared distances are shifted down by 8 to keep them within int range; the
-                // result is kept in frameCount to compare units.
+                // result is kept in tag to compare units.
                 delta[0] = delta[0] * delta[0] >> 8;
                 delta[1] = GameCanvas.units[0].position[1] - GameCanvas.units[u].position[1];
                 delta[1] = delta[1] * delta[1] >> 8;
@@ -1676,8 +1668,7 @@ final class BattleView {
         }
         for (int u = 1; u < GameCanvas.units.length; u++) {
             if (GameCanvas.units[u] != null && GameCanvas.units[u].isActive()) {
-                Sprite sp;
-                (sp = GameCanvas.actors[GameCanvas.units[u].state[5]]).advance();
+                GameCanvas.actors[GameCanvas.units[u].state[5]].advance();
                 GameCanvas.units[u].applyTick();
             }
         }
@@ -1695,7 +1686,6 @@ final class BattleView {
             GameData.colBytes = new byte[GameData.rowCount * 11];
             GLoftMMN.readFully(GameData.colBytes);
             GameData.itemTable = GLoftMMN.readEntry(1);
-            int unused = 0;
             GameData.slotData = GLoftMMN.readEntry(2);
             // Byte 0 of slotData is the record count and records start at byte 1, which is why off
             // begins at 1.
@@ -1708,10 +1698,10 @@ final class BattleView {
                 // Each slot record is a 7-byte header whose byte 6 counts 2-byte stat pairs, then
                 // a count byte and that many condition entries; e.g. 3 stat pairs moves off by 13
                 // before the entry count.
-                off += 7 + (GameData.slotData[off + 6 + 0] & 0xFF) * 2;
+                off += 7 + (GameData.slotData[off + 6] & 0xFF) * 2;
                 int subCount = GameData.slotData[off] & 0xFF;
                 off++;
-                for (int s = 0; s < subCount; s++) {
+                for (int j = 0; j < subCount; j++) {
                     // A condition entry is a 2-byte code, a sub-count byte, then sub-count 2-byte
                     // ops, so one with 2 ops spans 7 bytes; finishAction walks entries with the
                     // same layout.
