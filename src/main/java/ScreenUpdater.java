@@ -68,12 +68,12 @@ public final class ScreenUpdater {
                     break;
                 }
 
-                final Sprite popupSprite_0 = GameCanvas.uiActors[9];
-                popupSprite_0.setAnim(17);
-                popupSprite_0.x = 88 << 8;
-                popupSprite_0.y = 110 << 8;
-                popupSprite_0.draw(GameCanvas.frameGraphics);
-                popupSprite_0.advance();
+                final Sprite popupSprite = GameCanvas.uiActors[9];
+                popupSprite.setAnim(17);
+                popupSprite.x = 88 << 8;
+                popupSprite.y = 110 << 8;
+                popupSprite.draw(GameCanvas.frameGraphics);
+                popupSprite.advance();
 
                 // The highlighted option is marked as chosen. Confirming requires all three
                 // options to be marked; otherwise the cursor is pushed right.
@@ -125,8 +125,8 @@ public final class ScreenUpdater {
                     int count = 0;
                     for (int pass = 0; pass < 2; ++pass) {
                         for (int unitIndex = 0; unitIndex < GameCanvas.units[0].stats.length; ++unitIndex) {
-                            final int flags_0 = GameLogic.readTableValue(unitIndex, 1);
-                            if ((flags_0 & 0x1) != 0x1) {
+                            final int flags = GameLogic.readTableValue(unitIndex, 1);
+                            if ((flags & 0x1) != 0x1) {
                                 if (pass == 1) {
                                     GameCanvas.drawTarget[count] = unitIndex;
                                 }
@@ -164,12 +164,12 @@ public final class ScreenUpdater {
                     cursor.draw(GameCanvas.frameGraphics);
                 }
 
-                final Sprite popupSprite_1 = GameCanvas.uiActors[9];
-                popupSprite_1.setAnim(19);
-                popupSprite_1.x = 88 << 8;
-                popupSprite_1.y = 110 << 8;
-                popupSprite_1.draw(GameCanvas.frameGraphics);
-                popupSprite_1.advance();
+                final Sprite popupSprite = GameCanvas.uiActors[9];
+                popupSprite.setAnim(19);
+                popupSprite.x = 88 << 8;
+                popupSprite.y = 110 << 8;
+                popupSprite.draw(GameCanvas.frameGraphics);
+                popupSprite.advance();
 
                 if (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[6] < 0) {
                     GameCanvas.phase = -1;
@@ -200,18 +200,18 @@ public final class ScreenUpdater {
                         GameCanvas.slotParams[1] = 0;
                     }
 
-                    int displayedUnitCount_0 = 0;
+                    int displayedUnitCount = 0;
                     // The roster ends at the first id below 1. Only units whose tile flags are -1
                     // are listed.
-                    for (int roster_0 = 0; roster_0 < Unit.slots.length && Unit.slots[roster_0] >= 1; ++roster_0) {
-                        final Unit rosterUnit_0 = GameCanvas.units[Unit.slots[roster_0]];
-                        final int flags_0 = BattleView.tileFlags(rosterUnit_0.state[13]);
-                        if (flags_0 == -1) {
-                            ++displayedUnitCount_0;
+                    for (int rosterIndex = 0; rosterIndex < Unit.slots.length && Unit.slots[rosterIndex] >= 1; ++rosterIndex) {
+                        final Unit rosterUnit = GameCanvas.units[Unit.slots[rosterIndex]];
+                        final int flags = BattleView.tileFlags(rosterUnit.state[13]);
+                        if (flags == -1) {
+                            ++displayedUnitCount;
                         }
                     }
 
-                    GameCanvas.paintDirty = (displayedUnitCount_0 == 0);
+                    GameCanvas.paintDirty = (displayedUnitCount == 0);
                     GameCanvas.slotCounts[4] = -1;
                     break;
                 }
@@ -261,34 +261,34 @@ public final class ScreenUpdater {
                 cursor.y = 110 << 8;
                 cursor.setAnim(20);
 
-                final int[] cursorAnchor_0 = cursor.getPoint(11);
-                cursor.x = cursorAnchor_0[0] << 8;
+                final int[] cursorAnchor = cursor.getPoint(11);
+                cursor.x = cursorAnchor[0] << 8;
 
-                int displayedUnitCount_0 = 0;
-                int roster_0;
+                int displayedUnitCount = 0;
+                int rosterIndex;
 
-                for (roster_0 = 0; roster_0 < Unit.slots.length && Unit.slots[roster_0] >= 1; ++roster_0) {
+                for (rosterIndex = 0; rosterIndex < Unit.slots.length && Unit.slots[rosterIndex] >= 1; ++rosterIndex) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
-                    final Unit rosterUnit_0 = GameCanvas.units[Unit.slots[roster_0]];
-                    final int flags_0 = BattleView.tileFlags(rosterUnit_0.state[13]);
-                    if (flags_0 != -1) {
+                    final Unit rosterUnit = GameCanvas.units[Unit.slots[rosterIndex]];
+                    final int flags = BattleView.tileFlags(rosterUnit.state[13]);
+                    if (flags != -1) {
                         continue;
                     }
 
                     // slotCounts[2] is the highlighted position among the listed units.
                     // slotCounts[1] receives the roster index of that unit.
-                    if (GameCanvas.slotCounts[2] == displayedUnitCount_0) {
+                    if (GameCanvas.slotCounts[2] == displayedUnitCount) {
                         cursor.setAnim(21);
-                        GameCanvas.slotCounts[1] = roster_0;
+                        GameCanvas.slotCounts[1] = rosterIndex;
                     } else {
-                        cursor.setAnim(22 + displayedUnitCount_0 % 2);
+                        cursor.setAnim(22 + displayedUnitCount % 2);
                     }
 
-                    final int[] cursorBounds_0 = cursor.getBounds();
-                    GLoftMMN.getString(rosterUnit_0.stats[1]);
-                    GameCanvas.slotCounts[0] = roster_0;
-                    cursor.y = (cursorAnchor_0[1] << 8) + displayedUnitCount_0 * (cursorBounds_0[3] - cursorBounds_0[1]);
+                    final int[] cursorBounds = cursor.getBounds();
+                    GLoftMMN.getString(rosterUnit.stats[1]);
+                    GameCanvas.slotCounts[0] = rosterIndex;
+                    cursor.y = (cursorAnchor[1] << 8) + displayedUnitCount * (cursorBounds[3] - cursorBounds[1]);
 
                     // After the first few ticks, only the selected row, the previously selected
                     // row, or every row on the first pass is redrawn.
@@ -296,21 +296,21 @@ public final class ScreenUpdater {
                         cursor.draw(GameCanvas.frameGraphics);
                     }
 
-                    ++displayedUnitCount_0;
+                    ++displayedUnitCount;
                 }
 
                 if (GameCanvas.slotCounts[4] == -1) {
                     GameCanvas.slotCounts[4] = 0;
                 }
 
-                if (displayedUnitCount_0 == 0) {
+                if (displayedUnitCount == 0) {
                     GameCanvas.paintDirty = true;
                     GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(805), 88, 110, 3, 0);
                 } else {
                     GameCanvas.paintDirty = false;
                 }
 
-                if (displayedUnitCount_0 > 0) {
+                if (displayedUnitCount > 0) {
                     if (GameCanvas.keyStates[1] < 0) {
                         GameCanvas.slotCounts[4] = GameCanvas.slotCounts[1];
                         GameCanvas.slotCounts[2]--;
@@ -323,10 +323,10 @@ public final class ScreenUpdater {
 
                     // The selection wraps over the listed units.
                     if (GameCanvas.slotCounts[2] < 0) {
-                        GameCanvas.slotCounts[2] = displayedUnitCount_0 - 1;
+                        GameCanvas.slotCounts[2] = displayedUnitCount - 1;
                     }
 
-                    GameCanvas.slotCounts[2] %= displayedUnitCount_0;
+                    GameCanvas.slotCounts[2] %= displayedUnitCount;
 
                     if (GameData.progress[31] == 0 && (Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed)) {
                         MenuRenderer.initMenuItems(2, 0, true);
@@ -390,17 +390,17 @@ public final class ScreenUpdater {
                     break;
                 }
 
-                final int unitId_0 = Unit.slots[GameCanvas.slotCounts[1]];
-                final Unit unit_1 = GameCanvas.units[unitId_0];
+                final int unitId = Unit.slots[GameCanvas.slotCounts[1]];
+                final Unit unit = GameCanvas.units[unitId];
 
                 // Units named in progress[25] or [26] cannot be released. A message is shown
                 // instead.
-                if (unitId_0 == GameData.progress[25] || unitId_0 == GameData.progress[26]) {
-                    GameLogic.queueMessage(GLoftMMN.getString(910) + "{" + GLoftMMN.getString(unit_1.stats[1]) + "} " + GLoftMMN.getString(911));
+                if (unitId == GameData.progress[25] || unitId == GameData.progress[26]) {
+                    GameLogic.queueMessage(GLoftMMN.getString(910) + "{" + GLoftMMN.getString(unit.stats[1]) + "} " + GLoftMMN.getString(911));
                     GameCanvas.phase = 79;
                 } else {
                     GameCanvas.subState = 0;
-                    GameLogic.setTooltip(GLoftMMN.getString(909) + "{" + GLoftMMN.getString(unit_1.stats[1]) + "}", (byte) 40);
+                    GameLogic.setTooltip(GLoftMMN.getString(909) + "{" + GLoftMMN.getString(unit.stats[1]) + "}", (byte) 40);
                     GameCanvas.phase = 78;
                 }
                 GameCanvas.phaseTicks = 0;
@@ -412,14 +412,14 @@ public final class ScreenUpdater {
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 1) {
-                    final Unit unit_2 = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[1]]];
-                    unit_2.spawnRecord = null;
+                    final Unit unit = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[1]]];
+                    unit.spawnRecord = null;
 
                     // Shift the remaining roster entries down over the removed one
-                    int roster_1;
+                    int rosterIndex;
                     // Removing a unit shifts later roster entries down by one, up to index 24.
-                    for (roster_1 = GameCanvas.slotCounts[1]; roster_1 < 24; ++roster_1) {
-                        Unit.slots[roster_1] = Unit.slots[roster_1 + 1];
+                    for (rosterIndex = GameCanvas.slotCounts[1]; rosterIndex < 24; ++rosterIndex) {
+                        Unit.slots[rosterIndex] = Unit.slots[rosterIndex + 1];
                     }
                 }
 
