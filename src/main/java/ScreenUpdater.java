@@ -535,7 +535,7 @@ public final class ScreenUpdater {
         final Unit unit = GameCanvas.units[0];
         final Sprite hero = GameCanvas.actors[0];
         final Sprite cursor = GameCanvas.uiActors[7];
-        final Sprite popupSprite_1 = GameCanvas.uiActors[8];
+        final Sprite popupSprite = GameCanvas.uiActors[8];
 
         GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
@@ -626,12 +626,12 @@ public final class ScreenUpdater {
             int frameId = 7 + unit.stats[0] * 2;
             int spriteIndex = (frameId - 7) / 2;
 
-            final boolean left_0 = GameCanvas.keyStates[3] == 1;
-            final boolean right_0 = GameCanvas.keyStates[4] == 1;
-            final boolean up_0 = GameCanvas.keyStates[1] == 1;
+            final boolean left = GameCanvas.keyStates[3] == 1;
+            final boolean right = GameCanvas.keyStates[4] == 1;
+            final boolean up = GameCanvas.keyStates[1] == 1;
             // The action key moves down like the down key, except in substates 1 and 2, where it
             // has its own use.
-            final boolean down_0 = GameCanvas.keyStates[2] == 1 || GameCanvas.actionPressed && GameCanvas.subState != 2 && GameCanvas.subState != 1;
+            final boolean down = GameCanvas.keyStates[2] == 1 || GameCanvas.actionPressed && GameCanvas.subState != 2 && GameCanvas.subState != 1;
 
             if (GameCanvas.subState == 1 && GameCanvas.keyStates[5] < 0) {
                 GameCanvas.subState = 63;
@@ -643,11 +643,11 @@ public final class ScreenUpdater {
                 GameCanvas.pendingText = null;
                 GameCanvas.clearKeyStates();
             } else if (GameCanvas.subState != 63) {
-                if (up_0) {
+                if (up) {
                     --GameCanvas.subState;
                 }
 
-                if (down_0) {
+                if (down) {
                     ++GameCanvas.subState;
                 }
 
@@ -701,7 +701,7 @@ public final class ScreenUpdater {
                 labelFrame = 35;
                 previousCursorAnchor = cursor.getPoint(26);
 
-                if (left_0 || right_0) {
+                if (left || right) {
                     if (unit.stats[0] == 1 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(417)) == 0) {
                         GameCanvas.cachedString = GLoftMMN.getString(402);
                     } else if (unit.stats[0] == 0 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(402)) == 0) {
@@ -912,23 +912,23 @@ public final class ScreenUpdater {
                 previousCursorAnchor = cursor.getPoint(32);
 
                 if (GameCanvas.actionPressed) {
-                    int limit_1 = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.tileCells[spriteIndex][5];
+                    int styleLimit = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.tileCells[spriteIndex][5];
 
                     if (unit.stats[0] == 0) {
-                        limit_1 += Unit.primaryExtraStyles.length - 1;
+                        styleLimit += Unit.primaryExtraStyles.length - 1;
                     } else {
-                        limit_1 += Unit.secondaryExtraStyles.length - 1;
+                        styleLimit += Unit.secondaryExtraStyles.length - 1;
                     }
 
                     // The random range is shrunk to match the upper bound that substate 3
                     // enforces, so a random pick stays selectable.
-                    --limit_1;
+                    --styleLimit;
 
                     if (unit.stats[0] == 0) {
-                        --limit_1;
+                        --styleLimit;
                     }
 
-                    unit.stats[4] = GLoftMMN.randomInt(0, limit_1);
+                    unit.stats[4] = GLoftMMN.randomInt(0, styleLimit);
                     unit.stats[5] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][5].paletteCount);
                     // Only the first length/3 - 4 palette options are eligible, which matches the
                     // range used in substate 4.
@@ -942,10 +942,10 @@ public final class ScreenUpdater {
                 labelFrame = 39;
                 previousCursorAnchor = cursor.getPoint(34);
 
-                if (left_0) {
+                if (left) {
                     unit.stats[4]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[4]++;
                 }
 
@@ -961,7 +961,7 @@ public final class ScreenUpdater {
                 if (unit.stats[4] > limit + maxDelta) {
                     unit.stats[4] = 0;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 4) {
@@ -970,10 +970,10 @@ public final class ScreenUpdater {
                 int optionCount = GameCanvas.levelData[spriteIndex].length / 3;
                 optionCount -= 4;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[6]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[6]++;
                 }
                 if (unit.stats[6] < 0) {
@@ -982,17 +982,17 @@ public final class ScreenUpdater {
                 if (unit.stats[6] > optionCount - 1) {
                     unit.stats[6] = 0;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 5) {
                 labelFrame = 39;
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 30;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[8]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[8]++;
                 }
                 // stats[8] ranges from -1 to limit-2, and -1 is an allowed value.
@@ -1002,7 +1002,7 @@ public final class ScreenUpdater {
                 if (unit.stats[8] >= limit - 1) {
                     unit.stats[8] = -1;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 6) {
@@ -1010,10 +1010,10 @@ public final class ScreenUpdater {
                 previousCursorAnchor = cursor.getPoint(34);
                 final int count = GameCanvas.spriteGrid[spriteIndex][5].paletteCount;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[5]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[5]++;
                 }
                 if (unit.stats[5] < 0) {
@@ -1022,7 +1022,7 @@ public final class ScreenUpdater {
                 if (unit.stats[5] > count - 1) {
                     unit.stats[5] = 0;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 7) {
@@ -1030,10 +1030,10 @@ public final class ScreenUpdater {
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 15;
                 final int count = GameCanvas.spriteGrid[spriteIndex][2].paletteCount;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[7] -= 8;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[7] += 8;
                 }
                 // stats[7] moves in steps of 8, which keeps the offset from stats[12]. It wraps to
@@ -1044,7 +1044,7 @@ public final class ScreenUpdater {
                 if (unit.stats[7] > count - 1) {
                     unit.stats[7] = 1;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 8) {
@@ -1052,10 +1052,10 @@ public final class ScreenUpdater {
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 30;
                 final int count = GameCanvas.spriteGrid[spriteIndex][4].paletteCount;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[9] -= 8;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[9] += 8;
                 }
                 // Same stepping by 8 and the same wrap rule for stats[9].
@@ -1065,17 +1065,17 @@ public final class ScreenUpdater {
                 if (unit.stats[9] > count - 1) {
                     unit.stats[9] = 1;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 9) {
                 labelFrame = 45;
                 previousCursorAnchor = cursor.getPoint(41);
 
-                if (left_0) {
+                if (left) {
                     unit.stats[12]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[12]++;
                 }
                 // stats[12] ranges from 1 to pendingDialog.length-1 (the colour set drawn for it);
@@ -1087,7 +1087,7 @@ public final class ScreenUpdater {
                     unit.stats[12] = 1;
                 }
 
-                if (left_0 || right_0) {
+                if (left || right) {
                     // Changing stats[12] moves both stats[9] and stats[7] to the same offset
                     // within their blocks of 8.
                     int col = unit.stats[9] / 8;
@@ -1099,7 +1099,7 @@ public final class ScreenUpdater {
                 }
             }
 
-            if (GameCanvas.subState != 63 && (up_0 || down_0 || update || redrawCursor)) {
+            if (GameCanvas.subState != 63 && (up || down || update || redrawCursor)) {
                 cursor.x = 88 << 8;
                 cursor.y = 110 << 8;
                 cursor.setAnim(33);
@@ -1117,14 +1117,14 @@ public final class ScreenUpdater {
 
                     if (GameCanvas.subState == 0 || GameCanvas.subState == 9) {
                         if (GameCanvas.subState == 0) {
-                            popupSprite_1.setAnim(36);
+                            popupSprite.setAnim(36);
                         } else {
-                            popupSprite_1.setAnim(46);
+                            popupSprite.setAnim(46);
                         }
-                        popupSprite_1.x = cursor.x;
-                        popupSprite_1.y = cursor.y;
-                        popupSprite_1.draw(GameCanvas.frameGraphics);
-                        popupSprite_1.advance();
+                        popupSprite.x = cursor.x;
+                        popupSprite.y = cursor.y;
+                        popupSprite.draw(GameCanvas.frameGraphics);
+                        popupSprite.advance();
                     }
                 }
                 GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
@@ -1133,9 +1133,9 @@ public final class ScreenUpdater {
                     // Cached images are dropped before the reload so the new appearance values
                     // take effect.
                     for (int group = 0; group < GameCanvas.spriteGrid.length; ++group) {
-                        for (int i_0 = 0; i_0 < GameCanvas.spriteGrid[group].length; ++i_0) {
-                            if (GameCanvas.spriteGrid[spriteIndex][i_0] != null) {
-                                GameCanvas.spriteGrid[spriteIndex][i_0].images = null;
+                        for (int i = 0; i < GameCanvas.spriteGrid[group].length; ++i) {
+                            if (GameCanvas.spriteGrid[spriteIndex][i] != null) {
+                                GameCanvas.spriteGrid[spriteIndex][i].images = null;
                             }
                         }
                     }
@@ -1163,16 +1163,16 @@ public final class ScreenUpdater {
                     cursor.animIndex = -1;
                     cursor.setAnim(labelFrame);
                     cursor.draw(GameCanvas.frameGraphics);
-                    popupSprite_1.x = cursor.x;
-                    popupSprite_1.y = cursor.y;
+                    popupSprite.x = cursor.x;
+                    popupSprite.y = cursor.y;
 
                     if (labelFrame == 39) {
-                        popupSprite_1.setAnim(40);
+                        popupSprite.setAnim(40);
                     } else {
-                        popupSprite_1.setAnim(43);
+                        popupSprite.setAnim(43);
                     }
-                    popupSprite_1.draw(GameCanvas.frameGraphics);
-                    popupSprite_1.advance();
+                    popupSprite.draw(GameCanvas.frameGraphics);
+                    popupSprite.advance();
                 }
             }
 
