@@ -1719,19 +1719,19 @@ public final class ScreenUpdater {
                         if (rowOffset >= GameCanvas.offsetTable.length) {
                             break;
                         }
-                        final short key_a = GameCanvas.offsetTable[rowOffset + 0];
-                        final short key_b = GameCanvas.offsetTable[rowOffset + 1];
+                        final short rowStageKey = GameCanvas.offsetTable[rowOffset + 0];
+                        final short rowEntryType = GameCanvas.offsetTable[rowOffset + 1];
 
                         for (int j = 0; j < GameData.entityCount; ++j) {
                             final int entryType = GameData.entityData[j][0] & 255;
 
-                            if (entryType != key_b || GameCanvas.pendingIndex != key_a) {
+                            if (entryType != rowEntryType || GameCanvas.pendingIndex != rowStageKey) {
                                 continue;
                             }
 
-                            final short key_c = GameCanvas.offsetTable[rowOffset + 2];
+                            final short rowItemKey = GameCanvas.offsetTable[rowOffset + 2];
 
-                            if (key_c != GameData.entityData[j][10]) {
+                            if (rowItemKey != GameData.entityData[j][10]) {
                                 continue;
                             }
 
@@ -1767,10 +1767,10 @@ public final class ScreenUpdater {
                 activeItemSprite.x = posX - GameData.cameraX + 0 << 8;
                 activeItemSprite.y = posY - GameData.cameraY + 20 << 8;
 
-                final int[] entryBounds_0 = activeItemSprite.getBounds();
+                final int[] entryBounds = activeItemSprite.getBounds();
                 final Sprite markerSprite = GameCanvas.uiActors[2];
-                markerSprite.x = entryBounds_0[2] + entryBounds_0[0] >> 1;
-                markerSprite.y = entryBounds_0[1];
+                markerSprite.x = entryBounds[2] + entryBounds[0] >> 1;
+                markerSprite.y = entryBounds[1];
 
                 markerSprite.setAnim(27);
                 markerSprite.draw(GameCanvas.frameGraphics);
@@ -1778,10 +1778,10 @@ public final class ScreenUpdater {
 
                 // A red box blinks around the item two frames out of every four, but only when the
                 // item's bounds are non-empty.
-                if (GameCanvas.frameCounter % 4L < 2L && entryBounds_0[2] - entryBounds_0[0] != 0) {
-                    final int[] spriteBounds_1 = activeItemSprite.getBounds();
+                if (GameCanvas.frameCounter % 4L < 2L && entryBounds[2] - entryBounds[0] != 0) {
+                    final int[] spriteBounds = activeItemSprite.getBounds();
                     GameCanvas.frameGraphics.setColor(16711680);
-                    GameCanvas.frameGraphics.drawRect(spriteBounds_1[0] >> 8, spriteBounds_1[1] >> 8, spriteBounds_1[2] - spriteBounds_1[0] >> 8, spriteBounds_1[3] - spriteBounds_1[1] >> 8);
+                    GameCanvas.frameGraphics.drawRect(spriteBounds[0] >> 8, spriteBounds[1] >> 8, spriteBounds[2] - spriteBounds[0] >> 8, spriteBounds[3] - spriteBounds[1] >> 8);
                 }
 
                 if (GameCanvas.keyStates[3] < 0) {
@@ -1913,9 +1913,9 @@ public final class ScreenUpdater {
                     usedPaletteFlags[selectedItemId] = 1;
 
                     for (int i = 0; i < GameData.sprites.length; ++i) {
-                        final Sprite sprite_2 = GameData.sprites[i];
+                        final Sprite sprite = GameData.sprites[i];
 
-                        if (sprite_2 != null && sprite_2.frames == activeItemSprite.frames) {
+                        if (sprite != null && sprite.frames == activeItemSprite.frames) {
                             final short paletteIndex = GameData.entityData[i][4];
 
                             if (paletteIndex >= 0) {
@@ -2198,7 +2198,7 @@ public final class ScreenUpdater {
 
                 final int spawnIndex = GameData.tierIndex * 4;
                 final int spawnCol = GameCanvas.spawnTable[spawnIndex + 2] & 0xFF;
-                final int spawnIndexOld = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
+                final int spawnRow = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
 
                 if (GameCanvas.keyStates[13] < 0) {
                     GLoftMMN.playSound(3);
@@ -2223,15 +2223,15 @@ public final class ScreenUpdater {
 
                     // stateTable rows are 22 values long: [0] key, [1] default row, then 20 row
                     // options from [2]. Negative options are unused.
-                    for (int i_2 = 0; i_2 < GameCanvas.secondaryActionTable.length; i_2 += 22) {
-                        if (GameCanvas.secondaryActionTable[i_2 + 0] == spawnCol) {
-                            rowIndex = i_2 / 22;
+                    for (int i = 0; i < GameCanvas.secondaryActionTable.length; i += 22) {
+                        if (GameCanvas.secondaryActionTable[i + 0] == spawnCol) {
+                            rowIndex = i / 22;
                             break;
                         }
                     }
 
-                    int newCol = -1;
-                    int newRow = -1;
+                    int oldCol = -1;
+                    int oldRow = -1;
 
                     if (GameCanvas.slotCounts[15] == 0) {
                         if (GameCanvas.keyStates[3] < 0) {
@@ -2251,16 +2251,16 @@ public final class ScreenUpdater {
                         }
 
                         if (changed) {
-                            newCol = spawnCol;
-                            newRow = spawnIndexOld;
+                            oldCol = spawnCol;
+                            oldRow = spawnRow;
 
-                            final int letter = GameCanvas.secondaryActionTable[rowIndex * 22 + 0];
+                            final int newCol = GameCanvas.secondaryActionTable[rowIndex * 22 + 0];
                             final int spawnCellRow = GameCanvas.secondaryActionTable[rowIndex * 22 + 1];
-                            GameCanvas.spawnTable[spawnIndex + 2] = (byte) letter;
+                            GameCanvas.spawnTable[spawnIndex + 2] = (byte) newCol;
 
                             // As in the previous stage, the original selection saved in slots 13
                             // and 14 is restored when the player returns to its key.
-                            if (letter == GameCanvas.slotCounts[13]) {
+                            if (newCol == GameCanvas.slotCounts[13]) {
                                 GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.slotCounts[14];
                             } else {
                                 GameCanvas.spawnTable[spawnIndex + 3] = (byte) spawnCellRow;
@@ -2268,45 +2268,45 @@ public final class ScreenUpdater {
                         }
                     } else {
                         int totalForRow = 0;
-                        int index_2 = -1;
+                        int entryIndex = -1;
 
-                        for (int j_2 = 0; j_2 < 20; ++j_2) {
-                            final int cellValue = GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + j_2];
+                        for (int i = 0; i < 20; ++i) {
+                            final int cellValue = GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + i];
 
                             if (cellValue >= 0) {
                                 ++totalForRow;
                             }
 
-                            if (spawnIndexOld == cellValue) {
-                                index_2 = j_2;
+                            if (spawnRow == cellValue) {
+                                entryIndex = i;
                             }
                         }
 
                         if (GameCanvas.keyStates[3] < 0) {
-                            --index_2;
+                            --entryIndex;
                         } else if (GameCanvas.keyStates[4] < 0) {
-                            ++index_2;
+                            ++entryIndex;
                         } else {
                             changed = false;
                         }
 
                         if (changed) {
-                            newCol = spawnCol;
-                            newRow = spawnIndexOld;
+                            oldCol = spawnCol;
+                            oldRow = spawnRow;
 
-                            if (index_2 < 0) {
-                                index_2 = totalForRow - 1;
+                            if (entryIndex < 0) {
+                                entryIndex = totalForRow - 1;
                             }
-                            if (index_2 >= totalForRow) {
-                                index_2 = 0;
+                            if (entryIndex >= totalForRow) {
+                                entryIndex = 0;
                             }
-                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + index_2];
+                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + entryIndex];
                         }
                     }
 
                     if (changed) {
-                        if (newCol != -1 && newRow != -1) {
-                            GameData.frameSets[0].images[newRow][newCol] = null;
+                        if (oldCol != -1 && oldRow != -1) {
+                            GameData.frameSets[0].images[oldRow][oldCol] = null;
                         }
 
                         GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
