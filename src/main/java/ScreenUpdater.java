@@ -2593,15 +2593,15 @@ public final class ScreenUpdater {
                     Unit.bestScore &= ~256;
                 }
                 GLoftMMN.openPack("/1");
-                final byte[] data_15 = GLoftMMN.readEntry(1);
+                final byte[] imageData = GLoftMMN.readEntry(1);
                 GLoftMMN.closePack();
-                GameCanvas.currentImage = Image.createImage(data_15, 0, data_15.length);
+                GameCanvas.currentImage = Image.createImage(imageData, 0, imageData.length);
 
-                final Sprite loadingSprite_0 = GameCanvas.uiActors[7];
-                loadingSprite_0.x = 88 << 8;
-                loadingSprite_0.y = 110 << 8;
-                loadingSprite_0.setAnim(47);
-                loadingSprite_0.draw(GameCanvas.frameGraphics);
+                final Sprite loadingSprite = GameCanvas.uiActors[7];
+                loadingSprite.x = 88 << 8;
+                loadingSprite.y = 110 << 8;
+                loadingSprite.setAnim(47);
+                loadingSprite.draw(GameCanvas.frameGraphics);
             }
 
             if (GameCanvas.subState == 2) {
