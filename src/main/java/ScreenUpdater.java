@@ -852,7 +852,7 @@ public final class ScreenUpdater {
                 }
 
                 // When no letter is pending, the cursor position blinks as '?' two frames out of
-                // every four. selectedName keeps the text without the '?'.
+                // every four. pendingText keeps the text without the '?'.
                 if (GameCanvas.frameCounter % 4L >= 2L || GameCanvas.slotCounts[5] >= 0 || GameCanvas.slotCounts[2] > 9) {
                     GameCanvas.pendingText = GameCanvas.cachedString;
                 } else {
@@ -2069,9 +2069,9 @@ public final class ScreenUpdater {
                     int rowIndex = -1;
                     final int rowCount = GameCanvas.primaryActionTable.length / 23;
 
-                    // eventTable rows are 23 values long: [0] column, [1] price, [2] default row,
-                    // then 20 row options from [3]. Negative options are unused. rowIndex stays -1
-                    // if no row has the current column.
+                    // primaryActionTable rows are 23 values long: [0] column, [1] price, [2] default
+                    // row, then 20 row options from [3]. Negative options are unused. rowIndex stays
+                    // -1 if no row has the current column.
                     for (int i = 0; i < GameCanvas.primaryActionTable.length; i += 23) {
                         if (GameCanvas.primaryActionTable[i + 0] == spawnCol) {
                             rowIndex = i / 23;
@@ -2221,8 +2221,8 @@ public final class ScreenUpdater {
                     boolean changed = true;
                     final int totalSpawns = GameCanvas.secondaryActionTable.length / 22;
 
-                    // stateTable rows are 22 values long: [0] key, [1] default row, then 20 row
-                    // options from [2]. Negative options are unused.
+                    // secondaryActionTable rows are 22 values long: [0] key, [1] default row, then
+                    // 20 row options from [2]. Negative options are unused.
                     for (int i = 0; i < GameCanvas.secondaryActionTable.length; i += 22) {
                         if (GameCanvas.secondaryActionTable[i + 0] == spawnCol) {
                             rowIndex = i / 22;
@@ -2389,7 +2389,7 @@ public final class ScreenUpdater {
 
         case 56:
             // The gold is committed from the value stored on confirm, which is the old gold minus
-            // the price. savedCounters[70] keeps the pre-purchase amount.
+            // the price. statSnapshot[70] keeps the pre-purchase amount.
             unit.stats[35] = GameData.statSnapshot[71];
             GameCanvas.subState = -1;
             GameCanvas.phase = GameCanvas.nextPhase;
