@@ -1331,7 +1331,7 @@ public final class ScreenUpdater {
 
         if (GameCanvas.phase == 47 || GameCanvas.phase == 48 || GameCanvas.phase == 49 || GameCanvas.phase == 50) {
             final int selectionSlot = GameCanvas.slotCounts[12];
-            GameData.selectedEntry = GameCanvas.itemList[selectionSlot * 2 + 0];
+            GameData.selectedEntry = GameCanvas.itemList[selectionSlot * 2];
             activeItemSprite = GameData.sprites[GameData.selectedEntry];
             itemKey = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2 + 1];
             // Each animTable byte packs two nibbles: the high nibble is the selected variant and
@@ -1719,7 +1719,7 @@ public final class ScreenUpdater {
                         if (rowOffset >= GameCanvas.offsetTable.length) {
                             break;
                         }
-                        final short rowStageKey = GameCanvas.offsetTable[rowOffset + 0];
+                        final short rowStageKey = GameCanvas.offsetTable[rowOffset];
                         final short rowEntryType = GameCanvas.offsetTable[rowOffset + 1];
 
                         for (int j = 0; j < GameData.entityCount; ++j) {
@@ -1736,7 +1736,7 @@ public final class ScreenUpdater {
                             }
 
                             final int slotPos = GameCanvas.slotCounts[13];
-                            GameCanvas.itemList[slotPos * 2 + 0] = j;
+                            GameCanvas.itemList[slotPos * 2] = j;
                             GameCanvas.itemList[slotPos * 2 + 1] = GameCanvas.offsetTable[rowOffset + 2];
                             ++GameCanvas.slotCounts[13];
                         }
@@ -2015,7 +2015,7 @@ public final class ScreenUpdater {
                 GameWorld.drawMap(GameCanvas.frameGraphics);
                 GameData.dirty = false;
                 final int spawnIndex = GameData.tierIndex * 4;
-                GameCanvas.slotCounts[11] = GameCanvas.spawnTable[spawnIndex + 0] & 255;
+                GameCanvas.slotCounts[11] = GameCanvas.spawnTable[spawnIndex] & 255;
                 GameCanvas.slotCounts[12] = GameCanvas.spawnTable[spawnIndex + 1] & 255;
                 GameCanvas.slotCounts[13] = GameCanvas.spawnTable[spawnIndex + 2] & 255;
                 GameCanvas.slotCounts[14] = GameCanvas.spawnTable[spawnIndex + 3] & 255;
@@ -2050,7 +2050,7 @@ public final class ScreenUpdater {
                 optionIcon.advance();
 
                 final int spawnIndex = GameData.tierIndex * 4;
-                final int spawnCol = GameCanvas.spawnTable[spawnIndex + 0] & 255;
+                final int spawnCol = GameCanvas.spawnTable[spawnIndex] & 255;
                 final int spawnRow = GameCanvas.spawnTable[spawnIndex + 1] & 255;
 
                 if (GameCanvas.keyStates[13] < 0) {
@@ -2060,7 +2060,7 @@ public final class ScreenUpdater {
                         GameCanvas.phase = 45;
                         GameCanvas.nextPhase = 52;
                         GameCanvas.subState = -1;
-                        GameCanvas.spawnTable[spawnIndex + 0] = (byte) GameCanvas.slotCounts[11];
+                        GameCanvas.spawnTable[spawnIndex] = (byte) GameCanvas.slotCounts[11];
                         GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
                     } else {
                         GameCanvas.slotCounts[15] = 0;
@@ -2073,7 +2073,7 @@ public final class ScreenUpdater {
                     // row, then 20 row options from [3]. Negative options are unused. rowIndex stays
                     // -1 if no row has the current column.
                     for (int i = 0; i < GameCanvas.primaryActionTable.length; i += 23) {
-                        if (GameCanvas.primaryActionTable[i + 0] == spawnCol) {
+                        if (GameCanvas.primaryActionTable[i] == spawnCol) {
                             rowIndex = i / 23;
                             break;
                         }
@@ -2146,9 +2146,9 @@ public final class ScreenUpdater {
                             oldCol = spawnCol;
                             oldRow = spawnRow;
 
-                            final int newCol = GameCanvas.primaryActionTable[rowIndex * 23 + 0];
+                            final int newCol = GameCanvas.primaryActionTable[rowIndex * 23];
                             final int defaultRow = GameCanvas.primaryActionTable[rowIndex * 23 + 2];
-                            GameCanvas.spawnTable[spawnIndex + 0] = (byte) newCol;
+                            GameCanvas.spawnTable[spawnIndex] = (byte) newCol;
 
                             // When the player returns to the column they started with, the row
                             // they started with is restored instead of the table default.
@@ -2168,7 +2168,7 @@ public final class ScreenUpdater {
                                 GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                             }
 
-                            GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, -1,
+                            GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex] & 255) + i, (GameCanvas.spawnTable[spawnIndex] & 255) + i, -1,
                                     GameCanvas.spawnTable[spawnIndex + 1] & 255);
                             System.gc();
                         }
@@ -2224,7 +2224,7 @@ public final class ScreenUpdater {
                     // secondaryActionTable rows are 22 values long: [0] key, [1] default row, then
                     // 20 row options from [2]. Negative options are unused.
                     for (int i = 0; i < GameCanvas.secondaryActionTable.length; i += 22) {
-                        if (GameCanvas.secondaryActionTable[i + 0] == spawnCol) {
+                        if (GameCanvas.secondaryActionTable[i] == spawnCol) {
                             rowIndex = i / 22;
                             break;
                         }
@@ -2254,7 +2254,7 @@ public final class ScreenUpdater {
                             oldCol = spawnCol;
                             oldRow = spawnRow;
 
-                            final int newCol = GameCanvas.secondaryActionTable[rowIndex * 22 + 0];
+                            final int newCol = GameCanvas.secondaryActionTable[rowIndex * 22];
                             final int spawnCellRow = GameCanvas.secondaryActionTable[rowIndex * 22 + 1];
                             GameCanvas.spawnTable[spawnIndex + 2] = (byte) newCol;
 
@@ -2354,10 +2354,10 @@ public final class ScreenUpdater {
                     GameCanvas.subState = -1;
 
                     final int spawnIndex = GameData.tierIndex * 4;
-                    final int oldCol = GameCanvas.spawnTable[spawnIndex + 0] & 0xFF;
+                    final int oldCol = GameCanvas.spawnTable[spawnIndex] & 0xFF;
                     final int oldRow = GameCanvas.spawnTable[spawnIndex + 1] & 0xFF;
 
-                    GameCanvas.spawnTable[spawnIndex + 0] = (byte) GameCanvas.slotCounts[11];
+                    GameCanvas.spawnTable[spawnIndex] = (byte) GameCanvas.slotCounts[11];
                     GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
 
                     for (int i = 0; i < 2; ++i) {
@@ -2365,7 +2365,7 @@ public final class ScreenUpdater {
                             GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                         }
 
-                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, -1,
+                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex] & 0xFF) + i, -1,
                                 GameCanvas.spawnTable[spawnIndex + 1] & 0xFF);
                     }
 
@@ -2637,7 +2637,7 @@ public final class ScreenUpdater {
                 // to slot 1.
                 for (int i = 7; i <= 9; i += 2) {
                     final int pack = (i - 7) / 2;
-                    MenuRenderer.loadSprite(i + 0, GameCanvas.sprites, pack, false, false, -1, false);
+                    MenuRenderer.loadSprite(i, GameCanvas.sprites, pack, false, false, -1, false);
                     GameCanvas.mapCells[pack] = GLoftMMN.readEntry(i + 1);
                     GameCanvas.tileCells[pack] = new byte[6];
 
@@ -2885,13 +2885,13 @@ public final class ScreenUpdater {
             GameCanvas.subState = 0;
             GameCanvas.phase++;
 
-            if (0 + GameCanvas.phase == 18) {
+            if (GameCanvas.phase == 18) {
                 GameCanvas.phase = 0;
             }
             final Graphics introGfx = GameData.introGraphics;
             introGfx.setColor(0);
             introGfx.fillRect(0, 0, 176, 220);
-            final String line = GLoftMMN.getString(0 + GameCanvas.phase);
+            final String line = GLoftMMN.getString(GameCanvas.phase);
             GameCanvas.fontSprite.measureText(line);
             GameCanvas.phaseTicks = FrameSet.textHeight;
             GameCanvas.fontSprite.drawText(introGfx, line, 88, 0, 17, 0);
