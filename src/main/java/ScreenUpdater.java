@@ -497,8 +497,7 @@ public final class ScreenUpdater {
                 // Left and right cycle through phases 24, 26 and 27, skipping 25. For example,
                 // moving left from 24 goes to 27, and moving right from 27 goes to 24.
                 if (GameCanvas.keyStates[3] == 1) {
-                    final int nextId = GameCanvas.phase - 1;
-                    GameCanvas.nextPhase = (byte) nextId;
+                    GameCanvas.nextPhase = (byte) (GameCanvas.phase - 1);
 
                     if (GameCanvas.nextPhase == 25) {
                         --GameCanvas.nextPhase;
@@ -509,8 +508,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.keyStates[4] == 1) {
-                    final int nextId = GameCanvas.phase + 1;
-                    GameCanvas.nextPhase = (byte) nextId;
+                    GameCanvas.nextPhase = (byte) (GameCanvas.phase + 1);
 
                     if (GameCanvas.nextPhase == 25) {
                         ++GameCanvas.nextPhase;
@@ -1330,8 +1328,7 @@ public final class ScreenUpdater {
         Sprite activeItemSprite = null;
 
         if (GameCanvas.phase == 47 || GameCanvas.phase == 48 || GameCanvas.phase == 49 || GameCanvas.phase == 50) {
-            final int selectionSlot = GameCanvas.slotCounts[12];
-            GameData.selectedEntry = GameCanvas.itemList[selectionSlot * 2];
+            GameData.selectedEntry = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2];
             activeItemSprite = GameData.sprites[GameData.selectedEntry];
             itemKey = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2 + 1];
             // Each animTable byte packs two nibbles: the high nibble is the selected variant and
