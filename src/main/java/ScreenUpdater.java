@@ -68,12 +68,12 @@ public final class ScreenUpdater {
                     break;
                 }
 
-                final Sprite popupSprite_0 = GameCanvas.uiActors[9];
-                popupSprite_0.setAnim(17);
-                popupSprite_0.x = 88 << 8;
-                popupSprite_0.y = 110 << 8;
-                popupSprite_0.draw(GameCanvas.frameGraphics);
-                popupSprite_0.advance();
+                final Sprite popupSprite = GameCanvas.uiActors[9];
+                popupSprite.setAnim(17);
+                popupSprite.x = 88 << 8;
+                popupSprite.y = 110 << 8;
+                popupSprite.draw(GameCanvas.frameGraphics);
+                popupSprite.advance();
 
                 // The highlighted option is marked as chosen. Confirming requires all three
                 // options to be marked; otherwise the cursor is pushed right.
@@ -125,8 +125,8 @@ public final class ScreenUpdater {
                     int count = 0;
                     for (int pass = 0; pass < 2; ++pass) {
                         for (int unitIndex = 0; unitIndex < GameCanvas.units[0].stats.length; ++unitIndex) {
-                            final int flags_0 = GameLogic.readTableValue(unitIndex, 1);
-                            if ((flags_0 & 0x1) != 0x1) {
+                            final int flags = GameLogic.readTableValue(unitIndex, 1);
+                            if ((flags & 0x1) != 0x1) {
                                 if (pass == 1) {
                                     GameCanvas.drawTarget[count] = unitIndex;
                                 }
@@ -164,12 +164,12 @@ public final class ScreenUpdater {
                     cursor.draw(GameCanvas.frameGraphics);
                 }
 
-                final Sprite popupSprite_1 = GameCanvas.uiActors[9];
-                popupSprite_1.setAnim(19);
-                popupSprite_1.x = 88 << 8;
-                popupSprite_1.y = 110 << 8;
-                popupSprite_1.draw(GameCanvas.frameGraphics);
-                popupSprite_1.advance();
+                final Sprite popupSprite = GameCanvas.uiActors[9];
+                popupSprite.setAnim(19);
+                popupSprite.x = 88 << 8;
+                popupSprite.y = 110 << 8;
+                popupSprite.draw(GameCanvas.frameGraphics);
+                popupSprite.advance();
 
                 if (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[6] < 0) {
                     GameCanvas.phase = -1;
@@ -200,18 +200,18 @@ public final class ScreenUpdater {
                         GameCanvas.slotParams[1] = 0;
                     }
 
-                    int displayedUnitCount_0 = 0;
+                    int displayedUnitCount = 0;
                     // The roster ends at the first id below 1. Only units whose tile flags are -1
                     // are listed.
-                    for (int roster_0 = 0; roster_0 < Unit.slots.length && Unit.slots[roster_0] >= 1; ++roster_0) {
-                        final Unit rosterUnit_0 = GameCanvas.units[Unit.slots[roster_0]];
-                        final int flags_0 = BattleView.tileFlags(rosterUnit_0.state[13]);
-                        if (flags_0 == -1) {
-                            ++displayedUnitCount_0;
+                    for (int rosterIndex = 0; rosterIndex < Unit.slots.length && Unit.slots[rosterIndex] >= 1; ++rosterIndex) {
+                        final Unit rosterUnit = GameCanvas.units[Unit.slots[rosterIndex]];
+                        final int flags = BattleView.tileFlags(rosterUnit.state[13]);
+                        if (flags == -1) {
+                            ++displayedUnitCount;
                         }
                     }
 
-                    GameCanvas.paintDirty = (displayedUnitCount_0 == 0);
+                    GameCanvas.paintDirty = (displayedUnitCount == 0);
                     GameCanvas.slotCounts[4] = -1;
                     break;
                 }
@@ -261,34 +261,34 @@ public final class ScreenUpdater {
                 cursor.y = 110 << 8;
                 cursor.setAnim(20);
 
-                final int[] cursorAnchor_0 = cursor.getPoint(11);
-                cursor.x = cursorAnchor_0[0] << 8;
+                final int[] cursorAnchor = cursor.getPoint(11);
+                cursor.x = cursorAnchor[0] << 8;
 
-                int displayedUnitCount_0 = 0;
-                int roster_0;
+                int displayedUnitCount = 0;
+                int rosterIndex;
 
-                for (roster_0 = 0; roster_0 < Unit.slots.length && Unit.slots[roster_0] >= 1; ++roster_0) {
+                for (rosterIndex = 0; rosterIndex < Unit.slots.length && Unit.slots[rosterIndex] >= 1; ++rosterIndex) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
-                    final Unit rosterUnit_0 = GameCanvas.units[Unit.slots[roster_0]];
-                    final int flags_0 = BattleView.tileFlags(rosterUnit_0.state[13]);
-                    if (flags_0 != -1) {
+                    final Unit rosterUnit = GameCanvas.units[Unit.slots[rosterIndex]];
+                    final int flags = BattleView.tileFlags(rosterUnit.state[13]);
+                    if (flags != -1) {
                         continue;
                     }
 
                     // slotCounts[2] is the highlighted position among the listed units.
                     // slotCounts[1] receives the roster index of that unit.
-                    if (GameCanvas.slotCounts[2] == displayedUnitCount_0) {
+                    if (GameCanvas.slotCounts[2] == displayedUnitCount) {
                         cursor.setAnim(21);
-                        GameCanvas.slotCounts[1] = roster_0;
+                        GameCanvas.slotCounts[1] = rosterIndex;
                     } else {
-                        cursor.setAnim(22 + displayedUnitCount_0 % 2);
+                        cursor.setAnim(22 + displayedUnitCount % 2);
                     }
 
-                    final int[] cursorBounds_0 = cursor.getBounds();
-                    GLoftMMN.getString(rosterUnit_0.stats[1]);
-                    GameCanvas.slotCounts[0] = roster_0;
-                    cursor.y = (cursorAnchor_0[1] << 8) + displayedUnitCount_0 * (cursorBounds_0[3] - cursorBounds_0[1]);
+                    final int[] cursorBounds = cursor.getBounds();
+                    GLoftMMN.getString(rosterUnit.stats[1]);
+                    GameCanvas.slotCounts[0] = rosterIndex;
+                    cursor.y = (cursorAnchor[1] << 8) + displayedUnitCount * (cursorBounds[3] - cursorBounds[1]);
 
                     // After the first few ticks, only the selected row, the previously selected
                     // row, or every row on the first pass is redrawn.
@@ -296,21 +296,21 @@ public final class ScreenUpdater {
                         cursor.draw(GameCanvas.frameGraphics);
                     }
 
-                    ++displayedUnitCount_0;
+                    ++displayedUnitCount;
                 }
 
                 if (GameCanvas.slotCounts[4] == -1) {
                     GameCanvas.slotCounts[4] = 0;
                 }
 
-                if (displayedUnitCount_0 == 0) {
+                if (displayedUnitCount == 0) {
                     GameCanvas.paintDirty = true;
                     GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(805), 88, 110, 3, 0);
                 } else {
                     GameCanvas.paintDirty = false;
                 }
 
-                if (displayedUnitCount_0 > 0) {
+                if (displayedUnitCount > 0) {
                     if (GameCanvas.keyStates[1] < 0) {
                         GameCanvas.slotCounts[4] = GameCanvas.slotCounts[1];
                         GameCanvas.slotCounts[2]--;
@@ -323,10 +323,10 @@ public final class ScreenUpdater {
 
                     // The selection wraps over the listed units.
                     if (GameCanvas.slotCounts[2] < 0) {
-                        GameCanvas.slotCounts[2] = displayedUnitCount_0 - 1;
+                        GameCanvas.slotCounts[2] = displayedUnitCount - 1;
                     }
 
-                    GameCanvas.slotCounts[2] %= displayedUnitCount_0;
+                    GameCanvas.slotCounts[2] %= displayedUnitCount;
 
                     if (GameData.progress[31] == 0 && (Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed)) {
                         MenuRenderer.initMenuItems(2, 0, true);
@@ -390,17 +390,17 @@ public final class ScreenUpdater {
                     break;
                 }
 
-                final int unitId_0 = Unit.slots[GameCanvas.slotCounts[1]];
-                final Unit unit_1 = GameCanvas.units[unitId_0];
+                final int unitId = Unit.slots[GameCanvas.slotCounts[1]];
+                final Unit unit = GameCanvas.units[unitId];
 
                 // Units named in progress[25] or [26] cannot be released. A message is shown
                 // instead.
-                if (unitId_0 == GameData.progress[25] || unitId_0 == GameData.progress[26]) {
-                    GameLogic.queueMessage(GLoftMMN.getString(910) + "{" + GLoftMMN.getString(unit_1.stats[1]) + "} " + GLoftMMN.getString(911));
+                if (unitId == GameData.progress[25] || unitId == GameData.progress[26]) {
+                    GameLogic.queueMessage(GLoftMMN.getString(910) + "{" + GLoftMMN.getString(unit.stats[1]) + "} " + GLoftMMN.getString(911));
                     GameCanvas.phase = 79;
                 } else {
                     GameCanvas.subState = 0;
-                    GameLogic.setTooltip(GLoftMMN.getString(909) + "{" + GLoftMMN.getString(unit_1.stats[1]) + "}", (byte) 40);
+                    GameLogic.setTooltip(GLoftMMN.getString(909) + "{" + GLoftMMN.getString(unit.stats[1]) + "}", (byte) 40);
                     GameCanvas.phase = 78;
                 }
                 GameCanvas.phaseTicks = 0;
@@ -412,14 +412,14 @@ public final class ScreenUpdater {
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 1) {
-                    final Unit unit_2 = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[1]]];
-                    unit_2.spawnRecord = null;
+                    final Unit unit = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[1]]];
+                    unit.spawnRecord = null;
 
                     // Shift the remaining roster entries down over the removed one
-                    int roster_1;
+                    int rosterIndex;
                     // Removing a unit shifts later roster entries down by one, up to index 24.
-                    for (roster_1 = GameCanvas.slotCounts[1]; roster_1 < 24; ++roster_1) {
-                        Unit.slots[roster_1] = Unit.slots[roster_1 + 1];
+                    for (rosterIndex = GameCanvas.slotCounts[1]; rosterIndex < 24; ++rosterIndex) {
+                        Unit.slots[rosterIndex] = Unit.slots[rosterIndex + 1];
                     }
                 }
 
@@ -497,8 +497,7 @@ public final class ScreenUpdater {
                 // Left and right cycle through phases 24, 26 and 27, skipping 25. For example,
                 // moving left from 24 goes to 27, and moving right from 27 goes to 24.
                 if (GameCanvas.keyStates[3] == 1) {
-                    final int nextId = GameCanvas.phase - 1;
-                    GameCanvas.nextPhase = (byte) nextId;
+                    GameCanvas.nextPhase = (byte) (GameCanvas.phase - 1);
 
                     if (GameCanvas.nextPhase == 25) {
                         --GameCanvas.nextPhase;
@@ -509,8 +508,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.keyStates[4] == 1) {
-                    final int nextId = GameCanvas.phase + 1;
-                    GameCanvas.nextPhase = (byte) nextId;
+                    GameCanvas.nextPhase = (byte) (GameCanvas.phase + 1);
 
                     if (GameCanvas.nextPhase == 25) {
                         ++GameCanvas.nextPhase;
@@ -535,7 +533,7 @@ public final class ScreenUpdater {
         final Unit unit = GameCanvas.units[0];
         final Sprite hero = GameCanvas.actors[0];
         final Sprite cursor = GameCanvas.uiActors[7];
-        final Sprite popupSprite_1 = GameCanvas.uiActors[8];
+        final Sprite popupSprite = GameCanvas.uiActors[8];
 
         GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
@@ -626,12 +624,12 @@ public final class ScreenUpdater {
             int frameId = 7 + unit.stats[0] * 2;
             int spriteIndex = (frameId - 7) / 2;
 
-            final boolean left_0 = GameCanvas.keyStates[3] == 1;
-            final boolean right_0 = GameCanvas.keyStates[4] == 1;
-            final boolean up_0 = GameCanvas.keyStates[1] == 1;
+            final boolean left = GameCanvas.keyStates[3] == 1;
+            final boolean right = GameCanvas.keyStates[4] == 1;
+            final boolean up = GameCanvas.keyStates[1] == 1;
             // The action key moves down like the down key, except in substates 1 and 2, where it
             // has its own use.
-            final boolean down_0 = GameCanvas.keyStates[2] == 1 || GameCanvas.actionPressed && GameCanvas.subState != 2 && GameCanvas.subState != 1;
+            final boolean down = GameCanvas.keyStates[2] == 1 || GameCanvas.actionPressed && GameCanvas.subState != 2 && GameCanvas.subState != 1;
 
             if (GameCanvas.subState == 1 && GameCanvas.keyStates[5] < 0) {
                 GameCanvas.subState = 63;
@@ -643,11 +641,11 @@ public final class ScreenUpdater {
                 GameCanvas.pendingText = null;
                 GameCanvas.clearKeyStates();
             } else if (GameCanvas.subState != 63) {
-                if (up_0) {
+                if (up) {
                     --GameCanvas.subState;
                 }
 
-                if (down_0) {
+                if (down) {
                     ++GameCanvas.subState;
                 }
 
@@ -701,7 +699,7 @@ public final class ScreenUpdater {
                 labelFrame = 35;
                 previousCursorAnchor = cursor.getPoint(26);
 
-                if (left_0 || right_0) {
+                if (left || right) {
                     if (unit.stats[0] == 1 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(417)) == 0) {
                         GameCanvas.cachedString = GLoftMMN.getString(402);
                     } else if (unit.stats[0] == 0 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(402)) == 0) {
@@ -852,7 +850,7 @@ public final class ScreenUpdater {
                 }
 
                 // When no letter is pending, the cursor position blinks as '?' two frames out of
-                // every four. selectedName keeps the text without the '?'.
+                // every four. pendingText keeps the text without the '?'.
                 if (GameCanvas.frameCounter % 4L >= 2L || GameCanvas.slotCounts[5] >= 0 || GameCanvas.slotCounts[2] > 9) {
                     GameCanvas.pendingText = GameCanvas.cachedString;
                 } else {
@@ -912,23 +910,23 @@ public final class ScreenUpdater {
                 previousCursorAnchor = cursor.getPoint(32);
 
                 if (GameCanvas.actionPressed) {
-                    int limit_1 = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.tileCells[spriteIndex][5];
+                    int styleLimit = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.tileCells[spriteIndex][5];
 
                     if (unit.stats[0] == 0) {
-                        limit_1 += Unit.primaryExtraStyles.length - 1;
+                        styleLimit += Unit.primaryExtraStyles.length - 1;
                     } else {
-                        limit_1 += Unit.secondaryExtraStyles.length - 1;
+                        styleLimit += Unit.secondaryExtraStyles.length - 1;
                     }
 
                     // The random range is shrunk to match the upper bound that substate 3
                     // enforces, so a random pick stays selectable.
-                    --limit_1;
+                    --styleLimit;
 
                     if (unit.stats[0] == 0) {
-                        --limit_1;
+                        --styleLimit;
                     }
 
-                    unit.stats[4] = GLoftMMN.randomInt(0, limit_1);
+                    unit.stats[4] = GLoftMMN.randomInt(0, styleLimit);
                     unit.stats[5] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][5].paletteCount);
                     // Only the first length/3 - 4 palette options are eligible, which matches the
                     // range used in substate 4.
@@ -942,10 +940,10 @@ public final class ScreenUpdater {
                 labelFrame = 39;
                 previousCursorAnchor = cursor.getPoint(34);
 
-                if (left_0) {
+                if (left) {
                     unit.stats[4]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[4]++;
                 }
 
@@ -961,7 +959,7 @@ public final class ScreenUpdater {
                 if (unit.stats[4] > limit + maxDelta) {
                     unit.stats[4] = 0;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 4) {
@@ -970,10 +968,10 @@ public final class ScreenUpdater {
                 int optionCount = GameCanvas.levelData[spriteIndex].length / 3;
                 optionCount -= 4;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[6]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[6]++;
                 }
                 if (unit.stats[6] < 0) {
@@ -982,17 +980,17 @@ public final class ScreenUpdater {
                 if (unit.stats[6] > optionCount - 1) {
                     unit.stats[6] = 0;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 5) {
                 labelFrame = 39;
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 30;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[8]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[8]++;
                 }
                 // stats[8] ranges from -1 to limit-2, and -1 is an allowed value.
@@ -1002,7 +1000,7 @@ public final class ScreenUpdater {
                 if (unit.stats[8] >= limit - 1) {
                     unit.stats[8] = -1;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 6) {
@@ -1010,10 +1008,10 @@ public final class ScreenUpdater {
                 previousCursorAnchor = cursor.getPoint(34);
                 final int count = GameCanvas.spriteGrid[spriteIndex][5].paletteCount;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[5]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[5]++;
                 }
                 if (unit.stats[5] < 0) {
@@ -1022,7 +1020,7 @@ public final class ScreenUpdater {
                 if (unit.stats[5] > count - 1) {
                     unit.stats[5] = 0;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 7) {
@@ -1030,10 +1028,10 @@ public final class ScreenUpdater {
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 15;
                 final int count = GameCanvas.spriteGrid[spriteIndex][2].paletteCount;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[7] -= 8;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[7] += 8;
                 }
                 // stats[7] moves in steps of 8, which keeps the offset from stats[12]. It wraps to
@@ -1044,7 +1042,7 @@ public final class ScreenUpdater {
                 if (unit.stats[7] > count - 1) {
                     unit.stats[7] = 1;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 8) {
@@ -1052,10 +1050,10 @@ public final class ScreenUpdater {
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 30;
                 final int count = GameCanvas.spriteGrid[spriteIndex][4].paletteCount;
 
-                if (left_0) {
+                if (left) {
                     unit.stats[9] -= 8;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[9] += 8;
                 }
                 // Same stepping by 8 and the same wrap rule for stats[9].
@@ -1065,17 +1063,17 @@ public final class ScreenUpdater {
                 if (unit.stats[9] > count - 1) {
                     unit.stats[9] = 1;
                 }
-                if (left_0 || right_0) {
+                if (left || right) {
                     update = true;
                 }
             } else if (GameCanvas.subState == 9) {
                 labelFrame = 45;
                 previousCursorAnchor = cursor.getPoint(41);
 
-                if (left_0) {
+                if (left) {
                     unit.stats[12]--;
                 }
-                if (right_0) {
+                if (right) {
                     unit.stats[12]++;
                 }
                 // stats[12] ranges from 1 to pendingDialog.length-1 (the colour set drawn for it);
@@ -1087,7 +1085,7 @@ public final class ScreenUpdater {
                     unit.stats[12] = 1;
                 }
 
-                if (left_0 || right_0) {
+                if (left || right) {
                     // Changing stats[12] moves both stats[9] and stats[7] to the same offset
                     // within their blocks of 8.
                     int col = unit.stats[9] / 8;
@@ -1099,7 +1097,7 @@ public final class ScreenUpdater {
                 }
             }
 
-            if (GameCanvas.subState != 63 && (up_0 || down_0 || update || redrawCursor)) {
+            if (GameCanvas.subState != 63 && (up || down || update || redrawCursor)) {
                 cursor.x = 88 << 8;
                 cursor.y = 110 << 8;
                 cursor.setAnim(33);
@@ -1117,14 +1115,14 @@ public final class ScreenUpdater {
 
                     if (GameCanvas.subState == 0 || GameCanvas.subState == 9) {
                         if (GameCanvas.subState == 0) {
-                            popupSprite_1.setAnim(36);
+                            popupSprite.setAnim(36);
                         } else {
-                            popupSprite_1.setAnim(46);
+                            popupSprite.setAnim(46);
                         }
-                        popupSprite_1.x = cursor.x;
-                        popupSprite_1.y = cursor.y;
-                        popupSprite_1.draw(GameCanvas.frameGraphics);
-                        popupSprite_1.advance();
+                        popupSprite.x = cursor.x;
+                        popupSprite.y = cursor.y;
+                        popupSprite.draw(GameCanvas.frameGraphics);
+                        popupSprite.advance();
                     }
                 }
                 GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
@@ -1133,9 +1131,9 @@ public final class ScreenUpdater {
                     // Cached images are dropped before the reload so the new appearance values
                     // take effect.
                     for (int group = 0; group < GameCanvas.spriteGrid.length; ++group) {
-                        for (int i_0 = 0; i_0 < GameCanvas.spriteGrid[group].length; ++i_0) {
-                            if (GameCanvas.spriteGrid[spriteIndex][i_0] != null) {
-                                GameCanvas.spriteGrid[spriteIndex][i_0].images = null;
+                        for (int i = 0; i < GameCanvas.spriteGrid[group].length; ++i) {
+                            if (GameCanvas.spriteGrid[spriteIndex][i] != null) {
+                                GameCanvas.spriteGrid[spriteIndex][i].images = null;
                             }
                         }
                     }
@@ -1163,16 +1161,16 @@ public final class ScreenUpdater {
                     cursor.animIndex = -1;
                     cursor.setAnim(labelFrame);
                     cursor.draw(GameCanvas.frameGraphics);
-                    popupSprite_1.x = cursor.x;
-                    popupSprite_1.y = cursor.y;
+                    popupSprite.x = cursor.x;
+                    popupSprite.y = cursor.y;
 
                     if (labelFrame == 39) {
-                        popupSprite_1.setAnim(40);
+                        popupSprite.setAnim(40);
                     } else {
-                        popupSprite_1.setAnim(43);
+                        popupSprite.setAnim(43);
                     }
-                    popupSprite_1.draw(GameCanvas.frameGraphics);
-                    popupSprite_1.advance();
+                    popupSprite.draw(GameCanvas.frameGraphics);
+                    popupSprite.advance();
                 }
             }
 
@@ -1330,8 +1328,7 @@ public final class ScreenUpdater {
         Sprite activeItemSprite = null;
 
         if (GameCanvas.phase == 47 || GameCanvas.phase == 48 || GameCanvas.phase == 49 || GameCanvas.phase == 50) {
-            final int selectionSlot = GameCanvas.slotCounts[12];
-            GameData.selectedEntry = GameCanvas.itemList[selectionSlot * 2 + 0];
+            GameData.selectedEntry = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2];
             activeItemSprite = GameData.sprites[GameData.selectedEntry];
             itemKey = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2 + 1];
             // Each animTable byte packs two nibbles: the high nibble is the selected variant and
@@ -1719,24 +1716,24 @@ public final class ScreenUpdater {
                         if (rowOffset >= GameCanvas.offsetTable.length) {
                             break;
                         }
-                        final short key_a = GameCanvas.offsetTable[rowOffset + 0];
-                        final short key_b = GameCanvas.offsetTable[rowOffset + 1];
+                        final short rowStageKey = GameCanvas.offsetTable[rowOffset];
+                        final short rowEntryType = GameCanvas.offsetTable[rowOffset + 1];
 
                         for (int j = 0; j < GameData.entityCount; ++j) {
                             final int entryType = GameData.entityData[j][0] & 255;
 
-                            if (entryType != key_b || GameCanvas.pendingIndex != key_a) {
+                            if (entryType != rowEntryType || GameCanvas.pendingIndex != rowStageKey) {
                                 continue;
                             }
 
-                            final short key_c = GameCanvas.offsetTable[rowOffset + 2];
+                            final short rowItemKey = GameCanvas.offsetTable[rowOffset + 2];
 
-                            if (key_c != GameData.entityData[j][10]) {
+                            if (rowItemKey != GameData.entityData[j][10]) {
                                 continue;
                             }
 
                             final int slotPos = GameCanvas.slotCounts[13];
-                            GameCanvas.itemList[slotPos * 2 + 0] = j;
+                            GameCanvas.itemList[slotPos * 2] = j;
                             GameCanvas.itemList[slotPos * 2 + 1] = GameCanvas.offsetTable[rowOffset + 2];
                             ++GameCanvas.slotCounts[13];
                         }
@@ -1767,10 +1764,10 @@ public final class ScreenUpdater {
                 activeItemSprite.x = posX - GameData.cameraX + 0 << 8;
                 activeItemSprite.y = posY - GameData.cameraY + 20 << 8;
 
-                final int[] entryBounds_0 = activeItemSprite.getBounds();
+                final int[] entryBounds = activeItemSprite.getBounds();
                 final Sprite markerSprite = GameCanvas.uiActors[2];
-                markerSprite.x = entryBounds_0[2] + entryBounds_0[0] >> 1;
-                markerSprite.y = entryBounds_0[1];
+                markerSprite.x = entryBounds[2] + entryBounds[0] >> 1;
+                markerSprite.y = entryBounds[1];
 
                 markerSprite.setAnim(27);
                 markerSprite.draw(GameCanvas.frameGraphics);
@@ -1778,10 +1775,10 @@ public final class ScreenUpdater {
 
                 // A red box blinks around the item two frames out of every four, but only when the
                 // item's bounds are non-empty.
-                if (GameCanvas.frameCounter % 4L < 2L && entryBounds_0[2] - entryBounds_0[0] != 0) {
-                    final int[] spriteBounds_1 = activeItemSprite.getBounds();
+                if (GameCanvas.frameCounter % 4L < 2L && entryBounds[2] - entryBounds[0] != 0) {
+                    final int[] spriteBounds = activeItemSprite.getBounds();
                     GameCanvas.frameGraphics.setColor(16711680);
-                    GameCanvas.frameGraphics.drawRect(spriteBounds_1[0] >> 8, spriteBounds_1[1] >> 8, spriteBounds_1[2] - spriteBounds_1[0] >> 8, spriteBounds_1[3] - spriteBounds_1[1] >> 8);
+                    GameCanvas.frameGraphics.drawRect(spriteBounds[0] >> 8, spriteBounds[1] >> 8, spriteBounds[2] - spriteBounds[0] >> 8, spriteBounds[3] - spriteBounds[1] >> 8);
                 }
 
                 if (GameCanvas.keyStates[3] < 0) {
@@ -1913,9 +1910,9 @@ public final class ScreenUpdater {
                     usedPaletteFlags[selectedItemId] = 1;
 
                     for (int i = 0; i < GameData.sprites.length; ++i) {
-                        final Sprite sprite_2 = GameData.sprites[i];
+                        final Sprite sprite = GameData.sprites[i];
 
-                        if (sprite_2 != null && sprite_2.frames == activeItemSprite.frames) {
+                        if (sprite != null && sprite.frames == activeItemSprite.frames) {
                             final short paletteIndex = GameData.entityData[i][4];
 
                             if (paletteIndex >= 0) {
@@ -2015,7 +2012,7 @@ public final class ScreenUpdater {
                 GameWorld.drawMap(GameCanvas.frameGraphics);
                 GameData.dirty = false;
                 final int spawnIndex = GameData.tierIndex * 4;
-                GameCanvas.slotCounts[11] = GameCanvas.spawnTable[spawnIndex + 0] & 255;
+                GameCanvas.slotCounts[11] = GameCanvas.spawnTable[spawnIndex] & 255;
                 GameCanvas.slotCounts[12] = GameCanvas.spawnTable[spawnIndex + 1] & 255;
                 GameCanvas.slotCounts[13] = GameCanvas.spawnTable[spawnIndex + 2] & 255;
                 GameCanvas.slotCounts[14] = GameCanvas.spawnTable[spawnIndex + 3] & 255;
@@ -2050,7 +2047,7 @@ public final class ScreenUpdater {
                 optionIcon.advance();
 
                 final int spawnIndex = GameData.tierIndex * 4;
-                final int spawnCol = GameCanvas.spawnTable[spawnIndex + 0] & 255;
+                final int spawnCol = GameCanvas.spawnTable[spawnIndex] & 255;
                 final int spawnRow = GameCanvas.spawnTable[spawnIndex + 1] & 255;
 
                 if (GameCanvas.keyStates[13] < 0) {
@@ -2060,7 +2057,7 @@ public final class ScreenUpdater {
                         GameCanvas.phase = 45;
                         GameCanvas.nextPhase = 52;
                         GameCanvas.subState = -1;
-                        GameCanvas.spawnTable[spawnIndex + 0] = (byte) GameCanvas.slotCounts[11];
+                        GameCanvas.spawnTable[spawnIndex] = (byte) GameCanvas.slotCounts[11];
                         GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
                     } else {
                         GameCanvas.slotCounts[15] = 0;
@@ -2069,11 +2066,11 @@ public final class ScreenUpdater {
                     int rowIndex = -1;
                     final int rowCount = GameCanvas.primaryActionTable.length / 23;
 
-                    // eventTable rows are 23 values long: [0] column, [1] price, [2] default row,
-                    // then 20 row options from [3]. Negative options are unused. rowIndex stays -1
-                    // if no row has the current column.
+                    // primaryActionTable rows are 23 values long: [0] column, [1] price, [2] default
+                    // row, then 20 row options from [3]. Negative options are unused. rowIndex stays
+                    // -1 if no row has the current column.
                     for (int i = 0; i < GameCanvas.primaryActionTable.length; i += 23) {
-                        if (GameCanvas.primaryActionTable[i + 0] == spawnCol) {
+                        if (GameCanvas.primaryActionTable[i] == spawnCol) {
                             rowIndex = i / 23;
                             break;
                         }
@@ -2146,9 +2143,9 @@ public final class ScreenUpdater {
                             oldCol = spawnCol;
                             oldRow = spawnRow;
 
-                            final int newCol = GameCanvas.primaryActionTable[rowIndex * 23 + 0];
+                            final int newCol = GameCanvas.primaryActionTable[rowIndex * 23];
                             final int defaultRow = GameCanvas.primaryActionTable[rowIndex * 23 + 2];
-                            GameCanvas.spawnTable[spawnIndex + 0] = (byte) newCol;
+                            GameCanvas.spawnTable[spawnIndex] = (byte) newCol;
 
                             // When the player returns to the column they started with, the row
                             // they started with is restored instead of the table default.
@@ -2168,7 +2165,7 @@ public final class ScreenUpdater {
                                 GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                             }
 
-                            GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 255) + i, -1,
+                            GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex] & 255) + i, (GameCanvas.spawnTable[spawnIndex] & 255) + i, -1,
                                     GameCanvas.spawnTable[spawnIndex + 1] & 255);
                             System.gc();
                         }
@@ -2198,7 +2195,7 @@ public final class ScreenUpdater {
 
                 final int spawnIndex = GameData.tierIndex * 4;
                 final int spawnCol = GameCanvas.spawnTable[spawnIndex + 2] & 0xFF;
-                final int spawnIndexOld = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
+                final int spawnRow = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
 
                 if (GameCanvas.keyStates[13] < 0) {
                     GLoftMMN.playSound(3);
@@ -2221,17 +2218,17 @@ public final class ScreenUpdater {
                     boolean changed = true;
                     final int totalSpawns = GameCanvas.secondaryActionTable.length / 22;
 
-                    // stateTable rows are 22 values long: [0] key, [1] default row, then 20 row
-                    // options from [2]. Negative options are unused.
-                    for (int i_2 = 0; i_2 < GameCanvas.secondaryActionTable.length; i_2 += 22) {
-                        if (GameCanvas.secondaryActionTable[i_2 + 0] == spawnCol) {
-                            rowIndex = i_2 / 22;
+                    // secondaryActionTable rows are 22 values long: [0] key, [1] default row, then
+                    // 20 row options from [2]. Negative options are unused.
+                    for (int i = 0; i < GameCanvas.secondaryActionTable.length; i += 22) {
+                        if (GameCanvas.secondaryActionTable[i] == spawnCol) {
+                            rowIndex = i / 22;
                             break;
                         }
                     }
 
-                    int newCol = -1;
-                    int newRow = -1;
+                    int oldCol = -1;
+                    int oldRow = -1;
 
                     if (GameCanvas.slotCounts[15] == 0) {
                         if (GameCanvas.keyStates[3] < 0) {
@@ -2251,16 +2248,16 @@ public final class ScreenUpdater {
                         }
 
                         if (changed) {
-                            newCol = spawnCol;
-                            newRow = spawnIndexOld;
+                            oldCol = spawnCol;
+                            oldRow = spawnRow;
 
-                            final int letter = GameCanvas.secondaryActionTable[rowIndex * 22 + 0];
+                            final int newCol = GameCanvas.secondaryActionTable[rowIndex * 22];
                             final int spawnCellRow = GameCanvas.secondaryActionTable[rowIndex * 22 + 1];
-                            GameCanvas.spawnTable[spawnIndex + 2] = (byte) letter;
+                            GameCanvas.spawnTable[spawnIndex + 2] = (byte) newCol;
 
                             // As in the previous stage, the original selection saved in slots 13
                             // and 14 is restored when the player returns to its key.
-                            if (letter == GameCanvas.slotCounts[13]) {
+                            if (newCol == GameCanvas.slotCounts[13]) {
                                 GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.slotCounts[14];
                             } else {
                                 GameCanvas.spawnTable[spawnIndex + 3] = (byte) spawnCellRow;
@@ -2268,45 +2265,45 @@ public final class ScreenUpdater {
                         }
                     } else {
                         int totalForRow = 0;
-                        int index_2 = -1;
+                        int entryIndex = -1;
 
-                        for (int j_2 = 0; j_2 < 20; ++j_2) {
-                            final int cellValue = GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + j_2];
+                        for (int i = 0; i < 20; ++i) {
+                            final int cellValue = GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + i];
 
                             if (cellValue >= 0) {
                                 ++totalForRow;
                             }
 
-                            if (spawnIndexOld == cellValue) {
-                                index_2 = j_2;
+                            if (spawnRow == cellValue) {
+                                entryIndex = i;
                             }
                         }
 
                         if (GameCanvas.keyStates[3] < 0) {
-                            --index_2;
+                            --entryIndex;
                         } else if (GameCanvas.keyStates[4] < 0) {
-                            ++index_2;
+                            ++entryIndex;
                         } else {
                             changed = false;
                         }
 
                         if (changed) {
-                            newCol = spawnCol;
-                            newRow = spawnIndexOld;
+                            oldCol = spawnCol;
+                            oldRow = spawnRow;
 
-                            if (index_2 < 0) {
-                                index_2 = totalForRow - 1;
+                            if (entryIndex < 0) {
+                                entryIndex = totalForRow - 1;
                             }
-                            if (index_2 >= totalForRow) {
-                                index_2 = 0;
+                            if (entryIndex >= totalForRow) {
+                                entryIndex = 0;
                             }
-                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + index_2];
+                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + entryIndex];
                         }
                     }
 
                     if (changed) {
-                        if (newCol != -1 && newRow != -1) {
-                            GameData.frameSets[0].images[newRow][newCol] = null;
+                        if (oldCol != -1 && oldRow != -1) {
+                            GameData.frameSets[0].images[oldRow][oldCol] = null;
                         }
 
                         GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
@@ -2354,10 +2351,10 @@ public final class ScreenUpdater {
                     GameCanvas.subState = -1;
 
                     final int spawnIndex = GameData.tierIndex * 4;
-                    final int oldCol = GameCanvas.spawnTable[spawnIndex + 0] & 0xFF;
+                    final int oldCol = GameCanvas.spawnTable[spawnIndex] & 0xFF;
                     final int oldRow = GameCanvas.spawnTable[spawnIndex + 1] & 0xFF;
 
-                    GameCanvas.spawnTable[spawnIndex + 0] = (byte) GameCanvas.slotCounts[11];
+                    GameCanvas.spawnTable[spawnIndex] = (byte) GameCanvas.slotCounts[11];
                     GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
 
                     for (int i = 0; i < 2; ++i) {
@@ -2365,7 +2362,7 @@ public final class ScreenUpdater {
                             GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                         }
 
-                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex + 0] & 0xFF) + i, -1,
+                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex] & 0xFF) + i, -1,
                                 GameCanvas.spawnTable[spawnIndex + 1] & 0xFF);
                     }
 
@@ -2389,7 +2386,7 @@ public final class ScreenUpdater {
 
         case 56:
             // The gold is committed from the value stored on confirm, which is the old gold minus
-            // the price. savedCounters[70] keeps the pre-purchase amount.
+            // the price. statSnapshot[70] keeps the pre-purchase amount.
             unit.stats[35] = GameData.statSnapshot[71];
             GameCanvas.subState = -1;
             GameCanvas.phase = GameCanvas.nextPhase;
@@ -2593,15 +2590,15 @@ public final class ScreenUpdater {
                     Unit.bestScore &= ~256;
                 }
                 GLoftMMN.openPack("/1");
-                final byte[] data_15 = GLoftMMN.readEntry(1);
+                final byte[] imageData = GLoftMMN.readEntry(1);
                 GLoftMMN.closePack();
-                GameCanvas.currentImage = Image.createImage(data_15, 0, data_15.length);
+                GameCanvas.currentImage = Image.createImage(imageData, 0, imageData.length);
 
-                final Sprite loadingSprite_0 = GameCanvas.uiActors[7];
-                loadingSprite_0.x = 88 << 8;
-                loadingSprite_0.y = 110 << 8;
-                loadingSprite_0.setAnim(47);
-                loadingSprite_0.draw(GameCanvas.frameGraphics);
+                final Sprite loadingSprite = GameCanvas.uiActors[7];
+                loadingSprite.x = 88 << 8;
+                loadingSprite.y = 110 << 8;
+                loadingSprite.setAnim(47);
+                loadingSprite.draw(GameCanvas.frameGraphics);
             }
 
             if (GameCanvas.subState == 2) {
@@ -2637,7 +2634,7 @@ public final class ScreenUpdater {
                 // to slot 1.
                 for (int i = 7; i <= 9; i += 2) {
                     final int pack = (i - 7) / 2;
-                    MenuRenderer.loadSprite(i + 0, GameCanvas.sprites, pack, false, false, -1, false);
+                    MenuRenderer.loadSprite(i, GameCanvas.sprites, pack, false, false, -1, false);
                     GameCanvas.mapCells[pack] = GLoftMMN.readEntry(i + 1);
                     GameCanvas.tileCells[pack] = new byte[6];
 
@@ -2885,13 +2882,13 @@ public final class ScreenUpdater {
             GameCanvas.subState = 0;
             GameCanvas.phase++;
 
-            if (0 + GameCanvas.phase == 18) {
+            if (GameCanvas.phase == 18) {
                 GameCanvas.phase = 0;
             }
             final Graphics introGfx = GameData.introGraphics;
             introGfx.setColor(0);
             introGfx.fillRect(0, 0, 176, 220);
-            final String line = GLoftMMN.getString(0 + GameCanvas.phase);
+            final String line = GLoftMMN.getString(GameCanvas.phase);
             GameCanvas.fontSprite.measureText(line);
             GameCanvas.phaseTicks = FrameSet.textHeight;
             GameCanvas.fontSprite.drawText(introGfx, line, 88, 0, 17, 0);
