@@ -32,11 +32,11 @@ final class GameWorld
             // replaced by setHudPalette, so only 16 colours are stored.
             for (i = 2; i < 18; i++)
             {
-                int j = GLoftMMN.readByte();
-                int k = GLoftMMN.readByte();
-                int l = GLoftMMN.readByte();
+                int red = GLoftMMN.readByte();
+                int green = GLoftMMN.readByte();
+                int blue = GLoftMMN.readByte();
                 // Forces full opacity (0xFF000000) and packs the three bytes as RGB.
-                GameData.palette[i] = -16777216 | j << 16 | k << 8 | l;
+                GameData.palette[i] = -16777216 | red << 16 | green << 8 | blue;
             }
             GameData.palette[0] = -1;
             GameData.palette[1] = -1;
@@ -50,7 +50,7 @@ final class GameWorld
                 System.gc();
             }
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
     }
@@ -137,8 +137,8 @@ final class GameWorld
         GameCanvas.fontSprite.load(GLoftMMN.readEntry(0), 0, 2, false);
         GLoftMMN.seekEntry(1);
         // The entry holds one byte per extra glyph: the character code it draws.
-        byte abyte0[] = new byte[GLoftMMN.entrySizes[1]];
-        GLoftMMN.readFully(abyte0);
+        byte extraGlyphs[] = new byte[GLoftMMN.entrySizes[1]];
+        GLoftMMN.readFully(extraGlyphs);
         GLoftMMN.closePack();
         GameCanvas.fontSprite.cache(1, 0, -1, -1, 0);
         GameCanvas.fontSprite.cache(0, 0, -1, -1, 1);
@@ -157,11 +157,11 @@ final class GameWorld
         }
 
         // remaining glyphs are listed in the pack entry by character code
-        for (int l = 0; l < abyte0.length; l++)
+        for (int i = 0; i < extraGlyphs.length; i++)
         {
             // Extra glyphs follow the digits, starting at 39 in the order given by the pack entry.
             // A later entry for the same code overwrites an earlier one.
-            GameCanvas.fontSprite.charMap[abyte0[l] & 0xff] = (byte) (39 + l);
+            GameCanvas.fontSprite.charMap[extraGlyphs[i] & 0xff] = (byte) (39 + i);
         }
 
         // Code 209 is mapped to glyph 2, one of the slots below the letters.
@@ -170,33 +170,33 @@ final class GameWorld
     }
 
     /**
-     * Fills every row of the frame set with the same colour list from pack entry i. The first byte
+     * Fills every row of the frame set with the same colour list from the given pack entry. The first byte
      * is the colour count and the second byte is skipped. Any read error is swallowed, leaving the
      * rows as far as they were filled.
      */
-    private static void loadFrames(int i, FrameSet frameset)
+    private static void loadFrames(int entry, FrameSet frameset)
     {
         try
         {
-            GLoftMMN.seekEntry(i);
+            GLoftMMN.seekEntry(entry);
             // The parameter is reused here to hold the number of colours in the row.
-            i = GLoftMMN.readByte() >> 0;
+            entry = GLoftMMN.readByte() >> 0;
             GLoftMMN.readByte();
-            int k = frameset.paletteCount;
-            for (int l = 0; l < k; l++)
+            int rowCount = frameset.paletteCount;
+            for (int row = 0; row < rowCount; row++)
             {
                 // Each row gets its own array, so later per-row edits do not affect the other
                 // rows.
-                frameset.palettes[l] = new int[i];
-                for (int i1 = 0; i1 < i; i1++)
+                frameset.palettes[row] = new int[entry];
+                for (int col = 0; col < entry; col++)
                 {
-                    frameset.palettes[l][i1] = toArgb(GLoftMMN.readShort());
+                    frameset.palettes[row][col] = toArgb(GLoftMMN.readShort());
                 }
 
             }
 
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
     }
@@ -280,7 +280,7 @@ final class GameWorld
         Unit unit = GameCanvas.units[0];
         // In gameMode 18 the splash image, the map-object sprites and the NPC setup are all
         // skipped.
-        boolean flag = GameCanvas.gameState == 18;
+        boolean minimalLoad = GameCanvas.gameState == 18;
         // One step runs per call so the screen can show progress between steps. Every case except
         // 14 falls through to the progress bar and increments loadStep.
         switch (GameData.loadStep)
@@ -311,12 +311,12 @@ final class GameWorld
             }
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
-            if (!flag)
+            if (!minimalLoad)
             {
                 GLoftMMN.openPack("/1");
-                byte abyte0[] = GLoftMMN.readEntry(1);
+                byte imageData[] = GLoftMMN.readEntry(1);
                 GLoftMMN.closePack();
-                GameCanvas.currentImage = Image.createImage(abyte0, 0, abyte0.length);
+                GameCanvas.currentImage = Image.createImage(imageData, 0, imageData.length);
             }
             Sprite sprite;
             (sprite = GameCanvas.uiActors[7]).x = 22528;
@@ -329,7 +329,7 @@ final class GameWorld
             System.gc();
             break;
         case 1:
-            if (GameData.progress[26] > 0 && !flag)
+            if (GameData.progress[26] > 0 && !minimalLoad)
             {
                 // An escort in flags[26] is dropped when the destination is not one of the allowed
                 // maps for the current progress tier (flags[0] >= 30 or not). Which maps are
@@ -337,14 +337,14 @@ final class GameWorld
                 if ((GameData.progress[0] >= 30) == true && nextPhase != 22 && nextPhase != 34 && nextPhase != 35 && nextPhase != 23
                         || (GameData.progress[0] >= 30) == false && nextPhase != 0 && nextPhase != 1 && nextPhase != 2 && nextPhase != 5)
                 {
-                    Unit unit1 = GameCanvas.units[GameData.progress[26]];
-                    unit1.visible = false;
-                    GameLogic.queueMessage(GLoftMMN.getString(887) + GLoftMMN.getString(unit1.stats[1]) + GLoftMMN.getString(888));
+                    Unit escort = GameCanvas.units[GameData.progress[26]];
+                    escort.visible = false;
+                    GameLogic.queueMessage(GLoftMMN.getString(887) + GLoftMMN.getString(escort.stats[1]) + GLoftMMN.getString(888));
                     // The saved state in slot 4 is restored to slot 2, and slot 4 is then cleared
                     // to -1.
-                    unit1.state[2] = unit1.state[4];
-                    unit1.state[3] = 0;
-                    unit1.state[4] = -1;
+                    escort.state[2] = escort.state[4];
+                    escort.state[3] = 0;
+                    escort.state[4] = -1;
                     GameData.progress[26] = -1;
                 }
             }
@@ -359,7 +359,7 @@ final class GameWorld
             GameCanvas.fontSprite = null;
             break;
         case 2:
-            if (!flag)
+            if (!minimalLoad)
             {
                 loadLevelObjects(false);
             }
@@ -400,41 +400,41 @@ final class GameWorld
         {
             GameData.timeScale = 100L;
             // Three bytes per entry in levelTable; see loadStageData.
-            int k = 3 * nextPhase;
-            GameData.startLevel = GameData.levelTable[k + 0];
-            GameData.endLevel = GameData.levelTable[k + 1];
-            GameData.variant = GameData.levelTable[k + 2];
+            int tableIndex = 3 * nextPhase;
+            GameData.startLevel = GameData.levelTable[tableIndex + 0];
+            GameData.endLevel = GameData.levelTable[tableIndex + 1];
+            GameData.variant = GameData.levelTable[tableIndex + 2];
             GLoftMMN.openPack("/8");
             GLoftMMN.seekEntry(2);
             // One slot per level in the pack. Only the start and end levels get arrays; the other
             // slots stay null.
             GameData.mapData = new byte[GLoftMMN.readByte()][];
             // only the two levels used by this map are unpacked, the rest is skipped
-            for (int l = 0; l <= GameData.endLevel; l++)
+            for (int level = 0; level <= GameData.endLevel; level++)
             {
-                int j1 = GLoftMMN.readByte();
-                int j2 = GLoftMMN.readByte();
+                int levelWidth = GLoftMMN.readByte();
+                int levelHeight = GLoftMMN.readByte();
                 // Two cells are packed in each byte (high nibble first), so a w*h map takes w*h/2
                 // bytes. Odd w*h would lose the last cell.
-                int j3 = j1 * j2 >> 1;
+                int packedSize = levelWidth * levelHeight >> 1;
 
-                if (l != GameData.startLevel && l != GameData.endLevel)
+                if (level != GameData.startLevel && level != GameData.endLevel)
                 {
-                    GLoftMMN.skip(j3);
+                    GLoftMMN.skip(packedSize);
                 }
                 else
                 {
-                    int k3 = 0;
+                    int writePos = 0;
                     // Two header bytes hold width and height, then one cell per byte with values
                     // 0..15.
-                    GameData.mapData[l] = new byte[j1 * j2 + 2];
-                    GameData.mapData[l][k3++] = (byte) j1;
-                    GameData.mapData[l][k3++] = (byte) j2;
-                    for (int j4 = 0; j4 < j3; j4++)
+                    GameData.mapData[level] = new byte[levelWidth * levelHeight + 2];
+                    GameData.mapData[level][writePos++] = (byte) levelWidth;
+                    GameData.mapData[level][writePos++] = (byte) levelHeight;
+                    for (int i = 0; i < packedSize; i++)
                     {
-                        int k4 = GLoftMMN.readByte();
-                        GameData.mapData[l][k3++] = (byte) (k4 >> 4 & 0xf);
-                        GameData.mapData[l][k3++] = (byte) (k4 & 0xf);
+                        int packed = GLoftMMN.readByte();
+                        GameData.mapData[level][writePos++] = (byte) (packed >> 4 & 0xf);
+                        GameData.mapData[level][writePos++] = (byte) (packed & 0xf);
                     }
                 }
             }
@@ -447,13 +447,13 @@ final class GameWorld
 
             // 30 records of 3 bytes each per variant. Example: variant 2 gives rowOffset 180.
             GameData.rowOffset = GameData.variant * (10 + 20) * 3;
-            int l1 = GameData.mapData[GameData.startLevel][0] & 0xff;
-            int k2 = GameData.mapData[GameData.startLevel][1] & 0xff;
-            GameData.gridWidth = l1;
-            GameData.gridHeight = k2;
+            int gridWidth = GameData.mapData[GameData.startLevel][0] & 0xff;
+            int gridHeight = GameData.mapData[GameData.startLevel][1] & 0xff;
+            GameData.gridWidth = gridWidth;
+            GameData.gridHeight = gridHeight;
             // Depth of the far corner projected through the 8.8 basis: 16 pixels per unit of
             // depth, then >>8 removes the scale. 48 adds a margin below it.
-            GameData.cameraLimit = (k2 * GameData.isoX[1] + l1 * GameData.isoY[1]) * 16 >> 8;
+            GameData.cameraLimit = (gridHeight * GameData.isoX[1] + gridWidth * GameData.isoY[1]) * 16 >> 8;
             GameData.cameraLimit += 48;
         }
         break;
@@ -463,17 +463,17 @@ final class GameWorld
             GLoftMMN.seekEntry(0 + nextPhase);
             GameData.entityData = new short[140][];
             GameData.entityCount = 0;
-            int i1;
+            int recordLength;
             // A zero length byte ends the list; there is no count stored up front. More than 140
             // records would overflow the array.
-            while ((i1 = GLoftMMN.readByte()) != 0)
+            while ((recordLength = GLoftMMN.readByte()) != 0)
             {
-                GameData.entityData[GameData.entityCount] = new short[i1];
-                int i2 = 0;
-                for (int k2 = 0; k2 < i1; k2++)
+                GameData.entityData[GameData.entityCount] = new short[recordLength];
+                int writePos = 0;
+                for (int i = 0; i < recordLength; i++)
                 {
                     // Each value is read as two bytes, low byte first.
-                    GameData.entityData[GameData.entityCount][i2++] = (short) (GLoftMMN.readByte() | GLoftMMN.readByte() << 8);
+                    GameData.entityData[GameData.entityCount][writePos++] = (short) (GLoftMMN.readByte() | GLoftMMN.readByte() << 8);
                 }
 
                 GameData.entityData[GameData.entityCount][1] = (short) (GameData.entityData[GameData.entityCount][1] * 100 / 100);
@@ -484,35 +484,35 @@ final class GameWorld
             GLoftMMN.closePack();
             // The code assumes kinds 95 and 96 are always present; findEntity returns -1 otherwise
             // and the array index would fail.
-            int j2 = findEntity(95, -1);
-            short aword1[] = GameData.entityData[j2];
+            int entityIndex = findEntity(95, -1);
+            short record[] = GameData.entityData[entityIndex];
             // The 16 charBytes come from fields 4..11 of kind 95 and fields 3..10 of kind 96.
-            for (int l3 = 0; l3 < 8; l3++)
+            for (int i = 0; i < 8; i++)
             {
-                GameData.scratch[l3] = (byte) aword1[l3 + 4];
+                GameData.scratch[i] = (byte) record[i + 4];
             }
 
-            j2 = findEntity(96, -1);
-            aword1 = GameData.entityData[j2];
-            for (int i3 = 8; i3 < 16; i3++)
+            entityIndex = findEntity(96, -1);
+            record = GameData.entityData[entityIndex];
+            for (int i = 8; i < 16; i++)
             {
-                GameData.scratch[i3] = (byte) aword1[i3 - 8 + 3];
+                GameData.scratch[i] = (byte) record[i - 8 + 3];
             }
 
-            if ((j2 = findEntity(91, -1)) >= 0)
+            if ((entityIndex = findEntity(91, -1)) >= 0)
             {
-                entityAnchor(j2, GameCanvas.units[0].position);
+                entityAnchor(entityIndex, GameCanvas.units[0].position);
             }
             // mapCode holds the previous map index (set in step 22). A kind-94 entity whose field
             // 4 matches it places the player at that entrance; 14 and negative values are
             // excluded.
             if (GameData.mapCode >= 0 && GameData.mapCode != 14)
             {
-                for (int j3 = 0; j3 < GameData.entityCount; j3++)
+                for (int i = 0; i < GameData.entityCount; i++)
                 {
-                    if (GameData.entityData[j3][0] == 94 && GameData.entityData[j3][4] == GameData.mapCode)
+                    if (GameData.entityData[i][0] == 94 && GameData.entityData[i][4] == GameData.mapCode)
                     {
-                        entityAnchor(j3, GameCanvas.units[0].position);
+                        entityAnchor(i, GameCanvas.units[0].position);
                         break;
                     }
                 }
@@ -526,27 +526,27 @@ final class GameWorld
             // blob and have to stay in step with the code that writes it.
             if (GameData.fromSave)
             {
-                for (int k1 = 0; k1 < 32; k1++)
+                for (int i = 0; i < 32; i++)
                 {
-                    GameData.progress[k1] = GameCanvas.keyTable[70 + k1];
+                    GameData.progress[i] = GameCanvas.keyTable[70 + i];
                 }
 
-                for (int l1 = 0; l1 < 16; l1++)
+                for (int i = 0; i < 16; i++)
                 {
-                    GameData.scratch[l1] = GameCanvas.keyTable[102 + l1];
+                    GameData.scratch[i] = GameCanvas.keyTable[102 + i];
                 }
 
-                for (int i2 = 0; i2 < Unit.statCount; i2++)
+                for (int i = 0; i < Unit.statCount; i++)
                 {
                     // Odd stats in 4..11 are read unsigned (0..255); all other stats keep the sign
                     // of the byte.
-                    if (i2 >= 4 && i2 <= 11 && (i2 - 4) % 2 == 1)
+                    if (i >= 4 && i <= 11 && (i - 4) % 2 == 1)
                     {
-                        unit.stats[i2] = GameCanvas.keyTable[2 + i2] & 0xff;
+                        unit.stats[i] = GameCanvas.keyTable[2 + i] & 0xff;
                     }
                     else
                     {
-                        unit.stats[i2] = GameCanvas.keyTable[2 + i2];
+                        unit.stats[i] = GameCanvas.keyTable[2 + i];
                     }
                 }
 
@@ -555,194 +555,194 @@ final class GameWorld
                 unit.position[1] = MenuRenderer.readInt(GameCanvas.keyTable, 53);
                 unit.stats[35] = MenuRenderer.readInt(GameCanvas.keyTable, 57);
                 GameData.gameTime = GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
-                for (int j2 = 0; j2 < Unit.eventFlags.length; j2++)
+                for (int i = 0; i < Unit.eventFlags.length; i++)
                 {
-                    Unit.eventFlags[j2] = GameCanvas.keyTable[118 + j2];
-                    Unit.savedFlags[j2] = GameCanvas.keyTable[157 + j2];
+                    Unit.eventFlags[i] = GameCanvas.keyTable[118 + i];
+                    Unit.savedFlags[i] = GameCanvas.keyTable[157 + i];
                 }
 
-                for (int k2 = 0; k2 < Unit.eventSeen.length; k2++)
+                for (int i = 0; i < Unit.eventSeen.length; i++)
                 {
-                    Unit.eventSeen[k2] = GameCanvas.keyTable[196 + k2] == 1;
+                    Unit.eventSeen[i] = GameCanvas.keyTable[196 + i] == 1;
                 }
 
-                for (int l2 = 0; l2 < 16; l2++)
+                for (int i = 0; i < 16; i++)
                 {
-                    Unit.eventTimes[l2] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + l2 * 8);
+                    Unit.eventTimes[i] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + i * 8);
                 }
 
-                for (int l2 = 0; l2 < 46; l2++)
+                for (int i = 0; i < 46; i++)
                 {
-                    Unit.statTimers[l2] = (short) (GameCanvas.keyTable[363 + l2 * 2] << 8 | GameCanvas.keyTable[364 + l2 * 2] & 0xff);
+                    Unit.statTimers[i] = (short) (GameCanvas.keyTable[363 + i * 2] << 8 | GameCanvas.keyTable[364 + i * 2] & 0xff);
                 }
 
-                for (int i3 = 0; i3 < unit.statusEffects.length; i3++)
+                for (int i = 0; i < unit.statusEffects.length; i++)
                 {
-                    unit.statusEffects[i3] = GameCanvas.keyTable[455 + i3];
+                    unit.statusEffects[i] = GameCanvas.keyTable[455 + i];
                 }
 
-                for (int j3 = 0; j3 < GameData.slotTimes.length; j3++)
+                for (int i = 0; i < GameData.slotTimes.length; i++)
                 {
-                    GameData.slotTimes[j3] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + j3 * 8);
+                    GameData.slotTimes[i] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + i * 8);
                 }
 
-                for (int k3 = 0; k3 < 25; k3++)
+                for (int i = 0; i < 25; i++)
                 {
-                    Unit.slots[k3] = GameCanvas.keyTable[1007 + k3] & 0xff;
+                    Unit.slots[i] = GameCanvas.keyTable[1007 + i] & 0xff;
                 }
 
-                for (int l3 = 0; l3 < 168; l3++)
+                for (int i = 0; i < 168; i++)
                 {
-                    Unit.buffer[l3] = GameCanvas.keyTable[1032 + l3] & 0xff;
+                    Unit.buffer[i] = GameCanvas.keyTable[1032 + i] & 0xff;
                 }
 
                 Unit.bestScore = MenuRenderer.readInt(GameCanvas.keyTable, 1200);
                 Unit.summaryText = "";
                 // The text ends at the first zero byte or after 200 bytes.
-                for (int i4 = 0; i4 < 200 && GameCanvas.keyTable[1204 + i4] != 0; i4++)
+                for (int i = 0; i < 200 && GameCanvas.keyTable[1204 + i] != 0; i++)
                 {
-                    Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i4] & 0xff));
+                    Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i] & 0xff));
                 }
 
                 Unit.dialogPortrait = GameCanvas.keyTable[1404];
-                for (int j4 = 0; j4 < 252; j4++)
+                for (int i = 0; i < 252; i++)
                 {
-                    GameCanvas.saveBuffer[j4] = GameCanvas.keyTable[1405 + j4];
+                    GameCanvas.saveBuffer[i] = GameCanvas.keyTable[1405 + i];
                 }
 
-                for (int k4 = 0; k4 < 64; k4++)
+                for (int i = 0; i < 64; i++)
                 {
-                    GameCanvas.animTable[k4] = GameCanvas.keyTable[1657 + k4];
+                    GameCanvas.animTable[i] = GameCanvas.keyTable[1657 + i];
                 }
 
-                for (int l4 = 0; l4 < 16; l4++)
+                for (int i = 0; i < 16; i++)
                 {
-                    GameCanvas.spawnTable[l4] = GameCanvas.keyTable[1721 + l4];
+                    GameCanvas.spawnTable[i] = GameCanvas.keyTable[1721 + i];
                 }
 
-                int i5;
+                int nameLength;
                 // The name ends at the marker -127 or after 10 bytes.
-                for (i5 = 0; i5 < 10 && GameCanvas.keyTable[1737 + i5] != -127; i5++)
+                for (nameLength = 0; nameLength < 10 && GameCanvas.keyTable[1737 + nameLength] != -127; nameLength++)
                 {
                 }
-                GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, i5);
+                GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, nameLength);
                 GameCanvas.pendingText = GameCanvas.cachedString;
-                for (int j5 = 1; j5 < GameCanvas.units.length; j5++)
+                for (int i = 1; i < GameCanvas.units.length; i++)
                 {
-                    GameCanvas.units[j5] = null;
+                    GameCanvas.units[i] = null;
                 }
 
-                for (int k5 = 1; k5 < GameCanvas.actors.length; k5++)
+                for (int i = 1; i < GameCanvas.actors.length; i++)
                 {
-                    GameCanvas.actors[k5] = null;
+                    GameCanvas.actors[i] = null;
                 }
 
                 // each saved companion record is 89 bytes long
-                for (int i6 = 0; i6 < 25; i6++)
+                for (int slot = 0; slot < 25; slot++)
                 {
                     // Record layout: id, three lists of up to 6 skill ids (-1 marks empty), 46
                     // stats, 21 state bytes and 3 carried bytes; 1+18+46+21+3 = 89.
-                    int base = 1747 + i6 * 89;
-                    byte j6;
-                    if ((j6 = GameCanvas.keyTable[base + 0]) > 0)
+                    int base = 1747 + slot * 89;
+                    byte unitId;
+                    if ((unitId = GameCanvas.keyTable[base + 0]) > 0)
                     {
-                        GameCanvas.units[j6] = null;
+                        GameCanvas.units[unitId] = null;
                         System.gc();
-                        GameCanvas.units[j6] = new Unit(-1, -1, -1, true, true);
-                        Unit unit2 = GameCanvas.units[j6];
-                        int i7 = 0;
+                        GameCanvas.units[unitId] = new Unit(-1, -1, -1, true, true);
+                        Unit companion = GameCanvas.units[unitId];
+                        int skillCount = 0;
                         // Only the count of non-empty entries is used; the copy then takes that
                         // many bytes from the front, so the saved lists are expected to be packed
                         // with -1 entries at the end.
-                        for (int k7 = 0; k7 < 6; k7++)
+                        for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 1 + k7] != -1)
+                            if (GameCanvas.keyTable[base + 1 + i] != -1)
                             {
-                                i7++;
+                                skillCount++;
                             }
                         }
 
-                        if (i7 > 0)
+                        if (skillCount > 0)
                         {
-                            unit2.skillIds = new byte[i7];
-                            for (int k8 = 0; k8 < i7; k8++)
+                            companion.skillIds = new byte[skillCount];
+                            for (int i = 0; i < skillCount; i++)
                             {
-                                unit2.skillIds[k8] = GameCanvas.keyTable[base + 1 + k8];
+                                companion.skillIds[i] = GameCanvas.keyTable[base + 1 + i];
                             }
 
                         }
-                        int i8 = 0;
-                        for (int j9 = 0; j9 < 6; j9++)
+                        int learnedCount = 0;
+                        for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 7 + j9] != -1)
+                            if (GameCanvas.keyTable[base + 7 + i] != -1)
                             {
-                                i8++;
+                                learnedCount++;
                             }
                         }
 
-                        if (i8 > 0)
+                        if (learnedCount > 0)
                         {
-                            unit2.learnedSkills = new byte[i8];
-                            for (int k9 = 0; k9 < i8; k9++)
+                            companion.learnedSkills = new byte[learnedCount];
+                            for (int i = 0; i < learnedCount; i++)
                             {
-                                unit2.learnedSkills[k9] = GameCanvas.keyTable[base + 7 + k9];
+                                companion.learnedSkills[i] = GameCanvas.keyTable[base + 7 + i];
                             }
 
                         }
-                        int j8 = 0;
-                        for (int l9 = 0; l9 < 6; l9++)
+                        int preferredCount = 0;
+                        for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 13 + l9] != -1)
+                            if (GameCanvas.keyTable[base + 13 + i] != -1)
                             {
-                                j8++;
+                                preferredCount++;
                             }
                         }
 
-                        if (j8 > 0)
+                        if (preferredCount > 0)
                         {
-                            unit2.preferredSkills = new byte[j8];
-                            for (int i10 = 0; i10 < j8; i10++)
+                            companion.preferredSkills = new byte[preferredCount];
+                            for (int i = 0; i < preferredCount; i++)
                             {
-                                unit2.preferredSkills[i10] = GameCanvas.keyTable[base + 13 + i10];
+                                companion.preferredSkills[i] = GameCanvas.keyTable[base + 13 + i];
                             }
 
                         }
-                        for (int j10 = 0; j10 < 46; j10++)
+                        for (int i = 0; i < 46; i++)
                         {
-                            unit2.stats[j10] = GameCanvas.keyTable[base + 19 + j10];
+                            companion.stats[i] = GameCanvas.keyTable[base + 19 + i];
                         }
 
                         // Stat 1 is stored minus 402 to fit a byte; adding it back gives the
                         // string id used for the unit's name.
-                        unit2.stats[1] += 402;
-                        for (int i11 = 0; i11 < 21; i11++)
+                        companion.stats[1] += 402;
+                        for (int i = 0; i < 21; i++)
                         {
-                            unit2.state[i11] = GameCanvas.keyTable[base + 65 + i11];
+                            companion.state[i] = GameCanvas.keyTable[base + 65 + i];
                         }
 
-                        unit2.state[18] = -1;
-                        unit2.state[3] = 0;
-                        unit2.spawnRecord = new byte[3];
-                        for (int j11 = 0; j11 < 3; j11++)
+                        companion.state[18] = -1;
+                        companion.state[3] = 0;
+                        companion.spawnRecord = new byte[3];
+                        for (int i = 0; i < 3; i++)
                         {
-                            unit2.spawnRecord[j11] = GameCanvas.keyTable[base + 86 + j11];
+                            companion.spawnRecord[i] = GameCanvas.keyTable[base + 86 + i];
                         }
 
-                        for (int k11 = 0; k11 < GameCanvas.actors.length; k11++)
+                        for (int actorSlot = 0; actorSlot < GameCanvas.actors.length; actorSlot++)
                         {
-                            if (GameCanvas.actors[k11] == null)
+                            if (GameCanvas.actors[actorSlot] == null)
                             {
                                 // The companion takes the first free actor slot; state[5] records
                                 // which one.
-                                unit2.state[5] = (byte) k11;
-                                int k12;
+                                companion.state[5] = (byte) actorSlot;
+                                int biased;
                                 // Computes stats[0] (7 + 2s - 7, then halved), used to choose the
                                 // body sprite set.
-                                int l11 = (k12 = 7 + unit2.stats[0] * 2) - 7;
-                                GameCanvas.actors[k11] = new Sprite(GameCanvas.sprites[l11 /= 2], 0, 0, null);
-                                if (k11 == 0)
+                                int spriteIndex = (biased = 7 + companion.stats[0] * 2) - 7;
+                                GameCanvas.actors[actorSlot] = new Sprite(GameCanvas.sprites[spriteIndex /= 2], 0, 0, null);
+                                if (actorSlot == 0)
                                 {
-                                    GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[l11], 0, 0, null);
+                                    GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[spriteIndex], 0, 0, null);
                                     break;
                                 }
                                 break;
@@ -764,137 +764,137 @@ final class GameWorld
             // Palette slot 1 takes the night flag (0 or 1) and slot 0 takes 3 or 1; setHudPalette
             // uses them to choose colours.
             GameData.nightMode = GameData.scratch[13] == 1;
-            int i = GameData.nightMode ? 1 : 0;
-            int j7;
+            int night = GameData.nightMode ? 1 : 0;
+            int shade;
             if (BattleView.isNight())
             {
-                j7 = 3;
+                shade = 3;
             }
             else
             if (GameData.scratch[15] == 1)
             {
-                j7 = 3;
+                shade = 3;
             }
             else
             {
-                j7 = 1;
+                shade = 1;
             }
-            setHudPalette(i, j7);
+            setHudPalette(night, shade);
             // store a border type in the high nibble of every ground cell
-            for (int l7 = 0; l7 < GameData.mapHeight; l7++)
+            for (int row = 0; row < GameData.mapHeight; row++)
             {
-                for (int l8 = 0; l8 < GameData.mapWidth; l8++)
+                for (int col = 0; col < GameData.mapWidth; col++)
                 {
                     // Two header bytes come before the cells. The low nibble stays the tile id and
                     // the high nibble gets the border index + 1, with 0 meaning no border.
-                    int j12 = 2 + l8 + l7 * GameData.mapWidth;
-                    int l12 = 0;
-                    int l13 = 0;
-                    int l14 = 0;
-                    if (l8 < GameData.mapWidth - 1)
+                    int cell = 2 + col + row * GameData.mapWidth;
+                    int leftTile = 0;
+                    int rightTile = 0;
+                    int lowerTile = 0;
+                    if (col < GameData.mapWidth - 1)
                     {
-                        l13 = GameData.layer0[j12 + 1] & 0xf;
+                        rightTile = GameData.layer0[cell + 1] & 0xf;
                     }
-                    if (l8 > 0)
+                    if (col > 0)
                     {
-                        l12 = GameData.layer0[j12 - 1] & 0xf;
+                        leftTile = GameData.layer0[cell - 1] & 0xf;
                     }
-                    if (l7 < GameData.mapHeight - 1)
+                    if (row < GameData.mapHeight - 1)
                     {
-                        l14 = GameData.layer0[j12 + GameData.mapWidth] & 0xf;
+                        lowerTile = GameData.layer0[cell + GameData.mapWidth] & 0xf;
                     }
-                    int i15 = GameData.layer0[j12] & 0xf;
-                    int j15 = -1;
-                    if (i15 != 0)
+                    int tile = GameData.layer0[cell] & 0xf;
+                    int border = -1;
+                    if (tile != 0)
                     {
-                        int i16;
+                        int tileKind;
                         // Kind 1 and kind 2 tiles are edge pieces facing the two diagonals. A
                         // border is dropped where a kind 2 tile meets a kind 1 tile, so the seam
                         // is not drawn twice.
-                        if ((i16 = GameData.tileData[GameData.rowOffset + (i15 - 1) * 3 + 2] & 0xff) == 1)
+                        if ((tileKind = GameData.tileData[GameData.rowOffset + (tile - 1) * 3 + 2] & 0xff) == 1)
                         {
-                            if (l14 == 0)
+                            if (lowerTile == 0)
                             {
-                                j15 = 5;
+                                border = 5;
                             }
                             else
                             {
-                                j15 = 6;
+                                border = 6;
                             }
-                            if (l8 > 0)
+                            if (col > 0)
                             {
-                                int j16;
-                                if ((j16 = GameData.layer0[j12 - 1] & 0xf) > 0)
+                                int neighbour;
+                                if ((neighbour = GameData.layer0[cell - 1] & 0xf) > 0)
                                 {
-                                    int k16;
-                                    if ((k16 = GameData.tileData[GameData.rowOffset + (j16 - 1) * 3 + 2] & 0xff) == 2)
+                                    int neighbourKind;
+                                    if ((neighbourKind = GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 2)
                                     {
-                                        j15 = -1;
+                                        border = -1;
                                     }
                                 }
                             }
                         }
                         else
-                        if (i16 == 2)
+                        if (tileKind == 2)
                         {
-                            if (l13 == 0)
+                            if (rightTile == 0)
                             {
-                                j15 = 7;
+                                border = 7;
                             }
                             else
                             {
-                                j15 = 8;
+                                border = 8;
                             }
-                            if (l8 < GameData.mapWidth - 1)
+                            if (col < GameData.mapWidth - 1)
                             {
-                                int k16;
-                                if ((k16 = GameData.layer0[j12 + 1] & 0xf) > 0)
+                                int neighbour;
+                                if ((neighbour = GameData.layer0[cell + 1] & 0xf) > 0)
                                 {
-                                    int l16;
-                                    if ((l16 = GameData.tileData[GameData.rowOffset + (k16 - 1) * 3 + 2] & 0xff) == 1)
+                                    int neighbourKind;
+                                    if ((neighbourKind = GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 1)
                                     {
-                                        j15 = -1;
+                                        border = -1;
                                     }
                                 }
                             }
                         }
                         else
-                        if (i15 < 14)
+                        if (tile < 14)
                         {
-                            int j17;
+                            int openCount;
                             // Tiles with exactly 2 or 3 open neighbours get a corner or edge
                             // border; ids 14 and 15 have fixed borders.
-                            if ((j17 = countOpenNeighbors(l8, l7)) == 2)
+                            if ((openCount = countOpenNeighbors(col, row)) == 2)
                             {
-                                j15 = 0;
+                                border = 0;
                             }
                             else
-                            if (j17 == 3)
+                            if (openCount == 3)
                             {
-                                if (l13 == 0 && l12 != 0)
+                                if (rightTile == 0 && leftTile != 0)
                                 {
-                                    j15 = 2;
+                                    border = 2;
                                 }
                                 else
                                 {
-                                    j15 = 1;
+                                    border = 1;
                                 }
                             }
                         }
                         else
-                        if (i15 == 14)
+                        if (tile == 14)
                         {
-                            j15 = 4;
+                            border = 4;
                         }
                         else
-                        if (i15 == 15)
+                        if (tile == 15)
                         {
-                            j15 = 3;
+                            border = 3;
                         }
                     }
                     // Shifts -1 (no border) to 0, so the nibble always stays within 0..15.
-                    j15++;
-                    GameData.layer0[j12] = (byte) (i15 | j15 << 4);
+                    border++;
+                    GameData.layer0[cell] = (byte) (tile | border << 4);
                 }
             }
 
@@ -1084,7 +1084,7 @@ final class GameWorld
                     }
 
                     // In gameMode 18, sets listed in offsetTable for this map are not rebuilt.
-                    if (!flag || flag2)
+                    if (!minimalLoad || flag2)
                     {
                         GameData.frameSets[k8].freeRaw();
                     }
@@ -1309,7 +1309,7 @@ final class GameWorld
             break;
         }
         case 12:
-            if (!flag)
+            if (!minimalLoad)
             {
                 if (!GameData.fromSave && GameCanvas.sequenceState == 2)
                 {
@@ -1559,7 +1559,7 @@ final class GameWorld
             GLoftMMN.openPack("/3", 0);
             break;
         case 19:
-            if (!flag)
+            if (!minimalLoad)
             {
                 loadLevelObjects(true);
             }
@@ -1630,7 +1630,7 @@ final class GameWorld
             // first frame.
             GameData.cameraX = -1000;
             GameData.cameraY = -1000;
-            if (!flag)
+            if (!minimalLoad)
             {
                 GameCanvas.phase = 19;
             }
@@ -1860,103 +1860,104 @@ final class GameWorld
         ai[1] += 127;
     }
 
-    private static void setHudPalette(int i, int j)
+    private static void setHudPalette(int night, int shade)
     {
-        GameData.palette[0] = j;
-        GameData.palette[1] = i;
-        byte byte0 = GameData.scratch[14];
+        GameData.palette[0] = shade;
+        GameData.palette[1] = night;
+        byte forcedTime = GameData.scratch[14];
         // Chooses a palette entry: base 2 when the night flag is set, otherwise 10, then
         // +0/+2/+4/+6 for the forced time in charBytes[14] (values 1..4) or for the current time
         // of day.
-        j = 0 + (i != 0 ? 2 : 10);
-        if (byte0 == 1)
+        shade = 0 + (night != 0 ? 2 : 10);
+        if (forcedTime == 1)
         {
-            j += 0;
+            shade += 0;
         }
         else
-        if (byte0 == 2)
+        if (forcedTime == 2)
         {
-            j += 2;
+            shade += 2;
         }
         else
-        if (byte0 == 3)
+        if (forcedTime == 3)
         {
-            j += 4;
+            shade += 4;
         }
         else
-        if (byte0 == 4)
+        if (forcedTime == 4)
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isMorning())
         {
-            j += 0;
+            shade += 0;
         }
         else
         if (BattleView.isNight())
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isEvening())
         {
-            j += 4;
+            shade += 4;
         }
         else
         {
-            j += 2;
+            shade += 2;
         }
-        for (i = 0; i < GameData.frameSets[2].palettes.length; i++)
+        // The parameter night is reused here as the row counter.
+        for (night = 0; night < GameData.frameSets[2].palettes.length; night++)
         {
-            if (GameData.frameSets[2].palettes[i] != null)
+            if (GameData.frameSets[2].palettes[night] != null)
             {
-                GameData.frameSets[2].palettes[i][1] = GameData.palette[j];
+                GameData.frameSets[2].palettes[night][1] = GameData.palette[shade];
             }
         }
 
         GameData.frameSets[2].cache(0, 0, -1, -1, 0);
         // The background colour uses the same scheme shifted by one entry.
-        j = 1 + (GameData.palette[1] != 0 ? 2 : 10);
-        if (byte0 == 1)
+        shade = 1 + (GameData.palette[1] != 0 ? 2 : 10);
+        if (forcedTime == 1)
         {
-            j += 0;
+            shade += 0;
         }
         else
-        if (byte0 == 2)
+        if (forcedTime == 2)
         {
-            j += 2;
+            shade += 2;
         }
         else
-        if (byte0 == 3)
+        if (forcedTime == 3)
         {
-            j += 4;
+            shade += 4;
         }
         else
-        if (byte0 == 4)
+        if (forcedTime == 4)
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isMorning())
         {
-            j += 0;
+            shade += 0;
         }
         else
         if (BattleView.isNight())
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isEvening())
         {
-            j += 4;
+            shade += 4;
         }
         else
         {
-            j += 2;
+            shade += 2;
         }
-        GameData.backColor = GameData.palette[j];
+        GameData.backColor = GameData.palette[shade];
     }
 
     static void worldToScreen(int i, int j, int[] ai)
