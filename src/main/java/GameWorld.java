@@ -907,47 +907,47 @@ final class GameWorld
                 GameData.progress[2] = GameCanvas.keyTable[72];
             }
             GameData.sprites = new Sprite[GameData.entityCount];
-            byte abyte0[] = new byte[90];
-            for (int k7 = 0; k7 < GameData.entityCount; k7++)
+            byte kindUsed[] = new byte[90];
+            for (int i = 0; i < GameData.entityCount; i++)
             {
-                short word0;
-                int l7;
+                short kind;
+                int isMarker;
                 // Kinds 90 and above are markers with no sprite; only lower kinds load graphics.
-                if ((l7 = (word0 = GameData.entityData[k7][0]) >= 90 ? 1 : 0) == 0)
+                if ((isMarker = (kind = GameData.entityData[i][0]) >= 90 ? 1 : 0) == 0)
                 {
-                    int i8;
-                    if ((i8 = GameData.entityData[k7][9] - 2) >= 0 && !GameLogic.evalCondition(i8, null, false))
+                    int condition;
+                    if ((condition = GameData.entityData[i][9] - 2) >= 0 && !GameLogic.evalCondition(condition, null, false))
                     {
                         // -127 in field 5 marks an entity as hidden; later steps skip it. Kind 55
                         // is always hidden.
-                        GameData.entityData[k7][5] = -127;
+                        GameData.entityData[i][5] = -127;
                     }
                     else
                     {
-                        abyte0[word0] = 1;
+                        kindUsed[kind] = 1;
                     }
-                    if (word0 == 55)
+                    if (kind == 55)
                     {
-                        abyte0[word0] = 0;
-                        GameData.entityData[k7][5] = -127;
+                        kindUsed[kind] = 0;
+                        GameData.entityData[i][5] = -127;
                     }
                 }
             }
 
-            int j7 = -1;
-            for (int l8 = 0; l8 < 4; l8++)
+            int packEntries = -1;
+            for (int pack = 0; pack < 4; pack++)
             {
-                if (l8 == 0)
+                if (pack == 0)
                 {
                     GLoftMMN.openPack("/14");
                 }
                 else
-                if (l8 == 1)
+                if (pack == 1)
                 {
                     GLoftMMN.openPack("/15");
                 }
                 else
-                if (l8 == 2)
+                if (pack == 2)
                 {
                     GLoftMMN.openPack("/16");
                 }
@@ -955,26 +955,26 @@ final class GameWorld
                 {
                     GLoftMMN.openPack("/17");
                 }
-                if (l8 == 0)
+                if (pack == 0)
                 {
                     // All four packs are taken to have as many entries as the first one, so kind =
                     // entry + pack*count.
-                    j7 = GLoftMMN.entryCount;
+                    packEntries = GLoftMMN.entryCount;
                 }
-                for (int i13 = 0; i13 < GLoftMMN.entryCount; i13++)
+                for (int entry = 0; entry < GLoftMMN.entryCount; entry++)
                 {
-                    int l12;
-                    if ((l12 = i13 + l8 * j7) < 90 && abyte0[l12] == 1)
+                    int kind;
+                    if ((kind = entry + pack * packEntries) < 90 && kindUsed[kind] == 1)
                     {
-                        MenuRenderer.loadSprite(i13, GameData.frameSets, 3 + l12, false, false, -1, false);
-                        FrameSet frameset = GameData.frameSets[3 + l12];
-                        for (int l15 = 0; l15 < frameset.palettes.length; l15++)
+                        MenuRenderer.loadSprite(entry, GameData.frameSets, 3 + kind, false, false, -1, false);
+                        FrameSet frameset = GameData.frameSets[3 + kind];
+                        for (int row = 0; row < frameset.palettes.length; row++)
                         {
-                            if (frameset.palettes[l15] != null)
+                            if (frameset.palettes[row] != null)
                             {
                                 // Colour 0 of every row is cleared, which makes it the transparent
                                 // colour.
-                                frameset.palettes[l15][0] = 0;
+                                frameset.palettes[row][0] = 0;
                             }
                         }
 
@@ -987,106 +987,106 @@ final class GameWorld
             break;
         }
         case 10:
-            for (int i8 = 0; i8 < GameData.entityCount; i8++)
+            for (int i = 0; i < GameData.entityCount; i++)
             {
-                short word0;
-                int k8;
-                if ((k8 = (word0 = GameData.entityData[i8][0]) >= 90 ? 1 : 0) == 0 && GameData.entityData[i8][5] != -127)
+                short kind;
+                int isMarker;
+                if ((isMarker = (kind = GameData.entityData[i][0]) >= 90 ? 1 : 0) == 0 && GameData.entityData[i][5] != -127)
                 {
-                    short word1 = GameData.entityData[i8][1];
-                    short word3 = GameData.entityData[i8][2];
-                    FrameSet frameset = GameData.frameSets[3 + word0];
-                    GameData.sprites[i8] = new Sprite(frameset, word1, word3, null);
-                    Sprite sprite3 = GameData.sprites[i8];
-                    int i9 = GameData.entityData[i8][3];
-                    int j9 = GameData.entityData[i8][4];
-                    short word4;
-                    if ((word4 = GameData.entityData[i8][10]) > 0)
+                    short x = GameData.entityData[i][1];
+                    short y = GameData.entityData[i][2];
+                    FrameSet frameset = GameData.frameSets[3 + kind];
+                    GameData.sprites[i] = new Sprite(frameset, x, y, null);
+                    Sprite entitySprite = GameData.sprites[i];
+                    int anim = GameData.entityData[i][3];
+                    int paletteRow = GameData.entityData[i][4];
+                    short animSlot;
+                    if ((animSlot = GameData.entityData[i][10]) > 0)
                     {
-                        int i10;
+                        int recordBase;
                         // offsetTable holds records of 17 shorts: 0 = map, 1 = frame-set kind, 2 =
                         // animTable slot + 1, 3.. = values. At most 64 records are scanned.
-                        for (int k9 = 0; k9 < 64 && (i10 = k9 * 17) < GameCanvas.offsetTable.length; k9++)
+                        for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                         {
-                            short word5 = GameCanvas.offsetTable[i10 + 0];
-                            short word6;
-                            if (GameCanvas.pendingIndex == word5 && (word6 = GameCanvas.offsetTable[i10 + 2]) == word4)
+                            short recordMap = GameCanvas.offsetTable[recordBase + 0];
+                            short slot;
+                            if (GameCanvas.pendingIndex == recordMap && (slot = GameCanvas.offsetTable[recordBase + 2]) == animSlot)
                             {
-                                int j10;
+                                int animByte;
                                 // The low nibble of the animTable byte gives the animation step
                                 // and the high nibble gives the palette row.
-                                int k10 = ((j10 = GameCanvas.animTable[word6 - 1] & 0xff) & 0xf) >> 0;
-                                int l10 = (j10 & 0xf0) >> 4;
-                                i9 = BattleView.readTableField(word0, k10);
-                                j9 = l10;
+                                int animStep = ((animByte = GameCanvas.animTable[slot - 1] & 0xff) & 0xf) >> 0;
+                                int rowValue = (animByte & 0xf0) >> 4;
+                                anim = BattleView.readTableField(kind, animStep);
+                                paletteRow = rowValue;
                                 break;
                             }
                         }
 
                     }
-                    GameData.entityData[i8][3] = (short) i9;
-                    sprite3.setAnim(i9);
-                    if (GameData.entityData[i8][8] == 1)
+                    GameData.entityData[i][3] = (short) anim;
+                    entitySprite.setAnim(anim);
+                    if (GameData.entityData[i][8] == 1)
                     {
-                        sprite3.flip = 1;
+                        entitySprite.flip = 1;
                     }
-                    int l9 = sprite3.frames.animLengths[sprite3.animIndex] & 0xff;
-                    sprite3.timer = 0;
+                    int animLength = entitySprite.frames.animLengths[entitySprite.animIndex] & 0xff;
+                    entitySprite.timer = 0;
                     // Uses the x position to start animations out of phase, so identical
                     // neighbours do not move in sync.
-                    sprite3.frame = word1 % l9;
-                    int j11 = j9;
+                    entitySprite.frame = x % animLength;
+                    int row = paletteRow;
                     if (GameData.scratch[15] == 0 && BattleView.isNight())
                     {
                         // Rows are stored in three bands, day, night and evening, so the row index
                         // moves by one or two thirds. Example: 9 rows, night adds 3.
-                        j11 += frameset.paletteCount / 3;
+                        row += frameset.paletteCount / 3;
                     }
                     else
                     if (GameData.scratch[15] == 0 && BattleView.isEvening())
                     {
-                        j11 += frameset.paletteCount / 3 * 2;
+                        row += frameset.paletteCount / 3 * 2;
                     }
                     // A negative row gives a random animation on row 0.
-                    if (j11 < 0)
+                    if (row < 0)
                     {
-                        j11 = 0;
-                        GameData.entityData[i8][4] = 0;
-                        int k11 = GLoftMMN.randomInt(0, sprite3.frames.animLengths.length);
-                        GameData.entityData[i8][3] = (short) k11;
-                        sprite3.setAnim(k11);
+                        row = 0;
+                        GameData.entityData[i][4] = 0;
+                        int randomAnim = GLoftMMN.randomInt(0, entitySprite.frames.animLengths.length);
+                        GameData.entityData[i][3] = (short) randomAnim;
+                        entitySprite.setAnim(randomAnim);
                     }
                     else
                     {
-                        GameData.entityData[i8][4] = (short) j11;
+                        GameData.entityData[i][4] = (short) row;
                     }
-                    if (frameset.images == null || frameset.images[j11] == null)
+                    if (frameset.images == null || frameset.images[row] == null)
                     {
-                        frameset.cache(j11, 0, -1, -1, j11);
+                        frameset.cache(row, 0, -1, -1, row);
                     }
                 }
             }
 
-            for (int k8 = 3; k8 < GameData.frameSets.length; k8++)
+            for (int setIndex = 3; setIndex < GameData.frameSets.length; setIndex++)
             {
-                if (GameData.frameSets[k8] != null)
+                if (GameData.frameSets[setIndex] != null)
                 {
-                    boolean flag2 = true;
-                    int l10;
-                    for (int i10 = 0; i10 < 64 && (l10 = i10 * 17) < GameCanvas.offsetTable.length; i10++)
+                    boolean notListed = true;
+                    int recordBase;
+                    for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                     {
-                        short word2;
-                        if (nextPhase == GameCanvas.offsetTable[l10 + 0] && (word2 = GameCanvas.offsetTable[l10 + 1]) == k8 - 3)
+                        short setKind;
+                        if (nextPhase == GameCanvas.offsetTable[recordBase + 0] && (setKind = GameCanvas.offsetTable[recordBase + 1]) == setIndex - 3)
                         {
-                            flag2 = false;
+                            notListed = false;
                             break;
                         }
                     }
 
                     // In gameMode 18, sets listed in offsetTable for this map are not rebuilt.
-                    if (!minimalLoad || flag2)
+                    if (!minimalLoad || notListed)
                     {
-                        GameData.frameSets[k8].freeRaw();
+                        GameData.frameSets[setIndex].freeRaw();
                     }
                 }
             }
@@ -1095,198 +1095,198 @@ final class GameWorld
             break;
         case 11:
         {
-            byte abyte1[] = GameData.mapData[GameData.startLevel];
+            byte groundCells[] = GameData.mapData[GameData.startLevel];
             GameData.cellFlags = new short[GameData.gridWidth * GameData.gridHeight];
             GameData.cellSlots = new byte[512];
-            for (int l8 = 0; l8 < GameData.gridHeight; l8++)
+            for (int tileY = 0; tileY < GameData.gridHeight; tileY++)
             {
-                for (int i9 = 0; i9 < GameData.gridWidth; i9++)
+                for (int tileX = 0; tileX < GameData.gridWidth; tileX++)
                 {
-                    int j9 = 0;
+                    int cellFlag = 0;
                     // Cell flag coding: bits 0-1 hold the type (0 open, 1 blocked, 2 entity, 3
                     // special), bits 2-8 hold the cellSlots record, bits 9-13 hold a unit index,
                     // and 0x4000 and 0x8000 are marker bits.
-                    int i11 = abyte1[2 + i9 + l8 * GameData.gridWidth] & 0xf;
-                    byte byte0 = 0;
-                    int j12;
+                    int tile = groundCells[2 + tileX + tileY * GameData.gridWidth] & 0xf;
+                    byte keyKind = 0;
+                    int keyIndex;
                     // Looks for a keyMap record (map, tile-1, kind) whose kind is 1, 5 or 4. If
                     // the loop runs to the end, no record matched.
-                    for (j12 = 0; j12 < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[j12 * 3 + 0] != nextPhase || GameCanvas.keyMap[j12 * 3 + 1] + 1 != i11 || (byte0 = GameCanvas.keyMap[j12 * 3 + 2]) != 1 && byte0 != 5 && byte0 != 4); j12++)
+                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3 + 0] != nextPhase || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
                     {
                     }
-                    if (j12 != GameCanvas.keyMap.length / 3)
+                    if (keyIndex != GameCanvas.keyMap.length / 3)
                     {
-                        if (byte0 == 1)
+                        if (keyKind == 1)
                         {
-                            j9 = 3;
+                            cellFlag = 3;
                         }
                         else
-                        if (byte0 == 5)
+                        if (keyKind == 5)
                         {
-                            j9 = 0x4000;
+                            cellFlag = 0x4000;
                         }
                         else
                         {
-                            j9 = -32768;
+                            cellFlag = -32768;
                         }
                     }
                     else
-                    if (i11 == 0 || (GameData.tileData[GameData.rowOffset + (i11 - 1) * 3 + 2] & 0xff) != 0)
+                    if (tile == 0 || (GameData.tileData[GameData.rowOffset + (tile - 1) * 3 + 2] & 0xff) != 0)
                     {
-                        j9 = 1;
+                        cellFlag = 1;
                     }
-                    GameData.cellFlags[i9 + l8 * GameData.gridWidth] = (short) j9;
+                    GameData.cellFlags[tileX + tileY * GameData.gridWidth] = (short) cellFlag;
                 }
             }
 
-            int i12 = 0;
-            for (int i9 = 0; i9 < GameData.cellSlots.length; i9++)
+            int nextRecord = 0;
+            for (int i = 0; i < GameData.cellSlots.length; i++)
             {
-                GameData.cellSlots[i9] = -1;
+                GameData.cellSlots[i] = -1;
             }
 
             // mark the cells covered by each entity and remember up to four entities per cell
-            for (int k9 = 0; k9 < GameData.entityCount; k9++)
+            for (int entity = 0; entity < GameData.entityCount; entity++)
             {
-                short word7;
-                int i11;
-                if ((i11 = (word7 = GameData.entityData[k9][0]) >= 90 ? 1 : 0) != 0 || GameData.entityData[k9][5] != -127)
+                short kind;
+                int isMarker;
+                if ((isMarker = (kind = GameData.entityData[entity][0]) >= 90 ? 1 : 0) != 0 || GameData.entityData[entity][5] != -127)
                 {
-                    int i14 = -1;
-                    int i16 = -1;
-                    if (i11 == 0)
+                    int footWidth = -1;
+                    int footHeight = -1;
+                    if (isMarker == 0)
                     {
-                        short word8 = GameData.entityData[k9][3];
-                        i14 = readTableField(word7, 1, word8);
-                        i16 = readTableField(word7, 2, word8);
+                        short anim = GameData.entityData[entity][3];
+                        footWidth = readTableField(kind, 1, anim);
+                        footHeight = readTableField(kind, 2, anim);
                     }
                     // Footprints wider than 4 and marker entities count as one cell.
-                    if (i14 > 4 || i11 != 0)
+                    if (footWidth > 4 || isMarker != 0)
                     {
-                        i14 = 1;
-                        i16 = 1;
+                        footWidth = 1;
+                        footHeight = 1;
                     }
-                    int j19 = 0;
-                    if (i11 == 0 && GameData.entityData[k9][8] == 1)
+                    int mirrored = 0;
+                    if (isMarker == 0 && GameData.entityData[entity][8] == 1)
                     {
-                        j19 = 1;
+                        mirrored = 1;
                     }
-                    int ai[] =
+                    int anchor[] =
                     {
                         0, 0
                     };
-                    short word16;
-                    short word17;
-                    if (i11 != 0)
+                    short placedY;
+                    short placedX;
+                    if (isMarker != 0)
                     {
-                        word16 = -1;
-                        word17 = -1;
+                        placedY = -1;
+                        placedX = -1;
                     }
                     else
                     {
-                        word16 = GameData.entityData[k9][5];
-                        word17 = GameData.entityData[k9][6];
+                        placedY = GameData.entityData[entity][5];
+                        placedX = GameData.entityData[entity][6];
                     }
                     // A placed entity gives its tile position in fields 5/6. Otherwise the
                     // position is unprojected from pixels, and field 9 records which of the two
                     // cases applied (-1 or -2).
-                    if (i11 == 0 && word16 != -1 && word17 != -1)
+                    if (isMarker == 0 && placedY != -1 && placedX != -1)
                     {
-                        ai[0] = GameData.entityData[k9][6] + 1;
-                        ai[1] = GameData.entityData[k9][5] + 1;
-                        if (i11 == 0)
+                        anchor[0] = GameData.entityData[entity][6] + 1;
+                        anchor[1] = GameData.entityData[entity][5] + 1;
+                        if (isMarker == 0)
                         {
-                            GameData.entityData[k9][9] = -1;
+                            GameData.entityData[entity][9] = -1;
                         }
                     }
                     else
                     {
-                        if (i11 == 0)
+                        if (isMarker == 0)
                         {
-                            GameData.entityData[k9][9] = -2;
+                            GameData.entityData[entity][9] = -2;
                         }
-                        int i1 = GameData.entityData[k9][1];
-                        int j1 = GameData.entityData[k9][2];
-                        if (i11 != 0)
+                        int px = GameData.entityData[entity][1];
+                        int py = GameData.entityData[entity][2];
+                        if (isMarker != 0)
                         {
                             // Same half-tile offset as entityAnchor.
-                            i1 += 16;
-                            j1 -= 8;
+                            px += 16;
+                            py -= 8;
                         }
                         else
-                        if (j19 != 0)
+                        if (mirrored != 0)
                         {
-                            i1 -= 8;
+                            px -= 8;
                         }
                         else
                         {
-                            i1 += 8;
+                            px += 8;
                         }
-                        isoUnproject(i1, j1, ai);
-                        ai[0] >>= 8;
-                        ai[1] >>= 8;
+                        isoUnproject(px, py, anchor);
+                        anchor[0] >>= 8;
+                        anchor[1] >>= 8;
                     }
-                    if (i11 == 0)
+                    if (isMarker == 0)
                     {
-                        GameData.entityData[k9][5] = (short) ai[0];
-                        GameData.entityData[k9][6] = (short) ai[1];
+                        GameData.entityData[entity][5] = (short) anchor[0];
+                        GameData.entityData[entity][6] = (short) anchor[1];
                     }
-                    if (ai[0] < 0)
+                    if (anchor[0] < 0)
                     {
-                        ai[0] = 0;
+                        anchor[0] = 0;
                     }
-                    if (ai[1] < 0)
+                    if (anchor[1] < 0)
                     {
-                        ai[1] = 0;
+                        anchor[1] = 0;
                     }
                     // Mirrored entities swap width and height.
-                    if (j19 != 0)
+                    if (mirrored != 0)
                     {
-                        int k1 = i14;
-                        i14 = i16;
-                        i16 = k1;
+                        int swap = footWidth;
+                        footWidth = footHeight;
+                        footHeight = swap;
                     }
-                    for (int i18 = 0; i18 < i16; i18++)
+                    for (int dx = 0; dx < footHeight; dx++)
                     {
-                        for (int k19 = 0; k19 < i14; k19++)
+                        for (int dy = 0; dy < footWidth; dy++)
                         {
-                            int k17 = ai[0] + i18;
+                            int cellX = anchor[0] + dx;
                             // Footprints grow toward +x and -y from the anchor tile.
-                            int k13 = ai[1] - k19;
-                            if (k17 >= 0 && k17 < GameData.gridWidth && k13 >= 0 && k13 < GameData.gridHeight)
+                            int cellY = anchor[1] - dy;
+                            if (cellX >= 0 && cellX < GameData.gridWidth && cellY >= 0 && cellY < GameData.gridHeight)
                             {
-                                short word15;
-                                int l18;
+                                short cellFlag;
+                                int record;
                                 // A cell that already has an entity reuses its record, so up to
                                 // four entities can share one record. Each new cell takes the next
                                 // record of 4; 512 bytes allow 128 records.
-                                if (((word15 = GameData.cellFlags[k17 + k13 * GameData.gridWidth]) & 3) == 2)
+                                if (((cellFlag = GameData.cellFlags[cellX + cellY * GameData.gridWidth]) & 3) == 2)
                                 {
-                                    l18 = (word15 & 0x1fc) >> 2;
-                                    for (int l19 = 0; l19 < 4; l19++)
+                                    record = (cellFlag & 0x1fc) >> 2;
+                                    for (int i = 0; i < 4; i++)
                                     {
                                     }
 
                                 }
                                 else
                                 {
-                                    l18 = i12++;
+                                    record = nextRecord++;
                                 }
-                                for (int i20 = 0; i20 < 4; i20++)
+                                for (int i = 0; i < 4; i++)
                                 {
-                                    if (GameData.cellSlots[l18 * 4 + i20] != -1)
+                                    if (GameData.cellSlots[record * 4 + i] != -1)
                                     {
                                         continue;
                                     }
-                                    GameData.cellSlots[l18 * 4 + i20] = (byte) (k9 & 0xff);
+                                    GameData.cellSlots[record * 4 + i] = (byte) (entity & 0xff);
                                     break;
                                 }
 
                                 // Blocked and marked cells keep their flags, but the entity is
                                 // still recorded in the slot.
-                                if ((word15 = GameData.cellFlags[k17 + k13 * GameData.gridWidth]) != 1 && word15 != 0x4000 && word15 != -32768)
+                                if ((cellFlag = GameData.cellFlags[cellX + cellY * GameData.gridWidth]) != 1 && cellFlag != 0x4000 && cellFlag != -32768)
                                 {
-                                    GameData.cellFlags[k17 + k13 * GameData.gridWidth] = (short) (2 | l18 << 2);
+                                    GameData.cellFlags[cellX + cellY * GameData.gridWidth] = (short) (2 | record << 2);
                                 }
                             }
                         }
@@ -1296,13 +1296,13 @@ final class GameWorld
                 }
             }
 
-            for (int j13 = 0; j13 < GameData.cellFlags.length; j13++)
+            for (int i = 0; i < GameData.cellFlags.length; i++)
             {
                 // Type 3 was only needed to tell keyMap cells apart while marking; they are then
                 // stored as blocked.
-                if (GameData.cellFlags[j13] == 3)
+                if (GameData.cellFlags[i] == 3)
                 {
-                    GameData.cellFlags[j13] = 1;
+                    GameData.cellFlags[i] = 1;
                 }
             }
 
@@ -1313,37 +1313,37 @@ final class GameWorld
             {
                 if (!GameData.fromSave && GameCanvas.sequenceState == 2)
                 {
-                    int ai1[] =
+                    int starterIds[] =
                     {
                         37, 44, 45, 49, 50, 51
                     };
-                    int k13 = 0;
+                    int idOffset = 0;
                     if (unit.stats[0] == 0)
                     {
-                        k13 = 3;
+                        idOffset = 3;
                     }
                     // Three starter units; the second group of ids is used when stats[0] is 0.
-                    for (int i17 = 0; i17 < 3; i17++)
+                    for (int i = 0; i < 3; i++)
                     {
-                        GameCanvas.units[1 + i17] = new Unit(-1, 1 + i17, ai1[i17 + k13], false, false);
-                        GameCanvas.units[1 + i17].state[6] = (byte) (1 + i17);
-                        GameCanvas.units[1 + i17].recordSpawn();
+                        GameCanvas.units[1 + i] = new Unit(-1, 1 + i, starterIds[i + idOffset], false, false);
+                        GameCanvas.units[1 + i].state[6] = (byte) (1 + i);
+                        GameCanvas.units[1 + i].recordSpawn();
                     }
 
                 }
                 GameLogic.loadAnimations(false);
                 if (GameData.fromSave || GameCanvas.sequenceState == 2)
                 {
-                    for (int j17 = 0; j17 < 3; j17++)
+                    for (int i = 0; i < 3; i++)
                     {
                         // Portraits are drawn into frameImages, and the full animations are then
                         // dropped to save memory.
-                        renderUnitImage(GameCanvas.units[1 + j17], j17);
+                        renderUnitImage(GameCanvas.units[1 + i], i);
                     }
 
-                    for (int i18 = 0; i18 < 3; i18++)
+                    for (int i = 0; i < 3; i++)
                     {
-                        releaseUnitFrames(1 + i18);
+                        releaseUnitFrames(1 + i);
                     }
 
                     if (GameData.fromSave)
@@ -1389,14 +1389,14 @@ final class GameWorld
             GLoftMMN.closePack();
             // One flag per tile id that occurs, so only the images in use are built.
             GameData.presentFlags = new byte[10 + 6];
-            int k10 = GameData.mapWidth * GameData.mapHeight;
-            for (int l11 = 0; l11 < k10; l11++)
+            int cellCount = GameData.mapWidth * GameData.mapHeight;
+            for (int i = 0; i < cellCount; i++)
             {
-                int k18;
-                if ((k18 = GameData.layer0[2 + l11] & 0xf) > 0)
+                int tileId;
+                if ((tileId = GameData.layer0[2 + i] & 0xf) > 0)
                 {
-                    k18--;
-                    GameData.presentFlags[k18] = 1;
+                    tileId--;
+                    GameData.presentFlags[tileId] = 1;
                 }
             }
 
@@ -1404,13 +1404,13 @@ final class GameWorld
         }
         case 14:
         {
-            boolean flag1 = false;
+            boolean tieredGround = false;
             GameData.tierIndex = -1;
             // These four maps take ground tiles 0..2 from spawnTable, one row of four bytes per
             // tier.
             if (nextPhase == 0 || nextPhase == 1 || nextPhase == 22 || nextPhase == 34)
             {
-                flag1 = true;
+                tieredGround = true;
                 if (nextPhase == 0)
                 {
                     GameData.tierIndex = 0;
@@ -1428,43 +1428,43 @@ final class GameWorld
                     GameData.tierIndex = 3;
                 }
             }
-            for (int i12 = 0; i12 < 10 + 5; i12++)
+            for (int tileId = 0; tileId < 10 + 5; tileId++)
             {
-                if (GameData.presentFlags[i12] == 0)
+                if (GameData.presentFlags[tileId] == 0)
                 {
                     continue;
                 }
-                int i15 = GameData.tileData[GameData.rowOffset + i12 * 3 + 1] & 0xff;
-                int j16 = GameData.tileData[GameData.rowOffset + i12 * 3 + 0] & 0xff;
-                if (flag1)
+                int row = GameData.tileData[GameData.rowOffset + tileId * 3 + 1] & 0xff;
+                int column = GameData.tileData[GameData.rowOffset + tileId * 3 + 0] & 0xff;
+                if (tieredGround)
                 {
-                    if (i12 == 0)
+                    if (tileId == 0)
                     {
-                        j16 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
-                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 3] & 0xff;
+                        column = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
+                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 3] & 0xff;
                     }
-                    if (i12 == 1)
+                    if (tileId == 1)
                     {
-                        j16 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff;
-                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                        column = GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff;
+                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
                     }
                     else
-                    if (i12 == 2)
+                    if (tileId == 2)
                     {
-                        j16 = (GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff) + 1;
-                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                        column = (GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff) + 1;
+                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
                     }
-                    GameData.tileData[GameData.rowOffset + i12 * 3 + 0] = (byte) j16;
-                    GameData.tileData[GameData.rowOffset + i12 * 3 + 1] = (byte) i15;
+                    GameData.tileData[GameData.rowOffset + tileId * 3 + 0] = (byte) column;
+                    GameData.tileData[GameData.rowOffset + tileId * 3 + 1] = (byte) row;
                 }
                 // 255 means none: as a row it becomes row 0, and as a column it means no image.
-                if (i15 == 255)
+                if (row == 255)
                 {
-                    i15 = 0;
+                    row = 0;
                 }
-                if (j16 != 255)
+                if (column != 255)
                 {
-                    GameData.frameSets[0].cache(i15, j16, j16, -1, i15);
+                    GameData.frameSets[0].cache(row, column, column, -1, row);
                 }
             }
 
@@ -1501,36 +1501,36 @@ final class GameWorld
             }
             GLoftMMN.closePack();
             GameData.presentFlags = new byte[10 + 6];
-            int j14 = GameData.mapWidth * GameData.mapHeight;
-            for (int j15 = 0; j15 < j14; j15++)
+            int cellCount = GameData.mapWidth * GameData.mapHeight;
+            for (int i = 0; i < cellCount; i++)
             {
-                int j17;
-                if ((j17 = GameData.layer1[2 + j15] & 0xf) > 0)
+                int tileId;
+                if ((tileId = GameData.layer1[2 + i] & 0xf) > 0)
                 {
-                    j17--;
-                    GameData.presentFlags[j17] = 1;
+                    tileId--;
+                    GameData.presentFlags[tileId] = 1;
                 }
             }
 
             break;
         }
         case 16:
-            for (int j15 = 0; j15 < 10 + 5; j15++)
+            for (int tileId = 0; tileId < 10 + 5; tileId++)
             {
-                if (GameData.presentFlags[j15] == 0)
+                if (GameData.presentFlags[tileId] == 0)
                 {
                     continue;
                 }
                 // Overlay records start 45 bytes (15 records) into the variant's block.
-                int j18 = GameData.tileData[GameData.rowOffset + 45 + j15 * 3 + 1] & 0xff;
-                int j19 = GameData.tileData[GameData.rowOffset + 45 + j15 * 3 + 0] & 0xff;
-                if (j18 == 255)
+                int row = GameData.tileData[GameData.rowOffset + 45 + tileId * 3 + 1] & 0xff;
+                int column = GameData.tileData[GameData.rowOffset + 45 + tileId * 3 + 0] & 0xff;
+                if (row == 255)
                 {
-                    j18 = 0;
+                    row = 0;
                 }
-                if (j19 != 255)
+                if (column != 255)
                 {
-                    GameData.frameSets[1].cache(j18, j19, j19, -1, j18);
+                    GameData.frameSets[1].cache(row, column, column, -1, row);
                 }
             }
 
@@ -1539,15 +1539,15 @@ final class GameWorld
             break;
         case 17:
         {
-            byte k15;
+            byte track;
             // A negative slotCost means this map has no music.
-            if ((k15 = Unit.slotCosts[GameCanvas.pendingIndex]) >= 0)
+            if ((track = Unit.slotCosts[GameCanvas.pendingIndex]) >= 0)
             {
                 GLoftMMN.openPack("/19");
-                GLoftMMN.loadSound(k15);
+                GLoftMMN.loadSound(track);
                 GLoftMMN.closePack();
                 System.gc();
-                GameData.musicTrack = k15 + 1;
+                GameData.musicTrack = track + 1;
             }
             else
             {
@@ -1584,39 +1584,39 @@ final class GameWorld
             GameData.slotIdD = new byte[10 + 5];
             GameData.slotOffsetY = new byte[10 + 5];
             GameData.slotKind = new byte[10 + 5];
-            for (int k15 = 0; k15 < 10 + 5; k15++)
+            for (int slot = 0; slot < 10 + 5; slot++)
             {
-                GameData.slotIdA[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 0] & 0xff);
-                GameData.slotIdB[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 1] & 0xff);
-                GameData.slotIdC[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 0] & 0xff);
-                GameData.slotIdD[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 1] & 0xff);
+                GameData.slotIdA[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 0] & 0xff);
+                GameData.slotIdB[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 1] & 0xff);
+                GameData.slotIdC[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 0] & 0xff);
+                GameData.slotIdD[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 1] & 0xff);
                 // Overlay height offset.
-                GameData.slotOffsetY[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 2] * 100 / 100);
-                GameData.slotKind[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 2] & 0xff);
+                GameData.slotOffsetY[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 2] * 100 / 100);
+                GameData.slotKind[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 2] & 0xff);
             }
 
             GameData.entityWidth = new byte[GameData.entityCount];
             GameData.entityHeight = new byte[GameData.entityCount];
             GameData.entityBounds = new int[GameData.entityCount][];
-            for (int i16 = 0; i16 < GameData.entityCount; i16++)
+            for (int entity = 0; entity < GameData.entityCount; entity++)
             {
-                short aword2[] = GameData.entityData[i16];
-                Sprite sprite1 = GameData.sprites[i16];
-                if (aword2[0] >= 90 || aword2[5] == -127)
+                short record[] = GameData.entityData[entity];
+                Sprite entitySprite = GameData.sprites[entity];
+                if (record[0] >= 90 || record[5] == -127)
                 {
                     continue;
                 }
-                GameData.entityWidth[i16] = (byte) readTableField(aword2[0], 1, aword2[3]);
-                GameData.entityHeight[i16] = (byte) readTableField(aword2[0], 2, aword2[3]);
+                GameData.entityWidth[entity] = (byte) readTableField(record[0], 1, record[3]);
+                GameData.entityHeight[entity] = (byte) readTableField(record[0], 2, record[3]);
                 // Entity positions are whole pixels; sprites use 8.8.
-                sprite1.x = aword2[1] << 8;
-                sprite1.y = aword2[2] << 8;
-                int ai2[] = sprite1.getBounds();
-                GameData.entityBounds[i16] = new int[4];
-                GameData.entityBounds[i16][0] = ai2[0] >> 8;
-                GameData.entityBounds[i16][1] = ai2[1] >> 8;
-                GameData.entityBounds[i16][2] = ai2[2] >> 8;
-                GameData.entityBounds[i16][3] = ai2[3] >> 8;
+                entitySprite.x = record[1] << 8;
+                entitySprite.y = record[2] << 8;
+                int bounds[] = entitySprite.getBounds();
+                GameData.entityBounds[entity] = new int[4];
+                GameData.entityBounds[entity][0] = bounds[0] >> 8;
+                GameData.entityBounds[entity][1] = bounds[1] >> 8;
+                GameData.entityBounds[entity][2] = bounds[2] >> 8;
+                GameData.entityBounds[entity][3] = bounds[3] >> 8;
             }
 
             Unit.highlightIndex = -1;
@@ -1667,9 +1667,9 @@ final class GameWorld
                 GameCanvas.selectionCounts[3] = 1;
                 GameCanvas.units[4].recordSpawn();
                 renderUnitImage(GameCanvas.units[4], 3);
-                for (int j16 = 0; j16 < GameCanvas.saveBuffer.length; j16++)
+                for (int i = 0; i < GameCanvas.saveBuffer.length; i++)
                 {
-                    GameCanvas.saveBuffer[j16] = -1;
+                    GameCanvas.saveBuffer[i] = -1;
                 }
 
                 GameLogic.setCell(GameCanvas.units[0].stats[6], -1, (byte) GameCanvas.units[0].stats[7]);
@@ -1693,42 +1693,42 @@ final class GameWorld
                 GameCanvas.actors[0].setAnim(0);
             }
             GameCanvas.exitFlag = false;
-            int k16 = GameData.bonusA;
-            int i19 = GameData.bonusB;
+            int oldBonusA = GameData.bonusA;
+            int oldBonusB = GameData.bonusB;
             GameData.bonusA = GameData.bonusB = 0;
-            for (int k17 = 0; k17 < 64; k17++)
+            for (int animSlot = 0; animSlot < 64; animSlot++)
             {
-                if (GameCanvas.animTable[k17] == -1)
+                if (GameCanvas.animTable[animSlot] == -1)
                 {
                     continue;
                 }
-                int j5 = -1;
-                // Finds the offsetTable record whose animTable slot is k17. The loop assumes one
-                // exists; if none does, j5 stays -1 and the index is invalid.
-                for (int l17 = 0; l17 < GameCanvas.offsetTable.length; l17 += 17)
+                int recordIndex = -1;
+                // Finds the offsetTable record whose animTable slot is animSlot. The loop assumes one
+                // exists; if none does, recordIndex stays -1 and the index is invalid.
+                for (int offset = 0; offset < GameCanvas.offsetTable.length; offset += 17)
                 {
-                    if (GameCanvas.offsetTable[l17 + 2] - 1 == k17)
+                    if (GameCanvas.offsetTable[offset + 2] - 1 == animSlot)
                     {
-                        j5 = l17 / 17;
+                        recordIndex = offset / 17;
                         break;
                     }
                 }
 
-                short word18 = GameCanvas.offsetTable[j5 * 17 + 0];
-                int j17 = (GameCanvas.animTable[k17] & 0xf) >> 0;
-                short word19 = GameCanvas.offsetTable[j5 * 17 + 3 + j17];
-                if (word18 != 22 && word18 != 34)
+                short recordMap = GameCanvas.offsetTable[recordIndex * 17 + 0];
+                int step = (GameCanvas.animTable[animSlot] & 0xf) >> 0;
+                short bonus = GameCanvas.offsetTable[recordIndex * 17 + 3 + step];
+                if (recordMap != 22 && recordMap != 34)
                 {
-                    GameData.bonusA += word19;
+                    GameData.bonusA += bonus;
                 }
                 else
                 {
-                    GameData.bonusB += word19;
+                    GameData.bonusB += bonus;
                 }
             }
 
             // A message is only shown when the totals changed on a map that already had a score.
-            if (k16 != 0 && (k16 != GameData.bonusA || i19 != GameData.bonusB))
+            if (oldBonusA != 0 && (oldBonusA != GameData.bonusA || oldBonusB != GameData.bonusB))
             {
                 GameLogic.showScoreMessage();
             }
