@@ -1764,23 +1764,23 @@ final class GameWorld
         return false;
     }
 
-    private static void renderUnitImage(Unit unit, int i)
+    private static void renderUnitImage(Unit unit, int slot)
     {
-        // Draws the unit's idle frame (anim 66), centred on a white background, into portrait slot
-        // i. The image size is the sprite's bounds converted from 8.8.
+        // Draws the unit's idle frame (anim 66), centred on a white background, into portrait
+        // slot. The image size is the sprite's bounds converted from 8.8.
         unit.buildImages(7 + unit.stats[0] * 2, unit.state[6], true);
         Sprite sprite;
         (sprite = GameCanvas.actors[unit.state[5]]).setAnim(66);
         sprite.frames.currentPalette = unit.state[15];
-        int ai[] = sprite.getBounds();
-        int j = (ai[2] - ai[0]) >> 8;
-        int k = (ai[3] - ai[1]) >> 8;
-        Unit.icons[i] = Image.createImage(j, k);
+        int bounds[] = sprite.getBounds();
+        int width = (bounds[2] - bounds[0]) >> 8;
+        int height = (bounds[3] - bounds[1]) >> 8;
+        Unit.icons[slot] = Image.createImage(width, height);
         Graphics g;
-        (g = Unit.icons[i].getGraphics()).setColor(0xffffff);
-        g.fillRect(0, 0, j, k);
-        sprite.x = (j / 2) << 8;
-        sprite.y = (k / 2) << 8;
+        (g = Unit.icons[slot].getGraphics()).setColor(0xffffff);
+        g.fillRect(0, 0, width, height);
+        sprite.x = (width / 2) << 8;
+        sprite.y = (height / 2) << 8;
         sprite.draw(g);
     }
 
@@ -1788,9 +1788,9 @@ final class GameWorld
     {
         for (int i = 0; i < GameData.sprites.length; i++)
         {
-            int j;
+            int anim;
             // Kind 44 with anim 0 or 1 switches between those two according to charBytes[0].
-            if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((j = GameData.entityData[i][3]) == 0 || j == 1))
+            if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((anim = GameData.entityData[i][3]) == 0 || anim == 1))
             {
                 if (GameData.scratch[0] == 0)
                 {
@@ -1807,19 +1807,19 @@ final class GameWorld
     }
 
     /* converts a 1-5-5-5 colour to ARGB */
-    static int toArgb(int i)
+    static int toArgb(int color)
     {
         // Splits a 16-bit 1-5-5-5 value into alpha (top bit, 0 or 255) and three 5-bit channels,
         // each scaled to 0..255 by *255/31. Example: 0xFFFF gives 0xFFFFFFFF, 0x7C00 gives
         // 0x00FF0000 (opaque red only when bit 15 is set).
-        return (i >> 15 & 1) * 255 << 24 | ((i >> 10 & 0x1f) * 255) / 31 << 16 | ((i >> 5 & 0x1f) * 255) / 31 << 8 | ((i >> 0 & 0x1f) * 255) / 31;
+        return (color >> 15 & 1) * 255 << 24 | ((color >> 10 & 0x1f) * 255) / 31 << 16 | ((color >> 5 & 0x1f) * 255) / 31 << 8 | ((color >> 0 & 0x1f) * 255) / 31;
     }
 
     static int getFrameByte(Sprite sprite)
     {
-        int i;
+        int stepOffset;
         // animData holds 5 bytes per frame step; the first byte is returned.
-        return sprite.frames.animData[i = (sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
+        return sprite.frames.animData[stepOffset = (sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
     }
 
     /**
@@ -1845,19 +1845,19 @@ final class GameWorld
         return -1;
     }
 
-    static void entityAnchor(int objId, int[] ai)
+    static void entityAnchor(int objId, int[] anchor)
     {
         // 16 and 8 shift the entity's screen point half a tile right and up before unprojecting,
         // matching the offset used for kind >= 90 entities when cells are marked in step 11.
-        char c = '\020';
-        char c1 = '\b';
-        isoUnproject(GameData.entityData[objId][1] + c, GameData.entityData[objId][2] - c1, ai);
+        char dx = '\020';
+        char dy = '\b';
+        isoUnproject(GameData.entityData[objId][1] + dx, GameData.entityData[objId][2] - dy, anchor);
         // Snaps both coordinates to the start of their tile (low 8 bits cleared) and then adds
         // 127, so the anchor always sits at the centre of a whole tile.
-        ai[0] &= 0xffffff00;
-        ai[1] &= 0xffffff00;
-        ai[0] += 127;
-        ai[1] += 127;
+        anchor[0] &= 0xffffff00;
+        anchor[1] &= 0xffffff00;
+        anchor[0] += 127;
+        anchor[1] += 127;
     }
 
     private static void setHudPalette(int night, int shade)
@@ -1960,64 +1960,64 @@ final class GameWorld
         GameData.backColor = GameData.palette[shade];
     }
 
-    static void worldToScreen(int i, int j, int[] ai)
+    static void worldToScreen(int x, int y, int[] out)
     {
-        isoProject(i, j, ai);
-        ai[0] -= GameData.cameraX;
-        ai[1] -= GameData.cameraY;
+        isoProject(x, y, out);
+        out[0] -= GameData.cameraX;
+        out[1] -= GameData.cameraY;
     }
 
-    private static void isoProject(int i, int j, int[] ai)
+    private static void isoProject(int x, int y, int[] out)
     {
         // Horizontal origin is half the map height in 32-pixel tiles, so tile row 0 starts at the
         // centre of the diamond; 40 is the fixed vertical margin that isoUnproject subtracts
         // again.
-        int j1 = GameData.mapHeight * 32 / 2;
+        int originX = GameData.mapHeight * 32 / 2;
         // isoX/isoY are 8.8 basis vectors, so the first >>8 removes their scale and the second >>8
         // removes the scale of the fixed-point input coordinates.
-        int k = ((i * GameData.isoX[0] + j * GameData.isoY[0]) >> 8) * 32;
-        int j2 = ((i * GameData.isoX[1] + j * GameData.isoY[1]) >> 8) * 16;
-        k >>= 8;
-        j2 >>= 8;
-        k += j1;
-        j2 += 40;
-        ai[0] = k;
-        ai[1] = j2;
+        int screenX = ((x * GameData.isoX[0] + y * GameData.isoY[0]) >> 8) * 32;
+        int screenY = ((x * GameData.isoX[1] + y * GameData.isoY[1]) >> 8) * 16;
+        screenX >>= 8;
+        screenY >>= 8;
+        screenX += originX;
+        screenY += 40;
+        out[0] = screenX;
+        out[1] = screenY;
     }
 
-    static void isoUnproject(int i, int j, int[] ai)
+    static void isoUnproject(int x, int y, int[] out)
     {
-        int k = (GameData.mapHeight * 32 / 2) << 8;
-        i <<= 8;
-        j <<= 8;
-        int k2 = 40 << 8;
+        int originX = (GameData.mapHeight * 32 / 2) << 8;
+        x <<= 8;
+        y <<= 8;
+        int marginY = 40 << 8;
         // Inverse of isoProject in 8.8 fixed point: screen x and y are shifted by the map's
         // horizontal centre and the 40-pixel top margin, then one tile is 32 pixels wide and 16
         // high. The results are tile coordinates scaled by 256, so callers shift right by 8 to get
         // whole tiles.
-        ai[0] = ((i - k) / 32 + (j - k2) / 16);
-        ai[1] = ((j - k2) / 16 - (i - k) / 32);
+        out[0] = ((x - originX) / 32 + (y - marginY) / 16);
+        out[1] = ((y - marginY) / 16 - (x - originX) / 32);
     }
 
-    private static int getLayerCell(int layer, int k, int l)
+    private static int getLayerCell(int layer, int x, int y)
     {
         if (layer == 0)
         {
-            int i1;
+            int cell;
             // Layer 0 cells keep border data in the high nibble, so it is masked off; layer 1
             // cells are returned in full.
-            return (i1 = GameData.layer0[2 + k + l * GameData.mapWidth] & 0xff) & 0xf;
+            return (cell = GameData.layer0[2 + x + y * GameData.mapWidth] & 0xff) & 0xf;
         }
         else
         {
-            return GameData.layer1[2 + k + l * GameData.mapWidth] & 0xff;
+            return GameData.layer1[2 + x + y * GameData.mapWidth] & 0xff;
         }
     }
 
-    private static int countOpenNeighbors(int i, int j)
+    private static int countOpenNeighbors(int x, int y)
     {
-        int k = 0;
-        int al[][] =
+        int count = 0;
+        int offsets[][] =
         {
             {
                 -1, 0
@@ -2029,82 +2029,82 @@ final class GameWorld
                 0, 1
             }
         };
-        for (int l = 0; l < 4; l++)
+        for (int dir = 0; dir < 4; dir++)
         {
-            int i1 = i + al[l][0];
-            int j1 = j + al[l][1];
-            if (i1 >= 0 && i1 < GameData.mapWidth && j1 >= 0 && j1 < GameData.mapHeight && getLayerCell(0, i1, j1) != 0)
+            int nx = x + offsets[dir][0];
+            int ny = y + offsets[dir][1];
+            if (nx >= 0 && nx < GameData.mapWidth && ny >= 0 && ny < GameData.mapHeight && getLayerCell(0, nx, ny) != 0)
             {
-                k++;
+                count++;
             }
         }
 
-        return k;
+        return count;
     }
 
-    static boolean isBlocked(int i, int j, int k)
+    static boolean isBlocked(int x, int y, int size)
     {
-        // Checks the four corners of a box k wide around (i,j), all in 8.8.
-        int l = getTileAt(i - k / 2, j - k / 2);
-        int i1 = getTileAt(i + k / 2, j - k / 2);
-        int j1 = getTileAt(i + k / 2, j + k / 2);
-        int k1 = getTileAt(i - k / 2, j + k / 2);
-        return l == 1 || isPathBlocked(l, i, j, 0, true) || i1 == 1 || isPathBlocked(i1, i, j, 0, true) || j1 == 1 || isPathBlocked(j1, i, j, 0, true) || k1 == 1 || isPathBlocked(k1, i, j, 0, true);
+        // Checks the four corners of a box size wide around (x,y), all in 8.8.
+        int topLeft = getTileAt(x - size / 2, y - size / 2);
+        int topRight = getTileAt(x + size / 2, y - size / 2);
+        int bottomRight = getTileAt(x + size / 2, y + size / 2);
+        int bottomLeft = getTileAt(x - size / 2, y + size / 2);
+        return topLeft == 1 || isPathBlocked(topLeft, x, y, 0, true) || topRight == 1 || isPathBlocked(topRight, x, y, 0, true) || bottomRight == 1 || isPathBlocked(bottomRight, x, y, 0, true) || bottomLeft == 1 || isPathBlocked(bottomLeft, x, y, 0, true);
     }
 
-    static int getTileAt(int i, int j)
+    static int getTileAt(int x, int y)
     {
         // Anything outside the grid counts as blocked (1).
-        if (i < 0 || i >= GameData.gridWidth << 8 || j < 0 || j >= GameData.gridHeight << 8)
+        if (x < 0 || x >= GameData.gridWidth << 8 || y < 0 || y >= GameData.gridHeight << 8)
         {
             return 1;
         }
         else
         {
-            return GameData.cellFlags[(i >> 8) + (j >> 8) * GameData.gridWidth];
+            return GameData.cellFlags[(x >> 8) + (y >> 8) * GameData.gridWidth];
         }
     }
 
-    static boolean isPathBlocked(int i, int j, int k, int l, boolean flag)
+    static boolean isPathBlocked(int cellFlag, int x, int y, int ignoredUnit, boolean nearOnly)
     {
-        // Bits 9-13 hold the unit standing on the cell. l excludes one unit index. When flag is
+        // Bits 9-13 hold the unit standing on the cell. ignoredUnit excludes one unit index. When nearOnly is
         // true, the cell only blocks if the unit is within 128 (half a tile in 8.8) of the point.
-        if ((i & 0x3e00) != 0)
+        if ((cellFlag & 0x3e00) != 0)
         {
-            if (j == -1 || k == -1)
+            if (x == -1 || y == -1)
             {
                 return true;
             }
-            int unitIndex = (i & 0x3e00) >> 9;
-            if (l != unitIndex)
+            int unitIndex = (cellFlag & 0x3e00) >> 9;
+            if (ignoredUnit != unitIndex)
             {
-                if (!flag)
+                if (!nearOnly)
                 {
                     return true;
                 }
                 Unit unit;
-                int k1 = (unit = GameCanvas.units[unitIndex]).position[0] - j;
-                int i2 = unit.position[1] - k;
-                int l1;
-                if ((l1 = GLoftMMN.sqrt((long) (k1 * k1 + i2 * i2))) <= 128)
+                int dx = (unit = GameCanvas.units[unitIndex]).position[0] - x;
+                int dy = unit.position[1] - y;
+                int dist;
+                if ((dist = GLoftMMN.sqrt((long) (dx * dx + dy * dy))) <= 128)
                 {
                     return true;
                 }
             }
         }
-        if ((i & 3) == 2)
+        if ((cellFlag & 3) == 2)
         {
-            int slot = (i & 0x1fc) >> 2;
+            int slot = (cellFlag & 0x1fc) >> 2;
             for (int m = 0; m < 4; m++)
             {
-                byte byte0;
-                if ((byte0 = GameData.cellSlots[slot * 4 + m]) != -1)
+                byte entry;
+                if ((entry = GameData.cellSlots[slot * 4 + m]) != -1)
                 {
-                    int l2 = byte0 & 0xff;
-                    int j2;
+                    int entity = entry & 0xff;
+                    int width;
                     // Only entities less than 5 cells wide block a cell; wider ones can be walked
                     // through.
-                    if (GameData.entityData[l2][0] < 90 && (j2 = readTableField(GameData.entityData[l2][0], 1, GameData.entityData[l2][3])) < 5)
+                    if (GameData.entityData[entity][0] < 90 && (width = readTableField(GameData.entityData[entity][0], 1, GameData.entityData[entity][3])) < 5)
                     {
                         return true;
                     }
@@ -2115,52 +2115,52 @@ final class GameWorld
         return false;
     }
 
-    private static void drawIfVisible(Graphics g, Image image, int i, int j, int k)
+    private static void drawIfVisible(Graphics g, Image image, int x, int y, int anchor)
     {
-        if (rectOverlaps(i, j, image.getWidth(), image.getHeight(), GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
+        if (rectOverlaps(x, y, image.getWidth(), image.getHeight(), GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
         {
-            g.drawImage(image, i, j, k);
+            g.drawImage(image, x, y, anchor);
         }
     }
 
-    private static boolean rectOverlaps(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private static boolean rectOverlaps(int x, int y, int width, int height, int left, int top, int right, int bottom)
     {
         // Edge test where the right/bottom extents are taken from width and height; rectIntersects
         // takes corners instead.
-        if (i >= k1)
+        if (x >= right)
         {
             return false;
         }
-        if (i + k < i1)
+        if (x + width < left)
         {
             return false;
         }
-        if (j >= l1)
+        if (y >= bottom)
         {
             return false;
         }
-        return j + l >= j1;
+        return y + height >= top;
     }
 
-    static boolean rectIntersects(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    static boolean rectIntersects(int left, int top, int right, int bottom, int otherLeft, int otherTop, int otherRight, int otherBottom)
     {
-        if (i >= k1)
+        if (left >= otherRight)
         {
             return false;
         }
-        if (k < i1)
+        if (right < otherLeft)
         {
             return false;
         }
-        if (j >= l1)
+        if (top >= otherBottom)
         {
             return false;
         }
-        return l >= j1;
+        return bottom >= otherTop;
     }
 
     /* renders one layer of the map area (worldX, worldY, width, height) into the offscreen buffer at (destX, destY) */
-    private static void drawMapLayer(Graphics g1, int layer, int worldX, int worldY, int width, int height, int destX, int destY)
+    private static void drawMapLayer(Graphics g, int layer, int worldX, int worldY, int width, int height, int destX, int destY)
     {
         // The returned values are discarded.
         GameData.graphics.getClipWidth();
@@ -2176,16 +2176,16 @@ final class GameWorld
             // included.
             height += 64;
         }
-        int i3 = width;
-        int j3 = height;
+        int spanW = width;
+        int spanH = height;
         // At least one tile (32x16) is covered so the unprojected diamond is never degenerate.
-        if (i3 < 32)
+        if (spanW < 32)
         {
-            i3 = 32;
+            spanW = 32;
         }
-        if (j3 < 16)
+        if (spanH < 16)
         {
-            j3 = 16;
+            spanH = 16;
         }
         if (layer == 0)
         {
@@ -2193,46 +2193,46 @@ final class GameWorld
             GameData.graphics.fillRect(destX, destY, width, height);
         }
         isoUnproject(worldX, worldY, GameData.cornerA);
-        isoUnproject(worldX + i3, worldY, GameData.cornerB);
-        isoUnproject(worldX + i3, worldY + j3, GameData.cornerC);
-        isoUnproject(worldX, worldY + j3, GameData.cornerD);
-        int k4 = 0;
-        int l4 = 0;
-        int i5 = 0;
-        GameData.cornerA[k4 = 0] = GameData.cornerA[k4] >> 8;
-        GameData.cornerA[k4 = 1] = GameData.cornerA[k4] >> 8;
-        GameData.cornerB[k4 = 0] = GameData.cornerB[k4] >> 8;
-        GameData.cornerB[k4 = 1] = GameData.cornerB[k4] >> 8;
-        GameData.cornerC[k4 = 0] = GameData.cornerC[k4] >> 8;
-        GameData.cornerC[k4 = 1] = GameData.cornerC[k4] >> 8;
-        GameData.cornerD[k4 = 0] = GameData.cornerD[k4] >> 8;
-        GameData.cornerD[k4 = 1] = GameData.cornerD[k4] >> 8;
-        int i4 = GameData.cornerD[1] - GameData.cornerB[1] + 1;
+        isoUnproject(worldX + spanW, worldY, GameData.cornerB);
+        isoUnproject(worldX + spanW, worldY + spanH, GameData.cornerC);
+        isoUnproject(worldX, worldY + spanH, GameData.cornerD);
+        int axis = 0;
+        int slopeBA = 0;
+        int slopeBC = 0;
+        GameData.cornerA[axis = 0] = GameData.cornerA[axis] >> 8;
+        GameData.cornerA[axis = 1] = GameData.cornerA[axis] >> 8;
+        GameData.cornerB[axis = 0] = GameData.cornerB[axis] >> 8;
+        GameData.cornerB[axis = 1] = GameData.cornerB[axis] >> 8;
+        GameData.cornerC[axis = 0] = GameData.cornerC[axis] >> 8;
+        GameData.cornerC[axis = 1] = GameData.cornerC[axis] >> 8;
+        GameData.cornerD[axis = 0] = GameData.cornerD[axis] >> 8;
+        GameData.cornerD[axis = 1] = GameData.cornerD[axis] >> 8;
+        int rowCount = GameData.cornerD[1] - GameData.cornerB[1] + 1;
         // Slopes (8.8) of the diamond edges in tile space; they are used to find the first and
         // last column for each row. The corners must differ in y or this divides by zero.
-        l4 = (GameData.cornerA[0] - GameData.cornerB[0] << 8) / (GameData.cornerA[1] - GameData.cornerB[1]);
-        i5 = (GameData.cornerC[0] - GameData.cornerB[0] << 8) / (GameData.cornerC[1] - GameData.cornerB[1]);
-        int j4 = (GameData.cornerD[0] - GameData.cornerA[0] << 8) / (GameData.cornerD[1] - GameData.cornerA[1]);
-        int j5 = (GameData.cornerD[0] - GameData.cornerC[0] << 8) / (GameData.cornerD[1] - GameData.cornerC[1]);
+        slopeBA = (GameData.cornerA[0] - GameData.cornerB[0] << 8) / (GameData.cornerA[1] - GameData.cornerB[1]);
+        slopeBC = (GameData.cornerC[0] - GameData.cornerB[0] << 8) / (GameData.cornerC[1] - GameData.cornerB[1]);
+        int slopeAD = (GameData.cornerD[0] - GameData.cornerA[0] << 8) / (GameData.cornerD[1] - GameData.cornerA[1]);
+        int slopeCD = (GameData.cornerD[0] - GameData.cornerC[0] << 8) / (GameData.cornerD[1] - GameData.cornerC[1]);
         // left and right tile column for every tile row of the visible diamond
-        for (int k5 = 0; k5 < i4; k5++)
+        for (int row = 0; row < rowCount; row++)
         {
-            int l3;
-            if ((l3 = k5 + GameData.cornerB[1]) < GameData.cornerC[1])
+            int tileRow;
+            if ((tileRow = row + GameData.cornerB[1]) < GameData.cornerC[1])
             {
-                GameData.scanRight[k5] = (GameData.cornerB[0] << 8) + (l3 - GameData.cornerB[1]) * i5;
+                GameData.scanRight[row] = (GameData.cornerB[0] << 8) + (tileRow - GameData.cornerB[1]) * slopeBC;
             }
             else
             {
-                GameData.scanRight[k5] = (GameData.cornerC[0] << 8) + (l3 - GameData.cornerC[1]) * j5;
+                GameData.scanRight[row] = (GameData.cornerC[0] << 8) + (tileRow - GameData.cornerC[1]) * slopeCD;
             }
-            if (l3 < GameData.cornerA[1])
+            if (tileRow < GameData.cornerA[1])
             {
-                GameData.scanLeft[k5] = (GameData.cornerB[0] << 8) + (l3 - GameData.cornerB[1]) * l4;
+                GameData.scanLeft[row] = (GameData.cornerB[0] << 8) + (tileRow - GameData.cornerB[1]) * slopeBA;
             }
             else
             {
-                GameData.scanLeft[k5] = (GameData.cornerA[0] << 8) + (l3 - GameData.cornerA[1]) * j4;
+                GameData.scanLeft[row] = (GameData.cornerA[0] << 8) + (tileRow - GameData.cornerA[1]) * slopeAD;
             }
         }
 
@@ -2240,203 +2240,203 @@ final class GameWorld
         {
             // Layer 2 only draws still entities (one-frame animations) from the visibleIdx list
             // built by drawMap.
-            int l5 = destX - worldX;
-            int k6 = destY - worldY;
-            for (int i7 = 0; i7 < GameData.visibleCount; i7++)
+            int offsetX = destX - worldX;
+            int offsetY = destY - worldY;
+            for (int i = 0; i < GameData.visibleCount; i++)
             {
-                int i8 = GameData.visibleIdx[i7] & 0xff;
-                int ai[];
-                if (rectIntersects((ai = GameData.entityBounds[i8])[0] + l5, ai[1] + k6, ai[2] + l5, ai[3] + k6, GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
+                int entity = GameData.visibleIdx[i] & 0xff;
+                int bounds[];
+                if (rectIntersects((bounds = GameData.entityBounds[entity])[0] + offsetX, bounds[1] + offsetY, bounds[2] + offsetX, bounds[3] + offsetY, GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
                 {
-                    Sprite sprite1 = GameData.sprites[i8];
-                    short aword1[] = GameData.entityData[i8];
-                    sprite1.x = l5 + aword1[1] << 8;
-                    sprite1.y = k6 + aword1[2] << 8;
-                    sprite1.frames.currentPalette = aword1[4];
-                    sprite1.draw(GameData.graphics);
+                    Sprite entitySprite = GameData.sprites[entity];
+                    short record[] = GameData.entityData[entity];
+                    entitySprite.x = offsetX + record[1] << 8;
+                    entitySprite.y = offsetY + record[2] << 8;
+                    entitySprite.frames.currentPalette = record[4];
+                    entitySprite.draw(GameData.graphics);
                 }
             }
 
             return;
         }
-        byte abyte2[] = layer != 0 ? GameData.layer1 : GameData.layer0;
-        int j6;
+        byte cells[] = layer != 0 ? GameData.layer1 : GameData.layer0;
+        int originX;
         // -16/+16 line tile images up with their anchor: top-left with a half-tile offset.
-        int j7 = (j6 = GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
-        int l7 = 40 + (destY - worldY + 16);
-        Image aimage[][] = null;
+        int baseX = (originX = GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
+        int baseY = 40 + (destY - worldY + 16);
+        Image images[][] = null;
         if (layer == 0)
         {
-            aimage = GameData.frameSets[0].images;
+            images = GameData.frameSets[0].images;
         }
         else
         if (layer == 1)
         {
-            aimage = GameData.frameSets[1].images;
+            images = GameData.frameSets[1].images;
         }
-        int k7 = -1;
-        int j8 = -1;
+        int playerX = -1;
+        int playerY = -1;
         if (layer == 3)
         {
             if (GameCanvas.units != null)
             {
                 Unit unit;
-                k7 = (unit = GameCanvas.units[0]).position[0] >> 8;
-                j8 = unit.position[1] >> 8;
+                playerX = (unit = GameCanvas.units[0]).position[0] >> 8;
+                playerY = unit.position[1] >> 8;
             }
         }
-        for (int j9 = 0; j9 < i4; j9++)
+        for (int row = 0; row < rowCount; row++)
         {
-            int l6;
-            if ((l6 = GameData.cornerB[1] + j9) < 0 || l6 >= GameData.mapHeight)
+            int tileY;
+            if ((tileY = GameData.cornerB[1] + row) < 0 || tileY >= GameData.mapHeight)
             {
                 continue;
             }
-            int l8 = (GameData.scanLeft[j9] >> 8) - 1;
-            int k9 = (GameData.scanRight[j9] >> 8) + 1;
-            int l9 = 2 + l6 * GameData.mapWidth;
-            int i11 = l6 * GameData.gridWidth;
-            for (int k10 = l8; k10 <= k9; k10++)
+            int firstCol = (GameData.scanLeft[row] >> 8) - 1;
+            int lastCol = (GameData.scanRight[row] >> 8) + 1;
+            int rowStart = 2 + tileY * GameData.mapWidth;
+            int gridRowStart = tileY * GameData.gridWidth;
+            for (int tileX = firstCol; tileX <= lastCol; tileX++)
             {
-                if (k10 < 0 || k10 >= GameData.mapWidth)
+                if (tileX < 0 || tileX >= GameData.mapWidth)
                 {
                     continue;
                 }
                 if (layer == 3)
                 {
-                    short word0;
+                    short cellFlag;
                     // Layer 3 works on the screen directly: animated entities, the highlighted
                     // target and units are drawn in tile order for depth.
-                    if (((word0 = GameData.cellFlags[k10 + i11]) & 3) == 2)
+                    if (((cellFlag = GameData.cellFlags[tileX + gridRowStart]) & 3) == 2)
                     {
-                        int l10 = (word0 & 0x1fc) >> 2;
-                        int k11 = l10 << 2;
-                        byte byte0;
-                        for (int i13 = 0; i13 < 4 && (byte0 = GameData.cellSlots[k11 + i13]) != -1; i13++)
+                        int slotRecord = (cellFlag & 0x1fc) >> 2;
+                        int slotBase = slotRecord << 2;
+                        byte entry;
+                        for (int i = 0; i < 4 && (entry = GameData.cellSlots[slotBase + i]) != -1; i++)
                         {
-                            int j13 = byte0 & 0xff;
-                            short aword3[];
-                            if ((aword3 = GameData.entityData[j13])[0] < 90)
+                            int entity = entry & 0xff;
+                            short entityRecord[];
+                            if ((entityRecord = GameData.entityData[entity])[0] < 90)
                             {
-                                Sprite sprite2;
-                                if (((sprite2 = GameData.sprites[j13]).frames.animLengths[sprite2.animIndex] & 0xff) > 1)
+                                Sprite entitySprite;
+                                if (((entitySprite = GameData.sprites[entity]).frames.animLengths[entitySprite.animIndex] & 0xff) > 1)
                                 {
-                                    g1.setClip(0, 20, 176, 176);
-                                    sprite2.x = aword3[1] - GameData.cameraX + 0 << 8;
-                                    sprite2.y = aword3[2] - GameData.cameraY + 20 << 8;
-                                    sprite2.frames.currentPalette = aword3[4];
-                                    sprite2.draw(g1);
-                                    int ai3[];
-                                    int ai2[] = ai3 = sprite2.getBounds();
-                                    ai3[0] >>= 8;
-                                    ai2[1] >>= 8;
-                                    ai2[2] >>= 8;
-                                    ai2[3] >>= 8;
+                                    g.setClip(0, 20, 176, 176);
+                                    entitySprite.x = entityRecord[1] - GameData.cameraX + 0 << 8;
+                                    entitySprite.y = entityRecord[2] - GameData.cameraY + 20 << 8;
+                                    entitySprite.frames.currentPalette = entityRecord[4];
+                                    entitySprite.draw(g);
+                                    int rawBounds[];
+                                    int bounds[] = rawBounds = entitySprite.getBounds();
+                                    rawBounds[0] >>= 8;
+                                    bounds[1] >>= 8;
+                                    bounds[2] >>= 8;
+                                    bounds[3] >>= 8;
                                     // Redraws still entities in front of the animated one so it
                                     // stays behind them.
-                                    drawMapRegion(g1, ai2, k10, l6, null);
-                                    sprite2.advance();
+                                    drawMapRegion(g, bounds, tileX, tileY, null);
+                                    entitySprite.advance();
                                 }
-                                drawTargetHighlight(g1, j13);
+                                drawTargetHighlight(g, entity);
                             }
                         }
 
                     }
                     // a unit standing on this cell is drawn before or after the player by depth
-                    int unitIndex = (word0 & 0x3e00) >> 9;
-                    int k13 = k10 == k7 && l6 == j8 ? 1 : 0;
-                    int i12 = 0;
-                    int i13 = 1;
-                    Unit unit1;
-                    int i14 = (unit1 = GameCanvas.units[0]).position[0] + unit1.position[1];
-                    int k14 = 0;
+                    int unitIndex = (cellFlag & 0x3e00) >> 9;
+                    int playerHere = tileX == playerX && tileY == playerY ? 1 : 0;
+                    int pass = 0;
+                    int playerPass = 1;
+                    Unit unit;
+                    int playerDepth = (unit = GameCanvas.units[0]).position[0] + unit.position[1];
+                    int unitDepth = 0;
                     if (unitIndex > 0)
                     {
-                        k14 = (unit1 = GameCanvas.units[unitIndex]).position[0] + unit1.position[1];
+                        unitDepth = (unit = GameCanvas.units[unitIndex]).position[0] + unit.position[1];
                     }
                     // When both stand on this cell, the one further forward (larger x+y) is drawn
                     // second.
-                    if (k14 > i14)
+                    if (unitDepth > playerDepth)
                     {
-                        i13 = 0;
+                        playerPass = 0;
                     }
-                    g1.setClip(0, 20, 176, 176);
-                    for (; i12 < 2; i12++)
+                    g.setClip(0, 20, 176, 176);
+                    for (; pass < 2; pass++)
                     {
-                        if (i12 != i13 && unitIndex > 0)
+                        if (pass != playerPass && unitIndex > 0)
                         {
-                            g1.setClip(0, 20, 176, 176);
-                            unit1.draw(g1, false);
+                            g.setClip(0, 20, 176, 176);
+                            unit.draw(g, false);
                         }
-                        if (i12 == i13 && k13 != 0)
+                        if (pass == playerPass && playerHere != 0)
                         {
-                            g1.setClip(0, 20, 176, 176);
-                            GameData.graphics = g1;
+                            g.setClip(0, 20, 176, 176);
+                            GameData.graphics = g;
                             drawUnitInfoBridge(false);
                         }
                     }
 
                     if (unitIndex > 0)
                     {
-                        unit1.draw(g1, true);
+                        unit.draw(g, true);
                     }
-                    if (k13 != 0)
+                    if (playerHere != 0)
                     {
                         drawUnitInfoBridge(true);
                     }
                     continue;
                 }
-                int byte1;
-                if (layer > 2 || (byte1 = abyte2[l9 + k10] & 0xf) <= 0)
+                int tileId;
+                if (layer > 2 || (tileId = cells[rowStart + tileX] & 0xf) <= 0)
                 {
                     continue;
                 }
                 // Iso projection: half a tile across and half a tile down per step.
-                int k12 = j7 + (k10 - l6) * 32 / 2;
-                int l13 = l7 + (k10 + l6) * 16 / 2;
-                int byte2;
+                int screenX = baseX + (tileX - tileY) * 32 / 2;
+                int screenY = baseY + (tileX + tileY) * 16 / 2;
+                int groundTile;
                 if (layer == 0)
                 {
-                    byte2 = byte1;
+                    groundTile = tileId;
                 }
                 else
                 {
-                    byte2 = GameData.layer0[l9 + k10] & 0xf;
+                    groundTile = GameData.layer0[rowStart + tileX] & 0xf;
                 }
                 // Kind 1 tiles on the ground layer shift the tile image half a tile right, on both
                 // layers.
-                if (byte2 > 0 && GameData.slotKind[byte2 - 1] == 1)
+                if (groundTile > 0 && GameData.slotKind[groundTile - 1] == 1)
                 {
-                    k12 += 16;
+                    screenX += 16;
                 }
-                byte1--;
+                tileId--;
                 if (layer == 0)
                 {
-                    byte byte3;
-                    if ((byte3 = (byte) ((abyte2[l9 + k10] & 0xf0) >> 4)) >= 1)
+                    byte border;
+                    if ((border = (byte) ((cells[rowStart + tileX] & 0xf0) >> 4)) >= 1)
                     {
-                        byte byte4 = (byte) (byte3 - 1);
-                        GameData.frameSets[2].paintFrame(GameData.graphics, byte4, k12 + GameData.offsets[byte4][0], l13 + GameData.offsets[byte4][1], 0, 0, 0);
+                        byte borderIndex = (byte) (border - 1);
+                        GameData.frameSets[2].paintFrame(GameData.graphics, borderIndex, screenX + GameData.offsets[borderIndex][0], screenY + GameData.offsets[borderIndex][1], 0, 0, 0);
                     }
-                    int j14 = GameData.slotIdA[byte1] & 0xff;
-                    Image image = aimage[GameData.slotIdB[byte1] & 0xff][j14];
-                    drawIfVisible(GameData.graphics, image, k12, (l13 - image.getHeight()), 20);
-                    int j15;
-                    int i16;
-                    int l16;
+                    int column = GameData.slotIdA[tileId] & 0xff;
+                    Image image = images[GameData.slotIdB[tileId] & 0xff][column];
+                    drawIfVisible(GameData.graphics, image, screenX, (screenY - image.getHeight()), 20);
+                    int tileKind;
+                    int rightTile;
+                    int rightKind;
                     // A kind 2 tile next to a kind 1 tile draws a second copy to close the seam.
-                    if ((j15 = GameData.tileData[GameData.rowOffset + byte1 * 3 + 2] & 0xff) == 2 && k10 < GameData.mapWidth - 1 && (i16 = abyte2[(l9 + k10) + 1] & 0xf) > 0 && (l16 = GameData.tileData[GameData.rowOffset + (i16 - 1) * 3 + 2] & 0xff) == 1)
+                    if ((tileKind = GameData.tileData[GameData.rowOffset + tileId * 3 + 2] & 0xff) == 2 && tileX < GameData.mapWidth - 1 && (rightTile = cells[(rowStart + tileX) + 1] & 0xf) > 0 && (rightKind = GameData.tileData[GameData.rowOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1)
                     {
-                        drawIfVisible(GameData.graphics, image, k12 + 16, l13 - image.getHeight() + 8, 20);
+                        drawIfVisible(GameData.graphics, image, screenX + 16, screenY - image.getHeight() + 8, 20);
                     }
                 }
                 else
                 {
-                    int k14;
-                    if (layer == 1 && (k14 = GameData.slotIdC[byte1] & 0xff) != 255)
+                    int column;
+                    if (layer == 1 && (column = GameData.slotIdC[tileId] & 0xff) != 255)
                     {
-                        Image image1 = aimage[GameData.slotIdD[byte1] & 0xff][k14];
-                        drawIfVisible(GameData.graphics, image1, k12, (l13 - image1.getHeight()) - GameData.slotOffsetY[byte1], 20);
+                        Image overlay = images[GameData.slotIdD[tileId] & 0xff][column];
+                        drawIfVisible(GameData.graphics, overlay, screenX, (screenY - overlay.getHeight()) - GameData.slotOffsetY[tileId], 20);
                     }
                 }
             }
@@ -2450,115 +2450,115 @@ final class GameWorld
         GameData.graphics = GameData.offscreenGraphics;
         int width = GameData.offscreen.getWidth();
         int height = GameData.offscreen.getHeight();
-        int i1;
-        // The offscreen buffer wraps around; i1/i2 give the camera position in it, always
+        int wrapX;
+        // The offscreen buffer wraps around; wrapX/wrapY give the camera position in it, always
         // 0..size-1 even for negative camera values.
-        if ((i1 = GameData.cameraX % width) < 0)
+        if ((wrapX = GameData.cameraX % width) < 0)
         {
-            i1 += width;
+            wrapX += width;
         }
-        int i2;
-        if ((i2 = GameData.cameraY % height) < 0)
+        int wrapY;
+        if ((wrapY = GameData.cameraY % height) < 0)
         {
-            i2 += height;
+            wrapY += height;
         }
-        int i3 = width - i1;
-        int i4 = height - i2;
-        int i5 = GameData.cameraX - GameData.lastCameraX;
-        int i6 = GameData.cameraY - GameData.lastCameraY;
+        int rightW = width - wrapX;
+        int bottomH = height - wrapY;
+        int scrollX = GameData.cameraX - GameData.lastCameraX;
+        int scrollY = GameData.cameraY - GameData.lastCameraY;
         GameData.visibleCount = 0;
-        for (int i7 = 0; i7 < GameData.entityCount; i7++)
+        for (int i = 0; i < GameData.entityCount; i++)
         {
-            Sprite sprite = GameData.sprites[i7];
-            short aword0[];
-            if ((aword0 = GameData.entityData[i7])[0] < 90 && aword0[5] != -127 && GameData.entityWidth[i7] <= 7)
+            Sprite sprite = GameData.sprites[i];
+            short record[];
+            if ((record = GameData.entityData[i])[0] < 90 && record[5] != -127 && GameData.entityWidth[i] <= 7)
             {
-                sprite.x = aword0[1] - GameData.cameraX << 8;
-                sprite.y = aword0[2] - GameData.cameraY << 8;
-                int ai[];
-                if (rectIntersects((ai = GameData.entityBounds[i7])[0] - GameData.cameraX, ai[1] - GameData.cameraY, ai[2] - GameData.cameraX, ai[3] - GameData.cameraY, 0, 0, width, height))
+                sprite.x = record[1] - GameData.cameraX << 8;
+                sprite.y = record[2] - GameData.cameraY << 8;
+                int bounds[];
+                if (rectIntersects((bounds = GameData.entityBounds[i])[0] - GameData.cameraX, bounds[1] - GameData.cameraY, bounds[2] - GameData.cameraX, bounds[3] - GameData.cameraY, 0, 0, width, height))
                 {
-                    int i8;
-                    if ((i8 = sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
+                    int animLength;
+                    if ((animLength = sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
                     {
-                        GameData.visibleIdx[GameData.visibleCount] = (byte) i7;
+                        GameData.visibleIdx[GameData.visibleCount] = (byte) i;
                         GameData.visibleCount++;
                     }
-                    sprite.frames.currentPalette = aword0[4];
+                    sprite.frames.currentPalette = record[4];
                 }
             }
         }
 
         // small scrolls only redraw the exposed strips of the wrapping buffer
-        if (Math.abs(i5) <= 32 && Math.abs(i6) <= 32)
+        if (Math.abs(scrollX) <= 32 && Math.abs(scrollY) <= 32)
         {
-            if (i5 > 0 || i5 < 0)
+            if (scrollX > 0 || scrollX < 0)
             {
-                int i7;
-                int i8;
-                if (i5 > 0)
+                int stripX;
+                int worldX;
+                if (scrollX > 0)
                 {
-                    i7 = i1 - 16;
-                    i8 = GameData.cameraX + width - 16;
+                    stripX = wrapX - 16;
+                    worldX = GameData.cameraX + width - 16;
                 }
                 else
                 {
-                    i7 = i1;
-                    i8 = GameData.cameraX;
+                    stripX = wrapX;
+                    worldX = GameData.cameraX;
                 }
-                int i9 = 1;
+                int passes = 1;
                 // A strip crossing the buffer edge is drawn twice, once on each side.
-                if (i7 < 0 || i7 + 16 >= width)
+                if (stripX < 0 || stripX + 16 >= width)
                 {
-                    i9 = 2;
+                    passes = 2;
                 }
-                for (int i10 = 0; i10 < 3; i10++)
+                for (int layer = 0; layer < 3; layer++)
                 {
-                    for (int i11 = 0; i11 < i9; i11++)
+                    for (int pass = 0; pass < passes; pass++)
                     {
-                        if (i11 == 1)
+                        if (pass == 1)
                         {
-                            if (i7 < 0)
+                            if (stripX < 0)
                             {
-                                i7 = width + i7;
+                                stripX = width + stripX;
                             }
                             else
-                            if (i7 + 16 >= width)
+                            if (stripX + 16 >= width)
                             {
-                                i7 = -(width - i7);
+                                stripX = -(width - stripX);
                             }
                         }
-                        drawMapLayer(null, i10, i8, GameData.cameraY + i4, 16, i2, i7, 0);
-                        drawMapLayer(null, i10, i8, GameData.cameraY, 16, i4, i7, i2);
+                        drawMapLayer(null, layer, worldX, GameData.cameraY + bottomH, 16, wrapY, stripX, 0);
+                        drawMapLayer(null, layer, worldX, GameData.cameraY, 16, bottomH, stripX, wrapY);
                     }
                 }
 
                 GameData.lastCameraX = GameData.cameraX;
             }
-            if (i6 > 0 || i6 < 0)
+            if (scrollY > 0 || scrollY < 0)
             {
-                int i7;
-                if (i6 > 0)
+                int stripY;
+                if (scrollY > 0)
                 {
-                    i7 = i2 - 16;
+                    stripY = wrapY - 16;
                 }
                 else
                 {
-                    i7 = i2;
+                    stripY = wrapY;
                 }
-                int i8 = 1;
-                if (i7 < 0 || i7 + 16 >= height)
+                int passes = 1;
+                if (stripY < 0 || stripY + 16 >= height)
                 {
-                    i8 = 2;
+                    passes = 2;
                 }
-                for (int i9 = 0; i9 < 3; i9++)
+                for (int layer = 0; layer < 3; layer++)
                 {
-                    for (int i10 = 0; i10 < i8; i10++)
+                    for (int pass = 0; pass < passes; pass++)
                     {
-                        drawMapLayer(null, i9, GameData.cameraX, GameData.cameraY, i3, i4, i1, i2);
-                        drawMapLayer(null, i9, GameData.cameraX + i3, GameData.cameraY + i4, i1, i2, 0, 0);
-                        drawMapLayer(null, i9, GameData.cameraX, GameData.cameraY + i4, i3, i2, i1, 0);
-                        drawMapLayer(null, i9, GameData.cameraX + i3, GameData.cameraY, i1, i4, 0, i2);
+                        drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY, rightW, bottomH, wrapX, wrapY);
+                        drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY + bottomH, wrapX, wrapY, 0, 0);
+                        drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY + bottomH, rightW, wrapY, wrapX, 0);
+                        drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY, wrapX, bottomH, 0, wrapY);
                     }
                 }
 
@@ -2567,12 +2567,12 @@ final class GameWorld
         }
         else
         {
-            for (int i7 = 0; i7 < 3; i7++)
+            for (int layer = 0; layer < 3; layer++)
             {
-                drawMapLayer(null, i7, GameData.cameraX, GameData.cameraY, i3, i4, i1, i2);
-                drawMapLayer(null, i7, GameData.cameraX + i3, GameData.cameraY + i4, i1, i2, 0, 0);
-                drawMapLayer(null, i7, GameData.cameraX, GameData.cameraY + i4, i3, i2, i1, 0);
-                drawMapLayer(null, i7, GameData.cameraX + i3, GameData.cameraY, i1, i4, 0, i2);
+                drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY, rightW, bottomH, wrapX, wrapY);
+                drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY + bottomH, wrapX, wrapY, 0, 0);
+                drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY + bottomH, rightW, wrapY, wrapX, 0);
+                drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY, wrapX, bottomH, 0, wrapY);
             }
 
             GameData.lastCameraX = GameData.cameraX;
@@ -2580,10 +2580,10 @@ final class GameWorld
         }
         g.setClip(0, 20, 176, 176);
         // Draws the four quadrants of the wrapped buffer in the right order.
-        blitOffscreen(g, 0, 0, i1, i2, i3, i4);
-        blitOffscreen(g, 0, i2, i1, i4, i3, 0);
-        blitOffscreen(g, i1, 0, i3, i2, 0, i4);
-        blitOffscreen(g, i1, i2, i3, i4, 0, 0);
+        blitOffscreen(g, 0, 0, wrapX, wrapY, rightW, bottomH);
+        blitOffscreen(g, 0, wrapY, wrapX, bottomH, rightW, 0);
+        blitOffscreen(g, wrapX, 0, rightW, wrapY, 0, bottomH);
+        blitOffscreen(g, wrapX, wrapY, rightW, bottomH, 0, 0);
         g.setClip(0, 20, 176, 176);
         drawMapLayer(g, 3, GameData.cameraX, GameData.cameraY, 176, 176, 0, 20);
         drawUnitsOverlay(g);
@@ -2618,16 +2618,16 @@ final class GameWorld
             if (GameData.entityWidth[idx] != 6)
             {
                 int bounds[] = GameData.entityBounds[idx];
-                short aword0[];
-                int ex = (aword0 = GameData.entityData[idx])[5] & 0xff;
-                int ey = aword0[6] & 0xff;
+                short record[];
+                int ex = (record = GameData.entityData[idx])[5] & 0xff;
+                int ey = record[6] & 0xff;
                 byte w = GameData.entityWidth[idx];
                 byte h = GameData.entityHeight[idx];
                 int entityDepth;
                 // Mirrored footprints use a different corner for depth, depending on field 9.
-                if (GameData.entityWidth[idx] < 5 && aword0[8] == 1)
+                if (GameData.entityWidth[idx] < 5 && record[8] == 1)
                 {
-                    if (aword0[9] == -1)
+                    if (record[9] == -1)
                     {
                         entityDepth = ex + w - 1 + (ey - (h - 1));
                     }
@@ -2653,7 +2653,7 @@ final class GameWorld
                     {
                         int ux = unit.position[0] >> 8;
                         int uy = unit.position[1] >> 8;
-                        if (aword0[8] == 1)
+                        if (record[8] == 1)
                         {
                             if (ux >= ex && ux < ex + w2 && uy > ey - h2 && uy <= ey)
                             {
@@ -2671,9 +2671,9 @@ final class GameWorld
                         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
                         g.clipRect(0, 20, 176, 176);
                         Sprite sprite;
-                        (sprite = GameData.sprites[idx]).x = offX + aword0[1] << 8;
-                        sprite.y = offY + aword0[2] << 8;
-                        sprite.frames.currentPalette = aword0[4];
+                        (sprite = GameData.sprites[idx]).x = offX + record[1] << 8;
+                        sprite.y = offY + record[2] << 8;
+                        sprite.frames.currentPalette = record[4];
                         sprite.draw(g);
                     }
                 }
@@ -2687,21 +2687,21 @@ final class GameWorld
         drawMapRegion(g, unit.bounds, unit.position[0] >> 8, unit.position[1] >> 8, unit);
     }
 
-    static int findNearestScreenEntity(int[] ai)
+    static int findNearestScreenEntity(int[] point)
     {
-        int x = ai[0] + GameData.cameraX;
-        int y = ai[1] + GameData.cameraY;
+        int x = point[0] + GameData.cameraX;
+        int y = point[1] + GameData.cameraY;
         int best = -1;
         // Only kind-93 areas of 176x176 containing the point count; the one whose centre is
         // nearest wins.
         int bestDist = 100000;
         for (int i = 0; i < GameData.entityCount; i++)
         {
-            short aword0[];
-            if ((aword0 = GameData.entityData[i])[0] == 93 && x >= aword0[1] && y >= aword0[2] && x < aword0[1] + 176 && y < aword0[2] + 176)
+            short record[];
+            if ((record = GameData.entityData[i])[0] == 93 && x >= record[1] && y >= record[2] && x < record[1] + 176 && y < record[2] + 176)
             {
-                int dx = x - (aword0[1] + 88);
-                int dy = y - (aword0[2] + 88);
+                int dx = x - (record[1] + 88);
+                int dy = y - (record[2] + 88);
                 int dist;
                 if ((dist = dx * dx + dy * dy) < bestDist)
                 {
@@ -2714,22 +2714,22 @@ final class GameWorld
         return best;
     }
 
-    static int getScreenEdge(int[] ai)
+    static int getScreenEdge(int[] point)
     {
-        if (ai[0] < 11)
+        if (point[0] < 11)
         {
             return 0;
         }
-        if (ai[0] > 165)
+        if (point[0] > 165)
         {
             return 1;
         }
         // 46 is the height of the HUD above the play area.
-        if (ai[1] - 46 < 11)
+        if (point[1] - 46 < 11)
         {
             return 2;
         }
-        if (ai[1] > 165)
+        if (point[1] > 165)
         {
             return 3;
         }
