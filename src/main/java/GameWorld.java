@@ -2095,10 +2095,10 @@ final class GameWorld
         if ((cellFlag & 3) == 2)
         {
             int slot = (cellFlag & 0x1fc) >> 2;
-            for (int m = 0; m < 4; m++)
+            for (int i = 0; i < 4; i++)
             {
                 byte entry;
-                if ((entry = GameData.cellSlots[slot * 4 + m]) != -1)
+                if ((entry = GameData.cellSlots[slot * 4 + i]) != -1)
                 {
                     int entity = entry & 0xff;
                     int width;
@@ -2740,16 +2740,16 @@ final class GameWorld
     {
         GameData.objectTable = GLoftMMN.readEntry(5);
         GameData.objectOffsets = new short[90];
-        int i = 0;
+        int offset = 0;
         // Each kind's record: width/height count, the packed bytes, then a name count and the name
         // ids. Records are read in order, so a bad length moves every later offset.
-        for (int j = 0; j < 90; j++)
+        for (int kind = 0; kind < 90; kind++)
         {
-            GameData.objectOffsets[j] = (short) i;
-            int k = GameData.objectTable[i++] & 0xff;
-            int l = i + k;
-            int m = GameData.objectTable[l++] & 0xff;
-            i = l + m;
+            GameData.objectOffsets[kind] = (short) offset;
+            int cellCount = GameData.objectTable[offset++] & 0xff;
+            int nameStart = offset + cellCount;
+            int nameCount = GameData.objectTable[nameStart++] & 0xff;
+            offset = nameStart + nameCount;
         }
 
     }
@@ -2781,8 +2781,8 @@ final class GameWorld
 
     static int readTableField(int kind, int field, int index)
     {
-        int i = GameData.objectOffsets[kind];
-        int count = GameData.objectTable[i++] & 0xff;
+        int pos = GameData.objectOffsets[kind];
+        int count = GameData.objectTable[pos++] & 0xff;
         if (field == 0)
         {
             return count;
@@ -2791,25 +2791,25 @@ final class GameWorld
         {
             // Each byte holds width in the high bits (>>3, keeping the sign) and height in the low
             // 3 bits.
-            return GameData.objectTable[i + index] >> 3;
+            return GameData.objectTable[pos + index] >> 3;
         }
         if (field == 2)
         {
-            return GameData.objectTable[i + index] & 7;
+            return GameData.objectTable[pos + index] & 7;
         }
-        int j = i + count;
+        int namePos = pos + count;
         if (field == 3)
         {
-            return GameData.objectTable[j] & 0xff;
+            return GameData.objectTable[namePos] & 0xff;
         }
         if (field == 4)
         {
-            return GameData.objectTable[j + 1 + index] & 0xff;
+            return GameData.objectTable[namePos + 1 + index] & 0xff;
         }
         return -1;
     }
 
-    private static void drawUnitInfoBridge(boolean flag)
+    private static void drawUnitInfoBridge(boolean overlay)
     {
         Unit unit = GameCanvas.units[0];
         Sprite sprite = GameCanvas.actors[0];
@@ -2817,10 +2817,10 @@ final class GameWorld
         {
             return;
         }
-        if (!flag)
+        if (!overlay)
         {
             unit.tickTimers();
-            int ai[] =
+            int screenPos[] =
             {
                 0, 0
             };
@@ -2831,19 +2831,19 @@ final class GameWorld
             }
             if (GameCanvas.phase != 5 || GameCanvas.nextPhase >= 0)
             {
-                worldToScreen(unit.position[0], unit.position[1], ai);
-                sprite.x = ai[0] + 0 << 8;
-                sprite.y = ai[1] + 20 << 8;
+                worldToScreen(unit.position[0], unit.position[1], screenPos);
+                sprite.x = screenPos[0] + 0 << 8;
+                sprite.y = screenPos[1] + 20 << 8;
             }
             sprite.frames.currentPalette = 0;
-            Image aimage[] = sprite.frames.images[0];
+            Image modules[] = sprite.frames.images[0];
             int part = 0;
             // replace the costume parts of the player sprite
             for (int i = 0; i < sprite.frames.moduleCount; i++)
             {
-                byte byte0;
+                byte partKind;
                 // Part 5 holds the costume; up to three pieces are swapped, then the loop stops.
-                if ((byte0 = GameCanvas.mapCells[unit.stats[0]][i]) == 5)
+                if ((partKind = GameCanvas.mapCells[unit.stats[0]][i]) == 5)
                 {
                     if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.progress[30] == 1)
                     {
@@ -2874,12 +2874,12 @@ final class GameWorld
                                 costume = Unit.secondaryExtraStyles[extra];
                             }
                         }
-                        aimage[i] = GameCanvas.spriteGrid[set][5].images[0][costume * 3 + part];
+                        modules[i] = GameCanvas.spriteGrid[set][5].images[0][costume * 3 + part];
                     }
                     else
                     {
                         GameData.progress[30] = 0;
-                        aimage[i] = Unit.baseImages[part];
+                        modules[i] = Unit.baseImages[part];
                     }
                     if (++part == 3)
                     {
@@ -2895,7 +2895,7 @@ final class GameWorld
         unit.bounds[1] >>= 8;
         unit.bounds[2] >>= 8;
         unit.bounds[3] >>= 8;
-        if (flag)
+        if (overlay)
         {
             GameCanvas.screenGraphics.setClip(0, 20, 176, 176);
             if (GameCanvas.phase == 0 && (GameData.targetEntity != -1 || GameData.targetUnit != -1) && GameCanvas.sequenceState != 1)
@@ -2925,26 +2925,26 @@ final class GameWorld
                 marker.animIndex = -1;
             }
         }
-        if (!flag)
+        if (!overlay)
         {
             drawOccluders(GameData.graphics, unit);
         }
-        if (!flag && GameCanvas.phase != 1)
+        if (!overlay && GameCanvas.phase != 1)
         {
             sprite.advance();
         }
     }
 
-    private static void drawTargetHighlight(Graphics g, int i)
+    private static void drawTargetHighlight(Graphics g, int entity)
     {
-        if (GameCanvas.phase == 0 && !GameData.highlightDrawn && i == GameData.targetEntity)
+        if (GameCanvas.phase == 0 && !GameData.highlightDrawn && entity == GameData.targetEntity)
         {
-            Sprite sprite = GameData.sprites[i];
-            short aword0[] = GameData.entityData[i];
+            Sprite sprite = GameData.sprites[entity];
+            short record[] = GameData.entityData[entity];
             GameData.highlightDrawn = true;
             g.setClip(0, 20, 176, 176);
-            sprite.x = aword0[1] - GameData.cameraX + 0 << 8;
-            sprite.y = aword0[2] - GameData.cameraY + 20 << 8;
+            sprite.x = record[1] - GameData.cameraX + 0 << 8;
+            sprite.y = record[2] - GameData.cameraY + 20 << 8;
             BattleView.drawUnitInfo(g, sprite, true, false, false, null);
         }
     }
@@ -2976,17 +2976,17 @@ final class GameWorld
                     // the player stands behind this unit: draw the player again on top
                     if (depth < playerDepth)
                     {
-                        int ai[] = new int[4];
-                        sprite.frames.getAFrameRect(ai, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.flip, 0, 0);
-                        ai[0] >>= 8;
-                        ai[1] >>= 8;
-                        ai[2] >>= 8;
-                        ai[3] >>= 8;
+                        int rect[] = new int[4];
+                        sprite.frames.getAFrameRect(rect, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.flip, 0, 0);
+                        rect[0] >>= 8;
+                        rect[1] >>= 8;
+                        rect[2] >>= 8;
+                        rect[3] >>= 8;
                         int bounds[] = GameCanvas.units[0].bounds;
                         g.setClip(0, 0, 176, 220);
-                        if (rectIntersects(ai[0], ai[1], ai[2], ai[3], bounds[0], bounds[1], bounds[2], bounds[3]))
+                        if (rectIntersects(rect[0], rect[1], rect[2], rect[3], bounds[0], bounds[1], bounds[2], bounds[3]))
                         {
-                            g.setClip(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
+                            g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
                             GameCanvas.actors[0].frames.currentPalette = GameCanvas.units[0].state[15];
                             GameCanvas.actors[0].draw(g);
                             drawUnitInfoBridge(true);
@@ -3018,20 +3018,20 @@ final class GameWorld
         return -1;
     }
 
-    private static void screenToTile(int[] ai)
+    private static void screenToTile(int[] point)
     {
-        ai[0] += GameData.cameraX - 0;
-        ai[1] += GameData.cameraY - 20;
-        isoUnproject(ai[0], ai[1], ai);
+        point[0] += GameData.cameraX - 0;
+        point[1] += GameData.cameraY - 20;
+        isoUnproject(point[0], point[1], point);
     }
 
-    static int[] findApproachPoint(int i)
+    static int[] findApproachPoint(int entity)
     {
-        short aword0[];
-        short kind = (aword0 = GameData.entityData[i])[0];
-        short anim = aword0[3];
-        short tileX = aword0[5];
-        short tileY = aword0[6];
+        short record[];
+        short kind = (record = GameData.entityData[entity])[0];
+        short anim = record[3];
+        short tileX = record[5];
+        short tileY = record[6];
         int w = readTableField(kind, 1, anim);
         int h = readTableField(kind, 2, anim);
         int occupied = 0;
@@ -3048,30 +3048,30 @@ final class GameWorld
             }
         }
 
-        GameData.sprites[i].x = aword0[1] - GameData.cameraX + 0 << 8;
-        GameData.sprites[i].y = aword0[2] - GameData.cameraY + 20 << 8;
+        GameData.sprites[entity].x = record[1] - GameData.cameraX + 0 << 8;
+        GameData.sprites[entity].y = record[2] - GameData.cameraY + 20 << 8;
         // With no unit on the footprint, the first free anchor point is used; otherwise the anchor
         // after the occupied count is chosen, so units do not stack.
         if (occupied == 0)
         {
-            for (int k = 0; k < 4; k++)
+            for (int pointIndex = 0; pointIndex < 4; pointIndex++)
             {
-                int ai[];
-                if ((ai = GameData.sprites[i].getPoint(k)) != null)
+                int point[];
+                if ((point = GameData.sprites[entity].getPoint(pointIndex)) != null)
                 {
-                    screenToTile(ai);
+                    screenToTile(point);
                     int tile;
                     // Map 25 allows a blocked tile.
-                    if (((tile = getTileAt(ai[0], ai[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
+                    if (((tile = getTileAt(point[0], point[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
                     {
-                        return GameData.sprites[i].getPoint(k);
+                        return GameData.sprites[entity].getPoint(pointIndex);
                     }
                 }
             }
 
             return null;
         }
-        return GameData.sprites[i].getPoint(occupied);
+        return GameData.sprites[entity].getPoint(occupied);
     }
 
     static void faceDirection(Unit unit, int dx, int dy, int backAnim, int frontAnim)
@@ -3099,14 +3099,14 @@ final class GameWorld
         sprite.flip = 0;
     }
 
-    static void faceEntity(int i)
+    static void faceEntity(int entity)
     {
         Unit unit = GameCanvas.units[0];
-        short aword0[];
-        int tx = ((aword0 = GameData.entityData[i])[5] << 8) + 127;
-        int ty = (aword0[6] << 8) + 127;
-        int w = readTableField(aword0[0], 1, aword0[3]);
-        int h = readTableField(aword0[0], 2, aword0[3]);
+        short record[];
+        int tx = ((record = GameData.entityData[entity])[5] << 8) + 127;
+        int ty = (record[6] << 8) + 127;
+        int w = readTableField(record[0], 1, record[3]);
+        int h = readTableField(record[0], 2, record[3]);
         if (w > 1 && w < 5)
         {
             tx += (w << 8) / 2;
@@ -3122,49 +3122,49 @@ final class GameWorld
         faceDirection(unit, x - unit.position[0], y - unit.position[1], 1, 0);
     }
 
-    static void normalize(int[] ai)
+    static void normalize(int[] vec)
     {
         int len;
-        if ((len = GLoftMMN.sqrt((long) (ai[0] * ai[0] + ai[1] * ai[1]))) != 0)
+        if ((len = GLoftMMN.sqrt((long) (vec[0] * vec[0] + vec[1] * vec[1]))) != 0)
         {
-            ai[0] = (ai[0] << 8) / len;
-            ai[1] = (ai[1] << 8) / len;
+            vec[0] = (vec[0] << 8) / len;
+            vec[1] = (vec[1] << 8) / len;
         }
     }
 
     static boolean moveToTarget(boolean start, boolean instant)
     {
-        short aword0[] = null;
+        short record[] = null;
         if (GameData.targetEntity >= 0)
         {
-            aword0 = GameData.entityData[GameData.targetEntity];
+            record = GameData.entityData[GameData.targetEntity];
         }
         if (start)
         {
             Unit unit = GameCanvas.units[0];
             GameData.linkId = (byte) BattleView.readItemByte(GameData.targetIndices[GameCanvas.selectedSlot], 9);
-            int ai[];
+            int point[];
             if (GameData.linkId >= 0)
             {
-                ai = findApproachPoint(findLinkedEntity());
+                point = findApproachPoint(findLinkedEntity());
             }
             else
             {
-                ai = findApproachPoint(GameData.targetEntity);
+                point = findApproachPoint(GameData.targetEntity);
             }
-            if (ai == null)
+            if (point == null)
             {
                 GameData.moveTarget[0] = unit.position[0];
                 GameData.moveTarget[1] = unit.position[1];
             }
             else
             {
-                screenToTile(ai);
+                screenToTile(point);
                 int tile;
-                if ((tile = getTileAt(ai[0], ai[1])) != 1 && !isPathBlocked(tile, ai[0], ai[1], 0, true))
+                if ((tile = getTileAt(point[0], point[1])) != 1 && !isPathBlocked(tile, point[0], point[1], 0, true))
                 {
-                    GameData.moveTarget[0] = ai[0];
-                    GameData.moveTarget[1] = ai[1];
+                    GameData.moveTarget[0] = point[0];
+                    GameData.moveTarget[1] = point[1];
                 }
                 else
                 {
@@ -3185,10 +3185,10 @@ final class GameWorld
         }
         Unit unit;
         boolean arrived;
-        if ((arrived = (unit = GameCanvas.units[0]).moveTowards(GameData.moveTarget)) && aword0 != null)
+        if ((arrived = (unit = GameCanvas.units[0]).moveTowards(GameData.moveTarget)) && record != null)
         {
-            int dx = (aword0[5] << 8) + 127 - unit.position[0];
-            int dy = (aword0[6] << 8) + 127 - unit.position[1];
+            int dx = (record[5] << 8) + 127 - unit.position[0];
+            int dy = (record[6] << 8) + 127 - unit.position[1];
             // Only turns when both axes differ, so straight alignments keep their facing.
             if (dx != 0 && dy != 0)
             {
@@ -3220,21 +3220,21 @@ final class GameWorld
             int ty = uy - 160 * dir;
             int tile = getTileAt(tx, ty);
             int blocked = 0 | (tile != 1 && !isPathBlocked(tile, tx, ty, 0, true) ? 0 : 1);
-            int ai[] =
+            int screenPos[] =
             {
                 0, 0
             };
-            worldToScreen(tx, ty, ai);
+            worldToScreen(tx, ty, screenPos);
             // try the other side of the unit when this one is blocked or off screen
-            if ((blocked | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
+            if ((blocked | (screenPos[0] > 0 && screenPos[0] < 175 ? 0 : 1)) != 0)
             {
                 int opposite = dir * -1;
                 tx = ux + 160 * opposite;
                 ty = uy - 160 * opposite;
-                int tile1 = getTileAt(tx, ty);
-                int blocked1 = 0 | (tile1 != 1 && !isPathBlocked(tile1, tx, ty, 0, true) ? 0 : 1);
-                worldToScreen(tx, ty, ai);
-                if ((blocked1 | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
+                int otherTile = getTileAt(tx, ty);
+                int otherBlocked = 0 | (otherTile != 1 && !isPathBlocked(otherTile, tx, ty, 0, true) ? 0 : 1);
+                worldToScreen(tx, ty, screenPos);
+                if ((otherBlocked | (screenPos[0] > 0 && screenPos[0] < 175 ? 0 : 1)) != 0)
                 {
                     Unit.queue.removeAllElements();
                     GameCanvas.nextPhase = 0;
@@ -3540,10 +3540,10 @@ final class GameWorld
         marker.flip = 0;
     }
 
-    static void releaseUnitFrames(int i)
+    static void releaseUnitFrames(int unitIndex)
     {
         FrameSet frameset;
-        if ((frameset = GameCanvas.actors[GameCanvas.units[i].state[5]].frames) != null && frameset.images != null)
+        if ((frameset = GameCanvas.actors[GameCanvas.units[unitIndex].state[5]].frames) != null && frameset.images != null)
         {
             for (int j = 0; j < frameset.images.length; j++)
             {
@@ -3633,9 +3633,9 @@ final class GameWorld
                         {
                             if (frameset.images[k] != null)
                             {
-                                for (int l = 0; l < frameset.images[k].length; l++)
+                                for (int frame = 0; frame < frameset.images[k].length; frame++)
                                 {
-                                    frameset.images[k][l] = null;
+                                    frameset.images[k][frame] = null;
                                 }
 
                             }
@@ -3767,13 +3767,13 @@ final class GameWorld
                                 for (; free < GameCanvas.units.length && GameCanvas.units[free] != null; free++)
                                 {
                                 }
-                                Unit unit1;
-                                (unit1 = new Unit(-1, free, GameData.entityData[k][4], false, true)).state[14] = (byte) k;
-                                GameCanvas.units[free] = unit1;
-                                unit1.state[6] = (byte) free;
+                                Unit spawned;
+                                (spawned = new Unit(-1, free, GameData.entityData[k][4], false, true)).state[14] = (byte) k;
+                                GameCanvas.units[free] = spawned;
+                                spawned.state[6] = (byte) free;
                                 entityAnchor(k, GameCanvas.units[free].position);
                                 GameCanvas.units[free].setPosition(GameCanvas.units[free].position[0], GameCanvas.units[free].position[1]);
-                                unit1.setAnimation(GameData.entityData[k][3], GameData.entityData[k][5], -1);
+                                spawned.setAnimation(GameData.entityData[k][3], GameData.entityData[k][5], -1);
                             }
                         }
                     }
