@@ -40,9 +40,9 @@ final class GameWorld
             }
             GameData.palette[0] = -1;
             GameData.palette[1] = -1;
-            // loadTileTables reads entry 5 of the pack opened above, so it has to run before the
+            // loadObjectTable reads entry 5 of the pack opened above, so it has to run before the
             // pack is closed.
-            loadTileTables();
+            loadObjectTable();
             // With loading false the pack "/8" stays open for the caller.
             if (loading)
             {
@@ -174,7 +174,7 @@ final class GameWorld
      * is the colour count and the second byte is skipped. Any read error is swallowed, leaving the
      * rows as far as they were filled.
      */
-    private static void loadFrames(int entry, FrameSet frameset)
+    private static void loadPalettes(int entry, FrameSet frameset)
     {
         try
         {
@@ -1370,21 +1370,21 @@ final class GameWorld
             {
                 if (BattleView.isNight())
                 {
-                    loadFrames(2, GameData.frameSets[0]);
+                    loadPalettes(2, GameData.frameSets[0]);
                 }
                 else
                 if (BattleView.isEvening())
                 {
-                    loadFrames(3, GameData.frameSets[0]);
+                    loadPalettes(3, GameData.frameSets[0]);
                 }
                 else
                 {
-                    loadFrames(1, GameData.frameSets[0]);
+                    loadPalettes(1, GameData.frameSets[0]);
                 }
             }
             else
             {
-                loadFrames(1, GameData.frameSets[0]);
+                loadPalettes(1, GameData.frameSets[0]);
             }
             GLoftMMN.closePack();
             // One flag per tile id that occurs, so only the images in use are built.
@@ -1483,21 +1483,21 @@ final class GameWorld
             MenuRenderer.loadSprite(0, GameData.frameSets, 1, false, false, 64, false);
             if (GameData.scratch[15] != 0 && GameData.scratch[15] != 2)
             {
-                loadFrames(1, GameData.frameSets[1]);
+                loadPalettes(1, GameData.frameSets[1]);
             }
             else
             if (BattleView.isNight())
             {
-                loadFrames(2, GameData.frameSets[1]);
+                loadPalettes(2, GameData.frameSets[1]);
             }
             else
             if (BattleView.isEvening())
             {
-                loadFrames(3, GameData.frameSets[1]);
+                loadPalettes(3, GameData.frameSets[1]);
             }
             else
             {
-                loadFrames(1, GameData.frameSets[1]);
+                loadPalettes(1, GameData.frameSets[1]);
             }
             GLoftMMN.closePack();
             GameData.presentFlags = new byte[10 + 6];
@@ -2372,7 +2372,7 @@ final class GameWorld
                         {
                             g.setClip(0, 20, 176, 176);
                             GameData.graphics = g;
-                            drawUnitInfoBridge(false);
+                            drawPlayer(false);
                         }
                     }
 
@@ -2382,7 +2382,7 @@ final class GameWorld
                     }
                     if (playerHere != 0)
                     {
-                        drawUnitInfoBridge(true);
+                        drawPlayer(true);
                     }
                     continue;
                 }
@@ -2736,7 +2736,7 @@ final class GameWorld
         return -1;
     }
 
-    private static void loadTileTables()
+    private static void loadObjectTable()
     {
         GameData.objectTable = GLoftMMN.readEntry(5);
         GameData.objectOffsets = new short[90];
@@ -2809,7 +2809,7 @@ final class GameWorld
         return -1;
     }
 
-    private static void drawUnitInfoBridge(boolean overlay)
+    private static void drawPlayer(boolean overlay)
     {
         Unit unit = GameCanvas.units[0];
         Sprite sprite = GameCanvas.actors[0];
@@ -2989,7 +2989,7 @@ final class GameWorld
                             g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
                             GameCanvas.actors[0].frames.currentPalette = GameCanvas.units[0].state[15];
                             GameCanvas.actors[0].draw(g);
-                            drawUnitInfoBridge(true);
+                            drawPlayer(true);
                         }
                     }
                 }
