@@ -401,7 +401,7 @@ final class GameWorld
             GameData.timeScale = 100L;
             // Three bytes per entry in levelTable; see loadStageData.
             int tableIndex = 3 * nextPhase;
-            GameData.startLevel = GameData.levelTable[tableIndex + 0];
+            GameData.startLevel = GameData.levelTable[tableIndex];
             GameData.endLevel = GameData.levelTable[tableIndex + 1];
             GameData.variant = GameData.levelTable[tableIndex + 2];
             GLoftMMN.openPack("/8");
@@ -460,7 +460,7 @@ final class GameWorld
         case 7:
         {
             GLoftMMN.openPack("/13");
-            GLoftMMN.seekEntry(0 + nextPhase);
+            GLoftMMN.seekEntry(nextPhase);
             GameData.entityData = new short[140][];
             GameData.entityCount = 0;
             int recordLength;
@@ -644,7 +644,7 @@ final class GameWorld
                     // stats, 21 state bytes and 3 carried bytes; 1+18+46+21+3 = 89.
                     int base = 1747 + slot * 89;
                     byte unitId;
-                    if ((unitId = GameCanvas.keyTable[base + 0]) > 0)
+                    if ((unitId = GameCanvas.keyTable[base]) > 0)
                     {
                         GameCanvas.units[unitId] = null;
                         System.gc();
@@ -735,10 +735,9 @@ final class GameWorld
                                 // The companion takes the first free actor slot; state[5] records
                                 // which one.
                                 companion.state[5] = (byte) actorSlot;
-                                int biased;
                                 // Computes stats[0] (7 + 2s - 7, then halved), used to choose the
                                 // body sprite set.
-                                int spriteIndex = (biased = 7 + companion.stats[0] * 2) - 7;
+                                int spriteIndex = (7 + companion.stats[0] * 2) - 7;
                                 GameCanvas.actors[actorSlot] = new Sprite(GameCanvas.sprites[spriteIndex /= 2], 0, 0, null);
                                 if (actorSlot == 0)
                                 {
@@ -826,8 +825,7 @@ final class GameWorld
                                 int neighbour;
                                 if ((neighbour = GameData.layer0[cell - 1] & 0xf) > 0)
                                 {
-                                    int neighbourKind;
-                                    if ((neighbourKind = GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 2)
+                                    if ((GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 2)
                                     {
                                         border = -1;
                                     }
@@ -850,8 +848,7 @@ final class GameWorld
                                 int neighbour;
                                 if ((neighbour = GameData.layer0[cell + 1] & 0xf) > 0)
                                 {
-                                    int neighbourKind;
-                                    if ((neighbourKind = GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 1)
+                                    if ((GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 1)
                                     {
                                         border = -1;
                                     }
@@ -1008,7 +1005,7 @@ final class GameWorld
                         // animTable slot + 1, 3.. = values. At most 64 records are scanned.
                         for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                         {
-                            short recordMap = GameCanvas.offsetTable[recordBase + 0];
+                            short recordMap = GameCanvas.offsetTable[recordBase];
                             short slot;
                             if (GameCanvas.pendingIndex == recordMap && (slot = GameCanvas.offsetTable[recordBase + 2]) == animSlot)
                             {
@@ -1075,8 +1072,7 @@ final class GameWorld
                     int recordBase;
                     for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                     {
-                        short setKind;
-                        if (nextPhase == GameCanvas.offsetTable[recordBase + 0] && (setKind = GameCanvas.offsetTable[recordBase + 1]) == setIndex - 3)
+                        if (nextPhase == GameCanvas.offsetTable[recordBase] && GameCanvas.offsetTable[recordBase + 1] == setIndex - 3)
                         {
                             notListed = false;
                             break;
@@ -1111,7 +1107,7 @@ final class GameWorld
                     int keyIndex;
                     // Looks for a keyMap record (map, tile-1, kind) whose kind is 1, 5 or 4. If
                     // the loop runs to the end, no record matched.
-                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3 + 0] != nextPhase || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
+                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3] != nextPhase || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
                     {
                     }
                     if (keyIndex != GameCanvas.keyMap.length / 3)
@@ -1435,7 +1431,7 @@ final class GameWorld
                     continue;
                 }
                 int row = GameData.tileData[GameData.rowOffset + tileId * 3 + 1] & 0xff;
-                int column = GameData.tileData[GameData.rowOffset + tileId * 3 + 0] & 0xff;
+                int column = GameData.tileData[GameData.rowOffset + tileId * 3] & 0xff;
                 if (tieredGround)
                 {
                     if (tileId == 0)
@@ -1445,16 +1441,16 @@ final class GameWorld
                     }
                     if (tileId == 1)
                     {
-                        column = GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff;
+                        column = GameCanvas.spawnTable[GameData.tierIndex * 4] & 0xff;
                         row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
                     }
                     else
                     if (tileId == 2)
                     {
-                        column = (GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff) + 1;
+                        column = (GameCanvas.spawnTable[GameData.tierIndex * 4] & 0xff) + 1;
                         row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
                     }
-                    GameData.tileData[GameData.rowOffset + tileId * 3 + 0] = (byte) column;
+                    GameData.tileData[GameData.rowOffset + tileId * 3] = (byte) column;
                     GameData.tileData[GameData.rowOffset + tileId * 3 + 1] = (byte) row;
                 }
                 // 255 means none: as a row it becomes row 0, and as a column it means no image.
@@ -1523,7 +1519,7 @@ final class GameWorld
                 }
                 // Overlay records start 45 bytes (15 records) into the variant's block.
                 int row = GameData.tileData[GameData.rowOffset + 45 + tileId * 3 + 1] & 0xff;
-                int column = GameData.tileData[GameData.rowOffset + 45 + tileId * 3 + 0] & 0xff;
+                int column = GameData.tileData[GameData.rowOffset + 45 + tileId * 3] & 0xff;
                 if (row == 255)
                 {
                     row = 0;
@@ -1586,9 +1582,9 @@ final class GameWorld
             GameData.slotKind = new byte[10 + 5];
             for (int slot = 0; slot < 10 + 5; slot++)
             {
-                GameData.slotIdA[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 0] & 0xff);
+                GameData.slotIdA[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3] & 0xff);
                 GameData.slotIdB[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 1] & 0xff);
-                GameData.slotIdC[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 0] & 0xff);
+                GameData.slotIdC[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3] & 0xff);
                 GameData.slotIdD[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 1] & 0xff);
                 // Overlay height offset.
                 GameData.slotOffsetY[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 2] * 100 / 100);
@@ -1714,7 +1710,7 @@ final class GameWorld
                     }
                 }
 
-                short recordMap = GameCanvas.offsetTable[recordIndex * 17 + 0];
+                short recordMap = GameCanvas.offsetTable[recordIndex * 17];
                 int step = (GameCanvas.animTable[animSlot] & 0xf) >> 0;
                 short bonus = GameCanvas.offsetTable[recordIndex * 17 + 3 + step];
                 if (recordMap != 22 && recordMap != 34)
@@ -1817,9 +1813,8 @@ final class GameWorld
 
     static int getFrameByte(Sprite sprite)
     {
-        int stepOffset;
         // animData holds 5 bytes per frame step; the first byte is returned.
-        return sprite.frames.animData[stepOffset = (sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
+        return sprite.frames.animData[(sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
     }
 
     /**
@@ -1849,9 +1844,7 @@ final class GameWorld
     {
         // 16 and 8 shift the entity's screen point half a tile right and up before unprojecting,
         // matching the offset used for kind >= 90 entities when cells are marked in step 11.
-        char dx = '\020';
-        char dy = '\b';
-        isoUnproject(GameData.entityData[objId][1] + dx, GameData.entityData[objId][2] - dy, anchor);
+        isoUnproject(GameData.entityData[objId][1] + 16, GameData.entityData[objId][2] - 8, anchor);
         // Snaps both coordinates to the start of their tile (low 8 bits cleared) and then adds
         // 127, so the anchor always sits at the centre of a whole tile.
         anchor[0] &= 0xffffff00;
@@ -2003,10 +1996,9 @@ final class GameWorld
     {
         if (layer == 0)
         {
-            int cell;
             // Layer 0 cells keep border data in the high nibble, so it is masked off; layer 1
             // cells are returned in full.
-            return (cell = GameData.layer0[2 + x + y * GameData.mapWidth] & 0xff) & 0xf;
+            return (GameData.layer0[2 + x + y * GameData.mapWidth] & 0xff) & 0xf;
         }
         else
         {
@@ -2085,8 +2077,7 @@ final class GameWorld
                 Unit unit;
                 int dx = (unit = GameCanvas.units[unitIndex]).position[0] - x;
                 int dy = unit.position[1] - y;
-                int dist;
-                if ((dist = GLoftMMN.sqrt((long) (dx * dx + dy * dy))) <= 128)
+                if (GLoftMMN.sqrt((long) (dx * dx + dy * dy)) <= 128)
                 {
                     return true;
                 }
@@ -2101,10 +2092,9 @@ final class GameWorld
                 if ((entry = GameData.cellSlots[slot * 4 + i]) != -1)
                 {
                     int entity = entry & 0xff;
-                    int width;
                     // Only entities less than 5 cells wide block a cell; wider ones can be walked
                     // through.
-                    if (GameData.entityData[entity][0] < 90 && (width = readTableField(GameData.entityData[entity][0], 1, GameData.entityData[entity][3])) < 5)
+                    if (GameData.entityData[entity][0] < 90 && readTableField(GameData.entityData[entity][0], 1, GameData.entityData[entity][3]) < 5)
                     {
                         return true;
                     }
@@ -2260,9 +2250,8 @@ final class GameWorld
             return;
         }
         byte cells[] = layer != 0 ? GameData.layer1 : GameData.layer0;
-        int originX;
         // -16/+16 line tile images up with their anchor: top-left with a half-tile offset.
-        int baseX = (originX = GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
+        int baseX = (GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
         int baseY = 40 + (destY - worldY + 16);
         Image images[][] = null;
         if (layer == 0)
@@ -2326,9 +2315,8 @@ final class GameWorld
                                     entitySprite.y = entityRecord[2] - GameData.cameraY + 20 << 8;
                                     entitySprite.frames.currentPalette = entityRecord[4];
                                     entitySprite.draw(g);
-                                    int rawBounds[];
-                                    int bounds[] = rawBounds = entitySprite.getBounds();
-                                    rawBounds[0] >>= 8;
+                                    int bounds[] = entitySprite.getBounds();
+                                    bounds[0] >>= 8;
                                     bounds[1] >>= 8;
                                     bounds[2] >>= 8;
                                     bounds[3] >>= 8;
@@ -2421,11 +2409,9 @@ final class GameWorld
                     int column = GameData.slotIdA[tileId] & 0xff;
                     Image image = images[GameData.slotIdB[tileId] & 0xff][column];
                     drawIfVisible(GameData.graphics, image, screenX, (screenY - image.getHeight()), 20);
-                    int tileKind;
                     int rightTile;
-                    int rightKind;
                     // A kind 2 tile next to a kind 1 tile draws a second copy to close the seam.
-                    if ((tileKind = GameData.tileData[GameData.rowOffset + tileId * 3 + 2] & 0xff) == 2 && tileX < GameData.mapWidth - 1 && (rightTile = cells[(rowStart + tileX) + 1] & 0xf) > 0 && (rightKind = GameData.tileData[GameData.rowOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1)
+                    if ((GameData.tileData[GameData.rowOffset + tileId * 3 + 2] & 0xff) == 2 && tileX < GameData.mapWidth - 1 && (rightTile = cells[(rowStart + tileX) + 1] & 0xf) > 0 && (GameData.tileData[GameData.rowOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1)
                     {
                         drawIfVisible(GameData.graphics, image, screenX + 16, screenY - image.getHeight() + 8, 20);
                     }
@@ -2478,8 +2464,7 @@ final class GameWorld
                 int bounds[];
                 if (rectIntersects((bounds = GameData.entityBounds[i])[0] - GameData.cameraX, bounds[1] - GameData.cameraY, bounds[2] - GameData.cameraX, bounds[3] - GameData.cameraY, 0, 0, width, height))
                 {
-                    int animLength;
-                    if ((animLength = sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
+                    if ((sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
                     {
                         GameData.visibleIdx[GameData.visibleCount] = (byte) i;
                         GameData.visibleCount++;
@@ -3277,7 +3262,7 @@ final class GameWorld
             {
                 if (i == choice)
                 {
-                    requiredSkill = GameData.pathTable[offset + 0] & 0xff | GameData.pathTable[offset + 0 + 1] << 8;
+                    requiredSkill = GameData.pathTable[offset] & 0xff | GameData.pathTable[offset + 1] << 8;
                 }
                 defaultResult = GameData.pathTable[offset + 2] & 0xff;
                 conditions = GameData.pathTable[offset + 3] & 0xff;
@@ -3327,7 +3312,7 @@ final class GameWorld
             int entry = offset + i * 4;
             int condition = GameData.pathTable[entry + 1] & 0xff | (GameData.pathTable[entry + 2] & 0xff) << 8;
             int target = GameData.pathTable[offset + i * 4 + 3] & 0xff;
-            int negate = GameData.pathTable[offset + i * 4 + 0] & 0xff;
+            int negate = GameData.pathTable[offset + i * 4] & 0xff;
             // The first condition that is true sets the result; negate flips it.
             boolean matched = GameLogic.evalCondition(condition, unit, true);
             if (negate == 1)
@@ -3427,7 +3412,7 @@ final class GameWorld
         for (level = 0; level < entries; level++)
         {
             entryOffset = GameLogic.skipEntries(result, level);
-            int low = Unit.actionTable[entryOffset + 0] & 0xff;
+            int low = Unit.actionTable[entryOffset] & 0xff;
             int high = Unit.actionTable[entryOffset + 1] & 0xff;
             if (count >= low && count <= high)
             {
