@@ -22,7 +22,7 @@ final class GameWorld
             GLoftMMN.readBytes(GameData.tileData, 0, i);
             GLoftMMN.seekEntry(3);
             // Three bytes per map: start level, end level and variant, read back in step 6 as
-            // levelTable[3*nextPhase .. +2].
+            // levelTable[3*mapIndex .. +2].
             GameData.levelTable = new byte[GLoftMMN.readByte() * 3];
             GLoftMMN.readBytes(GameData.levelTable, 0, GameData.levelTable.length);
 
@@ -270,7 +270,7 @@ final class GameWorld
     }
 
     /* runs one loading step per call; returns true once the scene is ready */
-    static boolean updateScene(Graphics g, int nextPhase)
+    static boolean updateScene(Graphics g, int mapIndex)
     {
         // A full reload restarts the sequence from step 0 whatever step was reached before.
         if (GameCanvas.fullReload)
@@ -334,8 +334,8 @@ final class GameWorld
                 // An escort in flags[26] is dropped when the destination is not one of the allowed
                 // maps for the current progress tier (flags[0] >= 30 or not). Which maps are
                 // allowed here must match the list in updateNpcStates.
-                if ((GameData.progress[0] >= 30) == true && nextPhase != 22 && nextPhase != 34 && nextPhase != 35 && nextPhase != 23
-                        || (GameData.progress[0] >= 30) == false && nextPhase != 0 && nextPhase != 1 && nextPhase != 2 && nextPhase != 5)
+                if ((GameData.progress[0] >= 30) == true && mapIndex != 22 && mapIndex != 34 && mapIndex != 35 && mapIndex != 23
+                        || (GameData.progress[0] >= 30) == false && mapIndex != 0 && mapIndex != 1 && mapIndex != 2 && mapIndex != 5)
                 {
                     Unit escort = GameCanvas.units[GameData.progress[26]];
                     escort.visible = false;
@@ -348,8 +348,8 @@ final class GameWorld
                     GameData.progress[26] = -1;
                 }
             }
-            GameData.progress[7] = (byte) nextPhase;
-            GameData.lastSelectedMap = (byte) nextPhase;
+            GameData.progress[7] = (byte) mapIndex;
+            GameData.lastSelectedMap = (byte) mapIndex;
             if (GameCanvas.firstFrame)
             {
                 GLoftMMN.soundData = null;
@@ -400,7 +400,7 @@ final class GameWorld
         {
             GameData.timeScale = 100L;
             // Three bytes per entry in levelTable; see loadStageData.
-            int tableIndex = 3 * nextPhase;
+            int tableIndex = 3 * mapIndex;
             GameData.startLevel = GameData.levelTable[tableIndex];
             GameData.endLevel = GameData.levelTable[tableIndex + 1];
             GameData.variant = GameData.levelTable[tableIndex + 2];
@@ -460,7 +460,7 @@ final class GameWorld
         case 7:
         {
             GLoftMMN.openPack("/13");
-            GLoftMMN.seekEntry(nextPhase);
+            GLoftMMN.seekEntry(mapIndex);
             GameData.entityData = new short[140][];
             GameData.entityCount = 0;
             int recordLength;
@@ -1072,7 +1072,7 @@ final class GameWorld
                     int recordBase;
                     for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                     {
-                        if (nextPhase == GameCanvas.offsetTable[recordBase] && GameCanvas.offsetTable[recordBase + 1] == setIndex - 3)
+                        if (mapIndex == GameCanvas.offsetTable[recordBase] && GameCanvas.offsetTable[recordBase + 1] == setIndex - 3)
                         {
                             notListed = false;
                             break;
@@ -1107,7 +1107,7 @@ final class GameWorld
                     int keyIndex;
                     // Looks for a keyMap record (map, tile-1, kind) whose kind is 1, 5 or 4. If
                     // the loop runs to the end, no record matched.
-                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3] != nextPhase || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
+                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3] != mapIndex || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
                     {
                     }
                     if (keyIndex != GameCanvas.keyMap.length / 3)
@@ -1404,22 +1404,22 @@ final class GameWorld
             GameData.tierIndex = -1;
             // These four maps take ground tiles 0..2 from spawnTable, one row of four bytes per
             // tier.
-            if (nextPhase == 0 || nextPhase == 1 || nextPhase == 22 || nextPhase == 34)
+            if (mapIndex == 0 || mapIndex == 1 || mapIndex == 22 || mapIndex == 34)
             {
                 tieredGround = true;
-                if (nextPhase == 0)
+                if (mapIndex == 0)
                 {
                     GameData.tierIndex = 0;
                 }
-                if (nextPhase == 1)
+                if (mapIndex == 1)
                 {
                     GameData.tierIndex = 1;
                 }
-                if (nextPhase == 22)
+                if (mapIndex == 22)
                 {
                     GameData.tierIndex = 2;
                 }
-                if (nextPhase == 34)
+                if (mapIndex == 34)
                 {
                     GameData.tierIndex = 3;
                 }
