@@ -22,7 +22,7 @@ final class GameWorld
             GLoftMMN.readBytes(GameData.tileData, 0, i);
             GLoftMMN.seekEntry(3);
             // Three bytes per map: start level, end level and variant, read back in step 6 as
-            // levelTable[3*nextPhase .. +2].
+            // levelTable[3*mapIndex .. +2].
             GameData.levelTable = new byte[GLoftMMN.readByte() * 3];
             GLoftMMN.readBytes(GameData.levelTable, 0, GameData.levelTable.length);
 
@@ -32,17 +32,17 @@ final class GameWorld
             // replaced by setHudPalette, so only 16 colours are stored.
             for (i = 2; i < 18; i++)
             {
-                int j = GLoftMMN.readByte();
-                int k = GLoftMMN.readByte();
-                int l = GLoftMMN.readByte();
+                int red = GLoftMMN.readByte();
+                int green = GLoftMMN.readByte();
+                int blue = GLoftMMN.readByte();
                 // Forces full opacity (0xFF000000) and packs the three bytes as RGB.
-                GameData.palette[i] = -16777216 | j << 16 | k << 8 | l;
+                GameData.palette[i] = -16777216 | red << 16 | green << 8 | blue;
             }
             GameData.palette[0] = -1;
             GameData.palette[1] = -1;
-            // loadTileTables reads entry 5 of the pack opened above, so it has to run before the
+            // loadObjectTable reads entry 5 of the pack opened above, so it has to run before the
             // pack is closed.
-            loadTileTables();
+            loadObjectTable();
             // With loading false the pack "/8" stays open for the caller.
             if (loading)
             {
@@ -50,7 +50,7 @@ final class GameWorld
                 System.gc();
             }
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
     }
@@ -137,8 +137,8 @@ final class GameWorld
         GameCanvas.fontSprite.load(GLoftMMN.readEntry(0), 0, 2, false);
         GLoftMMN.seekEntry(1);
         // The entry holds one byte per extra glyph: the character code it draws.
-        byte abyte0[] = new byte[GLoftMMN.entrySizes[1]];
-        GLoftMMN.readFully(abyte0);
+        byte extraGlyphs[] = new byte[GLoftMMN.entrySizes[1]];
+        GLoftMMN.readFully(extraGlyphs);
         GLoftMMN.closePack();
         GameCanvas.fontSprite.cache(1, 0, -1, -1, 0);
         GameCanvas.fontSprite.cache(0, 0, -1, -1, 1);
@@ -157,11 +157,11 @@ final class GameWorld
         }
 
         // remaining glyphs are listed in the pack entry by character code
-        for (int l = 0; l < abyte0.length; l++)
+        for (int i = 0; i < extraGlyphs.length; i++)
         {
             // Extra glyphs follow the digits, starting at 39 in the order given by the pack entry.
             // A later entry for the same code overwrites an earlier one.
-            GameCanvas.fontSprite.charMap[abyte0[l] & 0xff] = (byte) (39 + l);
+            GameCanvas.fontSprite.charMap[extraGlyphs[i] & 0xff] = (byte) (39 + i);
         }
 
         // Code 209 is mapped to glyph 2, one of the slots below the letters.
@@ -170,33 +170,33 @@ final class GameWorld
     }
 
     /**
-     * Fills every row of the frame set with the same colour list from pack entry i. The first byte
+     * Fills every row of the frame set with the same colour list from the given pack entry. The first byte
      * is the colour count and the second byte is skipped. Any read error is swallowed, leaving the
      * rows as far as they were filled.
      */
-    private static void loadFrames(int i, FrameSet frameset)
+    private static void loadPalettes(int entry, FrameSet frameset)
     {
         try
         {
-            GLoftMMN.seekEntry(i);
+            GLoftMMN.seekEntry(entry);
             // The parameter is reused here to hold the number of colours in the row.
-            i = GLoftMMN.readByte() >> 0;
+            entry = GLoftMMN.readByte() >> 0;
             GLoftMMN.readByte();
-            int k = frameset.paletteCount;
-            for (int l = 0; l < k; l++)
+            int rowCount = frameset.paletteCount;
+            for (int row = 0; row < rowCount; row++)
             {
                 // Each row gets its own array, so later per-row edits do not affect the other
                 // rows.
-                frameset.palettes[l] = new int[i];
-                for (int i1 = 0; i1 < i; i1++)
+                frameset.palettes[row] = new int[entry];
+                for (int col = 0; col < entry; col++)
                 {
-                    frameset.palettes[l][i1] = toArgb(GLoftMMN.readShort());
+                    frameset.palettes[row][col] = toArgb(GLoftMMN.readShort());
                 }
 
             }
 
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
     }
@@ -270,7 +270,7 @@ final class GameWorld
     }
 
     /* runs one loading step per call; returns true once the scene is ready */
-    static boolean updateScene(Graphics g, int nextPhase)
+    static boolean updateScene(Graphics g, int mapIndex)
     {
         // A full reload restarts the sequence from step 0 whatever step was reached before.
         if (GameCanvas.fullReload)
@@ -280,7 +280,7 @@ final class GameWorld
         Unit unit = GameCanvas.units[0];
         // In gameMode 18 the splash image, the map-object sprites and the NPC setup are all
         // skipped.
-        boolean flag = GameCanvas.gameState == 18;
+        boolean minimalLoad = GameCanvas.gameState == 18;
         // One step runs per call so the screen can show progress between steps. Every case except
         // 14 falls through to the progress bar and increments loadStep.
         switch (GameData.loadStep)
@@ -311,12 +311,12 @@ final class GameWorld
             }
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
-            if (!flag)
+            if (!minimalLoad)
             {
                 GLoftMMN.openPack("/1");
-                byte abyte0[] = GLoftMMN.readEntry(1);
+                byte imageData[] = GLoftMMN.readEntry(1);
                 GLoftMMN.closePack();
-                GameCanvas.currentImage = Image.createImage(abyte0, 0, abyte0.length);
+                GameCanvas.currentImage = Image.createImage(imageData, 0, imageData.length);
             }
             Sprite sprite;
             (sprite = GameCanvas.uiActors[7]).x = 22528;
@@ -329,27 +329,27 @@ final class GameWorld
             System.gc();
             break;
         case 1:
-            if (GameData.progress[26] > 0 && !flag)
+            if (GameData.progress[26] > 0 && !minimalLoad)
             {
                 // An escort in flags[26] is dropped when the destination is not one of the allowed
                 // maps for the current progress tier (flags[0] >= 30 or not). Which maps are
                 // allowed here must match the list in updateNpcStates.
-                if ((GameData.progress[0] >= 30) == true && nextPhase != 22 && nextPhase != 34 && nextPhase != 35 && nextPhase != 23
-                        || (GameData.progress[0] >= 30) == false && nextPhase != 0 && nextPhase != 1 && nextPhase != 2 && nextPhase != 5)
+                if ((GameData.progress[0] >= 30) == true && mapIndex != 22 && mapIndex != 34 && mapIndex != 35 && mapIndex != 23
+                        || (GameData.progress[0] >= 30) == false && mapIndex != 0 && mapIndex != 1 && mapIndex != 2 && mapIndex != 5)
                 {
-                    Unit unit1 = GameCanvas.units[GameData.progress[26]];
-                    unit1.visible = false;
-                    GameLogic.queueMessage(GLoftMMN.getString(887) + GLoftMMN.getString(unit1.stats[1]) + GLoftMMN.getString(888));
+                    Unit escort = GameCanvas.units[GameData.progress[26]];
+                    escort.visible = false;
+                    GameLogic.queueMessage(GLoftMMN.getString(887) + GLoftMMN.getString(escort.stats[1]) + GLoftMMN.getString(888));
                     // The saved state in slot 4 is restored to slot 2, and slot 4 is then cleared
                     // to -1.
-                    unit1.state[2] = unit1.state[4];
-                    unit1.state[3] = 0;
-                    unit1.state[4] = -1;
+                    escort.state[2] = escort.state[4];
+                    escort.state[3] = 0;
+                    escort.state[4] = -1;
                     GameData.progress[26] = -1;
                 }
             }
-            GameData.progress[7] = (byte) nextPhase;
-            GameData.lastSelectedMap = (byte) nextPhase;
+            GameData.progress[7] = (byte) mapIndex;
+            GameData.lastSelectedMap = (byte) mapIndex;
             if (GameCanvas.firstFrame)
             {
                 GLoftMMN.soundData = null;
@@ -359,7 +359,7 @@ final class GameWorld
             GameCanvas.fontSprite = null;
             break;
         case 2:
-            if (!flag)
+            if (!minimalLoad)
             {
                 loadLevelObjects(false);
             }
@@ -400,41 +400,41 @@ final class GameWorld
         {
             GameData.timeScale = 100L;
             // Three bytes per entry in levelTable; see loadStageData.
-            int k = 3 * nextPhase;
-            GameData.startLevel = GameData.levelTable[k + 0];
-            GameData.endLevel = GameData.levelTable[k + 1];
-            GameData.variant = GameData.levelTable[k + 2];
+            int tableIndex = 3 * mapIndex;
+            GameData.startLevel = GameData.levelTable[tableIndex];
+            GameData.endLevel = GameData.levelTable[tableIndex + 1];
+            GameData.variant = GameData.levelTable[tableIndex + 2];
             GLoftMMN.openPack("/8");
             GLoftMMN.seekEntry(2);
             // One slot per level in the pack. Only the start and end levels get arrays; the other
             // slots stay null.
             GameData.mapData = new byte[GLoftMMN.readByte()][];
             // only the two levels used by this map are unpacked, the rest is skipped
-            for (int l = 0; l <= GameData.endLevel; l++)
+            for (int level = 0; level <= GameData.endLevel; level++)
             {
-                int j1 = GLoftMMN.readByte();
-                int j2 = GLoftMMN.readByte();
+                int levelWidth = GLoftMMN.readByte();
+                int levelHeight = GLoftMMN.readByte();
                 // Two cells are packed in each byte (high nibble first), so a w*h map takes w*h/2
                 // bytes. Odd w*h would lose the last cell.
-                int j3 = j1 * j2 >> 1;
+                int packedSize = levelWidth * levelHeight >> 1;
 
-                if (l != GameData.startLevel && l != GameData.endLevel)
+                if (level != GameData.startLevel && level != GameData.endLevel)
                 {
-                    GLoftMMN.skip(j3);
+                    GLoftMMN.skip(packedSize);
                 }
                 else
                 {
-                    int k3 = 0;
+                    int writePos = 0;
                     // Two header bytes hold width and height, then one cell per byte with values
                     // 0..15.
-                    GameData.mapData[l] = new byte[j1 * j2 + 2];
-                    GameData.mapData[l][k3++] = (byte) j1;
-                    GameData.mapData[l][k3++] = (byte) j2;
-                    for (int j4 = 0; j4 < j3; j4++)
+                    GameData.mapData[level] = new byte[levelWidth * levelHeight + 2];
+                    GameData.mapData[level][writePos++] = (byte) levelWidth;
+                    GameData.mapData[level][writePos++] = (byte) levelHeight;
+                    for (int i = 0; i < packedSize; i++)
                     {
-                        int k4 = GLoftMMN.readByte();
-                        GameData.mapData[l][k3++] = (byte) (k4 >> 4 & 0xf);
-                        GameData.mapData[l][k3++] = (byte) (k4 & 0xf);
+                        int packed = GLoftMMN.readByte();
+                        GameData.mapData[level][writePos++] = (byte) (packed >> 4 & 0xf);
+                        GameData.mapData[level][writePos++] = (byte) (packed & 0xf);
                     }
                 }
             }
@@ -447,33 +447,33 @@ final class GameWorld
 
             // 30 records of 3 bytes each per variant. Example: variant 2 gives rowOffset 180.
             GameData.rowOffset = GameData.variant * (10 + 20) * 3;
-            int l1 = GameData.mapData[GameData.startLevel][0] & 0xff;
-            int k2 = GameData.mapData[GameData.startLevel][1] & 0xff;
-            GameData.gridWidth = l1;
-            GameData.gridHeight = k2;
+            int gridWidth = GameData.mapData[GameData.startLevel][0] & 0xff;
+            int gridHeight = GameData.mapData[GameData.startLevel][1] & 0xff;
+            GameData.gridWidth = gridWidth;
+            GameData.gridHeight = gridHeight;
             // Depth of the far corner projected through the 8.8 basis: 16 pixels per unit of
             // depth, then >>8 removes the scale. 48 adds a margin below it.
-            GameData.cameraLimit = (k2 * GameData.isoX[1] + l1 * GameData.isoY[1]) * 16 >> 8;
+            GameData.cameraLimit = (gridHeight * GameData.isoX[1] + gridWidth * GameData.isoY[1]) * 16 >> 8;
             GameData.cameraLimit += 48;
         }
         break;
         case 7:
         {
             GLoftMMN.openPack("/13");
-            GLoftMMN.seekEntry(0 + nextPhase);
+            GLoftMMN.seekEntry(mapIndex);
             GameData.entityData = new short[140][];
             GameData.entityCount = 0;
-            int i1;
+            int recordLength;
             // A zero length byte ends the list; there is no count stored up front. More than 140
             // records would overflow the array.
-            while ((i1 = GLoftMMN.readByte()) != 0)
+            while ((recordLength = GLoftMMN.readByte()) != 0)
             {
-                GameData.entityData[GameData.entityCount] = new short[i1];
-                int i2 = 0;
-                for (int k2 = 0; k2 < i1; k2++)
+                GameData.entityData[GameData.entityCount] = new short[recordLength];
+                int writePos = 0;
+                for (int i = 0; i < recordLength; i++)
                 {
                     // Each value is read as two bytes, low byte first.
-                    GameData.entityData[GameData.entityCount][i2++] = (short) (GLoftMMN.readByte() | GLoftMMN.readByte() << 8);
+                    GameData.entityData[GameData.entityCount][writePos++] = (short) (GLoftMMN.readByte() | GLoftMMN.readByte() << 8);
                 }
 
                 GameData.entityData[GameData.entityCount][1] = (short) (GameData.entityData[GameData.entityCount][1] * 100 / 100);
@@ -484,35 +484,35 @@ final class GameWorld
             GLoftMMN.closePack();
             // The code assumes kinds 95 and 96 are always present; findEntity returns -1 otherwise
             // and the array index would fail.
-            int j2 = findEntity(95, -1);
-            short aword1[] = GameData.entityData[j2];
+            int entityIndex = findEntity(95, -1);
+            short record[] = GameData.entityData[entityIndex];
             // The 16 charBytes come from fields 4..11 of kind 95 and fields 3..10 of kind 96.
-            for (int l3 = 0; l3 < 8; l3++)
+            for (int i = 0; i < 8; i++)
             {
-                GameData.scratch[l3] = (byte) aword1[l3 + 4];
+                GameData.scratch[i] = (byte) record[i + 4];
             }
 
-            j2 = findEntity(96, -1);
-            aword1 = GameData.entityData[j2];
-            for (int i3 = 8; i3 < 16; i3++)
+            entityIndex = findEntity(96, -1);
+            record = GameData.entityData[entityIndex];
+            for (int i = 8; i < 16; i++)
             {
-                GameData.scratch[i3] = (byte) aword1[i3 - 8 + 3];
+                GameData.scratch[i] = (byte) record[i - 8 + 3];
             }
 
-            if ((j2 = findEntity(91, -1)) >= 0)
+            if ((entityIndex = findEntity(91, -1)) >= 0)
             {
-                entityAnchor(j2, GameCanvas.units[0].position);
+                entityAnchor(entityIndex, GameCanvas.units[0].position);
             }
             // mapCode holds the previous map index (set in step 22). A kind-94 entity whose field
             // 4 matches it places the player at that entrance; 14 and negative values are
             // excluded.
             if (GameData.mapCode >= 0 && GameData.mapCode != 14)
             {
-                for (int j3 = 0; j3 < GameData.entityCount; j3++)
+                for (int i = 0; i < GameData.entityCount; i++)
                 {
-                    if (GameData.entityData[j3][0] == 94 && GameData.entityData[j3][4] == GameData.mapCode)
+                    if (GameData.entityData[i][0] == 94 && GameData.entityData[i][4] == GameData.mapCode)
                     {
-                        entityAnchor(j3, GameCanvas.units[0].position);
+                        entityAnchor(i, GameCanvas.units[0].position);
                         break;
                     }
                 }
@@ -526,27 +526,27 @@ final class GameWorld
             // blob and have to stay in step with the code that writes it.
             if (GameData.fromSave)
             {
-                for (int k1 = 0; k1 < 32; k1++)
+                for (int i = 0; i < 32; i++)
                 {
-                    GameData.progress[k1] = GameCanvas.keyTable[70 + k1];
+                    GameData.progress[i] = GameCanvas.keyTable[70 + i];
                 }
 
-                for (int l1 = 0; l1 < 16; l1++)
+                for (int i = 0; i < 16; i++)
                 {
-                    GameData.scratch[l1] = GameCanvas.keyTable[102 + l1];
+                    GameData.scratch[i] = GameCanvas.keyTable[102 + i];
                 }
 
-                for (int i2 = 0; i2 < Unit.statCount; i2++)
+                for (int i = 0; i < Unit.statCount; i++)
                 {
                     // Odd stats in 4..11 are read unsigned (0..255); all other stats keep the sign
                     // of the byte.
-                    if (i2 >= 4 && i2 <= 11 && (i2 - 4) % 2 == 1)
+                    if (i >= 4 && i <= 11 && (i - 4) % 2 == 1)
                     {
-                        unit.stats[i2] = GameCanvas.keyTable[2 + i2] & 0xff;
+                        unit.stats[i] = GameCanvas.keyTable[2 + i] & 0xff;
                     }
                     else
                     {
-                        unit.stats[i2] = GameCanvas.keyTable[2 + i2];
+                        unit.stats[i] = GameCanvas.keyTable[2 + i];
                     }
                 }
 
@@ -555,194 +555,193 @@ final class GameWorld
                 unit.position[1] = MenuRenderer.readInt(GameCanvas.keyTable, 53);
                 unit.stats[35] = MenuRenderer.readInt(GameCanvas.keyTable, 57);
                 GameData.gameTime = GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
-                for (int j2 = 0; j2 < Unit.eventFlags.length; j2++)
+                for (int i = 0; i < Unit.eventFlags.length; i++)
                 {
-                    Unit.eventFlags[j2] = GameCanvas.keyTable[118 + j2];
-                    Unit.savedFlags[j2] = GameCanvas.keyTable[157 + j2];
+                    Unit.eventFlags[i] = GameCanvas.keyTable[118 + i];
+                    Unit.savedFlags[i] = GameCanvas.keyTable[157 + i];
                 }
 
-                for (int k2 = 0; k2 < Unit.eventSeen.length; k2++)
+                for (int i = 0; i < Unit.eventSeen.length; i++)
                 {
-                    Unit.eventSeen[k2] = GameCanvas.keyTable[196 + k2] == 1;
+                    Unit.eventSeen[i] = GameCanvas.keyTable[196 + i] == 1;
                 }
 
-                for (int l2 = 0; l2 < 16; l2++)
+                for (int i = 0; i < 16; i++)
                 {
-                    Unit.eventTimes[l2] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + l2 * 8);
+                    Unit.eventTimes[i] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + i * 8);
                 }
 
-                for (int l2 = 0; l2 < 46; l2++)
+                for (int i = 0; i < 46; i++)
                 {
-                    Unit.statTimers[l2] = (short) (GameCanvas.keyTable[363 + l2 * 2] << 8 | GameCanvas.keyTable[364 + l2 * 2] & 0xff);
+                    Unit.statTimers[i] = (short) (GameCanvas.keyTable[363 + i * 2] << 8 | GameCanvas.keyTable[364 + i * 2] & 0xff);
                 }
 
-                for (int i3 = 0; i3 < unit.statusEffects.length; i3++)
+                for (int i = 0; i < unit.statusEffects.length; i++)
                 {
-                    unit.statusEffects[i3] = GameCanvas.keyTable[455 + i3];
+                    unit.statusEffects[i] = GameCanvas.keyTable[455 + i];
                 }
 
-                for (int j3 = 0; j3 < GameData.slotTimes.length; j3++)
+                for (int i = 0; i < GameData.slotTimes.length; i++)
                 {
-                    GameData.slotTimes[j3] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + j3 * 8);
+                    GameData.slotTimes[i] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + i * 8);
                 }
 
-                for (int k3 = 0; k3 < 25; k3++)
+                for (int i = 0; i < 25; i++)
                 {
-                    Unit.slots[k3] = GameCanvas.keyTable[1007 + k3] & 0xff;
+                    Unit.slots[i] = GameCanvas.keyTable[1007 + i] & 0xff;
                 }
 
-                for (int l3 = 0; l3 < 168; l3++)
+                for (int i = 0; i < 168; i++)
                 {
-                    Unit.buffer[l3] = GameCanvas.keyTable[1032 + l3] & 0xff;
+                    Unit.buffer[i] = GameCanvas.keyTable[1032 + i] & 0xff;
                 }
 
                 Unit.bestScore = MenuRenderer.readInt(GameCanvas.keyTable, 1200);
                 Unit.summaryText = "";
                 // The text ends at the first zero byte or after 200 bytes.
-                for (int i4 = 0; i4 < 200 && GameCanvas.keyTable[1204 + i4] != 0; i4++)
+                for (int i = 0; i < 200 && GameCanvas.keyTable[1204 + i] != 0; i++)
                 {
-                    Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i4] & 0xff));
+                    Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i] & 0xff));
                 }
 
                 Unit.dialogPortrait = GameCanvas.keyTable[1404];
-                for (int j4 = 0; j4 < 252; j4++)
+                for (int i = 0; i < 252; i++)
                 {
-                    GameCanvas.saveBuffer[j4] = GameCanvas.keyTable[1405 + j4];
+                    GameCanvas.saveBuffer[i] = GameCanvas.keyTable[1405 + i];
                 }
 
-                for (int k4 = 0; k4 < 64; k4++)
+                for (int i = 0; i < 64; i++)
                 {
-                    GameCanvas.animTable[k4] = GameCanvas.keyTable[1657 + k4];
+                    GameCanvas.animTable[i] = GameCanvas.keyTable[1657 + i];
                 }
 
-                for (int l4 = 0; l4 < 16; l4++)
+                for (int i = 0; i < 16; i++)
                 {
-                    GameCanvas.spawnTable[l4] = GameCanvas.keyTable[1721 + l4];
+                    GameCanvas.spawnTable[i] = GameCanvas.keyTable[1721 + i];
                 }
 
-                int i5;
+                int nameLength;
                 // The name ends at the marker -127 or after 10 bytes.
-                for (i5 = 0; i5 < 10 && GameCanvas.keyTable[1737 + i5] != -127; i5++)
+                for (nameLength = 0; nameLength < 10 && GameCanvas.keyTable[1737 + nameLength] != -127; nameLength++)
                 {
                 }
-                GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, i5);
+                GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, nameLength);
                 GameCanvas.pendingText = GameCanvas.cachedString;
-                for (int j5 = 1; j5 < GameCanvas.units.length; j5++)
+                for (int i = 1; i < GameCanvas.units.length; i++)
                 {
-                    GameCanvas.units[j5] = null;
+                    GameCanvas.units[i] = null;
                 }
 
-                for (int k5 = 1; k5 < GameCanvas.actors.length; k5++)
+                for (int i = 1; i < GameCanvas.actors.length; i++)
                 {
-                    GameCanvas.actors[k5] = null;
+                    GameCanvas.actors[i] = null;
                 }
 
                 // each saved companion record is 89 bytes long
-                for (int i6 = 0; i6 < 25; i6++)
+                for (int slot = 0; slot < 25; slot++)
                 {
                     // Record layout: id, three lists of up to 6 skill ids (-1 marks empty), 46
                     // stats, 21 state bytes and 3 carried bytes; 1+18+46+21+3 = 89.
-                    int base = 1747 + i6 * 89;
-                    byte j6;
-                    if ((j6 = GameCanvas.keyTable[base + 0]) > 0)
+                    int base = 1747 + slot * 89;
+                    byte unitId;
+                    if ((unitId = GameCanvas.keyTable[base]) > 0)
                     {
-                        GameCanvas.units[j6] = null;
+                        GameCanvas.units[unitId] = null;
                         System.gc();
-                        GameCanvas.units[j6] = new Unit(-1, -1, -1, true, true);
-                        Unit unit2 = GameCanvas.units[j6];
-                        int i7 = 0;
+                        GameCanvas.units[unitId] = new Unit(-1, -1, -1, true, true);
+                        Unit companion = GameCanvas.units[unitId];
+                        int skillCount = 0;
                         // Only the count of non-empty entries is used; the copy then takes that
                         // many bytes from the front, so the saved lists are expected to be packed
                         // with -1 entries at the end.
-                        for (int k7 = 0; k7 < 6; k7++)
+                        for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 1 + k7] != -1)
+                            if (GameCanvas.keyTable[base + 1 + i] != -1)
                             {
-                                i7++;
+                                skillCount++;
                             }
                         }
 
-                        if (i7 > 0)
+                        if (skillCount > 0)
                         {
-                            unit2.skillIds = new byte[i7];
-                            for (int k8 = 0; k8 < i7; k8++)
+                            companion.skillIds = new byte[skillCount];
+                            for (int i = 0; i < skillCount; i++)
                             {
-                                unit2.skillIds[k8] = GameCanvas.keyTable[base + 1 + k8];
+                                companion.skillIds[i] = GameCanvas.keyTable[base + 1 + i];
                             }
 
                         }
-                        int i8 = 0;
-                        for (int j9 = 0; j9 < 6; j9++)
+                        int learnedCount = 0;
+                        for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 7 + j9] != -1)
+                            if (GameCanvas.keyTable[base + 7 + i] != -1)
                             {
-                                i8++;
+                                learnedCount++;
                             }
                         }
 
-                        if (i8 > 0)
+                        if (learnedCount > 0)
                         {
-                            unit2.learnedSkills = new byte[i8];
-                            for (int k9 = 0; k9 < i8; k9++)
+                            companion.learnedSkills = new byte[learnedCount];
+                            for (int i = 0; i < learnedCount; i++)
                             {
-                                unit2.learnedSkills[k9] = GameCanvas.keyTable[base + 7 + k9];
+                                companion.learnedSkills[i] = GameCanvas.keyTable[base + 7 + i];
                             }
 
                         }
-                        int j8 = 0;
-                        for (int l9 = 0; l9 < 6; l9++)
+                        int preferredCount = 0;
+                        for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 13 + l9] != -1)
+                            if (GameCanvas.keyTable[base + 13 + i] != -1)
                             {
-                                j8++;
+                                preferredCount++;
                             }
                         }
 
-                        if (j8 > 0)
+                        if (preferredCount > 0)
                         {
-                            unit2.preferredSkills = new byte[j8];
-                            for (int i10 = 0; i10 < j8; i10++)
+                            companion.preferredSkills = new byte[preferredCount];
+                            for (int i = 0; i < preferredCount; i++)
                             {
-                                unit2.preferredSkills[i10] = GameCanvas.keyTable[base + 13 + i10];
+                                companion.preferredSkills[i] = GameCanvas.keyTable[base + 13 + i];
                             }
 
                         }
-                        for (int j10 = 0; j10 < 46; j10++)
+                        for (int i = 0; i < 46; i++)
                         {
-                            unit2.stats[j10] = GameCanvas.keyTable[base + 19 + j10];
+                            companion.stats[i] = GameCanvas.keyTable[base + 19 + i];
                         }
 
                         // Stat 1 is stored minus 402 to fit a byte; adding it back gives the
                         // string id used for the unit's name.
-                        unit2.stats[1] += 402;
-                        for (int i11 = 0; i11 < 21; i11++)
+                        companion.stats[1] += 402;
+                        for (int i = 0; i < 21; i++)
                         {
-                            unit2.state[i11] = GameCanvas.keyTable[base + 65 + i11];
+                            companion.state[i] = GameCanvas.keyTable[base + 65 + i];
                         }
 
-                        unit2.state[18] = -1;
-                        unit2.state[3] = 0;
-                        unit2.spawnRecord = new byte[3];
-                        for (int j11 = 0; j11 < 3; j11++)
+                        companion.state[18] = -1;
+                        companion.state[3] = 0;
+                        companion.spawnRecord = new byte[3];
+                        for (int i = 0; i < 3; i++)
                         {
-                            unit2.spawnRecord[j11] = GameCanvas.keyTable[base + 86 + j11];
+                            companion.spawnRecord[i] = GameCanvas.keyTable[base + 86 + i];
                         }
 
-                        for (int k11 = 0; k11 < GameCanvas.actors.length; k11++)
+                        for (int actorSlot = 0; actorSlot < GameCanvas.actors.length; actorSlot++)
                         {
-                            if (GameCanvas.actors[k11] == null)
+                            if (GameCanvas.actors[actorSlot] == null)
                             {
                                 // The companion takes the first free actor slot; state[5] records
                                 // which one.
-                                unit2.state[5] = (byte) k11;
-                                int k12;
+                                companion.state[5] = (byte) actorSlot;
                                 // Computes stats[0] (7 + 2s - 7, then halved), used to choose the
                                 // body sprite set.
-                                int l11 = (k12 = 7 + unit2.stats[0] * 2) - 7;
-                                GameCanvas.actors[k11] = new Sprite(GameCanvas.sprites[l11 /= 2], 0, 0, null);
-                                if (k11 == 0)
+                                int spriteIndex = (7 + companion.stats[0] * 2) - 7;
+                                GameCanvas.actors[actorSlot] = new Sprite(GameCanvas.sprites[spriteIndex /= 2], 0, 0, null);
+                                if (actorSlot == 0)
                                 {
-                                    GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[l11], 0, 0, null);
+                                    GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[spriteIndex], 0, 0, null);
                                     break;
                                 }
                                 break;
@@ -764,137 +763,135 @@ final class GameWorld
             // Palette slot 1 takes the night flag (0 or 1) and slot 0 takes 3 or 1; setHudPalette
             // uses them to choose colours.
             GameData.nightMode = GameData.scratch[13] == 1;
-            int i = GameData.nightMode ? 1 : 0;
-            int j7;
+            int night = GameData.nightMode ? 1 : 0;
+            int shade;
             if (BattleView.isNight())
             {
-                j7 = 3;
+                shade = 3;
             }
             else
             if (GameData.scratch[15] == 1)
             {
-                j7 = 3;
+                shade = 3;
             }
             else
             {
-                j7 = 1;
+                shade = 1;
             }
-            setHudPalette(i, j7);
+            setHudPalette(night, shade);
             // store a border type in the high nibble of every ground cell
-            for (int l7 = 0; l7 < GameData.mapHeight; l7++)
+            for (int row = 0; row < GameData.mapHeight; row++)
             {
-                for (int l8 = 0; l8 < GameData.mapWidth; l8++)
+                for (int col = 0; col < GameData.mapWidth; col++)
                 {
                     // Two header bytes come before the cells. The low nibble stays the tile id and
                     // the high nibble gets the border index + 1, with 0 meaning no border.
-                    int j12 = 2 + l8 + l7 * GameData.mapWidth;
-                    int l12 = 0;
-                    int l13 = 0;
-                    int l14 = 0;
-                    if (l8 < GameData.mapWidth - 1)
+                    int cell = 2 + col + row * GameData.mapWidth;
+                    int leftTile = 0;
+                    int rightTile = 0;
+                    int lowerTile = 0;
+                    if (col < GameData.mapWidth - 1)
                     {
-                        l13 = GameData.layer0[j12 + 1] & 0xf;
+                        rightTile = GameData.layer0[cell + 1] & 0xf;
                     }
-                    if (l8 > 0)
+                    if (col > 0)
                     {
-                        l12 = GameData.layer0[j12 - 1] & 0xf;
+                        leftTile = GameData.layer0[cell - 1] & 0xf;
                     }
-                    if (l7 < GameData.mapHeight - 1)
+                    if (row < GameData.mapHeight - 1)
                     {
-                        l14 = GameData.layer0[j12 + GameData.mapWidth] & 0xf;
+                        lowerTile = GameData.layer0[cell + GameData.mapWidth] & 0xf;
                     }
-                    int i15 = GameData.layer0[j12] & 0xf;
-                    int j15 = -1;
-                    if (i15 != 0)
+                    int tile = GameData.layer0[cell] & 0xf;
+                    int border = -1;
+                    if (tile != 0)
                     {
-                        int i16;
+                        int tileKind;
                         // Kind 1 and kind 2 tiles are edge pieces facing the two diagonals. A
                         // border is dropped where a kind 2 tile meets a kind 1 tile, so the seam
                         // is not drawn twice.
-                        if ((i16 = GameData.tileData[GameData.rowOffset + (i15 - 1) * 3 + 2] & 0xff) == 1)
+                        if ((tileKind = GameData.tileData[GameData.rowOffset + (tile - 1) * 3 + 2] & 0xff) == 1)
                         {
-                            if (l14 == 0)
+                            if (lowerTile == 0)
                             {
-                                j15 = 5;
+                                border = 5;
                             }
                             else
                             {
-                                j15 = 6;
+                                border = 6;
                             }
-                            if (l8 > 0)
+                            if (col > 0)
                             {
-                                int j16;
-                                if ((j16 = GameData.layer0[j12 - 1] & 0xf) > 0)
+                                int neighbour;
+                                if ((neighbour = GameData.layer0[cell - 1] & 0xf) > 0)
                                 {
-                                    int k16;
-                                    if ((k16 = GameData.tileData[GameData.rowOffset + (j16 - 1) * 3 + 2] & 0xff) == 2)
+                                    if ((GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 2)
                                     {
-                                        j15 = -1;
+                                        border = -1;
                                     }
                                 }
                             }
                         }
                         else
-                        if (i16 == 2)
+                        if (tileKind == 2)
                         {
-                            if (l13 == 0)
+                            if (rightTile == 0)
                             {
-                                j15 = 7;
+                                border = 7;
                             }
                             else
                             {
-                                j15 = 8;
+                                border = 8;
                             }
-                            if (l8 < GameData.mapWidth - 1)
+                            if (col < GameData.mapWidth - 1)
                             {
-                                int k16;
-                                if ((k16 = GameData.layer0[j12 + 1] & 0xf) > 0)
+                                int neighbour;
+                                if ((neighbour = GameData.layer0[cell + 1] & 0xf) > 0)
                                 {
-                                    int l16;
-                                    if ((l16 = GameData.tileData[GameData.rowOffset + (k16 - 1) * 3 + 2] & 0xff) == 1)
+                                    if ((GameData.tileData[GameData.rowOffset + (neighbour - 1) * 3 + 2] & 0xff) == 1)
                                     {
-                                        j15 = -1;
+                                        border = -1;
                                     }
                                 }
                             }
                         }
                         else
-                        if (i15 < 14)
+                        if (tile < 14)
                         {
-                            int j17;
+                            int openCount;
                             // Tiles with exactly 2 or 3 open neighbours get a corner or edge
                             // border; ids 14 and 15 have fixed borders.
-                            if ((j17 = countOpenNeighbors(l8, l7)) == 2)
+                            if ((openCount = countOpenNeighbors(col, row)) == 2)
                             {
-                                j15 = 0;
+                                border = 0;
                             }
                             else
-                            if (j17 == 3)
+                            if (openCount == 3)
                             {
-                                if (l13 == 0 && l12 != 0)
+                                if (rightTile == 0 && leftTile != 0)
                                 {
-                                    j15 = 2;
+                                    border = 2;
                                 }
                                 else
                                 {
-                                    j15 = 1;
+                                    border = 1;
                                 }
                             }
                         }
                         else
-                        if (i15 == 14)
+                        if (tile == 14)
                         {
-                            j15 = 4;
+                            border = 4;
                         }
                         else
-                        if (i15 == 15)
+                        if (tile == 15)
                         {
-                            j15 = 3;
+                            border = 3;
                         }
                     }
                     // Shifts -1 (no border) to 0, so the nibble always stays within 0..15.
-                    j15++;
-                    GameData.layer0[j12] = (byte) (i15 | j15 << 4);
+                    border++;
+                    GameData.layer0[cell] = (byte) (tile | border << 4);
                 }
             }
 
@@ -907,47 +904,47 @@ final class GameWorld
                 GameData.progress[2] = GameCanvas.keyTable[72];
             }
             GameData.sprites = new Sprite[GameData.entityCount];
-            byte abyte0[] = new byte[90];
-            for (int k7 = 0; k7 < GameData.entityCount; k7++)
+            byte kindUsed[] = new byte[90];
+            for (int i = 0; i < GameData.entityCount; i++)
             {
-                short word0;
-                int l7;
+                short kind;
+                int isMarker;
                 // Kinds 90 and above are markers with no sprite; only lower kinds load graphics.
-                if ((l7 = (word0 = GameData.entityData[k7][0]) >= 90 ? 1 : 0) == 0)
+                if ((isMarker = (kind = GameData.entityData[i][0]) >= 90 ? 1 : 0) == 0)
                 {
-                    int i8;
-                    if ((i8 = GameData.entityData[k7][9] - 2) >= 0 && !GameLogic.evalCondition(i8, null, false))
+                    int condition;
+                    if ((condition = GameData.entityData[i][9] - 2) >= 0 && !GameLogic.evalCondition(condition, null, false))
                     {
                         // -127 in field 5 marks an entity as hidden; later steps skip it. Kind 55
                         // is always hidden.
-                        GameData.entityData[k7][5] = -127;
+                        GameData.entityData[i][5] = -127;
                     }
                     else
                     {
-                        abyte0[word0] = 1;
+                        kindUsed[kind] = 1;
                     }
-                    if (word0 == 55)
+                    if (kind == 55)
                     {
-                        abyte0[word0] = 0;
-                        GameData.entityData[k7][5] = -127;
+                        kindUsed[kind] = 0;
+                        GameData.entityData[i][5] = -127;
                     }
                 }
             }
 
-            int j7 = -1;
-            for (int l8 = 0; l8 < 4; l8++)
+            int packEntries = -1;
+            for (int pack = 0; pack < 4; pack++)
             {
-                if (l8 == 0)
+                if (pack == 0)
                 {
                     GLoftMMN.openPack("/14");
                 }
                 else
-                if (l8 == 1)
+                if (pack == 1)
                 {
                     GLoftMMN.openPack("/15");
                 }
                 else
-                if (l8 == 2)
+                if (pack == 2)
                 {
                     GLoftMMN.openPack("/16");
                 }
@@ -955,26 +952,26 @@ final class GameWorld
                 {
                     GLoftMMN.openPack("/17");
                 }
-                if (l8 == 0)
+                if (pack == 0)
                 {
                     // All four packs are taken to have as many entries as the first one, so kind =
                     // entry + pack*count.
-                    j7 = GLoftMMN.entryCount;
+                    packEntries = GLoftMMN.entryCount;
                 }
-                for (int i13 = 0; i13 < GLoftMMN.entryCount; i13++)
+                for (int entry = 0; entry < GLoftMMN.entryCount; entry++)
                 {
-                    int l12;
-                    if ((l12 = i13 + l8 * j7) < 90 && abyte0[l12] == 1)
+                    int kind;
+                    if ((kind = entry + pack * packEntries) < 90 && kindUsed[kind] == 1)
                     {
-                        MenuRenderer.loadSprite(i13, GameData.frameSets, 3 + l12, false, false, -1, false);
-                        FrameSet frameset = GameData.frameSets[3 + l12];
-                        for (int l15 = 0; l15 < frameset.palettes.length; l15++)
+                        MenuRenderer.loadSprite(entry, GameData.frameSets, 3 + kind, false, false, -1, false);
+                        FrameSet frameset = GameData.frameSets[3 + kind];
+                        for (int row = 0; row < frameset.palettes.length; row++)
                         {
-                            if (frameset.palettes[l15] != null)
+                            if (frameset.palettes[row] != null)
                             {
                                 // Colour 0 of every row is cleared, which makes it the transparent
                                 // colour.
-                                frameset.palettes[l15][0] = 0;
+                                frameset.palettes[row][0] = 0;
                             }
                         }
 
@@ -987,106 +984,105 @@ final class GameWorld
             break;
         }
         case 10:
-            for (int i8 = 0; i8 < GameData.entityCount; i8++)
+            for (int i = 0; i < GameData.entityCount; i++)
             {
-                short word0;
-                int k8;
-                if ((k8 = (word0 = GameData.entityData[i8][0]) >= 90 ? 1 : 0) == 0 && GameData.entityData[i8][5] != -127)
+                short kind;
+                int isMarker;
+                if ((isMarker = (kind = GameData.entityData[i][0]) >= 90 ? 1 : 0) == 0 && GameData.entityData[i][5] != -127)
                 {
-                    short word1 = GameData.entityData[i8][1];
-                    short word3 = GameData.entityData[i8][2];
-                    FrameSet frameset = GameData.frameSets[3 + word0];
-                    GameData.sprites[i8] = new Sprite(frameset, word1, word3, null);
-                    Sprite sprite3 = GameData.sprites[i8];
-                    int i9 = GameData.entityData[i8][3];
-                    int j9 = GameData.entityData[i8][4];
-                    short word4;
-                    if ((word4 = GameData.entityData[i8][10]) > 0)
+                    short x = GameData.entityData[i][1];
+                    short y = GameData.entityData[i][2];
+                    FrameSet frameset = GameData.frameSets[3 + kind];
+                    GameData.sprites[i] = new Sprite(frameset, x, y, null);
+                    Sprite entitySprite = GameData.sprites[i];
+                    int anim = GameData.entityData[i][3];
+                    int paletteRow = GameData.entityData[i][4];
+                    short animSlot;
+                    if ((animSlot = GameData.entityData[i][10]) > 0)
                     {
-                        int i10;
+                        int recordBase;
                         // offsetTable holds records of 17 shorts: 0 = map, 1 = frame-set kind, 2 =
                         // animTable slot + 1, 3.. = values. At most 64 records are scanned.
-                        for (int k9 = 0; k9 < 64 && (i10 = k9 * 17) < GameCanvas.offsetTable.length; k9++)
+                        for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                         {
-                            short word5 = GameCanvas.offsetTable[i10 + 0];
-                            short word6;
-                            if (GameCanvas.pendingIndex == word5 && (word6 = GameCanvas.offsetTable[i10 + 2]) == word4)
+                            short recordMap = GameCanvas.offsetTable[recordBase];
+                            short slot;
+                            if (GameCanvas.pendingIndex == recordMap && (slot = GameCanvas.offsetTable[recordBase + 2]) == animSlot)
                             {
-                                int j10;
+                                int animByte;
                                 // The low nibble of the animTable byte gives the animation step
                                 // and the high nibble gives the palette row.
-                                int k10 = ((j10 = GameCanvas.animTable[word6 - 1] & 0xff) & 0xf) >> 0;
-                                int l10 = (j10 & 0xf0) >> 4;
-                                i9 = BattleView.readTableField(word0, k10);
-                                j9 = l10;
+                                int animStep = ((animByte = GameCanvas.animTable[slot - 1] & 0xff) & 0xf) >> 0;
+                                int rowValue = (animByte & 0xf0) >> 4;
+                                anim = BattleView.readTableField(kind, animStep);
+                                paletteRow = rowValue;
                                 break;
                             }
                         }
 
                     }
-                    GameData.entityData[i8][3] = (short) i9;
-                    sprite3.setAnim(i9);
-                    if (GameData.entityData[i8][8] == 1)
+                    GameData.entityData[i][3] = (short) anim;
+                    entitySprite.setAnim(anim);
+                    if (GameData.entityData[i][8] == 1)
                     {
-                        sprite3.flip = 1;
+                        entitySprite.flip = 1;
                     }
-                    int l9 = sprite3.frames.animLengths[sprite3.animIndex] & 0xff;
-                    sprite3.timer = 0;
+                    int animLength = entitySprite.frames.animLengths[entitySprite.animIndex] & 0xff;
+                    entitySprite.timer = 0;
                     // Uses the x position to start animations out of phase, so identical
                     // neighbours do not move in sync.
-                    sprite3.frame = word1 % l9;
-                    int j11 = j9;
+                    entitySprite.frame = x % animLength;
+                    int row = paletteRow;
                     if (GameData.scratch[15] == 0 && BattleView.isNight())
                     {
                         // Rows are stored in three bands, day, night and evening, so the row index
                         // moves by one or two thirds. Example: 9 rows, night adds 3.
-                        j11 += frameset.paletteCount / 3;
+                        row += frameset.paletteCount / 3;
                     }
                     else
                     if (GameData.scratch[15] == 0 && BattleView.isEvening())
                     {
-                        j11 += frameset.paletteCount / 3 * 2;
+                        row += frameset.paletteCount / 3 * 2;
                     }
                     // A negative row gives a random animation on row 0.
-                    if (j11 < 0)
+                    if (row < 0)
                     {
-                        j11 = 0;
-                        GameData.entityData[i8][4] = 0;
-                        int k11 = GLoftMMN.randomInt(0, sprite3.frames.animLengths.length);
-                        GameData.entityData[i8][3] = (short) k11;
-                        sprite3.setAnim(k11);
+                        row = 0;
+                        GameData.entityData[i][4] = 0;
+                        int randomAnim = GLoftMMN.randomInt(0, entitySprite.frames.animLengths.length);
+                        GameData.entityData[i][3] = (short) randomAnim;
+                        entitySprite.setAnim(randomAnim);
                     }
                     else
                     {
-                        GameData.entityData[i8][4] = (short) j11;
+                        GameData.entityData[i][4] = (short) row;
                     }
-                    if (frameset.images == null || frameset.images[j11] == null)
+                    if (frameset.images == null || frameset.images[row] == null)
                     {
-                        frameset.cache(j11, 0, -1, -1, j11);
+                        frameset.cache(row, 0, -1, -1, row);
                     }
                 }
             }
 
-            for (int k8 = 3; k8 < GameData.frameSets.length; k8++)
+            for (int setIndex = 3; setIndex < GameData.frameSets.length; setIndex++)
             {
-                if (GameData.frameSets[k8] != null)
+                if (GameData.frameSets[setIndex] != null)
                 {
-                    boolean flag2 = true;
-                    int l10;
-                    for (int i10 = 0; i10 < 64 && (l10 = i10 * 17) < GameCanvas.offsetTable.length; i10++)
+                    boolean notListed = true;
+                    int recordBase;
+                    for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
                     {
-                        short word2;
-                        if (nextPhase == GameCanvas.offsetTable[l10 + 0] && (word2 = GameCanvas.offsetTable[l10 + 1]) == k8 - 3)
+                        if (mapIndex == GameCanvas.offsetTable[recordBase] && GameCanvas.offsetTable[recordBase + 1] == setIndex - 3)
                         {
-                            flag2 = false;
+                            notListed = false;
                             break;
                         }
                     }
 
                     // In gameMode 18, sets listed in offsetTable for this map are not rebuilt.
-                    if (!flag || flag2)
+                    if (!minimalLoad || notListed)
                     {
-                        GameData.frameSets[k8].freeRaw();
+                        GameData.frameSets[setIndex].freeRaw();
                     }
                 }
             }
@@ -1095,198 +1091,198 @@ final class GameWorld
             break;
         case 11:
         {
-            byte abyte1[] = GameData.mapData[GameData.startLevel];
+            byte groundCells[] = GameData.mapData[GameData.startLevel];
             GameData.cellFlags = new short[GameData.gridWidth * GameData.gridHeight];
             GameData.cellSlots = new byte[512];
-            for (int l8 = 0; l8 < GameData.gridHeight; l8++)
+            for (int tileY = 0; tileY < GameData.gridHeight; tileY++)
             {
-                for (int i9 = 0; i9 < GameData.gridWidth; i9++)
+                for (int tileX = 0; tileX < GameData.gridWidth; tileX++)
                 {
-                    int j9 = 0;
+                    int cellFlag = 0;
                     // Cell flag coding: bits 0-1 hold the type (0 open, 1 blocked, 2 entity, 3
                     // special), bits 2-8 hold the cellSlots record, bits 9-13 hold a unit index,
                     // and 0x4000 and 0x8000 are marker bits.
-                    int i11 = abyte1[2 + i9 + l8 * GameData.gridWidth] & 0xf;
-                    byte byte0 = 0;
-                    int j12;
+                    int tile = groundCells[2 + tileX + tileY * GameData.gridWidth] & 0xf;
+                    byte keyKind = 0;
+                    int keyIndex;
                     // Looks for a keyMap record (map, tile-1, kind) whose kind is 1, 5 or 4. If
                     // the loop runs to the end, no record matched.
-                    for (j12 = 0; j12 < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[j12 * 3 + 0] != nextPhase || GameCanvas.keyMap[j12 * 3 + 1] + 1 != i11 || (byte0 = GameCanvas.keyMap[j12 * 3 + 2]) != 1 && byte0 != 5 && byte0 != 4); j12++)
+                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3] != mapIndex || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
                     {
                     }
-                    if (j12 != GameCanvas.keyMap.length / 3)
+                    if (keyIndex != GameCanvas.keyMap.length / 3)
                     {
-                        if (byte0 == 1)
+                        if (keyKind == 1)
                         {
-                            j9 = 3;
+                            cellFlag = 3;
                         }
                         else
-                        if (byte0 == 5)
+                        if (keyKind == 5)
                         {
-                            j9 = 0x4000;
+                            cellFlag = 0x4000;
                         }
                         else
                         {
-                            j9 = -32768;
+                            cellFlag = -32768;
                         }
                     }
                     else
-                    if (i11 == 0 || (GameData.tileData[GameData.rowOffset + (i11 - 1) * 3 + 2] & 0xff) != 0)
+                    if (tile == 0 || (GameData.tileData[GameData.rowOffset + (tile - 1) * 3 + 2] & 0xff) != 0)
                     {
-                        j9 = 1;
+                        cellFlag = 1;
                     }
-                    GameData.cellFlags[i9 + l8 * GameData.gridWidth] = (short) j9;
+                    GameData.cellFlags[tileX + tileY * GameData.gridWidth] = (short) cellFlag;
                 }
             }
 
-            int i12 = 0;
-            for (int i9 = 0; i9 < GameData.cellSlots.length; i9++)
+            int nextRecord = 0;
+            for (int i = 0; i < GameData.cellSlots.length; i++)
             {
-                GameData.cellSlots[i9] = -1;
+                GameData.cellSlots[i] = -1;
             }
 
             // mark the cells covered by each entity and remember up to four entities per cell
-            for (int k9 = 0; k9 < GameData.entityCount; k9++)
+            for (int entity = 0; entity < GameData.entityCount; entity++)
             {
-                short word7;
-                int i11;
-                if ((i11 = (word7 = GameData.entityData[k9][0]) >= 90 ? 1 : 0) != 0 || GameData.entityData[k9][5] != -127)
+                short kind;
+                int isMarker;
+                if ((isMarker = (kind = GameData.entityData[entity][0]) >= 90 ? 1 : 0) != 0 || GameData.entityData[entity][5] != -127)
                 {
-                    int i14 = -1;
-                    int i16 = -1;
-                    if (i11 == 0)
+                    int footWidth = -1;
+                    int footHeight = -1;
+                    if (isMarker == 0)
                     {
-                        short word8 = GameData.entityData[k9][3];
-                        i14 = readTableField(word7, 1, word8);
-                        i16 = readTableField(word7, 2, word8);
+                        short anim = GameData.entityData[entity][3];
+                        footWidth = readTableField(kind, 1, anim);
+                        footHeight = readTableField(kind, 2, anim);
                     }
                     // Footprints wider than 4 and marker entities count as one cell.
-                    if (i14 > 4 || i11 != 0)
+                    if (footWidth > 4 || isMarker != 0)
                     {
-                        i14 = 1;
-                        i16 = 1;
+                        footWidth = 1;
+                        footHeight = 1;
                     }
-                    int j19 = 0;
-                    if (i11 == 0 && GameData.entityData[k9][8] == 1)
+                    int mirrored = 0;
+                    if (isMarker == 0 && GameData.entityData[entity][8] == 1)
                     {
-                        j19 = 1;
+                        mirrored = 1;
                     }
-                    int ai[] =
+                    int anchor[] =
                     {
                         0, 0
                     };
-                    short word16;
-                    short word17;
-                    if (i11 != 0)
+                    short placedY;
+                    short placedX;
+                    if (isMarker != 0)
                     {
-                        word16 = -1;
-                        word17 = -1;
+                        placedY = -1;
+                        placedX = -1;
                     }
                     else
                     {
-                        word16 = GameData.entityData[k9][5];
-                        word17 = GameData.entityData[k9][6];
+                        placedY = GameData.entityData[entity][5];
+                        placedX = GameData.entityData[entity][6];
                     }
                     // A placed entity gives its tile position in fields 5/6. Otherwise the
                     // position is unprojected from pixels, and field 9 records which of the two
                     // cases applied (-1 or -2).
-                    if (i11 == 0 && word16 != -1 && word17 != -1)
+                    if (isMarker == 0 && placedY != -1 && placedX != -1)
                     {
-                        ai[0] = GameData.entityData[k9][6] + 1;
-                        ai[1] = GameData.entityData[k9][5] + 1;
-                        if (i11 == 0)
+                        anchor[0] = GameData.entityData[entity][6] + 1;
+                        anchor[1] = GameData.entityData[entity][5] + 1;
+                        if (isMarker == 0)
                         {
-                            GameData.entityData[k9][9] = -1;
+                            GameData.entityData[entity][9] = -1;
                         }
                     }
                     else
                     {
-                        if (i11 == 0)
+                        if (isMarker == 0)
                         {
-                            GameData.entityData[k9][9] = -2;
+                            GameData.entityData[entity][9] = -2;
                         }
-                        int i1 = GameData.entityData[k9][1];
-                        int j1 = GameData.entityData[k9][2];
-                        if (i11 != 0)
+                        int px = GameData.entityData[entity][1];
+                        int py = GameData.entityData[entity][2];
+                        if (isMarker != 0)
                         {
                             // Same half-tile offset as entityAnchor.
-                            i1 += 16;
-                            j1 -= 8;
+                            px += 16;
+                            py -= 8;
                         }
                         else
-                        if (j19 != 0)
+                        if (mirrored != 0)
                         {
-                            i1 -= 8;
+                            px -= 8;
                         }
                         else
                         {
-                            i1 += 8;
+                            px += 8;
                         }
-                        isoUnproject(i1, j1, ai);
-                        ai[0] >>= 8;
-                        ai[1] >>= 8;
+                        isoUnproject(px, py, anchor);
+                        anchor[0] >>= 8;
+                        anchor[1] >>= 8;
                     }
-                    if (i11 == 0)
+                    if (isMarker == 0)
                     {
-                        GameData.entityData[k9][5] = (short) ai[0];
-                        GameData.entityData[k9][6] = (short) ai[1];
+                        GameData.entityData[entity][5] = (short) anchor[0];
+                        GameData.entityData[entity][6] = (short) anchor[1];
                     }
-                    if (ai[0] < 0)
+                    if (anchor[0] < 0)
                     {
-                        ai[0] = 0;
+                        anchor[0] = 0;
                     }
-                    if (ai[1] < 0)
+                    if (anchor[1] < 0)
                     {
-                        ai[1] = 0;
+                        anchor[1] = 0;
                     }
                     // Mirrored entities swap width and height.
-                    if (j19 != 0)
+                    if (mirrored != 0)
                     {
-                        int k1 = i14;
-                        i14 = i16;
-                        i16 = k1;
+                        int swap = footWidth;
+                        footWidth = footHeight;
+                        footHeight = swap;
                     }
-                    for (int i18 = 0; i18 < i16; i18++)
+                    for (int dx = 0; dx < footHeight; dx++)
                     {
-                        for (int k19 = 0; k19 < i14; k19++)
+                        for (int dy = 0; dy < footWidth; dy++)
                         {
-                            int k17 = ai[0] + i18;
+                            int cellX = anchor[0] + dx;
                             // Footprints grow toward +x and -y from the anchor tile.
-                            int k13 = ai[1] - k19;
-                            if (k17 >= 0 && k17 < GameData.gridWidth && k13 >= 0 && k13 < GameData.gridHeight)
+                            int cellY = anchor[1] - dy;
+                            if (cellX >= 0 && cellX < GameData.gridWidth && cellY >= 0 && cellY < GameData.gridHeight)
                             {
-                                short word15;
-                                int l18;
+                                short cellFlag;
+                                int record;
                                 // A cell that already has an entity reuses its record, so up to
                                 // four entities can share one record. Each new cell takes the next
                                 // record of 4; 512 bytes allow 128 records.
-                                if (((word15 = GameData.cellFlags[k17 + k13 * GameData.gridWidth]) & 3) == 2)
+                                if (((cellFlag = GameData.cellFlags[cellX + cellY * GameData.gridWidth]) & 3) == 2)
                                 {
-                                    l18 = (word15 & 0x1fc) >> 2;
-                                    for (int l19 = 0; l19 < 4; l19++)
+                                    record = (cellFlag & 0x1fc) >> 2;
+                                    for (int i = 0; i < 4; i++)
                                     {
                                     }
 
                                 }
                                 else
                                 {
-                                    l18 = i12++;
+                                    record = nextRecord++;
                                 }
-                                for (int i20 = 0; i20 < 4; i20++)
+                                for (int i = 0; i < 4; i++)
                                 {
-                                    if (GameData.cellSlots[l18 * 4 + i20] != -1)
+                                    if (GameData.cellSlots[record * 4 + i] != -1)
                                     {
                                         continue;
                                     }
-                                    GameData.cellSlots[l18 * 4 + i20] = (byte) (k9 & 0xff);
+                                    GameData.cellSlots[record * 4 + i] = (byte) (entity & 0xff);
                                     break;
                                 }
 
                                 // Blocked and marked cells keep their flags, but the entity is
                                 // still recorded in the slot.
-                                if ((word15 = GameData.cellFlags[k17 + k13 * GameData.gridWidth]) != 1 && word15 != 0x4000 && word15 != -32768)
+                                if ((cellFlag = GameData.cellFlags[cellX + cellY * GameData.gridWidth]) != 1 && cellFlag != 0x4000 && cellFlag != -32768)
                                 {
-                                    GameData.cellFlags[k17 + k13 * GameData.gridWidth] = (short) (2 | l18 << 2);
+                                    GameData.cellFlags[cellX + cellY * GameData.gridWidth] = (short) (2 | record << 2);
                                 }
                             }
                         }
@@ -1296,54 +1292,54 @@ final class GameWorld
                 }
             }
 
-            for (int j13 = 0; j13 < GameData.cellFlags.length; j13++)
+            for (int i = 0; i < GameData.cellFlags.length; i++)
             {
                 // Type 3 was only needed to tell keyMap cells apart while marking; they are then
                 // stored as blocked.
-                if (GameData.cellFlags[j13] == 3)
+                if (GameData.cellFlags[i] == 3)
                 {
-                    GameData.cellFlags[j13] = 1;
+                    GameData.cellFlags[i] = 1;
                 }
             }
 
             break;
         }
         case 12:
-            if (!flag)
+            if (!minimalLoad)
             {
                 if (!GameData.fromSave && GameCanvas.sequenceState == 2)
                 {
-                    int ai1[] =
+                    int starterIds[] =
                     {
                         37, 44, 45, 49, 50, 51
                     };
-                    int k13 = 0;
+                    int idOffset = 0;
                     if (unit.stats[0] == 0)
                     {
-                        k13 = 3;
+                        idOffset = 3;
                     }
                     // Three starter units; the second group of ids is used when stats[0] is 0.
-                    for (int i17 = 0; i17 < 3; i17++)
+                    for (int i = 0; i < 3; i++)
                     {
-                        GameCanvas.units[1 + i17] = new Unit(-1, 1 + i17, ai1[i17 + k13], false, false);
-                        GameCanvas.units[1 + i17].state[6] = (byte) (1 + i17);
-                        GameCanvas.units[1 + i17].recordSpawn();
+                        GameCanvas.units[1 + i] = new Unit(-1, 1 + i, starterIds[i + idOffset], false, false);
+                        GameCanvas.units[1 + i].state[6] = (byte) (1 + i);
+                        GameCanvas.units[1 + i].recordSpawn();
                     }
 
                 }
                 GameLogic.loadAnimations(false);
                 if (GameData.fromSave || GameCanvas.sequenceState == 2)
                 {
-                    for (int j17 = 0; j17 < 3; j17++)
+                    for (int i = 0; i < 3; i++)
                     {
                         // Portraits are drawn into frameImages, and the full animations are then
                         // dropped to save memory.
-                        renderUnitImage(GameCanvas.units[1 + j17], j17);
+                        renderUnitImage(GameCanvas.units[1 + i], i);
                     }
 
-                    for (int i18 = 0; i18 < 3; i18++)
+                    for (int i = 0; i < 3; i++)
                     {
-                        releaseUnitFrames(1 + i18);
+                        releaseUnitFrames(1 + i);
                     }
 
                     if (GameData.fromSave)
@@ -1370,33 +1366,33 @@ final class GameWorld
             {
                 if (BattleView.isNight())
                 {
-                    loadFrames(2, GameData.frameSets[0]);
+                    loadPalettes(2, GameData.frameSets[0]);
                 }
                 else
                 if (BattleView.isEvening())
                 {
-                    loadFrames(3, GameData.frameSets[0]);
+                    loadPalettes(3, GameData.frameSets[0]);
                 }
                 else
                 {
-                    loadFrames(1, GameData.frameSets[0]);
+                    loadPalettes(1, GameData.frameSets[0]);
                 }
             }
             else
             {
-                loadFrames(1, GameData.frameSets[0]);
+                loadPalettes(1, GameData.frameSets[0]);
             }
             GLoftMMN.closePack();
             // One flag per tile id that occurs, so only the images in use are built.
             GameData.presentFlags = new byte[10 + 6];
-            int k10 = GameData.mapWidth * GameData.mapHeight;
-            for (int l11 = 0; l11 < k10; l11++)
+            int cellCount = GameData.mapWidth * GameData.mapHeight;
+            for (int i = 0; i < cellCount; i++)
             {
-                int k18;
-                if ((k18 = GameData.layer0[2 + l11] & 0xf) > 0)
+                int tileId;
+                if ((tileId = GameData.layer0[2 + i] & 0xf) > 0)
                 {
-                    k18--;
-                    GameData.presentFlags[k18] = 1;
+                    tileId--;
+                    GameData.presentFlags[tileId] = 1;
                 }
             }
 
@@ -1404,67 +1400,67 @@ final class GameWorld
         }
         case 14:
         {
-            boolean flag1 = false;
+            boolean tieredGround = false;
             GameData.tierIndex = -1;
             // These four maps take ground tiles 0..2 from spawnTable, one row of four bytes per
             // tier.
-            if (nextPhase == 0 || nextPhase == 1 || nextPhase == 22 || nextPhase == 34)
+            if (mapIndex == 0 || mapIndex == 1 || mapIndex == 22 || mapIndex == 34)
             {
-                flag1 = true;
-                if (nextPhase == 0)
+                tieredGround = true;
+                if (mapIndex == 0)
                 {
                     GameData.tierIndex = 0;
                 }
-                if (nextPhase == 1)
+                if (mapIndex == 1)
                 {
                     GameData.tierIndex = 1;
                 }
-                if (nextPhase == 22)
+                if (mapIndex == 22)
                 {
                     GameData.tierIndex = 2;
                 }
-                if (nextPhase == 34)
+                if (mapIndex == 34)
                 {
                     GameData.tierIndex = 3;
                 }
             }
-            for (int i12 = 0; i12 < 10 + 5; i12++)
+            for (int tileId = 0; tileId < 10 + 5; tileId++)
             {
-                if (GameData.presentFlags[i12] == 0)
+                if (GameData.presentFlags[tileId] == 0)
                 {
                     continue;
                 }
-                int i15 = GameData.tileData[GameData.rowOffset + i12 * 3 + 1] & 0xff;
-                int j16 = GameData.tileData[GameData.rowOffset + i12 * 3 + 0] & 0xff;
-                if (flag1)
+                int row = GameData.tileData[GameData.rowOffset + tileId * 3 + 1] & 0xff;
+                int column = GameData.tileData[GameData.rowOffset + tileId * 3] & 0xff;
+                if (tieredGround)
                 {
-                    if (i12 == 0)
+                    if (tileId == 0)
                     {
-                        j16 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
-                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 3] & 0xff;
+                        column = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
+                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 3] & 0xff;
                     }
-                    if (i12 == 1)
+                    if (tileId == 1)
                     {
-                        j16 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff;
-                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                        column = GameCanvas.spawnTable[GameData.tierIndex * 4] & 0xff;
+                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
                     }
                     else
-                    if (i12 == 2)
+                    if (tileId == 2)
                     {
-                        j16 = (GameCanvas.spawnTable[GameData.tierIndex * 4 + 0] & 0xff) + 1;
-                        i15 = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                        column = (GameCanvas.spawnTable[GameData.tierIndex * 4] & 0xff) + 1;
+                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
                     }
-                    GameData.tileData[GameData.rowOffset + i12 * 3 + 0] = (byte) j16;
-                    GameData.tileData[GameData.rowOffset + i12 * 3 + 1] = (byte) i15;
+                    GameData.tileData[GameData.rowOffset + tileId * 3] = (byte) column;
+                    GameData.tileData[GameData.rowOffset + tileId * 3 + 1] = (byte) row;
                 }
                 // 255 means none: as a row it becomes row 0, and as a column it means no image.
-                if (i15 == 255)
+                if (row == 255)
                 {
-                    i15 = 0;
+                    row = 0;
                 }
-                if (j16 != 255)
+                if (column != 255)
                 {
-                    GameData.frameSets[0].cache(i15, j16, j16, -1, i15);
+                    GameData.frameSets[0].cache(row, column, column, -1, row);
                 }
             }
 
@@ -1483,54 +1479,54 @@ final class GameWorld
             MenuRenderer.loadSprite(0, GameData.frameSets, 1, false, false, 64, false);
             if (GameData.scratch[15] != 0 && GameData.scratch[15] != 2)
             {
-                loadFrames(1, GameData.frameSets[1]);
+                loadPalettes(1, GameData.frameSets[1]);
             }
             else
             if (BattleView.isNight())
             {
-                loadFrames(2, GameData.frameSets[1]);
+                loadPalettes(2, GameData.frameSets[1]);
             }
             else
             if (BattleView.isEvening())
             {
-                loadFrames(3, GameData.frameSets[1]);
+                loadPalettes(3, GameData.frameSets[1]);
             }
             else
             {
-                loadFrames(1, GameData.frameSets[1]);
+                loadPalettes(1, GameData.frameSets[1]);
             }
             GLoftMMN.closePack();
             GameData.presentFlags = new byte[10 + 6];
-            int j14 = GameData.mapWidth * GameData.mapHeight;
-            for (int j15 = 0; j15 < j14; j15++)
+            int cellCount = GameData.mapWidth * GameData.mapHeight;
+            for (int i = 0; i < cellCount; i++)
             {
-                int j17;
-                if ((j17 = GameData.layer1[2 + j15] & 0xf) > 0)
+                int tileId;
+                if ((tileId = GameData.layer1[2 + i] & 0xf) > 0)
                 {
-                    j17--;
-                    GameData.presentFlags[j17] = 1;
+                    tileId--;
+                    GameData.presentFlags[tileId] = 1;
                 }
             }
 
             break;
         }
         case 16:
-            for (int j15 = 0; j15 < 10 + 5; j15++)
+            for (int tileId = 0; tileId < 10 + 5; tileId++)
             {
-                if (GameData.presentFlags[j15] == 0)
+                if (GameData.presentFlags[tileId] == 0)
                 {
                     continue;
                 }
                 // Overlay records start 45 bytes (15 records) into the variant's block.
-                int j18 = GameData.tileData[GameData.rowOffset + 45 + j15 * 3 + 1] & 0xff;
-                int j19 = GameData.tileData[GameData.rowOffset + 45 + j15 * 3 + 0] & 0xff;
-                if (j18 == 255)
+                int row = GameData.tileData[GameData.rowOffset + 45 + tileId * 3 + 1] & 0xff;
+                int column = GameData.tileData[GameData.rowOffset + 45 + tileId * 3] & 0xff;
+                if (row == 255)
                 {
-                    j18 = 0;
+                    row = 0;
                 }
-                if (j19 != 255)
+                if (column != 255)
                 {
-                    GameData.frameSets[1].cache(j18, j19, j19, -1, j18);
+                    GameData.frameSets[1].cache(row, column, column, -1, row);
                 }
             }
 
@@ -1539,15 +1535,15 @@ final class GameWorld
             break;
         case 17:
         {
-            byte k15;
+            byte track;
             // A negative slotCost means this map has no music.
-            if ((k15 = Unit.slotCosts[GameCanvas.pendingIndex]) >= 0)
+            if ((track = Unit.slotCosts[GameCanvas.pendingIndex]) >= 0)
             {
                 GLoftMMN.openPack("/19");
-                GLoftMMN.loadSound(k15);
+                GLoftMMN.loadSound(track);
                 GLoftMMN.closePack();
                 System.gc();
-                GameData.musicTrack = k15 + 1;
+                GameData.musicTrack = track + 1;
             }
             else
             {
@@ -1559,7 +1555,7 @@ final class GameWorld
             GLoftMMN.openPack("/3", 0);
             break;
         case 19:
-            if (!flag)
+            if (!minimalLoad)
             {
                 loadLevelObjects(true);
             }
@@ -1584,39 +1580,39 @@ final class GameWorld
             GameData.slotIdD = new byte[10 + 5];
             GameData.slotOffsetY = new byte[10 + 5];
             GameData.slotKind = new byte[10 + 5];
-            for (int k15 = 0; k15 < 10 + 5; k15++)
+            for (int slot = 0; slot < 10 + 5; slot++)
             {
-                GameData.slotIdA[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 0] & 0xff);
-                GameData.slotIdB[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 1] & 0xff);
-                GameData.slotIdC[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 0] & 0xff);
-                GameData.slotIdD[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 1] & 0xff);
+                GameData.slotIdA[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3] & 0xff);
+                GameData.slotIdB[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 1] & 0xff);
+                GameData.slotIdC[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3] & 0xff);
+                GameData.slotIdD[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 1] & 0xff);
                 // Overlay height offset.
-                GameData.slotOffsetY[k15] = (byte) (GameData.tileData[GameData.rowOffset + 45 + k15 * 3 + 2] * 100 / 100);
-                GameData.slotKind[k15] = (byte) (GameData.tileData[GameData.rowOffset + k15 * 3 + 2] & 0xff);
+                GameData.slotOffsetY[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 2] * 100 / 100);
+                GameData.slotKind[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 2] & 0xff);
             }
 
             GameData.entityWidth = new byte[GameData.entityCount];
             GameData.entityHeight = new byte[GameData.entityCount];
             GameData.entityBounds = new int[GameData.entityCount][];
-            for (int i16 = 0; i16 < GameData.entityCount; i16++)
+            for (int entity = 0; entity < GameData.entityCount; entity++)
             {
-                short aword2[] = GameData.entityData[i16];
-                Sprite sprite1 = GameData.sprites[i16];
-                if (aword2[0] >= 90 || aword2[5] == -127)
+                short record[] = GameData.entityData[entity];
+                Sprite entitySprite = GameData.sprites[entity];
+                if (record[0] >= 90 || record[5] == -127)
                 {
                     continue;
                 }
-                GameData.entityWidth[i16] = (byte) readTableField(aword2[0], 1, aword2[3]);
-                GameData.entityHeight[i16] = (byte) readTableField(aword2[0], 2, aword2[3]);
+                GameData.entityWidth[entity] = (byte) readTableField(record[0], 1, record[3]);
+                GameData.entityHeight[entity] = (byte) readTableField(record[0], 2, record[3]);
                 // Entity positions are whole pixels; sprites use 8.8.
-                sprite1.x = aword2[1] << 8;
-                sprite1.y = aword2[2] << 8;
-                int ai2[] = sprite1.getBounds();
-                GameData.entityBounds[i16] = new int[4];
-                GameData.entityBounds[i16][0] = ai2[0] >> 8;
-                GameData.entityBounds[i16][1] = ai2[1] >> 8;
-                GameData.entityBounds[i16][2] = ai2[2] >> 8;
-                GameData.entityBounds[i16][3] = ai2[3] >> 8;
+                entitySprite.x = record[1] << 8;
+                entitySprite.y = record[2] << 8;
+                int bounds[] = entitySprite.getBounds();
+                GameData.entityBounds[entity] = new int[4];
+                GameData.entityBounds[entity][0] = bounds[0] >> 8;
+                GameData.entityBounds[entity][1] = bounds[1] >> 8;
+                GameData.entityBounds[entity][2] = bounds[2] >> 8;
+                GameData.entityBounds[entity][3] = bounds[3] >> 8;
             }
 
             Unit.highlightIndex = -1;
@@ -1630,7 +1626,7 @@ final class GameWorld
             // first frame.
             GameData.cameraX = -1000;
             GameData.cameraY = -1000;
-            if (!flag)
+            if (!minimalLoad)
             {
                 GameCanvas.phase = 19;
             }
@@ -1667,9 +1663,9 @@ final class GameWorld
                 GameCanvas.selectionCounts[3] = 1;
                 GameCanvas.units[4].recordSpawn();
                 renderUnitImage(GameCanvas.units[4], 3);
-                for (int j16 = 0; j16 < GameCanvas.saveBuffer.length; j16++)
+                for (int i = 0; i < GameCanvas.saveBuffer.length; i++)
                 {
-                    GameCanvas.saveBuffer[j16] = -1;
+                    GameCanvas.saveBuffer[i] = -1;
                 }
 
                 GameLogic.setCell(GameCanvas.units[0].stats[6], -1, (byte) GameCanvas.units[0].stats[7]);
@@ -1693,42 +1689,42 @@ final class GameWorld
                 GameCanvas.actors[0].setAnim(0);
             }
             GameCanvas.exitFlag = false;
-            int k16 = GameData.bonusA;
-            int i19 = GameData.bonusB;
+            int oldBonusA = GameData.bonusA;
+            int oldBonusB = GameData.bonusB;
             GameData.bonusA = GameData.bonusB = 0;
-            for (int k17 = 0; k17 < 64; k17++)
+            for (int animSlot = 0; animSlot < 64; animSlot++)
             {
-                if (GameCanvas.animTable[k17] == -1)
+                if (GameCanvas.animTable[animSlot] == -1)
                 {
                     continue;
                 }
-                int j5 = -1;
-                // Finds the offsetTable record whose animTable slot is k17. The loop assumes one
-                // exists; if none does, j5 stays -1 and the index is invalid.
-                for (int l17 = 0; l17 < GameCanvas.offsetTable.length; l17 += 17)
+                int recordIndex = -1;
+                // Finds the offsetTable record whose animTable slot is animSlot. The loop assumes one
+                // exists; if none does, recordIndex stays -1 and the index is invalid.
+                for (int offset = 0; offset < GameCanvas.offsetTable.length; offset += 17)
                 {
-                    if (GameCanvas.offsetTable[l17 + 2] - 1 == k17)
+                    if (GameCanvas.offsetTable[offset + 2] - 1 == animSlot)
                     {
-                        j5 = l17 / 17;
+                        recordIndex = offset / 17;
                         break;
                     }
                 }
 
-                short word18 = GameCanvas.offsetTable[j5 * 17 + 0];
-                int j17 = (GameCanvas.animTable[k17] & 0xf) >> 0;
-                short word19 = GameCanvas.offsetTable[j5 * 17 + 3 + j17];
-                if (word18 != 22 && word18 != 34)
+                short recordMap = GameCanvas.offsetTable[recordIndex * 17];
+                int step = (GameCanvas.animTable[animSlot] & 0xf) >> 0;
+                short bonus = GameCanvas.offsetTable[recordIndex * 17 + 3 + step];
+                if (recordMap != 22 && recordMap != 34)
                 {
-                    GameData.bonusA += word19;
+                    GameData.bonusA += bonus;
                 }
                 else
                 {
-                    GameData.bonusB += word19;
+                    GameData.bonusB += bonus;
                 }
             }
 
             // A message is only shown when the totals changed on a map that already had a score.
-            if (k16 != 0 && (k16 != GameData.bonusA || i19 != GameData.bonusB))
+            if (oldBonusA != 0 && (oldBonusA != GameData.bonusA || oldBonusB != GameData.bonusB))
             {
                 GameLogic.showScoreMessage();
             }
@@ -1764,23 +1760,23 @@ final class GameWorld
         return false;
     }
 
-    private static void renderUnitImage(Unit unit, int i)
+    private static void renderUnitImage(Unit unit, int slot)
     {
-        // Draws the unit's idle frame (anim 66), centred on a white background, into portrait slot
-        // i. The image size is the sprite's bounds converted from 8.8.
+        // Draws the unit's idle frame (anim 66), centred on a white background, into portrait
+        // slot. The image size is the sprite's bounds converted from 8.8.
         unit.buildImages(7 + unit.stats[0] * 2, unit.state[6], true);
         Sprite sprite;
         (sprite = GameCanvas.actors[unit.state[5]]).setAnim(66);
         sprite.frames.currentPalette = unit.state[15];
-        int ai[] = sprite.getBounds();
-        int j = (ai[2] - ai[0]) >> 8;
-        int k = (ai[3] - ai[1]) >> 8;
-        Unit.icons[i] = Image.createImage(j, k);
+        int bounds[] = sprite.getBounds();
+        int width = (bounds[2] - bounds[0]) >> 8;
+        int height = (bounds[3] - bounds[1]) >> 8;
+        Unit.icons[slot] = Image.createImage(width, height);
         Graphics g;
-        (g = Unit.icons[i].getGraphics()).setColor(0xffffff);
-        g.fillRect(0, 0, j, k);
-        sprite.x = (j / 2) << 8;
-        sprite.y = (k / 2) << 8;
+        (g = Unit.icons[slot].getGraphics()).setColor(0xffffff);
+        g.fillRect(0, 0, width, height);
+        sprite.x = (width / 2) << 8;
+        sprite.y = (height / 2) << 8;
         sprite.draw(g);
     }
 
@@ -1788,9 +1784,9 @@ final class GameWorld
     {
         for (int i = 0; i < GameData.sprites.length; i++)
         {
-            int j;
+            int anim;
             // Kind 44 with anim 0 or 1 switches between those two according to charBytes[0].
-            if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((j = GameData.entityData[i][3]) == 0 || j == 1))
+            if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((anim = GameData.entityData[i][3]) == 0 || anim == 1))
             {
                 if (GameData.scratch[0] == 0)
                 {
@@ -1807,19 +1803,18 @@ final class GameWorld
     }
 
     /* converts a 1-5-5-5 colour to ARGB */
-    static int toArgb(int i)
+    static int toArgb(int color)
     {
         // Splits a 16-bit 1-5-5-5 value into alpha (top bit, 0 or 255) and three 5-bit channels,
         // each scaled to 0..255 by *255/31. Example: 0xFFFF gives 0xFFFFFFFF, 0x7C00 gives
         // 0x00FF0000 (opaque red only when bit 15 is set).
-        return (i >> 15 & 1) * 255 << 24 | ((i >> 10 & 0x1f) * 255) / 31 << 16 | ((i >> 5 & 0x1f) * 255) / 31 << 8 | ((i >> 0 & 0x1f) * 255) / 31;
+        return (color >> 15 & 1) * 255 << 24 | ((color >> 10 & 0x1f) * 255) / 31 << 16 | ((color >> 5 & 0x1f) * 255) / 31 << 8 | ((color >> 0 & 0x1f) * 255) / 31;
     }
 
     static int getFrameByte(Sprite sprite)
     {
-        int i;
         // animData holds 5 bytes per frame step; the first byte is returned.
-        return sprite.frames.animData[i = (sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
+        return sprite.frames.animData[(sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
     }
 
     /**
@@ -1845,178 +1840,176 @@ final class GameWorld
         return -1;
     }
 
-    static void entityAnchor(int objId, int[] ai)
+    static void entityAnchor(int objId, int[] anchor)
     {
         // 16 and 8 shift the entity's screen point half a tile right and up before unprojecting,
         // matching the offset used for kind >= 90 entities when cells are marked in step 11.
-        char c = '\020';
-        char c1 = '\b';
-        isoUnproject(GameData.entityData[objId][1] + c, GameData.entityData[objId][2] - c1, ai);
+        isoUnproject(GameData.entityData[objId][1] + 16, GameData.entityData[objId][2] - 8, anchor);
         // Snaps both coordinates to the start of their tile (low 8 bits cleared) and then adds
         // 127, so the anchor always sits at the centre of a whole tile.
-        ai[0] &= 0xffffff00;
-        ai[1] &= 0xffffff00;
-        ai[0] += 127;
-        ai[1] += 127;
+        anchor[0] &= 0xffffff00;
+        anchor[1] &= 0xffffff00;
+        anchor[0] += 127;
+        anchor[1] += 127;
     }
 
-    private static void setHudPalette(int i, int j)
+    private static void setHudPalette(int night, int shade)
     {
-        GameData.palette[0] = j;
-        GameData.palette[1] = i;
-        byte byte0 = GameData.scratch[14];
+        GameData.palette[0] = shade;
+        GameData.palette[1] = night;
+        byte forcedTime = GameData.scratch[14];
         // Chooses a palette entry: base 2 when the night flag is set, otherwise 10, then
         // +0/+2/+4/+6 for the forced time in charBytes[14] (values 1..4) or for the current time
         // of day.
-        j = 0 + (i != 0 ? 2 : 10);
-        if (byte0 == 1)
+        shade = 0 + (night != 0 ? 2 : 10);
+        if (forcedTime == 1)
         {
-            j += 0;
+            shade += 0;
         }
         else
-        if (byte0 == 2)
+        if (forcedTime == 2)
         {
-            j += 2;
+            shade += 2;
         }
         else
-        if (byte0 == 3)
+        if (forcedTime == 3)
         {
-            j += 4;
+            shade += 4;
         }
         else
-        if (byte0 == 4)
+        if (forcedTime == 4)
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isMorning())
         {
-            j += 0;
+            shade += 0;
         }
         else
         if (BattleView.isNight())
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isEvening())
         {
-            j += 4;
+            shade += 4;
         }
         else
         {
-            j += 2;
+            shade += 2;
         }
-        for (i = 0; i < GameData.frameSets[2].palettes.length; i++)
+        // The parameter night is reused here as the row counter.
+        for (night = 0; night < GameData.frameSets[2].palettes.length; night++)
         {
-            if (GameData.frameSets[2].palettes[i] != null)
+            if (GameData.frameSets[2].palettes[night] != null)
             {
-                GameData.frameSets[2].palettes[i][1] = GameData.palette[j];
+                GameData.frameSets[2].palettes[night][1] = GameData.palette[shade];
             }
         }
 
         GameData.frameSets[2].cache(0, 0, -1, -1, 0);
         // The background colour uses the same scheme shifted by one entry.
-        j = 1 + (GameData.palette[1] != 0 ? 2 : 10);
-        if (byte0 == 1)
+        shade = 1 + (GameData.palette[1] != 0 ? 2 : 10);
+        if (forcedTime == 1)
         {
-            j += 0;
+            shade += 0;
         }
         else
-        if (byte0 == 2)
+        if (forcedTime == 2)
         {
-            j += 2;
+            shade += 2;
         }
         else
-        if (byte0 == 3)
+        if (forcedTime == 3)
         {
-            j += 4;
+            shade += 4;
         }
         else
-        if (byte0 == 4)
+        if (forcedTime == 4)
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isMorning())
         {
-            j += 0;
+            shade += 0;
         }
         else
         if (BattleView.isNight())
         {
-            j += 6;
+            shade += 6;
         }
         else
         if (BattleView.isEvening())
         {
-            j += 4;
+            shade += 4;
         }
         else
         {
-            j += 2;
+            shade += 2;
         }
-        GameData.backColor = GameData.palette[j];
+        GameData.backColor = GameData.palette[shade];
     }
 
-    static void worldToScreen(int i, int j, int[] ai)
+    static void worldToScreen(int x, int y, int[] out)
     {
-        isoProject(i, j, ai);
-        ai[0] -= GameData.cameraX;
-        ai[1] -= GameData.cameraY;
+        isoProject(x, y, out);
+        out[0] -= GameData.cameraX;
+        out[1] -= GameData.cameraY;
     }
 
-    private static void isoProject(int i, int j, int[] ai)
+    private static void isoProject(int x, int y, int[] out)
     {
         // Horizontal origin is half the map height in 32-pixel tiles, so tile row 0 starts at the
         // centre of the diamond; 40 is the fixed vertical margin that isoUnproject subtracts
         // again.
-        int j1 = GameData.mapHeight * 32 / 2;
+        int originX = GameData.mapHeight * 32 / 2;
         // isoX/isoY are 8.8 basis vectors, so the first >>8 removes their scale and the second >>8
         // removes the scale of the fixed-point input coordinates.
-        int k = ((i * GameData.isoX[0] + j * GameData.isoY[0]) >> 8) * 32;
-        int j2 = ((i * GameData.isoX[1] + j * GameData.isoY[1]) >> 8) * 16;
-        k >>= 8;
-        j2 >>= 8;
-        k += j1;
-        j2 += 40;
-        ai[0] = k;
-        ai[1] = j2;
+        int screenX = ((x * GameData.isoX[0] + y * GameData.isoY[0]) >> 8) * 32;
+        int screenY = ((x * GameData.isoX[1] + y * GameData.isoY[1]) >> 8) * 16;
+        screenX >>= 8;
+        screenY >>= 8;
+        screenX += originX;
+        screenY += 40;
+        out[0] = screenX;
+        out[1] = screenY;
     }
 
-    static void isoUnproject(int i, int j, int[] ai)
+    static void isoUnproject(int x, int y, int[] out)
     {
-        int k = (GameData.mapHeight * 32 / 2) << 8;
-        i <<= 8;
-        j <<= 8;
-        int k2 = 40 << 8;
+        int originX = (GameData.mapHeight * 32 / 2) << 8;
+        x <<= 8;
+        y <<= 8;
+        int marginY = 40 << 8;
         // Inverse of isoProject in 8.8 fixed point: screen x and y are shifted by the map's
         // horizontal centre and the 40-pixel top margin, then one tile is 32 pixels wide and 16
         // high. The results are tile coordinates scaled by 256, so callers shift right by 8 to get
         // whole tiles.
-        ai[0] = ((i - k) / 32 + (j - k2) / 16);
-        ai[1] = ((j - k2) / 16 - (i - k) / 32);
+        out[0] = ((x - originX) / 32 + (y - marginY) / 16);
+        out[1] = ((y - marginY) / 16 - (x - originX) / 32);
     }
 
-    private static int getLayerCell(int layer, int k, int l)
+    private static int getLayerCell(int layer, int x, int y)
     {
         if (layer == 0)
         {
-            int i1;
             // Layer 0 cells keep border data in the high nibble, so it is masked off; layer 1
             // cells are returned in full.
-            return (i1 = GameData.layer0[2 + k + l * GameData.mapWidth] & 0xff) & 0xf;
+            return (GameData.layer0[2 + x + y * GameData.mapWidth] & 0xff) & 0xf;
         }
         else
         {
-            return GameData.layer1[2 + k + l * GameData.mapWidth] & 0xff;
+            return GameData.layer1[2 + x + y * GameData.mapWidth] & 0xff;
         }
     }
 
-    private static int countOpenNeighbors(int i, int j)
+    private static int countOpenNeighbors(int x, int y)
     {
-        int k = 0;
-        int al[][] =
+        int count = 0;
+        int offsets[][] =
         {
             {
                 -1, 0
@@ -2028,82 +2021,80 @@ final class GameWorld
                 0, 1
             }
         };
-        for (int l = 0; l < 4; l++)
+        for (int dir = 0; dir < 4; dir++)
         {
-            int i1 = i + al[l][0];
-            int j1 = j + al[l][1];
-            if (i1 >= 0 && i1 < GameData.mapWidth && j1 >= 0 && j1 < GameData.mapHeight && getLayerCell(0, i1, j1) != 0)
+            int nx = x + offsets[dir][0];
+            int ny = y + offsets[dir][1];
+            if (nx >= 0 && nx < GameData.mapWidth && ny >= 0 && ny < GameData.mapHeight && getLayerCell(0, nx, ny) != 0)
             {
-                k++;
+                count++;
             }
         }
 
-        return k;
+        return count;
     }
 
-    static boolean isBlocked(int i, int j, int k)
+    static boolean isBlocked(int x, int y, int size)
     {
-        // Checks the four corners of a box k wide around (i,j), all in 8.8.
-        int l = getTileAt(i - k / 2, j - k / 2);
-        int i1 = getTileAt(i + k / 2, j - k / 2);
-        int j1 = getTileAt(i + k / 2, j + k / 2);
-        int k1 = getTileAt(i - k / 2, j + k / 2);
-        return l == 1 || isPathBlocked(l, i, j, 0, true) || i1 == 1 || isPathBlocked(i1, i, j, 0, true) || j1 == 1 || isPathBlocked(j1, i, j, 0, true) || k1 == 1 || isPathBlocked(k1, i, j, 0, true);
+        // Checks the four corners of a box size wide around (x,y), all in 8.8.
+        int topLeft = getTileAt(x - size / 2, y - size / 2);
+        int topRight = getTileAt(x + size / 2, y - size / 2);
+        int bottomRight = getTileAt(x + size / 2, y + size / 2);
+        int bottomLeft = getTileAt(x - size / 2, y + size / 2);
+        return topLeft == 1 || isPathBlocked(topLeft, x, y, 0, true) || topRight == 1 || isPathBlocked(topRight, x, y, 0, true) || bottomRight == 1 || isPathBlocked(bottomRight, x, y, 0, true) || bottomLeft == 1 || isPathBlocked(bottomLeft, x, y, 0, true);
     }
 
-    static int getTileAt(int i, int j)
+    static int getTileAt(int x, int y)
     {
         // Anything outside the grid counts as blocked (1).
-        if (i < 0 || i >= GameData.gridWidth << 8 || j < 0 || j >= GameData.gridHeight << 8)
+        if (x < 0 || x >= GameData.gridWidth << 8 || y < 0 || y >= GameData.gridHeight << 8)
         {
             return 1;
         }
         else
         {
-            return GameData.cellFlags[(i >> 8) + (j >> 8) * GameData.gridWidth];
+            return GameData.cellFlags[(x >> 8) + (y >> 8) * GameData.gridWidth];
         }
     }
 
-    static boolean isPathBlocked(int i, int j, int k, int l, boolean flag)
+    static boolean isPathBlocked(int cellFlag, int x, int y, int ignoredUnit, boolean nearOnly)
     {
-        // Bits 9-13 hold the unit standing on the cell. l excludes one unit index. When flag is
+        // Bits 9-13 hold the unit standing on the cell. ignoredUnit excludes one unit index. When nearOnly is
         // true, the cell only blocks if the unit is within 128 (half a tile in 8.8) of the point.
-        if ((i & 0x3e00) != 0)
+        if ((cellFlag & 0x3e00) != 0)
         {
-            if (j == -1 || k == -1)
+            if (x == -1 || y == -1)
             {
                 return true;
             }
-            int unitIndex = (i & 0x3e00) >> 9;
-            if (l != unitIndex)
+            int unitIndex = (cellFlag & 0x3e00) >> 9;
+            if (ignoredUnit != unitIndex)
             {
-                if (!flag)
+                if (!nearOnly)
                 {
                     return true;
                 }
                 Unit unit;
-                int k1 = (unit = GameCanvas.units[unitIndex]).position[0] - j;
-                int i2 = unit.position[1] - k;
-                int l1;
-                if ((l1 = GLoftMMN.sqrt((long) (k1 * k1 + i2 * i2))) <= 128)
+                int dx = (unit = GameCanvas.units[unitIndex]).position[0] - x;
+                int dy = unit.position[1] - y;
+                if (GLoftMMN.sqrt((long) (dx * dx + dy * dy)) <= 128)
                 {
                     return true;
                 }
             }
         }
-        if ((i & 3) == 2)
+        if ((cellFlag & 3) == 2)
         {
-            int slot = (i & 0x1fc) >> 2;
-            for (int m = 0; m < 4; m++)
+            int slot = (cellFlag & 0x1fc) >> 2;
+            for (int i = 0; i < 4; i++)
             {
-                byte byte0;
-                if ((byte0 = GameData.cellSlots[slot * 4 + m]) != -1)
+                byte entry;
+                if ((entry = GameData.cellSlots[slot * 4 + i]) != -1)
                 {
-                    int l2 = byte0 & 0xff;
-                    int j2;
+                    int entity = entry & 0xff;
                     // Only entities less than 5 cells wide block a cell; wider ones can be walked
                     // through.
-                    if (GameData.entityData[l2][0] < 90 && (j2 = readTableField(GameData.entityData[l2][0], 1, GameData.entityData[l2][3])) < 5)
+                    if (GameData.entityData[entity][0] < 90 && readTableField(GameData.entityData[entity][0], 1, GameData.entityData[entity][3]) < 5)
                     {
                         return true;
                     }
@@ -2114,52 +2105,52 @@ final class GameWorld
         return false;
     }
 
-    private static void drawIfVisible(Graphics g, Image image, int i, int j, int k)
+    private static void drawIfVisible(Graphics g, Image image, int x, int y, int anchor)
     {
-        if (rectOverlaps(i, j, image.getWidth(), image.getHeight(), GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
+        if (rectOverlaps(x, y, image.getWidth(), image.getHeight(), GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
         {
-            g.drawImage(image, i, j, k);
+            g.drawImage(image, x, y, anchor);
         }
     }
 
-    private static boolean rectOverlaps(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private static boolean rectOverlaps(int x, int y, int width, int height, int left, int top, int right, int bottom)
     {
         // Edge test where the right/bottom extents are taken from width and height; rectIntersects
         // takes corners instead.
-        if (i >= k1)
+        if (x >= right)
         {
             return false;
         }
-        if (i + k < i1)
+        if (x + width < left)
         {
             return false;
         }
-        if (j >= l1)
+        if (y >= bottom)
         {
             return false;
         }
-        return j + l >= j1;
+        return y + height >= top;
     }
 
-    static boolean rectIntersects(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    static boolean rectIntersects(int left, int top, int right, int bottom, int otherLeft, int otherTop, int otherRight, int otherBottom)
     {
-        if (i >= k1)
+        if (left >= otherRight)
         {
             return false;
         }
-        if (k < i1)
+        if (right < otherLeft)
         {
             return false;
         }
-        if (j >= l1)
+        if (top >= otherBottom)
         {
             return false;
         }
-        return l >= j1;
+        return bottom >= otherTop;
     }
 
     /* renders one layer of the map area (worldX, worldY, width, height) into the offscreen buffer at (destX, destY) */
-    private static void drawMapLayer(Graphics g1, int layer, int worldX, int worldY, int width, int height, int destX, int destY)
+    private static void drawMapLayer(Graphics g, int layer, int worldX, int worldY, int width, int height, int destX, int destY)
     {
         // The returned values are discarded.
         GameData.graphics.getClipWidth();
@@ -2175,16 +2166,16 @@ final class GameWorld
             // included.
             height += 64;
         }
-        int i3 = width;
-        int j3 = height;
+        int spanW = width;
+        int spanH = height;
         // At least one tile (32x16) is covered so the unprojected diamond is never degenerate.
-        if (i3 < 32)
+        if (spanW < 32)
         {
-            i3 = 32;
+            spanW = 32;
         }
-        if (j3 < 16)
+        if (spanH < 16)
         {
-            j3 = 16;
+            spanH = 16;
         }
         if (layer == 0)
         {
@@ -2192,46 +2183,46 @@ final class GameWorld
             GameData.graphics.fillRect(destX, destY, width, height);
         }
         isoUnproject(worldX, worldY, GameData.cornerA);
-        isoUnproject(worldX + i3, worldY, GameData.cornerB);
-        isoUnproject(worldX + i3, worldY + j3, GameData.cornerC);
-        isoUnproject(worldX, worldY + j3, GameData.cornerD);
-        int k4 = 0;
-        int l4 = 0;
-        int i5 = 0;
-        GameData.cornerA[k4 = 0] = GameData.cornerA[k4] >> 8;
-        GameData.cornerA[k4 = 1] = GameData.cornerA[k4] >> 8;
-        GameData.cornerB[k4 = 0] = GameData.cornerB[k4] >> 8;
-        GameData.cornerB[k4 = 1] = GameData.cornerB[k4] >> 8;
-        GameData.cornerC[k4 = 0] = GameData.cornerC[k4] >> 8;
-        GameData.cornerC[k4 = 1] = GameData.cornerC[k4] >> 8;
-        GameData.cornerD[k4 = 0] = GameData.cornerD[k4] >> 8;
-        GameData.cornerD[k4 = 1] = GameData.cornerD[k4] >> 8;
-        int i4 = GameData.cornerD[1] - GameData.cornerB[1] + 1;
+        isoUnproject(worldX + spanW, worldY, GameData.cornerB);
+        isoUnproject(worldX + spanW, worldY + spanH, GameData.cornerC);
+        isoUnproject(worldX, worldY + spanH, GameData.cornerD);
+        int axis = 0;
+        int slopeBA = 0;
+        int slopeBC = 0;
+        GameData.cornerA[axis = 0] = GameData.cornerA[axis] >> 8;
+        GameData.cornerA[axis = 1] = GameData.cornerA[axis] >> 8;
+        GameData.cornerB[axis = 0] = GameData.cornerB[axis] >> 8;
+        GameData.cornerB[axis = 1] = GameData.cornerB[axis] >> 8;
+        GameData.cornerC[axis = 0] = GameData.cornerC[axis] >> 8;
+        GameData.cornerC[axis = 1] = GameData.cornerC[axis] >> 8;
+        GameData.cornerD[axis = 0] = GameData.cornerD[axis] >> 8;
+        GameData.cornerD[axis = 1] = GameData.cornerD[axis] >> 8;
+        int rowCount = GameData.cornerD[1] - GameData.cornerB[1] + 1;
         // Slopes (8.8) of the diamond edges in tile space; they are used to find the first and
         // last column for each row. The corners must differ in y or this divides by zero.
-        l4 = (GameData.cornerA[0] - GameData.cornerB[0] << 8) / (GameData.cornerA[1] - GameData.cornerB[1]);
-        i5 = (GameData.cornerC[0] - GameData.cornerB[0] << 8) / (GameData.cornerC[1] - GameData.cornerB[1]);
-        int j4 = (GameData.cornerD[0] - GameData.cornerA[0] << 8) / (GameData.cornerD[1] - GameData.cornerA[1]);
-        int j5 = (GameData.cornerD[0] - GameData.cornerC[0] << 8) / (GameData.cornerD[1] - GameData.cornerC[1]);
+        slopeBA = (GameData.cornerA[0] - GameData.cornerB[0] << 8) / (GameData.cornerA[1] - GameData.cornerB[1]);
+        slopeBC = (GameData.cornerC[0] - GameData.cornerB[0] << 8) / (GameData.cornerC[1] - GameData.cornerB[1]);
+        int slopeAD = (GameData.cornerD[0] - GameData.cornerA[0] << 8) / (GameData.cornerD[1] - GameData.cornerA[1]);
+        int slopeCD = (GameData.cornerD[0] - GameData.cornerC[0] << 8) / (GameData.cornerD[1] - GameData.cornerC[1]);
         // left and right tile column for every tile row of the visible diamond
-        for (int k5 = 0; k5 < i4; k5++)
+        for (int row = 0; row < rowCount; row++)
         {
-            int l3;
-            if ((l3 = k5 + GameData.cornerB[1]) < GameData.cornerC[1])
+            int tileRow;
+            if ((tileRow = row + GameData.cornerB[1]) < GameData.cornerC[1])
             {
-                GameData.scanRight[k5] = (GameData.cornerB[0] << 8) + (l3 - GameData.cornerB[1]) * i5;
+                GameData.scanRight[row] = (GameData.cornerB[0] << 8) + (tileRow - GameData.cornerB[1]) * slopeBC;
             }
             else
             {
-                GameData.scanRight[k5] = (GameData.cornerC[0] << 8) + (l3 - GameData.cornerC[1]) * j5;
+                GameData.scanRight[row] = (GameData.cornerC[0] << 8) + (tileRow - GameData.cornerC[1]) * slopeCD;
             }
-            if (l3 < GameData.cornerA[1])
+            if (tileRow < GameData.cornerA[1])
             {
-                GameData.scanLeft[k5] = (GameData.cornerB[0] << 8) + (l3 - GameData.cornerB[1]) * l4;
+                GameData.scanLeft[row] = (GameData.cornerB[0] << 8) + (tileRow - GameData.cornerB[1]) * slopeBA;
             }
             else
             {
-                GameData.scanLeft[k5] = (GameData.cornerA[0] << 8) + (l3 - GameData.cornerA[1]) * j4;
+                GameData.scanLeft[row] = (GameData.cornerA[0] << 8) + (tileRow - GameData.cornerA[1]) * slopeAD;
             }
         }
 
@@ -2239,203 +2230,199 @@ final class GameWorld
         {
             // Layer 2 only draws still entities (one-frame animations) from the visibleIdx list
             // built by drawMap.
-            int l5 = destX - worldX;
-            int k6 = destY - worldY;
-            for (int i7 = 0; i7 < GameData.visibleCount; i7++)
+            int offsetX = destX - worldX;
+            int offsetY = destY - worldY;
+            for (int i = 0; i < GameData.visibleCount; i++)
             {
-                int i8 = GameData.visibleIdx[i7] & 0xff;
-                int ai[];
-                if (rectIntersects((ai = GameData.entityBounds[i8])[0] + l5, ai[1] + k6, ai[2] + l5, ai[3] + k6, GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
+                int entity = GameData.visibleIdx[i] & 0xff;
+                int bounds[];
+                if (rectIntersects((bounds = GameData.entityBounds[entity])[0] + offsetX, bounds[1] + offsetY, bounds[2] + offsetX, bounds[3] + offsetY, GameData.clipX, GameData.clipY, GameData.clipX + GameData.clipW, GameData.clipY + GameData.clipH))
                 {
-                    Sprite sprite1 = GameData.sprites[i8];
-                    short aword1[] = GameData.entityData[i8];
-                    sprite1.x = l5 + aword1[1] << 8;
-                    sprite1.y = k6 + aword1[2] << 8;
-                    sprite1.frames.currentPalette = aword1[4];
-                    sprite1.draw(GameData.graphics);
+                    Sprite entitySprite = GameData.sprites[entity];
+                    short record[] = GameData.entityData[entity];
+                    entitySprite.x = offsetX + record[1] << 8;
+                    entitySprite.y = offsetY + record[2] << 8;
+                    entitySprite.frames.currentPalette = record[4];
+                    entitySprite.draw(GameData.graphics);
                 }
             }
 
             return;
         }
-        byte abyte2[] = layer != 0 ? GameData.layer1 : GameData.layer0;
-        int j6;
+        byte cells[] = layer != 0 ? GameData.layer1 : GameData.layer0;
         // -16/+16 line tile images up with their anchor: top-left with a half-tile offset.
-        int j7 = (j6 = GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
-        int l7 = 40 + (destY - worldY + 16);
-        Image aimage[][] = null;
+        int baseX = (GameData.mapHeight * 32 / 2) + (destX - worldX - 16);
+        int baseY = 40 + (destY - worldY + 16);
+        Image images[][] = null;
         if (layer == 0)
         {
-            aimage = GameData.frameSets[0].images;
+            images = GameData.frameSets[0].images;
         }
         else
         if (layer == 1)
         {
-            aimage = GameData.frameSets[1].images;
+            images = GameData.frameSets[1].images;
         }
-        int k7 = -1;
-        int j8 = -1;
+        int playerX = -1;
+        int playerY = -1;
         if (layer == 3)
         {
             if (GameCanvas.units != null)
             {
                 Unit unit;
-                k7 = (unit = GameCanvas.units[0]).position[0] >> 8;
-                j8 = unit.position[1] >> 8;
+                playerX = (unit = GameCanvas.units[0]).position[0] >> 8;
+                playerY = unit.position[1] >> 8;
             }
         }
-        for (int j9 = 0; j9 < i4; j9++)
+        for (int row = 0; row < rowCount; row++)
         {
-            int l6;
-            if ((l6 = GameData.cornerB[1] + j9) < 0 || l6 >= GameData.mapHeight)
+            int tileY;
+            if ((tileY = GameData.cornerB[1] + row) < 0 || tileY >= GameData.mapHeight)
             {
                 continue;
             }
-            int l8 = (GameData.scanLeft[j9] >> 8) - 1;
-            int k9 = (GameData.scanRight[j9] >> 8) + 1;
-            int l9 = 2 + l6 * GameData.mapWidth;
-            int i11 = l6 * GameData.gridWidth;
-            for (int k10 = l8; k10 <= k9; k10++)
+            int firstCol = (GameData.scanLeft[row] >> 8) - 1;
+            int lastCol = (GameData.scanRight[row] >> 8) + 1;
+            int rowStart = 2 + tileY * GameData.mapWidth;
+            int gridRowStart = tileY * GameData.gridWidth;
+            for (int tileX = firstCol; tileX <= lastCol; tileX++)
             {
-                if (k10 < 0 || k10 >= GameData.mapWidth)
+                if (tileX < 0 || tileX >= GameData.mapWidth)
                 {
                     continue;
                 }
                 if (layer == 3)
                 {
-                    short word0;
+                    short cellFlag;
                     // Layer 3 works on the screen directly: animated entities, the highlighted
                     // target and units are drawn in tile order for depth.
-                    if (((word0 = GameData.cellFlags[k10 + i11]) & 3) == 2)
+                    if (((cellFlag = GameData.cellFlags[tileX + gridRowStart]) & 3) == 2)
                     {
-                        int l10 = (word0 & 0x1fc) >> 2;
-                        int k11 = l10 << 2;
-                        byte byte0;
-                        for (int i13 = 0; i13 < 4 && (byte0 = GameData.cellSlots[k11 + i13]) != -1; i13++)
+                        int slotRecord = (cellFlag & 0x1fc) >> 2;
+                        int slotBase = slotRecord << 2;
+                        byte entry;
+                        for (int i = 0; i < 4 && (entry = GameData.cellSlots[slotBase + i]) != -1; i++)
                         {
-                            int j13 = byte0 & 0xff;
-                            short aword3[];
-                            if ((aword3 = GameData.entityData[j13])[0] < 90)
+                            int entity = entry & 0xff;
+                            short entityRecord[];
+                            if ((entityRecord = GameData.entityData[entity])[0] < 90)
                             {
-                                Sprite sprite2;
-                                if (((sprite2 = GameData.sprites[j13]).frames.animLengths[sprite2.animIndex] & 0xff) > 1)
+                                Sprite entitySprite;
+                                if (((entitySprite = GameData.sprites[entity]).frames.animLengths[entitySprite.animIndex] & 0xff) > 1)
                                 {
-                                    g1.setClip(0, 20, 176, 176);
-                                    sprite2.x = aword3[1] - GameData.cameraX + 0 << 8;
-                                    sprite2.y = aword3[2] - GameData.cameraY + 20 << 8;
-                                    sprite2.frames.currentPalette = aword3[4];
-                                    sprite2.draw(g1);
-                                    int ai3[];
-                                    int ai2[] = ai3 = sprite2.getBounds();
-                                    ai3[0] >>= 8;
-                                    ai2[1] >>= 8;
-                                    ai2[2] >>= 8;
-                                    ai2[3] >>= 8;
+                                    g.setClip(0, 20, 176, 176);
+                                    entitySprite.x = entityRecord[1] - GameData.cameraX + 0 << 8;
+                                    entitySprite.y = entityRecord[2] - GameData.cameraY + 20 << 8;
+                                    entitySprite.frames.currentPalette = entityRecord[4];
+                                    entitySprite.draw(g);
+                                    int bounds[] = entitySprite.getBounds();
+                                    bounds[0] >>= 8;
+                                    bounds[1] >>= 8;
+                                    bounds[2] >>= 8;
+                                    bounds[3] >>= 8;
                                     // Redraws still entities in front of the animated one so it
                                     // stays behind them.
-                                    drawMapRegion(g1, ai2, k10, l6, null);
-                                    sprite2.advance();
+                                    drawMapRegion(g, bounds, tileX, tileY, null);
+                                    entitySprite.advance();
                                 }
-                                drawTargetHighlight(g1, j13);
+                                drawTargetHighlight(g, entity);
                             }
                         }
 
                     }
                     // a unit standing on this cell is drawn before or after the player by depth
-                    int unitIndex = (word0 & 0x3e00) >> 9;
-                    int k13 = k10 == k7 && l6 == j8 ? 1 : 0;
-                    int i12 = 0;
-                    int i13 = 1;
-                    Unit unit1;
-                    int i14 = (unit1 = GameCanvas.units[0]).position[0] + unit1.position[1];
-                    int k14 = 0;
+                    int unitIndex = (cellFlag & 0x3e00) >> 9;
+                    int playerHere = tileX == playerX && tileY == playerY ? 1 : 0;
+                    int pass = 0;
+                    int playerPass = 1;
+                    Unit unit;
+                    int playerDepth = (unit = GameCanvas.units[0]).position[0] + unit.position[1];
+                    int unitDepth = 0;
                     if (unitIndex > 0)
                     {
-                        k14 = (unit1 = GameCanvas.units[unitIndex]).position[0] + unit1.position[1];
+                        unitDepth = (unit = GameCanvas.units[unitIndex]).position[0] + unit.position[1];
                     }
                     // When both stand on this cell, the one further forward (larger x+y) is drawn
                     // second.
-                    if (k14 > i14)
+                    if (unitDepth > playerDepth)
                     {
-                        i13 = 0;
+                        playerPass = 0;
                     }
-                    g1.setClip(0, 20, 176, 176);
-                    for (; i12 < 2; i12++)
+                    g.setClip(0, 20, 176, 176);
+                    for (; pass < 2; pass++)
                     {
-                        if (i12 != i13 && unitIndex > 0)
+                        if (pass != playerPass && unitIndex > 0)
                         {
-                            g1.setClip(0, 20, 176, 176);
-                            unit1.draw(g1, false);
+                            g.setClip(0, 20, 176, 176);
+                            unit.draw(g, false);
                         }
-                        if (i12 == i13 && k13 != 0)
+                        if (pass == playerPass && playerHere != 0)
                         {
-                            g1.setClip(0, 20, 176, 176);
-                            GameData.graphics = g1;
-                            drawUnitInfoBridge(false);
+                            g.setClip(0, 20, 176, 176);
+                            GameData.graphics = g;
+                            drawPlayer(false);
                         }
                     }
 
                     if (unitIndex > 0)
                     {
-                        unit1.draw(g1, true);
+                        unit.draw(g, true);
                     }
-                    if (k13 != 0)
+                    if (playerHere != 0)
                     {
-                        drawUnitInfoBridge(true);
+                        drawPlayer(true);
                     }
                     continue;
                 }
-                int byte1;
-                if (layer > 2 || (byte1 = abyte2[l9 + k10] & 0xf) <= 0)
+                int tileId;
+                if (layer > 2 || (tileId = cells[rowStart + tileX] & 0xf) <= 0)
                 {
                     continue;
                 }
                 // Iso projection: half a tile across and half a tile down per step.
-                int k12 = j7 + (k10 - l6) * 32 / 2;
-                int l13 = l7 + (k10 + l6) * 16 / 2;
-                int byte2;
+                int screenX = baseX + (tileX - tileY) * 32 / 2;
+                int screenY = baseY + (tileX + tileY) * 16 / 2;
+                int groundTile;
                 if (layer == 0)
                 {
-                    byte2 = byte1;
+                    groundTile = tileId;
                 }
                 else
                 {
-                    byte2 = GameData.layer0[l9 + k10] & 0xf;
+                    groundTile = GameData.layer0[rowStart + tileX] & 0xf;
                 }
                 // Kind 1 tiles on the ground layer shift the tile image half a tile right, on both
                 // layers.
-                if (byte2 > 0 && GameData.slotKind[byte2 - 1] == 1)
+                if (groundTile > 0 && GameData.slotKind[groundTile - 1] == 1)
                 {
-                    k12 += 16;
+                    screenX += 16;
                 }
-                byte1--;
+                tileId--;
                 if (layer == 0)
                 {
-                    byte byte3;
-                    if ((byte3 = (byte) ((abyte2[l9 + k10] & 0xf0) >> 4)) >= 1)
+                    byte border;
+                    if ((border = (byte) ((cells[rowStart + tileX] & 0xf0) >> 4)) >= 1)
                     {
-                        byte byte4 = (byte) (byte3 - 1);
-                        GameData.frameSets[2].paintFrame(GameData.graphics, byte4, k12 + GameData.offsets[byte4][0], l13 + GameData.offsets[byte4][1], 0, 0, 0);
+                        byte borderIndex = (byte) (border - 1);
+                        GameData.frameSets[2].paintFrame(GameData.graphics, borderIndex, screenX + GameData.offsets[borderIndex][0], screenY + GameData.offsets[borderIndex][1], 0, 0, 0);
                     }
-                    int j14 = GameData.slotIdA[byte1] & 0xff;
-                    Image image = aimage[GameData.slotIdB[byte1] & 0xff][j14];
-                    drawIfVisible(GameData.graphics, image, k12, (l13 - image.getHeight()), 20);
-                    int j15;
-                    int i16;
-                    int l16;
+                    int column = GameData.slotIdA[tileId] & 0xff;
+                    Image image = images[GameData.slotIdB[tileId] & 0xff][column];
+                    drawIfVisible(GameData.graphics, image, screenX, (screenY - image.getHeight()), 20);
+                    int rightTile;
                     // A kind 2 tile next to a kind 1 tile draws a second copy to close the seam.
-                    if ((j15 = GameData.tileData[GameData.rowOffset + byte1 * 3 + 2] & 0xff) == 2 && k10 < GameData.mapWidth - 1 && (i16 = abyte2[(l9 + k10) + 1] & 0xf) > 0 && (l16 = GameData.tileData[GameData.rowOffset + (i16 - 1) * 3 + 2] & 0xff) == 1)
+                    if ((GameData.tileData[GameData.rowOffset + tileId * 3 + 2] & 0xff) == 2 && tileX < GameData.mapWidth - 1 && (rightTile = cells[(rowStart + tileX) + 1] & 0xf) > 0 && (GameData.tileData[GameData.rowOffset + (rightTile - 1) * 3 + 2] & 0xff) == 1)
                     {
-                        drawIfVisible(GameData.graphics, image, k12 + 16, l13 - image.getHeight() + 8, 20);
+                        drawIfVisible(GameData.graphics, image, screenX + 16, screenY - image.getHeight() + 8, 20);
                     }
                 }
                 else
                 {
-                    int k14;
-                    if (layer == 1 && (k14 = GameData.slotIdC[byte1] & 0xff) != 255)
+                    int column;
+                    if (layer == 1 && (column = GameData.slotIdC[tileId] & 0xff) != 255)
                     {
-                        Image image1 = aimage[GameData.slotIdD[byte1] & 0xff][k14];
-                        drawIfVisible(GameData.graphics, image1, k12, (l13 - image1.getHeight()) - GameData.slotOffsetY[byte1], 20);
+                        Image overlay = images[GameData.slotIdD[tileId] & 0xff][column];
+                        drawIfVisible(GameData.graphics, overlay, screenX, (screenY - overlay.getHeight()) - GameData.slotOffsetY[tileId], 20);
                     }
                 }
             }
@@ -2449,115 +2436,114 @@ final class GameWorld
         GameData.graphics = GameData.offscreenGraphics;
         int width = GameData.offscreen.getWidth();
         int height = GameData.offscreen.getHeight();
-        int i1;
-        // The offscreen buffer wraps around; i1/i2 give the camera position in it, always
+        int wrapX;
+        // The offscreen buffer wraps around; wrapX/wrapY give the camera position in it, always
         // 0..size-1 even for negative camera values.
-        if ((i1 = GameData.cameraX % width) < 0)
+        if ((wrapX = GameData.cameraX % width) < 0)
         {
-            i1 += width;
+            wrapX += width;
         }
-        int i2;
-        if ((i2 = GameData.cameraY % height) < 0)
+        int wrapY;
+        if ((wrapY = GameData.cameraY % height) < 0)
         {
-            i2 += height;
+            wrapY += height;
         }
-        int i3 = width - i1;
-        int i4 = height - i2;
-        int i5 = GameData.cameraX - GameData.lastCameraX;
-        int i6 = GameData.cameraY - GameData.lastCameraY;
+        int rightW = width - wrapX;
+        int bottomH = height - wrapY;
+        int scrollX = GameData.cameraX - GameData.lastCameraX;
+        int scrollY = GameData.cameraY - GameData.lastCameraY;
         GameData.visibleCount = 0;
-        for (int i7 = 0; i7 < GameData.entityCount; i7++)
+        for (int i = 0; i < GameData.entityCount; i++)
         {
-            Sprite sprite = GameData.sprites[i7];
-            short aword0[];
-            if ((aword0 = GameData.entityData[i7])[0] < 90 && aword0[5] != -127 && GameData.entityWidth[i7] <= 7)
+            Sprite sprite = GameData.sprites[i];
+            short record[];
+            if ((record = GameData.entityData[i])[0] < 90 && record[5] != -127 && GameData.entityWidth[i] <= 7)
             {
-                sprite.x = aword0[1] - GameData.cameraX << 8;
-                sprite.y = aword0[2] - GameData.cameraY << 8;
-                int ai[];
-                if (rectIntersects((ai = GameData.entityBounds[i7])[0] - GameData.cameraX, ai[1] - GameData.cameraY, ai[2] - GameData.cameraX, ai[3] - GameData.cameraY, 0, 0, width, height))
+                sprite.x = record[1] - GameData.cameraX << 8;
+                sprite.y = record[2] - GameData.cameraY << 8;
+                int bounds[];
+                if (rectIntersects((bounds = GameData.entityBounds[i])[0] - GameData.cameraX, bounds[1] - GameData.cameraY, bounds[2] - GameData.cameraX, bounds[3] - GameData.cameraY, 0, 0, width, height))
                 {
-                    int i8;
-                    if ((i8 = sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
+                    if ((sprite.frames.animLengths[sprite.animIndex] & 0xff) == 1)
                     {
-                        GameData.visibleIdx[GameData.visibleCount] = (byte) i7;
+                        GameData.visibleIdx[GameData.visibleCount] = (byte) i;
                         GameData.visibleCount++;
                     }
-                    sprite.frames.currentPalette = aword0[4];
+                    sprite.frames.currentPalette = record[4];
                 }
             }
         }
 
         // small scrolls only redraw the exposed strips of the wrapping buffer
-        if (Math.abs(i5) <= 32 && Math.abs(i6) <= 32)
+        if (Math.abs(scrollX) <= 32 && Math.abs(scrollY) <= 32)
         {
-            if (i5 > 0 || i5 < 0)
+            if (scrollX > 0 || scrollX < 0)
             {
-                int i7;
-                int i8;
-                if (i5 > 0)
+                int stripX;
+                int worldX;
+                if (scrollX > 0)
                 {
-                    i7 = i1 - 16;
-                    i8 = GameData.cameraX + width - 16;
+                    stripX = wrapX - 16;
+                    worldX = GameData.cameraX + width - 16;
                 }
                 else
                 {
-                    i7 = i1;
-                    i8 = GameData.cameraX;
+                    stripX = wrapX;
+                    worldX = GameData.cameraX;
                 }
-                int i9 = 1;
+                int passes = 1;
                 // A strip crossing the buffer edge is drawn twice, once on each side.
-                if (i7 < 0 || i7 + 16 >= width)
+                if (stripX < 0 || stripX + 16 >= width)
                 {
-                    i9 = 2;
+                    passes = 2;
                 }
-                for (int i10 = 0; i10 < 3; i10++)
+                for (int layer = 0; layer < 3; layer++)
                 {
-                    for (int i11 = 0; i11 < i9; i11++)
+                    for (int pass = 0; pass < passes; pass++)
                     {
-                        if (i11 == 1)
+                        if (pass == 1)
                         {
-                            if (i7 < 0)
+                            if (stripX < 0)
                             {
-                                i7 = width + i7;
+                                stripX = width + stripX;
                             }
                             else
-                            if (i7 + 16 >= width)
+                            if (stripX + 16 >= width)
                             {
-                                i7 = -(width - i7);
+                                stripX = -(width - stripX);
                             }
                         }
-                        drawMapLayer(null, i10, i8, GameData.cameraY + i4, 16, i2, i7, 0);
-                        drawMapLayer(null, i10, i8, GameData.cameraY, 16, i4, i7, i2);
+                        drawMapLayer(null, layer, worldX, GameData.cameraY + bottomH, 16, wrapY, stripX, 0);
+                        drawMapLayer(null, layer, worldX, GameData.cameraY, 16, bottomH, stripX, wrapY);
                     }
                 }
 
                 GameData.lastCameraX = GameData.cameraX;
             }
-            if (i6 > 0 || i6 < 0)
+            if (scrollY > 0 || scrollY < 0)
             {
-                int i7;
-                if (i6 > 0)
+                int stripY;
+                if (scrollY > 0)
                 {
-                    i7 = i2 - 16;
+                    stripY = wrapY - 16;
                 }
                 else
                 {
-                    i7 = i2;
+                    stripY = wrapY;
                 }
-                int i8 = 1;
-                if (i7 < 0 || i7 + 16 >= height)
+                int passes = 1;
+                if (stripY < 0 || stripY + 16 >= height)
                 {
-                    i8 = 2;
+                    passes = 2;
                 }
-                for (int i9 = 0; i9 < 3; i9++)
+                for (int layer = 0; layer < 3; layer++)
                 {
-                    for (int i10 = 0; i10 < i8; i10++)
+                    for (int pass = 0; pass < passes; pass++)
                     {
-                        drawMapLayer(null, i9, GameData.cameraX, GameData.cameraY, i3, i4, i1, i2);
-                        drawMapLayer(null, i9, GameData.cameraX + i3, GameData.cameraY + i4, i1, i2, 0, 0);
-                        drawMapLayer(null, i9, GameData.cameraX, GameData.cameraY + i4, i3, i2, i1, 0);
-                        drawMapLayer(null, i9, GameData.cameraX + i3, GameData.cameraY, i1, i4, 0, i2);
+                        drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY, rightW, bottomH, wrapX, wrapY);
+                        drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY + bottomH, wrapX, wrapY, 0, 0);
+                        drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY + bottomH, rightW, wrapY, wrapX, 0);
+                        drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY, wrapX, bottomH, 0, wrapY);
                     }
                 }
 
@@ -2566,12 +2552,12 @@ final class GameWorld
         }
         else
         {
-            for (int i7 = 0; i7 < 3; i7++)
+            for (int layer = 0; layer < 3; layer++)
             {
-                drawMapLayer(null, i7, GameData.cameraX, GameData.cameraY, i3, i4, i1, i2);
-                drawMapLayer(null, i7, GameData.cameraX + i3, GameData.cameraY + i4, i1, i2, 0, 0);
-                drawMapLayer(null, i7, GameData.cameraX, GameData.cameraY + i4, i3, i2, i1, 0);
-                drawMapLayer(null, i7, GameData.cameraX + i3, GameData.cameraY, i1, i4, 0, i2);
+                drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY, rightW, bottomH, wrapX, wrapY);
+                drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY + bottomH, wrapX, wrapY, 0, 0);
+                drawMapLayer(null, layer, GameData.cameraX, GameData.cameraY + bottomH, rightW, wrapY, wrapX, 0);
+                drawMapLayer(null, layer, GameData.cameraX + rightW, GameData.cameraY, wrapX, bottomH, 0, wrapY);
             }
 
             GameData.lastCameraX = GameData.cameraX;
@@ -2579,10 +2565,10 @@ final class GameWorld
         }
         g.setClip(0, 20, 176, 176);
         // Draws the four quadrants of the wrapped buffer in the right order.
-        blitOffscreen(g, 0, 0, i1, i2, i3, i4);
-        blitOffscreen(g, 0, i2, i1, i4, i3, 0);
-        blitOffscreen(g, i1, 0, i3, i2, 0, i4);
-        blitOffscreen(g, i1, i2, i3, i4, 0, 0);
+        blitOffscreen(g, 0, 0, wrapX, wrapY, rightW, bottomH);
+        blitOffscreen(g, 0, wrapY, wrapX, bottomH, rightW, 0);
+        blitOffscreen(g, wrapX, 0, rightW, wrapY, 0, bottomH);
+        blitOffscreen(g, wrapX, wrapY, rightW, bottomH, 0, 0);
         g.setClip(0, 20, 176, 176);
         drawMapLayer(g, 3, GameData.cameraX, GameData.cameraY, 176, 176, 0, 20);
         drawUnitsOverlay(g);
@@ -2617,16 +2603,16 @@ final class GameWorld
             if (GameData.entityWidth[idx] != 6)
             {
                 int bounds[] = GameData.entityBounds[idx];
-                short aword0[];
-                int ex = (aword0 = GameData.entityData[idx])[5] & 0xff;
-                int ey = aword0[6] & 0xff;
+                short record[];
+                int ex = (record = GameData.entityData[idx])[5] & 0xff;
+                int ey = record[6] & 0xff;
                 byte w = GameData.entityWidth[idx];
                 byte h = GameData.entityHeight[idx];
                 int entityDepth;
                 // Mirrored footprints use a different corner for depth, depending on field 9.
-                if (GameData.entityWidth[idx] < 5 && aword0[8] == 1)
+                if (GameData.entityWidth[idx] < 5 && record[8] == 1)
                 {
-                    if (aword0[9] == -1)
+                    if (record[9] == -1)
                     {
                         entityDepth = ex + w - 1 + (ey - (h - 1));
                     }
@@ -2652,7 +2638,7 @@ final class GameWorld
                     {
                         int ux = unit.position[0] >> 8;
                         int uy = unit.position[1] >> 8;
-                        if (aword0[8] == 1)
+                        if (record[8] == 1)
                         {
                             if (ux >= ex && ux < ex + w2 && uy > ey - h2 && uy <= ey)
                             {
@@ -2670,9 +2656,9 @@ final class GameWorld
                         g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
                         g.clipRect(0, 20, 176, 176);
                         Sprite sprite;
-                        (sprite = GameData.sprites[idx]).x = offX + aword0[1] << 8;
-                        sprite.y = offY + aword0[2] << 8;
-                        sprite.frames.currentPalette = aword0[4];
+                        (sprite = GameData.sprites[idx]).x = offX + record[1] << 8;
+                        sprite.y = offY + record[2] << 8;
+                        sprite.frames.currentPalette = record[4];
                         sprite.draw(g);
                     }
                 }
@@ -2686,21 +2672,21 @@ final class GameWorld
         drawMapRegion(g, unit.bounds, unit.position[0] >> 8, unit.position[1] >> 8, unit);
     }
 
-    static int findNearestScreenEntity(int[] ai)
+    static int findNearestScreenEntity(int[] point)
     {
-        int x = ai[0] + GameData.cameraX;
-        int y = ai[1] + GameData.cameraY;
+        int x = point[0] + GameData.cameraX;
+        int y = point[1] + GameData.cameraY;
         int best = -1;
         // Only kind-93 areas of 176x176 containing the point count; the one whose centre is
         // nearest wins.
         int bestDist = 100000;
         for (int i = 0; i < GameData.entityCount; i++)
         {
-            short aword0[];
-            if ((aword0 = GameData.entityData[i])[0] == 93 && x >= aword0[1] && y >= aword0[2] && x < aword0[1] + 176 && y < aword0[2] + 176)
+            short record[];
+            if ((record = GameData.entityData[i])[0] == 93 && x >= record[1] && y >= record[2] && x < record[1] + 176 && y < record[2] + 176)
             {
-                int dx = x - (aword0[1] + 88);
-                int dy = y - (aword0[2] + 88);
+                int dx = x - (record[1] + 88);
+                int dy = y - (record[2] + 88);
                 int dist;
                 if ((dist = dx * dx + dy * dy) < bestDist)
                 {
@@ -2713,42 +2699,42 @@ final class GameWorld
         return best;
     }
 
-    static int getScreenEdge(int[] ai)
+    static int getScreenEdge(int[] point)
     {
-        if (ai[0] < 11)
+        if (point[0] < 11)
         {
             return 0;
         }
-        if (ai[0] > 165)
+        if (point[0] > 165)
         {
             return 1;
         }
         // 46 is the height of the HUD above the play area.
-        if (ai[1] - 46 < 11)
+        if (point[1] - 46 < 11)
         {
             return 2;
         }
-        if (ai[1] > 165)
+        if (point[1] > 165)
         {
             return 3;
         }
         return -1;
     }
 
-    private static void loadTileTables()
+    private static void loadObjectTable()
     {
         GameData.objectTable = GLoftMMN.readEntry(5);
         GameData.objectOffsets = new short[90];
-        int i = 0;
+        int offset = 0;
         // Each kind's record: width/height count, the packed bytes, then a name count and the name
         // ids. Records are read in order, so a bad length moves every later offset.
-        for (int j = 0; j < 90; j++)
+        for (int kind = 0; kind < 90; kind++)
         {
-            GameData.objectOffsets[j] = (short) i;
-            int k = GameData.objectTable[i++] & 0xff;
-            int l = i + k;
-            int m = GameData.objectTable[l++] & 0xff;
-            i = l + m;
+            GameData.objectOffsets[kind] = (short) offset;
+            int cellCount = GameData.objectTable[offset++] & 0xff;
+            int nameStart = offset + cellCount;
+            int nameCount = GameData.objectTable[nameStart++] & 0xff;
+            offset = nameStart + nameCount;
         }
 
     }
@@ -2780,8 +2766,8 @@ final class GameWorld
 
     static int readTableField(int kind, int field, int index)
     {
-        int i = GameData.objectOffsets[kind];
-        int count = GameData.objectTable[i++] & 0xff;
+        int pos = GameData.objectOffsets[kind];
+        int count = GameData.objectTable[pos++] & 0xff;
         if (field == 0)
         {
             return count;
@@ -2790,25 +2776,25 @@ final class GameWorld
         {
             // Each byte holds width in the high bits (>>3, keeping the sign) and height in the low
             // 3 bits.
-            return GameData.objectTable[i + index] >> 3;
+            return GameData.objectTable[pos + index] >> 3;
         }
         if (field == 2)
         {
-            return GameData.objectTable[i + index] & 7;
+            return GameData.objectTable[pos + index] & 7;
         }
-        int j = i + count;
+        int namePos = pos + count;
         if (field == 3)
         {
-            return GameData.objectTable[j] & 0xff;
+            return GameData.objectTable[namePos] & 0xff;
         }
         if (field == 4)
         {
-            return GameData.objectTable[j + 1 + index] & 0xff;
+            return GameData.objectTable[namePos + 1 + index] & 0xff;
         }
         return -1;
     }
 
-    private static void drawUnitInfoBridge(boolean flag)
+    private static void drawPlayer(boolean overlay)
     {
         Unit unit = GameCanvas.units[0];
         Sprite sprite = GameCanvas.actors[0];
@@ -2816,10 +2802,10 @@ final class GameWorld
         {
             return;
         }
-        if (!flag)
+        if (!overlay)
         {
             unit.tickTimers();
-            int ai[] =
+            int screenPos[] =
             {
                 0, 0
             };
@@ -2830,19 +2816,19 @@ final class GameWorld
             }
             if (GameCanvas.phase != 5 || GameCanvas.nextPhase >= 0)
             {
-                worldToScreen(unit.position[0], unit.position[1], ai);
-                sprite.x = ai[0] + 0 << 8;
-                sprite.y = ai[1] + 20 << 8;
+                worldToScreen(unit.position[0], unit.position[1], screenPos);
+                sprite.x = screenPos[0] + 0 << 8;
+                sprite.y = screenPos[1] + 20 << 8;
             }
             sprite.frames.currentPalette = 0;
-            Image aimage[] = sprite.frames.images[0];
+            Image modules[] = sprite.frames.images[0];
             int part = 0;
             // replace the costume parts of the player sprite
             for (int i = 0; i < sprite.frames.moduleCount; i++)
             {
-                byte byte0;
+                byte partKind;
                 // Part 5 holds the costume; up to three pieces are swapped, then the loop stops.
-                if ((byte0 = GameCanvas.mapCells[unit.stats[0]][i]) == 5)
+                if ((partKind = GameCanvas.mapCells[unit.stats[0]][i]) == 5)
                 {
                     if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.progress[30] == 1)
                     {
@@ -2873,12 +2859,12 @@ final class GameWorld
                                 costume = Unit.secondaryExtraStyles[extra];
                             }
                         }
-                        aimage[i] = GameCanvas.spriteGrid[set][5].images[0][costume * 3 + part];
+                        modules[i] = GameCanvas.spriteGrid[set][5].images[0][costume * 3 + part];
                     }
                     else
                     {
                         GameData.progress[30] = 0;
-                        aimage[i] = Unit.baseImages[part];
+                        modules[i] = Unit.baseImages[part];
                     }
                     if (++part == 3)
                     {
@@ -2894,7 +2880,7 @@ final class GameWorld
         unit.bounds[1] >>= 8;
         unit.bounds[2] >>= 8;
         unit.bounds[3] >>= 8;
-        if (flag)
+        if (overlay)
         {
             GameCanvas.screenGraphics.setClip(0, 20, 176, 176);
             if (GameCanvas.phase == 0 && (GameData.targetEntity != -1 || GameData.targetUnit != -1) && GameCanvas.sequenceState != 1)
@@ -2924,26 +2910,26 @@ final class GameWorld
                 marker.animIndex = -1;
             }
         }
-        if (!flag)
+        if (!overlay)
         {
             drawOccluders(GameData.graphics, unit);
         }
-        if (!flag && GameCanvas.phase != 1)
+        if (!overlay && GameCanvas.phase != 1)
         {
             sprite.advance();
         }
     }
 
-    private static void drawTargetHighlight(Graphics g, int i)
+    private static void drawTargetHighlight(Graphics g, int entity)
     {
-        if (GameCanvas.phase == 0 && !GameData.highlightDrawn && i == GameData.targetEntity)
+        if (GameCanvas.phase == 0 && !GameData.highlightDrawn && entity == GameData.targetEntity)
         {
-            Sprite sprite = GameData.sprites[i];
-            short aword0[] = GameData.entityData[i];
+            Sprite sprite = GameData.sprites[entity];
+            short record[] = GameData.entityData[entity];
             GameData.highlightDrawn = true;
             g.setClip(0, 20, 176, 176);
-            sprite.x = aword0[1] - GameData.cameraX + 0 << 8;
-            sprite.y = aword0[2] - GameData.cameraY + 20 << 8;
+            sprite.x = record[1] - GameData.cameraX + 0 << 8;
+            sprite.y = record[2] - GameData.cameraY + 20 << 8;
             BattleView.drawUnitInfo(g, sprite, true, false, false, null);
         }
     }
@@ -2975,20 +2961,20 @@ final class GameWorld
                     // the player stands behind this unit: draw the player again on top
                     if (depth < playerDepth)
                     {
-                        int ai[] = new int[4];
-                        sprite.frames.getAFrameRect(ai, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.flip, 0, 0);
-                        ai[0] >>= 8;
-                        ai[1] >>= 8;
-                        ai[2] >>= 8;
-                        ai[3] >>= 8;
+                        int rect[] = new int[4];
+                        sprite.frames.getAFrameRect(rect, 68, (int) (GameCanvas.frameCounter / 2L % 15L), sprite.x, sprite.y, sprite.flip, 0, 0);
+                        rect[0] >>= 8;
+                        rect[1] >>= 8;
+                        rect[2] >>= 8;
+                        rect[3] >>= 8;
                         int bounds[] = GameCanvas.units[0].bounds;
                         g.setClip(0, 0, 176, 220);
-                        if (rectIntersects(ai[0], ai[1], ai[2], ai[3], bounds[0], bounds[1], bounds[2], bounds[3]))
+                        if (rectIntersects(rect[0], rect[1], rect[2], rect[3], bounds[0], bounds[1], bounds[2], bounds[3]))
                         {
-                            g.setClip(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
+                            g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
                             GameCanvas.actors[0].frames.currentPalette = GameCanvas.units[0].state[15];
                             GameCanvas.actors[0].draw(g);
-                            drawUnitInfoBridge(true);
+                            drawPlayer(true);
                         }
                     }
                 }
@@ -3017,20 +3003,20 @@ final class GameWorld
         return -1;
     }
 
-    private static void screenToTile(int[] ai)
+    private static void screenToTile(int[] point)
     {
-        ai[0] += GameData.cameraX - 0;
-        ai[1] += GameData.cameraY - 20;
-        isoUnproject(ai[0], ai[1], ai);
+        point[0] += GameData.cameraX - 0;
+        point[1] += GameData.cameraY - 20;
+        isoUnproject(point[0], point[1], point);
     }
 
-    static int[] findApproachPoint(int i)
+    static int[] findApproachPoint(int entity)
     {
-        short aword0[];
-        short kind = (aword0 = GameData.entityData[i])[0];
-        short anim = aword0[3];
-        short tileX = aword0[5];
-        short tileY = aword0[6];
+        short record[];
+        short kind = (record = GameData.entityData[entity])[0];
+        short anim = record[3];
+        short tileX = record[5];
+        short tileY = record[6];
         int w = readTableField(kind, 1, anim);
         int h = readTableField(kind, 2, anim);
         int occupied = 0;
@@ -3047,30 +3033,30 @@ final class GameWorld
             }
         }
 
-        GameData.sprites[i].x = aword0[1] - GameData.cameraX + 0 << 8;
-        GameData.sprites[i].y = aword0[2] - GameData.cameraY + 20 << 8;
+        GameData.sprites[entity].x = record[1] - GameData.cameraX + 0 << 8;
+        GameData.sprites[entity].y = record[2] - GameData.cameraY + 20 << 8;
         // With no unit on the footprint, the first free anchor point is used; otherwise the anchor
         // after the occupied count is chosen, so units do not stack.
         if (occupied == 0)
         {
-            for (int k = 0; k < 4; k++)
+            for (int pointIndex = 0; pointIndex < 4; pointIndex++)
             {
-                int ai[];
-                if ((ai = GameData.sprites[i].getPoint(k)) != null)
+                int point[];
+                if ((point = GameData.sprites[entity].getPoint(pointIndex)) != null)
                 {
-                    screenToTile(ai);
+                    screenToTile(point);
                     int tile;
                     // Map 25 allows a blocked tile.
-                    if (((tile = getTileAt(ai[0], ai[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
+                    if (((tile = getTileAt(point[0], point[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
                     {
-                        return GameData.sprites[i].getPoint(k);
+                        return GameData.sprites[entity].getPoint(pointIndex);
                     }
                 }
             }
 
             return null;
         }
-        return GameData.sprites[i].getPoint(occupied);
+        return GameData.sprites[entity].getPoint(occupied);
     }
 
     static void faceDirection(Unit unit, int dx, int dy, int backAnim, int frontAnim)
@@ -3098,14 +3084,14 @@ final class GameWorld
         sprite.flip = 0;
     }
 
-    static void faceEntity(int i)
+    static void faceEntity(int entity)
     {
         Unit unit = GameCanvas.units[0];
-        short aword0[];
-        int tx = ((aword0 = GameData.entityData[i])[5] << 8) + 127;
-        int ty = (aword0[6] << 8) + 127;
-        int w = readTableField(aword0[0], 1, aword0[3]);
-        int h = readTableField(aword0[0], 2, aword0[3]);
+        short record[];
+        int tx = ((record = GameData.entityData[entity])[5] << 8) + 127;
+        int ty = (record[6] << 8) + 127;
+        int w = readTableField(record[0], 1, record[3]);
+        int h = readTableField(record[0], 2, record[3]);
         if (w > 1 && w < 5)
         {
             tx += (w << 8) / 2;
@@ -3121,49 +3107,49 @@ final class GameWorld
         faceDirection(unit, x - unit.position[0], y - unit.position[1], 1, 0);
     }
 
-    static void normalize(int[] ai)
+    static void normalize(int[] vec)
     {
         int len;
-        if ((len = GLoftMMN.sqrt((long) (ai[0] * ai[0] + ai[1] * ai[1]))) != 0)
+        if ((len = GLoftMMN.sqrt((long) (vec[0] * vec[0] + vec[1] * vec[1]))) != 0)
         {
-            ai[0] = (ai[0] << 8) / len;
-            ai[1] = (ai[1] << 8) / len;
+            vec[0] = (vec[0] << 8) / len;
+            vec[1] = (vec[1] << 8) / len;
         }
     }
 
     static boolean moveToTarget(boolean start, boolean instant)
     {
-        short aword0[] = null;
+        short record[] = null;
         if (GameData.targetEntity >= 0)
         {
-            aword0 = GameData.entityData[GameData.targetEntity];
+            record = GameData.entityData[GameData.targetEntity];
         }
         if (start)
         {
             Unit unit = GameCanvas.units[0];
             GameData.linkId = (byte) BattleView.readItemByte(GameData.targetIndices[GameCanvas.selectedSlot], 9);
-            int ai[];
+            int point[];
             if (GameData.linkId >= 0)
             {
-                ai = findApproachPoint(findLinkedEntity());
+                point = findApproachPoint(findLinkedEntity());
             }
             else
             {
-                ai = findApproachPoint(GameData.targetEntity);
+                point = findApproachPoint(GameData.targetEntity);
             }
-            if (ai == null)
+            if (point == null)
             {
                 GameData.moveTarget[0] = unit.position[0];
                 GameData.moveTarget[1] = unit.position[1];
             }
             else
             {
-                screenToTile(ai);
+                screenToTile(point);
                 int tile;
-                if ((tile = getTileAt(ai[0], ai[1])) != 1 && !isPathBlocked(tile, ai[0], ai[1], 0, true))
+                if ((tile = getTileAt(point[0], point[1])) != 1 && !isPathBlocked(tile, point[0], point[1], 0, true))
                 {
-                    GameData.moveTarget[0] = ai[0];
-                    GameData.moveTarget[1] = ai[1];
+                    GameData.moveTarget[0] = point[0];
+                    GameData.moveTarget[1] = point[1];
                 }
                 else
                 {
@@ -3184,10 +3170,10 @@ final class GameWorld
         }
         Unit unit;
         boolean arrived;
-        if ((arrived = (unit = GameCanvas.units[0]).moveTowards(GameData.moveTarget)) && aword0 != null)
+        if ((arrived = (unit = GameCanvas.units[0]).moveTowards(GameData.moveTarget)) && record != null)
         {
-            int dx = (aword0[5] << 8) + 127 - unit.position[0];
-            int dy = (aword0[6] << 8) + 127 - unit.position[1];
+            int dx = (record[5] << 8) + 127 - unit.position[0];
+            int dy = (record[6] << 8) + 127 - unit.position[1];
             // Only turns when both axes differ, so straight alignments keep their facing.
             if (dx != 0 && dy != 0)
             {
@@ -3219,21 +3205,21 @@ final class GameWorld
             int ty = uy - 160 * dir;
             int tile = getTileAt(tx, ty);
             int blocked = 0 | (tile != 1 && !isPathBlocked(tile, tx, ty, 0, true) ? 0 : 1);
-            int ai[] =
+            int screenPos[] =
             {
                 0, 0
             };
-            worldToScreen(tx, ty, ai);
+            worldToScreen(tx, ty, screenPos);
             // try the other side of the unit when this one is blocked or off screen
-            if ((blocked | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
+            if ((blocked | (screenPos[0] > 0 && screenPos[0] < 175 ? 0 : 1)) != 0)
             {
                 int opposite = dir * -1;
                 tx = ux + 160 * opposite;
                 ty = uy - 160 * opposite;
-                int tile1 = getTileAt(tx, ty);
-                int blocked1 = 0 | (tile1 != 1 && !isPathBlocked(tile1, tx, ty, 0, true) ? 0 : 1);
-                worldToScreen(tx, ty, ai);
-                if ((blocked1 | (ai[0] > 0 && ai[0] < 175 ? 0 : 1)) != 0)
+                int otherTile = getTileAt(tx, ty);
+                int otherBlocked = 0 | (otherTile != 1 && !isPathBlocked(otherTile, tx, ty, 0, true) ? 0 : 1);
+                worldToScreen(tx, ty, screenPos);
+                if ((otherBlocked | (screenPos[0] > 0 && screenPos[0] < 175 ? 0 : 1)) != 0)
                 {
                     Unit.queue.removeAllElements();
                     GameCanvas.nextPhase = 0;
@@ -3276,7 +3262,7 @@ final class GameWorld
             {
                 if (i == choice)
                 {
-                    requiredSkill = GameData.pathTable[offset + 0] & 0xff | GameData.pathTable[offset + 0 + 1] << 8;
+                    requiredSkill = GameData.pathTable[offset] & 0xff | GameData.pathTable[offset + 1] << 8;
                 }
                 defaultResult = GameData.pathTable[offset + 2] & 0xff;
                 conditions = GameData.pathTable[offset + 3] & 0xff;
@@ -3326,7 +3312,7 @@ final class GameWorld
             int entry = offset + i * 4;
             int condition = GameData.pathTable[entry + 1] & 0xff | (GameData.pathTable[entry + 2] & 0xff) << 8;
             int target = GameData.pathTable[offset + i * 4 + 3] & 0xff;
-            int negate = GameData.pathTable[offset + i * 4 + 0] & 0xff;
+            int negate = GameData.pathTable[offset + i * 4] & 0xff;
             // The first condition that is true sets the result; negate flips it.
             boolean matched = GameLogic.evalCondition(condition, unit, true);
             if (negate == 1)
@@ -3426,7 +3412,7 @@ final class GameWorld
         for (level = 0; level < entries; level++)
         {
             entryOffset = GameLogic.skipEntries(result, level);
-            int low = Unit.actionTable[entryOffset + 0] & 0xff;
+            int low = Unit.actionTable[entryOffset] & 0xff;
             int high = Unit.actionTable[entryOffset + 1] & 0xff;
             if (count >= low && count <= high)
             {
@@ -3539,10 +3525,10 @@ final class GameWorld
         marker.flip = 0;
     }
 
-    static void releaseUnitFrames(int i)
+    static void releaseUnitFrames(int unitIndex)
     {
         FrameSet frameset;
-        if ((frameset = GameCanvas.actors[GameCanvas.units[i].state[5]].frames) != null && frameset.images != null)
+        if ((frameset = GameCanvas.actors[GameCanvas.units[unitIndex].state[5]].frames) != null && frameset.images != null)
         {
             for (int j = 0; j < frameset.images.length; j++)
             {
@@ -3632,9 +3618,9 @@ final class GameWorld
                         {
                             if (frameset.images[k] != null)
                             {
-                                for (int l = 0; l < frameset.images[k].length; l++)
+                                for (int frame = 0; frame < frameset.images[k].length; frame++)
                                 {
-                                    frameset.images[k][l] = null;
+                                    frameset.images[k][frame] = null;
                                 }
 
                             }
@@ -3766,13 +3752,13 @@ final class GameWorld
                                 for (; free < GameCanvas.units.length && GameCanvas.units[free] != null; free++)
                                 {
                                 }
-                                Unit unit1;
-                                (unit1 = new Unit(-1, free, GameData.entityData[k][4], false, true)).state[14] = (byte) k;
-                                GameCanvas.units[free] = unit1;
-                                unit1.state[6] = (byte) free;
+                                Unit spawned;
+                                (spawned = new Unit(-1, free, GameData.entityData[k][4], false, true)).state[14] = (byte) k;
+                                GameCanvas.units[free] = spawned;
+                                spawned.state[6] = (byte) free;
                                 entityAnchor(k, GameCanvas.units[free].position);
                                 GameCanvas.units[free].setPosition(GameCanvas.units[free].position[0], GameCanvas.units[free].position[1]);
-                                unit1.setAnimation(GameData.entityData[k][3], GameData.entityData[k][5], -1);
+                                spawned.setAnimation(GameData.entityData[k][3], GameData.entityData[k][5], -1);
                             }
                         }
                     }
