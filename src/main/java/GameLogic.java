@@ -14,37 +14,38 @@ final class GameLogic
 	 * is byte 1*126+63+4 = 193.
 	 */
 	static void setCell(final int row, final int col, final byte value) {
-		final int n = GameCanvas.units[0].stats[0];
+		final int block = GameCanvas.units[0].stats[0];
 		if (row >= 0) {
-			GameCanvas.saveBuffer[n * 126 + row] = value;
+			GameCanvas.saveBuffer[block * 126 + row] = value;
 		}
 		else if (col >= 0) {
-			GameCanvas.saveBuffer[n * 126 + 63 + col] = value;
+			GameCanvas.saveBuffer[block * 126 + 63 + col] = value;
 		}
 	}
 	
 	/**
-	 * 读取存档缓冲区中指定位置的值
+	 * Reads the save buffer cell that setCell writes. A row other than -1 wins; pass -1 to read a
+	 * column.
 	 */
-	static int getCell(final int n, final int n2) {
-		final int n3 = GameCanvas.units[0].stats[0];
-		if (n != -1) {
-			return GameCanvas.saveBuffer[n3 * 126 + n];
+	static int getCell(final int row, final int col) {
+		final int block = GameCanvas.units[0].stats[0];
+		if (row != -1) {
+			return GameCanvas.saveBuffer[block * 126 + row];
 		}
-		return GameCanvas.saveBuffer[n3 * 126 + 63 + n2];
+		return GameCanvas.saveBuffer[block * 126 + 63 + col];
 	}
 
 	/**
-	 * 载入(b 为 false)或释放(b 为 true)帧集数据
+	 * Loads (release false) or releases (release true) the frame sets.
 	 */
-	static void loadAnimations(final boolean b) {
+	static void loadAnimations(final boolean release) {
 		// Loading builds a 2x6 grid, one pack per row, then shares frame tables read from pack
 		// "/7". Releasing only clears and releases the existing sets.
-		if (!b) {
+		if (!release) {
 			GameCanvas.spriteGrid = new FrameSet[2][];
 		}
 		for (int i = 0; i < 2; ++i) {
-			if (!b) {
+			if (!release) {
 				if (i == 0) {
 					GLoftMMN.openPack("/5");
 				}
@@ -54,19 +55,19 @@ final class GameLogic
 				GameCanvas.spriteGrid[i] = new FrameSet[6];
 			}
 			for (int j = 0; j < 6; ++j) {				
-				if (!b) {
+				if (!release) {
 					MenuRenderer.loadSprite(0 + j, GameCanvas.spriteGrid[i], j, false, false, 1, false);
-					final FrameSet set = GameCanvas.spriteGrid[i][j];
+					final FrameSet frameSet = GameCanvas.spriteGrid[i][j];
 					// Only frame metadata is kept. The pixel buffers are dropped right away so
 					// that peak memory stays low while all twelve sets load.
-					set.texture = null;
-					set.palette = null;
-					set.colors = null;
-					set.indices = null;
-					set.mask = null;
-					set.palette = null;
-					set.extra = null;
-					set.buffer = null;
+					frameSet.texture = null;
+					frameSet.palette = null;
+					frameSet.colors = null;
+					frameSet.indices = null;
+					frameSet.mask = null;
+					frameSet.palette = null;
+					frameSet.extra = null;
+					frameSet.buffer = null;
 					System.gc();
 				}
 				else {
@@ -74,56 +75,56 @@ final class GameLogic
 					GameCanvas.spriteGrid[i][j].release();
 				}
 			}
-			if (!b) {
+			if (!release) {
 				GLoftMMN.closePack();
 			}
 		}
-		if (!b) {
+		if (!release) {
 			GLoftMMN.openPack("/7");
-			final FrameSet set2 = GameCanvas.spriteGrid[0][0];
+			final FrameSet firstSet = GameCanvas.spriteGrid[0][0];
 			// The frame tables are read only while the first set still has a single frame, so a
 			// second load does not read them again.
-			if (set2.paletteCount == 1) {
-				int f = 0;
+			if (firstSet.paletteCount == 1) {
+				int paletteCount = 0;
 				GLoftMMN.seekEntry(0);
-				f = GLoftMMN.readInt();
-				set2.paletteCount = f;
-				set2.palettes = new int[f][];
-				final byte[] array = new byte[16];
-				for (int k = 0; k < f; ++k) {
-					GLoftMMN.readBytes(array, 0, 16);
-					set2.palettes[k] = new int[8];
-					for (int l = 0; l < 8; ++l) {
+				paletteCount = GLoftMMN.readInt();
+				firstSet.paletteCount = paletteCount;
+				firstSet.palettes = new int[paletteCount][];
+				final byte[] rowBytes = new byte[16];
+				for (int k = 0; k < paletteCount; ++k) {
+					GLoftMMN.readBytes(rowBytes, 0, 16);
+					firstSet.palettes[k] = new int[8];
+					for (int colour = 0; colour < 8; ++colour) {
 						// Each table row holds 8 colours read from 16 bytes, each colour a
 						// little-endian 16-bit value converted to ARGB.
-						set2.palettes[k][l] = GameWorld.toArgb(((array[0 + l * 2] & 0xFF) | ((array[1 + l * 2] & 0xFF) << 8)));
+						firstSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[0 + colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
 					}
 				}
-				for (int n = 0; n < 2; ++n) {
-					for (int n2 = 0; n2 < 6; ++n2) {
+				for (int row = 0; row < 2; ++row) {
+					for (int col = 0; col < 6; ++col) {
 						// Column 5 gets its own table from entry 1, and all other columns share
 						// the table from entry 0.
-						if (n2 != 5) {
-							GameCanvas.spriteGrid[n][n2].palettes = GameCanvas.spriteGrid[0][0].palettes;
-							GameCanvas.spriteGrid[n][n2].paletteCount = f;
+						if (col != 5) {
+							GameCanvas.spriteGrid[row][col].palettes = GameCanvas.spriteGrid[0][0].palettes;
+							GameCanvas.spriteGrid[row][col].paletteCount = paletteCount;
 						}
 					}
 				}
 				GLoftMMN.seekEntry(1);
-				f = GLoftMMN.readInt();
-				final FrameSet set3 = GameCanvas.spriteGrid[0][5];
-				set3.paletteCount = f;
-				set3.palettes = new int[f][];
-				for (int n3 = 0; n3 < f; ++n3) {
-					GLoftMMN.readBytes(array, 0, 16);
-					set3.palettes[n3] = new int[8];
-					for (int n4 = 0; n4 < 8; ++n4) {
-						set3.palettes[n3][n4] = GameWorld.toArgb(((array[0 + n4 * 2] & 0xFF) | ((array[1 + n4 * 2] & 0xFF) << 8)));
+				paletteCount = GLoftMMN.readInt();
+				final FrameSet lastColumnSet = GameCanvas.spriteGrid[0][5];
+				lastColumnSet.paletteCount = paletteCount;
+				lastColumnSet.palettes = new int[paletteCount][];
+				for (int k = 0; k < paletteCount; ++k) {
+					GLoftMMN.readBytes(rowBytes, 0, 16);
+					lastColumnSet.palettes[k] = new int[8];
+					for (int colour = 0; colour < 8; ++colour) {
+						lastColumnSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[0 + colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
 					}
 				}
-				for (int n5 = 0; n5 < 2; ++n5) {
-					GameCanvas.spriteGrid[n5][5].palettes = GameCanvas.spriteGrid[0][5].palettes;
-					GameCanvas.spriteGrid[n5][5].paletteCount = f;
+				for (int row = 0; row < 2; ++row) {
+					GameCanvas.spriteGrid[row][5].palettes = GameCanvas.spriteGrid[0][5].palettes;
+					GameCanvas.spriteGrid[row][5].paletteCount = paletteCount;
 				}
 			}
 			GLoftMMN.closePack();
@@ -131,136 +132,136 @@ final class GameLogic
 	}
 
 	/**
-	 * 读取数值表中第 n 项的字段
+	 * Reads a field of the given entry of the value table.
 	 */
-	static int readTableValue(final int n, final int n2) {
-		int n3 = Unit.tableOffsets[n];
-		if (n2 > 0) {
-			if (n2 == 1) {
-				n3 += 2;
+	static int readTableValue(final int entry, final int field) {
+		int offset = Unit.tableOffsets[entry];
+		if (field > 0) {
+			if (field == 1) {
+				offset += 2;
 			}
-			else if (n2 == 2) {
-				n3 += 3;
+			else if (field == 2) {
+				offset += 3;
 			}
-			else if (n2 == 3) {
-				n3 += 4;
+			else if (field == 3) {
+				offset += 4;
 			}
-			else if (n2 == 4) {
-				n3 += 5;
+			else if (field == 4) {
+				offset += 5;
 			}
-			else if (n2 == 5) {
-				n3 += 6;
+			else if (field == 5) {
+				offset += 6;
 			}
 			// Fields 2 and 3 are read as signed, except for entries 36 to 38, which are read
 			// unsigned. All other byte fields are unsigned.
-			if (n2 == 2 || n2 == 3) {
-				if (n == 36 || n == 37 || n == 38) {
-					return Unit.tableData[n3] & 0xFF;
+			if (field == 2 || field == 3) {
+				if (entry == 36 || entry == 37 || entry == 38) {
+					return Unit.tableData[offset] & 0xFF;
 				}
-				return Unit.tableData[n3];
+				return Unit.tableData[offset];
 			}
 			else {
-				return Unit.tableData[n3] & 0xFF;
+				return Unit.tableData[offset] & 0xFF;
 			}
 		}
 		else {
-			return (Unit.tableData[n3 + 0] & 0xFF) | ((Unit.tableData[n3 + 1] & 0xFF) << 8);
+			return (Unit.tableData[offset + 0] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
 		}
 	}
 
 	/**
-	 * 返回包含 n2 的区间所对应的值,找不到时返回 -1
+	 * Returns the value of the range that holds value, or -1 when none does.
 	 */
-	static int findRangeValue(final int n, final int n2) {
-		final int readTableValue = readTableValue(n, 5);
-		for (int i = 0; i < readTableValue; ++i) {
-			final int n3 = Unit.tableOffsets[n] + 7 + i * 4;
-			final byte b = Unit.tableData[n3 + 2];
-			final byte b2 = Unit.tableData[n3 + 3];
-			final int n4 = (Unit.tableData[n3 + 0] & 0xFF) | ((Unit.tableData[n3 + 1] & 0xFF) << 8);
-			if (n2 >= b && n2 <= b2) {
-				return n4;
+	static int findRangeValue(final int entry, final int value) {
+		final int rangeCount = readTableValue(entry, 5);
+		for (int i = 0; i < rangeCount; ++i) {
+			final int offset = Unit.tableOffsets[entry] + 7 + i * 4;
+			final byte low = Unit.tableData[offset + 2];
+			final byte high = Unit.tableData[offset + 3];
+			final int result = (Unit.tableData[offset + 0] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
+			if (value >= low && value <= high) {
+				return result;
 			}
 		}
 		return -1;
 	}
 
 	/**
-	 * 查找包含 n2 的区间,写入区间上下限及其序号
+	 * Finds the range that holds value and writes its low and high bounds and its index to result.
 	 */
-	static void findRange(final int n, final int n2, final int[] array) {
-		final int readTableValue = readTableValue(n, 5);
-		for (int i = 0; i < readTableValue; ++i) {
-			final int n3 = Unit.tableOffsets[n] + 7 + i * 4;
-			final byte b = Unit.tableData[n3 + 2];
-			final byte b2 = Unit.tableData[n3 + 3];
-			if (n2 >= b && n2 <= b2) {
-				array[0] = Unit.tableData[n3 + 2];
-				array[1] = Unit.tableData[n3 + 3];
-				array[2] = i;
+	static void findRange(final int entry, final int value, final int[] result) {
+		final int rangeCount = readTableValue(entry, 5);
+		for (int i = 0; i < rangeCount; ++i) {
+			final int offset = Unit.tableOffsets[entry] + 7 + i * 4;
+			final byte low = Unit.tableData[offset + 2];
+			final byte high = Unit.tableData[offset + 3];
+			if (value >= low && value <= high) {
+				result[0] = Unit.tableData[offset + 2];
+				result[1] = Unit.tableData[offset + 3];
+				result[2] = i;
 				break;
 			}
 		}
 	}
 
 	/**
-	 * 载入数值表并计算各项偏移
+	 * Loads the value table and works out the offset of each entry.
 	 */
 	static void loadTables() {
 		GLoftMMN.openPack("/4");
 		Unit.tableData = GLoftMMN.readEntry(0);
 		Unit.statCount = Unit.tableData[0];
 		Unit.tableOffsets = new int[Unit.statCount];
-		int n = 1;
+		int offset = 1;
 		for (int i = 0; i < Unit.statCount; ++i) {
-			Unit.tableOffsets[i] = n;
-			n = n + Unit.tableData[n + 6] * 4;
-			n = n + 7;
+			Unit.tableOffsets[i] = offset;
+			offset = offset + Unit.tableData[offset + 6] * 4;
+			offset = offset + 7;
 		}
 	}
 
-	static void showLocalizedMessage(final int n, final int n2) {
-		setMessage(GLoftMMN.getString(n), n2);
+	static void showLocalizedMessage(final int stringId, final int portrait) {
+		setMessage(GLoftMMN.getString(stringId), portrait);
 	}
 
 	/**
-	 * s must not be empty, because charAt(0) is read. A leading '~' is stripped. bestScore keeps n
-	 * in its low byte, with bit 0x100 set to show a message is pending.
+	 * text must not be empty, because charAt(0) is read. A leading '~' is stripped. bestScore keeps
+	 * portrait in its low byte, with bit 0x100 set to show a message is pending.
 	 */
-	static void setMessage(String s, final int n) {
-		Unit.summaryText = s;
+	static void setMessage(String text, final int portrait) {
+		Unit.summaryText = text;
 		if (Unit.summaryText.charAt(0) == '~') {
-			Unit.summaryText = s.substring(1, Unit.summaryText.length());
+			Unit.summaryText = text.substring(1, Unit.summaryText.length());
 		}
-		Unit.bestScore = (n & 0xFF) | 0x100;
+		Unit.bestScore = (portrait & 0xFF) | 0x100;
 		Unit.startTime = GameData.gameTime;
 	}
 
-	static void queueMessageById(final int n) {
-		boolean b = true;
+	static void queueMessageById(final int stringId) {
+		boolean show = true;
 		// Message 883 is shown at most once, latched through flags[11].
-		if (n == 883) {
+		if (stringId == 883) {
 			if (GameData.scratch[11] != 0) {
-				b = false;
+				show = false;
 			}
 			else {
 				GameData.scratch[11] = 1;
 			}
 		}
-		if (b) {
-			queueMessage(GLoftMMN.getString(n));
+		if (show) {
+			queueMessage(GLoftMMN.getString(stringId));
 		}
 	}
 
-	static void updateTimedEvents(final boolean b) {
+	static void updateTimedEvents(final boolean skip) {
 		final long gameTime = GameData.gameTime;
-		if (b) {
+		if (skip) {
 			return;
 		}
-		final byte b2 = GameData.progress[2];
+		final byte hour = GameData.progress[2];
 		// The achieved flags here are recomputed from stateVars[2] on every call, so values set
 		// elsewhere for these indices are overwritten.
-		if ((b2 >= 22 && b2 <= 23) || (b2 >= 0 && b2 < 8)) {
+		if ((hour >= 22 && hour <= 23) || (hour >= 0 && hour < 8)) {
 			Unit.eventFlags[29] = 0;
 			Unit.eventFlags[9] = 0;
 			Unit.eventFlags[32] = 0;
@@ -272,7 +273,7 @@ final class GameLogic
 			Unit.eventFlags[32] = 1;
 			Unit.eventFlags[33] = 1;
 		}
-		if (b2 >= 2 && b2 < 11) {
+		if (hour >= 2 && hour < 11) {
 			Unit.eventFlags[21] = 0;
 		}
 		else {
@@ -283,13 +284,13 @@ final class GameLogic
 			return;
 		}
 		for (int i = 0; i < 5; ++i) {
-			final long n = Unit.eventTimes[i];
+			final long dueTime = Unit.eventTimes[i];
 			// A slot fires once gameTime reaches its stored time. A value of 0 or less means the
 			// slot is unused.
-			if (n <= 0L || gameTime < n) {
+			if (dueTime <= 0L || gameTime < dueTime) {
 				continue;
 			}
-			boolean b3 = true;
+			boolean fired = true;
 			switch (i) {
 				case 0: {
 					if (GameCanvas.pendingIndex < 0 || GameCanvas.pendingIndex > 2) {
@@ -300,9 +301,9 @@ final class GameLogic
 								setStateVar(6, 1);
 								Unit.eventFlags[0] = 0;
 								Unit.eventFlags[1] = 0;
-								// Clearing b3 keeps the slot, because it was just rescheduled
+								// Clearing fired keeps the slot, because it was just rescheduled
 								// rather than consumed.
-								b3 = false;
+								fired = false;
 								Unit.eventTimes[0] = GameData.gameTime + 4320000L;
 								break;
 							}
@@ -311,7 +312,7 @@ final class GameLogic
 					}
 					// When the condition is not met, the slot is left armed so it is checked again
 					// on the next call.
-					b3 = false;
+					fired = false;
 					break;
 				}
 				case 1: {
@@ -351,7 +352,7 @@ final class GameLogic
 				}
 			}
 			// Only slots that actually fired are cleared.
-			if (b3) {
+			if (fired) {
 				Unit.eventTimes[i] = 0L;
 			}
 		}
@@ -377,49 +378,49 @@ final class GameLogic
 		Unit.dialogPortrait = -1;
 	}
 
-	static void handleNpcInteraction(final int n) {
-		final Unit unit = GameCanvas.units[n];
-		final Unit unit2 = GameCanvas.units[0];
-		int addPartyMember = 0;
-		final int tileFlags = BattleView.tileFlags(unit.state[13]);
-		String localizedString = null;
-		String localizedString2 = null;
-		String localizedString3 = null;
+	static void handleNpcInteraction(final int unitIndex) {
+		final Unit npc = GameCanvas.units[unitIndex];
+		final Unit player = GameCanvas.units[0];
+		int joinResult = 0;
+		final int npcKind = BattleView.tileFlags(npc.state[13]);
+		String firstLine = null;
+		String secondLine = null;
+		String thirdLine = null;
 		// The popup flag starts set, and each branch may clear it. If no text is produced at the
 		// end, it is cleared.
 		Unit.storyAdvanced = true;
-		if (tileFlags == -1) {
-			if (unit.state[2] == 66 || unit.state[2] == 62) {
+		if (npcKind == -1) {
+			if (npc.state[2] == 66 || npc.state[2] == 62) {
 				queueMessageById(623);
 				return;
 			}
-			if (unit.state[2] == 69) {
+			if (npc.state[2] == 69) {
 				queueMessageById(632);
 				Unit.storyAdvanced = false;
 				return;
 			}
-			if (evalCondition(247, unit, false)) {
+			if (evalCondition(247, npc, false)) {
 				queueMessageById(643);
 				Unit.storyAdvanced = false;
 				return;
 			}
 		}
 		if (GameData.progress[1] < 10) {
-			if (tileFlags == 2 || tileFlags == 13) {
+			if (npcKind == 2 || npcKind == 13) {
 				if (GameData.progress[1] == 1) {
-					localizedString = GLoftMMN.getString(598);
+					firstLine = GLoftMMN.getString(598);
 				}
 				else if (GameData.progress[1] == 2) {
-					localizedString = GLoftMMN.getString(599);
+					firstLine = GLoftMMN.getString(599);
 				}
 			}
 		}
-		if (tileFlags == 1) {
+		if (npcKind == 1) {
 			if (GameData.progress[0] == 0) {
 				setStateVar(0, 1);
 				setStateVar(1, 10);
-				localizedString = GLoftMMN.getString(601);
-				localizedString2 = GLoftMMN.getString(602);
+				firstLine = GLoftMMN.getString(601);
+				secondLine = GLoftMMN.getString(602);
 				setStateVar(6, 0);
 				Unit.eventTimes[0] = GameData.gameTime + 4320000L;
 				if (GameCanvas.units[0].stats[0] == 1) {
@@ -438,10 +439,10 @@ final class GameLogic
 				Unit.storyAdvanced = true;
 			}
 			else if (GameData.progress[6] == 1) {
-				if (unit2.stats[35] >= 100) {
-					localizedString = GLoftMMN.getString(604);
-					localizedString2 = GLoftMMN.getString(605);
-					unit2.addStat(35, -100);
+				if (player.stats[35] >= 100) {
+					firstLine = GLoftMMN.getString(604);
+					secondLine = GLoftMMN.getString(605);
+					player.addStat(35, -100);
 					Unit.eventTimes[0] = GameData.gameTime + 10080000L;
 					setStateVar(6, 0);
 					if (GameData.progress[0] <= 6) {
@@ -456,7 +457,7 @@ final class GameLogic
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(603);
+					firstLine = GLoftMMN.getString(603);
 				}
 			}
 			else if (GameData.progress[6] == 0) {
@@ -464,32 +465,32 @@ final class GameLogic
 				queueMessageById(654);
 			}
 		}
-		else if (GameData.progress[0] == 3 && tileFlags == -1) {
+		else if (GameData.progress[0] == 3 && npcKind == -1) {
 			setStateVar(0, 4);
-			localizedString = GLoftMMN.getString(608);
+			firstLine = GLoftMMN.getString(608);
 		}
-		else if (tileFlags == 0 && GameData.progress[0] > 0 && GameData.progress[0] != 3 && GameData.progress[5] == 0) {
-			localizedString = GLoftMMN.getString(609);
-			localizedString2 = GLoftMMN.getString(610);
-			localizedString3 = GLoftMMN.getString(611);
+		else if (npcKind == 0 && GameData.progress[0] > 0 && GameData.progress[0] != 3 && GameData.progress[5] == 0) {
+			firstLine = GLoftMMN.getString(609);
+			secondLine = GLoftMMN.getString(610);
+			thirdLine = GLoftMMN.getString(611);
 			if (GameData.progress[0] < 6) {
 				setStateVar(0, 3);
 			}
 			Unit.storyAdvanced = false;
 		}
-		else if ((tileFlags == 2 || tileFlags == 13) && GameData.progress[1] > 9) {
+		else if ((npcKind == 2 || npcKind == 13) && GameData.progress[1] > 9) {
 			if (GameData.progress[0] < 3) {
-				localizedString = GLoftMMN.getString(606);
-				localizedString2 = GLoftMMN.getString(607);
+				firstLine = GLoftMMN.getString(606);
+				secondLine = GLoftMMN.getString(607);
 				// The result is evaluated only for its side effect. Joining the party can fail
 				// with -2 (already present) or -3 (party full).
-				if ((addPartyMember = addPartyMember(unit)) != -1 && addPartyMember == -3) {
+				if ((joinResult = addPartyMember(npc)) != -1 && joinResult == -3) {
 				}
 			}
 			else if (GameData.progress[0] >= 7 && GameData.progress[0] < 20) {
-				localizedString = GLoftMMN.getString(617);
-				localizedString2 = GLoftMMN.getString(618);
-				localizedString3 = GLoftMMN.getString(619);
+				firstLine = GLoftMMN.getString(617);
+				secondLine = GLoftMMN.getString(618);
+				thirdLine = GLoftMMN.getString(619);
 			}
 			else if (GameData.progress[0] == 23 && GameData.progress[7] == 14) {
 				if (GameData.progress[8] < 4) {
@@ -553,150 +554,150 @@ final class GameLogic
 				return;
 			}
 		}
-		else if (tileFlags == 4 && unit.state[2] == 60 && GameData.progress[3] < 2) {
-			localizedString = GLoftMMN.getString(624);
+		else if (npcKind == 4 && npc.state[2] == 60 && GameData.progress[3] < 2) {
+			firstLine = GLoftMMN.getString(624);
 		}
-		else if (tileFlags == 4 && unit.state[2] != 60 && GameData.progress[3] == 0) {
-			localizedString = GLoftMMN.getString(625);
-			localizedString2 = GLoftMMN.getString(630);
-			addPartyMember(unit);
+		else if (npcKind == 4 && npc.state[2] != 60 && GameData.progress[3] == 0) {
+			firstLine = GLoftMMN.getString(625);
+			secondLine = GLoftMMN.getString(630);
+			addPartyMember(npc);
 			setStateVar(3, 1);
-			unit.stats[39] = 10;
+			npc.stats[39] = 10;
 			Unit.storyAdvanced = false;
 		}
-		else if (tileFlags == 6) {
-			if (unit2.stats[16] < 35) {
-				localizedString = GLoftMMN.getString(650);
-				localizedString2 = GLoftMMN.getString(695);
+		else if (npcKind == 6) {
+			if (player.stats[16] < 35) {
+				firstLine = GLoftMMN.getString(650);
+				secondLine = GLoftMMN.getString(695);
 			}
-			else if (unit2.stats[35] < 10) {
-				localizedString = GLoftMMN.getString(656);
+			else if (player.stats[35] < 10) {
+				firstLine = GLoftMMN.getString(656);
 			}
-			else if (evalCondition(28, unit, false)) {
+			else if (evalCondition(28, npc, false)) {
 				queueMessageById(354);
 			}
 			else {
-				localizedString = GLoftMMN.getString(651);
+				firstLine = GLoftMMN.getString(651);
 				if (GameData.scratch[5] == 0) {
-					unit2.addStat(35, -10);
+					player.addStat(35, -10);
 					setFlag(5, 1);
 				}
 			}
 		}
-		else if (tileFlags == 8) {
-			if (evalCondition(272, unit, false)) {
+		else if (npcKind == 8) {
+			if (evalCondition(272, npc, false)) {
 				setFlag(5, 1);
 			}
 			else {
 				if (Unit.eventFlags[19] == 0) {
-					localizedString = GLoftMMN.getString(653);
+					firstLine = GLoftMMN.getString(653);
 				}
 				else {
-					localizedString = GLoftMMN.getString(748);
+					firstLine = GLoftMMN.getString(748);
 					Unit.storyAdvanced = true;
 				}
-				if (evalCondition(28, unit, false)) {
-					localizedString2 = GLoftMMN.getString(354);
+				if (evalCondition(28, npc, false)) {
+					secondLine = GLoftMMN.getString(354);
 				}
 				else if (GameData.progress[8] == 4 && GameData.progress[7] == 14) {
 					Unit.storyAdvanced = false;
 				}
 			}
 		}
-		else if ((tileFlags == 3 || tileFlags == 14) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 3 || npcKind == 14) && GameCanvas.pendingIndex == 11) {
 			if (GameData.progress[11] == 1) {
 				if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
-					localizedString = GLoftMMN.getString(666);
-					localizedString2 = GLoftMMN.getString(622);
+					firstLine = GLoftMMN.getString(666);
+					secondLine = GLoftMMN.getString(622);
 					setStateVar(0, 9);
 				}
 				else if (GameData.progress[0] == 11) {
-					localizedString = GLoftMMN.getString(631);
+					firstLine = GLoftMMN.getString(631);
 				}
 				else if (GameData.scratch[0] == 1) {
-					localizedString = GLoftMMN.getString(620);
-					localizedString2 = GLoftMMN.getString(621);
+					firstLine = GLoftMMN.getString(620);
+					secondLine = GLoftMMN.getString(621);
 				}
 				else if (GameData.scratch[0] == 0) {
-					localizedString = GLoftMMN.getString(669);
+					firstLine = GLoftMMN.getString(669);
 					Unit.storyAdvanced = false;
 				}
 				else if (GameData.progress[4] == 2) {
-					localizedString = GLoftMMN.getString(631);
+					firstLine = GLoftMMN.getString(631);
 				}
 			}
 			else if (GameData.progress[7] == 11) {
-				if (unit2.stats[30] >= 35) {
+				if (player.stats[30] >= 35) {
 					if (GameData.scratch[9] == 0) {
 						setTooltip(GLoftMMN.getString(921), (byte)3);
 					}
 					else if (GameData.scratch[9] == 2) {
-						localizedString = GLoftMMN.getString(707);
+						firstLine = GLoftMMN.getString(707);
 					}
 					else {
-						localizedString = GLoftMMN.getString(705);
+						firstLine = GLoftMMN.getString(705);
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(922);
+					firstLine = GLoftMMN.getString(922);
 				}
 			}
 		}
-		else if ((tileFlags == 10 || tileFlags == 16) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 10 || npcKind == 16) && GameCanvas.pendingIndex == 11) {
 			if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
-				localizedString = GLoftMMN.getString(666);
-				localizedString2 = GLoftMMN.getString(622);
+				firstLine = GLoftMMN.getString(666);
+				secondLine = GLoftMMN.getString(622);
 				setStateVar(0, 9);
 			}
 			else if (GameData.progress[4] == 2) {
-				localizedString = GLoftMMN.getString(631);
+				firstLine = GLoftMMN.getString(631);
 			}
 			else if (GameData.scratch[0] == 1) {
-				localizedString = GLoftMMN.getString(670);
-				localizedString2 = GLoftMMN.getString(671);
+				firstLine = GLoftMMN.getString(670);
+				secondLine = GLoftMMN.getString(671);
 			}
 			else if (GameData.scratch[0] == 0) {
-				localizedString = GLoftMMN.getString(632);
-				localizedString2 = GLoftMMN.getString(669);
+				firstLine = GLoftMMN.getString(632);
+				secondLine = GLoftMMN.getString(669);
 				Unit.storyAdvanced = false;
 			}
 		}
-		else if ((tileFlags == 9 || tileFlags == 15) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 9 || npcKind == 15) && GameCanvas.pendingIndex == 11) {
 			if (GameData.progress[0] > 6 && GameData.progress[0] < 9) {
-				localizedString = GLoftMMN.getString(666);
-				localizedString2 = GLoftMMN.getString(622);
+				firstLine = GLoftMMN.getString(666);
+				secondLine = GLoftMMN.getString(622);
 				setStateVar(0, 9);
 			}
 			else if (GameData.progress[4] == 2) {
-				localizedString = GLoftMMN.getString(631);
+				firstLine = GLoftMMN.getString(631);
 			}
 			else if (GameData.scratch[0] == 1) {
-				localizedString = GLoftMMN.getString(667);
-				localizedString3 = GLoftMMN.getString(668);
+				firstLine = GLoftMMN.getString(667);
+				thirdLine = GLoftMMN.getString(668);
 			}
 			else if (GameData.scratch[0] == 0) {
 				GLoftMMN.getString(632);
-				localizedString = GLoftMMN.getString(669);
+				firstLine = GLoftMMN.getString(669);
 				Unit.storyAdvanced = false;
 			}
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 26) {
-			localizedString = GLoftMMN.getString(696);
-			localizedString2 = GLoftMMN.getString(697);
+		else if (npcKind == 11 && GameData.progress[0] == 26) {
+			firstLine = GLoftMMN.getString(696);
+			secondLine = GLoftMMN.getString(697);
 			setStateVar(0, 27);
 			Unit.storyAdvanced = true;
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 27) {
-			localizedString = GLoftMMN.getString(698);
-			localizedString2 = GLoftMMN.getString(699);
+		else if (npcKind == 11 && GameData.progress[0] == 27) {
+			firstLine = GLoftMMN.getString(698);
+			secondLine = GLoftMMN.getString(699);
 			setStateVar(0, 28);
 			setMessage(GLoftMMN.getString(699), 11);
 			Unit.dialogPortrait = 0;
 			Unit.storyAdvanced = true;
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 28) {
-			localizedString = GLoftMMN.getString(700);
-			localizedString2 = GLoftMMN.getString(701);
+		else if (npcKind == 11 && GameData.progress[0] == 28) {
+			firstLine = GLoftMMN.getString(700);
+			secondLine = GLoftMMN.getString(701);
 			Unit.eventFlags[21] = 1;
 			Unit.savedFlags[21] = 1;
 			setStateVar(0, 29);
@@ -708,67 +709,67 @@ final class GameLogic
 			}
 			Unit.dialogPortrait = 5;
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 29) {
-			localizedString = GLoftMMN.getString(703);
+		else if (npcKind == 11 && GameData.progress[0] == 29) {
+			firstLine = GLoftMMN.getString(703);
 		}
-		else if (tileFlags == 12 && GameData.progress[0] == 29) {
-			if (unit2.stats[13] < 25) {
-				localizedString = GLoftMMN.getString(769);
-				localizedString2 = GLoftMMN.getString(770);
+		else if (npcKind == 12 && GameData.progress[0] == 29) {
+			if (player.stats[13] < 25) {
+				firstLine = GLoftMMN.getString(769);
+				secondLine = GLoftMMN.getString(770);
 				Unit.storyAdvanced = true;
 			}
 			else {
-				localizedString = GLoftMMN.getString(704);
+				firstLine = GLoftMMN.getString(704);
 				Unit.storyAdvanced = false;
 			}
 		}
-		else if (tileFlags == 17) {
+		else if (npcKind == 17) {
 			if (GameData.progress[7] == 29) {
-				if (unit2.stats[16] >= 35) {
+				if (player.stats[16] >= 35) {
 					if (GameData.scratch[9] == 0) {
 						setTooltip(GLoftMMN.getString(705), (byte)2);
 					}
 					else if (GameData.scratch[9] == 2) {
-						localizedString = GLoftMMN.getString(707);
+						firstLine = GLoftMMN.getString(707);
 					}
 					else {
-						localizedString = GLoftMMN.getString(705);
+						firstLine = GLoftMMN.getString(705);
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(708);
+					firstLine = GLoftMMN.getString(708);
 				}
 			}
 			else if (GameData.progress[7] == 32) {
-				if (unit2.stats[13] >= 45) {
+				if (player.stats[13] >= 45) {
 					if (GameData.scratch[9] == 0) {
-						localizedString = GLoftMMN.getString(709);
-						localizedString2 = GLoftMMN.getString(710);
+						firstLine = GLoftMMN.getString(709);
+						secondLine = GLoftMMN.getString(710);
 						setFlag(9, 1);
 					}
 					else if (GameData.scratch[9] == 2) {
-						localizedString = GLoftMMN.getString(707);
+						firstLine = GLoftMMN.getString(707);
 					}
 					else {
-						localizedString = GLoftMMN.getString(710);
+						firstLine = GLoftMMN.getString(710);
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(711);
+					firstLine = GLoftMMN.getString(711);
 				}
 			}
 		}
-		else if (tileFlags == 19) {
-			unit.recordSpawn();
+		else if (npcKind == 19) {
+			npc.recordSpawn();
 			if (GameData.progress[0] == 41) {
-				localizedString = GLoftMMN.getString(712);
-				localizedString2 = GLoftMMN.getString(713);
+				firstLine = GLoftMMN.getString(712);
+				secondLine = GLoftMMN.getString(713);
 				Unit.storyAdvanced = false;
 			}
 			else if (GameData.progress[0] == 42) {
-				if (unit2.stats[35] >= 500) {
+				if (player.stats[35] >= 500) {
 					queueMessageById(714);
-					unit2.addStat(35, -500);
+					player.addStat(35, -500);
 					setStateVar(0, 43);
 					Unit.storyAdvanced = true;
 					return;
@@ -778,12 +779,12 @@ final class GameLogic
 				return;
 			}
 		}
-		else if (tileFlags == 20 || tileFlags == 21) {
+		else if (npcKind == 20 || npcKind == 21) {
 			if (GameData.progress[0] == 43) {
 				queueMessageById(715);
 				queueMessageById(716);
 				Unit.storyAdvanced = false;
-				unit.recordSpawn();
+				npc.recordSpawn();
 			}
 			else if (GameData.progress[0] >= 44 && GameData.progress[0] < 60) {
 				queueMessageById(685);
@@ -809,8 +810,8 @@ final class GameLogic
 				queueMessageById(718);
 			}
 			else if (GameData.progress[0] == 61) {
-				localizedString = GLoftMMN.getString(720);
-				unit2.stats[33] = 1;
+				firstLine = GLoftMMN.getString(720);
+				player.stats[33] = 1;
 				setStateVar(0, 62);
 				final int actionCode = 0;
 				if (GameCanvas.units[0].stats[0] == 1) {
@@ -822,8 +823,8 @@ final class GameLogic
 				Unit.dialogPortrait = -1;				
 			}
 		}
-		else if (tileFlags == 22) {
-			if (unit2.stats[16] < 60) {
+		else if (npcKind == 22) {
+			if (player.stats[16] < 60) {
 				queueMessageById(771);
 				Unit.storyAdvanced = true;
 				return;
@@ -833,12 +834,12 @@ final class GameLogic
 				queueMessageById(723);
 				queueMessageById(724);
 				Unit.storyAdvanced = false;
-				unit.recordSpawn();
+				npc.recordSpawn();
 			}
 			else if (GameData.progress[0] == 46) {
-				if (unit2.stats[35] >= 500) {
+				if (player.stats[35] >= 500) {
 					queueMessageById(726);
-					unit2.addStat(35, -500);
+					player.addStat(35, -500);
 					setStateVar(0, 60);
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(727), 2);
@@ -855,100 +856,100 @@ final class GameLogic
 				}
 			}
 		}
-		else if (tileFlags == 18) {
-			localizedString = GLoftMMN.getString(731);
+		else if (npcKind == 18) {
+			firstLine = GLoftMMN.getString(731);
 			if (GameData.scratch[10] == 0) {
-				if (unit2.stats[24] < 60) {
+				if (player.stats[24] < 60) {
 					if (GameData.progress[12] <= 0) {
 						setTooltip(GLoftMMN.getString(728), (byte)1);
-						localizedString = null;
+						firstLine = null;
 					}
 				}
-				else if (unit2.stats[24] < 80) {
-					localizedString = GLoftMMN.getString(729);
+				else if (player.stats[24] < 80) {
+					firstLine = GLoftMMN.getString(729);
 					Unit.storyAdvanced = false;
 				}
-				else if (unit2.stats[24] < 90) {
-					localizedString = GLoftMMN.getString(730);
+				else if (player.stats[24] < 90) {
+					firstLine = GLoftMMN.getString(730);
 					Unit.storyAdvanced = false;
 				}
 			}
 		}
-		else if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+		else if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 			if (GameData.progress[0] >= 20) {
 				if (GameData.progress[0] < 30) {
 					if (GameData.progress[4] == 8) {
 						setStateVar(4, 9);
-						localizedString = GLoftMMN.getString(642);
-						if (evalCondition(247, unit, false)) {
-							localizedString2 = GLoftMMN.getString(643);
+						firstLine = GLoftMMN.getString(642);
+						if (evalCondition(247, npc, false)) {
+							secondLine = GLoftMMN.getString(643);
 						}
 						Unit.storyAdvanced = false;
 					}
-					else if (evalCondition(247, unit, false)) {
+					else if (evalCondition(247, npc, false)) {
 						queueMessageById(643);
 						Unit.storyAdvanced = false;
 					}
 				}
 			}
 			else if (GameData.progress[4] == 2 || GameData.progress[4] == 3) {
-				localizedString = GLoftMMN.getString(634);
+				firstLine = GLoftMMN.getString(634);
 				setStateVar(4, 3);
 				Unit.storyAdvanced = false;
 			}
 			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 0) {
-				localizedString = GLoftMMN.getString(635);
+				firstLine = GLoftMMN.getString(635);
 			}
 			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
-				localizedString = GLoftMMN.getString(640);
+				firstLine = GLoftMMN.getString(640);
 				setStateVar(4, 5);
 				Unit.storyAdvanced = false;
 			}
 			else if (GameData.progress[4] == 5) {
-				if (evalCondition(85, unit, false)) {
-					localizedString = GLoftMMN.getString(586);
+				if (evalCondition(85, npc, false)) {
+					firstLine = GLoftMMN.getString(586);
 				}
 				else {
-					localizedString = GLoftMMN.getString(915);
+					firstLine = GLoftMMN.getString(915);
 				}
 				Unit.storyAdvanced = false;
 			}
 		}
-		// The check for tileFlags == 7 inside this block can never pass, because tileFlags is -1
+		// The check for npcKind == 7 inside this block can never pass, because npcKind is -1
 		// here.
-		if (tileFlags == -1) {
-			if (tileFlags == 7 && evalCondition(15, unit, false)) {
+		if (npcKind == -1) {
+			if (npcKind == 7 && evalCondition(15, npc, false)) {
 				queueMessageById(646);
 			}
-			if (evalCondition(59, unit, false)) {
+			if (evalCondition(59, npc, false)) {
 				queueMessageById(775);
 			}
 			else {
-				if (evalCondition(253, unit, false) && !evalCondition(236, unit, false)) {
-					if (evalCondition(64, unit, false)) {
+				if (evalCondition(253, npc, false) && !evalCondition(236, npc, false)) {
+					if (evalCondition(64, npc, false)) {
 						queueMessageById(773);
 					}
-					else if (evalCondition(63, unit, false) && !evalCondition(20, unit, false)) {
+					else if (evalCondition(63, npc, false) && !evalCondition(20, npc, false)) {
 						queueMessageById(774);
 					}
 					else {
 						queueMessageById(645);
 					}
 				}
-				else if (evalCondition(252, unit, false)) {
+				else if (evalCondition(252, npc, false)) {
 					queueMessageById(644);
 				}
 				Unit.storyAdvanced = false;
 			}
 		}
 		// Follow-up lines are queued only when a first line exists.
-		if (localizedString != null) {
-			queueMessage(localizedString);
-			if (localizedString2 != null) {
-				queueMessage(localizedString2);
+		if (firstLine != null) {
+			queueMessage(firstLine);
+			if (secondLine != null) {
+				queueMessage(secondLine);
 			}
-			if (localizedString3 != null) {
-				queueMessage(localizedString3);
+			if (thirdLine != null) {
+				queueMessage(thirdLine);
 			}
 		}
 		else {
@@ -957,55 +958,55 @@ final class GameLogic
 	}
 
 	/**
-	 * Side effects compare against the old value b. The value is stored last, and n2 may be
-	 * replaced first (44 may become 45, and 7 becomes 8). Nested setStateVar calls run before this
+	 * Side effects compare against oldValue. The value is stored last, and value may be replaced
+	 * first (44 may become 45, and 7 becomes 8). Nested setStateVar calls run before this
 	 * store.
 	 */
-	static void setStateVar(final int n, int n2) {
-		final byte b = GameData.progress[n];
-		int n3 = 13;
+	static void setStateVar(final int index, int value) {
+		final byte oldValue = GameData.progress[index];
+		int portrait = 13;
 		if (GameCanvas.units[0].stats[0] == 1) {
-			n3 = 2;
+			portrait = 2;
 		}
-		switch (n) {
+		switch (index) {
 			case 0: {
-				if (n2 == 42) {
+				if (value == 42) {
 					queueMessageById(732);
 					queueMessageById(733);
 					setMessage(GLoftMMN.getString(733), 19);
 					Unit.storyAdvanced = true;
 				}
-				else if (n2 == 43) {
-					setMessage(GLoftMMN.getString(734), n3);
+				else if (value == 43) {
+					setMessage(GLoftMMN.getString(734), portrait);
 					Unit.dialogPortrait = 6;
 					Unit.eventFlags[31] = 1;
 				}
-				else if (n2 == 44) {
+				else if (value == 44) {
 					if (GameData.bonusB < 2000) {
-						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), n3);
+						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), portrait);
 						Unit.dialogPortrait = 2;
 					}
 					else {
-						n2 = 45;
-						setMessage(GLoftMMN.getString(779), n3);
+						value = 45;
+						setMessage(GLoftMMN.getString(779), portrait);
 						Unit.dialogPortrait = 5;
 					}
 				}
-				else if (n2 == 45) {
-					setMessage(GLoftMMN.getString(735), n3);
+				else if (value == 45) {
+					setMessage(GLoftMMN.getString(735), portrait);
 					Unit.dialogPortrait = 5;
 				}
 				// On difficulty 1, any forward step of the main quest variable sets skipFlag.
-				if (n2 > b && GameCanvas.difficultyLevel == 1) {
+				if (value > oldValue && GameCanvas.difficultyLevel == 1) {
 					GameCanvas.skipFlag = true;
 				}
 				break;
 			}
 			case 1: {
-				if (b == 1 && n2 == 2) {
+				if (oldValue == 1 && value == 2) {
 					queueMessageById(613);
 				}
-				else if (b < 3 && n2 == 3) {
+				else if (oldValue < 3 && value == 3) {
 					Unit.eventFlags[1] = 1;
 					Unit.eventFlags[0] = 1;
 					queueMessageById(614);
@@ -1014,37 +1015,37 @@ final class GameLogic
 				break;
 			}
 			case 4: {
-				if (n2 == 4 && GameData.scratch[0] == 0) {
+				if (value == 4 && GameData.scratch[0] == 0) {
 					queueMessageById(635);
 					Unit.storyAdvanced = true;
 				}
-				else if (n2 == 7) {
+				else if (value == 7) {
 					setStateVar(0, 20);
-					n2 = 8;
+					value = 8;
 					queueMessageById(641);
 					GameCanvas.pendingState = 1;
-					setMessage(GLoftMMN.getString(672), n3);
+					setMessage(GLoftMMN.getString(672), portrait);
 					Unit.dialogPortrait = 0;
 					GameData.progress[31] = 1;
 				}
 				break;
 			}
 			case 5: {
-				if (n2 == 1) {
+				if (value == 1) {
 					queueMessageById(655);
 				}
 				break;
 			}
 			case 6: {
-				if (n2 == 0 && b == 1) {
+				if (value == 0 && oldValue == 1) {
 					Unit.eventFlags[0] = 1;
 					Unit.eventFlags[1] = 1;
 				}
 				break;
 			}
 			case 11: {
-				if (n2 > 0 && b == 0 && GameData.progress[0] == 8) {
-					setMessage(GLoftMMN.getString(674), n3);
+				if (value > 0 && oldValue == 0 && GameData.progress[0] == 8) {
+					setMessage(GLoftMMN.getString(674), portrait);
 					Unit.dialogPortrait = 6;
 					Unit.eventFlags[11] = 1;
 					Unit.savedFlags[11] = 1;
@@ -1052,7 +1053,7 @@ final class GameLogic
 				break;
 			}
 			case 13: {
-				if (n2 == 1 && b == 0) {
+				if (value == 1 && oldValue == 0) {
 					Unit.eventTimes[4] = GameData.gameTime + 1440000L;
 					queueMessageById(394);
 					queueMessageById(901);
@@ -1062,23 +1063,23 @@ final class GameLogic
 				break;
 			}
 		}
-		// Values are stored as bytes, so n2 must fit in -128..127.
-		GameData.progress[n] = (byte)n2;
+		// Values are stored as bytes, so value must fit in -128..127.
+		GameData.progress[index] = (byte)value;
 	}
 
 	/**
 	 * Sound and quest side effects run before the flag value is written.
 	 */
-	static void setFlag(final int n, final int n2) {
-		switch (n) {
+	static void setFlag(final int index, final int value) {
+		switch (index) {
 			case 0: {
 				// Pending screens 0, 9, 17 and 30 skip the sound change.
 				if (GameCanvas.pendingIndex != 0 && GameCanvas.pendingIndex != 9 && GameCanvas.pendingIndex != 17 && GameCanvas.pendingIndex != 30) {
-					if (n2 == 1) {
+					if (value == 1) {
 						GLoftMMN.stopSounds();
 						GLoftMMN.playSound(4);
 					}
-					else if (n2 == 0 && GLoftMMN.isSoundPlaying(0, 4)) {
+					else if (value == 0 && GLoftMMN.isSoundPlaying(0, 4)) {
 						GLoftMMN.stopSound(0);
 					}
 					break;
@@ -1086,13 +1087,13 @@ final class GameLogic
 				break;
 			}
 			case 2: {
-				if (n2 == 1) {
+				if (value == 1) {
 					queueMessageById(736);
 				}
 				break;
 			}
 			case 5: {
-				if (n2 == 1) {
+				if (value == 1) {
 					setFlag(4, 1);
 					if (GameData.progress[0] == 21) {
 						setStateVar(0, 22);
@@ -1107,44 +1108,44 @@ final class GameLogic
 				break;
 			}
 			case 12: {
-				if (n2 == 1) {
+				if (value == 1) {
 					queueMessageById(918);
 				}
 				break;
 			}
 		}
-		GameData.scratch[n] = (byte)n2;
+		GameData.scratch[index] = (byte)value;
 	}
 
 	/**
-	 * 根据选项栈处理对话选择结果
+	 * Acts on the dialogue choices held at the top of the selection stack.
 	 */
 	static void checkMoveEvents(final Unit unit) {
-		final Unit unit2 = GameCanvas.units[0];
-		final byte b = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
-		final byte b2 = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
-		final byte b3 = GameCanvas.selectionStack[GameCanvas.selectionDepth];
-		final int tileFlags = BattleView.tileFlags(unit.state[13]);
-		if (b == 1 && b2 == 1 && b3 == 0 && GameCanvas.lastSelectKey > 0) {
+		final Unit player = GameCanvas.units[0];
+		final byte firstChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
+		final byte secondChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
+		final byte thirdChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth];
+		final int npcKind = BattleView.tileFlags(unit.state[13]);
+		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && GameCanvas.lastSelectKey > 0) {
 			unit.addStat(26, 30);
 			Unit.storyAdvanced = true;
-			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 3) {
 					setStateVar(4, 4);
 				}
 			}
 		}
-		if (b == 1 && b2 == 0 && b3 == 0) {
+		if (firstChoice == 1 && secondChoice == 0 && thirdChoice == 0) {
 			if (GameCanvas.lastSelectKey > 0 && GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
-				if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+				if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 					setStateVar(4, 5);
 					Unit.storyAdvanced = true;
 				}
 			}
 			Unit.storyAdvanced = true;
 		}
-		if (b == 2 && b2 == 2 && b3 == -1 && GameCanvas.lastSelectKey > 0) {
-			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+		if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && GameCanvas.lastSelectKey > 0) {
+			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 9) {
 					setStateVar(4, 11);
 					setStateVar(0, 22);
@@ -1155,8 +1156,8 @@ final class GameLogic
 			queueMessageById(749);
 			Unit.storyAdvanced = true;
 		}
-		if (b == 2 && b2 == 3 && b3 == -1 && unit.stats[42] > 0) {
-			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+		if (firstChoice == 2 && secondChoice == 3 && thirdChoice == -1 && unit.stats[42] > 0) {
+			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 9) {
 					setStateVar(4, 12);
 					queueMessageById(652);
@@ -1174,17 +1175,17 @@ final class GameLogic
 			}
 			setStateVar(11, 0);
 			unit.addStat(42, -unit.stats[42]);
-			unit2.addStat(38, 1);
+			player.addStat(38, 1);
 		}
-		if (b == 1 && b2 == 1 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && GameCanvas.lastSelectKey > 0) {
 			if (evalCondition(236, unit, false)) {
 				unit.addStat(39, -unit.stats[39]);
 			}
 		}
-		else if (b >= 0 && evalCondition(236, unit, false) && GameData.progress[13] == 0) {
+		else if (firstChoice >= 0 && evalCondition(236, unit, false) && GameData.progress[13] == 0) {
 			queueMessageById(737);
 		}
-		if (tileFlags == 8 && b == 1 && b2 == 1 && b3 == 1 && GameCanvas.lastSelectKey > 0) {
+		if (npcKind == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && GameCanvas.lastSelectKey > 0) {
 			setFlag(4, 1);
 			if (GameData.progress[0] == 24) {
 				setStateVar(0, 25);
@@ -1193,19 +1194,19 @@ final class GameLogic
 			queueMessageById(664);
 			Unit.storyAdvanced = true;
 		}
-		if (tileFlags == 18 && GameCanvas.lastSelectKey > 0) {
-			if (b == 1 && b2 == 1 && b3 == 4) {
-				unit2.addStat(35, 300);
+		if (npcKind == 18 && GameCanvas.lastSelectKey > 0) {
+			if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
+				player.addStat(35, 300);
 				setFlag(10, 1);
 				Unit.storyAdvanced = true;
 			}
-			else if (b == 1 && b2 == 1 && b3 == 3) {
-				unit2.addStat(35, 500);
+			else if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 3) {
+				player.addStat(35, 500);
 				setFlag(10, 1);
 				Unit.storyAdvanced = true;
 			}
 		}
-		if (b == 1 && b2 == 1 && b3 == 5 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && GameCanvas.lastSelectKey > 0) {
 			if (GameData.progress[12] > 0) {
 				setStateVar(12, 0);
 				unit.addStat(33, -1);
@@ -1213,9 +1214,9 @@ final class GameLogic
 				queueMessageById(739);
 			}
 		}
-		if (b >= 0 && GameCanvas.lastSelectKey < 1) {
+		if (firstChoice >= 0 && GameCanvas.lastSelectKey < 1) {
 			if (evalCondition(58, unit, false)) {
-				if (tileFlags == 11) {
+				if (npcKind == 11) {
 					queueMessageById(740);
 					queueMessageById(741);
 					Unit.storyAdvanced = true;
