@@ -1230,14 +1230,14 @@ final class GameLogic
 		Unit.milestoneLevel = milestoneLevel;
 	}
 
-	static void applyChoice(final int n, final boolean pendingPopup) {
-		final Unit unit = GameCanvas.units[0];
-		switch (n) {
+	static void applyChoice(final int choice, final boolean pendingPopup) {
+		final Unit player = GameCanvas.units[0];
+		switch (choice) {
 			case 1: {
 				if (pendingPopup) {
-					if (unit.stats[35] >= 10) {
+					if (player.stats[35] >= 10) {
 						setStateVar(12, 1);
-						unit.addStat(35, -10);
+						player.addStat(35, -10);
 						queueMessageById(750);
 						setFlag(10, 1);
 					}
@@ -1269,14 +1269,14 @@ final class GameLogic
 	}
 
 	/**
-	 * 首次达成时设置相关成就标志
+	 * Sets the flags tied to a milestone the first time it is reached.
 	 */
-	static void grantMilestone(final int n) {
-		if (!Unit.eventSeen[n]) {
+	static void grantMilestone(final int milestone) {
+		if (!Unit.eventSeen[milestone]) {
 			return;
 		}
-		Unit.eventSeen[n] = false;
-		switch (n) {
+		Unit.eventSeen[milestone] = false;
+		switch (milestone) {
 			case 4: {
 				Unit.eventFlags[6] = 1;
 				Unit.savedFlags[6] = 1;
@@ -1351,11 +1351,11 @@ final class GameLogic
 		}
 	}
 
-	static void queueOnceMessages(final int n) {
-		if (n == 30) {
+	static void queueOnceMessages(final int count) {
+		if (count == 30) {
 			queueMessageById(742);
 		}
-		if (n == 30) {
+		if (count == 30) {
 			queueMessageById(743);
 		}
 	}
@@ -1385,26 +1385,26 @@ final class GameLogic
 		}
 	}
 
-	static boolean canAccess(final int n) {
-		if (n == 18) {
+	static boolean canAccess(final int itemKind) {
+		if (itemKind == 18) {
 			if (GameData.progress[1] < 2) {
 				queueMessageById(504);
 				return false;
 			}
 		}
-		else if (n == 57) {
+		else if (itemKind == 57) {
 			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
 				queueMessageById(745);
 				return false;
 			}
 		}
-		else if (n == 63) {
+		else if (itemKind == 63) {
 			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
 				queueMessageById(767);
 				return false;
 			}
 		}
-		else if (n == 60 && (GameData.scratch[9] == 0 || GameData.scratch[9] == 2)) {
+		else if (itemKind == 60 && (GameData.scratch[9] == 0 || GameData.scratch[9] == 2)) {
 			queueMessageById(768);
 			return false;
 		}
@@ -1413,30 +1413,30 @@ final class GameLogic
 
 	static void drawPlayerSprite(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
-		final Unit unit = GameCanvas.units[0];
+		final Unit player = GameCanvas.units[0];
 		if (Unit.cursorSprite == null) {
 			Unit.cursorSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
 			Unit.markerSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
 			Unit.cursorSprite.animIndex = -1;
 		}
-		final byte[] slotTable = unit.statusEffects;
-		int n = -1;
-		int n2 = 0;
+		final byte[] slotTable = player.statusEffects;
+		int slot = -1;
+		int slotOffset = 0;
 		// This picks the highest of 8 slots, each 5 bytes, whose first byte is positive.
 		for (int i = 7; i >= 0; --i) {
-			n2 = i * 5;
-			if (slotTable[n2 + 0] > 0) {
-				n = i;
+			slotOffset = i * 5;
+			if (slotTable[slotOffset + 0] > 0) {
+				slot = i;
 				break;
 			}
 		}
-		if (n != -1) {
+		if (slot != -1) {
 			// The slot label is queued only when no other message or event is waiting.
 			if (GameData.messages.size() <= 0 && Unit.queue.size() == 0) {
-				BattleView.queueMessage(GLoftMMN.getString(slotTable[n2 + 4] + 798), 0);
-				Unit.selectedSlotValue = slotTable[n2 + 1];
+				BattleView.queueMessage(GLoftMMN.getString(slotTable[slotOffset + 4] + 798), 0);
+				Unit.selectedSlotValue = slotTable[slotOffset + 1];
 			}
-			final int n3 = n * 5;
+			final int slotBase = slot * 5;
 			// The animation starts only after lastTick reaches 1500. Below that, both sprites are
 			// reset so the animation restarts.
 			if (Unit.idleTime >= 1500L) {
@@ -1449,18 +1449,18 @@ final class GameLogic
 				Unit.cursorSprite.x = GameCanvas.actors[0].x + 1792;
 				Unit.cursorSprite.y = GameCanvas.actors[0].y - 11776 + 2048;
 				Unit.cursorSprite.draw(graphics);
-				boolean b = false;
+				boolean finished = false;
 				if (Unit.cursorSprite.animIndex == 28 && Unit.cursorSprite.isFinished()) {
-					b = true;
+					finished = true;
 				}
-				if (!b) {
+				if (!finished) {
 					Unit.cursorSprite.advance();
 				}
 				if (Unit.cursorSprite.animIndex == 28) {
 					final int[] point = Unit.cursorSprite.getPoint();
 					Unit.markerSprite.x = point[0];
 					Unit.markerSprite.y = point[1];
-					Unit.markerSprite.setAnim(slotTable[n3 + 1]);
+					Unit.markerSprite.setAnim(slotTable[slotBase + 1]);
 					Unit.markerSprite.draw(graphics);
 					Unit.markerSprite.advance();
 				}
@@ -1476,8 +1476,8 @@ final class GameLogic
 	 * The script offset table starts at byte 2 and has one little-endian 16-bit offset per
 	 * condition id.
 	 */
-	private static int readPackedShort(final int n) {
-		return (Unit.opTable[2 + n * 2 + 0] & 0xFF) | ((Unit.opTable[2 + n * 2 + 1] & 0xFF) << 8);
+	private static int readPackedShort(final int conditionId) {
+		return (Unit.opTable[2 + conditionId * 2 + 0] & 0xFF) | ((Unit.opTable[2 + conditionId * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadScriptTable() {
@@ -1485,27 +1485,27 @@ final class GameLogic
 	}
 
 	/**
-	 * An operand byte encodes its source in the low 2 bits. 0 means stats[n>>2] of the given unit,
-	 * 1 means the player's stats, and 3 means flags (when bit 2 is 0) or stateVars (when bit 2 is
-	 * 1), indexed by n>>3. Source 2 yields 0. For example, 13 reads player stats[3], and 31 reads
-	 * stateVars[3].
+	 * An operand byte encodes its source in the low 2 bits. 0 means stats[operand>>2] of the given
+	 * unit, 1 means the player's stats, and 3 means flags (when bit 2 is 0) or stateVars (when bit 2
+	 * is 1), indexed by operand>>3. Source 2 yields 0. For example, 13 reads player stats[3], and 31
+	 * reads stateVars[3].
 	 */
-	private static int resolveOperand(final int n, final Unit unit) {
-		final Unit unit2 = GameCanvas.units[0];
-		final int n2 = n & 0x3;
-		final int n3 = n >> 2;
-		if (n2 == 0) {
-			return unit.stats[n3];
+	private static int resolveOperand(final int operand, final Unit unit) {
+		final Unit player = GameCanvas.units[0];
+		final int source = operand & 0x3;
+		final int statIndex = operand >> 2;
+		if (source == 0) {
+			return unit.stats[statIndex];
 		}
-		if (n2 == 1) {
-			return unit2.stats[n3];
+		if (source == 1) {
+			return player.stats[statIndex];
 		}
-		if (n2 == 3) {
-			final int n4 = n >> 3;
-			if (((n & 0x4) >> 2) == 0) {
-				return GameData.scratch[n4];
+		if (source == 3) {
+			final int varIndex = operand >> 3;
+			if (((operand & 0x4) >> 2) == 0) {
+				return GameData.scratch[varIndex];
 			}
-			return GameData.progress[n4];
+			return GameData.progress[varIndex];
 		}
 		else {
 			return 0;
@@ -1513,77 +1513,78 @@ final class GameLogic
 	}
 
 	/**
-	 * 获取条件判断结果
+	 * Evaluates condition conditionId for unit. With collect set, the result ids of the conditions
+	 * that pass are gathered in statHistory.
 	 */
-	static boolean evalCondition(final int n, final Unit unit, final boolean b) {
-		if (b) {
+	static boolean evalCondition(final int conditionId, final Unit unit, final boolean collect) {
+		if (collect) {
 			for (int i = 0; i < 16; ++i) {
 				Unit.statHistory[i] = -1;
 			}
 			Unit.selectedCount = 0;
 		}
-		final boolean evalConditionEx = evalConditionEx(n, unit, b, false);
-		return evalConditionEx;
+		final boolean result = evalConditionEx(conditionId, unit, collect, false);
+		return result;
 	}
 
-	private static boolean evalConditionEx(final int n, final Unit unit, final boolean b, final boolean b2) {
-		final int readPackedShort = readPackedShort(n);
-		boolean b3 = false;
+	private static boolean evalConditionEx(final int conditionId, final Unit unit, final boolean collect, final boolean negate) {
+		final int start = readPackedShort(conditionId);
+		boolean term = false;
 		// The header byte holds the combine mode in bits 0-1 (0 keeps the last term, 1 is AND, 2
 		// is OR) and the term count in bits 3 and up, where 0 means 1. A 16-bit result id follows,
 		// with 65535 meaning none.
-		final int n2 = Unit.opTable[readPackedShort + 0] & 0xFF;
-		final int n3 = n2 & 0x3;
-		int n4 = n2 >> 3;
-		if (n4 == 0) {
-			n4 = 1;
+		final int header = Unit.opTable[start + 0] & 0xFF;
+		final int combineMode = header & 0x3;
+		int termCount = header >> 3;
+		if (termCount == 0) {
+			termCount = 1;
 		}
-		final int n5 = (Unit.opTable[readPackedShort + 1 + 0] & 0xFF) | ((Unit.opTable[readPackedShort + 1 + 1] & 0xFF) << 8);
-		int n6 = readPackedShort + 3;
-		boolean b4 = false;
+		final int resultId = (Unit.opTable[start + 1 + 0] & 0xFF) | ((Unit.opTable[start + 1 + 1] & 0xFF) << 8);
+		int pos = start + 3;
+		boolean result = false;
 		// For AND, the accumulator starts true. For OR and "last", it starts false.
-		if (n3 == 1) {
-			b4 = true;
+		if (combineMode == 1) {
+			result = true;
 		}
-		for (int i = 0; i < n4; ++i) {
-			final int n7 = Unit.opTable[n6++] & 0xFF;
-			switch (n7) {
+		for (int i = 0; i < termCount; ++i) {
+			final int opcode = Unit.opTable[pos++] & 0xFF;
+			switch (opcode) {
 				case 0: {
-					final int n8 = Unit.opTable[n6++] & 0xFF;
-					final byte b5 = Unit.opTable[n6++];
-					final byte b6 = Unit.opTable[n6++];
-					final int resolveOperand = resolveOperand(n8, unit);
+					final int operand = Unit.opTable[pos++] & 0xFF;
+					final byte low = Unit.opTable[pos++];
+					final byte high = Unit.opTable[pos++];
+					final int value = resolveOperand(operand, unit);
 					// Opcode 0 checks an inclusive range whose bounds are signed bytes.
-					if (resolveOperand >= b5 && resolveOperand <= b6) {
-						b3 = true;
+					if (value >= low && value <= high) {
+						term = true;
 						break;
 					}
-					b3 = false;
+					term = false;
 					break;
 				}
 				case 7: {
-					final int n9 = Unit.opTable[n6++] & 0xFF;
+					final int negateFlag = Unit.opTable[pos++] & 0xFF;
 					// Opcode 7 evaluates a nested condition. A first byte of 1 negates its result.
-					b3 = evalConditionEx((Unit.opTable[n6++] & 0xFF) | ((Unit.opTable[n6++] & 0xFF) << 8), unit, b, n9 == 1);
+					term = evalConditionEx((Unit.opTable[pos++] & 0xFF) | ((Unit.opTable[pos++] & 0xFF) << 8), unit, collect, negateFlag == 1);
 					break;
 				}
 				case 8: {
-					b3 = (GameData.spawnMode == 0);
+					term = (GameData.spawnMode == 0);
 					break;
 				}
 				case 9: {
-					b3 = (GameData.spawnMode == 1);
+					term = (GameData.spawnMode == 1);
 					break;
 				}
 				case 10: {
-					b3 = false;
+					term = false;
 					// With a null unit, the skill id byte is not consumed, so the following terms
 					// are read from the wrong position.
 					if (unit != null) {
-						final int n10 = Unit.opTable[n6++] & 0xFF;
+						final int skillId = Unit.opTable[pos++] & 0xFF;
 						for (int j = 0; j < unit.skillIds.length; ++j) {
-							if (unit.skillIds[j] == n10) {
-								b3 = true;
+							if (unit.skillIds[j] == skillId) {
+								term = true;
 								break;
 							}
 						}
@@ -1592,78 +1593,78 @@ final class GameLogic
 					break;
 				}
 				default: {
-					final int n11 = resolveOperand(Unit.opTable[n6++] & 0xFF, unit);
-					final int n12 = resolveOperand(Unit.opTable[n6++] & 0xFF, unit);
-					if (n7 == 1) {
-						b3 = (n11 > n12);
+					final int left = resolveOperand(Unit.opTable[pos++] & 0xFF, unit);
+					final int right = resolveOperand(Unit.opTable[pos++] & 0xFF, unit);
+					if (opcode == 1) {
+						term = (left > right);
 						break;
 					}
-					if (n7 == 2) {
-						b3 = (n11 >= n12);
+					if (opcode == 2) {
+						term = (left >= right);
 						break;
 					}
-					if (n7 == 3) {
-						b3 = (n11 < n12);
+					if (opcode == 3) {
+						term = (left < right);
 						break;
 					}
-					if (n7 == 4) {
-						b3 = (n11 <= n12);
+					if (opcode == 4) {
+						term = (left <= right);
 						break;
 					}
-					if (n7 == 5) {
-						b3 = (n11 != n12);
+					if (opcode == 5) {
+						term = (left != right);
 						break;
 					}
-					if (n7 == 6) {
-						b3 = (n11 == n12);
+					if (opcode == 6) {
+						term = (left == right);
 						break;
 					}
 					break;
 				}
 			}
-			if (n3 == 0) {
-				b4 = b3;
+			if (combineMode == 0) {
+				result = term;
 			}
-			else if (n3 == 1) {
-				b4 = (b4 && b3);
+			else if (combineMode == 1) {
+				result = (result && term);
 			}
-			else if (n3 == 2) {
-				b4 = (b4 || b3);
+			else if (combineMode == 2) {
+				result = (result || term);
 			}
 		}
-		if (b2) {
-			b4 = !b4;
+		if (negate) {
+			result = !result;
 		}
-		if (b && b4 && n5 != 65535) {
+		if (collect && result && resultId != 65535) {
 			// selectedCount wraps as a byte, but itemCounts has 16 slots, so at most 16 results
 			// can be collected.
-			Unit.statHistory[Unit.selectedCount & 0xFF] = (short)n5;
+			Unit.statHistory[Unit.selectedCount & 0xFF] = (short)resultId;
 			++Unit.selectedCount;
 		}
-		return b4;
+		return result;
 	}
 
 	/**
-	 * 读取表中第 n 项的偏移
+	 * Reads the offset of the given entry of the action table.
 	 */
-	static int readAsEntry(final int n) {
-		return (Unit.actionTable[1 + n * 2 + 0] & 0xFF) | ((Unit.actionTable[1 + n * 2 + 1] & 0xFF) << 8);
+	static int readAsEntry(final int entry) {
+		return (Unit.actionTable[1 + entry * 2 + 0] & 0xFF) | ((Unit.actionTable[1 + entry * 2 + 1] & 0xFF) << 8);
 	}
 
 	/**
-	 * This skips n2 records, each a 10-byte header followed by a stat block whose length
-	 * applyStats returns.
+	 * offset comes in as an entry id and is turned into that entry's offset. This skips count
+	 * records, each a 10-byte header followed by a stat block whose length applyStats returns.
 	 */
-	static int skipEntries(int n, final int n2) {
-		n = readAsEntry(n) + 1;
-		for (int i = 0; i < n2; ++i) {
-			n = BattleView.applyStats(null, Unit.actionTable, n + 10, true, false);
+	static int skipEntries(int offset, final int count) {
+		offset = readAsEntry(offset) + 1;
+		for (int i = 0; i < count; ++i) {
+			offset = BattleView.applyStats(null, Unit.actionTable, offset + 10, true, false);
 		}
-		return n;
+		return offset;
 	}
 
-	private static int readAtEntry(int n) {
-		return (Unit.colSprites[1 + n * 2 + 0] & 0xFF) | ((Unit.colSprites[1 + n * 2 + 1] & 0xFF) << 8);
+	private static int readAtEntry(int entry) {
+		return (Unit.colSprites[1 + entry * 2 + 0] & 0xFF) | ((Unit.colSprites[1 + entry * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadEventTables() {
