@@ -1688,79 +1688,79 @@ final class GameLogic
 			final Unit unit = GameCanvas.units[i];
 			if (unit != null && unit.visible) {
 				if (unit.state[13] >= 0) {
-					final int tileFlags = BattleView.tileFlags(unit.state[13]);
-					if (tileFlags == 22 && unit.state[2] == 87) {
+					final int npcKind = BattleView.tileFlags(unit.state[13]);
+					if (npcKind == 22 && unit.state[2] == 87) {
 						continue;
 					}
 				}
-				int n2;
-				int n3;
+				int rule;
+				int inRange;
 				// Each movement rule has a radius byte, a level byte, a 16-bit condition id, and
 				// then a count of 3-byte sub-rules (condition id and target action). The first
 				// sub-rule whose condition passes applies and ends the scan.
-				for (n2 = 0; n2 < (Unit.colSprites[0] & 0xFF); ++n2) {
-					int readAtEntry = readAtEntry(n2);
-					n3 = 0;
-					final int n4 = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
+				for (rule = 0; rule < (Unit.colSprites[0] & 0xFF); ++rule) {
+					int ruleOffset = readAtEntry(rule);
+					inRange = 0;
+					final int level = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
 					// A unit that is already reacting (state[3] == 1) ignores the level gate.
-					if (unit.state[3] == 1 || Unit.colSprites[readAtEntry + 1] >= n4) {
-						final int n5 = Unit.colSprites[readAtEntry + 0] & 0xFF;
-						if (n5 == 255) {
-							n3 = 1;
+					if (unit.state[3] == 1 || Unit.colSprites[ruleOffset + 1] >= level) {
+						final int radius = Unit.colSprites[ruleOffset + 0] & 0xFF;
+						if (radius == 255) {
+							inRange = 1;
 						}
 						else {
 							// The radius is converted to fixed-point 8.8 and squared. For example,
 							// radius 20 gives 512 and then 512*512>>8 = 1024. A radius of 255
 							// means there is no distance limit.
-							final int n6 = (n5 << 8) / 10;
-							final int n7 = n6 * n6 >> 8;
-							n3 = ((unit.tag <= n7) ? 1 : 0);
+							final int radiusFixed = (radius << 8) / 10;
+							final int radiusSquared = radiusFixed * radiusFixed >> 8;
+							inRange = ((unit.tag <= radiusSquared) ? 1 : 0);
 						}
 					}
-					if (n3 != 0) {
-						final int n8 = (Unit.colSprites[readAtEntry + 2] & 0xFF) | ((Unit.colSprites[readAtEntry + 3] & 0xFF) << 8);
-						if (evalCondition(n8, unit, false)) {
-							final int n9 = Unit.colSprites[readAtEntry + 4] & 0xFF;
-							readAtEntry += 5;
+					if (inRange != 0) {
+						final int conditionId = (Unit.colSprites[ruleOffset + 2] & 0xFF) | ((Unit.colSprites[ruleOffset + 3] & 0xFF) << 8);
+						if (evalCondition(conditionId, unit, false)) {
+							final int subRuleCount = Unit.colSprites[ruleOffset + 4] & 0xFF;
+							ruleOffset += 5;
 							int j = 0;
-							while (j < n9) {
-								final int n10 = (Unit.colSprites[readAtEntry + 0] & 0xFF) | ((Unit.colSprites[readAtEntry + 1] & 0xFF) << 8);
-								if (!evalCondition(n10, unit, false)) {
-									readAtEntry += 3;
+							while (j < subRuleCount) {
+								final int subConditionId = (Unit.colSprites[ruleOffset + 0] & 0xFF) | ((Unit.colSprites[ruleOffset + 1] & 0xFF) << 8);
+								if (!evalCondition(subConditionId, unit, false)) {
+									ruleOffset += 3;
 									++j;
 									continue;
 								}
-								final byte b = unit.state[2];
-								final byte b2 = Unit.colSprites[readAtEntry + 2];
-								final Sprite sprite = GameCanvas.actors[0];
-								final Sprite sprite2 = GameCanvas.actors[unit.state[5]];
-								if (b2 != b) {
+								final byte oldAction = unit.state[2];
+								final byte newAction = Unit.colSprites[ruleOffset + 2];
+								final Sprite playerSprite = GameCanvas.actors[0];
+								final Sprite unitSprite = GameCanvas.actors[unit.state[5]];
+								if (newAction != oldAction) {
 									unit.state[3] = 1;
 									// The original action and facing are saved only on the first
 									// override, so they can be restored later.
 									if (unit.state[4] == -1) {
-										unit.state[4] = b;
-										unit.state[7] = (byte)sprite2.flip;
+										unit.state[4] = oldAction;
+										unit.state[7] = (byte)unitSprite.flip;
 									}
-									unit.setAnimation(b2, -1, -1);
+									unit.setAnimation(newAction, -1, -1);
 								}
-								if (sprite.x > sprite2.x) {
-									sprite2.flip = 0;
+								if (playerSprite.x > unitSprite.x) {
+									unitSprite.flip = 0;
 								}
 								else {
-									sprite2.flip = 1;
+									unitSprite.flip = 1;
 								}
 								break;
 							}
-							// j != n9 means a sub-rule fired, so the remaining rules are skipped.
-							if (j != n9) {
+							// j != subRuleCount means a sub-rule fired, so the remaining rules are skipped.
+							if (j != subRuleCount) {
 								break;
 							}
 						}
 					}
 				}
 				// No rule matched, so a reacting unit returns to its saved action and facing.
-				if (n2 == (Unit.colSprites[0] & 0xFF) && unit.state[3] == 1) {
+				if (rule == (Unit.colSprites[0] & 0xFF) && unit.state[3] == 1) {
 					if (unit.state[7] != -1) {
 						GameCanvas.actors[unit.state[5]].flip = unit.state[7];
 						unit.state[7] = -1;
@@ -1768,112 +1768,112 @@ final class GameLogic
 					unit.setAnimation(unit.state[4], -1, -1);
 					unit.state[4] = -1;
 					unit.state[3] = 0;
-					n3 = (unit.state[6] & 0xFF);
-					BattleView.pairUnits(n3);
+					inRange = (unit.state[6] & 0xFF);
+					BattleView.pairUnits(inRange);
 				}
 			}
 		}
 	}
 
-	static void drawFramedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-		graphics.setColor(n5);
-		graphics.fillRect(n, n2, n3, n4);
-		graphics.setColor(n6);
-		graphics.fillRect(n, n2, n3, 1);
-		graphics.fillRect(n, n2 + n4 - 1, n3, 1);
-		graphics.fillRect(n, n2, 1, n4);
-		graphics.fillRect(n + n3 - 1, n2, 1, n4);
-		graphics.setColor(n7);
+	static void drawFramedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int borderColor, final int shadowColor) {
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(borderColor);
+		graphics.fillRect(x, y, width, 1);
+		graphics.fillRect(x, y + height - 1, width, 1);
+		graphics.fillRect(x, y, 1, height);
+		graphics.fillRect(x + width - 1, y, 1, height);
+		graphics.setColor(shadowColor);
 		// The last two fills draw a 2-pixel drop shadow below and to the right.
-		graphics.fillRect(n + 2, n2 + n4, n3, 2);
-		graphics.fillRect(n + n3, n2 + 2, 2, n4);
+		graphics.fillRect(x + 2, y + height, width, 2);
+		graphics.fillRect(x + width, y + 2, 2, height);
 	}
 
-	static void drawGauge(final Graphics graphics, final Unit unit, final int n, final int n2) {
+	static void drawGauge(final Graphics graphics, final Unit unit, final int x, final int y) {
 		graphics.setClip(0, 20, 176, 176);
-		int n3 = 65;
+		int frame = 65;
 		if (unit.stats[39] < 0) {
-			n3 = 63;
+			frame = 63;
 		}
 		else if (unit.stats[42] > 0) {
-			n3 = 67;
+			frame = 67;
 		}
-		final int n4 = unit.stats[39];
-		final int findRangeValue = findRangeValue(39, 0);
-		final int findRangeValue2 = findRangeValue(39, 10);
-		final int findRangeValue3 = findRangeValue(39, n4);
+		final int value = unit.stats[39];
+		final int zeroLevel = findRangeValue(39, 0);
+		final int tenLevel = findRangeValue(39, 10);
+		final int level = findRangeValue(39, value);
 		// The gauge has 5 cells, 11 pixels apart. Empty cells are drawn first and filled cells on
 		// top.
 		for (int i = 0; i < 5; ++i) {
-			GameCanvas.spritesB[1].paintAFrame(graphics, n3, 0, n + 11 * i, n2, 0, 0, 0);
+			GameCanvas.spritesB[1].paintAFrame(graphics, frame, 0, x + 11 * i, y, 0, 0, 0);
 		}
-		if (n4 < 0) {
+		if (value < 0) {
 			final int n5 = 0;
 			final int n6 = 0;
-			final int n7 = n;
-			// A negative value is drawn as a clipped bar: 11 + 43*|n4|/100 pixels. For example,
+			final int clipX = x;
+			// A negative value is drawn as a clipped bar: 11 + 43*|value|/100 pixels. For example,
 			// -50 gives 32 pixels.
-			int j = 11 + 43 * (Math.abs(n4) - 0) / 100;
-			graphics.setClip(n7, 20, j, 176);
+			int j = 11 + 43 * (Math.abs(value) - 0) / 100;
+			graphics.setClip(clipX, 20, j, 176);
 			for (j = 0; j < 5; ++j) {
-				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, n + 11 * j, n2, 0, 0, 0);
+				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, x + 11 * j, y, 0, 0, 0);
 			}
 		}
-		else if (n4 >= 10) {
-			int k = findRangeValue3 - findRangeValue2;
-			if (k > 4) {
-				k = 4;
+		else if (value >= 10) {
+			int lastCell = level - tenLevel;
+			if (lastCell > 4) {
+				lastCell = 4;
 			}
-			int x = 0;
-			for (int l = 0; l <= k; ++l) {
-				x = n + 11 * l;
-				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
+			int cellX = 0;
+			for (int cell = 0; cell <= lastCell; ++cell) {
+				cellX = x + 11 * cell;
+				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
 			}
-			if (k < 4) {
-				final int n8 = Unit.tableOffsets[39] + 7 + (findRangeValue3 - findRangeValue + 1) * 4;
-				final byte b = Unit.tableData[n8 + 2];
-				final byte b2 = Unit.tableData[n8 + 3];
-				x += 11;
+			if (lastCell < 4) {
+				final int offset = Unit.tableOffsets[39] + 7 + (level - zeroLevel + 1) * 4;
+				final byte low = Unit.tableData[offset + 2];
+				final byte high = Unit.tableData[offset + 3];
+				cellX += 11;
 				// The partial cell width scales the progress within the current range onto 30/4
-				// pixels. For example, b=10, b2=20, n4=15 gives 30*5/40 = 3.
-				int n9 = 30 * (n4 - b) / (4 * (b2 - b));
-				if (n9 < 0) {
-					n9 = 0;
+				// pixels. For example, low=10, high=20, value=15 gives 30*5/40 = 3.
+				int partialWidth = 30 * (value - low) / (4 * (high - low));
+				if (partialWidth < 0) {
+					partialWidth = 0;
 				}
-				graphics.setClip(x, 20, n9, 176);
-				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
+				graphics.setClip(cellX, 20, partialWidth, 176);
+				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
 			}
 		}
 	}
 
-	static void drawDialog(final Graphics graphics, final boolean b, final int n, final boolean b2) {
+	static void drawDialog(final Graphics graphics, final boolean showBanner, final int shift, final boolean scrollName) {
 		graphics.setClip(0, 20, 176, 176);
-		// The dialog is shifted down by n while the player is high on screen, and the shift is
+		// The dialog is shifted down by shift pixels while the player is high on screen, and the shift is
 		// undone at the end.
-		final boolean b3 = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1;
-		if (b3) {
-			graphics.translate(0, n);
+		final boolean shifted = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1;
+		if (shifted) {
+			graphics.translate(0, shift);
 		}
-		if (!b) {
+		if (!showBanner) {
 			drawFramedRect(graphics, 2, 21, 27, 27, 4891536, 0, 0);
 			drawFramedRect(graphics, 28, 35, 145, 13, 3635849, 0, 0);
 			final Unit unit = GameCanvas.units[GameData.targetUnit];
 			final byte actorIndex = unit.state[5];
 			GameCanvas.actors[actorIndex].frames.currentPalette = unit.state[15];
 			GameCanvas.actors[actorIndex].frames.paintAFrame(graphics, 66, 0, 15, 34, 0, 0, 0);
-			String s = GLoftMMN.getString(unit.stats[1]);
+			String name = GLoftMMN.getString(unit.stats[1]);
 			graphics.setClip(32, 35, 83, 13);
 			int x = 32;
-			if (b2 && Unit.bubbleTime >= 1000L) {
+			if (scrollName && Unit.bubbleTime >= 1000L) {
 				unit.updateTitles();
-				final String l = GLoftMMN.getString(836);
-				s = s + l + Unit.titleText + l + GLoftMMN.getString(837) + " " + Unit.skillText + l;
-				GameCanvas.fontSprite.measureText(s);
+				final String separator = GLoftMMN.getString(836);
+				name = name + separator + Unit.titleText + separator + GLoftMMN.getString(837) + " " + Unit.skillText + separator;
+				GameCanvas.fontSprite.measureText(name);
 				// The name scrolls at 32 pixels per second after a 1 second pause. It wraps over
 				// the text width plus the 83-pixel window.
 				x = x - (int)((Unit.bubbleTime - 1000L) * 32L) / 1000 % (FrameSet.textWidth + 83) + 83;
 			}
-			GameCanvas.fontSprite.drawText(graphics, s, x, 35, 20, 0);
+			GameCanvas.fontSprite.drawText(graphics, name, x, 35, 20, 0);
 			drawGauge(graphics, unit, 116, 37);
 			Unit.bubbleTime += GameCanvas.frameDelta;
 		}
@@ -1892,8 +1892,8 @@ final class GameLogic
 				GameCanvas.uiActors[7].frames.paintAFrame(graphics, 31, 0, 167, 102, 0, 0, 0);
 			}
 		}
-		if (b3) {
-			graphics.translate(0, -n);
+		if (shifted) {
+			graphics.translate(0, -shift);
 		}
 	}
 
