@@ -1752,7 +1752,8 @@ final class GameLogic
 								}
 								break;
 							}
-							// j != subRuleCount means a sub-rule fired, so the remaining rules are skipped.
+							// j != subRuleCount means a sub-rule fired, so the remaining rules are
+							// skipped.
 							if (j != subRuleCount) {
 								break;
 							}
@@ -1848,8 +1849,8 @@ final class GameLogic
 
 	static void drawDialog(final Graphics graphics, final boolean showBanner, final int shift, final boolean scrollName) {
 		graphics.setClip(0, 20, 176, 176);
-		// The dialog is shifted down by shift pixels while the player is high on screen, and the shift is
-		// undone at the end.
+		// The dialog is shifted down by shift pixels while the player is high on screen, and the
+		// shift is undone at the end.
 		final boolean shifted = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1;
 		if (shifted) {
 			graphics.translate(0, shift);
@@ -1905,134 +1906,134 @@ final class GameLogic
 			++GameCanvas.phaseTicks;
 		}
 		if (Unit.queue.size() > 0) {
-			String s = (String)Unit.queue.elementAt(0);
-			String s2;
-			int n;
-			int n2;
+			String text = (String)Unit.queue.elementAt(0);
+			String title;
+			int frameColor;
+			int titleColor;
 			// Message prefixes: '#' is a warning box with a sound, '!' switches to phase 8, '%' is
 			// a reward text, and '~' is a speech bubble from the active unit. Any other text is a
 			// plain box.
-			if (s.charAt(0) == '#') {
+			if (text.charAt(0) == '#') {
 				Unit.storyAdvanced = true;
 				if (GameCanvas.phaseTicks == 0) {
 					GLoftMMN.playSound(2);
 					System.out.println("Warning played.");
 				}
-				s2 = GLoftMMN.getString(841);
-				s = s.substring(1, s.length());
-				n = 16711680;
-				n2 = 0;
+				title = GLoftMMN.getString(841);
+				text = text.substring(1, text.length());
+				frameColor = 16711680;
+				titleColor = 0;
 			}
 			else {
-				if (s.charAt(0) == '!') {
+				if (text.charAt(0) == '!') {
 					GameCanvas.nextPhase = 8;
 					return;
 				}
-				if (s.charAt(0) == '%') {
+				if (text.charAt(0) == '%') {
 					if (GameData.targetUnit <= 0) {
 						GameCanvas.nextPhase = 8;
 						return;
 					}
-					final Unit unit = GameCanvas.units[GameData.targetUnit];
-					final int n3 = unit.stats[41];
-					int n4 = 0;
+					final Unit target = GameCanvas.units[GameData.targetUnit];
+					final int statValue = target.stats[41];
+					int row = 0;
 					// rangeTable rows are 4 ints: lo, hi, money reward, kind of random change. The
 					// first row whose lo..hi holds stat 41 is used.
-					while (n4 < GameCanvas.rangeTable.length && (n3 < GameCanvas.rangeTable[n4 + 0] || n3 > GameCanvas.rangeTable[n4 + 1])) {
-						n4 += 4;
+					while (row < GameCanvas.rangeTable.length && (statValue < GameCanvas.rangeTable[row + 0] || statValue > GameCanvas.rangeTable[row + 1])) {
+						row += 4;
 					}
-					String expConfirmText = s + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
+					String rewardText = text + GLoftMMN.getString(target.stats[1]) + GLoftMMN.getString(885);
 					GameCanvas.nextPhase = 8;
-					if (GameCanvas.rangeTable[n4 + 2] > 0) {
-						expConfirmText = expConfirmText + Integer.toString(GameCanvas.rangeTable[n4 + 2]) + " $";
-						GameCanvas.units[0].addStat(35, GameCanvas.rangeTable[n4 + 2]);
+					if (GameCanvas.rangeTable[row + 2] > 0) {
+						rewardText = rewardText + Integer.toString(GameCanvas.rangeTable[row + 2]) + " $";
+						GameCanvas.units[0].addStat(35, GameCanvas.rangeTable[row + 2]);
 					}
 					else {
-						final int n6 = GameCanvas.rangeTable[n4 + 3];
-						final Unit unit2 = GameCanvas.units[0];
-						final int n7 = unit2.stats[0];
-						int n8 = 0;
-						if (n6 == 1) {
-							final int n9 = unit2.stats[6];
-							final int n10 = GameCanvas.levelData[n7].length / 3;
-							int n11;
+						final int changeKind = GameCanvas.rangeTable[row + 3];
+						final Unit player = GameCanvas.units[0];
+						final int bodyType = player.stats[0];
+						int tries = 0;
+						if (changeKind == 1) {
+							final int oldStyle = player.stats[6];
+							final int styleCount = GameCanvas.levelData[bodyType].length / 3;
+							int style;
 							do {
-								n11 = GLoftMMN.randomExcept(0, n10, n9);
-							} while (++n8 < 32 && getCell(n11, -1) != -1);
-							Unit.rewardType = (byte)((unit2.stats[6] + 1) * -1);
-							Unit.rewardValue = (byte)unit2.stats[7];
-							unit2.stats[6] = n11;
-							unit2.stats[7] += GLoftMMN.randomInt(1, 255);
-							unit2.stats[7] %= GameCanvas.spriteGrid[n7][2].paletteCount;
-							expConfirmText += GLoftMMN.getString(882);
-							setCell(n11, -1, (byte)unit2.stats[7]);
+								style = GLoftMMN.randomExcept(0, styleCount, oldStyle);
+							} while (++tries < 32 && getCell(style, -1) != -1);
+							Unit.rewardType = (byte)((player.stats[6] + 1) * -1);
+							Unit.rewardValue = (byte)player.stats[7];
+							player.stats[6] = style;
+							player.stats[7] += GLoftMMN.randomInt(1, 255);
+							player.stats[7] %= GameCanvas.spriteGrid[bodyType][2].paletteCount;
+							rewardText += GLoftMMN.getString(882);
+							setCell(style, -1, (byte)player.stats[7]);
 						}
-						else if (n6 == 2) {
-							final int n12 = unit2.stats[8];
-							final int n13 = GameCanvas.spriteGrid[n7][4].moduleCount / GameCanvas.tileCells[n7][4];
-							int n14;
+						else if (changeKind == 2) {
+							final int oldStyle = player.stats[8];
+							final int styleCount = GameCanvas.spriteGrid[bodyType][4].moduleCount / GameCanvas.tileCells[bodyType][4];
+							int style;
 							do {
-								n14 = GLoftMMN.randomExcept(0, n13, n12);
-							} while (++n8 < 32 && getCell(-1, n14) != -1);
-							Unit.rewardType = (byte)(unit2.stats[8] + 1);
-							Unit.rewardValue = (byte)unit2.stats[9];
-							unit2.stats[8] = n14;
-							unit2.stats[9] += GLoftMMN.randomInt(1, 255);
-							unit2.stats[9] %= GameCanvas.spriteGrid[n7][4].paletteCount;
-							expConfirmText += GLoftMMN.getString(882);
-							setCell(-1, n14, (byte)unit2.stats[9]);
+								style = GLoftMMN.randomExcept(0, styleCount, oldStyle);
+							} while (++tries < 32 && getCell(-1, style) != -1);
+							Unit.rewardType = (byte)(player.stats[8] + 1);
+							Unit.rewardValue = (byte)player.stats[9];
+							player.stats[8] = style;
+							player.stats[9] += GLoftMMN.randomInt(1, 255);
+							player.stats[9] %= GameCanvas.spriteGrid[bodyType][4].paletteCount;
+							rewardText += GLoftMMN.getString(882);
+							setCell(-1, style, (byte)player.stats[9]);
 						}
 						GameCanvas.subState = 0;
 						GameCanvas.nextPhase = 68;
 					}
 					// The message is replaced in place, so the reward text shows on the next draw
 					// without being applied again.
-					Unit.queue.setElementAt(expConfirmText, 0);
+					Unit.queue.setElementAt(rewardText, 0);
 					return;
 				}
-				else if (s.charAt(0) == '~') {
-					Unit unit3 = null;
+				else if (text.charAt(0) == '~') {
+					Unit speaker = null;
 					final int activeIndex = GameData.targetUnit;
 					if (GameData.targetUnit == -1) {
 						for (int i = 1; i < GameCanvas.units.length; ++i) {
 							if (GameCanvas.units[i] != null && (GameCanvas.units[i].dialogScript != null || GameCanvas.units[i].stats[43] >= 0) && GameCanvas.units[i].state[20] == 1) {
-								unit3 = GameCanvas.units[i];
+								speaker = GameCanvas.units[i];
 								GameData.targetUnit = i;
 								break;
 							}
 						}
 					}
 					else {
-						unit3 = GameCanvas.units[GameData.targetUnit];
+						speaker = GameCanvas.units[GameData.targetUnit];
 					}
-					if (unit3 == null) {
+					if (speaker == null) {
 						GameCanvas.subState = 255;
 						return;
 					}
 					graphics.setClip(0, 0, 176, 220);
 					drawDialog(graphics, false, 76, false);
-					Unit.bannerText = wrapText(s.substring(1, s.length()), 153);
+					Unit.bannerText = wrapText(text.substring(1, text.length()), 153);
 					drawDialog(graphics, true, 76, false);
 					// activeIndex may have been set while searching above, and it is restored
 					// here.
 					GameData.targetUnit = activeIndex;
 					return;
 				}
-				s2 = GLoftMMN.getString(842);
-				n = 0;
-				n2 = 11632793;
+				title = GLoftMMN.getString(842);
+				frameColor = 0;
+				titleColor = 11632793;
 			}
-			drawFramedRect(graphics, 2, 79, 168, 14, n2, n, n);
-			GameCanvas.fontSprite.drawText(graphics, s2, 88, 79, 17, 0);
-			drawFramedRect(graphics, 2, 91, 168, 61, -1, n, n);
-			final String wrapText = wrapText(s, 153);
+			drawFramedRect(graphics, 2, 79, 168, 14, titleColor, frameColor, frameColor);
+			GameCanvas.fontSprite.drawText(graphics, title, 88, 79, 17, 0);
+			drawFramedRect(graphics, 2, 91, 168, 61, -1, frameColor, frameColor);
+			final String wrapped = wrapText(text, 153);
 			if (GameCanvas.nextPhase == -1) {
 				GameCanvas.fontSprite.beginReveal(graphics, 2, 91, 168, 61, 20, GameCanvas.phaseTicks - 20);
 			}
 			else {
 				graphics.setClip(2, 91, 168, 52);
 			}
-			Unit.pendingCount = drawCenteredText(graphics, wrapText, Unit.pendingCount, 93);
+			Unit.pendingCount = drawCenteredText(graphics, wrapped, Unit.pendingCount, 93);
 			GameCanvas.fontSprite.endReveal();
 			graphics.setClip(0, 0, 176, 220);
 			if (GameCanvas.phaseTicks >= 4 && (GameCanvas.phaseTicks - 4) % 4 < 2) {
@@ -2042,84 +2043,84 @@ final class GameLogic
 	}
 
 	/**
-	 * n is the progress at two steps per character: once it is full the text is drawn whole,
+	 * progress counts two steps per character: once it is full the text is drawn whole,
 	 * else as far as the reveal has come. Returns the progress shown.
 	 */
-	private static int drawCenteredText(final Graphics graphics, final String s, final int n, final int n2) {
-		if (n >= s.length() << 1) {
+	private static int drawCenteredText(final Graphics graphics, final String text, final int progress, final int y) {
+		if (progress >= text.length() << 1) {
 			GameCanvas.fontSprite.endReveal();
 		}
-		GameCanvas.fontSprite.drawText(graphics, s, 85, n2, 17, 1);
-		return GameCanvas.fontSprite.revealed(s.length()) << 1;
+		GameCanvas.fontSprite.drawText(graphics, text, 85, y, 17, 1);
+		return GameCanvas.fontSprite.revealed(text.length()) << 1;
 	}
 
 	/**
-	 * This grows a substring until it reaches the width n, then backs up to the last space or
+	 * This grows a substring until it reaches maxWidth, then backs up to the last space or
 	 * newline and breaks there. lineCount ends as the number of lines. The input must not be
 	 * empty.
 	 */
-	static String wrapText(final String s, final int n) {
-		int n2 = 0;
+	static String wrapText(final String text, final int maxWidth) {
+		int lineStart = 0;
 		int i = 1;
-		String s2 = "";
+		String wrapped = "";
 		GameLogic.lineCount = 1;
 		do {
-			GameCanvas.fontSprite.measureText(s.substring(n2, i));
-			if (FrameSet.textWidth >= n) {
-				if (s.charAt(i) == ' ') {
+			GameCanvas.fontSprite.measureText(text.substring(lineStart, i));
+			if (FrameSet.textWidth >= maxWidth) {
+				if (text.charAt(i) == ' ') {
 					--i;
 				}
-				while (i >= 0 && s.charAt(i) != ' ' && s.charAt(i) != '\n') {
+				while (i >= 0 && text.charAt(i) != ' ' && text.charAt(i) != '\n') {
 					--i;
 				}
-				s2 = s2 + s.substring(n2, i) + "\n";
+				wrapped = wrapped + text.substring(lineStart, i) + "\n";
 				++GameLogic.lineCount;
-				n2 = i + 1;
-				i = n2 + 1;
+				lineStart = i + 1;
+				i = lineStart + 1;
 			}
 			else {
 				++i;
 			}
-		} while (i < s.length());
-		return s2 + s.substring(n2, s.length());
+		} while (i < text.length());
+		return wrapped + text.substring(lineStart, text.length());
 	}
 
 	static int addPartyMember(final Unit unit) {
-		final int n = unit.state[6] & 0xFF;
+		final int unitId = unit.state[6] & 0xFF;
 		// Units whose tile has a flag bypass the party size limit.
-		final boolean b = BattleView.tileFlags(unit.state[13]) != -1;
+		final boolean exempt = BattleView.tileFlags(unit.state[13]) != -1;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.slots[i] == n) {
+			if (Unit.slots[i] == unitId) {
 				return -2;
 			}
 		}
-		if (!b && isPartyFull()) {
+		if (!exempt && isPartyFull()) {
 			return -3;
 		}
-		int n2 = -1;
+		int freeSlot = -1;
 		for (int j = 0; j < 25; ++j) {
 			if (Unit.slots[j] < 1) {
-				n2 = j;
+				freeSlot = j;
 				break;
 			}
 		}
-		if (n2 == -1) {
+		if (freeSlot == -1) {
 			return -1;
 		}
-		Unit.slots[n2] = n;
+		Unit.slots[freeSlot] = unitId;
 		unit.recordSpawn();
 		return 1;
 	}
 
 	private static boolean isPartyFull() {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < 25; ++i) {
 			if (Unit.slots[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.slots[i]].state[13]) == -1) {
-				++n;
+				++count;
 			}
 		}
 		// Only members on flag -1 tiles count toward the limit of 9.
-		return n >= 9;
+		return count >= 9;
 	}
 
 	static boolean isInParty(final Unit unit) {
@@ -2131,85 +2132,85 @@ final class GameLogic
 		return false;
 	}
 
-	static void queueMessage(final String s) {
-		Unit.queue.addElement(s);
+	static void queueMessage(final String text) {
+		Unit.queue.addElement(text);
 	}
 
 	/**
-	 * While b is true, this keeps the maximum value. Clearing resets it only if n was that
-	 * maximum.
+	 * While active is true, this keeps the maximum value. Clearing resets it only if anim was
+	 * that maximum.
 	 */
-	static void trackValue(final boolean b, final int n) {
-		if (b) {
-			if (n > Unit.emoteAnim) {
-				Unit.emoteAnim = n;
+	static void trackValue(final boolean active, final int anim) {
+		if (active) {
+			if (anim > Unit.emoteAnim) {
+				Unit.emoteAnim = anim;
 			}
 		}
-		else if (Unit.emoteAnim == n) {
+		else if (Unit.emoteAnim == anim) {
 			Unit.emoteAnim = -1;
 		}
 	}
 
 	/**
 	 * This reads min, max, count and up to 8 ids from the stream. It then returns a random number
-	 * of picks between min and max, skipping ids in array, or null when the number is 0. Picked
+	 * of picks between min and max, skipping ids in excluded, or null when the number is 0. Picked
 	 * ids are marked -1.
 	 */
-	static byte[] pickRandomSubset(final byte[] array) {
-		final byte[] array2 = new byte[8];
+	static byte[] pickRandomSubset(final byte[] excluded) {
+		final byte[] ids = new byte[8];
 		int n = 0;
-		int n2 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		int n3 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		final int n4 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		for (int i = 0; i < n4; ++i) {
-			array2[i] = GameData.mapTable[Unit.profileIndex++];
+		int minPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		int maxPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		final int idCount = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		for (int i = 0; i < idCount; ++i) {
+			ids[i] = GameData.mapTable[Unit.profileIndex++];
 		}
-		if (array != null) {
-			int n5 = n4;
-			for (int j = 0; j < array.length; ++j) {
-				for (int k = 0; k < n4; ++k) {
-					if (array2[k] == array[j]) {
-						--n5;
+		if (excluded != null) {
+			int remaining = idCount;
+			for (int j = 0; j < excluded.length; ++j) {
+				for (int k = 0; k < idCount; ++k) {
+					if (ids[k] == excluded[j]) {
+						--remaining;
 					}
 				}
 			}
-			// The maximum is capped by how many ids remain after excluding those in array.
-			if (n3 > n5) {
-				n3 = n5;
+			// The maximum is capped by how many ids remain once those in excluded are left out.
+			if (maxPicks > remaining) {
+				maxPicks = remaining;
 			}
-			if (n2 > n3) {
-				n2 = n3;
+			if (minPicks > maxPicks) {
+				minPicks = maxPicks;
 			}
 		}
 		int picked;
-		if ((picked = GLoftMMN.randomInt(n2, n3 + 1)) > 0) {
-			final byte[] array3 = new byte[picked];
-			for (int l = 0; l < array3.length; ++l) {
-				array3[l] = -1;
-				final boolean b = false;
-				boolean b2 = false;
-				while (array3[l] == -1 || b2) {
-					picked = GLoftMMN.randomInt(0, n4);
-					array3[l] = array2[picked];
-					b2 = b;
-					if (array != null) {
-						for (int n6 = 0; n6 < array.length; ++n6) {
-							if (array3[l] == array[n6]) {
-								b2 = true;
+		if ((picked = GLoftMMN.randomInt(minPicks, maxPicks + 1)) > 0) {
+			final byte[] picks = new byte[picked];
+			for (int i = 0; i < picks.length; ++i) {
+				picks[i] = -1;
+				final boolean notExcluded = false;
+				boolean isExcluded = false;
+				while (picks[i] == -1 || isExcluded) {
+					picked = GLoftMMN.randomInt(0, idCount);
+					picks[i] = ids[picked];
+					isExcluded = notExcluded;
+					if (excluded != null) {
+						for (int j = 0; j < excluded.length; ++j) {
+							if (picks[i] == excluded[j]) {
+								isExcluded = true;
 								break;
 							}
 						}
 					}
 				}
-				array2[picked] = -1;
+				ids[picked] = -1;
 			}
-			return array3;
+			return picks;
 		}
 		return null;
 	}
 
-	static boolean isPercentType(final int n) {
-		switch (n) {
+	static boolean isPercentType(final int anim) {
+		switch (anim) {
 			case 0:
 			case 2:
 			case 3:
