@@ -1663,8 +1663,8 @@ final class GameLogic
 		return offset;
 	}
 
-	private static int readAtEntry(int entry) {
-		return (Unit.colSprites[1 + entry * 2 + 0] & 0xFF) | ((Unit.colSprites[1 + entry * 2 + 1] & 0xFF) << 8);
+	private static int movementRuleOffset(int rule) {
+		return (Unit.colSprites[1 + rule * 2 + 0] & 0xFF) | ((Unit.colSprites[1 + rule * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadEventTables() {
@@ -1699,7 +1699,7 @@ final class GameLogic
 				// then a count of 3-byte sub-rules (condition id and target action). The first
 				// sub-rule whose condition passes applies and ends the scan.
 				for (rule = 0; rule < (Unit.colSprites[0] & 0xFF); ++rule) {
-					int ruleOffset = readAtEntry(rule);
+					int ruleOffset = movementRuleOffset(rule);
 					inRange = 0;
 					final int level = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
 					// A unit that is already reacting (state[3] == 1) ignores the level gate.
