@@ -56,7 +56,7 @@ final class GameLogic
 			}
 			for (int j = 0; j < 6; ++j) {				
 				if (!release) {
-					MenuRenderer.loadSprite(0 + j, GameCanvas.spriteGrid[i], j, false, false, 1, false);
+					MenuRenderer.loadSprite(j, GameCanvas.spriteGrid[i], j, false, false, 1, false);
 					final FrameSet frameSet = GameCanvas.spriteGrid[i][j];
 					// Only frame metadata is kept. The pixel buffers are dropped right away so
 					// that peak memory stays low while all twelve sets load.
@@ -97,7 +97,7 @@ final class GameLogic
 					for (int colour = 0; colour < 8; ++colour) {
 						// Each table row holds 8 colours read from 16 bytes, each colour a
 						// little-endian 16-bit value converted to ARGB.
-						firstSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[0 + colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
+						firstSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
 					}
 				}
 				for (int row = 0; row < 2; ++row) {
@@ -119,7 +119,7 @@ final class GameLogic
 					GLoftMMN.readBytes(rowBytes, 0, 16);
 					lastColumnSet.palettes[k] = new int[8];
 					for (int colour = 0; colour < 8; ++colour) {
-						lastColumnSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[0 + colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
+						lastColumnSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
 					}
 				}
 				for (int row = 0; row < 2; ++row) {
@@ -165,7 +165,7 @@ final class GameLogic
 			}
 		}
 		else {
-			return (Unit.tableData[offset + 0] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
+			return (Unit.tableData[offset] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
 		}
 	}
 
@@ -178,7 +178,7 @@ final class GameLogic
 			final int offset = Unit.tableOffsets[entry] + 7 + i * 4;
 			final byte low = Unit.tableData[offset + 2];
 			final byte high = Unit.tableData[offset + 3];
-			final int result = (Unit.tableData[offset + 0] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
+			final int result = (Unit.tableData[offset] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
 			if (value >= low && value <= high) {
 				return result;
 			}
@@ -344,8 +344,7 @@ final class GameLogic
 				case 4: {
 					queueMessageById(846);
 					setStateVar(13, 0);
-					final Unit unit = GameCanvas.units[0];
-					unit.addStat(24, -GameCanvas.units[0].stats[24]);
+					GameCanvas.units[0].addStat(24, -GameCanvas.units[0].stats[24]);
 					GameCanvas.pendingState = 26;
 					GameData.progress[31] = 0;
 					break;
@@ -813,7 +812,6 @@ final class GameLogic
 				firstLine = GLoftMMN.getString(720);
 				player.stats[33] = 1;
 				setStateVar(0, 62);
-				final int actionCode = 0;
 				if (GameCanvas.units[0].stats[0] == 1) {
 					setMessage(GLoftMMN.getString(923), 2);
 				}
@@ -1425,7 +1423,7 @@ final class GameLogic
 		// This picks the highest of 8 slots, each 5 bytes, whose first byte is positive.
 		for (int i = 7; i >= 0; --i) {
 			slotOffset = i * 5;
-			if (slotTable[slotOffset + 0] > 0) {
+			if (slotTable[slotOffset] > 0) {
 				slot = i;
 				break;
 			}
@@ -1477,7 +1475,7 @@ final class GameLogic
 	 * condition id.
 	 */
 	private static int readPackedShort(final int conditionId) {
-		return (Unit.opTable[2 + conditionId * 2 + 0] & 0xFF) | ((Unit.opTable[2 + conditionId * 2 + 1] & 0xFF) << 8);
+		return (Unit.opTable[2 + conditionId * 2] & 0xFF) | ((Unit.opTable[2 + conditionId * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadScriptTable() {
@@ -1523,8 +1521,7 @@ final class GameLogic
 			}
 			Unit.selectedCount = 0;
 		}
-		final boolean result = evalConditionEx(conditionId, unit, collect, false);
-		return result;
+		return evalConditionEx(conditionId, unit, collect, false);
 	}
 
 	private static boolean evalConditionEx(final int conditionId, final Unit unit, final boolean collect, final boolean negate) {
@@ -1533,13 +1530,13 @@ final class GameLogic
 		// The header byte holds the combine mode in bits 0-1 (0 keeps the last term, 1 is AND, 2
 		// is OR) and the term count in bits 3 and up, where 0 means 1. A 16-bit result id follows,
 		// with 65535 meaning none.
-		final int header = Unit.opTable[start + 0] & 0xFF;
+		final int header = Unit.opTable[start] & 0xFF;
 		final int combineMode = header & 0x3;
 		int termCount = header >> 3;
 		if (termCount == 0) {
 			termCount = 1;
 		}
-		final int resultId = (Unit.opTable[start + 1 + 0] & 0xFF) | ((Unit.opTable[start + 1 + 1] & 0xFF) << 8);
+		final int resultId = (Unit.opTable[start + 1] & 0xFF) | ((Unit.opTable[start + 1 + 1] & 0xFF) << 8);
 		int pos = start + 3;
 		boolean result = false;
 		// For AND, the accumulator starts true. For OR and "last", it starts false.
@@ -1648,7 +1645,7 @@ final class GameLogic
 	 * Reads the offset of the given entry of the action table.
 	 */
 	static int readAsEntry(final int entry) {
-		return (Unit.actionTable[1 + entry * 2 + 0] & 0xFF) | ((Unit.actionTable[1 + entry * 2 + 1] & 0xFF) << 8);
+		return (Unit.actionTable[1 + entry * 2] & 0xFF) | ((Unit.actionTable[1 + entry * 2 + 1] & 0xFF) << 8);
 	}
 
 	/**
@@ -1664,7 +1661,7 @@ final class GameLogic
 	}
 
 	private static int movementRuleOffset(int rule) {
-		return (Unit.colSprites[1 + rule * 2 + 0] & 0xFF) | ((Unit.colSprites[1 + rule * 2 + 1] & 0xFF) << 8);
+		return (Unit.colSprites[1 + rule * 2] & 0xFF) | ((Unit.colSprites[1 + rule * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadEventTables() {
@@ -1704,7 +1701,7 @@ final class GameLogic
 					final int level = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
 					// A unit that is already reacting (state[3] == 1) ignores the level gate.
 					if (unit.state[3] == 1 || Unit.colSprites[ruleOffset + 1] >= level) {
-						final int radius = Unit.colSprites[ruleOffset + 0] & 0xFF;
+						final int radius = Unit.colSprites[ruleOffset] & 0xFF;
 						if (radius == 255) {
 							inRange = 1;
 						}
@@ -1724,7 +1721,7 @@ final class GameLogic
 							ruleOffset += 5;
 							int j = 0;
 							while (j < subRuleCount) {
-								final int subConditionId = (Unit.colSprites[ruleOffset + 0] & 0xFF) | ((Unit.colSprites[ruleOffset + 1] & 0xFF) << 8);
+								final int subConditionId = (Unit.colSprites[ruleOffset] & 0xFF) | ((Unit.colSprites[ruleOffset + 1] & 0xFF) << 8);
 								if (!evalCondition(subConditionId, unit, false)) {
 									ruleOffset += 3;
 									++j;
@@ -1809,8 +1806,6 @@ final class GameLogic
 			GameCanvas.spritesB[1].paintAFrame(graphics, frame, 0, x + 11 * i, y, 0, 0, 0);
 		}
 		if (value < 0) {
-			final int n5 = 0;
-			final int n6 = 0;
 			final int clipX = x;
 			// A negative value is drawn as a clipped bar: 11 + 43*|value|/100 pixels. For example,
 			// -50 gives 32 pixels.
@@ -1939,7 +1934,7 @@ final class GameLogic
 					int row = 0;
 					// rangeTable rows are 4 ints: lo, hi, money reward, kind of random change. The
 					// first row whose lo..hi holds stat 41 is used.
-					while (row < GameCanvas.rangeTable.length && (statValue < GameCanvas.rangeTable[row + 0] || statValue > GameCanvas.rangeTable[row + 1])) {
+					while (row < GameCanvas.rangeTable.length && (statValue < GameCanvas.rangeTable[row] || statValue > GameCanvas.rangeTable[row + 1])) {
 						row += 4;
 					}
 					String rewardText = text + GLoftMMN.getString(target.stats[1]) + GLoftMMN.getString(885);
@@ -2158,7 +2153,6 @@ final class GameLogic
 	 */
 	static byte[] pickRandomSubset(final byte[] excluded) {
 		final byte[] ids = new byte[8];
-		int n = 0;
 		int minPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
 		int maxPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
 		final int idCount = GameData.mapTable[Unit.profileIndex++] & 0xFF;
@@ -2187,12 +2181,11 @@ final class GameLogic
 			final byte[] picks = new byte[picked];
 			for (int i = 0; i < picks.length; ++i) {
 				picks[i] = -1;
-				final boolean notExcluded = false;
 				boolean isExcluded = false;
 				while (picks[i] == -1 || isExcluded) {
 					picked = GLoftMMN.randomInt(0, idCount);
 					picks[i] = ids[picked];
-					isExcluded = notExcluded;
+					isExcluded = false;
 					if (excluded != null) {
 						for (int j = 0; j < excluded.length; ++j) {
 							if (picks[i] == excluded[j]) {
