@@ -14,37 +14,38 @@ final class GameLogic
 	 * is byte 1*126+63+4 = 193.
 	 */
 	static void setCell(final int row, final int col, final byte value) {
-		final int n = GameCanvas.units[0].stats[0];
+		final int block = GameCanvas.units[0].stats[0];
 		if (row >= 0) {
-			GameCanvas.saveBuffer[n * 126 + row] = value;
+			GameCanvas.saveBuffer[block * 126 + row] = value;
 		}
 		else if (col >= 0) {
-			GameCanvas.saveBuffer[n * 126 + 63 + col] = value;
+			GameCanvas.saveBuffer[block * 126 + 63 + col] = value;
 		}
 	}
 	
 	/**
-	 * 读取存档缓冲区中指定位置的值
+	 * Reads the save buffer cell that setCell writes. A row other than -1 wins; pass -1 to read a
+	 * column.
 	 */
-	static int getCell(final int n, final int n2) {
-		final int n3 = GameCanvas.units[0].stats[0];
-		if (n != -1) {
-			return GameCanvas.saveBuffer[n3 * 126 + n];
+	static int getCell(final int row, final int col) {
+		final int block = GameCanvas.units[0].stats[0];
+		if (row != -1) {
+			return GameCanvas.saveBuffer[block * 126 + row];
 		}
-		return GameCanvas.saveBuffer[n3 * 126 + 63 + n2];
+		return GameCanvas.saveBuffer[block * 126 + 63 + col];
 	}
 
 	/**
-	 * 载入(b 为 false)或释放(b 为 true)帧集数据
+	 * Loads (release false) or releases (release true) the frame sets.
 	 */
-	static void loadAnimations(final boolean b) {
+	static void loadAnimations(final boolean release) {
 		// Loading builds a 2x6 grid, one pack per row, then shares frame tables read from pack
 		// "/7". Releasing only clears and releases the existing sets.
-		if (!b) {
+		if (!release) {
 			GameCanvas.spriteGrid = new FrameSet[2][];
 		}
 		for (int i = 0; i < 2; ++i) {
-			if (!b) {
+			if (!release) {
 				if (i == 0) {
 					GLoftMMN.openPack("/5");
 				}
@@ -54,19 +55,19 @@ final class GameLogic
 				GameCanvas.spriteGrid[i] = new FrameSet[6];
 			}
 			for (int j = 0; j < 6; ++j) {				
-				if (!b) {
-					MenuRenderer.loadSprite(0 + j, GameCanvas.spriteGrid[i], j, false, false, 1, false);
-					final FrameSet set = GameCanvas.spriteGrid[i][j];
+				if (!release) {
+					MenuRenderer.loadSprite(j, GameCanvas.spriteGrid[i], j, false, false, 1, false);
+					final FrameSet frameSet = GameCanvas.spriteGrid[i][j];
 					// Only frame metadata is kept. The pixel buffers are dropped right away so
 					// that peak memory stays low while all twelve sets load.
-					set.texture = null;
-					set.palette = null;
-					set.colors = null;
-					set.indices = null;
-					set.mask = null;
-					set.palette = null;
-					set.extra = null;
-					set.buffer = null;
+					frameSet.texture = null;
+					frameSet.palette = null;
+					frameSet.colors = null;
+					frameSet.indices = null;
+					frameSet.mask = null;
+					frameSet.palette = null;
+					frameSet.extra = null;
+					frameSet.buffer = null;
 					System.gc();
 				}
 				else {
@@ -74,56 +75,56 @@ final class GameLogic
 					GameCanvas.spriteGrid[i][j].release();
 				}
 			}
-			if (!b) {
+			if (!release) {
 				GLoftMMN.closePack();
 			}
 		}
-		if (!b) {
+		if (!release) {
 			GLoftMMN.openPack("/7");
-			final FrameSet set2 = GameCanvas.spriteGrid[0][0];
+			final FrameSet firstSet = GameCanvas.spriteGrid[0][0];
 			// The frame tables are read only while the first set still has a single frame, so a
 			// second load does not read them again.
-			if (set2.paletteCount == 1) {
-				int f = 0;
+			if (firstSet.paletteCount == 1) {
+				int paletteCount = 0;
 				GLoftMMN.seekEntry(0);
-				f = GLoftMMN.readInt();
-				set2.paletteCount = f;
-				set2.palettes = new int[f][];
-				final byte[] array = new byte[16];
-				for (int k = 0; k < f; ++k) {
-					GLoftMMN.readBytes(array, 0, 16);
-					set2.palettes[k] = new int[8];
-					for (int l = 0; l < 8; ++l) {
+				paletteCount = GLoftMMN.readInt();
+				firstSet.paletteCount = paletteCount;
+				firstSet.palettes = new int[paletteCount][];
+				final byte[] rowBytes = new byte[16];
+				for (int k = 0; k < paletteCount; ++k) {
+					GLoftMMN.readBytes(rowBytes, 0, 16);
+					firstSet.palettes[k] = new int[8];
+					for (int colour = 0; colour < 8; ++colour) {
 						// Each table row holds 8 colours read from 16 bytes, each colour a
 						// little-endian 16-bit value converted to ARGB.
-						set2.palettes[k][l] = GameWorld.toArgb(((array[0 + l * 2] & 0xFF) | ((array[1 + l * 2] & 0xFF) << 8)));
+						firstSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
 					}
 				}
-				for (int n = 0; n < 2; ++n) {
-					for (int n2 = 0; n2 < 6; ++n2) {
+				for (int row = 0; row < 2; ++row) {
+					for (int col = 0; col < 6; ++col) {
 						// Column 5 gets its own table from entry 1, and all other columns share
 						// the table from entry 0.
-						if (n2 != 5) {
-							GameCanvas.spriteGrid[n][n2].palettes = GameCanvas.spriteGrid[0][0].palettes;
-							GameCanvas.spriteGrid[n][n2].paletteCount = f;
+						if (col != 5) {
+							GameCanvas.spriteGrid[row][col].palettes = GameCanvas.spriteGrid[0][0].palettes;
+							GameCanvas.spriteGrid[row][col].paletteCount = paletteCount;
 						}
 					}
 				}
 				GLoftMMN.seekEntry(1);
-				f = GLoftMMN.readInt();
-				final FrameSet set3 = GameCanvas.spriteGrid[0][5];
-				set3.paletteCount = f;
-				set3.palettes = new int[f][];
-				for (int n3 = 0; n3 < f; ++n3) {
-					GLoftMMN.readBytes(array, 0, 16);
-					set3.palettes[n3] = new int[8];
-					for (int n4 = 0; n4 < 8; ++n4) {
-						set3.palettes[n3][n4] = GameWorld.toArgb(((array[0 + n4 * 2] & 0xFF) | ((array[1 + n4 * 2] & 0xFF) << 8)));
+				paletteCount = GLoftMMN.readInt();
+				final FrameSet lastColumnSet = GameCanvas.spriteGrid[0][5];
+				lastColumnSet.paletteCount = paletteCount;
+				lastColumnSet.palettes = new int[paletteCount][];
+				for (int k = 0; k < paletteCount; ++k) {
+					GLoftMMN.readBytes(rowBytes, 0, 16);
+					lastColumnSet.palettes[k] = new int[8];
+					for (int colour = 0; colour < 8; ++colour) {
+						lastColumnSet.palettes[k][colour] = GameWorld.toArgb(((rowBytes[colour * 2] & 0xFF) | ((rowBytes[1 + colour * 2] & 0xFF) << 8)));
 					}
 				}
-				for (int n5 = 0; n5 < 2; ++n5) {
-					GameCanvas.spriteGrid[n5][5].palettes = GameCanvas.spriteGrid[0][5].palettes;
-					GameCanvas.spriteGrid[n5][5].paletteCount = f;
+				for (int row = 0; row < 2; ++row) {
+					GameCanvas.spriteGrid[row][5].palettes = GameCanvas.spriteGrid[0][5].palettes;
+					GameCanvas.spriteGrid[row][5].paletteCount = paletteCount;
 				}
 			}
 			GLoftMMN.closePack();
@@ -131,136 +132,136 @@ final class GameLogic
 	}
 
 	/**
-	 * 读取数值表中第 n 项的字段
+	 * Reads a field of the given entry of the value table.
 	 */
-	static int readTableValue(final int n, final int n2) {
-		int n3 = Unit.tableOffsets[n];
-		if (n2 > 0) {
-			if (n2 == 1) {
-				n3 += 2;
+	static int readTableValue(final int entry, final int field) {
+		int offset = Unit.tableOffsets[entry];
+		if (field > 0) {
+			if (field == 1) {
+				offset += 2;
 			}
-			else if (n2 == 2) {
-				n3 += 3;
+			else if (field == 2) {
+				offset += 3;
 			}
-			else if (n2 == 3) {
-				n3 += 4;
+			else if (field == 3) {
+				offset += 4;
 			}
-			else if (n2 == 4) {
-				n3 += 5;
+			else if (field == 4) {
+				offset += 5;
 			}
-			else if (n2 == 5) {
-				n3 += 6;
+			else if (field == 5) {
+				offset += 6;
 			}
 			// Fields 2 and 3 are read as signed, except for entries 36 to 38, which are read
 			// unsigned. All other byte fields are unsigned.
-			if (n2 == 2 || n2 == 3) {
-				if (n == 36 || n == 37 || n == 38) {
-					return Unit.tableData[n3] & 0xFF;
+			if (field == 2 || field == 3) {
+				if (entry == 36 || entry == 37 || entry == 38) {
+					return Unit.tableData[offset] & 0xFF;
 				}
-				return Unit.tableData[n3];
+				return Unit.tableData[offset];
 			}
 			else {
-				return Unit.tableData[n3] & 0xFF;
+				return Unit.tableData[offset] & 0xFF;
 			}
 		}
 		else {
-			return (Unit.tableData[n3 + 0] & 0xFF) | ((Unit.tableData[n3 + 1] & 0xFF) << 8);
+			return (Unit.tableData[offset] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
 		}
 	}
 
 	/**
-	 * 返回包含 n2 的区间所对应的值,找不到时返回 -1
+	 * Returns the value of the range that holds value, or -1 when none does.
 	 */
-	static int findRangeValue(final int n, final int n2) {
-		final int readTableValue = readTableValue(n, 5);
-		for (int i = 0; i < readTableValue; ++i) {
-			final int n3 = Unit.tableOffsets[n] + 7 + i * 4;
-			final byte b = Unit.tableData[n3 + 2];
-			final byte b2 = Unit.tableData[n3 + 3];
-			final int n4 = (Unit.tableData[n3 + 0] & 0xFF) | ((Unit.tableData[n3 + 1] & 0xFF) << 8);
-			if (n2 >= b && n2 <= b2) {
-				return n4;
+	static int findRangeValue(final int entry, final int value) {
+		final int rangeCount = readTableValue(entry, 5);
+		for (int i = 0; i < rangeCount; ++i) {
+			final int offset = Unit.tableOffsets[entry] + 7 + i * 4;
+			final byte low = Unit.tableData[offset + 2];
+			final byte high = Unit.tableData[offset + 3];
+			final int result = (Unit.tableData[offset] & 0xFF) | ((Unit.tableData[offset + 1] & 0xFF) << 8);
+			if (value >= low && value <= high) {
+				return result;
 			}
 		}
 		return -1;
 	}
 
 	/**
-	 * 查找包含 n2 的区间,写入区间上下限及其序号
+	 * Finds the range that holds value and writes its low and high bounds and its index to result.
 	 */
-	static void findRange(final int n, final int n2, final int[] array) {
-		final int readTableValue = readTableValue(n, 5);
-		for (int i = 0; i < readTableValue; ++i) {
-			final int n3 = Unit.tableOffsets[n] + 7 + i * 4;
-			final byte b = Unit.tableData[n3 + 2];
-			final byte b2 = Unit.tableData[n3 + 3];
-			if (n2 >= b && n2 <= b2) {
-				array[0] = Unit.tableData[n3 + 2];
-				array[1] = Unit.tableData[n3 + 3];
-				array[2] = i;
+	static void findRange(final int entry, final int value, final int[] result) {
+		final int rangeCount = readTableValue(entry, 5);
+		for (int i = 0; i < rangeCount; ++i) {
+			final int offset = Unit.tableOffsets[entry] + 7 + i * 4;
+			final byte low = Unit.tableData[offset + 2];
+			final byte high = Unit.tableData[offset + 3];
+			if (value >= low && value <= high) {
+				result[0] = Unit.tableData[offset + 2];
+				result[1] = Unit.tableData[offset + 3];
+				result[2] = i;
 				break;
 			}
 		}
 	}
 
 	/**
-	 * 载入数值表并计算各项偏移
+	 * Loads the value table and works out the offset of each entry.
 	 */
 	static void loadTables() {
 		GLoftMMN.openPack("/4");
 		Unit.tableData = GLoftMMN.readEntry(0);
 		Unit.statCount = Unit.tableData[0];
 		Unit.tableOffsets = new int[Unit.statCount];
-		int n = 1;
+		int offset = 1;
 		for (int i = 0; i < Unit.statCount; ++i) {
-			Unit.tableOffsets[i] = n;
-			n = n + Unit.tableData[n + 6] * 4;
-			n = n + 7;
+			Unit.tableOffsets[i] = offset;
+			offset = offset + Unit.tableData[offset + 6] * 4;
+			offset = offset + 7;
 		}
 	}
 
-	static void showLocalizedMessage(final int n, final int n2) {
-		setMessage(GLoftMMN.getString(n), n2);
+	static void showLocalizedMessage(final int stringId, final int portrait) {
+		setMessage(GLoftMMN.getString(stringId), portrait);
 	}
 
 	/**
-	 * s must not be empty, because charAt(0) is read. A leading '~' is stripped. bestScore keeps n
-	 * in its low byte, with bit 0x100 set to show a message is pending.
+	 * text must not be empty, because charAt(0) is read. A leading '~' is stripped. bestScore keeps
+	 * portrait in its low byte, with bit 0x100 set to show a message is pending.
 	 */
-	static void setMessage(String s, final int n) {
-		Unit.summaryText = s;
+	static void setMessage(String text, final int portrait) {
+		Unit.summaryText = text;
 		if (Unit.summaryText.charAt(0) == '~') {
-			Unit.summaryText = s.substring(1, Unit.summaryText.length());
+			Unit.summaryText = text.substring(1, Unit.summaryText.length());
 		}
-		Unit.bestScore = (n & 0xFF) | 0x100;
+		Unit.bestScore = (portrait & 0xFF) | 0x100;
 		Unit.startTime = GameData.gameTime;
 	}
 
-	static void queueMessageById(final int n) {
-		boolean b = true;
+	static void queueMessageById(final int stringId) {
+		boolean show = true;
 		// Message 883 is shown at most once, latched through flags[11].
-		if (n == 883) {
+		if (stringId == 883) {
 			if (GameData.scratch[11] != 0) {
-				b = false;
+				show = false;
 			}
 			else {
 				GameData.scratch[11] = 1;
 			}
 		}
-		if (b) {
-			queueMessage(GLoftMMN.getString(n));
+		if (show) {
+			queueMessage(GLoftMMN.getString(stringId));
 		}
 	}
 
-	static void updateTimedEvents(final boolean b) {
+	static void updateTimedEvents(final boolean skip) {
 		final long gameTime = GameData.gameTime;
-		if (b) {
+		if (skip) {
 			return;
 		}
-		final byte b2 = GameData.progress[2];
+		final byte hour = GameData.progress[2];
 		// The achieved flags here are recomputed from stateVars[2] on every call, so values set
 		// elsewhere for these indices are overwritten.
-		if ((b2 >= 22 && b2 <= 23) || (b2 >= 0 && b2 < 8)) {
+		if ((hour >= 22 && hour <= 23) || (hour >= 0 && hour < 8)) {
 			Unit.eventFlags[29] = 0;
 			Unit.eventFlags[9] = 0;
 			Unit.eventFlags[32] = 0;
@@ -272,7 +273,7 @@ final class GameLogic
 			Unit.eventFlags[32] = 1;
 			Unit.eventFlags[33] = 1;
 		}
-		if (b2 >= 2 && b2 < 11) {
+		if (hour >= 2 && hour < 11) {
 			Unit.eventFlags[21] = 0;
 		}
 		else {
@@ -283,13 +284,13 @@ final class GameLogic
 			return;
 		}
 		for (int i = 0; i < 5; ++i) {
-			final long n = Unit.eventTimes[i];
+			final long dueTime = Unit.eventTimes[i];
 			// A slot fires once gameTime reaches its stored time. A value of 0 or less means the
 			// slot is unused.
-			if (n <= 0L || gameTime < n) {
+			if (dueTime <= 0L || gameTime < dueTime) {
 				continue;
 			}
-			boolean b3 = true;
+			boolean fired = true;
 			switch (i) {
 				case 0: {
 					if (GameCanvas.pendingIndex < 0 || GameCanvas.pendingIndex > 2) {
@@ -300,9 +301,9 @@ final class GameLogic
 								setStateVar(6, 1);
 								Unit.eventFlags[0] = 0;
 								Unit.eventFlags[1] = 0;
-								// Clearing b3 keeps the slot, because it was just rescheduled
+								// Clearing fired keeps the slot, because it was just rescheduled
 								// rather than consumed.
-								b3 = false;
+								fired = false;
 								Unit.eventTimes[0] = GameData.gameTime + 4320000L;
 								break;
 							}
@@ -311,7 +312,7 @@ final class GameLogic
 					}
 					// When the condition is not met, the slot is left armed so it is checked again
 					// on the next call.
-					b3 = false;
+					fired = false;
 					break;
 				}
 				case 1: {
@@ -343,15 +344,14 @@ final class GameLogic
 				case 4: {
 					queueMessageById(846);
 					setStateVar(13, 0);
-					final Unit unit = GameCanvas.units[0];
-					unit.addStat(24, -GameCanvas.units[0].stats[24]);
+					GameCanvas.units[0].addStat(24, -GameCanvas.units[0].stats[24]);
 					GameCanvas.pendingState = 26;
 					GameData.progress[31] = 0;
 					break;
 				}
 			}
 			// Only slots that actually fired are cleared.
-			if (b3) {
+			if (fired) {
 				Unit.eventTimes[i] = 0L;
 			}
 		}
@@ -377,49 +377,49 @@ final class GameLogic
 		Unit.dialogPortrait = -1;
 	}
 
-	static void handleNpcInteraction(final int n) {
-		final Unit unit = GameCanvas.units[n];
-		final Unit unit2 = GameCanvas.units[0];
-		int addPartyMember = 0;
-		final int tileFlags = BattleView.tileFlags(unit.state[13]);
-		String localizedString = null;
-		String localizedString2 = null;
-		String localizedString3 = null;
+	static void handleNpcInteraction(final int unitIndex) {
+		final Unit npc = GameCanvas.units[unitIndex];
+		final Unit player = GameCanvas.units[0];
+		int joinResult = 0;
+		final int npcKind = BattleView.tileFlags(npc.state[13]);
+		String firstLine = null;
+		String secondLine = null;
+		String thirdLine = null;
 		// The popup flag starts set, and each branch may clear it. If no text is produced at the
 		// end, it is cleared.
 		Unit.storyAdvanced = true;
-		if (tileFlags == -1) {
-			if (unit.state[2] == 66 || unit.state[2] == 62) {
+		if (npcKind == -1) {
+			if (npc.state[2] == 66 || npc.state[2] == 62) {
 				queueMessageById(623);
 				return;
 			}
-			if (unit.state[2] == 69) {
+			if (npc.state[2] == 69) {
 				queueMessageById(632);
 				Unit.storyAdvanced = false;
 				return;
 			}
-			if (evalCondition(247, unit, false)) {
+			if (evalCondition(247, npc, false)) {
 				queueMessageById(643);
 				Unit.storyAdvanced = false;
 				return;
 			}
 		}
 		if (GameData.progress[1] < 10) {
-			if (tileFlags == 2 || tileFlags == 13) {
+			if (npcKind == 2 || npcKind == 13) {
 				if (GameData.progress[1] == 1) {
-					localizedString = GLoftMMN.getString(598);
+					firstLine = GLoftMMN.getString(598);
 				}
 				else if (GameData.progress[1] == 2) {
-					localizedString = GLoftMMN.getString(599);
+					firstLine = GLoftMMN.getString(599);
 				}
 			}
 		}
-		if (tileFlags == 1) {
+		if (npcKind == 1) {
 			if (GameData.progress[0] == 0) {
 				setStateVar(0, 1);
 				setStateVar(1, 10);
-				localizedString = GLoftMMN.getString(601);
-				localizedString2 = GLoftMMN.getString(602);
+				firstLine = GLoftMMN.getString(601);
+				secondLine = GLoftMMN.getString(602);
 				setStateVar(6, 0);
 				Unit.eventTimes[0] = GameData.gameTime + 4320000L;
 				if (GameCanvas.units[0].stats[0] == 1) {
@@ -438,10 +438,10 @@ final class GameLogic
 				Unit.storyAdvanced = true;
 			}
 			else if (GameData.progress[6] == 1) {
-				if (unit2.stats[35] >= 100) {
-					localizedString = GLoftMMN.getString(604);
-					localizedString2 = GLoftMMN.getString(605);
-					unit2.addStat(35, -100);
+				if (player.stats[35] >= 100) {
+					firstLine = GLoftMMN.getString(604);
+					secondLine = GLoftMMN.getString(605);
+					player.addStat(35, -100);
 					Unit.eventTimes[0] = GameData.gameTime + 10080000L;
 					setStateVar(6, 0);
 					if (GameData.progress[0] <= 6) {
@@ -456,7 +456,7 @@ final class GameLogic
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(603);
+					firstLine = GLoftMMN.getString(603);
 				}
 			}
 			else if (GameData.progress[6] == 0) {
@@ -464,32 +464,32 @@ final class GameLogic
 				queueMessageById(654);
 			}
 		}
-		else if (GameData.progress[0] == 3 && tileFlags == -1) {
+		else if (GameData.progress[0] == 3 && npcKind == -1) {
 			setStateVar(0, 4);
-			localizedString = GLoftMMN.getString(608);
+			firstLine = GLoftMMN.getString(608);
 		}
-		else if (tileFlags == 0 && GameData.progress[0] > 0 && GameData.progress[0] != 3 && GameData.progress[5] == 0) {
-			localizedString = GLoftMMN.getString(609);
-			localizedString2 = GLoftMMN.getString(610);
-			localizedString3 = GLoftMMN.getString(611);
+		else if (npcKind == 0 && GameData.progress[0] > 0 && GameData.progress[0] != 3 && GameData.progress[5] == 0) {
+			firstLine = GLoftMMN.getString(609);
+			secondLine = GLoftMMN.getString(610);
+			thirdLine = GLoftMMN.getString(611);
 			if (GameData.progress[0] < 6) {
 				setStateVar(0, 3);
 			}
 			Unit.storyAdvanced = false;
 		}
-		else if ((tileFlags == 2 || tileFlags == 13) && GameData.progress[1] > 9) {
+		else if ((npcKind == 2 || npcKind == 13) && GameData.progress[1] > 9) {
 			if (GameData.progress[0] < 3) {
-				localizedString = GLoftMMN.getString(606);
-				localizedString2 = GLoftMMN.getString(607);
+				firstLine = GLoftMMN.getString(606);
+				secondLine = GLoftMMN.getString(607);
 				// The result is evaluated only for its side effect. Joining the party can fail
 				// with -2 (already present) or -3 (party full).
-				if ((addPartyMember = addPartyMember(unit)) != -1 && addPartyMember == -3) {
+				if ((joinResult = addPartyMember(npc)) != -1 && joinResult == -3) {
 				}
 			}
 			else if (GameData.progress[0] >= 7 && GameData.progress[0] < 20) {
-				localizedString = GLoftMMN.getString(617);
-				localizedString2 = GLoftMMN.getString(618);
-				localizedString3 = GLoftMMN.getString(619);
+				firstLine = GLoftMMN.getString(617);
+				secondLine = GLoftMMN.getString(618);
+				thirdLine = GLoftMMN.getString(619);
 			}
 			else if (GameData.progress[0] == 23 && GameData.progress[7] == 14) {
 				if (GameData.progress[8] < 4) {
@@ -553,150 +553,150 @@ final class GameLogic
 				return;
 			}
 		}
-		else if (tileFlags == 4 && unit.state[2] == 60 && GameData.progress[3] < 2) {
-			localizedString = GLoftMMN.getString(624);
+		else if (npcKind == 4 && npc.state[2] == 60 && GameData.progress[3] < 2) {
+			firstLine = GLoftMMN.getString(624);
 		}
-		else if (tileFlags == 4 && unit.state[2] != 60 && GameData.progress[3] == 0) {
-			localizedString = GLoftMMN.getString(625);
-			localizedString2 = GLoftMMN.getString(630);
-			addPartyMember(unit);
+		else if (npcKind == 4 && npc.state[2] != 60 && GameData.progress[3] == 0) {
+			firstLine = GLoftMMN.getString(625);
+			secondLine = GLoftMMN.getString(630);
+			addPartyMember(npc);
 			setStateVar(3, 1);
-			unit.stats[39] = 10;
+			npc.stats[39] = 10;
 			Unit.storyAdvanced = false;
 		}
-		else if (tileFlags == 6) {
-			if (unit2.stats[16] < 35) {
-				localizedString = GLoftMMN.getString(650);
-				localizedString2 = GLoftMMN.getString(695);
+		else if (npcKind == 6) {
+			if (player.stats[16] < 35) {
+				firstLine = GLoftMMN.getString(650);
+				secondLine = GLoftMMN.getString(695);
 			}
-			else if (unit2.stats[35] < 10) {
-				localizedString = GLoftMMN.getString(656);
+			else if (player.stats[35] < 10) {
+				firstLine = GLoftMMN.getString(656);
 			}
-			else if (evalCondition(28, unit, false)) {
+			else if (evalCondition(28, npc, false)) {
 				queueMessageById(354);
 			}
 			else {
-				localizedString = GLoftMMN.getString(651);
+				firstLine = GLoftMMN.getString(651);
 				if (GameData.scratch[5] == 0) {
-					unit2.addStat(35, -10);
+					player.addStat(35, -10);
 					setFlag(5, 1);
 				}
 			}
 		}
-		else if (tileFlags == 8) {
-			if (evalCondition(272, unit, false)) {
+		else if (npcKind == 8) {
+			if (evalCondition(272, npc, false)) {
 				setFlag(5, 1);
 			}
 			else {
 				if (Unit.eventFlags[19] == 0) {
-					localizedString = GLoftMMN.getString(653);
+					firstLine = GLoftMMN.getString(653);
 				}
 				else {
-					localizedString = GLoftMMN.getString(748);
+					firstLine = GLoftMMN.getString(748);
 					Unit.storyAdvanced = true;
 				}
-				if (evalCondition(28, unit, false)) {
-					localizedString2 = GLoftMMN.getString(354);
+				if (evalCondition(28, npc, false)) {
+					secondLine = GLoftMMN.getString(354);
 				}
 				else if (GameData.progress[8] == 4 && GameData.progress[7] == 14) {
 					Unit.storyAdvanced = false;
 				}
 			}
 		}
-		else if ((tileFlags == 3 || tileFlags == 14) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 3 || npcKind == 14) && GameCanvas.pendingIndex == 11) {
 			if (GameData.progress[11] == 1) {
 				if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
-					localizedString = GLoftMMN.getString(666);
-					localizedString2 = GLoftMMN.getString(622);
+					firstLine = GLoftMMN.getString(666);
+					secondLine = GLoftMMN.getString(622);
 					setStateVar(0, 9);
 				}
 				else if (GameData.progress[0] == 11) {
-					localizedString = GLoftMMN.getString(631);
+					firstLine = GLoftMMN.getString(631);
 				}
 				else if (GameData.scratch[0] == 1) {
-					localizedString = GLoftMMN.getString(620);
-					localizedString2 = GLoftMMN.getString(621);
+					firstLine = GLoftMMN.getString(620);
+					secondLine = GLoftMMN.getString(621);
 				}
 				else if (GameData.scratch[0] == 0) {
-					localizedString = GLoftMMN.getString(669);
+					firstLine = GLoftMMN.getString(669);
 					Unit.storyAdvanced = false;
 				}
 				else if (GameData.progress[4] == 2) {
-					localizedString = GLoftMMN.getString(631);
+					firstLine = GLoftMMN.getString(631);
 				}
 			}
 			else if (GameData.progress[7] == 11) {
-				if (unit2.stats[30] >= 35) {
+				if (player.stats[30] >= 35) {
 					if (GameData.scratch[9] == 0) {
 						setTooltip(GLoftMMN.getString(921), (byte)3);
 					}
 					else if (GameData.scratch[9] == 2) {
-						localizedString = GLoftMMN.getString(707);
+						firstLine = GLoftMMN.getString(707);
 					}
 					else {
-						localizedString = GLoftMMN.getString(705);
+						firstLine = GLoftMMN.getString(705);
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(922);
+					firstLine = GLoftMMN.getString(922);
 				}
 			}
 		}
-		else if ((tileFlags == 10 || tileFlags == 16) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 10 || npcKind == 16) && GameCanvas.pendingIndex == 11) {
 			if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
-				localizedString = GLoftMMN.getString(666);
-				localizedString2 = GLoftMMN.getString(622);
+				firstLine = GLoftMMN.getString(666);
+				secondLine = GLoftMMN.getString(622);
 				setStateVar(0, 9);
 			}
 			else if (GameData.progress[4] == 2) {
-				localizedString = GLoftMMN.getString(631);
+				firstLine = GLoftMMN.getString(631);
 			}
 			else if (GameData.scratch[0] == 1) {
-				localizedString = GLoftMMN.getString(670);
-				localizedString2 = GLoftMMN.getString(671);
+				firstLine = GLoftMMN.getString(670);
+				secondLine = GLoftMMN.getString(671);
 			}
 			else if (GameData.scratch[0] == 0) {
-				localizedString = GLoftMMN.getString(632);
-				localizedString2 = GLoftMMN.getString(669);
+				firstLine = GLoftMMN.getString(632);
+				secondLine = GLoftMMN.getString(669);
 				Unit.storyAdvanced = false;
 			}
 		}
-		else if ((tileFlags == 9 || tileFlags == 15) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 9 || npcKind == 15) && GameCanvas.pendingIndex == 11) {
 			if (GameData.progress[0] > 6 && GameData.progress[0] < 9) {
-				localizedString = GLoftMMN.getString(666);
-				localizedString2 = GLoftMMN.getString(622);
+				firstLine = GLoftMMN.getString(666);
+				secondLine = GLoftMMN.getString(622);
 				setStateVar(0, 9);
 			}
 			else if (GameData.progress[4] == 2) {
-				localizedString = GLoftMMN.getString(631);
+				firstLine = GLoftMMN.getString(631);
 			}
 			else if (GameData.scratch[0] == 1) {
-				localizedString = GLoftMMN.getString(667);
-				localizedString3 = GLoftMMN.getString(668);
+				firstLine = GLoftMMN.getString(667);
+				thirdLine = GLoftMMN.getString(668);
 			}
 			else if (GameData.scratch[0] == 0) {
 				GLoftMMN.getString(632);
-				localizedString = GLoftMMN.getString(669);
+				firstLine = GLoftMMN.getString(669);
 				Unit.storyAdvanced = false;
 			}
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 26) {
-			localizedString = GLoftMMN.getString(696);
-			localizedString2 = GLoftMMN.getString(697);
+		else if (npcKind == 11 && GameData.progress[0] == 26) {
+			firstLine = GLoftMMN.getString(696);
+			secondLine = GLoftMMN.getString(697);
 			setStateVar(0, 27);
 			Unit.storyAdvanced = true;
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 27) {
-			localizedString = GLoftMMN.getString(698);
-			localizedString2 = GLoftMMN.getString(699);
+		else if (npcKind == 11 && GameData.progress[0] == 27) {
+			firstLine = GLoftMMN.getString(698);
+			secondLine = GLoftMMN.getString(699);
 			setStateVar(0, 28);
 			setMessage(GLoftMMN.getString(699), 11);
 			Unit.dialogPortrait = 0;
 			Unit.storyAdvanced = true;
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 28) {
-			localizedString = GLoftMMN.getString(700);
-			localizedString2 = GLoftMMN.getString(701);
+		else if (npcKind == 11 && GameData.progress[0] == 28) {
+			firstLine = GLoftMMN.getString(700);
+			secondLine = GLoftMMN.getString(701);
 			Unit.eventFlags[21] = 1;
 			Unit.savedFlags[21] = 1;
 			setStateVar(0, 29);
@@ -708,67 +708,67 @@ final class GameLogic
 			}
 			Unit.dialogPortrait = 5;
 		}
-		else if (tileFlags == 11 && GameData.progress[0] == 29) {
-			localizedString = GLoftMMN.getString(703);
+		else if (npcKind == 11 && GameData.progress[0] == 29) {
+			firstLine = GLoftMMN.getString(703);
 		}
-		else if (tileFlags == 12 && GameData.progress[0] == 29) {
-			if (unit2.stats[13] < 25) {
-				localizedString = GLoftMMN.getString(769);
-				localizedString2 = GLoftMMN.getString(770);
+		else if (npcKind == 12 && GameData.progress[0] == 29) {
+			if (player.stats[13] < 25) {
+				firstLine = GLoftMMN.getString(769);
+				secondLine = GLoftMMN.getString(770);
 				Unit.storyAdvanced = true;
 			}
 			else {
-				localizedString = GLoftMMN.getString(704);
+				firstLine = GLoftMMN.getString(704);
 				Unit.storyAdvanced = false;
 			}
 		}
-		else if (tileFlags == 17) {
+		else if (npcKind == 17) {
 			if (GameData.progress[7] == 29) {
-				if (unit2.stats[16] >= 35) {
+				if (player.stats[16] >= 35) {
 					if (GameData.scratch[9] == 0) {
 						setTooltip(GLoftMMN.getString(705), (byte)2);
 					}
 					else if (GameData.scratch[9] == 2) {
-						localizedString = GLoftMMN.getString(707);
+						firstLine = GLoftMMN.getString(707);
 					}
 					else {
-						localizedString = GLoftMMN.getString(705);
+						firstLine = GLoftMMN.getString(705);
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(708);
+					firstLine = GLoftMMN.getString(708);
 				}
 			}
 			else if (GameData.progress[7] == 32) {
-				if (unit2.stats[13] >= 45) {
+				if (player.stats[13] >= 45) {
 					if (GameData.scratch[9] == 0) {
-						localizedString = GLoftMMN.getString(709);
-						localizedString2 = GLoftMMN.getString(710);
+						firstLine = GLoftMMN.getString(709);
+						secondLine = GLoftMMN.getString(710);
 						setFlag(9, 1);
 					}
 					else if (GameData.scratch[9] == 2) {
-						localizedString = GLoftMMN.getString(707);
+						firstLine = GLoftMMN.getString(707);
 					}
 					else {
-						localizedString = GLoftMMN.getString(710);
+						firstLine = GLoftMMN.getString(710);
 					}
 				}
 				else {
-					localizedString = GLoftMMN.getString(711);
+					firstLine = GLoftMMN.getString(711);
 				}
 			}
 		}
-		else if (tileFlags == 19) {
-			unit.recordSpawn();
+		else if (npcKind == 19) {
+			npc.recordSpawn();
 			if (GameData.progress[0] == 41) {
-				localizedString = GLoftMMN.getString(712);
-				localizedString2 = GLoftMMN.getString(713);
+				firstLine = GLoftMMN.getString(712);
+				secondLine = GLoftMMN.getString(713);
 				Unit.storyAdvanced = false;
 			}
 			else if (GameData.progress[0] == 42) {
-				if (unit2.stats[35] >= 500) {
+				if (player.stats[35] >= 500) {
 					queueMessageById(714);
-					unit2.addStat(35, -500);
+					player.addStat(35, -500);
 					setStateVar(0, 43);
 					Unit.storyAdvanced = true;
 					return;
@@ -778,12 +778,12 @@ final class GameLogic
 				return;
 			}
 		}
-		else if (tileFlags == 20 || tileFlags == 21) {
+		else if (npcKind == 20 || npcKind == 21) {
 			if (GameData.progress[0] == 43) {
 				queueMessageById(715);
 				queueMessageById(716);
 				Unit.storyAdvanced = false;
-				unit.recordSpawn();
+				npc.recordSpawn();
 			}
 			else if (GameData.progress[0] >= 44 && GameData.progress[0] < 60) {
 				queueMessageById(685);
@@ -809,10 +809,9 @@ final class GameLogic
 				queueMessageById(718);
 			}
 			else if (GameData.progress[0] == 61) {
-				localizedString = GLoftMMN.getString(720);
-				unit2.stats[33] = 1;
+				firstLine = GLoftMMN.getString(720);
+				player.stats[33] = 1;
 				setStateVar(0, 62);
-				final int actionCode = 0;
 				if (GameCanvas.units[0].stats[0] == 1) {
 					setMessage(GLoftMMN.getString(923), 2);
 				}
@@ -822,8 +821,8 @@ final class GameLogic
 				Unit.dialogPortrait = -1;				
 			}
 		}
-		else if (tileFlags == 22) {
-			if (unit2.stats[16] < 60) {
+		else if (npcKind == 22) {
+			if (player.stats[16] < 60) {
 				queueMessageById(771);
 				Unit.storyAdvanced = true;
 				return;
@@ -833,12 +832,12 @@ final class GameLogic
 				queueMessageById(723);
 				queueMessageById(724);
 				Unit.storyAdvanced = false;
-				unit.recordSpawn();
+				npc.recordSpawn();
 			}
 			else if (GameData.progress[0] == 46) {
-				if (unit2.stats[35] >= 500) {
+				if (player.stats[35] >= 500) {
 					queueMessageById(726);
-					unit2.addStat(35, -500);
+					player.addStat(35, -500);
 					setStateVar(0, 60);
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(727), 2);
@@ -855,100 +854,100 @@ final class GameLogic
 				}
 			}
 		}
-		else if (tileFlags == 18) {
-			localizedString = GLoftMMN.getString(731);
+		else if (npcKind == 18) {
+			firstLine = GLoftMMN.getString(731);
 			if (GameData.scratch[10] == 0) {
-				if (unit2.stats[24] < 60) {
+				if (player.stats[24] < 60) {
 					if (GameData.progress[12] <= 0) {
 						setTooltip(GLoftMMN.getString(728), (byte)1);
-						localizedString = null;
+						firstLine = null;
 					}
 				}
-				else if (unit2.stats[24] < 80) {
-					localizedString = GLoftMMN.getString(729);
+				else if (player.stats[24] < 80) {
+					firstLine = GLoftMMN.getString(729);
 					Unit.storyAdvanced = false;
 				}
-				else if (unit2.stats[24] < 90) {
-					localizedString = GLoftMMN.getString(730);
+				else if (player.stats[24] < 90) {
+					firstLine = GLoftMMN.getString(730);
 					Unit.storyAdvanced = false;
 				}
 			}
 		}
-		else if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+		else if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 			if (GameData.progress[0] >= 20) {
 				if (GameData.progress[0] < 30) {
 					if (GameData.progress[4] == 8) {
 						setStateVar(4, 9);
-						localizedString = GLoftMMN.getString(642);
-						if (evalCondition(247, unit, false)) {
-							localizedString2 = GLoftMMN.getString(643);
+						firstLine = GLoftMMN.getString(642);
+						if (evalCondition(247, npc, false)) {
+							secondLine = GLoftMMN.getString(643);
 						}
 						Unit.storyAdvanced = false;
 					}
-					else if (evalCondition(247, unit, false)) {
+					else if (evalCondition(247, npc, false)) {
 						queueMessageById(643);
 						Unit.storyAdvanced = false;
 					}
 				}
 			}
 			else if (GameData.progress[4] == 2 || GameData.progress[4] == 3) {
-				localizedString = GLoftMMN.getString(634);
+				firstLine = GLoftMMN.getString(634);
 				setStateVar(4, 3);
 				Unit.storyAdvanced = false;
 			}
 			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 0) {
-				localizedString = GLoftMMN.getString(635);
+				firstLine = GLoftMMN.getString(635);
 			}
 			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
-				localizedString = GLoftMMN.getString(640);
+				firstLine = GLoftMMN.getString(640);
 				setStateVar(4, 5);
 				Unit.storyAdvanced = false;
 			}
 			else if (GameData.progress[4] == 5) {
-				if (evalCondition(85, unit, false)) {
-					localizedString = GLoftMMN.getString(586);
+				if (evalCondition(85, npc, false)) {
+					firstLine = GLoftMMN.getString(586);
 				}
 				else {
-					localizedString = GLoftMMN.getString(915);
+					firstLine = GLoftMMN.getString(915);
 				}
 				Unit.storyAdvanced = false;
 			}
 		}
-		// The check for tileFlags == 7 inside this block can never pass, because tileFlags is -1
+		// The check for npcKind == 7 inside this block can never pass, because npcKind is -1
 		// here.
-		if (tileFlags == -1) {
-			if (tileFlags == 7 && evalCondition(15, unit, false)) {
+		if (npcKind == -1) {
+			if (npcKind == 7 && evalCondition(15, npc, false)) {
 				queueMessageById(646);
 			}
-			if (evalCondition(59, unit, false)) {
+			if (evalCondition(59, npc, false)) {
 				queueMessageById(775);
 			}
 			else {
-				if (evalCondition(253, unit, false) && !evalCondition(236, unit, false)) {
-					if (evalCondition(64, unit, false)) {
+				if (evalCondition(253, npc, false) && !evalCondition(236, npc, false)) {
+					if (evalCondition(64, npc, false)) {
 						queueMessageById(773);
 					}
-					else if (evalCondition(63, unit, false) && !evalCondition(20, unit, false)) {
+					else if (evalCondition(63, npc, false) && !evalCondition(20, npc, false)) {
 						queueMessageById(774);
 					}
 					else {
 						queueMessageById(645);
 					}
 				}
-				else if (evalCondition(252, unit, false)) {
+				else if (evalCondition(252, npc, false)) {
 					queueMessageById(644);
 				}
 				Unit.storyAdvanced = false;
 			}
 		}
 		// Follow-up lines are queued only when a first line exists.
-		if (localizedString != null) {
-			queueMessage(localizedString);
-			if (localizedString2 != null) {
-				queueMessage(localizedString2);
+		if (firstLine != null) {
+			queueMessage(firstLine);
+			if (secondLine != null) {
+				queueMessage(secondLine);
 			}
-			if (localizedString3 != null) {
-				queueMessage(localizedString3);
+			if (thirdLine != null) {
+				queueMessage(thirdLine);
 			}
 		}
 		else {
@@ -957,55 +956,55 @@ final class GameLogic
 	}
 
 	/**
-	 * Side effects compare against the old value b. The value is stored last, and n2 may be
-	 * replaced first (44 may become 45, and 7 becomes 8). Nested setStateVar calls run before this
+	 * Side effects compare against oldValue. The value is stored last, and value may be replaced
+	 * first (44 may become 45, and 7 becomes 8). Nested setStateVar calls run before this
 	 * store.
 	 */
-	static void setStateVar(final int n, int n2) {
-		final byte b = GameData.progress[n];
-		int n3 = 13;
+	static void setStateVar(final int index, int value) {
+		final byte oldValue = GameData.progress[index];
+		int portrait = 13;
 		if (GameCanvas.units[0].stats[0] == 1) {
-			n3 = 2;
+			portrait = 2;
 		}
-		switch (n) {
+		switch (index) {
 			case 0: {
-				if (n2 == 42) {
+				if (value == 42) {
 					queueMessageById(732);
 					queueMessageById(733);
 					setMessage(GLoftMMN.getString(733), 19);
 					Unit.storyAdvanced = true;
 				}
-				else if (n2 == 43) {
-					setMessage(GLoftMMN.getString(734), n3);
+				else if (value == 43) {
+					setMessage(GLoftMMN.getString(734), portrait);
 					Unit.dialogPortrait = 6;
 					Unit.eventFlags[31] = 1;
 				}
-				else if (n2 == 44) {
+				else if (value == 44) {
 					if (GameData.bonusB < 2000) {
-						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), n3);
+						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), portrait);
 						Unit.dialogPortrait = 2;
 					}
 					else {
-						n2 = 45;
-						setMessage(GLoftMMN.getString(779), n3);
+						value = 45;
+						setMessage(GLoftMMN.getString(779), portrait);
 						Unit.dialogPortrait = 5;
 					}
 				}
-				else if (n2 == 45) {
-					setMessage(GLoftMMN.getString(735), n3);
+				else if (value == 45) {
+					setMessage(GLoftMMN.getString(735), portrait);
 					Unit.dialogPortrait = 5;
 				}
 				// On difficulty 1, any forward step of the main quest variable sets skipFlag.
-				if (n2 > b && GameCanvas.difficultyLevel == 1) {
+				if (value > oldValue && GameCanvas.difficultyLevel == 1) {
 					GameCanvas.skipFlag = true;
 				}
 				break;
 			}
 			case 1: {
-				if (b == 1 && n2 == 2) {
+				if (oldValue == 1 && value == 2) {
 					queueMessageById(613);
 				}
-				else if (b < 3 && n2 == 3) {
+				else if (oldValue < 3 && value == 3) {
 					Unit.eventFlags[1] = 1;
 					Unit.eventFlags[0] = 1;
 					queueMessageById(614);
@@ -1014,37 +1013,37 @@ final class GameLogic
 				break;
 			}
 			case 4: {
-				if (n2 == 4 && GameData.scratch[0] == 0) {
+				if (value == 4 && GameData.scratch[0] == 0) {
 					queueMessageById(635);
 					Unit.storyAdvanced = true;
 				}
-				else if (n2 == 7) {
+				else if (value == 7) {
 					setStateVar(0, 20);
-					n2 = 8;
+					value = 8;
 					queueMessageById(641);
 					GameCanvas.pendingState = 1;
-					setMessage(GLoftMMN.getString(672), n3);
+					setMessage(GLoftMMN.getString(672), portrait);
 					Unit.dialogPortrait = 0;
 					GameData.progress[31] = 1;
 				}
 				break;
 			}
 			case 5: {
-				if (n2 == 1) {
+				if (value == 1) {
 					queueMessageById(655);
 				}
 				break;
 			}
 			case 6: {
-				if (n2 == 0 && b == 1) {
+				if (value == 0 && oldValue == 1) {
 					Unit.eventFlags[0] = 1;
 					Unit.eventFlags[1] = 1;
 				}
 				break;
 			}
 			case 11: {
-				if (n2 > 0 && b == 0 && GameData.progress[0] == 8) {
-					setMessage(GLoftMMN.getString(674), n3);
+				if (value > 0 && oldValue == 0 && GameData.progress[0] == 8) {
+					setMessage(GLoftMMN.getString(674), portrait);
 					Unit.dialogPortrait = 6;
 					Unit.eventFlags[11] = 1;
 					Unit.savedFlags[11] = 1;
@@ -1052,7 +1051,7 @@ final class GameLogic
 				break;
 			}
 			case 13: {
-				if (n2 == 1 && b == 0) {
+				if (value == 1 && oldValue == 0) {
 					Unit.eventTimes[4] = GameData.gameTime + 1440000L;
 					queueMessageById(394);
 					queueMessageById(901);
@@ -1062,23 +1061,23 @@ final class GameLogic
 				break;
 			}
 		}
-		// Values are stored as bytes, so n2 must fit in -128..127.
-		GameData.progress[n] = (byte)n2;
+		// Values are stored as bytes, so value must fit in -128..127.
+		GameData.progress[index] = (byte)value;
 	}
 
 	/**
 	 * Sound and quest side effects run before the flag value is written.
 	 */
-	static void setFlag(final int n, final int n2) {
-		switch (n) {
+	static void setFlag(final int index, final int value) {
+		switch (index) {
 			case 0: {
 				// Pending screens 0, 9, 17 and 30 skip the sound change.
 				if (GameCanvas.pendingIndex != 0 && GameCanvas.pendingIndex != 9 && GameCanvas.pendingIndex != 17 && GameCanvas.pendingIndex != 30) {
-					if (n2 == 1) {
+					if (value == 1) {
 						GLoftMMN.stopSounds();
 						GLoftMMN.playSound(4);
 					}
-					else if (n2 == 0 && GLoftMMN.isSoundPlaying(0, 4)) {
+					else if (value == 0 && GLoftMMN.isSoundPlaying(0, 4)) {
 						GLoftMMN.stopSound(0);
 					}
 					break;
@@ -1086,13 +1085,13 @@ final class GameLogic
 				break;
 			}
 			case 2: {
-				if (n2 == 1) {
+				if (value == 1) {
 					queueMessageById(736);
 				}
 				break;
 			}
 			case 5: {
-				if (n2 == 1) {
+				if (value == 1) {
 					setFlag(4, 1);
 					if (GameData.progress[0] == 21) {
 						setStateVar(0, 22);
@@ -1107,44 +1106,44 @@ final class GameLogic
 				break;
 			}
 			case 12: {
-				if (n2 == 1) {
+				if (value == 1) {
 					queueMessageById(918);
 				}
 				break;
 			}
 		}
-		GameData.scratch[n] = (byte)n2;
+		GameData.scratch[index] = (byte)value;
 	}
 
 	/**
-	 * 根据选项栈处理对话选择结果
+	 * Acts on the dialogue choices held at the top of the selection stack.
 	 */
 	static void checkMoveEvents(final Unit unit) {
-		final Unit unit2 = GameCanvas.units[0];
-		final byte b = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
-		final byte b2 = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
-		final byte b3 = GameCanvas.selectionStack[GameCanvas.selectionDepth];
-		final int tileFlags = BattleView.tileFlags(unit.state[13]);
-		if (b == 1 && b2 == 1 && b3 == 0 && GameCanvas.lastSelectKey > 0) {
+		final Unit player = GameCanvas.units[0];
+		final byte firstChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
+		final byte secondChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
+		final byte thirdChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth];
+		final int npcKind = BattleView.tileFlags(unit.state[13]);
+		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && GameCanvas.lastSelectKey > 0) {
 			unit.addStat(26, 30);
 			Unit.storyAdvanced = true;
-			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 3) {
 					setStateVar(4, 4);
 				}
 			}
 		}
-		if (b == 1 && b2 == 0 && b3 == 0) {
+		if (firstChoice == 1 && secondChoice == 0 && thirdChoice == 0) {
 			if (GameCanvas.lastSelectKey > 0 && GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
-				if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+				if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 					setStateVar(4, 5);
 					Unit.storyAdvanced = true;
 				}
 			}
 			Unit.storyAdvanced = true;
 		}
-		if (b == 2 && b2 == 2 && b3 == -1 && GameCanvas.lastSelectKey > 0) {
-			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+		if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && GameCanvas.lastSelectKey > 0) {
+			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 9) {
 					setStateVar(4, 11);
 					setStateVar(0, 22);
@@ -1155,8 +1154,8 @@ final class GameLogic
 			queueMessageById(749);
 			Unit.storyAdvanced = true;
 		}
-		if (b == 2 && b2 == 3 && b3 == -1 && unit.stats[42] > 0) {
-			if (tileFlags == 3 || tileFlags == 14 || tileFlags == 9 || tileFlags == 15 || tileFlags == 10 || tileFlags == 16) {
+		if (firstChoice == 2 && secondChoice == 3 && thirdChoice == -1 && unit.stats[42] > 0) {
+			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 9) {
 					setStateVar(4, 12);
 					queueMessageById(652);
@@ -1174,17 +1173,17 @@ final class GameLogic
 			}
 			setStateVar(11, 0);
 			unit.addStat(42, -unit.stats[42]);
-			unit2.addStat(38, 1);
+			player.addStat(38, 1);
 		}
-		if (b == 1 && b2 == 1 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && GameCanvas.lastSelectKey > 0) {
 			if (evalCondition(236, unit, false)) {
 				unit.addStat(39, -unit.stats[39]);
 			}
 		}
-		else if (b >= 0 && evalCondition(236, unit, false) && GameData.progress[13] == 0) {
+		else if (firstChoice >= 0 && evalCondition(236, unit, false) && GameData.progress[13] == 0) {
 			queueMessageById(737);
 		}
-		if (tileFlags == 8 && b == 1 && b2 == 1 && b3 == 1 && GameCanvas.lastSelectKey > 0) {
+		if (npcKind == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && GameCanvas.lastSelectKey > 0) {
 			setFlag(4, 1);
 			if (GameData.progress[0] == 24) {
 				setStateVar(0, 25);
@@ -1193,19 +1192,19 @@ final class GameLogic
 			queueMessageById(664);
 			Unit.storyAdvanced = true;
 		}
-		if (tileFlags == 18 && GameCanvas.lastSelectKey > 0) {
-			if (b == 1 && b2 == 1 && b3 == 4) {
-				unit2.addStat(35, 300);
+		if (npcKind == 18 && GameCanvas.lastSelectKey > 0) {
+			if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
+				player.addStat(35, 300);
 				setFlag(10, 1);
 				Unit.storyAdvanced = true;
 			}
-			else if (b == 1 && b2 == 1 && b3 == 3) {
-				unit2.addStat(35, 500);
+			else if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 3) {
+				player.addStat(35, 500);
 				setFlag(10, 1);
 				Unit.storyAdvanced = true;
 			}
 		}
-		if (b == 1 && b2 == 1 && b3 == 5 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && GameCanvas.lastSelectKey > 0) {
 			if (GameData.progress[12] > 0) {
 				setStateVar(12, 0);
 				unit.addStat(33, -1);
@@ -1213,9 +1212,9 @@ final class GameLogic
 				queueMessageById(739);
 			}
 		}
-		if (b >= 0 && GameCanvas.lastSelectKey < 1) {
+		if (firstChoice >= 0 && GameCanvas.lastSelectKey < 1) {
 			if (evalCondition(58, unit, false)) {
-				if (tileFlags == 11) {
+				if (npcKind == 11) {
 					queueMessageById(740);
 					queueMessageById(741);
 					Unit.storyAdvanced = true;
@@ -1229,14 +1228,14 @@ final class GameLogic
 		Unit.milestoneLevel = milestoneLevel;
 	}
 
-	static void applyChoice(final int n, final boolean pendingPopup) {
-		final Unit unit = GameCanvas.units[0];
-		switch (n) {
+	static void applyChoice(final int choice, final boolean pendingPopup) {
+		final Unit player = GameCanvas.units[0];
+		switch (choice) {
 			case 1: {
 				if (pendingPopup) {
-					if (unit.stats[35] >= 10) {
+					if (player.stats[35] >= 10) {
 						setStateVar(12, 1);
-						unit.addStat(35, -10);
+						player.addStat(35, -10);
 						queueMessageById(750);
 						setFlag(10, 1);
 					}
@@ -1268,14 +1267,14 @@ final class GameLogic
 	}
 
 	/**
-	 * 首次达成时设置相关成就标志
+	 * Sets the flags tied to a milestone the first time it is reached.
 	 */
-	static void grantMilestone(final int n) {
-		if (!Unit.eventSeen[n]) {
+	static void grantMilestone(final int milestone) {
+		if (!Unit.eventSeen[milestone]) {
 			return;
 		}
-		Unit.eventSeen[n] = false;
-		switch (n) {
+		Unit.eventSeen[milestone] = false;
+		switch (milestone) {
 			case 4: {
 				Unit.eventFlags[6] = 1;
 				Unit.savedFlags[6] = 1;
@@ -1350,11 +1349,11 @@ final class GameLogic
 		}
 	}
 
-	static void queueOnceMessages(final int n) {
-		if (n == 30) {
+	static void queueOnceMessages(final int count) {
+		if (count == 30) {
 			queueMessageById(742);
 		}
-		if (n == 30) {
+		if (count == 30) {
 			queueMessageById(743);
 		}
 	}
@@ -1384,26 +1383,26 @@ final class GameLogic
 		}
 	}
 
-	static boolean canAccess(final int n) {
-		if (n == 18) {
+	static boolean canAccess(final int itemKind) {
+		if (itemKind == 18) {
 			if (GameData.progress[1] < 2) {
 				queueMessageById(504);
 				return false;
 			}
 		}
-		else if (n == 57) {
+		else if (itemKind == 57) {
 			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
 				queueMessageById(745);
 				return false;
 			}
 		}
-		else if (n == 63) {
+		else if (itemKind == 63) {
 			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
 				queueMessageById(767);
 				return false;
 			}
 		}
-		else if (n == 60 && (GameData.scratch[9] == 0 || GameData.scratch[9] == 2)) {
+		else if (itemKind == 60 && (GameData.scratch[9] == 0 || GameData.scratch[9] == 2)) {
 			queueMessageById(768);
 			return false;
 		}
@@ -1412,30 +1411,30 @@ final class GameLogic
 
 	static void drawPlayerSprite(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
-		final Unit unit = GameCanvas.units[0];
+		final Unit player = GameCanvas.units[0];
 		if (Unit.cursorSprite == null) {
 			Unit.cursorSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
 			Unit.markerSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
 			Unit.cursorSprite.animIndex = -1;
 		}
-		final byte[] slotTable = unit.statusEffects;
-		int n = -1;
-		int n2 = 0;
+		final byte[] slotTable = player.statusEffects;
+		int slot = -1;
+		int slotOffset = 0;
 		// This picks the highest of 8 slots, each 5 bytes, whose first byte is positive.
 		for (int i = 7; i >= 0; --i) {
-			n2 = i * 5;
-			if (slotTable[n2 + 0] > 0) {
-				n = i;
+			slotOffset = i * 5;
+			if (slotTable[slotOffset] > 0) {
+				slot = i;
 				break;
 			}
 		}
-		if (n != -1) {
+		if (slot != -1) {
 			// The slot label is queued only when no other message or event is waiting.
 			if (GameData.messages.size() <= 0 && Unit.queue.size() == 0) {
-				BattleView.queueMessage(GLoftMMN.getString(slotTable[n2 + 4] + 798), 0);
-				Unit.selectedSlotValue = slotTable[n2 + 1];
+				BattleView.queueMessage(GLoftMMN.getString(slotTable[slotOffset + 4] + 798), 0);
+				Unit.selectedSlotValue = slotTable[slotOffset + 1];
 			}
-			final int n3 = n * 5;
+			final int slotBase = slot * 5;
 			// The animation starts only after lastTick reaches 1500. Below that, both sprites are
 			// reset so the animation restarts.
 			if (Unit.idleTime >= 1500L) {
@@ -1448,18 +1447,18 @@ final class GameLogic
 				Unit.cursorSprite.x = GameCanvas.actors[0].x + 1792;
 				Unit.cursorSprite.y = GameCanvas.actors[0].y - 11776 + 2048;
 				Unit.cursorSprite.draw(graphics);
-				boolean b = false;
+				boolean finished = false;
 				if (Unit.cursorSprite.animIndex == 28 && Unit.cursorSprite.isFinished()) {
-					b = true;
+					finished = true;
 				}
-				if (!b) {
+				if (!finished) {
 					Unit.cursorSprite.advance();
 				}
 				if (Unit.cursorSprite.animIndex == 28) {
 					final int[] point = Unit.cursorSprite.getPoint();
 					Unit.markerSprite.x = point[0];
 					Unit.markerSprite.y = point[1];
-					Unit.markerSprite.setAnim(slotTable[n3 + 1]);
+					Unit.markerSprite.setAnim(slotTable[slotBase + 1]);
 					Unit.markerSprite.draw(graphics);
 					Unit.markerSprite.advance();
 				}
@@ -1475,8 +1474,8 @@ final class GameLogic
 	 * The script offset table starts at byte 2 and has one little-endian 16-bit offset per
 	 * condition id.
 	 */
-	private static int readPackedShort(final int n) {
-		return (Unit.opTable[2 + n * 2 + 0] & 0xFF) | ((Unit.opTable[2 + n * 2 + 1] & 0xFF) << 8);
+	private static int readPackedShort(final int conditionId) {
+		return (Unit.opTable[2 + conditionId * 2] & 0xFF) | ((Unit.opTable[2 + conditionId * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadScriptTable() {
@@ -1484,27 +1483,27 @@ final class GameLogic
 	}
 
 	/**
-	 * An operand byte encodes its source in the low 2 bits. 0 means stats[n>>2] of the given unit,
-	 * 1 means the player's stats, and 3 means flags (when bit 2 is 0) or stateVars (when bit 2 is
-	 * 1), indexed by n>>3. Source 2 yields 0. For example, 13 reads player stats[3], and 31 reads
-	 * stateVars[3].
+	 * An operand byte encodes its source in the low 2 bits. 0 means stats[operand>>2] of the given
+	 * unit, 1 means the player's stats, and 3 means flags (when bit 2 is 0) or stateVars (when bit 2
+	 * is 1), indexed by operand>>3. Source 2 yields 0. For example, 13 reads player stats[3], and 31
+	 * reads stateVars[3].
 	 */
-	private static int resolveOperand(final int n, final Unit unit) {
-		final Unit unit2 = GameCanvas.units[0];
-		final int n2 = n & 0x3;
-		final int n3 = n >> 2;
-		if (n2 == 0) {
-			return unit.stats[n3];
+	private static int resolveOperand(final int operand, final Unit unit) {
+		final Unit player = GameCanvas.units[0];
+		final int source = operand & 0x3;
+		final int statIndex = operand >> 2;
+		if (source == 0) {
+			return unit.stats[statIndex];
 		}
-		if (n2 == 1) {
-			return unit2.stats[n3];
+		if (source == 1) {
+			return player.stats[statIndex];
 		}
-		if (n2 == 3) {
-			final int n4 = n >> 3;
-			if (((n & 0x4) >> 2) == 0) {
-				return GameData.scratch[n4];
+		if (source == 3) {
+			final int varIndex = operand >> 3;
+			if (((operand & 0x4) >> 2) == 0) {
+				return GameData.scratch[varIndex];
 			}
-			return GameData.progress[n4];
+			return GameData.progress[varIndex];
 		}
 		else {
 			return 0;
@@ -1512,77 +1511,77 @@ final class GameLogic
 	}
 
 	/**
-	 * 获取条件判断结果
+	 * Evaluates condition conditionId for unit. With collect set, the result ids of the conditions
+	 * that pass are gathered in statHistory.
 	 */
-	static boolean evalCondition(final int n, final Unit unit, final boolean b) {
-		if (b) {
+	static boolean evalCondition(final int conditionId, final Unit unit, final boolean collect) {
+		if (collect) {
 			for (int i = 0; i < 16; ++i) {
 				Unit.statHistory[i] = -1;
 			}
 			Unit.selectedCount = 0;
 		}
-		final boolean evalConditionEx = evalConditionEx(n, unit, b, false);
-		return evalConditionEx;
+		return evalConditionEx(conditionId, unit, collect, false);
 	}
 
-	private static boolean evalConditionEx(final int n, final Unit unit, final boolean b, final boolean b2) {
-		final int readPackedShort = readPackedShort(n);
-		boolean b3 = false;
+	private static boolean evalConditionEx(final int conditionId, final Unit unit, final boolean collect, final boolean negate) {
+		final int start = readPackedShort(conditionId);
+		boolean term = false;
 		// The header byte holds the combine mode in bits 0-1 (0 keeps the last term, 1 is AND, 2
 		// is OR) and the term count in bits 3 and up, where 0 means 1. A 16-bit result id follows,
 		// with 65535 meaning none.
-		final int n2 = Unit.opTable[readPackedShort + 0] & 0xFF;
-		final int n3 = n2 & 0x3;
-		int n4 = n2 >> 3;
-		if (n4 == 0) {
-			n4 = 1;
+		final int header = Unit.opTable[start] & 0xFF;
+		final int combineMode = header & 0x3;
+		int termCount = header >> 3;
+		if (termCount == 0) {
+			termCount = 1;
 		}
-		final int n5 = (Unit.opTable[readPackedShort + 1 + 0] & 0xFF) | ((Unit.opTable[readPackedShort + 1 + 1] & 0xFF) << 8);
-		int n6 = readPackedShort + 3;
-		boolean b4 = false;
+		final int resultId = (Unit.opTable[start + 1] & 0xFF) | ((Unit.opTable[start + 1 + 1] & 0xFF) << 8);
+		int pos = start + 3;
+		boolean result = false;
 		// For AND, the accumulator starts true. For OR and "last", it starts false.
-		if (n3 == 1) {
-			b4 = true;
+		if (combineMode == 1) {
+			result = true;
 		}
-		for (int i = 0; i < n4; ++i) {
-			final int n7 = Unit.opTable[n6++] & 0xFF;
-			switch (n7) {
+		for (int i = 0; i < termCount; ++i) {
+			final int opcode = Unit.opTable[pos++] & 0xFF;
+			switch (opcode) {
 				case 0: {
-					final int n8 = Unit.opTable[n6++] & 0xFF;
-					final byte b5 = Unit.opTable[n6++];
-					final byte b6 = Unit.opTable[n6++];
-					final int resolveOperand = resolveOperand(n8, unit);
+					final int operand = Unit.opTable[pos++] & 0xFF;
+					final byte low = Unit.opTable[pos++];
+					final byte high = Unit.opTable[pos++];
+					final int value = resolveOperand(operand, unit);
 					// Opcode 0 checks an inclusive range whose bounds are signed bytes.
-					if (resolveOperand >= b5 && resolveOperand <= b6) {
-						b3 = true;
+					if (value >= low && value <= high) {
+						term = true;
 						break;
 					}
-					b3 = false;
+					term = false;
 					break;
 				}
 				case 7: {
-					final int n9 = Unit.opTable[n6++] & 0xFF;
+					final int negateFlag = Unit.opTable[pos++] & 0xFF;
 					// Opcode 7 evaluates a nested condition. A first byte of 1 negates its result.
-					b3 = evalConditionEx((Unit.opTable[n6++] & 0xFF) | ((Unit.opTable[n6++] & 0xFF) << 8), unit, b, n9 == 1);
+					term = evalConditionEx((Unit.opTable[pos++] & 0xFF) | ((Unit.opTable[pos++] & 0xFF) << 8), unit, collect, negateFlag == 1);
 					break;
 				}
 				case 8: {
-					b3 = (GameData.spawnMode == 0);
+					term = (GameData.spawnMode == 0);
 					break;
 				}
 				case 9: {
-					b3 = (GameData.spawnMode == 1);
+					term = (GameData.spawnMode == 1);
 					break;
 				}
 				case 10: {
-					b3 = false;
+					term = false;
 					// With a null unit, the skill id byte is not consumed, so the following terms
 					// are read from the wrong position.
 					if (unit != null) {
-						final int n10 = Unit.opTable[n6++] & 0xFF;
+						final int skillId = Unit.opTable[pos++] & 0xFF;
 						for (int j = 0; j < unit.skillIds.length; ++j) {
-							if (unit.skillIds[j] == n10) {
-								b3 = true;
+							if (unit.skillIds[j] == skillId) {
+								term = true;
 								break;
 							}
 						}
@@ -1591,78 +1590,78 @@ final class GameLogic
 					break;
 				}
 				default: {
-					final int n11 = resolveOperand(Unit.opTable[n6++] & 0xFF, unit);
-					final int n12 = resolveOperand(Unit.opTable[n6++] & 0xFF, unit);
-					if (n7 == 1) {
-						b3 = (n11 > n12);
+					final int left = resolveOperand(Unit.opTable[pos++] & 0xFF, unit);
+					final int right = resolveOperand(Unit.opTable[pos++] & 0xFF, unit);
+					if (opcode == 1) {
+						term = (left > right);
 						break;
 					}
-					if (n7 == 2) {
-						b3 = (n11 >= n12);
+					if (opcode == 2) {
+						term = (left >= right);
 						break;
 					}
-					if (n7 == 3) {
-						b3 = (n11 < n12);
+					if (opcode == 3) {
+						term = (left < right);
 						break;
 					}
-					if (n7 == 4) {
-						b3 = (n11 <= n12);
+					if (opcode == 4) {
+						term = (left <= right);
 						break;
 					}
-					if (n7 == 5) {
-						b3 = (n11 != n12);
+					if (opcode == 5) {
+						term = (left != right);
 						break;
 					}
-					if (n7 == 6) {
-						b3 = (n11 == n12);
+					if (opcode == 6) {
+						term = (left == right);
 						break;
 					}
 					break;
 				}
 			}
-			if (n3 == 0) {
-				b4 = b3;
+			if (combineMode == 0) {
+				result = term;
 			}
-			else if (n3 == 1) {
-				b4 = (b4 && b3);
+			else if (combineMode == 1) {
+				result = (result && term);
 			}
-			else if (n3 == 2) {
-				b4 = (b4 || b3);
+			else if (combineMode == 2) {
+				result = (result || term);
 			}
 		}
-		if (b2) {
-			b4 = !b4;
+		if (negate) {
+			result = !result;
 		}
-		if (b && b4 && n5 != 65535) {
+		if (collect && result && resultId != 65535) {
 			// selectedCount wraps as a byte, but itemCounts has 16 slots, so at most 16 results
 			// can be collected.
-			Unit.statHistory[Unit.selectedCount & 0xFF] = (short)n5;
+			Unit.statHistory[Unit.selectedCount & 0xFF] = (short)resultId;
 			++Unit.selectedCount;
 		}
-		return b4;
+		return result;
 	}
 
 	/**
-	 * 读取表中第 n 项的偏移
+	 * Reads the offset of the given entry of the action table.
 	 */
-	static int readAsEntry(final int n) {
-		return (Unit.actionTable[1 + n * 2 + 0] & 0xFF) | ((Unit.actionTable[1 + n * 2 + 1] & 0xFF) << 8);
+	static int readAsEntry(final int entry) {
+		return (Unit.actionTable[1 + entry * 2] & 0xFF) | ((Unit.actionTable[1 + entry * 2 + 1] & 0xFF) << 8);
 	}
 
 	/**
-	 * This skips n2 records, each a 10-byte header followed by a stat block whose length
-	 * applyStats returns.
+	 * offset comes in as an entry id and is turned into that entry's offset. This skips count
+	 * records, each a 10-byte header followed by a stat block whose length applyStats returns.
 	 */
-	static int skipEntries(int n, final int n2) {
-		n = readAsEntry(n) + 1;
-		for (int i = 0; i < n2; ++i) {
-			n = BattleView.applyStats(null, Unit.actionTable, n + 10, true, false);
+	static int skipEntries(int offset, final int count) {
+		offset = readAsEntry(offset) + 1;
+		for (int i = 0; i < count; ++i) {
+			offset = BattleView.applyStats(null, Unit.actionTable, offset + 10, true, false);
 		}
-		return n;
+		return offset;
 	}
 
-	private static int readAtEntry(int n) {
-		return (Unit.colSprites[1 + n * 2 + 0] & 0xFF) | ((Unit.colSprites[1 + n * 2 + 1] & 0xFF) << 8);
+	private static int movementRuleOffset(int rule) {
+		return (Unit.colSprites[1 + rule * 2] & 0xFF) | ((Unit.colSprites[1 + rule * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadEventTables() {
@@ -1686,79 +1685,80 @@ final class GameLogic
 			final Unit unit = GameCanvas.units[i];
 			if (unit != null && unit.visible) {
 				if (unit.state[13] >= 0) {
-					final int tileFlags = BattleView.tileFlags(unit.state[13]);
-					if (tileFlags == 22 && unit.state[2] == 87) {
+					final int npcKind = BattleView.tileFlags(unit.state[13]);
+					if (npcKind == 22 && unit.state[2] == 87) {
 						continue;
 					}
 				}
-				int n2;
-				int n3;
+				int rule;
+				int inRange;
 				// Each movement rule has a radius byte, a level byte, a 16-bit condition id, and
 				// then a count of 3-byte sub-rules (condition id and target action). The first
 				// sub-rule whose condition passes applies and ends the scan.
-				for (n2 = 0; n2 < (Unit.colSprites[0] & 0xFF); ++n2) {
-					int readAtEntry = readAtEntry(n2);
-					n3 = 0;
-					final int n4 = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
+				for (rule = 0; rule < (Unit.colSprites[0] & 0xFF); ++rule) {
+					int ruleOffset = movementRuleOffset(rule);
+					inRange = 0;
+					final int level = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
 					// A unit that is already reacting (state[3] == 1) ignores the level gate.
-					if (unit.state[3] == 1 || Unit.colSprites[readAtEntry + 1] >= n4) {
-						final int n5 = Unit.colSprites[readAtEntry + 0] & 0xFF;
-						if (n5 == 255) {
-							n3 = 1;
+					if (unit.state[3] == 1 || Unit.colSprites[ruleOffset + 1] >= level) {
+						final int radius = Unit.colSprites[ruleOffset] & 0xFF;
+						if (radius == 255) {
+							inRange = 1;
 						}
 						else {
 							// The radius is converted to fixed-point 8.8 and squared. For example,
 							// radius 20 gives 512 and then 512*512>>8 = 1024. A radius of 255
 							// means there is no distance limit.
-							final int n6 = (n5 << 8) / 10;
-							final int n7 = n6 * n6 >> 8;
-							n3 = ((unit.tag <= n7) ? 1 : 0);
+							final int radiusFixed = (radius << 8) / 10;
+							final int radiusSquared = radiusFixed * radiusFixed >> 8;
+							inRange = ((unit.tag <= radiusSquared) ? 1 : 0);
 						}
 					}
-					if (n3 != 0) {
-						final int n8 = (Unit.colSprites[readAtEntry + 2] & 0xFF) | ((Unit.colSprites[readAtEntry + 3] & 0xFF) << 8);
-						if (evalCondition(n8, unit, false)) {
-							final int n9 = Unit.colSprites[readAtEntry + 4] & 0xFF;
-							readAtEntry += 5;
+					if (inRange != 0) {
+						final int conditionId = (Unit.colSprites[ruleOffset + 2] & 0xFF) | ((Unit.colSprites[ruleOffset + 3] & 0xFF) << 8);
+						if (evalCondition(conditionId, unit, false)) {
+							final int subRuleCount = Unit.colSprites[ruleOffset + 4] & 0xFF;
+							ruleOffset += 5;
 							int j = 0;
-							while (j < n9) {
-								final int n10 = (Unit.colSprites[readAtEntry + 0] & 0xFF) | ((Unit.colSprites[readAtEntry + 1] & 0xFF) << 8);
-								if (!evalCondition(n10, unit, false)) {
-									readAtEntry += 3;
+							while (j < subRuleCount) {
+								final int subConditionId = (Unit.colSprites[ruleOffset] & 0xFF) | ((Unit.colSprites[ruleOffset + 1] & 0xFF) << 8);
+								if (!evalCondition(subConditionId, unit, false)) {
+									ruleOffset += 3;
 									++j;
 									continue;
 								}
-								final byte b = unit.state[2];
-								final byte b2 = Unit.colSprites[readAtEntry + 2];
-								final Sprite sprite = GameCanvas.actors[0];
-								final Sprite sprite2 = GameCanvas.actors[unit.state[5]];
-								if (b2 != b) {
+								final byte oldAction = unit.state[2];
+								final byte newAction = Unit.colSprites[ruleOffset + 2];
+								final Sprite playerSprite = GameCanvas.actors[0];
+								final Sprite unitSprite = GameCanvas.actors[unit.state[5]];
+								if (newAction != oldAction) {
 									unit.state[3] = 1;
 									// The original action and facing are saved only on the first
 									// override, so they can be restored later.
 									if (unit.state[4] == -1) {
-										unit.state[4] = b;
-										unit.state[7] = (byte)sprite2.flip;
+										unit.state[4] = oldAction;
+										unit.state[7] = (byte)unitSprite.flip;
 									}
-									unit.setAnimation(b2, -1, -1);
+									unit.setAnimation(newAction, -1, -1);
 								}
-								if (sprite.x > sprite2.x) {
-									sprite2.flip = 0;
+								if (playerSprite.x > unitSprite.x) {
+									unitSprite.flip = 0;
 								}
 								else {
-									sprite2.flip = 1;
+									unitSprite.flip = 1;
 								}
 								break;
 							}
-							// j != n9 means a sub-rule fired, so the remaining rules are skipped.
-							if (j != n9) {
+							// j != subRuleCount means a sub-rule fired, so the remaining rules are
+							// skipped.
+							if (j != subRuleCount) {
 								break;
 							}
 						}
 					}
 				}
 				// No rule matched, so a reacting unit returns to its saved action and facing.
-				if (n2 == (Unit.colSprites[0] & 0xFF) && unit.state[3] == 1) {
+				if (rule == (Unit.colSprites[0] & 0xFF) && unit.state[3] == 1) {
 					if (unit.state[7] != -1) {
 						GameCanvas.actors[unit.state[5]].flip = unit.state[7];
 						unit.state[7] = -1;
@@ -1766,112 +1766,110 @@ final class GameLogic
 					unit.setAnimation(unit.state[4], -1, -1);
 					unit.state[4] = -1;
 					unit.state[3] = 0;
-					n3 = (unit.state[6] & 0xFF);
-					BattleView.pairUnits(n3);
+					inRange = (unit.state[6] & 0xFF);
+					BattleView.pairUnits(inRange);
 				}
 			}
 		}
 	}
 
-	static void drawFramedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-		graphics.setColor(n5);
-		graphics.fillRect(n, n2, n3, n4);
-		graphics.setColor(n6);
-		graphics.fillRect(n, n2, n3, 1);
-		graphics.fillRect(n, n2 + n4 - 1, n3, 1);
-		graphics.fillRect(n, n2, 1, n4);
-		graphics.fillRect(n + n3 - 1, n2, 1, n4);
-		graphics.setColor(n7);
+	static void drawFramedRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColor, final int borderColor, final int shadowColor) {
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(borderColor);
+		graphics.fillRect(x, y, width, 1);
+		graphics.fillRect(x, y + height - 1, width, 1);
+		graphics.fillRect(x, y, 1, height);
+		graphics.fillRect(x + width - 1, y, 1, height);
+		graphics.setColor(shadowColor);
 		// The last two fills draw a 2-pixel drop shadow below and to the right.
-		graphics.fillRect(n + 2, n2 + n4, n3, 2);
-		graphics.fillRect(n + n3, n2 + 2, 2, n4);
+		graphics.fillRect(x + 2, y + height, width, 2);
+		graphics.fillRect(x + width, y + 2, 2, height);
 	}
 
-	static void drawGauge(final Graphics graphics, final Unit unit, final int n, final int n2) {
+	static void drawGauge(final Graphics graphics, final Unit unit, final int x, final int y) {
 		graphics.setClip(0, 20, 176, 176);
-		int n3 = 65;
+		int frame = 65;
 		if (unit.stats[39] < 0) {
-			n3 = 63;
+			frame = 63;
 		}
 		else if (unit.stats[42] > 0) {
-			n3 = 67;
+			frame = 67;
 		}
-		final int n4 = unit.stats[39];
-		final int findRangeValue = findRangeValue(39, 0);
-		final int findRangeValue2 = findRangeValue(39, 10);
-		final int findRangeValue3 = findRangeValue(39, n4);
+		final int value = unit.stats[39];
+		final int zeroLevel = findRangeValue(39, 0);
+		final int tenLevel = findRangeValue(39, 10);
+		final int level = findRangeValue(39, value);
 		// The gauge has 5 cells, 11 pixels apart. Empty cells are drawn first and filled cells on
 		// top.
 		for (int i = 0; i < 5; ++i) {
-			GameCanvas.spritesB[1].paintAFrame(graphics, n3, 0, n + 11 * i, n2, 0, 0, 0);
+			GameCanvas.spritesB[1].paintAFrame(graphics, frame, 0, x + 11 * i, y, 0, 0, 0);
 		}
-		if (n4 < 0) {
-			final int n5 = 0;
-			final int n6 = 0;
-			final int n7 = n;
-			// A negative value is drawn as a clipped bar: 11 + 43*|n4|/100 pixels. For example,
+		if (value < 0) {
+			final int clipX = x;
+			// A negative value is drawn as a clipped bar: 11 + 43*|value|/100 pixels. For example,
 			// -50 gives 32 pixels.
-			int j = 11 + 43 * (Math.abs(n4) - 0) / 100;
-			graphics.setClip(n7, 20, j, 176);
+			int j = 11 + 43 * (Math.abs(value) - 0) / 100;
+			graphics.setClip(clipX, 20, j, 176);
 			for (j = 0; j < 5; ++j) {
-				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, n + 11 * j, n2, 0, 0, 0);
+				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, x + 11 * j, y, 0, 0, 0);
 			}
 		}
-		else if (n4 >= 10) {
-			int k = findRangeValue3 - findRangeValue2;
-			if (k > 4) {
-				k = 4;
+		else if (value >= 10) {
+			int lastCell = level - tenLevel;
+			if (lastCell > 4) {
+				lastCell = 4;
 			}
-			int x = 0;
-			for (int l = 0; l <= k; ++l) {
-				x = n + 11 * l;
-				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
+			int cellX = 0;
+			for (int cell = 0; cell <= lastCell; ++cell) {
+				cellX = x + 11 * cell;
+				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
 			}
-			if (k < 4) {
-				final int n8 = Unit.tableOffsets[39] + 7 + (findRangeValue3 - findRangeValue + 1) * 4;
-				final byte b = Unit.tableData[n8 + 2];
-				final byte b2 = Unit.tableData[n8 + 3];
-				x += 11;
+			if (lastCell < 4) {
+				final int offset = Unit.tableOffsets[39] + 7 + (level - zeroLevel + 1) * 4;
+				final byte low = Unit.tableData[offset + 2];
+				final byte high = Unit.tableData[offset + 3];
+				cellX += 11;
 				// The partial cell width scales the progress within the current range onto 30/4
-				// pixels. For example, b=10, b2=20, n4=15 gives 30*5/40 = 3.
-				int n9 = 30 * (n4 - b) / (4 * (b2 - b));
-				if (n9 < 0) {
-					n9 = 0;
+				// pixels. For example, low=10, high=20, value=15 gives 30*5/40 = 3.
+				int partialWidth = 30 * (value - low) / (4 * (high - low));
+				if (partialWidth < 0) {
+					partialWidth = 0;
 				}
-				graphics.setClip(x, 20, n9, 176);
-				GameCanvas.spritesB[1].paintAFrame(graphics, n3 + 1, 0, x, n2, 0, 0, 0);
+				graphics.setClip(cellX, 20, partialWidth, 176);
+				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
 			}
 		}
 	}
 
-	static void drawDialog(final Graphics graphics, final boolean b, final int n, final boolean b2) {
+	static void drawDialog(final Graphics graphics, final boolean showBanner, final int shift, final boolean scrollName) {
 		graphics.setClip(0, 20, 176, 176);
-		// The dialog is shifted down by n while the player is high on screen, and the shift is
-		// undone at the end.
-		final boolean b3 = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1;
-		if (b3) {
-			graphics.translate(0, n);
+		// The dialog is shifted down by shift pixels while the player is high on screen, and the
+		// shift is undone at the end.
+		final boolean shifted = GameCanvas.actors[0].y >> 8 < 165 && GameData.progress[0] >= 1;
+		if (shifted) {
+			graphics.translate(0, shift);
 		}
-		if (!b) {
+		if (!showBanner) {
 			drawFramedRect(graphics, 2, 21, 27, 27, 4891536, 0, 0);
 			drawFramedRect(graphics, 28, 35, 145, 13, 3635849, 0, 0);
 			final Unit unit = GameCanvas.units[GameData.targetUnit];
 			final byte actorIndex = unit.state[5];
 			GameCanvas.actors[actorIndex].frames.currentPalette = unit.state[15];
 			GameCanvas.actors[actorIndex].frames.paintAFrame(graphics, 66, 0, 15, 34, 0, 0, 0);
-			String s = GLoftMMN.getString(unit.stats[1]);
+			String name = GLoftMMN.getString(unit.stats[1]);
 			graphics.setClip(32, 35, 83, 13);
 			int x = 32;
-			if (b2 && Unit.bubbleTime >= 1000L) {
+			if (scrollName && Unit.bubbleTime >= 1000L) {
 				unit.updateTitles();
-				final String l = GLoftMMN.getString(836);
-				s = s + l + Unit.titleText + l + GLoftMMN.getString(837) + " " + Unit.skillText + l;
-				GameCanvas.fontSprite.measureText(s);
+				final String separator = GLoftMMN.getString(836);
+				name = name + separator + Unit.titleText + separator + GLoftMMN.getString(837) + " " + Unit.skillText + separator;
+				GameCanvas.fontSprite.measureText(name);
 				// The name scrolls at 32 pixels per second after a 1 second pause. It wraps over
 				// the text width plus the 83-pixel window.
 				x = x - (int)((Unit.bubbleTime - 1000L) * 32L) / 1000 % (FrameSet.textWidth + 83) + 83;
 			}
-			GameCanvas.fontSprite.drawText(graphics, s, x, 35, 20, 0);
+			GameCanvas.fontSprite.drawText(graphics, name, x, 35, 20, 0);
 			drawGauge(graphics, unit, 116, 37);
 			Unit.bubbleTime += GameCanvas.frameDelta;
 		}
@@ -1890,8 +1888,8 @@ final class GameLogic
 				GameCanvas.uiActors[7].frames.paintAFrame(graphics, 31, 0, 167, 102, 0, 0, 0);
 			}
 		}
-		if (b3) {
-			graphics.translate(0, -n);
+		if (shifted) {
+			graphics.translate(0, -shift);
 		}
 	}
 
@@ -1903,134 +1901,134 @@ final class GameLogic
 			++GameCanvas.phaseTicks;
 		}
 		if (Unit.queue.size() > 0) {
-			String s = (String)Unit.queue.elementAt(0);
-			String s2;
-			int n;
-			int n2;
+			String text = (String)Unit.queue.elementAt(0);
+			String title;
+			int frameColor;
+			int titleColor;
 			// Message prefixes: '#' is a warning box with a sound, '!' switches to phase 8, '%' is
 			// a reward text, and '~' is a speech bubble from the active unit. Any other text is a
 			// plain box.
-			if (s.charAt(0) == '#') {
+			if (text.charAt(0) == '#') {
 				Unit.storyAdvanced = true;
 				if (GameCanvas.phaseTicks == 0) {
 					GLoftMMN.playSound(2);
 					System.out.println("Warning played.");
 				}
-				s2 = GLoftMMN.getString(841);
-				s = s.substring(1, s.length());
-				n = 16711680;
-				n2 = 0;
+				title = GLoftMMN.getString(841);
+				text = text.substring(1, text.length());
+				frameColor = 16711680;
+				titleColor = 0;
 			}
 			else {
-				if (s.charAt(0) == '!') {
+				if (text.charAt(0) == '!') {
 					GameCanvas.nextPhase = 8;
 					return;
 				}
-				if (s.charAt(0) == '%') {
+				if (text.charAt(0) == '%') {
 					if (GameData.targetUnit <= 0) {
 						GameCanvas.nextPhase = 8;
 						return;
 					}
-					final Unit unit = GameCanvas.units[GameData.targetUnit];
-					final int n3 = unit.stats[41];
-					int n4 = 0;
+					final Unit target = GameCanvas.units[GameData.targetUnit];
+					final int statValue = target.stats[41];
+					int row = 0;
 					// rangeTable rows are 4 ints: lo, hi, money reward, kind of random change. The
 					// first row whose lo..hi holds stat 41 is used.
-					while (n4 < GameCanvas.rangeTable.length && (n3 < GameCanvas.rangeTable[n4 + 0] || n3 > GameCanvas.rangeTable[n4 + 1])) {
-						n4 += 4;
+					while (row < GameCanvas.rangeTable.length && (statValue < GameCanvas.rangeTable[row] || statValue > GameCanvas.rangeTable[row + 1])) {
+						row += 4;
 					}
-					String expConfirmText = s + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
+					String rewardText = text + GLoftMMN.getString(target.stats[1]) + GLoftMMN.getString(885);
 					GameCanvas.nextPhase = 8;
-					if (GameCanvas.rangeTable[n4 + 2] > 0) {
-						expConfirmText = expConfirmText + Integer.toString(GameCanvas.rangeTable[n4 + 2]) + " $";
-						GameCanvas.units[0].addStat(35, GameCanvas.rangeTable[n4 + 2]);
+					if (GameCanvas.rangeTable[row + 2] > 0) {
+						rewardText = rewardText + Integer.toString(GameCanvas.rangeTable[row + 2]) + " $";
+						GameCanvas.units[0].addStat(35, GameCanvas.rangeTable[row + 2]);
 					}
 					else {
-						final int n6 = GameCanvas.rangeTable[n4 + 3];
-						final Unit unit2 = GameCanvas.units[0];
-						final int n7 = unit2.stats[0];
-						int n8 = 0;
-						if (n6 == 1) {
-							final int n9 = unit2.stats[6];
-							final int n10 = GameCanvas.levelData[n7].length / 3;
-							int n11;
+						final int changeKind = GameCanvas.rangeTable[row + 3];
+						final Unit player = GameCanvas.units[0];
+						final int bodyType = player.stats[0];
+						int tries = 0;
+						if (changeKind == 1) {
+							final int oldStyle = player.stats[6];
+							final int styleCount = GameCanvas.levelData[bodyType].length / 3;
+							int style;
 							do {
-								n11 = GLoftMMN.randomExcept(0, n10, n9);
-							} while (++n8 < 32 && getCell(n11, -1) != -1);
-							Unit.rewardType = (byte)((unit2.stats[6] + 1) * -1);
-							Unit.rewardValue = (byte)unit2.stats[7];
-							unit2.stats[6] = n11;
-							unit2.stats[7] += GLoftMMN.randomInt(1, 255);
-							unit2.stats[7] %= GameCanvas.spriteGrid[n7][2].paletteCount;
-							expConfirmText += GLoftMMN.getString(882);
-							setCell(n11, -1, (byte)unit2.stats[7]);
+								style = GLoftMMN.randomExcept(0, styleCount, oldStyle);
+							} while (++tries < 32 && getCell(style, -1) != -1);
+							Unit.rewardType = (byte)((player.stats[6] + 1) * -1);
+							Unit.rewardValue = (byte)player.stats[7];
+							player.stats[6] = style;
+							player.stats[7] += GLoftMMN.randomInt(1, 255);
+							player.stats[7] %= GameCanvas.spriteGrid[bodyType][2].paletteCount;
+							rewardText += GLoftMMN.getString(882);
+							setCell(style, -1, (byte)player.stats[7]);
 						}
-						else if (n6 == 2) {
-							final int n12 = unit2.stats[8];
-							final int n13 = GameCanvas.spriteGrid[n7][4].moduleCount / GameCanvas.tileCells[n7][4];
-							int n14;
+						else if (changeKind == 2) {
+							final int oldStyle = player.stats[8];
+							final int styleCount = GameCanvas.spriteGrid[bodyType][4].moduleCount / GameCanvas.tileCells[bodyType][4];
+							int style;
 							do {
-								n14 = GLoftMMN.randomExcept(0, n13, n12);
-							} while (++n8 < 32 && getCell(-1, n14) != -1);
-							Unit.rewardType = (byte)(unit2.stats[8] + 1);
-							Unit.rewardValue = (byte)unit2.stats[9];
-							unit2.stats[8] = n14;
-							unit2.stats[9] += GLoftMMN.randomInt(1, 255);
-							unit2.stats[9] %= GameCanvas.spriteGrid[n7][4].paletteCount;
-							expConfirmText += GLoftMMN.getString(882);
-							setCell(-1, n14, (byte)unit2.stats[9]);
+								style = GLoftMMN.randomExcept(0, styleCount, oldStyle);
+							} while (++tries < 32 && getCell(-1, style) != -1);
+							Unit.rewardType = (byte)(player.stats[8] + 1);
+							Unit.rewardValue = (byte)player.stats[9];
+							player.stats[8] = style;
+							player.stats[9] += GLoftMMN.randomInt(1, 255);
+							player.stats[9] %= GameCanvas.spriteGrid[bodyType][4].paletteCount;
+							rewardText += GLoftMMN.getString(882);
+							setCell(-1, style, (byte)player.stats[9]);
 						}
 						GameCanvas.subState = 0;
 						GameCanvas.nextPhase = 68;
 					}
 					// The message is replaced in place, so the reward text shows on the next draw
 					// without being applied again.
-					Unit.queue.setElementAt(expConfirmText, 0);
+					Unit.queue.setElementAt(rewardText, 0);
 					return;
 				}
-				else if (s.charAt(0) == '~') {
-					Unit unit3 = null;
+				else if (text.charAt(0) == '~') {
+					Unit speaker = null;
 					final int activeIndex = GameData.targetUnit;
 					if (GameData.targetUnit == -1) {
 						for (int i = 1; i < GameCanvas.units.length; ++i) {
 							if (GameCanvas.units[i] != null && (GameCanvas.units[i].dialogScript != null || GameCanvas.units[i].stats[43] >= 0) && GameCanvas.units[i].state[20] == 1) {
-								unit3 = GameCanvas.units[i];
+								speaker = GameCanvas.units[i];
 								GameData.targetUnit = i;
 								break;
 							}
 						}
 					}
 					else {
-						unit3 = GameCanvas.units[GameData.targetUnit];
+						speaker = GameCanvas.units[GameData.targetUnit];
 					}
-					if (unit3 == null) {
+					if (speaker == null) {
 						GameCanvas.subState = 255;
 						return;
 					}
 					graphics.setClip(0, 0, 176, 220);
 					drawDialog(graphics, false, 76, false);
-					Unit.bannerText = wrapText(s.substring(1, s.length()), 153);
+					Unit.bannerText = wrapText(text.substring(1, text.length()), 153);
 					drawDialog(graphics, true, 76, false);
 					// activeIndex may have been set while searching above, and it is restored
 					// here.
 					GameData.targetUnit = activeIndex;
 					return;
 				}
-				s2 = GLoftMMN.getString(842);
-				n = 0;
-				n2 = 11632793;
+				title = GLoftMMN.getString(842);
+				frameColor = 0;
+				titleColor = 11632793;
 			}
-			drawFramedRect(graphics, 2, 79, 168, 14, n2, n, n);
-			GameCanvas.fontSprite.drawText(graphics, s2, 88, 79, 17, 0);
-			drawFramedRect(graphics, 2, 91, 168, 61, -1, n, n);
-			final String wrapText = wrapText(s, 153);
+			drawFramedRect(graphics, 2, 79, 168, 14, titleColor, frameColor, frameColor);
+			GameCanvas.fontSprite.drawText(graphics, title, 88, 79, 17, 0);
+			drawFramedRect(graphics, 2, 91, 168, 61, -1, frameColor, frameColor);
+			final String wrapped = wrapText(text, 153);
 			if (GameCanvas.nextPhase == -1) {
 				GameCanvas.fontSprite.beginReveal(graphics, 2, 91, 168, 61, 20, GameCanvas.phaseTicks - 20);
 			}
 			else {
 				graphics.setClip(2, 91, 168, 52);
 			}
-			Unit.pendingCount = drawCenteredText(graphics, wrapText, Unit.pendingCount, 93);
+			Unit.pendingCount = drawCenteredText(graphics, wrapped, Unit.pendingCount, 93);
 			GameCanvas.fontSprite.endReveal();
 			graphics.setClip(0, 0, 176, 220);
 			if (GameCanvas.phaseTicks >= 4 && (GameCanvas.phaseTicks - 4) % 4 < 2) {
@@ -2040,84 +2038,84 @@ final class GameLogic
 	}
 
 	/**
-	 * n is the progress at two steps per character: once it is full the text is drawn whole,
+	 * progress counts two steps per character: once it is full the text is drawn whole,
 	 * else as far as the reveal has come. Returns the progress shown.
 	 */
-	private static int drawCenteredText(final Graphics graphics, final String s, final int n, final int n2) {
-		if (n >= s.length() << 1) {
+	private static int drawCenteredText(final Graphics graphics, final String text, final int progress, final int y) {
+		if (progress >= text.length() << 1) {
 			GameCanvas.fontSprite.endReveal();
 		}
-		GameCanvas.fontSprite.drawText(graphics, s, 85, n2, 17, 1);
-		return GameCanvas.fontSprite.revealed(s.length()) << 1;
+		GameCanvas.fontSprite.drawText(graphics, text, 85, y, 17, 1);
+		return GameCanvas.fontSprite.revealed(text.length()) << 1;
 	}
 
 	/**
-	 * This grows a substring until it reaches the width n, then backs up to the last space or
+	 * This grows a substring until it reaches maxWidth, then backs up to the last space or
 	 * newline and breaks there. lineCount ends as the number of lines. The input must not be
 	 * empty.
 	 */
-	static String wrapText(final String s, final int n) {
-		int n2 = 0;
+	static String wrapText(final String text, final int maxWidth) {
+		int lineStart = 0;
 		int i = 1;
-		String s2 = "";
+		String wrapped = "";
 		GameLogic.lineCount = 1;
 		do {
-			GameCanvas.fontSprite.measureText(s.substring(n2, i));
-			if (FrameSet.textWidth >= n) {
-				if (s.charAt(i) == ' ') {
+			GameCanvas.fontSprite.measureText(text.substring(lineStart, i));
+			if (FrameSet.textWidth >= maxWidth) {
+				if (text.charAt(i) == ' ') {
 					--i;
 				}
-				while (i >= 0 && s.charAt(i) != ' ' && s.charAt(i) != '\n') {
+				while (i >= 0 && text.charAt(i) != ' ' && text.charAt(i) != '\n') {
 					--i;
 				}
-				s2 = s2 + s.substring(n2, i) + "\n";
+				wrapped = wrapped + text.substring(lineStart, i) + "\n";
 				++GameLogic.lineCount;
-				n2 = i + 1;
-				i = n2 + 1;
+				lineStart = i + 1;
+				i = lineStart + 1;
 			}
 			else {
 				++i;
 			}
-		} while (i < s.length());
-		return s2 + s.substring(n2, s.length());
+		} while (i < text.length());
+		return wrapped + text.substring(lineStart, text.length());
 	}
 
 	static int addPartyMember(final Unit unit) {
-		final int n = unit.state[6] & 0xFF;
+		final int unitId = unit.state[6] & 0xFF;
 		// Units whose tile has a flag bypass the party size limit.
-		final boolean b = BattleView.tileFlags(unit.state[13]) != -1;
+		final boolean exempt = BattleView.tileFlags(unit.state[13]) != -1;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.slots[i] == n) {
+			if (Unit.slots[i] == unitId) {
 				return -2;
 			}
 		}
-		if (!b && isPartyFull()) {
+		if (!exempt && isPartyFull()) {
 			return -3;
 		}
-		int n2 = -1;
+		int freeSlot = -1;
 		for (int j = 0; j < 25; ++j) {
 			if (Unit.slots[j] < 1) {
-				n2 = j;
+				freeSlot = j;
 				break;
 			}
 		}
-		if (n2 == -1) {
+		if (freeSlot == -1) {
 			return -1;
 		}
-		Unit.slots[n2] = n;
+		Unit.slots[freeSlot] = unitId;
 		unit.recordSpawn();
 		return 1;
 	}
 
 	private static boolean isPartyFull() {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < 25; ++i) {
 			if (Unit.slots[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.slots[i]].state[13]) == -1) {
-				++n;
+				++count;
 			}
 		}
 		// Only members on flag -1 tiles count toward the limit of 9.
-		return n >= 9;
+		return count >= 9;
 	}
 
 	static boolean isInParty(final Unit unit) {
@@ -2129,85 +2127,83 @@ final class GameLogic
 		return false;
 	}
 
-	static void queueMessage(final String s) {
-		Unit.queue.addElement(s);
+	static void queueMessage(final String text) {
+		Unit.queue.addElement(text);
 	}
 
 	/**
-	 * While b is true, this keeps the maximum value. Clearing resets it only if n was that
-	 * maximum.
+	 * While active is true, this keeps the maximum value. Clearing resets it only if anim was
+	 * that maximum.
 	 */
-	static void trackValue(final boolean b, final int n) {
-		if (b) {
-			if (n > Unit.emoteAnim) {
-				Unit.emoteAnim = n;
+	static void trackValue(final boolean active, final int anim) {
+		if (active) {
+			if (anim > Unit.emoteAnim) {
+				Unit.emoteAnim = anim;
 			}
 		}
-		else if (Unit.emoteAnim == n) {
+		else if (Unit.emoteAnim == anim) {
 			Unit.emoteAnim = -1;
 		}
 	}
 
 	/**
 	 * This reads min, max, count and up to 8 ids from the stream. It then returns a random number
-	 * of picks between min and max, skipping ids in array, or null when the number is 0. Picked
+	 * of picks between min and max, skipping ids in excluded, or null when the number is 0. Picked
 	 * ids are marked -1.
 	 */
-	static byte[] pickRandomSubset(final byte[] array) {
-		final byte[] array2 = new byte[8];
-		int n = 0;
-		int n2 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		int n3 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		final int n4 = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		for (int i = 0; i < n4; ++i) {
-			array2[i] = GameData.mapTable[Unit.profileIndex++];
+	static byte[] pickRandomSubset(final byte[] excluded) {
+		final byte[] ids = new byte[8];
+		int minPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		int maxPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		final int idCount = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		for (int i = 0; i < idCount; ++i) {
+			ids[i] = GameData.mapTable[Unit.profileIndex++];
 		}
-		if (array != null) {
-			int n5 = n4;
-			for (int j = 0; j < array.length; ++j) {
-				for (int k = 0; k < n4; ++k) {
-					if (array2[k] == array[j]) {
-						--n5;
+		if (excluded != null) {
+			int remaining = idCount;
+			for (int j = 0; j < excluded.length; ++j) {
+				for (int k = 0; k < idCount; ++k) {
+					if (ids[k] == excluded[j]) {
+						--remaining;
 					}
 				}
 			}
-			// The maximum is capped by how many ids remain after excluding those in array.
-			if (n3 > n5) {
-				n3 = n5;
+			// The maximum is capped by how many ids remain once those in excluded are left out.
+			if (maxPicks > remaining) {
+				maxPicks = remaining;
 			}
-			if (n2 > n3) {
-				n2 = n3;
+			if (minPicks > maxPicks) {
+				minPicks = maxPicks;
 			}
 		}
 		int picked;
-		if ((picked = GLoftMMN.randomInt(n2, n3 + 1)) > 0) {
-			final byte[] array3 = new byte[picked];
-			for (int l = 0; l < array3.length; ++l) {
-				array3[l] = -1;
-				final boolean b = false;
-				boolean b2 = false;
-				while (array3[l] == -1 || b2) {
-					picked = GLoftMMN.randomInt(0, n4);
-					array3[l] = array2[picked];
-					b2 = b;
-					if (array != null) {
-						for (int n6 = 0; n6 < array.length; ++n6) {
-							if (array3[l] == array[n6]) {
-								b2 = true;
+		if ((picked = GLoftMMN.randomInt(minPicks, maxPicks + 1)) > 0) {
+			final byte[] picks = new byte[picked];
+			for (int i = 0; i < picks.length; ++i) {
+				picks[i] = -1;
+				boolean isExcluded = false;
+				while (picks[i] == -1 || isExcluded) {
+					picked = GLoftMMN.randomInt(0, idCount);
+					picks[i] = ids[picked];
+					isExcluded = false;
+					if (excluded != null) {
+						for (int j = 0; j < excluded.length; ++j) {
+							if (picks[i] == excluded[j]) {
+								isExcluded = true;
 								break;
 							}
 						}
 					}
 				}
-				array2[picked] = -1;
+				ids[picked] = -1;
 			}
-			return array3;
+			return picks;
 		}
 		return null;
 	}
 
-	static boolean isPercentType(final int n) {
-		switch (n) {
+	static boolean isPercentType(final int anim) {
+		switch (anim) {
 			case 0:
 			case 2:
 			case 3:
