@@ -14,76 +14,77 @@ final class MenuRenderer {
     /**
      * Only stores the value. Nothing else reacts to the change here.
      */
-    static void setScreenState(int i) {
-        GameCanvas.gameState = i;
+    static void setScreenState(int state) {
+        GameCanvas.gameState = state;
     }
 
     /**
-     * Builds a FrameSet from resource i into slot i_281_ of the array, replacing whatever was
+     * Builds a FrameSet from resource resourceId into frameSets[slot], replacing whatever was
      * there. Raw data is freed only when frames were cached first, because the cached images are
      * then the only copy left to draw from.
      */
-    static void loadSprite(int i, FrameSet[] aFrameSet, int i_281_, boolean bool, boolean bool_282_, int i_283_, boolean bool_284_) {
-        byte[] is = GLoftMMN.readEntry(i);
-        aFrameSet[i_281_] = new FrameSet();
-        aFrameSet[i_281_].load(is, 0, i_283_, bool_284_);
-        if (bool)
-            aFrameSet[i_281_].cache(0, 0, -1, -1, 0);
-        if (bool && bool_282_)
-            aFrameSet[i_281_].freeRaw();
+    static void loadSprite(int resourceId, FrameSet[] frameSets, int slot, boolean cacheFrames, boolean freeRawData, int paletteCount, boolean layoutHook) {
+        byte[] data = GLoftMMN.readEntry(resourceId);
+        frameSets[slot] = new FrameSet();
+        frameSets[slot].load(data, 0, paletteCount, layoutHook);
+        if (cacheFrames)
+            frameSets[slot].cache(0, 0, -1, -1, 0);
+        if (cacheFrames && freeRawData)
+            frameSets[slot].freeRaw();
         // A zero or negative value leaves paletteLimit as load() set it.
-        if (i_283_ > 0)
-            aFrameSet[i_281_].paletteCount = i_283_;
+        if (paletteCount > 0)
+            frameSets[slot].paletteCount = paletteCount;
     }
 
     /**
-     * Draws a black loading bar that grows with i, where 500 means full, and returns true once 500
-     * is reached. Example: i = 250 gives 250 << 8 / 500 = 128, so the width is 176 * 128 >> 8 = 88
-     * pixels, half the screen.
+     * Draws a black loading bar that grows with progress, where 500 means full, and returns true
+     * once 500 is reached. Example: progress = 250 gives 250 << 8 / 500 = 128, so the width is
+     * 176 * 128 >> 8 = 88 pixels, half the screen.
      */
-    static boolean drawProgressBar(int i, int i_286_) {
-        int i_288_ = 220;
-        int i_289_ = 176;
-        GameCanvas.frameGraphics.setClip(0, 0, i_289_, i_288_);
+    static boolean drawProgressBar(int progress, int mode) {
+        int height = 220;
+        int width = 176;
+        GameCanvas.frameGraphics.setClip(0, 0, width, height);
         GameCanvas.frameGraphics.setColor(0);
         // Clamped so the 8.8 ratio never goes past 256 and the bar never goes wider than the
         // screen.
-        if (i > 500)
-            i = 500;
-        int i_290_ = i << 8;
-        i_290_ /= 500;
+        if (progress > 500)
+            progress = 500;
+        int fill = progress << 8;
+        fill /= 500;
         // Mode 0 fills from the left edge. Mode 1 fills from the right edge by the remaining
         // width instead, so the black recedes and uncovers the screen from the left.
-        if (i_286_ == 0)
-            GameCanvas.frameGraphics.fillRect(0, 0, i_289_ * i_290_ >> 8, i_288_);
-        else if (i_286_ == 1) {
-            i_290_ = i_289_ - (i_289_ * i_290_ >> 8);
-            GameCanvas.frameGraphics.fillRect(i_289_ - i_290_, 0, i_290_, i_288_);
+        if (mode == 0)
+            GameCanvas.frameGraphics.fillRect(0, 0, width * fill >> 8, height);
+        else if (mode == 1) {
+            fill = width - (width * fill >> 8);
+            GameCanvas.frameGraphics.fillRect(width - fill, 0, fill, height);
         }
-        if (i >= 500)
+        if (progress >= 500)
             return true;
         return false;
     }
 
     /**
-     * Sets up a menu of i rows with i_291_ as the selected row. When bool is set, one extra row is
-     * appended as the last entry with action 0 and state 21, so the caller's i does not count it.
+     * Sets up a menu of rowCount rows with selectedRow as the selected row. When withExtraRow is
+     * set, one extra row is appended as the last entry with action 0 and state 21, so the caller's
+     * rowCount does not count it.
      * Every other row gets text id 226, no state icon and no suffix. slotParams[4] and [5] are
      * reset to -1, so no phase jump happens on confirm unless a caller sets one.
      */
-    static void initMenuItems(int i, int i_291_, boolean bool) {
-        if (bool)
-            i++;
-        GameCanvas.slotParams[1] = i;
-        GameCanvas.slotParams[0] = i_291_;
-        for (int i_292_ = 0; i_292_ < i; i_292_++) {
-            GameCanvas.slotActions[i_292_] = 226;
-            GameCanvas.slotStates[i_292_] = -1;
-            GameCanvas.slotNames[i_292_] = null;
+    static void initMenuItems(int rowCount, int selectedRow, boolean withExtraRow) {
+        if (withExtraRow)
+            rowCount++;
+        GameCanvas.slotParams[1] = rowCount;
+        GameCanvas.slotParams[0] = selectedRow;
+        for (int row = 0; row < rowCount; row++) {
+            GameCanvas.slotActions[row] = 226;
+            GameCanvas.slotStates[row] = -1;
+            GameCanvas.slotNames[row] = null;
         }
-        if (bool) {
-            GameCanvas.slotActions[i - 1] = 0;
-            GameCanvas.slotStates[i - 1] = 21;
+        if (withExtraRow) {
+            GameCanvas.slotActions[rowCount - 1] = 0;
+            GameCanvas.slotStates[rowCount - 1] = 21;
         }
         GameCanvas.slotParams[4] = -1;
         GameCanvas.slotParams[5] = -1;
@@ -92,110 +93,111 @@ final class MenuRenderer {
     /**
      * Draws the menu built by initMenuItems: a title band, a subtitle band, then one row per item
      * with the selected row highlighted. The panel is sized to the widest text plus 38 pixels and
-     * centered unless bool_293_ anchors it to uiActors[7]. With bool set, only the title band is
-     * drawn.
+     * centered unless anchored ties it to uiActors[7]. With titleOnly set, only the title band
+     * is drawn.
      */
-    static void drawMenuPanel(Graphics graphics, boolean bool, boolean bool_293_) {
-        int i = 176;
-        int i_294_ = 220;
-        graphics.setClip(0, 0, i, i_294_);
-        int i_295_ = 0;
-        int i_296_ = 0;
-        int i_297_ = 0;
-        int i_298_;
+    static void drawMenuPanel(Graphics graphics, boolean titleOnly, boolean anchored) {
+        int screenWidth = 176;
+        int screenHeight = 220;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int panelWidth = 0;
+        int panelX = 0;
+        int panelY = 0;
+        int rowCount;
         // In state 6 without valid app properties, the last row is hidden. The same rule appears
         // in the draw loop and in updateMenuSelection, and all of them must stay in step.
         if (!GameCanvas.appPropsValid & GameCanvas.gameState == 6)
-            i_298_ = GameCanvas.slotParams[1] - 1;
+            rowCount = GameCanvas.slotParams[1] - 1;
         else
-            i_298_ = GameCanvas.slotParams[1];
-        for (int i_299_ = 0; i_299_ < i_298_; i_299_++) {
+            rowCount = GameCanvas.slotParams[1];
+        for (int row = 0; row < rowCount; row++) {
             // Rows with a negative action id are left out of the width measure.
-            if (GameCanvas.slotActions[i_299_] >= 0) {
-                String string = GLoftMMN.getString(GameCanvas.slotActions[i_299_]);
-                if (GameCanvas.slotNames[i_299_] != null)
-                    string = new StringBuffer().append(string).append(GameCanvas.slotNames[i_299_]).toString();
-                GameCanvas.fontSprite.measureText(string);
-                if (FrameSet.textWidth > i_295_)
-                    i_295_ = FrameSet.textWidth;
+            if (GameCanvas.slotActions[row] >= 0) {
+                String text = GLoftMMN.getString(GameCanvas.slotActions[row]);
+                if (GameCanvas.slotNames[row] != null)
+                    text = new StringBuffer().append(text).append(GameCanvas.slotNames[row]).toString();
+                GameCanvas.fontSprite.measureText(text);
+                if (FrameSet.textWidth > panelWidth)
+                    panelWidth = FrameSet.textWidth;
             }
         }
-        if (!bool) {
+        if (!titleOnly) {
             GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.slotParams[3]));
-            if (FrameSet.textWidth > i_295_)
-                i_295_ = FrameSet.textWidth;
+            if (FrameSet.textWidth > panelWidth)
+                panelWidth = FrameSet.textWidth;
         }
         GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.slotParams[2]));
-        if (FrameSet.textWidth > i_295_)
-            i_295_ = FrameSet.textWidth;
+        if (FrameSet.textWidth > panelWidth)
+            panelWidth = FrameSet.textWidth;
         // Row height is 1.75 line heights. Example: lineHeight 8 gives 14.
-        int i_300_ = FrameSet.lineHeight * 7 / 4;
-        int i_301_ = 0;
+        int rowHeight = FrameSet.lineHeight * 7 / 4;
+        int rowsHeight = 0;
         if (!GameCanvas.appPropsValid & GameCanvas.gameState == 6)
-            i_301_ = (GameCanvas.slotParams[1] - 1) * i_300_;
+            rowsHeight = (GameCanvas.slotParams[1] - 1) * rowHeight;
         else
-            i_301_ = GameCanvas.slotParams[1] * i_300_;
+            rowsHeight = GameCanvas.slotParams[1] * rowHeight;
         // Two 13-pixel bands plus a 1-pixel border go above the rows. Example: 4 rows of 14 give
         // 56 + 27 = 83.
-        int i_302_ = i_301_ + 13 + 13 + 1;
+        int panelHeight = rowsHeight + 13 + 13 + 1;
         // The 38 pixels leave room for the 18-pixel left indent with the icon and a matching
         // margin. Example: text 100 wide makes the panel 138 wide, with x = (176 - 138) / 2 = 19.
-        i_295_ += 38;
-        i_296_ = (176 - i_295_) / 2;
-        i_297_ = (220 - i_302_) / 2;
-        if (bool_293_) {
+        panelWidth += 38;
+        panelX = (176 - panelWidth) / 2;
+        panelY = (220 - panelHeight) / 2;
+        if (anchored) {
             Sprite sprite = GameCanvas.uiActors[7];
-            int[] is = sprite.getPoint(10);
-            i_297_ = is[1];
+            int[] anchor = sprite.getPoint(10);
+            panelY = anchor[1];
             // Right edge aligned 2 pixels past the anchor point, so the panel opens leftwards from
             // it.
-            i_296_ = is[0] - i_295_ + 2;
+            panelX = anchor[0] - panelWidth + 2;
         }
-        if (!bool)
-            GameLogic.drawFramedRect(graphics, i_296_, i_297_, i_295_, i_302_, 16758678, 16777215, 0);
+        if (!titleOnly)
+            GameLogic.drawFramedRect(graphics, panelX, panelY, panelWidth, panelHeight, 16758678, 16777215, 0);
         // From here the width is the inner width inside the 1-pixel frame.
-        i_295_ -= 2;
+        panelWidth -= 2;
         graphics.setColor(16777215);
-        if (bool)
-            GameLogic.drawFramedRect(graphics, i_296_, i_297_, i_295_ + 1, 13, 16777215, 16777215, 0);
+        if (titleOnly)
+            GameLogic.drawFramedRect(graphics, panelX, panelY, panelWidth + 1, 13, 16777215, 16777215, 0);
         else
-            graphics.fillRect(i_296_ + 1, i_297_ + 1, i_295_, 13);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[2]), i_296_ + i_295_ / 2, i_297_ + 1, 17, 1);
+            graphics.fillRect(panelX + 1, panelY + 1, panelWidth, 13);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[2]), panelX + panelWidth / 2, panelY + 1, 17, 1);
         // The title-only mode stops after the title band.
-        if (bool)
+        if (titleOnly)
             return;
         graphics.setColor(13083291);
-        graphics.fillRect(i_296_ + 1, i_297_ + 13, i_295_, 13);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[3]), i_296_ + 1 + 18, i_297_ + 13 + 1, 20, 0);
+        graphics.fillRect(panelX + 1, panelY + 13, panelWidth, 13);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[3]), panelX + 1 + 18, panelY + 13 + 1, 20, 0);
         graphics.setColor(16768665);
         // The highlight switches colour for 6 of every 8 ticks to make it blink.
         if (GameCanvas.phaseTicks % 8 < 6)
             graphics.setColor(16775323);
-        graphics.fillRect(i_296_ + 1, i_297_ + 13 + 13 + GameCanvas.slotParams[0] * i_300_, i_295_, i_300_);
+        graphics.fillRect(panelX + 1, panelY + 13 + 13 + GameCanvas.slotParams[0] * rowHeight, panelWidth, rowHeight);
         if (!GameCanvas.appPropsValid && GameCanvas.gameState == 6)
-            i_298_ = GameCanvas.slotParams[1] - 1;
+            rowCount = GameCanvas.slotParams[1] - 1;
         else
-            i_298_ = GameCanvas.slotParams[1];
-        for (int i_303_ = 0; i_303_ < i_298_; i_303_++) {
-            int i_304_ = i_297_ + 13 + 13 + i_303_ * i_300_;
-            String string = GLoftMMN.getString(GameCanvas.slotActions[i_303_]);
-            if (GameCanvas.slotNames[i_303_] != null)
-                string = new StringBuffer().append(string).append(GameCanvas.slotNames[i_303_]).toString();
-            GameCanvas.fontSprite.drawText(graphics, string, i_296_ + 1 + 18, i_304_ + 1, 20, 1);
+            rowCount = GameCanvas.slotParams[1];
+        for (int row = 0; row < rowCount; row++) {
+            int rowY = panelY + 13 + 13 + row * rowHeight;
+            String text = GLoftMMN.getString(GameCanvas.slotActions[row]);
+            if (GameCanvas.slotNames[row] != null)
+                text = new StringBuffer().append(text).append(GameCanvas.slotNames[row]).toString();
+            GameCanvas.fontSprite.drawText(graphics, text, panelX + 1 + 18, rowY + 1, 20, 1);
             // State icons always show outside state 6. In state 6 they blink, shown in 6 of every
             // 12 frames.
-            if (GameCanvas.slotStates[i_303_] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
-                GameCanvas.spritesB[1].paintAFrame(graphics, GameCanvas.slotStates[i_303_], 0, i_296_ - 1, i_304_ - 3, 0, 0, 0);
+            if (GameCanvas.slotStates[row] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
+                GameCanvas.spritesB[1].paintAFrame(graphics, GameCanvas.slotStates[row], 0, panelX - 1, rowY - 3, 0, 0, 0);
         }
     }
 
     /**
      * Moves the selection with up (keyStates[1]) and down (keyStates[2]), wrapping at both ends.
-     * The range shrinks by one row under the same hidden-row rule drawMenuPanel uses. With bool
-     * set, confirm jumps to the phase stored in slotParams[5], but only while slotParams[4] is -1.
+     * The range shrinks by one row under the same hidden-row rule drawMenuPanel uses. With
+     * jumpOnConfirm set, confirm jumps to the phase stored in slotParams[5], but only while
+     * slotParams[4] is -1.
      */
-    static void updateMenuSelection(boolean bool) {
-        if (bool && GameCanvas.actionPressed && GameCanvas.slotParams[4] == -1)
+    static void updateMenuSelection(boolean jumpOnConfirm) {
+        if (jumpOnConfirm && GameCanvas.actionPressed && GameCanvas.slotParams[4] == -1)
             GameCanvas.nextPhase = (byte)GameCanvas.slotParams[5];
         if (GameCanvas.keyStates[1] < 0) {
             if (GameCanvas.slotParams[0] > 0)
@@ -206,12 +208,12 @@ final class MenuRenderer {
                 GameCanvas.slotParams[0] = GameCanvas.slotParams[1] - 1;
         }
         if (GameCanvas.keyStates[2] < 0) {
-            int i = 0;
+            int lastRow = 0;
             if (!GameCanvas.appPropsValid && GameCanvas.gameState == 6)
-                i = GameCanvas.slotParams[1] - 2;
+                lastRow = GameCanvas.slotParams[1] - 2;
             else
-                i = GameCanvas.slotParams[1] - 1;
-            if (GameCanvas.slotParams[0] < i)
+                lastRow = GameCanvas.slotParams[1] - 1;
+            if (GameCanvas.slotParams[0] < lastRow)
                 GameCanvas.slotParams[0]++;
             else
                 GameCanvas.slotParams[0] = 0;
