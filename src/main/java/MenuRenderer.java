@@ -224,58 +224,58 @@ final class MenuRenderer {
      * Big-endian: the high byte comes first. The save format depends on this order, and it must
      * match the readers below.
      */
-    private static void writeShort(short i, byte[] is, int i_305_) {
-        is[i_305_] = (byte)(i >>> 8);
-        is[i_305_ + 1] = (byte)(i & 0xff);
+    private static void writeShort(short value, byte[] buffer, int offset) {
+        buffer[offset] = (byte)(value >>> 8);
+        buffer[offset + 1] = (byte)(value & 0xff);
     }
 
-    private static void writeInt(int i, byte[] is, int i_306_) {
-        is[i_306_] = (byte)(i >>> 24);
-        is[i_306_ + 1] = (byte)(i >>> 16);
-        is[i_306_ + 2] = (byte)(i >>> 8);
-        is[i_306_ + 3] = (byte)(i & 0xff);
+    private static void writeInt(int value, byte[] buffer, int offset) {
+        buffer[offset] = (byte)(value >>> 24);
+        buffer[offset + 1] = (byte)(value >>> 16);
+        buffer[offset + 2] = (byte)(value >>> 8);
+        buffer[offset + 3] = (byte)(value & 0xff);
     }
 
     /**
      * Big-endian reader matching writeInt. Masking each byte with 0xff stops sign extension.
      * Example: bytes 00 00 01 2C read as 300.
      */
-    static int readInt(byte[] is, int i) {
-        int i_307_ = (is[i] & 0xff) << 24;
-        i_307_ |= (is[i + 1] & 0xff) << 16;
-        i_307_ |= (is[i + 2] & 0xff) << 8;
-        i_307_ |= is[i + 3] & 0xff;
-        return i_307_;
+    static int readInt(byte[] buffer, int offset) {
+        int value = (buffer[offset] & 0xff) << 24;
+        value |= (buffer[offset + 1] & 0xff) << 16;
+        value |= (buffer[offset + 2] & 0xff) << 8;
+        value |= buffer[offset + 3] & 0xff;
+        return value;
     }
 
     /**
      * Big-endian 8-byte writer. readLong reverses it.
      */
-    private static void writeLong(long l, byte[] is, int i) {
-        is[i] = (byte)(int)(l >>> 56);
-        is[i + 1] = (byte)(int)(l >>> 48);
-        is[i + 2] = (byte)(int)(l >>> 40);
-        is[i + 3] = (byte)(int)(l >>> 32);
-        is[i + 4] = (byte)(int)(l >>> 24);
-        is[i + 5] = (byte)(int)(l >>> 16);
-        is[i + 6] = (byte)(int)(l >>> 8);
-        is[i + 7] = (byte)(int)(l & 0xffL);
+    private static void writeLong(long value, byte[] buffer, int offset) {
+        buffer[offset] = (byte)(int)(value >>> 56);
+        buffer[offset + 1] = (byte)(int)(value >>> 48);
+        buffer[offset + 2] = (byte)(int)(value >>> 40);
+        buffer[offset + 3] = (byte)(int)(value >>> 32);
+        buffer[offset + 4] = (byte)(int)(value >>> 24);
+        buffer[offset + 5] = (byte)(int)(value >>> 16);
+        buffer[offset + 6] = (byte)(int)(value >>> 8);
+        buffer[offset + 7] = (byte)(int)(value & 0xffL);
     }
 
     /**
      * Each byte is masked before widening so negative bytes do not spread sign bits into the
      * higher positions.
      */
-    static long readLong(byte[] is, int i) {
-        long l = (long)(is[i + 0] & 0xff) << 56;
-        l |= (long)(is[i + 1] & 0xff) << 48;
-        l |= (long)(is[i + 2] & 0xff) << 40;
-        l |= (long)(is[i + 3] & 0xff) << 32;
-        l |= (long)(is[i + 4] & 0xff) << 24;
-        l |= (long)(is[i + 5] & 0xff) << 16;
-        l |= (long)(is[i + 6] & 0xff) << 8;
-        l |= (long)(is[i + 7] & 0xff);
-        return l;
+    static long readLong(byte[] buffer, int offset) {
+        long value = (long)(buffer[offset + 0] & 0xff) << 56;
+        value |= (long)(buffer[offset + 1] & 0xff) << 48;
+        value |= (long)(buffer[offset + 2] & 0xff) << 40;
+        value |= (long)(buffer[offset + 3] & 0xff) << 32;
+        value |= (long)(buffer[offset + 4] & 0xff) << 24;
+        value |= (long)(buffer[offset + 5] & 0xff) << 16;
+        value |= (long)(buffer[offset + 6] & 0xff) << 8;
+        value |= (long)(buffer[offset + 7] & 0xff);
+        return value;
     }
 
     /**
@@ -304,23 +304,23 @@ final class MenuRenderer {
             }
             else {
                 try {
-                    byte[] is = recordStore.getRecord(recordEnumeration.nextRecordId());
+                    byte[] data = recordStore.getRecord(recordEnumeration.nextRecordId());
                     // An empty record leaves the setting untouched.
-                    if (is.length < 1)
+                    if (data.length < 1)
                         return;
                     // The copy length comes from the stored record, so the record must be exactly
                     // one byte long to fit recordBuffer.
-                    System.arraycopy(is, 0, recordBuffer, 0, is.length);
+                    System.arraycopy(data, 0, recordBuffer, 0, data.length);
                     GameCanvas.currentUnit = (byte)recordBuffer[0];
                     if (fresh)
                         return;
-                } catch (InvalidRecordIDException invalidrecordidexception) {
+                } catch (InvalidRecordIDException e) {
                     // No record yet: the enumeration is rewound and defaults stay.
                     recordEnumeration.reset();
                     return;
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return;
         } finally {
             // The enumeration and the store are released on every path, including the early
@@ -330,7 +330,7 @@ final class MenuRenderer {
             if (recordStore != null) {
                 try {
                     recordStore.closeRecordStore();
-                } catch (RecordStoreException recordstoreexception) {
+                } catch (RecordStoreException e) {
                     // a failed close is ignored
                 }
             }
@@ -429,53 +429,53 @@ final class MenuRenderer {
                 // layout: +0 unit index, +1/+7/+13 three 6-byte skill lists, +19 46 stats, +65 21
                 // state bytes, +86 3 carried bytes. Twenty-five entries fill 1747 + 25 * 89 = 3972
                 // bytes.
-                int numVariants = 0;
+                int companionCount = 0;
                 for (int index = 1; index < GameCanvas.units.length; index++) {
-                    Unit v = GameCanvas.units[index];
-                    int offset = 1747 + numVariants * 89;
-                    if (v != null && v.spawnRecord != null) {
+                    Unit companion = GameCanvas.units[index];
+                    int offset = 1747 + companionCount * 89;
+                    if (companion != null && companion.spawnRecord != null) {
                         // A 26th entry would not fit, so the save stops here, returns false and
                         // writes nothing.
-                        if (numVariants >= 25)
+                        if (companionCount >= 25)
                             return result;
                         GameCanvas.keyTable[offset + 0] = (byte)index;
                         // Skill bytes beyond each list's length keep their previous buffer
                         // contents.
-                        if (v.skillIds != null) {
+                        if (companion.skillIds != null) {
                             for (int k = 0; k < 6; k++) {
-                                if (k < v.skillIds.length)
-                                    GameCanvas.keyTable[offset + 1 + k] = v.skillIds[k];
+                                if (k < companion.skillIds.length)
+                                    GameCanvas.keyTable[offset + 1 + k] = companion.skillIds[k];
                             }
                         }
-                        if (v.learnedSkills != null) {
+                        if (companion.learnedSkills != null) {
                             for (int k = 0; k < 6; k++) {
-                                if (k < v.learnedSkills.length)
-                                    GameCanvas.keyTable[offset + 7 + k] = v.learnedSkills[k];
+                                if (k < companion.learnedSkills.length)
+                                    GameCanvas.keyTable[offset + 7 + k] = companion.learnedSkills[k];
                             }
                         }
-                        if (v.preferredSkills != null) {
+                        if (companion.preferredSkills != null) {
                             for (int k = 0; k < 6; k++) {
-                                if (k < v.preferredSkills.length)
-                                    GameCanvas.keyTable[offset + 13 + k] = v.preferredSkills[k];
+                                if (k < companion.preferredSkills.length)
+                                    GameCanvas.keyTable[offset + 13 + k] = companion.preferredSkills[k];
                             }
                         }
                         for (int k = 0; k < 46; k++) {
-                            GameCanvas.keyTable[offset + 19 + k] = (byte)v.stats[k];
+                            GameCanvas.keyTable[offset + 19 + k] = (byte)companion.stats[k];
                             // Stat 1 is stored offset by 402 so that it fits in a byte. Readers of
                             // this entry must add 402 back.
                             if (k == 1)
                                 GameCanvas.keyTable[offset + 19 + k] -= 402;
                         }
                         for (int k = 0; k < 21; k++)
-                            GameCanvas.keyTable[offset + 65 + k] = (byte)v.state[k];
+                            GameCanvas.keyTable[offset + 65 + k] = (byte)companion.state[k];
                         for (int k = 0; k < 3; k++)
-                            GameCanvas.keyTable[offset + 86 + k] = (byte)v.spawnRecord[k];
-                        numVariants++;
+                            GameCanvas.keyTable[offset + 86 + k] = (byte)companion.spawnRecord[k];
+                        companionCount++;
                     }
                 }
                 // Entries past the last companion are marked empty (id 0), so entries left in
                 // keyTable by an earlier save or read are not restored as companions.
-                for (int i = numVariants; i < 25; i++)
+                for (int i = companionCount; i < 25; i++)
                     GameCanvas.keyTable[1747 + i * 89] = 0;
                 // Only the first record is ever used. It is overwritten if present, or else added.
                 if (re.hasNextElement())
@@ -485,13 +485,13 @@ final class MenuRenderer {
                 result = true;
             } else {
                 try {
-                    byte[] is = rs.getRecord(re.nextRecordId());
+                    byte[] data = rs.getRecord(re.nextRecordId());
                     // Records shorter than the full block are refused and nothing is applied.
-                    if (is.length < 3620 + 362)
+                    if (data.length < 3620 + 362)
                         return result;
                     // The copy length comes from the record, so a record longer than keyTable
                     // would not fit in it.
-                    System.arraycopy(is, 0, GameCanvas.keyTable, 0, is.length);
+                    System.arraycopy(data, 0, GameCanvas.keyTable, 0, data.length);
                     if (fresh)
                         result = true;
                     else {
@@ -503,14 +503,14 @@ final class MenuRenderer {
                         }
                         result = true;
                     }
-                } catch (InvalidRecordIDException invalidrecordidexception) {
+                } catch (InvalidRecordIDException e) {
                     // No record exists yet: nothing is loaded and the result stays false.
                     re.reset();
-                    int numVariants = 0;
+                    int companionCount = 0;
                     return result;
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return result;
         } finally {
             if (re != null)
@@ -518,7 +518,7 @@ final class MenuRenderer {
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
-                } catch (RecordStoreException recordstoreexception) {
+                } catch (RecordStoreException e) {
                     // a failed close is ignored
                 }
             }
