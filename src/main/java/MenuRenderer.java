@@ -557,28 +557,28 @@ final class MenuRenderer {
         graphics.fillRect(88, 124, 84, 15);
         graphics.setColor(0);
         graphics.fillRect(2, 88, 171, 1);
-        int i = 835;
-        int i_309_ = 276;
-        int i_310_ = 275;
+        int titleOrPointerX = 835;
+        int leftLabelId = 276;
+        int rightLabelId = 275;
         // States 6 and 23 use a different title and button labels.
         if (6 == GameCanvas.gameState || GameCanvas.gameState == 23) {
-            i_309_ = 13;
-            i_310_ = 14;
-            i = 41;
+            leftLabelId = 13;
+            rightLabelId = 14;
+            titleOrPointerX = 41;
         }
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(i), 88, 75, 17, 0);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(titleOrPointerX), 88, 75, 17, 0);
         if (Unit.milestoneKey != null) {
-            String string = GameLogic.wrapText(Unit.milestoneKey, 157);
-            GameCanvas.fontSprite.drawText(graphics, string, 88, 89, 17, 1);
+            String message = GameLogic.wrapText(Unit.milestoneKey, 157);
+            GameCanvas.fontSprite.drawText(graphics, message, 88, 89, 17, 1);
         }
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(i_309_), 12, 125, 20, 1 - GameCanvas.subState);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(i_310_), 163, 125, 24, GameCanvas.subState);
-        i = 7;
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(leftLabelId), 12, 125, 20, 1 - GameCanvas.subState);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(rightLabelId), 163, 125, 24, GameCanvas.subState);
+        titleOrPointerX = 7;
         // Blinking pointer, shown 8 of every 12 frames, next to the selected button.
         if (GameCanvas.subState == 0)
-            i = 167;
+            titleOrPointerX = 167;
         if (GameCanvas.frameCounter % 12L < 8L)
-            GameCanvas.uiActors[5].frames.paintAFrame(graphics, 31, 0, i, 121, 0, 0, 0);
+            GameCanvas.uiActors[5].frames.paintAFrame(graphics, 31, 0, titleOrPointerX, 121, 0, 0, 0);
         // keyStates[3] and [4] pick buttons 1 and 0 directly. Nothing wraps.
         if (GameCanvas.keyStates[3] < 0)
             GameCanvas.subState = 1;
@@ -609,14 +609,14 @@ final class MenuRenderer {
     }
 
     /**
-     * Vibrates for i milliseconds only when vibration is on. Devices that reject the call are
-     * ignored.
+     * Vibrates for duration milliseconds only when vibration is on. Devices that reject the call
+     * are ignored.
      */
-    static void vibrate2(int i) {
+    static void vibrate2(int duration) {
         if (GameCanvas.vibrateLevel == 1) {
             try {
-                Display.getDisplay(GLoftMMN.instance).vibrate(i);
-            } catch (Exception exception) {
+                Display.getDisplay(GLoftMMN.instance).vibrate(duration);
+            } catch (Exception e) {
                 // vibration is optional
             }
         }
@@ -633,12 +633,12 @@ final class MenuRenderer {
      * and flagBytes[1..] the animation list. The modulo keeps the cursor in 0 to length - 2, so
      * the +1 index always lands inside the list.
      */
-    private static void drawSelector(Graphics graphics, int i, int i_311_) {
-        GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, i, i_311_, 0, 0, 0);
+    private static void drawSelector(Graphics graphics, int x, int y) {
+        GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, x, y, 0, 0, 0);
         Sprite sprite = GameCanvas.actors[0];
         // Sprite positions are 8.8 fixed point, so pixel values are shifted left by 8.
-        sprite.x = i << 8;
-        sprite.y = i_311_ << 8;
+        sprite.x = x << 8;
+        sprite.y = y << 8;
         sprite.frames.currentPalette = GameCanvas.units[0].state[15];
         sprite.draw(graphics);
         sprite.advance();
@@ -650,66 +650,66 @@ final class MenuRenderer {
     }
 
     /**
-     * Draws one element of a screen layout. i is the element id, i_314_/i_315_ the pixel position,
-     * and the 255 markers in i_312_/i_313_ choose the anchor. Text ids go into i_316_, icon frames
-     * into i_317_ and literal text into string, and all three are drawn at the end. bool picks the
-     * font style. Which branch runs depends on the current layout (the animation of a UI actor),
-     * gameState and phase.
+     * Draws one element of a screen layout. element is the element id, x/y the pixel position,
+     * and the 255 markers in centerMark/rightMark choose the anchor. Text ids go into textId, icon
+     * frames into iconFrame and literal text into text, and all three are drawn at the end.
+     * altStyle picks the font style. Which branch runs depends on the current layout (the
+     * animation of a UI actor), gameState and phase.
      */
-    static void drawMenuItem(Graphics graphics, int i, int i_312_, int i_313_, int i_314_, int i_315_) {
-        int i_316_ = -1;
-        int i_317_ = -1;
-        String string = null;
-        int i_318_ = 0;
+    static void drawMenuItem(Graphics graphics, int element, int centerMark, int rightMark, int x, int y) {
+        int textId = -1;
+        int iconFrame = -1;
+        String text = null;
+        int layout = 0;
         if (GameCanvas.gameState == 18) {
             if (GameCanvas.slotCounts[0] == -1)
-                i_318_ = GameCanvas.uiActors[13].animIndex;
+                layout = GameCanvas.uiActors[13].animIndex;
             else
-                i_318_ = GameCanvas.uiActors[14].animIndex;
+                layout = GameCanvas.uiActors[14].animIndex;
         }
         else
-            i_318_ = GameCanvas.uiActors[7].animIndex;
-        boolean bool = false;
+            layout = GameCanvas.uiActors[7].animIndex;
+        boolean altStyle = false;
         int i_319_ = 0;
-        int i_320_;
+        int anchor;
         // Anchors use Graphics constants: 17 is HCENTER|TOP, 24 is RIGHT|TOP and 20 is LEFT|TOP.
-        if (i_312_ == 255)
-            i_320_ = 17;
-        else if (i_313_ == 255)
-            i_320_ = 24;
+        if (centerMark == 255)
+            anchor = 17;
+        else if (rightMark == 255)
+            anchor = 24;
         else
-            i_320_ = 20;
+            anchor = 20;
         graphics.setClip(0, 0, 176, 220);
-        if (i_318_ != 24) {
+        if (layout != 24) {
         // Layout 25 mirrors x across the screen (x becomes 176 - x) and swaps the left and right
         // anchors to match.
-        if (i_318_ == 25) {
+        if (layout == 25) {
             Sprite sprite = GameCanvas.uiActors[5];
-            if (i_312_ == 255)
-                i_320_ = 17;
-            else if (i_313_ == 255)
-                i_320_ = 20;
+            if (centerMark == 255)
+                anchor = 17;
+            else if (rightMark == 255)
+                anchor = 20;
             else
-                i_320_ = 24;
-            i_314_ = 176 - i_314_;
-            boolean bool_321_ = false;
+                anchor = 24;
+            x = 176 - x;
+            boolean enteringName = false;
             if (GameCanvas.gameState == 17 && GameCanvas.subState == 63)
-                bool_321_ = true;
-            boolean bool_322_ = false;
+                enteringName = true;
+            boolean basePhase = false;
             if (GameCanvas.nextPhase == 0 || GameCanvas.phase == 0 || GameCanvas.nextPhase == 21)
-                bool_322_ = true;
+                basePhase = true;
             // Nothing of this layout is drawn in phase 25.
             if (GameCanvas.phase == 25)
                 return;
-            switch (i) {
+            switch (element) {
                 case 1:
-                    if (bool_321_) {
-                        i_316_ = 908;
+                    if (enteringName) {
+                        textId = 908;
                     } else if ((GameCanvas.gameState == 16 || GameCanvas.gameState == 15) && GameCanvas.phase != 77)
-                        i_316_ = 0;
+                        textId = 0;
                     break;
                 case 2:
-                    if (GameCanvas.gameState != 16 && !bool_321_ && GameCanvas.gameState != 15) {
+                    if (GameCanvas.gameState != 16 && !enteringName && GameCanvas.gameState != 15) {
                         if (GameCanvas.gameState != 17 && GameCanvas.phase != 67) {
                             graphics.setColor(0);
                             // The corner area is cleared in black before the button sprite is
@@ -717,62 +717,62 @@ final class MenuRenderer {
                             graphics.setClip(136, 198, 40, 22);
                             graphics.fillRect(136, 198, 40, 22);
                             GameCanvas.uiActors[10].setAnim(3);
-                            GameCanvas.uiActors[10].x = i_314_ << 8;
-                            GameCanvas.uiActors[10].y = i_315_ << 8;
+                            GameCanvas.uiActors[10].x = x << 8;
+                            GameCanvas.uiActors[10].y = y << 8;
                             GameCanvas.uiActors[10].draw(graphics);
                             if (GameCanvas.gameState == 18 || GameCanvas.phase == 3 || GameCanvas.phase == 4 || GameCanvas.phase == 34 || GameCanvas.phase == 16) {
                                 GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(0), 174, 208, 40, 0);
-                                sprite.frames.paintAFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                                sprite.frames.paintAFrame(graphics, 31, 0, x, y, 0, 0, 0);
                             } else {
                                 // Resetting animation to -1 first makes setAnimation(0) restart
                                 // the animation even when it was already 0.
                                 sprite.animIndex = -1;
                                 sprite.setAnim(0);
-                                sprite.x = i_314_ << 8;
-                                sprite.y = i_315_ << 8;
+                                sprite.x = x << 8;
+                                sprite.y = y << 8;
                                 sprite.draw(graphics);
                             }
                         }
                     } else if (GameCanvas.phase != 77)
-                        sprite.frames.paintAFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                        sprite.frames.paintAFrame(graphics, 31, 0, x, y, 0, 0, 0);
                     break;
                 case 3:
-                    if (!((GameCanvas.phase != 67 && !bool_322_ && GameCanvas.gameState == 8)
+                    if (!((GameCanvas.phase != 67 && !basePhase && GameCanvas.gameState == 8)
                             || ((GameCanvas.phase != 27 || GameCanvas.paintDirty || GameData.progress[31] != 0
                             || (Unit.eventFlags[14] != 1 || Unit.eventSeen[14])
                                 && Unit.eventFlags[7] != 1 && Unit.eventFlags[28] != 1)
                             && GameCanvas.phase != 77 && GameCanvas.gameState == 16)))
-                        sprite.frames.paintAFrame(graphics, 31, 0, i_314_, i_315_, 0, 0, 0);
+                        sprite.frames.paintAFrame(graphics, 31, 0, x, y, 0, 0, 0);
                     break;
                 case 4:
                     if (GameCanvas.gameState == 15)
-                        i_316_ = 401;
+                        textId = 401;
                     else if (GameCanvas.gameState == 17 && GameCanvas.subState == 63)
-                        i_316_ = 849;
+                        textId = 849;
                     else if (GameCanvas.gameState == 17)
-                        i_316_ = 848;
+                        textId = 848;
                     else if (GameCanvas.phase == 27 && GameData.progress[31] == 0) {
                         if ((Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && !GameCanvas.paintDirty)
-                            i_316_ = 874;
+                            textId = 874;
                     }
                     else if (GameCanvas.phase == 77)
-                        i_316_ = 849;
+                        textId = 849;
                     else if (GameCanvas.phase == 67)
-                        i_316_ = 849;
-                    else if (GameCanvas.gameState != 16 && bool_322_)
-                        i_316_ = 796;
+                        textId = 849;
+                    else if (GameCanvas.gameState != 16 && basePhase)
+                        textId = 796;
                     break;
             }
-        } else if (i_318_ == 27 && i == 1) {
-            i_317_ = 39;
-        } else if (i_318_ == 29 && i == 2) {
-            i_317_ = 40;
-        } else if (i_318_ == 26 && i == 2) {
-            i_317_ = Unit.iconId & 0xff;
-        } else if (i_318_ == 47) {
-            switch (i) {
+        } else if (layout == 27 && element == 1) {
+            iconFrame = 39;
+        } else if (layout == 29 && element == 2) {
+            iconFrame = 40;
+        } else if (layout == 26 && element == 2) {
+            iconFrame = Unit.iconId & 0xff;
+        } else if (layout == 47) {
+            switch (element) {
                 case 2:
-                    graphics.drawImage(GameCanvas.currentImage, i_314_, i_315_, 20);
+                    graphics.drawImage(GameCanvas.currentImage, x, y, 20);
                     break;
                 case 3:
                     // Skipped until the actor's frame images exist, so a layout drawn before they
@@ -780,10 +780,10 @@ final class MenuRenderer {
                     if (GameCanvas.gameState != 7 && !GameData.fromSave) {
                         Sprite sprite = GameCanvas.actors[0];
                         if (sprite.frames.images != null && sprite.frames.images[0] != null) {
-                            GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, i_314_, i_315_, 0, 0, 0);
+                            GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, x, y, 0, 0, 0);
                             sprite.setAnim(0);
-                            sprite.x = i_314_ << 8;
-                            sprite.y = i_315_ << 8;
+                            sprite.x = x << 8;
+                            sprite.y = y << 8;
                             sprite.frames.currentPalette = GameCanvas.units[0].state[15];
                             sprite.draw(graphics);
                         }
@@ -794,138 +794,138 @@ final class MenuRenderer {
                         // With bit 8 of bestScore set and no sequence running, a fixed text
                         // replaces the summary.
                         if ((Unit.bestScore & 0x100) == 256 && GameCanvas.sequenceState == 0)
-                            string = GameLogic.wrapText(GLoftMMN.getString(913), 158);
+                            text = GameLogic.wrapText(GLoftMMN.getString(913), 158);
                         else
-                            string = GameLogic.wrapText(Unit.summaryText, 158);
-                        i_320_ = 17;
-                        i_314_ = 88;
+                            text = GameLogic.wrapText(Unit.summaryText, 158);
+                        anchor = 17;
+                        x = 88;
                     }
                     break;
             }
-        } else if (i_318_ == 48) {
-            if (i == 5) {
-                bool = true;
-                string = GameLogic.wrapText(GLoftMMN.getString(820), 176 - (4 << 1));
+        } else if (layout == 48) {
+            if (element == 5) {
+                altStyle = true;
+                text = GameLogic.wrapText(GLoftMMN.getString(820), 176 - (4 << 1));
             }
-        } else if (i_318_ == 49) {
-            if (i > 0) {
+        } else if (layout == 49) {
+            if (element > 0) {
                 if (GameCanvas.units[0].stats[0] == 0)
-                    i_316_ = 822 + (i - 1);
+                    textId = 822 + (element - 1);
                 else
-                    i_316_ = 925 + (i - 1);
+                    textId = 925 + (element - 1);
             }
             else
-                i_316_ = 821;
-        } else if (i_318_ == 50) {
-            if (i == 1)
-                drawSelector(graphics, i_314_, i_315_ - 15);
-        } else if (i_318_ == 51) {
-            if (i == 2)
-                string = GameLogic.wrapText(GLoftMMN.getString(828), 176 - (4 << 1));
+                textId = 821;
+        } else if (layout == 50) {
+            if (element == 1)
+                drawSelector(graphics, x, y - 15);
+        } else if (layout == 51) {
+            if (element == 2)
+                text = GameLogic.wrapText(GLoftMMN.getString(828), 176 - (4 << 1));
         }
         else
         switch (GameCanvas.gameState) {
             case 15:
-                bool = false;
-                switch (i) {
+                altStyle = false;
+                switch (element) {
                     // No break: element 1 falls into case 10, which only breaks, so element 1 gets
                     // its text and nothing else.
                     case 1:
-                        i_316_ = 862;
+                        textId = 862;
                     case 10:
                         break;
                     case 2:
                         // Picks a frame by time of day: morning 0, evening 2, night 3, otherwise
                         // 1.
-                        int i_322_ = 1;
+                        int timeFrame = 1;
                         if (BattleView.isMorning())
-                            i_322_ = 0;
+                            timeFrame = 0;
                         else if (BattleView.isNight())
-                            i_322_ = 3;
+                            timeFrame = 3;
                         else if (BattleView.isEvening())
-                            i_322_ = 2;
-                        GameCanvas.spritesB[5].paintAFrame(graphics, i_322_, 0, i_314_, i_315_, 0, 0, 0);
+                            timeFrame = 2;
+                        GameCanvas.spritesB[5].paintAFrame(graphics, timeFrame, 0, x, y, 0, 0, 0);
                         break;
                     default:
-                        int i_323_ = 22;
-                        int i_324_ = 0;
-                        int i_325_ = 0;
+                        int frame = 22;
+                        int frameStep = 0;
+                        int achievedCount = 0;
                         // Counts entries of this element's type that are both achieved and
                         // flagged. A count of zero shows the empty frame 96.
-                        for (int i_326_ = 0; i_326_ < 39; i_326_++) {
-                            if (Unit.statCategories[i_326_] == i - 3 && Unit.eventFlags[i_326_] == 1
-                                    && Unit.savedFlags[i_326_] == 1)
-                                i_325_++;
+                        for (int entry = 0; entry < 39; entry++) {
+                            if (Unit.statCategories[entry] == element - 3 && Unit.eventFlags[entry] == 1
+                                    && Unit.savedFlags[entry] == 1)
+                                achievedCount++;
                         }
                         // The order of priority is: the selected entry, then the entry matching
                         // the objective zone (blinking every 6 ticks), then the empty one.
-                        if (GameCanvas.subState == i - 3)
-                            i_323_ = 23;
-                        else if (Unit.dialogPortrait == i - 3) {
-                            i_324_ = GameCanvas.phaseTicks % 12 < 6 ? 0 : 1;
-                            i_323_ = 24;
-                        } else if (i_325_ == 0)
-                            i_323_ = 96;
-                        if (i_323_ == 96)
-                            GameCanvas.spritesB[1].paintAFrame(graphics, 96, 0, i_314_, i_315_, 0, 0, 0);
+                        if (GameCanvas.subState == element - 3)
+                            frame = 23;
+                        else if (Unit.dialogPortrait == element - 3) {
+                            frameStep = GameCanvas.phaseTicks % 12 < 6 ? 0 : 1;
+                            frame = 24;
+                        } else if (achievedCount == 0)
+                            frame = 96;
+                        if (frame == 96)
+                            GameCanvas.spritesB[1].paintAFrame(graphics, 96, 0, x, y, 0, 0, 0);
                         else
-                            GameCanvas.spritesB[0].paintAFrame(graphics, i_323_, i_324_, i_314_, i_315_, 0, 0, 0);
-                        if (i_323_ == 24)
-                            GameCanvas.spritesB[1].paintAFrame(graphics, 88, i_324_, i_314_, i_315_, 0, 0, 0);
-                        if (i_323_ == 23) {
-                            int[] is = new int[4];
+                            GameCanvas.spritesB[0].paintAFrame(graphics, frame, frameStep, x, y, 0, 0, 0);
+                        if (frame == 24)
+                            GameCanvas.spritesB[1].paintAFrame(graphics, 88, frameStep, x, y, 0, 0, 0);
+                        if (frame == 23) {
+                            int[] rect = new int[4];
                             // Frame rectangles are in 8.8 units because the position is passed
                             // shifted. The marker sprite is centered on the top edge.
-                            GameCanvas.spritesB[0].getAFrameRect(is, i_323_, 0, i_314_ << 8, i_315_ << 8, 0, 0, 0);
+                            GameCanvas.spritesB[0].getAFrameRect(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
                             Sprite sprite = GameCanvas.uiActors[2];
-                            sprite.x = (is[0] + is[2]) / 2;
-                            sprite.y = is[1];
+                            sprite.x = (rect[0] + rect[2]) / 2;
+                            sprite.y = rect[1];
                             sprite.draw(graphics);
                             sprite.advance();
                             if (sprite.animIndex == 2 && sprite.isFinished())
                                 sprite.setAnim(3);
                         }
-                        if (i - 3 == Unit.statCategories[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
-                            GameCanvas.spritesB[0].paintAFrame(graphics, 26, 0, i_314_, i_315_, 0, 0, 0);
+                        if (element - 3 == Unit.statCategories[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
+                            GameCanvas.spritesB[0].paintAFrame(graphics, 26, 0, x, y, 0, 0, 0);
                         // Element type 2 is marked once story flag 0 reaches 30, and type 0 before
                         // that.
-                        if ((GameData.progress[0] >= 30) == true && i - 3 == 2 || (GameData.progress[0] >= 30) == false && i - 3 == 0)
-                            GameCanvas.spritesB[0].paintAFrame(graphics, 25, 0, i_314_, i_315_, 0, 0, 0);
+                        if ((GameData.progress[0] >= 30) == true && element - 3 == 2 || (GameData.progress[0] >= 30) == false && element - 3 == 0)
+                            GameCanvas.spritesB[0].paintAFrame(graphics, 25, 0, x, y, 0, 0, 0);
                         if (GameData.progress[25] != -1) {
-                            byte b = GameData.progress[24];
-                            if (i - 3 == Unit.statCategories[b])
-                                GameCanvas.spritesB[1].paintAFrame(graphics, 94, 0, i_314_, i_315_, 0, 0, 0);
+                            byte markedEntry = GameData.progress[24];
+                            if (element - 3 == Unit.statCategories[markedEntry])
+                                GameCanvas.spritesB[1].paintAFrame(graphics, 94, 0, x, y, 0, 0, 0);
                         }
                 }
                 break;
             case 16:
                 Unit unit = GameCanvas.units[0];
-                int i_327_;
+                int targetSlot;
                 switch (GameCanvas.phase) {
                     case 24:
-                        if (i_318_ == 13)
-                            switch (i) {
+                        if (layout == 13)
+                            switch (element) {
                                 case 12:
-                                    i_316_ = 859;
+                                    textId = 859;
                                     break;
                                 case 13:
-                                    bool = true;
-                                    string = new StringBuffer().append(GLoftMMN.getString(860)).append(" ").append(GLoftMMN.getString(GameCanvas.units[4].stats[1]))
+                                    altStyle = true;
+                                    text = new StringBuffer().append(GLoftMMN.getString(860)).append(" ").append(GLoftMMN.getString(GameCanvas.units[4].stats[1]))
                                             .toString();
                                     break;
                                 case 14: {
-                                    bool = true;
+                                    altStyle = true;
                                     // The first wrap's result is not used. Only the 156-pixel wrap
                                     // below is drawn.
-                                    GameLogic.wrapText(Unit.summaryText, 176 - (i_314_ << 1));
-                                    i_320_ = 17;
-                                    i_314_ = 88 - 6;
-                                    string = GameLogic.wrapText(Unit.summaryText, 156);
+                                    GameLogic.wrapText(Unit.summaryText, 176 - (x << 1));
+                                    anchor = 17;
+                                    x = 88 - 6;
+                                    text = GameLogic.wrapText(Unit.summaryText, 156);
                                     break;
                                 }
                                 case 15:
                                     Image image = Unit.icons[3];
-                                    graphics.drawImage(image, i_314_ - image.getWidth() / 2, i_315_ - image.getHeight() / 2, 20);
+                                    graphics.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 20);
                                     break;
                             }
                         break;
@@ -933,189 +933,189 @@ final class MenuRenderer {
                         // Elements 20 to 23, 24 to 27 and 33 to 36 each cover four stats picked
                         // through drawTarget (filled by phase 26). Example: element 25 with
                         // offset 0 draws the bar for drawTarget[1].
-                        i_327_ = i + GameCanvas.slotCounts[0];
-                        if (i >= 20 && i <= 23) {
-                            i_327_ -= 20;
-                            i_316_ = 180 + GameCanvas.drawTarget[i_327_];
+                        targetSlot = element + GameCanvas.slotCounts[0];
+                        if (element >= 20 && element <= 23) {
+                            targetSlot -= 20;
+                            textId = 180 + GameCanvas.drawTarget[targetSlot];
                         }
-                        else if (i >= 24 && i <= 27) {
-                            i_327_ -= 24;
-                            BattleView.drawStatBar(graphics, GameCanvas.drawTarget[i_327_], i_314_, i_315_, 5);
+                        else if (element >= 24 && element <= 27) {
+                            targetSlot -= 24;
+                            BattleView.drawStatBar(graphics, GameCanvas.drawTarget[targetSlot], x, y, 5);
                         }
-                        else if (i >= 33 && i <= 36) {
-                            i_327_ -= 33;
-                            bool = true;
-                            string = Integer.toString(unit.stats[GameCanvas.drawTarget[i_327_]]);
+                        else if (element >= 33 && element <= 36) {
+                            targetSlot -= 33;
+                            altStyle = true;
+                            text = Integer.toString(unit.stats[GameCanvas.drawTarget[targetSlot]]);
                         }
                         else {
-                            switch (i) {
+                            switch (element) {
                                 case 19:
-                                    string = GameCanvas.cachedString;
+                                    text = GameCanvas.cachedString;
                                     break;
                                 case 28:
-                                    i_317_ = 84 + unit.stats[0];
+                                    iconFrame = 84 + unit.stats[0];
                                     break;
                                 case 29:
-                                    i_317_ = 79;
+                                    iconFrame = 79;
                                     break;
                                 case 30:
-                                    i_317_ = 92;
+                                    iconFrame = 92;
                                     break;
                                 case 31:
-                                    i_317_ = 62;
+                                    iconFrame = 62;
                                     break;
                                 case 32:
-                                    i_317_ = 95;
+                                    iconFrame = 95;
                                     break;
                                 case 37:
-                                    bool = true;
-                                    string = BattleView.formatGold(unit.stats[35]);
+                                    altStyle = true;
+                                    text = BattleView.formatGold(unit.stats[35]);
                                     break;
                                 case 38:
-                                    i_316_ = 886;
+                                    textId = 886;
                                     break;
                                 case 39:
-                                    string = Integer.toString(unit.stats[36]);
+                                    text = Integer.toString(unit.stats[36]);
                                     break;
                                 case 40:
-                                    string = Integer.toString(unit.stats[37]);
+                                    text = Integer.toString(unit.stats[37]);
                                     break;
                                 case 41:
-                                    string = Integer.toString(unit.stats[38]);
+                                    text = Integer.toString(unit.stats[38]);
                                     break;
                                 case 42:
                                     GameCanvas.actors[0].frames.currentPalette = unit.state[15];
-                                    GameCanvas.actors[0].frames.paintAFrame(graphics, 0, 0, i_314_, i_315_, 0, 0, 0);
+                                    GameCanvas.actors[0].frames.paintAFrame(graphics, 0, 0, x, y, 0, 0, 0);
                                     break;
                             }
                         }
                         break;
                     case 25:
-                        if (i_318_ == 15) {
-                            Unit unit_331_ = GameCanvas.units[1 + GameCanvas.slotCounts[0]];
-                            bool = true;
-                            switch (i) {
+                        if (layout == 15) {
+                            Unit companion = GameCanvas.units[1 + GameCanvas.slotCounts[0]];
+                            altStyle = true;
+                            switch (element) {
                                 case 14:
-                                    bool = false;
-                                    i_316_ = 856;
+                                    altStyle = false;
+                                    textId = 856;
                                     break;
                                 case 15:
-                                    i_316_ = unit_331_.stats[1];
+                                    textId = companion.stats[1];
                                     break;
                                 case 16:
                                     if (GameCanvas.slotCounts[2] + GameCanvas.slotCounts[3] + GameCanvas.slotCounts[4] == 3)
-                                        i_316_ = 857;
+                                        textId = 857;
                                     else
-                                        i_316_ = 858;
+                                        textId = 858;
                                     break;
                                 case 17:
                                     Image image = Unit.icons[GameCanvas.slotCounts[0]];
-                                    graphics.drawImage(image, i_314_ - image.getWidth() / 2, i_315_ - image.getHeight() / 2, 20);
+                                    graphics.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 20);
                                     break;
                                 case 18:
-                                    string = GameLogic.wrapText(GLoftMMN.getString(806 + GameCanvas.slotCounts[0] * 2), 176 - (i_314_ << 1));
+                                    text = GameLogic.wrapText(GLoftMMN.getString(806 + GameCanvas.slotCounts[0] * 2), 176 - (x << 1));
                                     break;
                             }
                         }
                         break;
                     case 27:
-                        if (i_318_ == 20) {
-                            bool = true;
-                            switch (i) {
+                        if (layout == 20) {
+                            altStyle = true;
+                            switch (element) {
                                 case 8:
-                                    bool = false;
-                                    i_316_ = 802;
+                                    altStyle = false;
+                                    textId = 802;
                                     break;
                                 case 9:
-                                    i_316_ = 873;
+                                    textId = 873;
                                     break;
                                 case 10:
-                                    i_316_ = 803;
+                                    textId = 803;
                                     break;
                             }
                         }
                         else {
-                            Unit unit_332_ = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[0]]];
-                            switch (i) {
+                            Unit slotUnit = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[0]]];
+                            switch (element) {
                                 case 3:
-                                    i_317_ = 84 + unit_332_.stats[0];
+                                    iconFrame = 84 + slotUnit.stats[0];
                                     break;
                                 case 4:
-                                    if (i_318_ == 21)
-                                        bool = true;
-                                    i_316_ = unit_332_.stats[1];
+                                    if (layout == 21)
+                                        altStyle = true;
+                                    textId = slotUnit.stats[1];
                                     break;
                                 case 5:
-                                    GameLogic.drawGauge(graphics, unit_332_, i_314_, i_315_);
+                                    GameLogic.drawGauge(graphics, slotUnit, x, y);
                                     break;
                             }
                         }
                 }
                 break;
             case 17:
-                Unit unit_333_ = GameCanvas.units[0];
+                Unit player = GameCanvas.units[0];
                 // Derived index: 7 + 2 * stats[0] is the graphics id, and (id - 7) / 2 gives back
                 // stats[0] as the spriteGrid row. Example: stats[0] = 2 gives id 11 and row 2.
-                int i_334_ = 7 + unit_333_.stats[0] * 2;
-                int i_336_ = (i_334_ - 7) / 2;
+                int graphicsId = 7 + player.stats[0] * 2;
+                int gridRow = (graphicsId - 7) / 2;
                 int i_338_ = 0;
                 int i_339_ = 0;
-                if (i_318_ == 33) {
-                    switch (i) {
+                if (layout == 33) {
+                    switch (element) {
                         case 25:
-                            i_316_ = 814;
+                            textId = 814;
                             break;
                         case 27:
-                            i_316_ = 180;
+                            textId = 180;
                             break;
                         case 29:
-                            i_316_ = 181;
+                            textId = 181;
                             break;
                         case 30:
-                            i_317_ = 84 + unit_333_.stats[0];
+                            iconFrame = 84 + player.stats[0];
                             break;
                         case 31:
-                            string = GameCanvas.cachedString;
+                            text = GameCanvas.cachedString;
                             break;
                         case 33:
-                            i_316_ = 884;
+                            textId = 884;
                             break;
                         case 35:
                             // Shown one-based. Stat 8 is shown plus 2.
-                            string = new StringBuffer().append("").append(unit_333_.stats[4] + 1).toString();
+                            text = new StringBuffer().append("").append(player.stats[4] + 1).toString();
                             break;
                         case 36:
-                            string = new StringBuffer().append("").append(unit_333_.stats[6] + 1).toString();
+                            text = new StringBuffer().append("").append(player.stats[6] + 1).toString();
                             break;
                         case 37:
-                            string = new StringBuffer().append("").append(unit_333_.stats[8] + 2).toString();
+                            text = new StringBuffer().append("").append(player.stats[8] + 2).toString();
                             break;
                         case 38:
-                            graphics.setColor(GameCanvas.spriteGrid[i_336_][5].palettes[unit_333_.stats[5]][2]);
-                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            graphics.setColor(GameCanvas.spriteGrid[gridRow][5].palettes[player.stats[5]][2]);
+                            graphics.fillRect(x, y, 17, 9);
                             break;
                         case 39:
-                            graphics.setColor(GameCanvas.spriteGrid[i_336_][2].palettes[unit_333_.stats[7]][5]);
-                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            graphics.setColor(GameCanvas.spriteGrid[gridRow][2].palettes[player.stats[7]][5]);
+                            graphics.fillRect(x, y, 17, 9);
                             break;
                         case 40:
-                            graphics.setColor(GameCanvas.spriteGrid[i_336_][4].palettes[unit_333_.stats[9]][5]);
-                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            graphics.setColor(GameCanvas.spriteGrid[gridRow][4].palettes[player.stats[9]][5]);
+                            graphics.fillRect(x, y, 17, 9);
                             break;
                         case 42:
-                            i_316_ = 192;
+                            textId = 192;
                             break;
                         case 43:
-                            graphics.setColor(GameCanvas.pendingDialog[unit_333_.stats[12]]);
-                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                            graphics.setColor(GameCanvas.pendingDialog[player.stats[12]]);
+                            graphics.fillRect(x, y, 17, 9);
                             break;
                     }
                 }
-                else if ((i_318_ == 34 && i == 1) || (i_318_ == 41 && i == 2)) {
+                else if ((layout == 34 && element == 1) || (layout == 41 && element == 2)) {
                     Sprite sprite = GameCanvas.actors[0];
-                    sprite.x = i_314_ << 8;
-                    sprite.y = i_315_ << 8;
-                    sprite.frames.currentPalette = unit_333_.state[15];
+                    sprite.x = x << 8;
+                    sprite.y = y << 8;
+                    sprite.frames.currentPalette = player.state[15];
                     sprite.draw(graphics);
                     sprite.advance();
                     if (sprite.isFinished()) {
@@ -1124,56 +1124,56 @@ final class MenuRenderer {
                         sprite.setAnim(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
                     }
                 } else if (GameCanvas.subState == 0) {
-                    bool = true;
-                    switch (i) {
+                    altStyle = true;
+                    switch (element) {
                         case 2:
-                            i_316_ = 180;
+                            textId = 180;
                             break;
                         case 3:
-                            i_317_ = 84 + unit_333_.stats[0];
+                            iconFrame = 84 + player.stats[0];
                             break;
                     }
                 } else if (GameCanvas.subState == 1 || GameCanvas.subState == 63) {
-                    bool = true;
-                    switch (i) {
+                    altStyle = true;
+                    switch (element) {
                         case 2:
-                            i_316_ = 181;
+                            textId = 181;
                             break;
                         case 3:
-                            string = GameCanvas.cachedString;
+                            text = GameCanvas.cachedString;
                             break;
                     }
                 } else if (GameCanvas.subState == 2) {
-                    bool = true;
-                    i_316_ = 884;
-                } else if (i_318_ == 44) {
-                    bool = false;
-                    if (i == 5) {
-                        graphics.setColor(GameCanvas.spriteGrid[i_336_][5].palettes[unit_333_.stats[5]][2]);
-                        graphics.fillRect(i_314_, i_315_, 17, 9);
-                    } else if (i == 6) {
-                        graphics.setColor(GameCanvas.spriteGrid[i_336_][2].palettes[unit_333_.stats[7]][5]);
-                        graphics.fillRect(i_314_, i_315_, 17, 9);
-                    } else if (i == 7) {
-                        graphics.setColor(GameCanvas.spriteGrid[i_336_][4].palettes[unit_333_.stats[9]][5]);
-                        graphics.fillRect(i_314_, i_315_, 17, 9);
+                    altStyle = true;
+                    textId = 884;
+                } else if (layout == 44) {
+                    altStyle = false;
+                    if (element == 5) {
+                        graphics.setColor(GameCanvas.spriteGrid[gridRow][5].palettes[player.stats[5]][2]);
+                        graphics.fillRect(x, y, 17, 9);
+                    } else if (element == 6) {
+                        graphics.setColor(GameCanvas.spriteGrid[gridRow][2].palettes[player.stats[7]][5]);
+                        graphics.fillRect(x, y, 17, 9);
+                    } else if (element == 7) {
+                        graphics.setColor(GameCanvas.spriteGrid[gridRow][4].palettes[player.stats[9]][5]);
+                        graphics.fillRect(x, y, 17, 9);
                     }
-                } else if (i_318_ == 45) {
-                    if (i == 3) {
-                        graphics.setColor(GameCanvas.pendingDialog[unit_333_.stats[12]]);
-                        graphics.fillRect(i_314_, i_315_, 17, 9);
-                    } else if (i == 4) {
-                        bool = true;
-                        i_316_ = 192;
+                } else if (layout == 45) {
+                    if (element == 3) {
+                        graphics.setColor(GameCanvas.pendingDialog[player.stats[12]]);
+                        graphics.fillRect(x, y, 17, 9);
+                    } else if (element == 4) {
+                        altStyle = true;
+                        textId = 192;
                     }
                 }
                 break;
             case 18:
-                Unit unit_343_ = GameCanvas.units[0];
-                i_334_ = 7 + unit_343_.stats[0] * 2;
-                i_336_ = (i_334_ - 7) / 2;
+                Unit customer = GameCanvas.units[0];
+                graphicsId = 7 + customer.stats[0] * 2;
+                gridRow = (graphicsId - 7) / 2;
                 Image image = null;
-                int i_345_ = GameCanvas.slotCounts[1];
+                int selected = GameCanvas.slotCounts[1];
                 switch (GameCanvas.phase) {
                     case 40:
                     case 41:
@@ -1184,11 +1184,11 @@ final class MenuRenderer {
                     case 62:
                     case 63:
                     case 64:
-                        int i_328_ = 0;
-                        int i_348_ = GameCanvas.slotCounts[2] == 0 ? 1 : 0;
+                        int rowAnim = 0;
+                        int firstSide = GameCanvas.slotCounts[2] == 0 ? 1 : 0;
                         if (GameCanvas.slotCounts[0] == -1) {
-                            if (i_318_ == 2) {
-                                switch (i) {
+                            if (layout == 2) {
+                                switch (element) {
                                     case 10:
                                         // Draws up to 9 rows of the current page (page =
                                         // slotCounts[3], 9 rows each). The selected row's pixel
@@ -1196,22 +1196,22 @@ final class MenuRenderer {
                                         // slotCounts[0] holds the row index while each row sprite
                                         // draws and goes back to -1 afterwards, because -1 is what
                                         // selects this list layout at the top of this method.
-                                        for (int i_349_ = 0; i_349_ < 9; i_349_++) {
-                                            i_328_ = 9;
-                                            int i_350_ = i_349_ + GameCanvas.slotCounts[3] * 9;
-                                            if (i_350_ == GameCanvas.slotCounts[1]) {
-                                                i_328_ = 11;
-                                                GameCanvas.slotCounts[6] = i_314_;
-                                                GameCanvas.slotCounts[7] = i_315_ + i_349_ * 16;
+                                        for (int row = 0; row < 9; row++) {
+                                            rowAnim = 9;
+                                            int listIndex = row + GameCanvas.slotCounts[3] * 9;
+                                            if (listIndex == GameCanvas.slotCounts[1]) {
+                                                rowAnim = 11;
+                                                GameCanvas.slotCounts[6] = x;
+                                                GameCanvas.slotCounts[7] = y + row * 16;
                                             }
-                                            if (i_350_ <= GameCanvas.timerCount) {
+                                            if (listIndex <= GameCanvas.timerCount) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
-                                                sprite.setAnim(i_328_);
-                                                sprite.x = i_314_ << 8;
+                                                sprite.setAnim(rowAnim);
+                                                sprite.x = x << 8;
                                                 // The shift applies to the whole sum, so y becomes
-                                                // (i_315_ + row * 16) << 8.
-                                                sprite.y = i_315_ + i_349_ * 16 << 8;
-                                                GameCanvas.slotCounts[0] = i_349_;
+                                                // (y + row * 16) << 8.
+                                                sprite.y = y + row * 16 << 8;
+                                                GameCanvas.slotCounts[0] = row;
                                                 sprite.draw(graphics);
                                             }
                                         }
@@ -1220,32 +1220,32 @@ final class MenuRenderer {
                                         // The first test is implied by the second. Index 0 means
                                         // no choice; otherwise the level id is offset by one.
                                         if (GameCanvas.slotCounts[5] >= 2 && GameCanvas.slotCounts[5] == 2) {
-                                            if (i_345_ == 0)
+                                            if (selected == 0)
                                                 applyLevelChoice(0);
                                             else
-                                                applyLevelChoice(GameCanvas.timerValues[i_345_ - 1] + 1);
+                                                applyLevelChoice(GameCanvas.timerValues[selected - 1] + 1);
                                         }
                                         break;
                                 }
-                            } else if (i_318_ == 1) {
-                                switch (i) {
+                            } else if (layout == 1) {
+                                switch (element) {
                                     case 12:
-                                        for (int i_351_ = 0; i_351_ < 9; i_351_++) {
-                                            i_328_ = 9;
-                                            int i_352_ = i_351_ + GameCanvas.slotCounts[3] * 9;
-                                            if (i_352_ == GameCanvas.slotCounts[1]) {
-                                                i_328_ = 11;
-                                                GameCanvas.slotCounts[6] = i_314_;
-                                                GameCanvas.slotCounts[7] = i_315_ + i_351_ * 16;
+                                        for (int row = 0; row < 9; row++) {
+                                            rowAnim = 9;
+                                            int listIndex = row + GameCanvas.slotCounts[3] * 9;
+                                            if (listIndex == GameCanvas.slotCounts[1]) {
+                                                rowAnim = 11;
+                                                GameCanvas.slotCounts[6] = x;
+                                                GameCanvas.slotCounts[7] = y + row * 16;
                                             } else
-                                                i_328_ = 10;
+                                                rowAnim = 10;
                                             // Only rows below state[1] exist on this list.
-                                            if (i_352_ <= GameCanvas.units[0].state[1] - 1) {
+                                            if (listIndex <= GameCanvas.units[0].state[1] - 1) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
-                                                sprite.setAnim(i_328_);
-                                                sprite.x = i_314_ << 8;
-                                                sprite.y = i_315_ + i_351_ * 16 << 8;
-                                                GameCanvas.slotCounts[0] = i_351_;
+                                                sprite.setAnim(rowAnim);
+                                                sprite.x = x << 8;
+                                                sprite.y = y + row * 16 << 8;
+                                                GameCanvas.slotCounts[0] = row;
                                                 sprite.draw(graphics);
                                             }
                                         }
@@ -1254,68 +1254,68 @@ final class MenuRenderer {
                                     case 13:
                                         if (GameCanvas.slotCounts[5] >= 2
                                                 && GameCanvas.slotCounts[5] == 2)
-                                            applyLevelChoice(i_345_);
+                                            applyLevelChoice(selected);
                                         break;
                                     case 14:
                                         if (GameCanvas.phase == 63) {
                                             GameCanvas.slotCounts[0] = 1;
                                             Sprite sprite = GameCanvas.uiActors[14];
                                             sprite.setAnim(14);
-                                            sprite.x = i_314_ << 8;
-                                            sprite.y = i_315_ << 8;
+                                            sprite.x = x << 8;
+                                            sprite.y = y << 8;
                                             sprite.draw(graphics);
                                             GameCanvas.slotCounts[0] = -1;
                                         }
                                         break;
                                     case 15:
                                         if (GameCanvas.phase != 63) {
-                                            int i_353_ = unit_343_.stats[5];
-                                            graphics.setColor(GameCanvas.spriteGrid[i_336_][5].palettes[i_353_][2]);
-                                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                                            int colorIndex = customer.stats[5];
+                                            graphics.setColor(GameCanvas.spriteGrid[gridRow][5].palettes[colorIndex][2]);
+                                            graphics.fillRect(x, y, 17, 9);
                                         }
                                         break;
                                     case 16:
-                                        bool = true;
-                                        i_316_ = 850;
+                                        altStyle = true;
+                                        textId = 850;
                                         break;
                                     case 17:
-                                        i_317_ = 79;
+                                        iconFrame = 79;
                                         break;
                                     case 18:
-                                        bool = true;
-                                        string = BattleView.formatGold(10);
+                                        altStyle = true;
+                                        text = BattleView.formatGold(10);
                                         break;
                                     case 20:
-                                        bool = true;
-                                        i_316_ = 170;
+                                        altStyle = true;
+                                        textId = 170;
                                         break;
                                 }
-                            } else if (i_318_ == 0) {
-                                switch (i) {
+                            } else if (layout == 0) {
+                                switch (element) {
                                     case 12:
-                                        for (int i_354_ = 0; i_354_ < 9; i_354_++) {
-                                            i_328_ = 9;
-                                            int i_355_ = i_354_ + GameCanvas.slotCounts[3] * 9;
-                                            if (i_355_ == GameCanvas.slotCounts[1]) {
-                                                i_328_ = 11;
-                                                GameCanvas.slotCounts[6] = i_314_;
-                                                GameCanvas.slotCounts[7] = i_315_ + i_354_ * 16;
+                                        for (int row = 0; row < 9; row++) {
+                                            rowAnim = 9;
+                                            int listIndex = row + GameCanvas.slotCounts[3] * 9;
+                                            if (listIndex == GameCanvas.slotCounts[1]) {
+                                                rowAnim = 11;
+                                                GameCanvas.slotCounts[6] = x;
+                                                GameCanvas.slotCounts[7] = y + row * 16;
                                             }
-                                            else if (i_355_ == 0) {
-                                                i_328_ = 10;
+                                            else if (listIndex == 0) {
+                                                rowAnim = 10;
                                             }
-                                            else if ((i_348_ == 1 && (GameLogic.getCell
-                                                    (i_355_ - 1, -1) != -1))
-                                                    || (i_348_ == 0 && GameLogic.getCell
-                                                    (-1, i_355_ - 1) != -1))
-                                                i_328_ = 10;
+                                            else if ((firstSide == 1 && (GameLogic.getCell
+                                                    (listIndex - 1, -1) != -1))
+                                                    || (firstSide == 0 && GameLogic.getCell
+                                                    (-1, listIndex - 1) != -1))
+                                                rowAnim = 10;
                                             // Rows at or past slotCounts[4] are not drawn.
-                                            if (i_355_ < GameCanvas.slotCounts[4]) {
+                                            if (listIndex < GameCanvas.slotCounts[4]) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
-                                                sprite.setAnim(i_328_);
-                                                sprite.x = i_314_ << 8;
-                                                sprite.y = i_315_ + i_354_ * 16 << 8;
-                                                GameCanvas.slotCounts[0] = i_354_;
+                                                sprite.setAnim(rowAnim);
+                                                sprite.x = x << 8;
+                                                sprite.y = y + row * 16 << 8;
+                                                GameCanvas.slotCounts[0] = row;
                                                 sprite.draw(graphics);
                                             }
                                         }
@@ -1324,56 +1324,56 @@ final class MenuRenderer {
                                     case 13:
                                         if (GameCanvas.slotCounts[5] >= 2
                                                 && GameCanvas.slotCounts[5] == 2)
-                                            applyLevelChoice(i_345_);
+                                            applyLevelChoice(selected);
                                         break;
                                     case 14:
                                         if (GameCanvas.phase == 42) {
                                             GameCanvas.slotCounts[0] = 1;
                                             Sprite sprite = GameCanvas.uiActors[14];
                                             sprite.setAnim(14);
-                                            sprite.x = i_314_ << 8;
-                                            sprite.y = i_315_ << 8;
+                                            sprite.x = x << 8;
+                                            sprite.y = y << 8;
                                             sprite.draw(graphics);
                                             GameCanvas.slotCounts[0] = -1;
                                         }
                                         break;
                                     case 15:
                                         if (GameCanvas.phase != 42) {
-                                            int i_356_;
+                                            int colorIndex;
                                             if (GameCanvas.slotCounts[2] == 0)
-                                                i_356_ = GameLogic.getCell
-                                                        (i_345_ - 1, -1);
+                                                colorIndex = GameLogic.getCell
+                                                        (selected - 1, -1);
                                             else
-                                                i_356_ = GameLogic.getCell
-                                                        (-1, i_345_ - 1);
+                                                colorIndex = GameLogic.getCell
+                                                        (-1, selected - 1);
                                             // With no cell value, the colour falls back to the
                                             // unit's current stat for that side.
-                                            if (i_356_ == -1) {
+                                            if (colorIndex == -1) {
                                                 if (GameCanvas.slotCounts[2] == 0)
-                                                    i_356_
-                                                            = unit_343_.stats[7];
+                                                    colorIndex
+                                                            = customer.stats[7];
                                                 else
-                                                    i_356_
-                                                            = unit_343_.stats[9];
+                                                    colorIndex
+                                                            = customer.stats[9];
                                             }
                                             // The & 0xff reads stored byte values as 0 to 255.
                                             graphics.setColor(GameCanvas.spriteGrid
-                                                    [i_336_][2].palettes
-                                                    [i_356_ & 0xff][5]);
-                                            graphics.fillRect(i_314_, i_315_, 17, 9);
+                                                    [gridRow][2].palettes
+                                                    [colorIndex & 0xff][5]);
+                                            graphics.fillRect(x, y, 17, 9);
                                         }
                                         break;
                                     case 16:
-                                        bool = true;
-                                        i_316_ = 850;
+                                        altStyle = true;
+                                        textId = 850;
                                         break;
                                     case 17:
-                                        i_317_ = 79;
+                                        iconFrame = 79;
                                         break;
                                     case 18:
-                                        bool = true;
+                                        altStyle = true;
                                         if (GameCanvas.slotCounts[1] != 0)
-                                            string
+                                            text
                                                     = BattleView.formatGold
                                                     (GameCanvas.levelLayers
                                                             [GameCanvas.units[0].stats
@@ -1382,127 +1382,127 @@ final class MenuRenderer {
                                                             [GameCanvas.slotCounts
                                                                     [1]]);
                                         else
-                                            string = BattleView.formatGold(0);
+                                            text = BattleView.formatGold(0);
                                         break;
                                     case 19:
                                         if ((GameCanvas.slotCounts[1]) > 0) {
-                                            int i_357_ = GameCanvas.slotCounts[1];
-                                            int i_358_;
+                                            int choice = GameCanvas.slotCounts[1];
+                                            int cell;
                                             if (GameCanvas.slotCounts[2] == 0)
-                                                i_358_ = GameLogic.getCell
-                                                        (i_357_ - 1, -1);
+                                                cell = GameLogic.getCell
+                                                        (choice - 1, -1);
                                             else
-                                                i_358_ = GameLogic.getCell
-                                                        (-1, i_357_ - 1);
-                                            if (i_358_ != -1)
-                                                i_316_ = 851;
+                                                cell = GameLogic.getCell
+                                                        (-1, choice - 1);
+                                            if (cell != -1)
+                                                textId = 851;
                                         }
                                         break;
                                 }
-                            } else if (i_318_ == 3) {
-                                if (i == 1)
-                                    drawSelector(graphics, i_314_, i_315_);
-                            } else if (i_318_ == 4 || i_318_ == 6) {
-                                bool = true;
-                                i_316_ = 852 + (i - 1);
+                            } else if (layout == 3) {
+                                if (element == 1)
+                                    drawSelector(graphics, x, y);
+                            } else if (layout == 4 || layout == 6) {
+                                altStyle = true;
+                                textId = 852 + (element - 1);
                             }
-                        } else if (i_318_ == 14) {
-                            if (i == 3) {
+                        } else if (layout == 14) {
+                            if (element == 3) {
                                 if (GameCanvas.phase == 42)
                                     graphics.setColor(GameCanvas.spriteGrid
-                                            [i_336_][2].palettes
+                                            [gridRow][2].palettes
                                             [GameCanvas.slotCounts[10]][5]);
                                 else if (GameCanvas.phase == 63)
                                     graphics.setColor(GameCanvas.spriteGrid
-                                            [i_336_][5].palettes[unit_343_.stats
+                                            [gridRow][5].palettes[customer.stats
                                             [5]][2]);
-                                graphics.fillRect(i_314_, i_315_, 17, 9);
+                                graphics.fillRect(x, y, 17, 9);
                             }
                         } else {
-                            int i_360_ = GameCanvas.slotCounts[0];
-                            int i_361_
-                                    = i_360_ + GameCanvas.slotCounts[3] * 9;
+                            int row = GameCanvas.slotCounts[0];
+                            int listIndex
+                                    = row + GameCanvas.slotCounts[3] * 9;
                             int i_362_ = 0;
                             int i_363_ = 0;
-                            bool = true;
+                            altStyle = true;
                             if (GameCanvas.phase == 59
                                     || GameCanvas.phase == 60) {
-                                if (i_361_ == 0)
-                                    i_316_ = 854;
+                                if (listIndex == 0)
+                                    textId = 854;
                                 else
-                                    string = new StringBuffer().append
+                                    text = new StringBuffer().append
                                             (GLoftMMN.getString(855)).append
                                             (" ").append
-                                            (GameCanvas.timerValues[i_361_ - 1])
+                                            (GameCanvas.timerValues[listIndex - 1])
                                             .toString();
                             } else if (GameCanvas.phase == 62
                                     || GameCanvas.phase == 64
                                     || GameCanvas.phase == 63) {
-                                if (i_361_ == 0)
-                                    i_316_ = 854;
+                                if (listIndex == 0)
+                                    textId = 854;
                                 else
-                                    string = new StringBuffer().append
+                                    text = new StringBuffer().append
                                             (GLoftMMN.getString(184)).append
-                                            (" ").append(i_361_ - 1)
+                                            (" ").append(listIndex - 1)
                                             .toString();
-                            } else if (i_361_ == 0)
-                                i_316_ = 854;
+                            } else if (listIndex == 0)
+                                textId = 854;
                             else
-                                string = new StringBuffer().append
+                                text = new StringBuffer().append
                                         (GLoftMMN.getString(855)).append
-                                        (" ").append(i_361_ - 1)
+                                        (" ").append(listIndex - 1)
                                         .toString();
                         }
                         break;
                     case 48:
                     case 49:
-                        if (i_318_ == 16) {
-                            switch (i) {
+                        if (layout == 16) {
+                            switch (element) {
                                 case 6:
                                     FrameSet frameset
                                             = (GameCanvas.uiActors[17]
                                             .frames);
-                                    frameset.paintAFrame(graphics, 86, 0, i_314_,
-                                            i_315_, 0, 0, 0);
+                                    frameset.paintAFrame(graphics, 86, 0, x,
+                                            y, 0, 0, 0);
                                     Sprite sprite
                                             = (GameData
                                             .sprites[GameData.selectedEntry]);
-                                    sprite.x = i_314_ << 8;
-                                    sprite.y = i_315_ << 8;
-                                    int[] is_365_ = sprite.getBounds();
+                                    sprite.x = x << 8;
+                                    sprite.y = y << 8;
+                                    int[] bounds = sprite.getBounds();
                                     // These steps move the sprite so that its bounds are centered
                                     // horizontally on the point, its bottom edge sits on it, and
                                     // then it shifts down 10 pixels (2560 in 8.8).
                                     sprite.x
-                                            -= is_365_[0] - (i_314_ << 8);
+                                            -= bounds[0] - (x << 8);
                                     sprite.y
-                                            -= is_365_[1] - (i_315_ << 8);
-                                    sprite.x -= (is_365_[2] - is_365_[0]) / 2;
-                                    sprite.y -= is_365_[3] - is_365_[1];
+                                            -= bounds[1] - (y << 8);
+                                    sprite.x -= (bounds[2] - bounds[0]) / 2;
+                                    sprite.y -= bounds[3] - bounds[1];
                                     sprite.y += 2560;
                                     sprite.draw(graphics);
                                     break;
                                 case 8:
-                                    bool = true;
-                                    i_316_ = 850;
+                                    altStyle = true;
+                                    textId = 850;
                                     break;
                                 case 9:
-                                    i_317_ = 79;
+                                    iconFrame = 79;
                                     break;
                                 case 10:
-                                    bool = true;
-                                    string = BattleView.formatGold(GameCanvas.slotCounts[19]);
+                                    altStyle = true;
+                                    text = BattleView.formatGold(GameCanvas.slotCounts[19]);
                                     break;
                             }
                         }
-                        else if (i_318_ == 19) {
-                            switch (i) {
+                        else if (layout == 19) {
+                            switch (element) {
                                 case 3:
                                     Sprite sprite
                                             = (GameData.sprites[GameData.selectedEntry]);
-                                    int i_366_ = sprite.frames.currentPalette;
-                                    graphics.setColor(sprite.frames.palettes[i_366_][1]);
-                                    graphics.fillRect(i_314_, i_315_, 17, 9);
+                                    int palette = sprite.frames.currentPalette;
+                                    graphics.setColor(sprite.frames.palettes[palette][1]);
+                                    graphics.fillRect(x, y, 17, 9);
                                     break;
                             }
                         }
@@ -1510,64 +1510,64 @@ final class MenuRenderer {
                     case 53:
                     case 54:
                         FrameSet frameset = GameData.frameSets[0];
-                        if (i_318_ == 16) {
-                            switch (i) {
+                        if (layout == 16) {
+                            switch (element) {
                                 case 6:
                                     // spawnTable holds 4 bytes per tile style: module, palette,
                                     // module, palette. Entries 2 and 3 draw the four base tiles
                                     // and entries 0 and 1 draw the parts above them.
-                                    int i_367_
+                                    int baseModule
                                             = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
                                     frameset.currentPalette
                                             = GameCanvas.spawnTable
                                             [GameData.tierIndex * 4 + 3] & 0xff;
-                                    int[] is_368_
+                                    int[] tileOffsets
                                             = {-16, 0, -16, 16, -32, 8, 0, 8};
-                                    for (int i_369_ = 0; i_369_ < 4; i_369_ ++)
-                                        frameset.paintFrame(graphics, i_367_,
-                                                i_314_
-                                                        + is_368_[i_369_ * 2],
-                                                i_315_ + is_368_[i_369_
+                                    for (int tile = 0; tile < 4; tile ++)
+                                        frameset.paintFrame(graphics, baseModule,
+                                                x
+                                                        + tileOffsets[tile * 2],
+                                                y + tileOffsets[tile
                                                         * 2 + 1],
                                                 0, 0, 0);
-                                    int i_370_
+                                    int topModule
                                             = GameCanvas.spawnTable
                                             [GameData.tierIndex * 4 + 0] & 0xff;
                                     frameset.currentPalette
                                             = GameCanvas.spawnTable
                                             [GameData.tierIndex * 4 + 1] & 0xff;
-                                    frameset.paintFrame(graphics, i_370_,
-                                            i_314_ + -16, i_315_ + -8, 0, 0, 0);
-                                    frameset.paintFrame(graphics, i_370_,
-                                            i_314_ + -32, i_315_ + -8 + 8, 0,
+                                    frameset.paintFrame(graphics, topModule,
+                                            x + -16, y + -8, 0, 0, 0);
+                                    frameset.paintFrame(graphics, topModule,
+                                            x + -32, y + -8 + 8, 0,
                                             0, 0);
-                                    frameset.paintFrame(graphics, i_370_ + 1, i_314_, i_315_ + -8, 0, 0, 0);
-                                    frameset.paintFrame(graphics, i_370_ + 1, i_314_ + 16, i_315_ + -8 + 8, 0, 0, 0);
+                                    frameset.paintFrame(graphics, topModule + 1, x, y + -8, 0, 0, 0);
+                                    frameset.paintFrame(graphics, topModule + 1, x + 16, y + -8 + 8, 0, 0, 0);
                                     break;
                                 case 8:
-                                    bool = true;
-                                    i_316_ = 850;
+                                    altStyle = true;
+                                    textId = 850;
                                     break;
                                 case 9:
-                                    i_317_ = 79;
+                                    iconFrame = 79;
                                     break;
                                 case 10:
-                                    bool = true;
-                                    string = BattleView.formatGold(GameCanvas.slotCounts[16]);
+                                    altStyle = true;
+                                    text = BattleView.formatGold(GameCanvas.slotCounts[16]);
                                     break;
                             }
                         }
-                        else if (i_318_ == 19) {
-                            switch (i) {
+                        else if (layout == 19) {
+                            switch (element) {
                                 case 3:
-                                    int i_371_ = 1;
+                                    int paletteSlot = 1;
                                     // Phase 54 takes its colour from the second palette entry of
                                     // the style instead of the first.
                                     if (GameCanvas.phase == 54)
-                                        i_371_ = 3;
+                                        paletteSlot = 3;
                                     graphics.setColor(frameset.palettes[GameCanvas.spawnTable
-                                            [GameData.tierIndex * 4 + i_371_] & 0xff][2]);
-                                    graphics.fillRect(i_314_, i_315_, 17, 9);
+                                            [GameData.tierIndex * 4 + paletteSlot] & 0xff][2]);
+                                    graphics.fillRect(x, y, 17, 9);
                                     break;
                             }
                         }
@@ -1577,50 +1577,50 @@ final class MenuRenderer {
             }
         }
         // A text id takes priority over any literal string set earlier in the same call.
-        if (i_316_ >= 0)
-            string = GLoftMMN.getString(i_316_);
-        if (string != null)
-            GameCanvas.fontSprite.drawText(graphics, string, i_314_, i_315_, i_320_, bool ? 1 : 0);
-        if (i_317_ >= 0)
-            GameCanvas.spritesB[1].paintAFrame(graphics, i_317_, 0, i_314_, i_315_, 0, 0, 0);
+        if (textId >= 0)
+            text = GLoftMMN.getString(textId);
+        if (text != null)
+            GameCanvas.fontSprite.drawText(graphics, text, x, y, anchor, altStyle ? 1 : 0);
+        if (iconFrame >= 0)
+            GameCanvas.spritesB[1].paintAFrame(graphics, iconFrame, 0, x, y, 0, 0, 0);
     }
 
     /**
-     * Previews a choice by reloading the unit's graphics. i_372_ is the choice plus one, and 0
-     * keeps the current values. Phases 62 to 64 set stat 4. Otherwise side 0 sets stats 6 and 7,
-     * and side 1 sets stats 8 and 9. Phase 42 takes its colour from slotCounts[10], and other
+     * Previews a choice by reloading the unit's graphics. choice is the picked entry plus one, and
+     * 0 keeps the current values. Phases 62 to 64 set stat 4. Otherwise side 0 sets stats 6 and
+     * 7, and side 1 sets stats 8 and 9. Phase 42 takes its colour from slotCounts[10], and other
      * phases use the cell lookup when it gives a value.
      */
-    private static void applyLevelChoice(int i_372_) {
+    private static void applyLevelChoice(int choice) {
         Unit unit = GameCanvas.units[0];
-        int i_373_ = 7 + unit.stats[0] * 2;
-        int i_375_ = (i_373_ - 7) / 2;
-        int i_377_ = unit.stats[6];
-        int i_378_ = unit.stats[8];
-        int i_379_ = unit.stats[7] & 0xff;
-        int i_380_ = unit.stats[9] & 0xff;
-        if (i_372_ > 0) {
+        int graphicsId = 7 + unit.stats[0] * 2;
+        int gridRow = (graphicsId - 7) / 2;
+        int savedPart2Style = unit.stats[6];
+        int savedPart4Style = unit.stats[8];
+        int savedPart2Color = unit.stats[7] & 0xff;
+        int savedPart4Color = unit.stats[9] & 0xff;
+        if (choice > 0) {
             if (GameCanvas.phase >= 62 && GameCanvas.phase <= 64)
-                unit.stats[4] = i_372_ - 1;
+                unit.stats[4] = choice - 1;
             else if (GameCanvas.slotCounts[2] == 0) {
                 if (GameCanvas.phase == 42)
                     unit.stats[7] = GameCanvas.slotCounts[10];
                 else {
-                    int i_381_ = GameLogic.getCell(i_372_ - 1, -1);
-                    if (i_381_ != -1)
-                        unit.stats[7] = i_381_;
+                    int cell = GameLogic.getCell(choice - 1, -1);
+                    if (cell != -1)
+                        unit.stats[7] = cell;
                 }
-                unit.stats[6] = i_372_ - 1;
+                unit.stats[6] = choice - 1;
             }
             else {
                 if (GameCanvas.phase == 42)
                     unit.stats[9] = GameCanvas.slotCounts[10];
                 else {
-                    int i_382_ = GameLogic.getCell(-1, i_372_ - 1);
-                    if (i_382_ != -1)
-                        unit.stats[9] = i_382_;
+                    int cell = GameLogic.getCell(-1, choice - 1);
+                    if (cell != -1)
+                        unit.stats[9] = cell;
                 }
-                unit.stats[8] = i_372_ - 1;
+                unit.stats[8] = choice - 1;
             }
         }
         // The previewed values are copied to slotCounts[11..14] before the stats are restored.
@@ -1630,25 +1630,25 @@ final class MenuRenderer {
         GameCanvas.slotCounts[14] = unit.stats[7] & 0xff;
         // Releases the unit's frames and cached images first so that loadGraphics rebuilds them
         // from the changed stats.
-        Unit.imageSetCounters[i_375_] = 0;
+        Unit.imageSetCounters[gridRow] = 0;
         GameWorld.releaseUnitFrames(0);
         // drop cached frame images so the graphics are rebuilt with the new choice
-        for (int i_383_ = 0; i_383_ < GameCanvas.spriteGrid.length; i_383_++) {
-            if (GameCanvas.spriteGrid[i_383_] != null) {
-                for (int i_384_ = 0; i_384_ < GameCanvas.spriteGrid[i_383_].length; i_384_++) {
-                    if (GameCanvas.spriteGrid[i_383_][i_384_] != null
-                            && GameCanvas.spriteGrid[i_383_][i_384_].images != null)
-                        GameCanvas.spriteGrid[i_383_][i_384_].images = (Image[][])null;
+        for (int row = 0; row < GameCanvas.spriteGrid.length; row++) {
+            if (GameCanvas.spriteGrid[row] != null) {
+                for (int part = 0; part < GameCanvas.spriteGrid[row].length; part++) {
+                    if (GameCanvas.spriteGrid[row][part] != null
+                            && GameCanvas.spriteGrid[row][part].images != null)
+                        GameCanvas.spriteGrid[row][part].images = (Image[][])null;
                 }
             }
         }
         System.gc();
-        unit.buildImages(i_373_, 0, true);
+        unit.buildImages(graphicsId, 0, true);
         // the chosen values only apply to the reloaded graphics; the stored ones are restored
-        unit.stats[6] = i_377_;
-        unit.stats[8] = i_378_;
-        unit.stats[7] = i_379_;
-        unit.stats[9] = i_380_;
+        unit.stats[6] = savedPart2Style;
+        unit.stats[8] = savedPart4Style;
+        unit.stats[7] = savedPart2Color;
+        unit.stats[9] = savedPart4Color;
     }
 
     /**
@@ -1658,22 +1658,22 @@ final class MenuRenderer {
      * target.
      */
     static void updateCursor(Unit unit) {
-        int[] is = new int[2];
-        GameWorld.worldToScreen(unit.position[0], unit.position[1], is);
-        short[] i_385_ = null;
+        int[] screenPos = new int[2];
+        GameWorld.worldToScreen(unit.position[0], unit.position[1], screenPos);
+        short[] marker = null;
         if (GameCanvas.gameState == 18 || GameCanvas.phase != 1) {
             if (GameCanvas.phase != 20 && GameCanvas.phase != 67) {
                 int i = 0;
-                int i_387_ = GameWorld.getScreenEdge(is);
+                int edge = GameWorld.getScreenEdge(screenPos);
                 int i_386_ = 0;
-                int i_388_ = 0;
-                if (GameData.dirty || i_387_ != -1) {
+                int markerIndex = 0;
+                if (GameData.dirty || edge != -1) {
                     // Only a marker with different coordinates starts a move, so the same target
                     // is not requeued every frame.
-                    if ((i_388_ = GameWorld.findNearestScreenEntity(is)) != -1 && ((i_385_ = GameData.entityData[i_388_])[1] != GameCanvas.lastSelection
-                            || i_385_[2] != GameCanvas.pendingSelection)) {
-                        GameCanvas.lastSelection = i_385_[1];
-                        GameCanvas.pendingSelection = i_385_[2];
+                    if ((markerIndex = GameWorld.findNearestScreenEntity(screenPos)) != -1 && ((marker = GameData.entityData[markerIndex])[1] != GameCanvas.lastSelection
+                            || marker[2] != GameCanvas.pendingSelection)) {
+                        GameCanvas.lastSelection = marker[1];
+                        GameCanvas.pendingSelection = marker[2];
                         GameCanvas.pendingSlot = GameCanvas.phase;
                         GameCanvas.nextPhase = 1;
                     }
@@ -1681,9 +1681,9 @@ final class MenuRenderer {
                         // -10000 puts the target far off-map.
                         GameData.lastCameraX = -10000;
                         GameData.lastCameraY = -10000;
-                        if (i_385_ != null) {
-                            GameCanvas.lastSelection = i_385_[1];
-                            GameCanvas.pendingSelection = i_385_[2];
+                        if (marker != null) {
+                            GameCanvas.lastSelection = marker[1];
+                            GameCanvas.pendingSelection = marker[2];
                             GameData.cameraX = GameCanvas.lastSelection;
                             GameData.cameraY = GameCanvas.pendingSelection;
                         } else {
@@ -1701,13 +1701,13 @@ final class MenuRenderer {
         }
         else {
             // move the cursor 16 pixels per step towards the selection
-            int i = GameCanvas.lastSelection - GameData.cameraX;
-            int i_390_ = GameCanvas.pendingSelection - GameData.cameraY;
-            int i_391_ = i * i + i_390_ * i_390_;
-            int i_392_;
+            int dx = GameCanvas.lastSelection - GameData.cameraX;
+            int dy = GameCanvas.pendingSelection - GameData.cameraY;
+            int distSq = dx * dx + dy * dy;
+            int dist;
             // Within 16 pixels the cursor snaps to the target and hands off to the saved phase, or
             // to phase 0 when none is saved.
-            if ((i_392_ = GLoftMMN.sqrt(i_391_)) < 16) {
+            if ((dist = GLoftMMN.sqrt(distSq)) < 16) {
                 GameData.cameraX = GameCanvas.lastSelection;
                 GameData.cameraY = GameCanvas.pendingSelection;
                 if (GameCanvas.pendingSlot == -1)
@@ -1722,75 +1722,75 @@ final class MenuRenderer {
                 // distance 50, so the step is 30 * 256 / 50 = 153, which becomes 2448 after << 4
                 // and 9 after >> 8. The other axis gives 12. Truncation makes the step a bit
                 // shorter than 16.
-                int i_393_ = (i << 8) / i_392_;
-                int i_394_ = (i_390_ << 8) / i_392_;
-                i_393_ <<= 4;
-                i_394_ <<= 4;
-                GameData.cameraX += i_393_ >> 8;
-                GameData.cameraY += i_394_ >> 8;
+                int stepX = (dx << 8) / dist;
+                int stepY = (dy << 8) / dist;
+                stepX <<= 4;
+                stepY <<= 4;
+                GameData.cameraX += stepX >> 8;
+                GameData.cameraY += stepY >> 8;
             }
         }
     }
 
     /**
      * Runs the options menu of sound, vibration and difficulty. Mode 1 builds it. Text ids count
-     * from i_396_: +0 title, +1 subtitle, +2 to +4 items, +5/+6 on/off, +7 to +9 difficulty, +10
-     * back. It returns true only when the back row (row 3) is confirmed.
+     * from baseTextId: +0 title, +1 subtitle, +2 to +4 items, +5/+6 on/off, +7 to +9 difficulty,
+     * +10 back. It returns true only when the back row (row 3) is confirmed.
      */
-    static boolean handleOptionMenu(int i_396_, int i_397_) {
-        int i_399_ = 220;
-        int i_400_ = 176;
-        GameCanvas.frameGraphics.setClip(0, 0, i_400_, i_399_);
+    static boolean handleOptionMenu(int baseTextId, int mode) {
+        int height = 220;
+        int width = 176;
+        GameCanvas.frameGraphics.setClip(0, 0, width, height);
         GameCanvas.stateEntered = true;
-        if (i_397_ == 1) {
+        if (mode == 1) {
             // Three option rows plus the extra back row that initMenuItems appends as index 3. The
             // action of that row is replaced next.
             initMenuItems(3, 0, true);
-            GameCanvas.slotParams[2] = i_396_ + 0;
-            GameCanvas.slotParams[3] = i_396_ + 1;
-            for (int i_401_ = 0; i_401_ < 3; i_401_++)
-                GameCanvas.slotActions[i_401_] = i_396_ + i_401_ + 2;
-            GameCanvas.slotActions[3] = i_396_ + 10;
+            GameCanvas.slotParams[2] = baseTextId + 0;
+            GameCanvas.slotParams[3] = baseTextId + 1;
+            for (int item = 0; item < 3; item++)
+                GameCanvas.slotActions[item] = baseTextId + item + 2;
+            GameCanvas.slotActions[3] = baseTextId + 10;
             GameCanvas.slotParams[5] = -1;
         }
-        int i_402_ = GameCanvas.slotParams[0];
+        int selected = GameCanvas.slotParams[0];
         // The menu is never acted on in the same call that builds it.
-        if (i_397_ != 1 && GameCanvas.actionPressed) {
+        if (mode != 1 && GameCanvas.actionPressed) {
             if (GameCanvas.gameState == 19)
                 GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
-            if (i_402_ == 0) {
+            if (selected == 0) {
                 GLoftMMN.soundEnabled = !GLoftMMN.soundEnabled;
                 if (GLoftMMN.soundEnabled)
                     GLoftMMN.playSound(3);
                 else
                     GLoftMMN.stopSounds();
             }
-            else if (i_402_ == 1) {
+            else if (selected == 1) {
                 // Vibration toggles between 0 and 1, and turning it on gives a 1-second test
                 // pulse.
                 GameCanvas.vibrateLevel = (byte)((GameCanvas.vibrateLevel + 1) % 2);
                 if (GameCanvas.vibrateLevel == 1)
                     vibrate2(1000);
             }
-            else if (i_402_ == 2) {
+            else if (selected == 2) {
                 // Difficulty cycles through 0, 1 and 2.
                 GameCanvas.difficultyLevel = (byte)((GameCanvas.difficultyLevel + 1) % 3);
                 GameCanvas.skipFlag = false;
             }
-            else if (i_402_ == 3)
+            else if (selected == 3)
                 return true;
         }
-        int i_403_ = 6;
+        int soundLabel = 6;
         if (GLoftMMN.soundEnabled)
-            i_403_ = 5;
+            soundLabel = 5;
         // Value suffixes are rebuilt every call so that they reflect a change made this frame.
-        GameCanvas.slotNames[0] = new StringBuffer().append(": ").append(GLoftMMN.getString(i_396_ + i_403_)).toString();
-        int i_404_ = 6;
+        GameCanvas.slotNames[0] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + soundLabel)).toString();
+        int vibrateLabel = 6;
         if (GameCanvas.vibrateLevel == 1)
-            i_404_ = 5;
-        GameCanvas.slotNames[1] = new StringBuffer().append(": ").append(GLoftMMN.getString(i_396_ + i_404_)).toString();
-        GameCanvas.slotNames[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(i_396_ + 7 + GameCanvas.difficultyLevel)).toString();
-        if ((i_397_ == 1 || GameCanvas.stateEntered) && GameCanvas.currentImage != null)
+            vibrateLabel = 5;
+        GameCanvas.slotNames[1] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + vibrateLabel)).toString();
+        GameCanvas.slotNames[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + 7 + GameCanvas.difficultyLevel)).toString();
+        if ((mode == 1 || GameCanvas.stateEntered) && GameCanvas.currentImage != null)
             GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
         // Called with false, so confirming never triggers the phase jump here.
         updateMenuSelection(false);
