@@ -633,7 +633,7 @@ final class MenuRenderer {
      * and flagBytes[1..] the animation list. The modulo keeps the cursor in 0 to length - 2, so
      * the +1 index always lands inside the list.
      */
-    private static void drawSelector(Graphics graphics, int x, int y) {
+    private static void drawActorPreview(Graphics graphics, int x, int y) {
         GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, x, y, 0, 0, 0);
         Sprite sprite = GameCanvas.actors[0];
         // Sprite positions are 8.8 fixed point, so pixel values are shifted left by 8.
@@ -818,7 +818,7 @@ final class MenuRenderer {
                 textId = 821;
         } else if (layout == 50) {
             if (element == 1)
-                drawSelector(graphics, x, y - 15);
+                drawActorPreview(graphics, x, y - 15);
         } else if (layout == 51) {
             if (element == 2)
                 text = GameLogic.wrapText(GLoftMMN.getString(828), 176 - (4 << 1));
@@ -1221,9 +1221,9 @@ final class MenuRenderer {
                                         // no choice; otherwise the level id is offset by one.
                                         if (GameCanvas.slotCounts[5] >= 2 && GameCanvas.slotCounts[5] == 2) {
                                             if (selected == 0)
-                                                applyLevelChoice(0);
+                                                previewChoice(0);
                                             else
-                                                applyLevelChoice(GameCanvas.timerValues[selected - 1] + 1);
+                                                previewChoice(GameCanvas.timerValues[selected - 1] + 1);
                                         }
                                         break;
                                 }
@@ -1254,7 +1254,7 @@ final class MenuRenderer {
                                     case 13:
                                         if (GameCanvas.slotCounts[5] >= 2
                                                 && GameCanvas.slotCounts[5] == 2)
-                                            applyLevelChoice(selected);
+                                            previewChoice(selected);
                                         break;
                                     case 14:
                                         if (GameCanvas.phase == 63) {
@@ -1324,7 +1324,7 @@ final class MenuRenderer {
                                     case 13:
                                         if (GameCanvas.slotCounts[5] >= 2
                                                 && GameCanvas.slotCounts[5] == 2)
-                                            applyLevelChoice(selected);
+                                            previewChoice(selected);
                                         break;
                                     case 14:
                                         if (GameCanvas.phase == 42) {
@@ -1401,7 +1401,7 @@ final class MenuRenderer {
                                 }
                             } else if (layout == 3) {
                                 if (element == 1)
-                                    drawSelector(graphics, x, y);
+                                    drawActorPreview(graphics, x, y);
                             } else if (layout == 4 || layout == 6) {
                                 altStyle = true;
                                 textId = 852 + (element - 1);
@@ -1591,7 +1591,7 @@ final class MenuRenderer {
      * 7, and side 1 sets stats 8 and 9. Phase 42 takes its colour from slotCounts[10], and other
      * phases use the cell lookup when it gives a value.
      */
-    private static void applyLevelChoice(int choice) {
+    private static void previewChoice(int choice) {
         Unit unit = GameCanvas.units[0];
         int graphicsId = 7 + unit.stats[0] * 2;
         int gridRow = (graphicsId - 7) / 2;
