@@ -145,8 +145,7 @@ final class MenuRenderer {
         panelX = (176 - panelWidth) / 2;
         panelY = (220 - panelHeight) / 2;
         if (anchored) {
-            Sprite sprite = GameCanvas.uiActors[7];
-            int[] anchor = sprite.getPoint(10);
+            int[] anchor = GameCanvas.uiActors[7].getPoint(10);
             panelY = anchor[1];
             // Right edge aligned 2 pixels past the anchor point, so the panel opens leftwards from
             // it.
@@ -267,7 +266,7 @@ final class MenuRenderer {
      * higher positions.
      */
     static long readLong(byte[] buffer, int offset) {
-        long value = (long)(buffer[offset + 0] & 0xff) << 56;
+        long value = (long)(buffer[offset] & 0xff) << 56;
         value |= (long)(buffer[offset + 1] & 0xff) << 48;
         value |= (long)(buffer[offset + 2] & 0xff) << 40;
         value |= (long)(buffer[offset + 3] & 0xff) << 32;
@@ -311,7 +310,7 @@ final class MenuRenderer {
                     // The copy length comes from the stored record, so the record must be exactly
                     // one byte long to fit recordBuffer.
                     System.arraycopy(data, 0, recordBuffer, 0, data.length);
-                    GameCanvas.currentUnit = (byte)recordBuffer[0];
+                    GameCanvas.currentUnit = recordBuffer[0];
                     if (fresh)
                         return;
                 } catch (InvalidRecordIDException e) {
@@ -356,8 +355,8 @@ final class MenuRenderer {
             if (!fresh && save) {
                 // the game state is packed into a fixed-size record at fixed offsets
                 Unit unit = GameCanvas.units[0];
-                GameCanvas.keyTable[0] = (byte)GameCanvas.vibrateLevel;
-                GameCanvas.keyTable[1] = (byte)GameCanvas.difficultyLevel;
+                GameCanvas.keyTable[0] = GameCanvas.vibrateLevel;
+                GameCanvas.keyTable[1] = GameCanvas.difficultyLevel;
                 // Each stat is truncated to one byte. Positions, gold (stats[35]) and the time
                 // counters are written full width below.
                 for (int i = 0; i < Unit.statCount; i++)
@@ -376,8 +375,8 @@ final class MenuRenderer {
                 for (int i = 0; i < 16; i++)
                     GameCanvas.keyTable[102 + i] = GameData.scratch[i];
                 for (int i = 0; i < 39; i++) {
-                    GameCanvas.keyTable[118 + i] = (byte)Unit.eventFlags[i];
-                    GameCanvas.keyTable[157 + i] = (byte)Unit.savedFlags[i];
+                    GameCanvas.keyTable[118 + i] = Unit.eventFlags[i];
+                    GameCanvas.keyTable[157 + i] = Unit.savedFlags[i];
                 }
                 for (int i = 0; i < 39; i++)
                     GameCanvas.keyTable[196 + i] = ((Unit.eventSeen[i]) ? (byte) 1 : (byte) 0);
@@ -389,7 +388,7 @@ final class MenuRenderer {
                 for (int i = 0; i < 46; i++)
                     writeShort((short)Unit.statTimers[i], GameCanvas.keyTable, 363 + i * 2);
                 for (int i = 0; i < unit.statusEffects.length; i++)
-                    GameCanvas.keyTable[455 + i] = (byte)unit.statusEffects[i];
+                    GameCanvas.keyTable[455 + i] = unit.statusEffects[i];
                 // The area is sized for 64 event times (495 to 1006). Entries past the array's
                 // length are left as they were in the buffer.
                 for (int i = 0; i < 64; i++) {
@@ -414,9 +413,9 @@ final class MenuRenderer {
                 for (int i = 0; i < 252; i++)
                     GameCanvas.keyTable[1405 + i] = GameCanvas.saveBuffer[i];
                 for (int i = 0; i < 64; i++)
-                    GameCanvas.keyTable[1657 + i] = (byte)GameCanvas.animTable[i];
+                    GameCanvas.keyTable[1657 + i] = GameCanvas.animTable[i];
                 for (int i = 0; i < 16; i++)
-                    GameCanvas.keyTable[1721 + i] = (byte)GameCanvas.spawnTable[i];
+                    GameCanvas.keyTable[1721 + i] = GameCanvas.spawnTable[i];
                 // Up to 10 characters. Unused positions hold -127 rather than 0, which sets them
                 // apart from the zero padding of summaryText.
                 for (int i = 0; i < 10; i++) {
@@ -438,7 +437,7 @@ final class MenuRenderer {
                         // writes nothing.
                         if (companionCount >= 25)
                             return result;
-                        GameCanvas.keyTable[offset + 0] = (byte)index;
+                        GameCanvas.keyTable[offset] = (byte)index;
                         // Skill bytes beyond each list's length keep their previous buffer
                         // contents.
                         if (companion.skillIds != null) {
@@ -467,9 +466,9 @@ final class MenuRenderer {
                                 GameCanvas.keyTable[offset + 19 + k] -= 402;
                         }
                         for (int k = 0; k < 21; k++)
-                            GameCanvas.keyTable[offset + 65 + k] = (byte)companion.state[k];
+                            GameCanvas.keyTable[offset + 65 + k] = companion.state[k];
                         for (int k = 0; k < 3; k++)
-                            GameCanvas.keyTable[offset + 86 + k] = (byte)companion.spawnRecord[k];
+                            GameCanvas.keyTable[offset + 86 + k] = companion.spawnRecord[k];
                         companionCount++;
                     }
                 }
@@ -495,10 +494,10 @@ final class MenuRenderer {
                     if (fresh)
                         result = true;
                     else {
-                        GameCanvas.vibrateLevel = (byte)GameCanvas.keyTable[0];
-                        GameCanvas.difficultyLevel = (byte)GameCanvas.keyTable[1];
+                        GameCanvas.vibrateLevel = GameCanvas.keyTable[0];
+                        GameCanvas.difficultyLevel = GameCanvas.keyTable[1];
                         if (!startNew) {
-                            GameCanvas.pendingIndex = (byte)GameCanvas.keyTable[61];
+                            GameCanvas.pendingIndex = GameCanvas.keyTable[61];
                             GameData.fromSave = true;
                         }
                         result = true;
@@ -892,8 +891,7 @@ final class MenuRenderer {
                         if ((GameData.progress[0] >= 30) == true && element - 3 == 2 || (GameData.progress[0] >= 30) == false && element - 3 == 0)
                             GameCanvas.spritesB[0].paintAFrame(graphics, 25, 0, x, y, 0, 0, 0);
                         if (GameData.progress[25] != -1) {
-                            byte markedEntry = GameData.progress[24];
-                            if (element - 3 == Unit.statCategories[markedEntry])
+                            if (element - 3 == Unit.statCategories[GameData.progress[24]])
                                 GameCanvas.spritesB[1].paintAFrame(graphics, 94, 0, x, y, 0, 0, 0);
                         }
                 }
@@ -1269,8 +1267,7 @@ final class MenuRenderer {
                                         break;
                                     case 15:
                                         if (GameCanvas.phase != 63) {
-                                            int colorIndex = customer.stats[5];
-                                            graphics.setColor(GameCanvas.spriteGrid[gridRow][5].palettes[colorIndex][2]);
+                                            graphics.setColor(GameCanvas.spriteGrid[gridRow][5].palettes[customer.stats[5]][2]);
                                             graphics.fillRect(x, y, 17, 9);
                                         }
                                         break;
@@ -1419,9 +1416,8 @@ final class MenuRenderer {
                                 graphics.fillRect(x, y, 17, 9);
                             }
                         } else {
-                            int row = GameCanvas.slotCounts[0];
                             int listIndex
-                                    = row + GameCanvas.slotCounts[3] * 9;
+                                    = GameCanvas.slotCounts[0] + GameCanvas.slotCounts[3] * 9;
                             int i_362_ = 0;
                             int i_363_ = 0;
                             altStyle = true;
@@ -1459,10 +1455,7 @@ final class MenuRenderer {
                         if (layout == 16) {
                             switch (element) {
                                 case 6:
-                                    FrameSet frameset
-                                            = (GameCanvas.uiActors[17]
-                                            .frames);
-                                    frameset.paintAFrame(graphics, 86, 0, x,
+                                    GameCanvas.uiActors[17].frames.paintAFrame(graphics, 86, 0, x,
                                             y, 0, 0, 0);
                                     Sprite sprite
                                             = (GameData
@@ -1500,8 +1493,7 @@ final class MenuRenderer {
                                 case 3:
                                     Sprite sprite
                                             = (GameData.sprites[GameData.selectedEntry]);
-                                    int palette = sprite.frames.currentPalette;
-                                    graphics.setColor(sprite.frames.palettes[palette][1]);
+                                    graphics.setColor(sprite.frames.palettes[sprite.frames.currentPalette][1]);
                                     graphics.fillRect(x, y, 17, 9);
                                     break;
                             }
@@ -1532,7 +1524,7 @@ final class MenuRenderer {
                                                 0, 0, 0);
                                     int topModule
                                             = GameCanvas.spawnTable
-                                            [GameData.tierIndex * 4 + 0] & 0xff;
+                                            [GameData.tierIndex * 4] & 0xff;
                                     frameset.currentPalette
                                             = GameCanvas.spawnTable
                                             [GameData.tierIndex * 4 + 1] & 0xff;
@@ -1638,7 +1630,7 @@ final class MenuRenderer {
                 for (int part = 0; part < GameCanvas.spriteGrid[row].length; part++) {
                     if (GameCanvas.spriteGrid[row][part] != null
                             && GameCanvas.spriteGrid[row][part].images != null)
-                        GameCanvas.spriteGrid[row][part].images = (Image[][])null;
+                        GameCanvas.spriteGrid[row][part].images = null;
                 }
             }
         }
