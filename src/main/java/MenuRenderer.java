@@ -505,7 +505,6 @@ final class MenuRenderer {
                 } catch (InvalidRecordIDException e) {
                     // No record exists yet: nothing is loaded and the result stays false.
                     re.reset();
-                    int companionCount = 0;
                     return result;
                 }
             }
@@ -669,7 +668,6 @@ final class MenuRenderer {
         else
             layout = GameCanvas.uiActors[7].animIndex;
         boolean altStyle = false;
-        int i_319_ = 0;
         int anchor;
         // Anchors use Graphics constants: 17 is HCENTER|TOP, 24 is RIGHT|TOP and 20 is LEFT|TOP.
         if (centerMark == 255)
@@ -1056,8 +1054,6 @@ final class MenuRenderer {
                 // stats[0] as the spriteGrid row. Example: stats[0] = 2 gives id 11 and row 2.
                 int graphicsId = 7 + player.stats[0] * 2;
                 int gridRow = (graphicsId - 7) / 2;
-                int i_338_ = 0;
-                int i_339_ = 0;
                 if (layout == 33) {
                     switch (element) {
                         case 25:
@@ -1418,8 +1414,6 @@ final class MenuRenderer {
                         } else {
                             int listIndex
                                     = GameCanvas.slotCounts[0] + GameCanvas.slotCounts[3] * 9;
-                            int i_362_ = 0;
-                            int i_363_ = 0;
                             altStyle = true;
                             if (GameCanvas.phase == 59
                                     || GameCanvas.phase == 60) {
@@ -1655,9 +1649,7 @@ final class MenuRenderer {
         short[] marker = null;
         if (GameCanvas.gameState == 18 || GameCanvas.phase != 1) {
             if (GameCanvas.phase != 20 && GameCanvas.phase != 67) {
-                int i = 0;
                 int edge = GameWorld.getScreenEdge(screenPos);
-                int i_386_ = 0;
                 int markerIndex = 0;
                 if (GameData.dirty || edge != -1) {
                     // Only a marker with different coordinates starts a move, so the same target
