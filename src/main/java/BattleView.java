@@ -66,12 +66,12 @@ final class BattleView {
     // =================================================================
 
     static int findEntry(int group, int index) {
-        // pathTable is a run of groups, each a 4-byte header whose byte 3 counts entries; every
+        // actionRecords is a run of groups, each a 4-byte header whose byte 3 counts entries; every
         // entry has a 7-byte header, byte 6 rows of 4 bytes each, then byte 5 sub-records that
         // each have 3 bytes, a count byte and 4 bytes per count.
         int pos = 0;
         do {
-            int count = GameData.pathTable[pos + 3] & 0xFF;
+            int count = GameData.actionRecords[pos + 3] & 0xFF;
             int k = 0;
             // With group 0 and index -1 the loop does no skipping and returns 0, the start of
             // group 0's header.
@@ -80,13 +80,13 @@ final class BattleView {
                 for (; k < count; k++) {
                     // Returns the offset of the entry's 7-byte header, not its group header.
                     if (group == 0 && index != -1 && k == index) return pos;
-                    int subCount = GameData.pathTable[pos + 5] & 0xFF;
-                    int rows = GameData.pathTable[pos + 6] & 0xFF;
+                    int subCount = GameData.actionRecords[pos + 5] & 0xFF;
+                    int rows = GameData.actionRecords[pos + 6] & 0xFF;
                     pos += 7;
                     pos += rows * 4;
                     for (; subCount > 0; subCount--) {
                         pos += 3;
-                        pos += 1 + (GameData.pathTable[pos] & 0xFF) * 4;
+                        pos += 1 + (GameData.actionRecords[pos] & 0xFF) * 4;
                     }
                 }
                 group--;
@@ -100,14 +100,14 @@ final class BattleView {
     // =================================================================
 
     static void loadPathTable() {
-        GameData.pathTable = GLoftMMN.readEntry(1);
+        GameData.actionRecords = GLoftMMN.readEntry(1);
     }
 
     // =================================================================
     //  LOAD LEVEL TABLE
     // =================================================================
 
-    static void loadLevelTable() {
+    static void loadRateTable() {
         GameData.rateTable = GLoftMMN.readEntry(3);
     }
 
@@ -222,7 +222,7 @@ final class BattleView {
                 // At depth 1 the entry list comes from the group chosen at depth 0; selectedGroup
                 // is kept for the row lookups below.
                 int entry = findEntry(selectedGroup = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
-                GameCanvas.sequenceCount = GameData.pathTable[entry + 3];
+                GameCanvas.sequenceCount = GameData.actionRecords[entry + 3];
             }
         }
         // Frame 0 of the opening animation redraws the scene once so the panel sits on a fresh
@@ -299,14 +299,14 @@ final class BattleView {
                 }
             } else if (GameCanvas.selectionDepth == 0) {
                 int entry = findEntry(row, -1);
-                icon = GameData.pathTable[entry + 2];
-                label = GameData.pathTable[entry];
+                icon = GameData.actionRecords[entry + 2];
+                label = GameData.actionRecords[entry];
             } else if (GameCanvas.selectionDepth == 1) {
                 int entry = findEntry(selectedGroup, row);
-                icon = GameData.pathTable[entry + 2];
-                label = GameData.pathTable[entry];
+                icon = GameData.actionRecords[entry + 2];
+                label = GameData.actionRecords[entry];
             }
-            GameCanvas.spritesB[1].paintAFrame(graphics, icon, 0, px, py, 0, 0, 0);
+            GameCanvas.uiSprites[1].paintAFrame(graphics, icon, 0, px, py, 0, 0, 0);
             if (row == GameCanvas.selectedSlot) {
                 int[] pos;
                 if ((pos = cursor.getPoint(0)) != null) {
@@ -332,10 +332,10 @@ final class BattleView {
         byte group = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
         byte index = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
         int entry = findEntry(group, index);
-        int count = GameData.pathTable[entry + 5] & 0xFF;
+        int count = GameData.actionRecords[entry + 5] & 0xFF;
         // Skips the 7-byte entry header and its 4-byte rows to reach the first sub-record, as in
         // findEntry.
-        int itemPos = entry + (7 + (GameData.pathTable[entry + 6] & 0xFF) * 4);
+        int itemPos = entry + (7 + (GameData.actionRecords[entry + 6] & 0xFF) * 4);
         if (closing) {
             if (count <= 0) {
                 GameWorld.startInteraction(graphics, false);
@@ -357,11 +357,11 @@ final class BattleView {
             graphics.setColor(0);
             int[] labels = new int[count];
             for (int k = 0; k < count; k++) {
-                labels[k] = (GameData.pathTable[itemPos] & 0xFF)
-                        | (GameData.pathTable[itemPos + 1] << 8);
+                labels[k] = (GameData.actionRecords[itemPos] & 0xFF)
+                        | (GameData.actionRecords[itemPos + 1] << 8);
                 // A sub-record starts with a 2-byte label id, and byte 3 counts the 4-byte items
                 // that follow.
-                itemPos += 4 + (GameData.pathTable[itemPos + 3] & 0xFF) * 4;
+                itemPos += 4 + (GameData.actionRecords[itemPos + 3] & 0xFF) * 4;
             }
             int[] anchor = list.getPoint(0);
             for (int k = count - 1; k >= 0; k--) {
@@ -552,7 +552,7 @@ final class BattleView {
             int tileFlag;
             if (unit != null && (tileFlag = tileFlags(unit.state[13])) >= 0) {
                 graphics.setClip(0, 20, 176, 176);
-                GameCanvas.spritesB[1].paintAFrame(graphics, 87, 0,
+                GameCanvas.uiSprites[1].paintAFrame(graphics, 87, 0,
                         target.x >> 8, unit.bounds[1], 0, 0, 0);
             }
         }
@@ -878,7 +878,7 @@ final class BattleView {
         // On difficulty 2 the skip flag is raised when the hour wraps from 23 to 0; progress[2]
         // holds the last hour seen.
         if (GameCanvas.difficultyLevel == 2 && hour == 0L && GameData.progress[2] == 23) {
-            GameCanvas.skipFlag = true;
+            GameCanvas.difficultyPromptDue = true;
         }
         GameData.progress[2] = (byte) (int) hour;
         if (minute != GameData.lastMinute) {
@@ -957,7 +957,7 @@ final class BattleView {
         Sprite anchor = GameCanvas.actors[0];
         graphics.setClip(0, 0, 176, 220);
         if (changed || self.stats[35] != Unit.previousMoney
-                || GameCanvas.stateEntered || GameData.gold_dirty) {
+                || GameCanvas.stateEntered || GameData.goldDirty) {
             Sprite bar;
             int savedX = (bar = GameCanvas.uiActors[7]).x;
             int savedY = bar.y;
@@ -1018,7 +1018,7 @@ final class BattleView {
             bar.y = savedY;
         }
         // The dirty flag is cleared every call so one request causes just one redraw.
-        GameData.gold_dirty = false;
+        GameData.goldDirty = false;
     }
 
     // =================================================================
@@ -1148,7 +1148,7 @@ final class BattleView {
                 for (int bit = 0; bit < 16; bit++) {
                     if ((mask & 1 << bit) != 0) {
                         int idx = bit;
-                        int start = readTableField(kind, idx);
+                        int start = rangeStart(kind, idx);
                         int span = GameWorld.readTableField(kind, 4, idx);
                         if (anim >= start && anim < start + span) {
                             GameData.targetIndices[GameData.targetCount++] = row;
@@ -1170,7 +1170,7 @@ final class BattleView {
     //  READ TABLE FIELD
     // =================================================================
 
-    static int readTableField(int kind, int idx) {
+    static int rangeStart(int kind, int idx) {
         // Start of sub-range idx is the sum of the lengths before it, e.g. lengths 3,5,2 give
         // start 8 for idx 2.
         int sum = 0;
@@ -1190,7 +1190,7 @@ final class BattleView {
         int result = 0;
         // Falls back to 0 when anim is in none of the ranges, including the last one.
         for (int k = 0; k < rangeCount - 1; k++) {
-            if (anim >= readTableField(kind, k) && anim < readTableField(kind, k + 1)) {
+            if (anim >= rangeStart(kind, k) && anim < rangeStart(kind, k + 1)) {
                 result = k;
                 break;
             }
@@ -1320,8 +1320,8 @@ final class BattleView {
         }
         // The player's position is saved before being moved to the interaction point; finishAction
         // puts it back.
-        GameCanvas.itemCounts[0] = GameCanvas.units[0].position[0];
-        GameCanvas.itemCounts[1] = GameCanvas.units[0].position[1];
+        GameCanvas.savedPlayerPosition[0] = GameCanvas.units[0].position[0];
+        GameCanvas.savedPlayerPosition[1] = GameCanvas.units[0].position[1];
         GameWorld.isoUnproject((actor.x >> 8) - 0 + GameData.cameraX,
                 (actor.y >> 8) - 20 + GameData.cameraY, GameCanvas.units[0].position);
         int tile;
@@ -1367,7 +1367,7 @@ final class BattleView {
         int rowOffset = readItemByte(GameData.selectedAction, 4);
         int curState = GameData.sprites[GameData.targetEntity].animIndex;
         int rowIdx = findSubIndex(GameData.targetEntity, curState);
-        int frameBase = readTableField(GameData.entityData[GameData.targetEntity][0], rowIdx);
+        int frameBase = rangeStart(GameData.entityData[GameData.targetEntity][0], rowIdx);
         GameData.activeSprite.setAnim(frameBase + rowOffset);
         GameCanvas.nextPhase = 5;
         GameData.actionFrames = 1;
@@ -1467,8 +1467,8 @@ final class BattleView {
                 }
             }
             actor.setAnim(0);
-            GameCanvas.units[0].position[0] = GameCanvas.itemCounts[0];
-            GameCanvas.units[0].position[1] = GameCanvas.itemCounts[1];
+            GameCanvas.units[0].position[0] = GameCanvas.savedPlayerPosition[0];
+            GameCanvas.units[0].position[1] = GameCanvas.savedPlayerPosition[1];
             // applyStats clears statLabels and fills one per stat applied, so a null first label
             // means no stat changed and the stat screen is skipped.
             if (GameData.statLabels[0] == null) {
@@ -1530,11 +1530,11 @@ final class BattleView {
                 graphics.setClip(left, y, width, 220);
             }
             if (frame >= 0) {
-                GameCanvas.spritesB[2].paintAFrame(graphics, frame, 0, x, y, 0, 0, 0);
+                GameCanvas.uiSprites[2].paintAFrame(graphics, frame, 0, x, y, 0, 0, 0);
             }
         }
         graphics.setClip(x, y, 56 * (value - range[0]) / (range[1] - range[0]), 220);
-        GameCanvas.spritesB[2].paintAFrame(graphics, icon, 0, x, y, 0, 0, 0);
+        GameCanvas.uiSprites[2].paintAFrame(graphics, icon, 0, x, y, 0, 0, 0);
     }
 
     // =================================================================
@@ -1547,7 +1547,7 @@ final class BattleView {
         if (GameData.menuRowSprites == null) {
             GameData.menuRowSprites = new Sprite[GameData.statLabels.length];
             for (int k = 0; k < GameData.menuRowSprites.length; k++) {
-                GameData.menuRowSprites[k] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+                GameData.menuRowSprites[k] = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
             }
         }
         if (GameCanvas.phaseTicks == 0) {

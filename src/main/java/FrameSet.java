@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * u16 A; A x u8 length; (sum of lengths) x {u8 frame, u8 ticks, s8 dx, s8 dy, u8 flags}
  * </pre>
  * Part kind 0 draws module ref, kind 1 is a point, kind 2 is a screen layout element whose ref
- * holds the two bytes passed to MenuRenderer.drawMenuItem (only for sets loaded with flag true).
+ * holds the two bytes passed to MenuRenderer.drawLayoutElement (only for sets loaded with flag true).
  */
 public final class FrameSet {
 
@@ -358,7 +358,7 @@ public final class FrameSet {
                 int cy = g.getClipY();
                 int cw = g.getClipWidth();
                 int ch = g.getClipHeight();
-                MenuRenderer.drawMenuItem(g, k, ref >> 8, ref & 0xff, px, py);
+                MenuRenderer.drawLayoutElement(g, k, ref >> 8, ref & 0xff, px, py);
                 g.setClip(cx, cy, cw, ch);
             }
         }

@@ -8,7 +8,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Level tables loaded from pack /20 at boot.
      */
     static byte[][] levelData;
-    static byte[][][] levelLayers;
+    static byte[][][] itemPrices;
     static byte[] flagBytes;
     public static boolean restartPending = false;
     /**
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites = null;
                         actors = null;
                         spriteGrid = null;
-                        spritesB = null;
+                        uiSprites = null;
                         fontSprite = null;
                         uiActorsB = null;
                         Unit.cachedData = null;
@@ -306,9 +306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GLoftMMN.openPack("/0");
                         byte[] data = GLoftMMN.readEntry(0);
                         currentImage = Image.createImage(data, 0, data.length);
-                        // When the load comes from a restart (confirmPressed), the splash image is
+                        // When the load comes from a restart (restarting), the splash image is
                         // not drawn.
-                        if (!confirmPressed)
+                        if (!restarting)
                             frameGraphics.drawImage(currentImage, 88, 110, 3);
                         break;
                     }
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     case 3:
-                        GameWorld.loadLevelObjects(true);
+                        GameWorld.loadUiSprites(true);
                         break;
 
                     case 4:
@@ -338,12 +338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GLoftMMN.openPack("/20");
                         Unit.savedFlags = GLoftMMN.getBytes(0);
                         levelData = GLoftMMN.getByteTable(1);
-                        levelLayers = new byte[2][][];
-                        levelLayers[0] = GLoftMMN.getByteTable(2);
-                        levelLayers[1] = GLoftMMN.getByteTable(3);
+                        itemPrices = new byte[2][][];
+                        itemPrices[0] = GLoftMMN.getByteTable(2);
+                        itemPrices[1] = GLoftMMN.getByteTable(3);
                         // Layer 1 is read a second time with the same value; the result is
                         // unchanged.
-                        levelLayers[1] = GLoftMMN.getByteTable(3);
+                        itemPrices[1] = GLoftMMN.getByteTable(3);
                         flagBytes = GLoftMMN.getBytes(4);
                         offsetTable = GLoftMMN.getShorts(5);
                         GLoftMMN.closePack();
@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MenuRenderer.setScreenState(3);
                         // On a restart the game jumps past the logo straight to the title and
                         // marks the restart as pending.
-                        if (confirmPressed) {
+                        if (restarting) {
                             MenuRenderer.setScreenState(5);
                             restartPending = true;
-                            confirmPressed = false;
+                            restarting = false;
                         }
                         break;
 
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingIndex = 1;
                             phaseTime = 0;
                             phase = 20;
-                            dialogFlag = true;
+                            restartOnQuit = true;
                             nextPhase = -1;
                         } else {
                             GameLogic.queueOnceMessages(selectionCounts[6]);
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The block runs on ordinary frames; pressing the right soft key while an
                         // alert is set and less than 5 s old opens the pause menu (phase 24) with
                         // a sound.
-                        if (keyStates[13] >= 0 && ((Unit.bestScore & 0x100) != 256 || GameData.gameTime - Unit.startTime < 5000L) || actionPressed) {
+                        if (keyStates[13] >= 0 && ((Unit.messageState & 0x100) != 256 || GameData.gameTime - Unit.messageTime < 5000L) || actionPressed) {
                             // Slot 14 pressed, or returning to the state, opens the in-game menu;
                             // subState -2 also sets its cursor to the last entry.
                             if (keyStates[14] < 0 || stateEntered) {
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // after 6 s idle a special pose plays once, and after 7 s one of three
                             // is picked at random.
                             if (Unit.idleTime > 0L) {
-                                boolean altPose = GameLogic.isPercentType(player.animIndex);
+                                boolean altPose = GameLogic.isAltPoseAnim(player.animIndex);
                                 if (Unit.stance == 85)
                                     player.setAnim(altPose ? 88 : 87);
                                 else
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 player.setAnim(0);
                                             }
                                         }
-                                    } else if (GameLogic.isPercentType(player.animIndex)) {
+                                    } else if (GameLogic.isAltPoseAnim(player.animIndex)) {
                                         player.setAnim(1 + offset);
                                     } else {
                                         player.setAnim(0 + offset);
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (phaseTicks > 0 && !GameData.fadePending && Unit.queue.size() > 0) {
                                 nextPhase = 17;
-                            } else if (Unit.milestoneKey != null) {
+                            } else if (Unit.confirmText != null) {
                                 subState = 0;
                                 nextPhase = 33;
                             }
@@ -618,16 +618,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // The difficulty prompt is shown once, after the first frame, and only
                             // when difficulty is not 0.
-                            if (skipFlag && difficultyLevel != 0 && phaseTicks > 0 && !stateEntered) {
+                            if (difficultyPromptDue && difficultyLevel != 0 && phaseTicks > 0 && !stateEntered) {
                                 nextPhase = 76;
-                                skipFlag = false;
+                                difficultyPromptDue = false;
                             }
                             break;
                         }
                         GLoftMMN.playSound(3);
                         MenuRenderer.setScreenState(16);
                         phase = 24;
-                        Unit.bestScore &= ~0x100;
+                        Unit.messageState &= ~0x100;
                         phaseTicks = 0;
                         break;
 
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phase == 16) {
                             // Entry count for the current submenu comes from byte 5 of its menu
                             // record, read unsigned; up and down wrap around within it.
-                            int count = 0xff & GameData.pathTable[BattleView.findEntry(selectionStack[selectionDepth - 2], selectionStack[selectionDepth - 1]) + 5];
+                            int count = 0xff & GameData.actionRecords[BattleView.findEntry(selectionStack[selectionDepth - 2], selectionStack[selectionDepth - 1]) + 5];
                             if (keyStates[1] < 0) {
                                 selectedSlot--;
                                 if (selectedSlot < 0)
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameWorld.updateInteraction();
                             if (reward > 0) {
                                 Unit.eventTarget = -1;
-                                GameLogic.trackValue(true, 0x4c);
+                                GameLogic.trackEmoteAnim(true, 0x4c);
                                 GLoftMMN.playSound(0);
                             }
                             nextPhase = 12;
@@ -782,14 +782,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 12:
                         if (GameData.playerDone && GameData.targetDone) {
-                            GameLogic.trackValue(false, 0x4c);
+                            GameLogic.trackEmoteAnim(false, 0x4c);
                             nextPhase = 14;
-                            if (Unit.selectedCount > 0) {
+                            if (Unit.collectedCount > 0) {
                                 Object reply = null;
                                 short replyId;
                                 // Repeats of the same reply, with the same partner, are counted in
                                 // replyRepeat; a new reply or partner sets it to 0.
-                                if ((replyId = Unit.statHistory[0]) == Unit.lastReplyId)
+                                if ((replyId = Unit.collectedIds[0]) == Unit.lastReplyId)
                                     Unit.replyRepeat++;
                                 else {
                                     Unit.lastReplyId = replyId;
@@ -798,10 +798,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
                                 if (Unit.lastPartner != GameData.targetUnit)
                                     Unit.replyRepeat = 0;
-                                Unit.bannerText = null;
-                                Unit.pendingCount = 0;
+                                Unit.replyText = null;
+                                Unit.replyReveal = 0;
                                 Unit.lastReplyId = replyId;
-                                Unit.bannerText = GameLogic.wrapText(GLoftMMN.getString(replyId), 153);
+                                Unit.replyText = GameLogic.wrapText(GLoftMMN.getString(replyId), 153);
                                 nextPhase = 13;
                             }
                             break;
@@ -812,18 +812,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 13:
                         if (actionPressed) {
                             nextPhase = 14;
-                            if (Unit.bannerText != null) {
-                                // pendingCount runs at two steps per character; the first press
+                            if (Unit.replyText != null) {
+                                // replyReveal runs at two steps per character; the first press
                                 // shows the whole text and a second press closes it.
-                                int fullLength = Unit.bannerText.length() << 1;
-                                if (Unit.pendingCount < fullLength) {
-                                    Unit.pendingCount = fullLength;
+                                int fullLength = Unit.replyText.length() << 1;
+                                if (Unit.replyReveal < fullLength) {
+                                    Unit.replyReveal = fullLength;
                                     nextPhase = 13;
                                 }
                             }
                             if (nextPhase == 14) {
-                                Unit.pendingCount = 0;
-                                Unit.bannerText = null;
+                                Unit.replyReveal = 0;
+                                Unit.replyText = null;
                             }
                         }
                         break;
@@ -833,16 +833,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit partner = units[GameData.targetUnit];
                         int eventOffset = GameLogic.skipEntries(GameData.actionId, GameData.actionLevel);
                         BattleView.applyStats(playerUnit, Unit.actionTable, eventOffset + 10, false, false);
-                        lastSelectKey = Unit.actionTable[eventOffset + 8];
-                        partner.addStat(39, lastSelectKey);
+                        lastActionReward = Unit.actionTable[eventOffset + 8];
+                        partner.addStat(39, lastActionReward);
                         System.out.println("cGame.s_vibrateEnable=" + vibrateLevel);
-                        if (lastSelectKey != 0)
-                            MenuRenderer.vibrate2(1000);
+                        if (lastActionReward != 0)
+                            MenuRenderer.vibrate(1000);
                         selectedSlot = (byte) (sequenceCount - 1);
-                        Unit.pendingCount = 0;
+                        Unit.replyReveal = 0;
                         // After some failed actions there is a chance, at least 10%, from
                         // stats[24] - 20, to raise event 13 once progress[31] is 0.
-                        if (lastSelectKey < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && lastSlot >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
+                        if (lastActionReward < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && lastSlot >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
                             int roll = GLoftMMN.randomInt(0, 100);
                             int chance;
                             if ((chance = units[0].stats[24] - 20) < 10)
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             partner.restoreAnimation();
                             break;
                         }
-                        GameLogic.checkMoveEvents(partner);
+                        GameLogic.applyDialogChoices(partner);
                         selectionDepth = 0;
                         if (exitFlag) {
                             partner.restoreAnimation();
@@ -909,8 +909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (size > 0 && !actionPressed && subState != 255)
                             break;
                         subState = 0;
-                        Unit.pendingCount = 0;
-                        Unit.bannerText = null;
+                        Unit.replyReveal = 0;
+                        Unit.replyText = null;
                         if (size > 0)
                             Unit.queue.removeElementAt(0);
                         // A finished mission closes the message and leaves for the map screen in
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actionPressed) {
                             int choice;
                             // Pause menu choices: 0 travel, 1 save, 2 popup 889, 3 and 4 the quit
-                            // dialog with dialogFlag set or cleared; any other choice resumes
+                            // dialog with restartOnQuit set or cleared; any other choice resumes
                             // play.
                             if ((choice = slotParams[0]) == 2) {
                                 MenuRenderer.handleOptionMenu(889, 1);
@@ -987,12 +987,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (choice == 3) {
-                                dialogFlag = true;
+                                restartOnQuit = true;
                                 nextPhase = 74;
                                 break;
                             }
                             if (choice == 4) {
-                                dialogFlag = false;
+                                restartOnQuit = false;
                                 nextPhase = 74;
                                 break;
                             }
@@ -1006,13 +1006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 35:
                         if (phaseTicks == 0) {
-                            GameLogic.setTooltip(GLoftMMN.getString(865), (byte) -56);
+                            GameLogic.openConfirmBox(GLoftMMN.getString(865), (byte) -56);
                             subState = 1;
                         }
                         // subState 0 is cancel and 1 is confirm in the dialog; 2 and up run the
                         // save over two frames: one draws the saving text, the next saves.
                         if (subState < 2) {
-                            MenuRenderer.drawMainMenu(frameGraphics);
+                            MenuRenderer.drawConfirmBox(frameGraphics);
                             if (actionPressed)
                                 if (subState == 0) {
                                     subState = 0;
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuSprite.y = 110 << 8;
                                 menuSprite.draw(graphics);
                                 GameLogic.setMessage(GLoftMMN.getString(828), 2);
-                                Unit.bestScore &= ~0x100;
+                                Unit.messageState &= ~0x100;
                                 subState = -1;
                             } else
                             if (subState == -1) {
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setColor(16545380);
                                 graphics.fillRect(0, point[1] + 4, 0xb0, 5);
                                 for (int i = 0; i < 2; i++)
-                                    spritesB[1].paintAFrame(graphics, 92 + i, 0, i * 176, point[1], 0, 0, 0);
+                                    uiSprites[1].paintAFrame(graphics, 92 + i, 0, i * 176, point[1], 0, 0, 0);
 
                                 menuSprite.draw(graphics);
                                 if (confirmed) {
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameData.progress[30] = 1;
                                 pendingIndex = 36;
                                 GameLogic.setMessage(GLoftMMN.getString(753), 2);
-                                Unit.bestScore &= ~0x100;
+                                Unit.messageState &= ~0x100;
                                 phaseTime = 0;
                                 phase = 20;
                                 nextPhase = -1;
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.fillRect(3, 34, 166, 1);
                         if (!stateEntered)
                             GLoftMMN.playSound(1);
-                        MenuRenderer.vibrate2(1000);
+                        MenuRenderer.vibrate(1000);
                         break;
                     }
 
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 33:
                         if (phaseTicks == 0)
                             BattleView.drawTopBar(frameGraphics, false, true);
-                        MenuRenderer.drawMainMenu(frameGraphics);
+                        MenuRenderer.drawConfirmBox(frameGraphics);
                         if (actionPressed) {
                             if (GameData.targetUnit != -1)
                                 units[GameData.targetUnit].paused = false;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameData.bufferGraphics = null;
                             GLoftMMN.soundData = null;
                             GLoftMMN.soundPlayers = null;
-                            GameWorld.loadLevelObjects(false);
+                            GameWorld.loadUiSprites(false);
                         } else if (subState == 2) {
                             GameLogic.loadAnimations(false);
                         } else if (subState == 3) {
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameData.bufferImage = Image.createImage(GameData.bufferWidth, GameData.bufferHeight);
                             GameData.bufferGraphics = GameData.bufferImage.getGraphics();
                             GLoftMMN.openPack("/3", 0);
-                            GameWorld.loadLevelObjects(true);
+                            GameWorld.loadUiSprites(true);
                             if (Unit.rewardType == 0)
                                 nextPhase = 75;
                             else
@@ -1424,16 +1424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 74:
-                        if (Unit.milestoneKey == null) {
-                            GameLogic.setTooltip(GLoftMMN.getString(865), (byte) -56);
+                        if (Unit.confirmText == null) {
+                            GameLogic.openConfirmBox(GLoftMMN.getString(865), (byte) -56);
                             subState = 0;
                         }
-                        MenuRenderer.drawMainMenu(frameGraphics);
+                        MenuRenderer.drawConfirmBox(frameGraphics);
                         if (actionPressed) {
-                            Unit.milestoneKey = null;
+                            Unit.confirmText = null;
                             if (subState == 0) {
                                 nextPhase = 32;
-                                dialogFlag = false;
+                                restartOnQuit = false;
                                 break;
                             }
                             if (subState == 1)
@@ -1478,12 +1478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (phaseTicks == 0) {
                             // Difficulty dialog text id is 905 + difficulty - 1, e.g. difficulty 2
                             // uses 906.
-                            GameLogic.setTooltip(GLoftMMN.getString(905 + difficultyLevel - 1), (byte) -56);
+                            GameLogic.openConfirmBox(GLoftMMN.getString(905 + difficultyLevel - 1), (byte) -56);
                             subState = 0;
                             break;
                         }
                         if (phaseTicks > 3) {
-                            MenuRenderer.drawMainMenu(frameGraphics);
+                            MenuRenderer.drawConfirmBox(frameGraphics);
                             if (actionPressed) {
                                 if (subState == 0) {
                                     nextPhase = 0;
@@ -1496,13 +1496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 81:
-                        if (Unit.milestoneKey == null) {
-                            GameLogic.setTooltip(GLoftMMN.getString(920), (byte) -56);
+                        if (Unit.confirmText == null) {
+                            GameLogic.openConfirmBox(GLoftMMN.getString(920), (byte) -56);
                             subState = 0;
                         }
-                        MenuRenderer.drawMainMenu(frameGraphics);
+                        MenuRenderer.drawConfirmBox(frameGraphics);
                         if (actionPressed) {
-                            Unit.milestoneKey = null;
+                            Unit.confirmText = null;
                             if (subState == 1) {
                                 nextPhase = 83;
                                 break;
@@ -1511,17 +1511,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    // Quitting: with dialogFlag clear the app is destroyed; otherwise all level
+                    // Quitting: with restartOnQuit clear the app is destroyed; otherwise all level
                     // data is dropped and the game starts over from loading.
                     case 82:
-                        if (!dialogFlag) {
+                        if (!restartOnQuit) {
                             GLoftMMN.instance.destroyApp(true);
                             break;
                         }
-                        confirmPressed = true;
+                        restarting = true;
                         MenuRenderer.setScreenState(4);
                         GameData.loadStep = 0;
-                        GameWorld.updateScene(frameGraphics, pendingIndex);
+                        GameWorld.loadMapStep(frameGraphics, pendingIndex);
                         GameWorld.unloadLevel();
                         GameWorld.releaseResources();
                         GameData.mapLayers = null;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.buildingData = null;
                         Unit.unitData = null;
                         Unit.eventTable = null;
-                        GameData.pathTable = null;
+                        GameData.actionRecords = null;
                         GameData.slotData = null;
                         GameData.spriteData = null;
                         GameData.animData = null;
@@ -1584,12 +1584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (phase == 20) {
                     // Level loading spans frames: phaseTime 0 sets up the steps and 1 runs
-                    // updateScene from then on.
+                    // loadMapStep from then on.
                     if (phaseTime == 0) {
                         GameData.loadStep = 0;
                         phaseTime = 1;
                     } else if (phaseTime == 1) {
-                        GameWorld.updateScene(frameGraphics, pendingIndex);
+                        GameWorld.loadMapStep(frameGraphics, pendingIndex);
                     }
                 } else if (phase == 19) {
                     if (nextPhase == -1)
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateEntered) {
                             BattleView.drawTopBar(frameGraphics, true, true);
                         }
-                        boolean alert = (Unit.bestScore & 0x100) == 256;
+                        boolean alert = (Unit.messageState & 0x100) == 256;
                         frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                         Sprite leftKey = uiActors[5];
                         Sprite rightKey = uiActors[6];
@@ -1664,10 +1664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (nextPhase < 0)
                                 BattleView.drawGoldBar(frameGraphics, phase == 6);
                             if (phase == 0)
-                                GameLogic.drawPlayerSprite(frameGraphics);
+                                GameLogic.drawStatusEffectMarker(frameGraphics);
                         }
                         if (phase == 13) {
-                            if (Unit.selectedCount > 0) {
+                            if (Unit.collectedCount > 0) {
                                 GameLogic.drawDialog(frameGraphics, false, 0x4c, false);
                                 GameLogic.drawDialog(frameGraphics, true, 0x4c, false);
                             } else {
@@ -1748,8 +1748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (BattleView.isAfternoon())
                         period = 2;
                     GLoftMMN.openPack("/1");
-                    MenuRenderer.loadSprite(0, spritesB, 5, false, true, 4, true);
-                    spritesB[5].cache(period, 0, -1, -1, 0);
+                    MenuRenderer.loadSprite(0, uiSprites, 5, false, true, 4, true);
+                    uiSprites[5].cache(period, 0, -1, -1, 0);
                     GLoftMMN.closePack();
                     subState = Unit.statCategories[pendingIndex];
                     phase = 30;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GLoftMMN.playSound(3);
                         MenuRenderer.setScreenState(8);
                         phase = 20;
-                        dialogFlag = true;
+                        restartOnQuit = true;
                         phaseTime = 0;
                     }
                     if (phase == 31) {
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor.setAnim(2);
                 // When the map screen is left, its sprite and image are released.
                 if (gameState != 15) {
-                    spritesB[5] = null;
+                    uiSprites[5] = null;
                     currentImage = null;
                     System.gc();
                 }
@@ -1917,8 +1917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics graphics;
                 (graphics = frameGraphics).setClip(0, 0, 0xb0, 0xdc);
                 if (MenuRenderer.menuActive) {
-                    GameLogic.setTooltip(GLoftMMN.getString(40), (byte) -56);
-                    MenuRenderer.drawMainMenu(graphics);
+                    GameLogic.openConfirmBox(GLoftMMN.getString(40), (byte) -56);
+                    MenuRenderer.drawConfirmBox(graphics);
                     // While the popup is open, input is not taken, except on the frame the state
                     // is entered.
                     if (!stateEntered)
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (System.currentTimeMillis() - lastFrameStart < 66L)
                     Thread.yield();
             // A long stall is treated like the canvas coming back into view.
-            if (System.currentTimeMillis() - loopStart > 800L && (gameState == 8 || gameState == 6 || gameState == 5 || Unit.milestoneKey != null || gameState == 17) && phase != 20)
+            if (System.currentTimeMillis() - loopStart > 800L && (gameState == 8 || gameState == 6 || gameState == 5 || Unit.confirmText != null || gameState == 17) && phase != 20)
                 showNotify();
         } while (true);
         GLoftMMN.instance.destroyApp(true);
@@ -2426,13 +2426,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite[] actors;
     static FrameSet[] sprites;
     static FrameSet[][] spriteGrid;
-    static byte[][] mapCells;
+    static byte[][] moduleParts;
     static byte[][] tileCells;
     static Unit[] units;
     static Sprite[] uiActorsB;
-    static FrameSet[] spritesB;
+    static FrameSet[] uiSprites;
     static Sprite[] uiActors;
-    static byte lastSelectKey;
+    static byte lastActionReward;
     static byte lastSlot;
     static byte phase;
     static byte nextPhase;
@@ -2457,29 +2457,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] slotStates = new int[16];
     static String[] slotNames = new String[16];
     static int[] slotParams = new int[7];
-    static int[] drawTarget = null;
-    static int[] pendingDialog = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
+    static int[] shownStatIds = null;
+    static int[] unitColors = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int sequenceState;
-    static boolean dialogFlag;
-    static boolean confirmPressed;
+    static boolean restartOnQuit;
+    static boolean restarting;
     static boolean slotChanged;
     static int[] timerValues = new int[32];
     static int timerCount;
     static int[] itemList = new int[64];
-    static int[] itemCounts = new int[2];
+    static int[] savedPlayerPosition = new int[2];
     static String cachedString;
     static String pendingText;
     static byte currentUnit;
     static byte difficultyLevel = 2;
-    static boolean skipFlag;
-    static byte[] keyMap = {
+    static boolean difficultyPromptDue;
+    static byte[] tileKindTable = {
             12, 11, 1, 18, 11, 1, 11, 10, 1, 11, 11, 1, 11, 9, 1, 11, 6, 5, 11, 7, 5, 11, 8, 4,
             28, 9, 1, 28, 6, 5, 28, 7, 5, 28, 8, 4, 30, 9, 1, 30, 10, 1, 30, 6, 5, 30, 7, 5,
             30, 8, 4, 31, 9, 1, 31, 6, 5, 31, 7, 5, 31, 8, 4, 6, 11, 1, 25, 1, 1, 25, 2, 1,
             23, 3, 4, 23, 5, 4, 14, 4, 1, 14, 9, 1, 19, 4, 1
     };
-    static boolean paintDirty;
-    static boolean musicPlaying;
+    static boolean rosterEmpty;
+    static boolean nameEntryStarted;
     static boolean worldReloaded;
     static boolean fullReload;
     static boolean loading;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object saveHandle;
     static Graphics screenGraphics;
     static boolean soundMuted;
-    static byte[] keyTable = null;
+    static byte[] saveRecord = null;
     static byte vibrateLevel = 0;
     static Graphics frameGraphics = null;
     static Graphics activeGraphics = null;

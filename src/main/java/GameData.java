@@ -24,7 +24,7 @@ public final class GameData {
     static boolean continueMode;
     static int spawnMode;
     static boolean hasSpecial;
-    static boolean gold_dirty;
+    static boolean goldDirty;
 
     // ---- clock
 
@@ -48,7 +48,7 @@ public final class GameData {
     /**
      * Pack /4 entry 1: groups of entries and options, walked by findEntry.
      */
-    static byte[] pathTable;
+    static byte[] actionRecords;
     /**
      * Pack /4 entry 2.
      */

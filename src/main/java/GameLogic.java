@@ -225,16 +225,16 @@ final class GameLogic
 	}
 
 	/**
-	 * text must not be empty, because charAt(0) is read. A leading '~' is stripped. bestScore keeps
+	 * text must not be empty, because charAt(0) is read. A leading '~' is stripped. messageState keeps
 	 * portrait in its low byte, with bit 0x100 set to show a message is pending.
 	 */
 	static void setMessage(String text, final int portrait) {
-		Unit.summaryText = text;
-		if (Unit.summaryText.charAt(0) == '~') {
-			Unit.summaryText = text.substring(1, Unit.summaryText.length());
+		Unit.messageText = text;
+		if (Unit.messageText.charAt(0) == '~') {
+			Unit.messageText = text.substring(1, Unit.messageText.length());
 		}
-		Unit.bestScore = (portrait & 0xFF) | 0x100;
-		Unit.startTime = GameData.gameTime;
+		Unit.messageState = (portrait & 0xFF) | 0x100;
+		Unit.messageTime = GameData.gameTime;
 	}
 
 	static void queueMessageById(final int stringId) {
@@ -330,7 +330,7 @@ final class GameLogic
 				case 3: {
 					setStateVar(4, 12);
 					queueMessageById(652);
-					Unit.dialogPortrait = 5;
+					Unit.objectiveZone = 5;
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 2);
 					}
@@ -374,7 +374,7 @@ final class GameLogic
 			}
 		}
 		GameCanvas.units[0].stats[35] = 50;
-		Unit.dialogPortrait = -1;
+		Unit.objectiveZone = -1;
 	}
 
 	static void handleNpcInteraction(final int unitIndex) {
@@ -428,7 +428,7 @@ final class GameLogic
 				else {
 					setMessage(GLoftMMN.getString(606) + " " + GLoftMMN.getString(607), 13);
 				}
-				Unit.dialogPortrait = 5;
+				Unit.objectiveZone = 5;
 				Unit.eventFlags[5] = 1;
 				Unit.eventFlags[4] = 1;
 				Unit.eventFlags[12] = 1;
@@ -452,7 +452,7 @@ final class GameLogic
 						else {
 							setMessage(GLoftMMN.getString(617) + " " + GLoftMMN.getString(618) + " " + GLoftMMN.getString(619), 13);
 						}
-						Unit.bestScore |= 0x200;
+						Unit.messageState |= 0x200;
 					}
 				}
 				else {
@@ -536,7 +536,7 @@ final class GameLogic
 					setMessage(GLoftMMN.getString(692), 13);
 				}
 				setStateVar(0, 41);
-				Unit.dialogPortrait = 5;
+				Unit.objectiveZone = 5;
 				Unit.storyAdvanced = true;
 				return;
 			}
@@ -628,7 +628,7 @@ final class GameLogic
 			else if (GameData.progress[7] == 11) {
 				if (player.stats[30] >= 35) {
 					if (GameData.scratch[9] == 0) {
-						setTooltip(GLoftMMN.getString(921), (byte)3);
+						openConfirmBox(GLoftMMN.getString(921), (byte)3);
 					}
 					else if (GameData.scratch[9] == 2) {
 						firstLine = GLoftMMN.getString(707);
@@ -691,7 +691,7 @@ final class GameLogic
 			secondLine = GLoftMMN.getString(699);
 			setStateVar(0, 28);
 			setMessage(GLoftMMN.getString(699), 11);
-			Unit.dialogPortrait = 0;
+			Unit.objectiveZone = 0;
 			Unit.storyAdvanced = true;
 		}
 		else if (npcKind == 11 && GameData.progress[0] == 28) {
@@ -706,7 +706,7 @@ final class GameLogic
 			else {
 				setMessage(GLoftMMN.getString(702), 13);
 			}
-			Unit.dialogPortrait = 5;
+			Unit.objectiveZone = 5;
 		}
 		else if (npcKind == 11 && GameData.progress[0] == 29) {
 			firstLine = GLoftMMN.getString(703);
@@ -726,7 +726,7 @@ final class GameLogic
 			if (GameData.progress[7] == 29) {
 				if (player.stats[16] >= 35) {
 					if (GameData.scratch[9] == 0) {
-						setTooltip(GLoftMMN.getString(705), (byte)2);
+						openConfirmBox(GLoftMMN.getString(705), (byte)2);
 					}
 					else if (GameData.scratch[9] == 2) {
 						firstLine = GLoftMMN.getString(707);
@@ -801,7 +801,7 @@ final class GameLogic
 				setStateVar(0, 61);
 				Unit.eventFlags[24] = 1;
 				Unit.savedFlags[24] = 1;
-				Unit.dialogPortrait = 1;
+				Unit.objectiveZone = 1;
 				Unit.storyAdvanced = true;
 				return;
 			}
@@ -818,7 +818,7 @@ final class GameLogic
 				else {
 					setMessage(GLoftMMN.getString(923), 13);
 				}
-				Unit.dialogPortrait = -1;				
+				Unit.objectiveZone = -1;				
 			}
 		}
 		else if (npcKind == 22) {
@@ -845,7 +845,7 @@ final class GameLogic
 					else {
 						setMessage(GLoftMMN.getString(727), 13);
 					}
-					Unit.dialogPortrait = 2;
+					Unit.objectiveZone = 2;
 					Unit.storyAdvanced = true;
 					return;
 				}
@@ -859,7 +859,7 @@ final class GameLogic
 			if (GameData.scratch[10] == 0) {
 				if (player.stats[24] < 60) {
 					if (GameData.progress[12] <= 0) {
-						setTooltip(GLoftMMN.getString(728), (byte)1);
+						openConfirmBox(GLoftMMN.getString(728), (byte)1);
 						firstLine = null;
 					}
 				}
@@ -976,27 +976,27 @@ final class GameLogic
 				}
 				else if (value == 43) {
 					setMessage(GLoftMMN.getString(734), portrait);
-					Unit.dialogPortrait = 6;
+					Unit.objectiveZone = 6;
 					Unit.eventFlags[31] = 1;
 				}
 				else if (value == 44) {
 					if (GameData.bonusB < 2000) {
 						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), portrait);
-						Unit.dialogPortrait = 2;
+						Unit.objectiveZone = 2;
 					}
 					else {
 						value = 45;
 						setMessage(GLoftMMN.getString(779), portrait);
-						Unit.dialogPortrait = 5;
+						Unit.objectiveZone = 5;
 					}
 				}
 				else if (value == 45) {
 					setMessage(GLoftMMN.getString(735), portrait);
-					Unit.dialogPortrait = 5;
+					Unit.objectiveZone = 5;
 				}
-				// On difficulty 1, any forward step of the main quest variable sets skipFlag.
+				// On difficulty 1, any forward step of the main quest variable sets difficultyPromptDue.
 				if (value > oldValue && GameCanvas.difficultyLevel == 1) {
-					GameCanvas.skipFlag = true;
+					GameCanvas.difficultyPromptDue = true;
 				}
 				break;
 			}
@@ -1023,7 +1023,7 @@ final class GameLogic
 					queueMessageById(641);
 					GameCanvas.pendingState = 1;
 					setMessage(GLoftMMN.getString(672), portrait);
-					Unit.dialogPortrait = 0;
+					Unit.objectiveZone = 0;
 					GameData.progress[31] = 1;
 				}
 				break;
@@ -1044,7 +1044,7 @@ final class GameLogic
 			case 11: {
 				if (value > 0 && oldValue == 0 && GameData.progress[0] == 8) {
 					setMessage(GLoftMMN.getString(674), portrait);
-					Unit.dialogPortrait = 6;
+					Unit.objectiveZone = 6;
 					Unit.eventFlags[11] = 1;
 					Unit.savedFlags[11] = 1;
 				}
@@ -1118,13 +1118,13 @@ final class GameLogic
 	/**
 	 * Acts on the dialogue choices held at the top of the selection stack.
 	 */
-	static void checkMoveEvents(final Unit unit) {
+	static void applyDialogChoices(final Unit unit) {
 		final Unit player = GameCanvas.units[0];
 		final byte firstChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
 		final byte secondChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
 		final byte thirdChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth];
 		final int npcKind = BattleView.tileFlags(unit.state[13]);
-		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && GameCanvas.lastActionReward > 0) {
 			unit.addStat(26, 30);
 			Unit.storyAdvanced = true;
 			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
@@ -1134,7 +1134,7 @@ final class GameLogic
 			}
 		}
 		if (firstChoice == 1 && secondChoice == 0 && thirdChoice == 0) {
-			if (GameCanvas.lastSelectKey > 0 && GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
+			if (GameCanvas.lastActionReward > 0 && GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
 				if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 					setStateVar(4, 5);
 					Unit.storyAdvanced = true;
@@ -1142,7 +1142,7 @@ final class GameLogic
 			}
 			Unit.storyAdvanced = true;
 		}
-		if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && GameCanvas.lastActionReward > 0) {
 			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 9) {
 					setStateVar(4, 11);
@@ -1160,7 +1160,7 @@ final class GameLogic
 					setStateVar(4, 12);
 					queueMessageById(652);
 					GameCanvas.pendingState = 0;
-					Unit.dialogPortrait = 5;
+					Unit.objectiveZone = 5;
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 2);
 					}
@@ -1175,7 +1175,7 @@ final class GameLogic
 			unit.addStat(42, -unit.stats[42]);
 			player.addStat(38, 1);
 		}
-		if (firstChoice == 1 && secondChoice == 1 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && GameCanvas.lastActionReward > 0) {
 			if (evalCondition(236, unit, false)) {
 				unit.addStat(39, -unit.stats[39]);
 			}
@@ -1183,7 +1183,7 @@ final class GameLogic
 		else if (firstChoice >= 0 && evalCondition(236, unit, false) && GameData.progress[13] == 0) {
 			queueMessageById(737);
 		}
-		if (npcKind == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && GameCanvas.lastSelectKey > 0) {
+		if (npcKind == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && GameCanvas.lastActionReward > 0) {
 			setFlag(4, 1);
 			if (GameData.progress[0] == 24) {
 				setStateVar(0, 25);
@@ -1192,7 +1192,7 @@ final class GameLogic
 			queueMessageById(664);
 			Unit.storyAdvanced = true;
 		}
-		if (npcKind == 18 && GameCanvas.lastSelectKey > 0) {
+		if (npcKind == 18 && GameCanvas.lastActionReward > 0) {
 			if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
 				player.addStat(35, 300);
 				setFlag(10, 1);
@@ -1204,7 +1204,7 @@ final class GameLogic
 				Unit.storyAdvanced = true;
 			}
 		}
-		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && GameCanvas.lastSelectKey > 0) {
+		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && GameCanvas.lastActionReward > 0) {
 			if (GameData.progress[12] > 0) {
 				setStateVar(12, 0);
 				unit.addStat(33, -1);
@@ -1212,7 +1212,7 @@ final class GameLogic
 				queueMessageById(739);
 			}
 		}
-		if (firstChoice >= 0 && GameCanvas.lastSelectKey < 1) {
+		if (firstChoice >= 0 && GameCanvas.lastActionReward < 1) {
 			if (evalCondition(58, unit, false)) {
 				if (npcKind == 11) {
 					queueMessageById(740);
@@ -1223,9 +1223,9 @@ final class GameLogic
 		}
 	}
 
-	static void setTooltip(final String milestoneKey, final byte milestoneLevel) {
-		Unit.milestoneKey = milestoneKey;
-		Unit.milestoneLevel = milestoneLevel;
+	static void openConfirmBox(final String text, final byte choiceId) {
+		Unit.confirmText = text;
+		Unit.confirmChoice = choiceId;
 	}
 
 	static void applyChoice(final int choice, final boolean pendingPopup) {
@@ -1361,7 +1361,7 @@ final class GameLogic
 	static void checkTutorialStep() {
 		if (GameData.progress[4] == 2 && GameData.progress[0] < 11 && GameData.progress[14] == 1) {
 			setStateVar(0, 11);
-			Unit.dialogPortrait = 5;
+			Unit.objectiveZone = 5;
 			if (GameCanvas.units[0].stats[0] == 1) {
 				setMessage(GLoftMMN.getString(744), 2);
 			}
@@ -1409,12 +1409,12 @@ final class GameLogic
 		return true;
 	}
 
-	static void drawPlayerSprite(final Graphics graphics) {
+	static void drawStatusEffectMarker(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
 		final Unit player = GameCanvas.units[0];
 		if (Unit.cursorSprite == null) {
-			Unit.cursorSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
-			Unit.markerSprite = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+			Unit.cursorSprite = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
+			Unit.markerSprite = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
 			Unit.cursorSprite.animIndex = -1;
 		}
 		final byte[] slotTable = player.statusEffects;
@@ -1512,14 +1512,14 @@ final class GameLogic
 
 	/**
 	 * Evaluates condition conditionId for unit. With collect set, the result ids of the conditions
-	 * that pass are gathered in statHistory.
+	 * that pass are gathered in collectedIds.
 	 */
 	static boolean evalCondition(final int conditionId, final Unit unit, final boolean collect) {
 		if (collect) {
 			for (int i = 0; i < 16; ++i) {
-				Unit.statHistory[i] = -1;
+				Unit.collectedIds[i] = -1;
 			}
-			Unit.selectedCount = 0;
+			Unit.collectedCount = 0;
 		}
 		return evalConditionEx(conditionId, unit, collect, false);
 	}
@@ -1633,10 +1633,10 @@ final class GameLogic
 			result = !result;
 		}
 		if (collect && result && resultId != 65535) {
-			// selectedCount wraps as a byte, but itemCounts has 16 slots, so at most 16 results
+			// collectedCount wraps as a byte, but collectedIds has 16 slots, so at most 16 results
 			// can be collected.
-			Unit.statHistory[Unit.selectedCount & 0xFF] = (short)resultId;
-			++Unit.selectedCount;
+			Unit.collectedIds[Unit.collectedCount & 0xFF] = (short)resultId;
+			++Unit.collectedCount;
 		}
 		return result;
 	}
@@ -1644,7 +1644,7 @@ final class GameLogic
 	/**
 	 * Reads the offset of the given entry of the action table.
 	 */
-	static int readAsEntry(final int entry) {
+	static int actionEntryOffset(final int entry) {
 		return (Unit.actionTable[1 + entry * 2] & 0xFF) | ((Unit.actionTable[1 + entry * 2 + 1] & 0xFF) << 8);
 	}
 
@@ -1653,7 +1653,7 @@ final class GameLogic
 	 * records, each a 10-byte header followed by a stat block whose length applyStats returns.
 	 */
 	static int skipEntries(int offset, final int count) {
-		offset = readAsEntry(offset) + 1;
+		offset = actionEntryOffset(offset) + 1;
 		for (int i = 0; i < count; ++i) {
 			offset = BattleView.applyStats(null, Unit.actionTable, offset + 10, true, false);
 		}
@@ -1661,12 +1661,12 @@ final class GameLogic
 	}
 
 	private static int movementRuleOffset(int rule) {
-		return (Unit.colSprites[1 + rule * 2] & 0xFF) | ((Unit.colSprites[1 + rule * 2 + 1] & 0xFF) << 8);
+		return (Unit.movementRules[1 + rule * 2] & 0xFF) | ((Unit.movementRules[1 + rule * 2 + 1] & 0xFF) << 8);
 	}
 
 	static void loadEventTables() {
 		Unit.actionTable = GLoftMMN.readEntry(5);
-		Unit.colSprites = GLoftMMN.readEntry(6);
+		Unit.movementRules = GLoftMMN.readEntry(6);
 	}
 
 	private static boolean isNormalMap() {
@@ -1695,13 +1695,13 @@ final class GameLogic
 				// Each movement rule has a radius byte, a level byte, a 16-bit condition id, and
 				// then a count of 3-byte sub-rules (condition id and target action). The first
 				// sub-rule whose condition passes applies and ends the scan.
-				for (rule = 0; rule < (Unit.colSprites[0] & 0xFF); ++rule) {
+				for (rule = 0; rule < (Unit.movementRules[0] & 0xFF); ++rule) {
 					int ruleOffset = movementRuleOffset(rule);
 					inRange = 0;
 					final int level = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
 					// A unit that is already reacting (state[3] == 1) ignores the level gate.
-					if (unit.state[3] == 1 || Unit.colSprites[ruleOffset + 1] >= level) {
-						final int radius = Unit.colSprites[ruleOffset] & 0xFF;
+					if (unit.state[3] == 1 || Unit.movementRules[ruleOffset + 1] >= level) {
+						final int radius = Unit.movementRules[ruleOffset] & 0xFF;
 						if (radius == 255) {
 							inRange = 1;
 						}
@@ -1715,20 +1715,20 @@ final class GameLogic
 						}
 					}
 					if (inRange != 0) {
-						final int conditionId = (Unit.colSprites[ruleOffset + 2] & 0xFF) | ((Unit.colSprites[ruleOffset + 3] & 0xFF) << 8);
+						final int conditionId = (Unit.movementRules[ruleOffset + 2] & 0xFF) | ((Unit.movementRules[ruleOffset + 3] & 0xFF) << 8);
 						if (evalCondition(conditionId, unit, false)) {
-							final int subRuleCount = Unit.colSprites[ruleOffset + 4] & 0xFF;
+							final int subRuleCount = Unit.movementRules[ruleOffset + 4] & 0xFF;
 							ruleOffset += 5;
 							int j = 0;
 							while (j < subRuleCount) {
-								final int subConditionId = (Unit.colSprites[ruleOffset] & 0xFF) | ((Unit.colSprites[ruleOffset + 1] & 0xFF) << 8);
+								final int subConditionId = (Unit.movementRules[ruleOffset] & 0xFF) | ((Unit.movementRules[ruleOffset + 1] & 0xFF) << 8);
 								if (!evalCondition(subConditionId, unit, false)) {
 									ruleOffset += 3;
 									++j;
 									continue;
 								}
 								final byte oldAction = unit.state[2];
-								final byte newAction = Unit.colSprites[ruleOffset + 2];
+								final byte newAction = Unit.movementRules[ruleOffset + 2];
 								final Sprite playerSprite = GameCanvas.actors[0];
 								final Sprite unitSprite = GameCanvas.actors[unit.state[5]];
 								if (newAction != oldAction) {
@@ -1758,7 +1758,7 @@ final class GameLogic
 					}
 				}
 				// No rule matched, so a reacting unit returns to its saved action and facing.
-				if (rule == (Unit.colSprites[0] & 0xFF) && unit.state[3] == 1) {
+				if (rule == (Unit.movementRules[0] & 0xFF) && unit.state[3] == 1) {
 					if (unit.state[7] != -1) {
 						GameCanvas.actors[unit.state[5]].flip = unit.state[7];
 						unit.state[7] = -1;
@@ -1803,7 +1803,7 @@ final class GameLogic
 		// The gauge has 5 cells, 11 pixels apart. Empty cells are drawn first and filled cells on
 		// top.
 		for (int i = 0; i < 5; ++i) {
-			GameCanvas.spritesB[1].paintAFrame(graphics, frame, 0, x + 11 * i, y, 0, 0, 0);
+			GameCanvas.uiSprites[1].paintAFrame(graphics, frame, 0, x + 11 * i, y, 0, 0, 0);
 		}
 		if (value < 0) {
 			final int clipX = x;
@@ -1812,7 +1812,7 @@ final class GameLogic
 			int j = 11 + 43 * (Math.abs(value) - 0) / 100;
 			graphics.setClip(clipX, 20, j, 176);
 			for (j = 0; j < 5; ++j) {
-				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, x + 11 * j, y, 0, 0, 0);
+				GameCanvas.uiSprites[1].paintAFrame(graphics, frame + 1, 0, x + 11 * j, y, 0, 0, 0);
 			}
 		}
 		else if (value >= 10) {
@@ -1823,7 +1823,7 @@ final class GameLogic
 			int cellX = 0;
 			for (int cell = 0; cell <= lastCell; ++cell) {
 				cellX = x + 11 * cell;
-				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
+				GameCanvas.uiSprites[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
 			}
 			if (lastCell < 4) {
 				final int offset = Unit.tableOffsets[39] + 7 + (level - zeroLevel + 1) * 4;
@@ -1837,7 +1837,7 @@ final class GameLogic
 					partialWidth = 0;
 				}
 				graphics.setClip(cellX, 20, partialWidth, 176);
-				GameCanvas.spritesB[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
+				GameCanvas.uiSprites[1].paintAFrame(graphics, frame + 1, 0, cellX, y, 0, 0, 0);
 			}
 		}
 	}
@@ -1873,7 +1873,7 @@ final class GameLogic
 			drawGauge(graphics, unit, 116, 37);
 			Unit.bubbleTime += GameCanvas.frameDelta;
 		}
-		else if (Unit.bannerText != null) {
+		else if (Unit.replyText != null) {
 			drawFramedRect(graphics, 2, 47, 171, 59, 16777215, 0, 0);
 			if (GameCanvas.nextPhase == -1) {
 				GameCanvas.fontSprite.beginReveal(graphics, 2, 47, 171, 59, 20, GameCanvas.phaseTicks - 20);
@@ -1881,7 +1881,7 @@ final class GameLogic
 			else {
 				graphics.setClip(2, 47, 171, 50);
 			}
-			Unit.pendingCount = drawCenteredText(graphics, Unit.bannerText, Unit.pendingCount, 49);
+			Unit.replyReveal = drawCenteredText(graphics, Unit.replyText, Unit.replyReveal, 49);
 			GameCanvas.fontSprite.endReveal();
 			graphics.setClip(0, 0, 176, 220);
 			if (GameCanvas.phaseTicks >= 4 && (GameCanvas.phaseTicks - 4) % 4 < 2) {
@@ -2007,7 +2007,7 @@ final class GameLogic
 					}
 					graphics.setClip(0, 0, 176, 220);
 					drawDialog(graphics, false, 76, false);
-					Unit.bannerText = wrapText(text.substring(1, text.length()), 153);
+					Unit.replyText = wrapText(text.substring(1, text.length()), 153);
 					drawDialog(graphics, true, 76, false);
 					// activeIndex may have been set while searching above, and it is restored
 					// here.
@@ -2028,7 +2028,7 @@ final class GameLogic
 			else {
 				graphics.setClip(2, 91, 168, 52);
 			}
-			Unit.pendingCount = drawCenteredText(graphics, wrapped, Unit.pendingCount, 93);
+			Unit.replyReveal = drawCenteredText(graphics, wrapped, Unit.replyReveal, 93);
 			GameCanvas.fontSprite.endReveal();
 			graphics.setClip(0, 0, 176, 220);
 			if (GameCanvas.phaseTicks >= 4 && (GameCanvas.phaseTicks - 4) % 4 < 2) {
@@ -2085,7 +2085,7 @@ final class GameLogic
 		// Units whose tile has a flag bypass the party size limit.
 		final boolean exempt = BattleView.tileFlags(unit.state[13]) != -1;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.slots[i] == unitId) {
+			if (Unit.partySlots[i] == unitId) {
 				return -2;
 			}
 		}
@@ -2094,7 +2094,7 @@ final class GameLogic
 		}
 		int freeSlot = -1;
 		for (int j = 0; j < 25; ++j) {
-			if (Unit.slots[j] < 1) {
+			if (Unit.partySlots[j] < 1) {
 				freeSlot = j;
 				break;
 			}
@@ -2102,7 +2102,7 @@ final class GameLogic
 		if (freeSlot == -1) {
 			return -1;
 		}
-		Unit.slots[freeSlot] = unitId;
+		Unit.partySlots[freeSlot] = unitId;
 		unit.recordSpawn();
 		return 1;
 	}
@@ -2110,7 +2110,7 @@ final class GameLogic
 	private static boolean isPartyFull() {
 		int count = 0;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.slots[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.slots[i]].state[13]) == -1) {
+			if (Unit.partySlots[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.partySlots[i]].state[13]) == -1) {
 				++count;
 			}
 		}
@@ -2120,7 +2120,7 @@ final class GameLogic
 
 	static boolean isInParty(final Unit unit) {
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.slots[i] == (unit.state[6] & 0xFF)) {
+			if (Unit.partySlots[i] == (unit.state[6] & 0xFF)) {
 				return true;
 			}
 		}
@@ -2135,7 +2135,7 @@ final class GameLogic
 	 * While active is true, this keeps the maximum value. Clearing resets it only if anim was
 	 * that maximum.
 	 */
-	static void trackValue(final boolean active, final int anim) {
+	static void trackEmoteAnim(final boolean active, final int anim) {
 		if (active) {
 			if (anim > Unit.emoteAnim) {
 				Unit.emoteAnim = anim;
@@ -2202,7 +2202,7 @@ final class GameLogic
 		return null;
 	}
 
-	static boolean isPercentType(final int anim) {
+	static boolean isAltPoseAnim(final int anim) {
 		switch (anim) {
 			case 0:
 			case 2:

@@ -55,48 +55,48 @@ final class GameWorld
         }
     }
 
-    static void loadLevelObjects(boolean loading)
+    static void loadUiSprites(boolean loading)
     {
         if (loading)
         {
-            GameCanvas.spritesB = new FrameSet[6];
+            GameCanvas.uiSprites = new FrameSet[6];
             GameCanvas.uiActors = new Sprite[20];
             GLoftMMN.openPack("/10");
             // Last argument true only for sets 3 and 0; sets 1 and 2 are loaded with it false.
-            MenuRenderer.loadSprite(3, GameCanvas.spritesB, 3, true, true, 1, true);
-            MenuRenderer.loadSprite(0, GameCanvas.spritesB, 0, true, true, 1, true);
-            MenuRenderer.loadSprite(1, GameCanvas.spritesB, 1, true, true, 1, false);
-            MenuRenderer.loadSprite(2, GameCanvas.spritesB, 2, true, true, 1, false);
+            MenuRenderer.loadSprite(3, GameCanvas.uiSprites, 3, true, true, 1, true);
+            MenuRenderer.loadSprite(0, GameCanvas.uiSprites, 0, true, true, 1, true);
+            MenuRenderer.loadSprite(1, GameCanvas.uiSprites, 1, true, true, 1, false);
+            MenuRenderer.loadSprite(2, GameCanvas.uiSprites, 2, true, true, 1, false);
 
             GLoftMMN.closePack();
 
-            GameCanvas.uiActors[7] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
-            GameCanvas.uiActors[0] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
-            GameCanvas.uiActors[3] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
-            GameCanvas.uiActors[4] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
-            GameCanvas.uiActors[1] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
-            GameCanvas.uiActors[2] = new Sprite(GameCanvas.spritesB[0], 0, 0, null);
+            GameCanvas.uiActors[7] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
+            GameCanvas.uiActors[0] = new Sprite(GameCanvas.uiSprites[0], 0, 0, null);
+            GameCanvas.uiActors[3] = new Sprite(GameCanvas.uiSprites[0], 0, 0, null);
+            GameCanvas.uiActors[4] = new Sprite(GameCanvas.uiSprites[0], 0, 0, null);
+            GameCanvas.uiActors[1] = new Sprite(GameCanvas.uiSprites[0], 0, 0, null);
+            GameCanvas.uiActors[2] = new Sprite(GameCanvas.uiSprites[0], 0, 0, null);
 
-            GameCanvas.uiActors[17] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            GameCanvas.uiActors[17] = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
             // animIndex -1 marks these actors as having no animation yet; placeIndicator and the
             // effect code set one before they are drawn.
             GameCanvas.uiActors[17].animIndex = -1;
-            GameCanvas.uiActors[18] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            GameCanvas.uiActors[18] = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
             GameCanvas.uiActors[18].animIndex = -1;
-            GameCanvas.uiActors[19] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            GameCanvas.uiActors[19] = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
 
-            GameCanvas.uiActors[9] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
-            GameCanvas.uiActors[10] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
+            GameCanvas.uiActors[9] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
+            GameCanvas.uiActors[10] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
 
-            GameCanvas.uiActors[5] = new Sprite(GameCanvas.spritesB[3], 0, 0, null);
+            GameCanvas.uiActors[5] = new Sprite(GameCanvas.uiSprites[3], 0, 0, null);
             // uiActors[6] is created with uiActors[5] as its fourth constructor argument, so it
             // has to be built after uiActors[5].
-            GameCanvas.uiActors[6] = new Sprite(GameCanvas.spritesB[3], 0, 0, GameCanvas.uiActors[5]);
+            GameCanvas.uiActors[6] = new Sprite(GameCanvas.uiSprites[3], 0, 0, GameCanvas.uiActors[5]);
             // 88,110 is the centre of the 176x220 screen.
-            GameCanvas.uiActors[8] = new Sprite(GameCanvas.spritesB[3], 88, 110, null);
+            GameCanvas.uiActors[8] = new Sprite(GameCanvas.uiSprites[3], 88, 110, null);
             GameCanvas.uiActors[8].setAnim(8);
-            GameCanvas.uiActors[11] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
-            GameCanvas.uiActors[12] = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+            GameCanvas.uiActors[11] = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
+            GameCanvas.uiActors[12] = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
         }
         else
         {
@@ -107,9 +107,9 @@ final class GameWorld
                 GameCanvas.uiActors[i] = null;
             }
 
-            for (int i = 0; i < GameCanvas.spritesB.length; i++)
+            for (int i = 0; i < GameCanvas.uiSprites.length; i++)
             {
-                GameCanvas.spritesB[i] = null;
+                GameCanvas.uiSprites[i] = null;
             }
             if (GameCanvas.units != null)
             {
@@ -125,7 +125,7 @@ final class GameWorld
             Unit.cursorSprite = null;
             Unit.markerSprite = null;
             GameData.tempImage = null;
-            GameCanvas.spritesB = null;
+            GameCanvas.uiSprites = null;
             GameCanvas.uiActors = null;
         }
     }
@@ -270,7 +270,7 @@ final class GameWorld
     }
 
     /* runs one loading step per call; returns true once the scene is ready */
-    static boolean updateScene(Graphics g, int mapIndex)
+    static boolean loadMapStep(Graphics g, int mapIndex)
     {
         // A full reload restarts the sequence from step 0 whatever step was reached before.
         if (GameCanvas.fullReload)
@@ -300,7 +300,7 @@ final class GameWorld
                 GLoftMMN.openPack("/3", 0);
                 System.gc();
                 initCharTable();
-                loadLevelObjects(true);
+                loadUiSprites(true);
             }
             Unit.queue.removeAllElements();
             if (GameCanvas.firstFrame)
@@ -361,7 +361,7 @@ final class GameWorld
         case 2:
             if (!minimalLoad)
             {
-                loadLevelObjects(false);
+                loadUiSprites(false);
             }
             GameData.pendingMessage = -1;
             GameCanvas.soundMuted = false;
@@ -371,9 +371,9 @@ final class GameWorld
             {
                 GameLogic.resetGame();
                 GameLogic.updateTimedEvents(true);
-                for (int i = 0; i < Unit.slots.length; i++)
+                for (int i = 0; i < Unit.partySlots.length; i++)
                 {
-                    Unit.slots[i] = 0;
+                    Unit.partySlots[i] = 0;
                 }
 
             }
@@ -522,18 +522,18 @@ final class GameWorld
         break;
         case 8:
         {
-            // Restores the save blob from keyTable. The offsets below are the fixed layout of that
+            // Restores the save blob from saveRecord. The offsets below are the fixed layout of that
             // blob and have to stay in step with the code that writes it.
             if (GameData.fromSave)
             {
                 for (int i = 0; i < 32; i++)
                 {
-                    GameData.progress[i] = GameCanvas.keyTable[70 + i];
+                    GameData.progress[i] = GameCanvas.saveRecord[70 + i];
                 }
 
                 for (int i = 0; i < 16; i++)
                 {
-                    GameData.scratch[i] = GameCanvas.keyTable[102 + i];
+                    GameData.scratch[i] = GameCanvas.saveRecord[102 + i];
                 }
 
                 for (int i = 0; i < Unit.statCount; i++)
@@ -542,90 +542,90 @@ final class GameWorld
                     // of the byte.
                     if (i >= 4 && i <= 11 && (i - 4) % 2 == 1)
                     {
-                        unit.stats[i] = GameCanvas.keyTable[2 + i] & 0xff;
+                        unit.stats[i] = GameCanvas.saveRecord[2 + i] & 0xff;
                     }
                     else
                     {
-                        unit.stats[i] = GameCanvas.keyTable[2 + i];
+                        unit.stats[i] = GameCanvas.saveRecord[2 + i];
                     }
                 }
 
                 GameCanvas.actors[0].frames = GameCanvas.sprites[unit.stats[0]];
-                unit.position[0] = MenuRenderer.readInt(GameCanvas.keyTable, 49);
-                unit.position[1] = MenuRenderer.readInt(GameCanvas.keyTable, 53);
-                unit.stats[35] = MenuRenderer.readInt(GameCanvas.keyTable, 57);
-                GameData.gameTime = GameData.clockStart = MenuRenderer.readLong(GameCanvas.keyTable, 62);
+                unit.position[0] = MenuRenderer.readInt(GameCanvas.saveRecord, 49);
+                unit.position[1] = MenuRenderer.readInt(GameCanvas.saveRecord, 53);
+                unit.stats[35] = MenuRenderer.readInt(GameCanvas.saveRecord, 57);
+                GameData.gameTime = GameData.clockStart = MenuRenderer.readLong(GameCanvas.saveRecord, 62);
                 for (int i = 0; i < Unit.eventFlags.length; i++)
                 {
-                    Unit.eventFlags[i] = GameCanvas.keyTable[118 + i];
-                    Unit.savedFlags[i] = GameCanvas.keyTable[157 + i];
+                    Unit.eventFlags[i] = GameCanvas.saveRecord[118 + i];
+                    Unit.savedFlags[i] = GameCanvas.saveRecord[157 + i];
                 }
 
                 for (int i = 0; i < Unit.eventSeen.length; i++)
                 {
-                    Unit.eventSeen[i] = GameCanvas.keyTable[196 + i] == 1;
+                    Unit.eventSeen[i] = GameCanvas.saveRecord[196 + i] == 1;
                 }
 
                 for (int i = 0; i < 16; i++)
                 {
-                    Unit.eventTimes[i] = MenuRenderer.readLong(GameCanvas.keyTable, 235 + i * 8);
+                    Unit.eventTimes[i] = MenuRenderer.readLong(GameCanvas.saveRecord, 235 + i * 8);
                 }
 
                 for (int i = 0; i < 46; i++)
                 {
-                    Unit.statTimers[i] = (short) (GameCanvas.keyTable[363 + i * 2] << 8 | GameCanvas.keyTable[364 + i * 2] & 0xff);
+                    Unit.statTimers[i] = (short) (GameCanvas.saveRecord[363 + i * 2] << 8 | GameCanvas.saveRecord[364 + i * 2] & 0xff);
                 }
 
                 for (int i = 0; i < unit.statusEffects.length; i++)
                 {
-                    unit.statusEffects[i] = GameCanvas.keyTable[455 + i];
+                    unit.statusEffects[i] = GameCanvas.saveRecord[455 + i];
                 }
 
                 for (int i = 0; i < GameData.slotTimes.length; i++)
                 {
-                    GameData.slotTimes[i] = MenuRenderer.readLong(GameCanvas.keyTable, 495 + i * 8);
+                    GameData.slotTimes[i] = MenuRenderer.readLong(GameCanvas.saveRecord, 495 + i * 8);
                 }
 
                 for (int i = 0; i < 25; i++)
                 {
-                    Unit.slots[i] = GameCanvas.keyTable[1007 + i] & 0xff;
+                    Unit.partySlots[i] = GameCanvas.saveRecord[1007 + i] & 0xff;
                 }
 
                 for (int i = 0; i < 168; i++)
                 {
-                    Unit.buffer[i] = GameCanvas.keyTable[1032 + i] & 0xff;
+                    Unit.buffer[i] = GameCanvas.saveRecord[1032 + i] & 0xff;
                 }
 
-                Unit.bestScore = MenuRenderer.readInt(GameCanvas.keyTable, 1200);
-                Unit.summaryText = "";
+                Unit.messageState = MenuRenderer.readInt(GameCanvas.saveRecord, 1200);
+                Unit.messageText = "";
                 // The text ends at the first zero byte or after 200 bytes.
-                for (int i = 0; i < 200 && GameCanvas.keyTable[1204 + i] != 0; i++)
+                for (int i = 0; i < 200 && GameCanvas.saveRecord[1204 + i] != 0; i++)
                 {
-                    Unit.summaryText += String.valueOf((char) (GameCanvas.keyTable[1204 + i] & 0xff));
+                    Unit.messageText += String.valueOf((char) (GameCanvas.saveRecord[1204 + i] & 0xff));
                 }
 
-                Unit.dialogPortrait = GameCanvas.keyTable[1404];
+                Unit.objectiveZone = GameCanvas.saveRecord[1404];
                 for (int i = 0; i < 252; i++)
                 {
-                    GameCanvas.saveBuffer[i] = GameCanvas.keyTable[1405 + i];
+                    GameCanvas.saveBuffer[i] = GameCanvas.saveRecord[1405 + i];
                 }
 
                 for (int i = 0; i < 64; i++)
                 {
-                    GameCanvas.animTable[i] = GameCanvas.keyTable[1657 + i];
+                    GameCanvas.animTable[i] = GameCanvas.saveRecord[1657 + i];
                 }
 
                 for (int i = 0; i < 16; i++)
                 {
-                    GameCanvas.spawnTable[i] = GameCanvas.keyTable[1721 + i];
+                    GameCanvas.spawnTable[i] = GameCanvas.saveRecord[1721 + i];
                 }
 
                 int nameLength;
                 // The name ends at the marker -127 or after 10 bytes.
-                for (nameLength = 0; nameLength < 10 && GameCanvas.keyTable[1737 + nameLength] != -127; nameLength++)
+                for (nameLength = 0; nameLength < 10 && GameCanvas.saveRecord[1737 + nameLength] != -127; nameLength++)
                 {
                 }
-                GameCanvas.cachedString = new String(GameCanvas.keyTable, 1737, nameLength);
+                GameCanvas.cachedString = new String(GameCanvas.saveRecord, 1737, nameLength);
                 GameCanvas.pendingText = GameCanvas.cachedString;
                 for (int i = 1; i < GameCanvas.units.length; i++)
                 {
@@ -644,7 +644,7 @@ final class GameWorld
                     // stats, 21 state bytes and 3 carried bytes; 1+18+46+21+3 = 89.
                     int base = 1747 + slot * 89;
                     byte unitId;
-                    if ((unitId = GameCanvas.keyTable[base]) > 0)
+                    if ((unitId = GameCanvas.saveRecord[base]) > 0)
                     {
                         GameCanvas.units[unitId] = null;
                         System.gc();
@@ -656,7 +656,7 @@ final class GameWorld
                         // with -1 entries at the end.
                         for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 1 + i] != -1)
+                            if (GameCanvas.saveRecord[base + 1 + i] != -1)
                             {
                                 skillCount++;
                             }
@@ -667,14 +667,14 @@ final class GameWorld
                             companion.skillIds = new byte[skillCount];
                             for (int i = 0; i < skillCount; i++)
                             {
-                                companion.skillIds[i] = GameCanvas.keyTable[base + 1 + i];
+                                companion.skillIds[i] = GameCanvas.saveRecord[base + 1 + i];
                             }
 
                         }
                         int learnedCount = 0;
                         for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 7 + i] != -1)
+                            if (GameCanvas.saveRecord[base + 7 + i] != -1)
                             {
                                 learnedCount++;
                             }
@@ -685,14 +685,14 @@ final class GameWorld
                             companion.learnedSkills = new byte[learnedCount];
                             for (int i = 0; i < learnedCount; i++)
                             {
-                                companion.learnedSkills[i] = GameCanvas.keyTable[base + 7 + i];
+                                companion.learnedSkills[i] = GameCanvas.saveRecord[base + 7 + i];
                             }
 
                         }
                         int preferredCount = 0;
                         for (int i = 0; i < 6; i++)
                         {
-                            if (GameCanvas.keyTable[base + 13 + i] != -1)
+                            if (GameCanvas.saveRecord[base + 13 + i] != -1)
                             {
                                 preferredCount++;
                             }
@@ -703,13 +703,13 @@ final class GameWorld
                             companion.preferredSkills = new byte[preferredCount];
                             for (int i = 0; i < preferredCount; i++)
                             {
-                                companion.preferredSkills[i] = GameCanvas.keyTable[base + 13 + i];
+                                companion.preferredSkills[i] = GameCanvas.saveRecord[base + 13 + i];
                             }
 
                         }
                         for (int i = 0; i < 46; i++)
                         {
-                            companion.stats[i] = GameCanvas.keyTable[base + 19 + i];
+                            companion.stats[i] = GameCanvas.saveRecord[base + 19 + i];
                         }
 
                         // Stat 1 is stored minus 402 to fit a byte; adding it back gives the
@@ -717,7 +717,7 @@ final class GameWorld
                         companion.stats[1] += 402;
                         for (int i = 0; i < 21; i++)
                         {
-                            companion.state[i] = GameCanvas.keyTable[base + 65 + i];
+                            companion.state[i] = GameCanvas.saveRecord[base + 65 + i];
                         }
 
                         companion.state[18] = -1;
@@ -725,7 +725,7 @@ final class GameWorld
                         companion.spawnRecord = new byte[3];
                         for (int i = 0; i < 3; i++)
                         {
-                            companion.spawnRecord[i] = GameCanvas.keyTable[base + 86 + i];
+                            companion.spawnRecord[i] = GameCanvas.saveRecord[base + 86 + i];
                         }
 
                         for (int actorSlot = 0; actorSlot < GameCanvas.actors.length; actorSlot++)
@@ -901,7 +901,7 @@ final class GameWorld
         {
             if (GameData.fromSave)
             {
-                GameData.progress[2] = GameCanvas.keyTable[72];
+                GameData.progress[2] = GameCanvas.saveRecord[72];
             }
             GameData.sprites = new Sprite[GameData.entityCount];
             byte kindUsed[] = new byte[90];
@@ -1014,7 +1014,7 @@ final class GameWorld
                                 // and the high nibble gives the palette row.
                                 int animStep = ((animByte = GameCanvas.animTable[slot - 1] & 0xff) & 0xf) >> 0;
                                 int rowValue = (animByte & 0xf0) >> 4;
-                                anim = BattleView.readTableField(kind, animStep);
+                                anim = BattleView.rangeStart(kind, animStep);
                                 paletteRow = rowValue;
                                 break;
                             }
@@ -1105,12 +1105,12 @@ final class GameWorld
                     int tile = groundCells[2 + tileX + tileY * GameData.gridWidth] & 0xf;
                     byte keyKind = 0;
                     int keyIndex;
-                    // Looks for a keyMap record (map, tile-1, kind) whose kind is 1, 5 or 4. If
+                    // Looks for a tileKindTable record (map, tile-1, kind) whose kind is 1, 5 or 4. If
                     // the loop runs to the end, no record matched.
-                    for (keyIndex = 0; keyIndex < GameCanvas.keyMap.length / 3 && (GameCanvas.keyMap[keyIndex * 3] != mapIndex || GameCanvas.keyMap[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.keyMap[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
+                    for (keyIndex = 0; keyIndex < GameCanvas.tileKindTable.length / 3 && (GameCanvas.tileKindTable[keyIndex * 3] != mapIndex || GameCanvas.tileKindTable[keyIndex * 3 + 1] + 1 != tile || (keyKind = GameCanvas.tileKindTable[keyIndex * 3 + 2]) != 1 && keyKind != 5 && keyKind != 4); keyIndex++)
                     {
                     }
-                    if (keyIndex != GameCanvas.keyMap.length / 3)
+                    if (keyIndex != GameCanvas.tileKindTable.length / 3)
                     {
                         if (keyKind == 1)
                         {
@@ -1294,7 +1294,7 @@ final class GameWorld
 
             for (int i = 0; i < GameData.cellFlags.length; i++)
             {
-                // Type 3 was only needed to tell keyMap cells apart while marking; they are then
+                // Type 3 was only needed to tell tileKindTable cells apart while marking; they are then
                 // stored as blocked.
                 if (GameData.cellFlags[i] == 3)
                 {
@@ -1537,7 +1537,7 @@ final class GameWorld
         {
             byte track;
             // A negative slotCost means this map has no music.
-            if ((track = Unit.slotCosts[GameCanvas.pendingIndex]) >= 0)
+            if ((track = Unit.mapMusic[GameCanvas.pendingIndex]) >= 0)
             {
                 GLoftMMN.openPack("/19");
                 GLoftMMN.loadSound(track);
@@ -1557,7 +1557,7 @@ final class GameWorld
         case 19:
             if (!minimalLoad)
             {
-                loadLevelObjects(true);
+                loadUiSprites(true);
             }
             break;
         case 20:
@@ -1672,9 +1672,9 @@ final class GameWorld
                 GameLogic.setCell(-1, GameCanvas.units[0].stats[8], (byte) GameCanvas.units[0].stats[9]);
             }
             // Clears bit 8 when the low byte is zero and the map was not entered from a save.
-            if (!GameData.fromSave && (Unit.bestScore & 0xff) == 0)
+            if (!GameData.fromSave && (Unit.messageState & 0xff) == 0)
             {
-                Unit.bestScore &= 0xfffffeff;
+                Unit.messageState &= 0xfffffeff;
             }
             GameData.fromSave = false;
             if (GameCanvas.sequenceState != 1)
@@ -1736,7 +1736,7 @@ final class GameWorld
         }
         }
         // draw the progress bar
-        if (!GameCanvas.confirmPressed)
+        if (!GameCanvas.restarting)
         {
             if (GameData.fromSave)
             {
@@ -2828,7 +2828,7 @@ final class GameWorld
             {
                 byte partKind;
                 // Part 5 holds the costume; up to three pieces are swapped, then the loop stops.
-                if ((partKind = GameCanvas.mapCells[unit.stats[0]][i]) == 5)
+                if ((partKind = GameCanvas.moduleParts[unit.stats[0]][i]) == 5)
                 {
                     if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.progress[30] == 1)
                     {
@@ -3251,7 +3251,7 @@ final class GameWorld
         GameCanvas.lastSlot = (byte) (count = unit.history[counter] & 0xff);
         int defaultResult = -1;
         int offset = BattleView.findEntry(category, action);
-        int conditions = GameData.pathTable[offset + 6] & 0xff;
+        int conditions = GameData.actionRecords[offset + 6] & 0xff;
         int requiredSkill = -1;
         if (choice != -1)
         {
@@ -3262,10 +3262,10 @@ final class GameWorld
             {
                 if (i == choice)
                 {
-                    requiredSkill = GameData.pathTable[offset] & 0xff | GameData.pathTable[offset + 1] << 8;
+                    requiredSkill = GameData.actionRecords[offset] & 0xff | GameData.actionRecords[offset + 1] << 8;
                 }
-                defaultResult = GameData.pathTable[offset + 2] & 0xff;
-                conditions = GameData.pathTable[offset + 3] & 0xff;
+                defaultResult = GameData.actionRecords[offset + 2] & 0xff;
+                conditions = GameData.actionRecords[offset + 3] & 0xff;
                 offset += 4;
                 if (i != choice)
                 {
@@ -3276,8 +3276,8 @@ final class GameWorld
         }
         else
         {
-            defaultResult = GameData.pathTable[offset + 4] & 0xff;
-            conditions = GameData.pathTable[offset + 6] & 0xff;
+            defaultResult = GameData.actionRecords[offset + 4] & 0xff;
+            conditions = GameData.actionRecords[offset + 6] & 0xff;
             offset += 7;
         }
         if (requiredSkill != -1)
@@ -3310,9 +3310,9 @@ final class GameWorld
         for (int i = 0; i < conditions; i++)
         {
             int entry = offset + i * 4;
-            int condition = GameData.pathTable[entry + 1] & 0xff | (GameData.pathTable[entry + 2] & 0xff) << 8;
-            int target = GameData.pathTable[offset + i * 4 + 3] & 0xff;
-            int negate = GameData.pathTable[offset + i * 4] & 0xff;
+            int condition = GameData.actionRecords[entry + 1] & 0xff | (GameData.actionRecords[entry + 2] & 0xff) << 8;
+            int target = GameData.actionRecords[offset + i * 4 + 3] & 0xff;
+            int negate = GameData.actionRecords[offset + i * 4] & 0xff;
             // The first condition that is true sets the result; negate flips it.
             boolean matched = GameLogic.evalCondition(condition, unit, true);
             if (negate == 1)
@@ -3399,12 +3399,12 @@ final class GameWorld
         }
         int actionOffset = BattleView.findEntry(category, action);
         int anim;
-        if ((anim = GameData.pathTable[actionOffset + 3] & 0xff) == 255)
+        if ((anim = GameData.actionRecords[actionOffset + 3] & 0xff) == 255)
         {
             int fallback = BattleView.findEntry(category, -1);
-            anim = GameData.pathTable[fallback + 3] & 0xff;
+            anim = GameData.actionRecords[fallback + 3] & 0xff;
         }
-        int entryOffset = GameLogic.readAsEntry(result);
+        int entryOffset = GameLogic.actionEntryOffset(result);
         int entries = Unit.actionTable[entryOffset++] & 0xff;
         int level;
         // Picks the entry whose count range contains the visit count; with none, level equals

@@ -185,7 +185,7 @@ final class MenuRenderer {
             // State icons always show outside state 6. In state 6 they blink, shown in 6 of every
             // 12 frames.
             if (GameCanvas.slotStates[row] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
-                GameCanvas.spritesB[1].paintAFrame(graphics, GameCanvas.slotStates[row], 0, panelX - 1, rowY - 3, 0, 0, 0);
+                GameCanvas.uiSprites[1].paintAFrame(graphics, GameCanvas.slotStates[row], 0, panelX - 1, rowY - 3, 0, 0, 0);
         }
     }
 
@@ -288,7 +288,7 @@ final class MenuRenderer {
      * else a new record is added. Any failure, including a missing record, is swallowed and leaves
      * currentUnit unchanged.
      */
-    static void loadSettings(boolean save, boolean fresh) {
+    static void saveOrLoadSettings(boolean save, boolean fresh) {
         RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
         try {
@@ -338,7 +338,7 @@ final class MenuRenderer {
 
     /**
      * Saves or loads the main game record, which is a fixed 3982-byte block (3620 + 362). Save
-     * happens when save is set and fresh is not. Otherwise the whole block is read into keyTable.
+     * happens when save is set and fresh is not. Otherwise the whole block is read into saveRecord.
      * A fresh read only copies the bytes in. A normal read also applies vibration and difficulty,
      * and unless startNew is set it also applies pendingIndex and marks the game as loaded from a
      * save. Returns true only on a completed write or read.
@@ -348,81 +348,81 @@ final class MenuRenderer {
         RecordStore rs = null;
         RecordEnumeration re = null;
         try {
-            if (GameCanvas.keyTable == null)
-                GameCanvas.keyTable = new byte[3620 + 362];
+            if (GameCanvas.saveRecord == null)
+                GameCanvas.saveRecord = new byte[3620 + 362];
             rs = RecordStore.openRecordStore(new StringBuffer().append("MiamiNights").append(0).toString(), true);
             re = rs.enumerateRecords(null, null, false);
             if (!fresh && save) {
                 // the game state is packed into a fixed-size record at fixed offsets
                 Unit unit = GameCanvas.units[0];
-                GameCanvas.keyTable[0] = GameCanvas.vibrateLevel;
-                GameCanvas.keyTable[1] = GameCanvas.difficultyLevel;
+                GameCanvas.saveRecord[0] = GameCanvas.vibrateLevel;
+                GameCanvas.saveRecord[1] = GameCanvas.difficultyLevel;
                 // Each stat is truncated to one byte. Positions, gold (stats[35]) and the time
                 // counters are written full width below.
                 for (int i = 0; i < Unit.statCount; i++)
-                    GameCanvas.keyTable[2 + i] = (byte)unit.stats[i];
+                    GameCanvas.saveRecord[2 + i] = (byte)unit.stats[i];
                 // Layout: 0 vibration, 1 difficulty, 2.. stats, 49/53 position, 57 gold, 61
                 // pendingIndex, 62 total time, 70 story flags, 102 area flags, 118/157/196 three
                 // 39-entry tables, 235 sixteen longs, 363 forty-six shorts, 455 slot table. Each
                 // offset is the one before it plus its width. For example, 235 + 16 * 8 = 363.
-                writeInt(unit.position[0], GameCanvas.keyTable, 49);
-                writeInt(unit.position[1], GameCanvas.keyTable, 53);
-                writeInt(unit.stats[35], GameCanvas.keyTable, 57);
-                GameCanvas.keyTable[61] = (byte)GameCanvas.pendingIndex;
-                writeLong(GameData.gameTime, GameCanvas.keyTable, 62);
+                writeInt(unit.position[0], GameCanvas.saveRecord, 49);
+                writeInt(unit.position[1], GameCanvas.saveRecord, 53);
+                writeInt(unit.stats[35], GameCanvas.saveRecord, 57);
+                GameCanvas.saveRecord[61] = (byte)GameCanvas.pendingIndex;
+                writeLong(GameData.gameTime, GameCanvas.saveRecord, 62);
                 for (int i = 0; i < 32; i++)
-                    GameCanvas.keyTable[70 + i] = GameData.progress[i];
+                    GameCanvas.saveRecord[70 + i] = GameData.progress[i];
                 for (int i = 0; i < 16; i++)
-                    GameCanvas.keyTable[102 + i] = GameData.scratch[i];
+                    GameCanvas.saveRecord[102 + i] = GameData.scratch[i];
                 for (int i = 0; i < 39; i++) {
-                    GameCanvas.keyTable[118 + i] = Unit.eventFlags[i];
-                    GameCanvas.keyTable[157 + i] = Unit.savedFlags[i];
+                    GameCanvas.saveRecord[118 + i] = Unit.eventFlags[i];
+                    GameCanvas.saveRecord[157 + i] = Unit.savedFlags[i];
                 }
                 for (int i = 0; i < 39; i++)
-                    GameCanvas.keyTable[196 + i] = ((Unit.eventSeen[i]) ? (byte) 1 : (byte) 0);
+                    GameCanvas.saveRecord[196 + i] = ((Unit.eventSeen[i]) ? (byte) 1 : (byte) 0);
                 // Each time slot takes 8 bytes starting at 235, so slot 15 ends at byte 362.
                 for (int i = 0; i < 16; i++)
-                    writeLong(Unit.eventTimes[i], GameCanvas.keyTable, 235 + i * 8);
+                    writeLong(Unit.eventTimes[i], GameCanvas.saveRecord, 235 + i * 8);
                 // Cooldowns are cut to 16 bits. Values outside the short range do not survive a
                 // reload.
                 for (int i = 0; i < 46; i++)
-                    writeShort((short)Unit.statTimers[i], GameCanvas.keyTable, 363 + i * 2);
+                    writeShort((short)Unit.statTimers[i], GameCanvas.saveRecord, 363 + i * 2);
                 for (int i = 0; i < unit.statusEffects.length; i++)
-                    GameCanvas.keyTable[455 + i] = unit.statusEffects[i];
+                    GameCanvas.saveRecord[455 + i] = unit.statusEffects[i];
                 // The area is sized for 64 event times (495 to 1006). Entries past the array's
                 // length are left as they were in the buffer.
                 for (int i = 0; i < 64; i++) {
                     if (i < GameData.slotTimes.length)
-                        writeLong(GameData.slotTimes[i], GameCanvas.keyTable, 495 + i * 8);
+                        writeLong(GameData.slotTimes[i], GameCanvas.saveRecord, 495 + i * 8);
                 }
                 for (int i = 0; i < 25; i++)
-                    GameCanvas.keyTable[1007 + i] = (byte)Unit.slots[i];
-                // 7 * 24 = 168 bytes, running from 1032 to 1199, right before bestScore at 1200.
+                    GameCanvas.saveRecord[1007 + i] = (byte)Unit.partySlots[i];
+                // 7 * 24 = 168 bytes, running from 1032 to 1199, right before messageState at 1200.
                 for (int i = 0; i < 7 * 24; i++)
-                    GameCanvas.keyTable[1032 + i] = (byte)Unit.buffer[i];
-                writeInt(Unit.bestScore, GameCanvas.keyTable, 1200);
+                    GameCanvas.saveRecord[1032 + i] = (byte)Unit.buffer[i];
+                writeInt(Unit.messageState, GameCanvas.saveRecord, 1200);
                 // Up to 200 characters, each stored as its low byte only, padded with zeros.
                 for (int i = 0; i < 200; i++) {
-                    if (i < Unit.summaryText.length())
-                        GameCanvas.keyTable[1204 + i] = (byte)Unit.summaryText.charAt(i);
+                    if (i < Unit.messageText.length())
+                        GameCanvas.saveRecord[1204 + i] = (byte)Unit.messageText.charAt(i);
                     else
-                        GameCanvas.keyTable[1204 + i] = (byte)0;
+                        GameCanvas.saveRecord[1204 + i] = (byte)0;
                 }
-                GameCanvas.keyTable[1404] = Unit.dialogPortrait;
+                GameCanvas.saveRecord[1404] = Unit.objectiveZone;
                 // 252 raw bytes copied from saveBuffer, ending at 1656.
                 for (int i = 0; i < 252; i++)
-                    GameCanvas.keyTable[1405 + i] = GameCanvas.saveBuffer[i];
+                    GameCanvas.saveRecord[1405 + i] = GameCanvas.saveBuffer[i];
                 for (int i = 0; i < 64; i++)
-                    GameCanvas.keyTable[1657 + i] = GameCanvas.animTable[i];
+                    GameCanvas.saveRecord[1657 + i] = GameCanvas.animTable[i];
                 for (int i = 0; i < 16; i++)
-                    GameCanvas.keyTable[1721 + i] = GameCanvas.spawnTable[i];
+                    GameCanvas.saveRecord[1721 + i] = GameCanvas.spawnTable[i];
                 // Up to 10 characters. Unused positions hold -127 rather than 0, which sets them
-                // apart from the zero padding of summaryText.
+                // apart from the zero padding of messageText.
                 for (int i = 0; i < 10; i++) {
                     if (i < GameCanvas.cachedString.length())
-                        GameCanvas.keyTable[1737 + i] = (byte)GameCanvas.cachedString.charAt(i);
+                        GameCanvas.saveRecord[1737 + i] = (byte)GameCanvas.cachedString.charAt(i);
                     else
-                        GameCanvas.keyTable[1737 + i] = (byte)-127;
+                        GameCanvas.saveRecord[1737 + i] = (byte)-127;
                 }
                 // Each carried unit past index 0 takes one 89-byte entry from 1747 on. Entry
                 // layout: +0 unit index, +1/+7/+13 three 6-byte skill lists, +19 46 stats, +65 21
@@ -437,50 +437,50 @@ final class MenuRenderer {
                         // writes nothing.
                         if (companionCount >= 25)
                             return result;
-                        GameCanvas.keyTable[offset] = (byte)index;
+                        GameCanvas.saveRecord[offset] = (byte)index;
                         // Skill bytes beyond each list's length keep their previous buffer
                         // contents.
                         if (companion.skillIds != null) {
                             for (int k = 0; k < 6; k++) {
                                 if (k < companion.skillIds.length)
-                                    GameCanvas.keyTable[offset + 1 + k] = companion.skillIds[k];
+                                    GameCanvas.saveRecord[offset + 1 + k] = companion.skillIds[k];
                             }
                         }
                         if (companion.learnedSkills != null) {
                             for (int k = 0; k < 6; k++) {
                                 if (k < companion.learnedSkills.length)
-                                    GameCanvas.keyTable[offset + 7 + k] = companion.learnedSkills[k];
+                                    GameCanvas.saveRecord[offset + 7 + k] = companion.learnedSkills[k];
                             }
                         }
                         if (companion.preferredSkills != null) {
                             for (int k = 0; k < 6; k++) {
                                 if (k < companion.preferredSkills.length)
-                                    GameCanvas.keyTable[offset + 13 + k] = companion.preferredSkills[k];
+                                    GameCanvas.saveRecord[offset + 13 + k] = companion.preferredSkills[k];
                             }
                         }
                         for (int k = 0; k < 46; k++) {
-                            GameCanvas.keyTable[offset + 19 + k] = (byte)companion.stats[k];
+                            GameCanvas.saveRecord[offset + 19 + k] = (byte)companion.stats[k];
                             // Stat 1 is stored offset by 402 so that it fits in a byte. Readers of
                             // this entry must add 402 back.
                             if (k == 1)
-                                GameCanvas.keyTable[offset + 19 + k] -= 402;
+                                GameCanvas.saveRecord[offset + 19 + k] -= 402;
                         }
                         for (int k = 0; k < 21; k++)
-                            GameCanvas.keyTable[offset + 65 + k] = companion.state[k];
+                            GameCanvas.saveRecord[offset + 65 + k] = companion.state[k];
                         for (int k = 0; k < 3; k++)
-                            GameCanvas.keyTable[offset + 86 + k] = companion.spawnRecord[k];
+                            GameCanvas.saveRecord[offset + 86 + k] = companion.spawnRecord[k];
                         companionCount++;
                     }
                 }
                 // Entries past the last companion are marked empty (id 0), so entries left in
-                // keyTable by an earlier save or read are not restored as companions.
+                // saveRecord by an earlier save or read are not restored as companions.
                 for (int i = companionCount; i < 25; i++)
-                    GameCanvas.keyTable[1747 + i * 89] = 0;
+                    GameCanvas.saveRecord[1747 + i * 89] = 0;
                 // Only the first record is ever used. It is overwritten if present, or else added.
                 if (re.hasNextElement())
-                    rs.setRecord(re.nextRecordId(), GameCanvas.keyTable, 0, GameCanvas.keyTable.length);
+                    rs.setRecord(re.nextRecordId(), GameCanvas.saveRecord, 0, GameCanvas.saveRecord.length);
                 else
-                    rs.addRecord(GameCanvas.keyTable, 0, GameCanvas.keyTable.length);
+                    rs.addRecord(GameCanvas.saveRecord, 0, GameCanvas.saveRecord.length);
                 result = true;
             } else {
                 try {
@@ -488,16 +488,16 @@ final class MenuRenderer {
                     // Records shorter than the full block are refused and nothing is applied.
                     if (data.length < 3620 + 362)
                         return result;
-                    // The copy length comes from the record, so a record longer than keyTable
+                    // The copy length comes from the record, so a record longer than saveRecord
                     // would not fit in it.
-                    System.arraycopy(data, 0, GameCanvas.keyTable, 0, data.length);
+                    System.arraycopy(data, 0, GameCanvas.saveRecord, 0, data.length);
                     if (fresh)
                         result = true;
                     else {
-                        GameCanvas.vibrateLevel = GameCanvas.keyTable[0];
-                        GameCanvas.difficultyLevel = GameCanvas.keyTable[1];
+                        GameCanvas.vibrateLevel = GameCanvas.saveRecord[0];
+                        GameCanvas.difficultyLevel = GameCanvas.saveRecord[1];
                         if (!startNew) {
-                            GameCanvas.pendingIndex = GameCanvas.keyTable[61];
+                            GameCanvas.pendingIndex = GameCanvas.saveRecord[61];
                             GameData.fromSave = true;
                         }
                         result = true;
@@ -527,12 +527,12 @@ final class MenuRenderer {
     }
 
     /**
-     * Draws the yes/no box. It shows the title, an optional wrapped message from milestoneKey, and
+     * Draws the yes/no box. It shows the title, an optional wrapped message from confirmText, and
      * two buttons with subState 0 and 1 as the choice. In state 23 confirming returns to
      * savedState, and the right button opens a message link. In other states except 6, confirming
      * applies the choice and clears the message.
      */
-    static void drawMainMenu(Graphics graphics) {
+    static void drawConfirmBox(Graphics graphics) {
         if (GameCanvas.gameState == 16) {
             graphics.setColor(0);
             graphics.fillRect(0, 189, 176, 220 - 195);
@@ -565,8 +565,8 @@ final class MenuRenderer {
             titleOrPointerX = 41;
         }
         GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(titleOrPointerX), 88, 75, 17, 0);
-        if (Unit.milestoneKey != null) {
-            String message = GameLogic.wrapText(Unit.milestoneKey, 157);
+        if (Unit.confirmText != null) {
+            String message = GameLogic.wrapText(Unit.confirmText, 157);
             GameCanvas.fontSprite.drawText(graphics, message, 88, 89, 17, 1);
         }
         GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(leftLabelId), 12, 125, 20, 1 - GameCanvas.subState);
@@ -584,8 +584,8 @@ final class MenuRenderer {
             GameCanvas.subState = 0;
         if (GameCanvas.gameState != 23) {
             if (GameCanvas.actionPressed && 6 != GameCanvas.gameState) {
-                GameLogic.applyChoice(Unit.milestoneLevel & 0xff, GameCanvas.subState == 1);
-                Unit.milestoneKey = null;
+                GameLogic.applyChoice(Unit.confirmChoice & 0xff, GameCanvas.subState == 1);
+                Unit.confirmText = null;
             }
         } else if (GameCanvas.actionPressed || GameCanvas.keyStates[14] < 0) {
             if (GameCanvas.subState == 1) {
@@ -601,7 +601,7 @@ final class MenuRenderer {
             else {
                 GameCanvas.subState = savedState;
                 menuActive = false;
-                Unit.milestoneKey = null;
+                Unit.confirmText = null;
             }
         }
     }
@@ -610,7 +610,7 @@ final class MenuRenderer {
      * Vibrates for duration milliseconds only when vibration is on. Devices that reject the call
      * are ignored.
      */
-    static void vibrate2(int duration) {
+    static void vibrate(int duration) {
         if (GameCanvas.vibrateLevel == 1) {
             try {
                 Display.getDisplay(GLoftMMN.instance).vibrate(duration);
@@ -654,7 +654,7 @@ final class MenuRenderer {
      * altStyle picks the font style. Which branch runs depends on the current layout (the
      * animation of a UI actor), gameState and phase.
      */
-    static void drawMenuItem(Graphics graphics, int element, int centerMark, int rightMark, int x, int y) {
+    static void drawLayoutElement(Graphics graphics, int element, int centerMark, int rightMark, int x, int y) {
         int textId = -1;
         int iconFrame = -1;
         String text = null;
@@ -735,7 +735,7 @@ final class MenuRenderer {
                     break;
                 case 3:
                     if (!((GameCanvas.phase != 67 && !basePhase && GameCanvas.gameState == 8)
-                            || ((GameCanvas.phase != 27 || GameCanvas.paintDirty || GameData.progress[31] != 0
+                            || ((GameCanvas.phase != 27 || GameCanvas.rosterEmpty || GameData.progress[31] != 0
                             || (Unit.eventFlags[14] != 1 || Unit.eventSeen[14])
                                 && Unit.eventFlags[7] != 1 && Unit.eventFlags[28] != 1)
                             && GameCanvas.phase != 77 && GameCanvas.gameState == 16)))
@@ -749,7 +749,7 @@ final class MenuRenderer {
                     else if (GameCanvas.gameState == 17)
                         textId = 848;
                     else if (GameCanvas.phase == 27 && GameData.progress[31] == 0) {
-                        if ((Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && !GameCanvas.paintDirty)
+                        if ((Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && !GameCanvas.rosterEmpty)
                             textId = 874;
                     }
                     else if (GameCanvas.phase == 77)
@@ -787,13 +787,13 @@ final class MenuRenderer {
                     }
                     break;
                 case 4:
-                    if (Unit.summaryText != null) {
-                        // With bit 8 of bestScore set and no sequence running, a fixed text
+                    if (Unit.messageText != null) {
+                        // With bit 8 of messageState set and no sequence running, a fixed text
                         // replaces the summary.
-                        if ((Unit.bestScore & 0x100) == 256 && GameCanvas.sequenceState == 0)
+                        if ((Unit.messageState & 0x100) == 256 && GameCanvas.sequenceState == 0)
                             text = GameLogic.wrapText(GLoftMMN.getString(913), 158);
                         else
-                            text = GameLogic.wrapText(Unit.summaryText, 158);
+                            text = GameLogic.wrapText(Unit.messageText, 158);
                         anchor = 17;
                         x = 88;
                     }
@@ -841,7 +841,7 @@ final class MenuRenderer {
                             timeFrame = 3;
                         else if (BattleView.isEvening())
                             timeFrame = 2;
-                        GameCanvas.spritesB[5].paintAFrame(graphics, timeFrame, 0, x, y, 0, 0, 0);
+                        GameCanvas.uiSprites[5].paintAFrame(graphics, timeFrame, 0, x, y, 0, 0, 0);
                         break;
                     default:
                         int frame = 22;
@@ -858,22 +858,22 @@ final class MenuRenderer {
                         // the objective zone (blinking every 6 ticks), then the empty one.
                         if (GameCanvas.subState == element - 3)
                             frame = 23;
-                        else if (Unit.dialogPortrait == element - 3) {
+                        else if (Unit.objectiveZone == element - 3) {
                             frameStep = GameCanvas.phaseTicks % 12 < 6 ? 0 : 1;
                             frame = 24;
                         } else if (achievedCount == 0)
                             frame = 96;
                         if (frame == 96)
-                            GameCanvas.spritesB[1].paintAFrame(graphics, 96, 0, x, y, 0, 0, 0);
+                            GameCanvas.uiSprites[1].paintAFrame(graphics, 96, 0, x, y, 0, 0, 0);
                         else
-                            GameCanvas.spritesB[0].paintAFrame(graphics, frame, frameStep, x, y, 0, 0, 0);
+                            GameCanvas.uiSprites[0].paintAFrame(graphics, frame, frameStep, x, y, 0, 0, 0);
                         if (frame == 24)
-                            GameCanvas.spritesB[1].paintAFrame(graphics, 88, frameStep, x, y, 0, 0, 0);
+                            GameCanvas.uiSprites[1].paintAFrame(graphics, 88, frameStep, x, y, 0, 0, 0);
                         if (frame == 23) {
                             int[] rect = new int[4];
                             // Frame rectangles are in 8.8 units because the position is passed
                             // shifted. The marker sprite is centered on the top edge.
-                            GameCanvas.spritesB[0].getAFrameRect(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
+                            GameCanvas.uiSprites[0].getAFrameRect(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
                             Sprite sprite = GameCanvas.uiActors[2];
                             sprite.x = (rect[0] + rect[2]) / 2;
                             sprite.y = rect[1];
@@ -883,14 +883,14 @@ final class MenuRenderer {
                                 sprite.setAnim(3);
                         }
                         if (element - 3 == Unit.statCategories[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
-                            GameCanvas.spritesB[0].paintAFrame(graphics, 26, 0, x, y, 0, 0, 0);
+                            GameCanvas.uiSprites[0].paintAFrame(graphics, 26, 0, x, y, 0, 0, 0);
                         // Element type 2 is marked once story flag 0 reaches 30, and type 0 before
                         // that.
                         if ((GameData.progress[0] >= 30) == true && element - 3 == 2 || (GameData.progress[0] >= 30) == false && element - 3 == 0)
-                            GameCanvas.spritesB[0].paintAFrame(graphics, 25, 0, x, y, 0, 0, 0);
+                            GameCanvas.uiSprites[0].paintAFrame(graphics, 25, 0, x, y, 0, 0, 0);
                         if (GameData.progress[25] != -1) {
                             if (element - 3 == Unit.statCategories[GameData.progress[24]])
-                                GameCanvas.spritesB[1].paintAFrame(graphics, 94, 0, x, y, 0, 0, 0);
+                                GameCanvas.uiSprites[1].paintAFrame(graphics, 94, 0, x, y, 0, 0, 0);
                         }
                 }
                 break;
@@ -913,10 +913,10 @@ final class MenuRenderer {
                                     altStyle = true;
                                     // The first wrap's result is not used. Only the 156-pixel wrap
                                     // below is drawn.
-                                    GameLogic.wrapText(Unit.summaryText, 176 - (x << 1));
+                                    GameLogic.wrapText(Unit.messageText, 176 - (x << 1));
                                     anchor = 17;
                                     x = 88 - 6;
-                                    text = GameLogic.wrapText(Unit.summaryText, 156);
+                                    text = GameLogic.wrapText(Unit.messageText, 156);
                                     break;
                                 }
                                 case 15:
@@ -927,21 +927,21 @@ final class MenuRenderer {
                         break;
                     case 26:
                         // Elements 20 to 23, 24 to 27 and 33 to 36 each cover four stats picked
-                        // through drawTarget (filled by phase 26). Example: element 25 with
-                        // offset 0 draws the bar for drawTarget[1].
+                        // through shownStatIds (filled by phase 26). Example: element 25 with
+                        // offset 0 draws the bar for shownStatIds[1].
                         targetSlot = element + GameCanvas.slotCounts[0];
                         if (element >= 20 && element <= 23) {
                             targetSlot -= 20;
-                            textId = 180 + GameCanvas.drawTarget[targetSlot];
+                            textId = 180 + GameCanvas.shownStatIds[targetSlot];
                         }
                         else if (element >= 24 && element <= 27) {
                             targetSlot -= 24;
-                            BattleView.drawStatBar(graphics, GameCanvas.drawTarget[targetSlot], x, y, 5);
+                            BattleView.drawStatBar(graphics, GameCanvas.shownStatIds[targetSlot], x, y, 5);
                         }
                         else if (element >= 33 && element <= 36) {
                             targetSlot -= 33;
                             altStyle = true;
-                            text = Integer.toString(unit.stats[GameCanvas.drawTarget[targetSlot]]);
+                            text = Integer.toString(unit.stats[GameCanvas.shownStatIds[targetSlot]]);
                         }
                         else {
                             switch (element) {
@@ -1031,7 +1031,7 @@ final class MenuRenderer {
                             }
                         }
                         else {
-                            Unit slotUnit = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[0]]];
+                            Unit slotUnit = GameCanvas.units[Unit.partySlots[GameCanvas.slotCounts[0]]];
                             switch (element) {
                                 case 3:
                                     iconFrame = 84 + slotUnit.stats[0];
@@ -1100,7 +1100,7 @@ final class MenuRenderer {
                             textId = 192;
                             break;
                         case 43:
-                            graphics.setColor(GameCanvas.pendingDialog[player.stats[12]]);
+                            graphics.setColor(GameCanvas.unitColors[player.stats[12]]);
                             graphics.fillRect(x, y, 17, 9);
                             break;
                     }
@@ -1154,7 +1154,7 @@ final class MenuRenderer {
                     }
                 } else if (layout == 45) {
                     if (element == 3) {
-                        graphics.setColor(GameCanvas.pendingDialog[player.stats[12]]);
+                        graphics.setColor(GameCanvas.unitColors[player.stats[12]]);
                         graphics.fillRect(x, y, 17, 9);
                     } else if (element == 4) {
                         altStyle = true;
@@ -1368,7 +1368,7 @@ final class MenuRenderer {
                                         if (GameCanvas.slotCounts[1] != 0)
                                             text
                                                     = BattleView.formatGold
-                                                    (GameCanvas.levelLayers
+                                                    (GameCanvas.itemPrices
                                                             [GameCanvas.units[0].stats
                                                                     [0]]
                                                             [GameCanvas.slotCounts[2]]
@@ -1568,7 +1568,7 @@ final class MenuRenderer {
         if (text != null)
             GameCanvas.fontSprite.drawText(graphics, text, x, y, anchor, altStyle ? 1 : 0);
         if (iconFrame >= 0)
-            GameCanvas.spritesB[1].paintAFrame(graphics, iconFrame, 0, x, y, 0, 0, 0);
+            GameCanvas.uiSprites[1].paintAFrame(graphics, iconFrame, 0, x, y, 0, 0, 0);
     }
 
     /**
@@ -1754,12 +1754,12 @@ final class MenuRenderer {
                 // pulse.
                 GameCanvas.vibrateLevel = (byte)((GameCanvas.vibrateLevel + 1) % 2);
                 if (GameCanvas.vibrateLevel == 1)
-                    vibrate2(1000);
+                    vibrate(1000);
             }
             else if (selected == 2) {
                 // Difficulty cycles through 0, 1 and 2.
                 GameCanvas.difficultyLevel = (byte)((GameCanvas.difficultyLevel + 1) % 3);
-                GameCanvas.skipFlag = false;
+                GameCanvas.difficultyPromptDue = false;
             }
             else if (selected == 3)
                 return true;

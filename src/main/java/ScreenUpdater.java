@@ -37,7 +37,7 @@ public final class ScreenUpdater {
 
             // Bit 512 routes the first exit from phase 24 into phase 25 once. The bit is then
             // cleared, so this happens only one time.
-            if ((Unit.bestScore & 512) != 0) {
+            if ((Unit.messageState & 512) != 0) {
                 GameCanvas.slotCounts[2] = 0;
                 GameCanvas.slotCounts[3] = 0;
                 GameCanvas.slotCounts[4] = 0;
@@ -45,7 +45,7 @@ public final class ScreenUpdater {
                 GameCanvas.slotCounts[1] = 0;
                 GameCanvas.phase = 25;
                 GameCanvas.phaseTicks = -1;
-                Unit.bestScore &= ~512;
+                Unit.messageState &= ~512;
             }
             break;
 
@@ -121,20 +121,20 @@ public final class ScreenUpdater {
                 }
 
                 // First pass counts the matching entries, second pass fills the list
-                if (GameCanvas.drawTarget == null) {
+                if (GameCanvas.shownStatIds == null) {
                     int count = 0;
                     for (int pass = 0; pass < 2; ++pass) {
                         for (int unitIndex = 0; unitIndex < GameCanvas.units[0].stats.length; ++unitIndex) {
                             final int flags = GameLogic.readTableValue(unitIndex, 1);
                             if ((flags & 0x1) != 0x1) {
                                 if (pass == 1) {
-                                    GameCanvas.drawTarget[count] = unitIndex;
+                                    GameCanvas.shownStatIds[count] = unitIndex;
                                 }
                                 ++count;
                             }
                         }
                         if (pass == 0) {
-                            GameCanvas.drawTarget = new int[count];
+                            GameCanvas.shownStatIds = new int[count];
                             count = 0;
                         }
                     }
@@ -152,8 +152,8 @@ public final class ScreenUpdater {
                     redraw = true;
                     GameCanvas.slotCounts[0] += 2;
                     // Scrolling moves in steps of 2 and is capped at length - 4.
-                    if (GameCanvas.slotCounts[0] >= GameCanvas.drawTarget.length - 1 - 3) {
-                        GameCanvas.slotCounts[0] = GameCanvas.drawTarget.length - 1 - 3;
+                    if (GameCanvas.slotCounts[0] >= GameCanvas.shownStatIds.length - 1 - 3) {
+                        GameCanvas.slotCounts[0] = GameCanvas.shownStatIds.length - 1 - 3;
                     }
                 }
 
@@ -183,7 +183,7 @@ public final class ScreenUpdater {
                 int unitId = -1;
 
                 if (slot >= 0) {
-                    unitId = Unit.slots[slot];
+                    unitId = Unit.partySlots[slot];
                 }
                 if (unitId >= 0) {
                     unit = GameCanvas.units[unitId];
@@ -203,15 +203,15 @@ public final class ScreenUpdater {
                     int displayedUnitCount = 0;
                     // The roster ends at the first id below 1. Only units whose tile flags are -1
                     // are listed.
-                    for (int rosterIndex = 0; rosterIndex < Unit.slots.length && Unit.slots[rosterIndex] >= 1; ++rosterIndex) {
-                        final Unit rosterUnit = GameCanvas.units[Unit.slots[rosterIndex]];
+                    for (int rosterIndex = 0; rosterIndex < Unit.partySlots.length && Unit.partySlots[rosterIndex] >= 1; ++rosterIndex) {
+                        final Unit rosterUnit = GameCanvas.units[Unit.partySlots[rosterIndex]];
                         final int flags = BattleView.tileFlags(rosterUnit.state[13]);
                         if (flags == -1) {
                             ++displayedUnitCount;
                         }
                     }
 
-                    GameCanvas.paintDirty = (displayedUnitCount == 0);
+                    GameCanvas.rosterEmpty = (displayedUnitCount == 0);
                     GameCanvas.slotCounts[4] = -1;
                     break;
                 }
@@ -228,9 +228,9 @@ public final class ScreenUpdater {
                         GameCanvas.slotCounts[3] = GameCanvas.slotActions[GameCanvas.slotParams[0]] - 141;
                         GameCanvas.slotParams[1] = -1;
                         if (GameData.progress[25] > 0) {
-                            GameLogic.setTooltip(GLoftMMN.getString(881), (byte) 40);
+                            GameLogic.openConfirmBox(GLoftMMN.getString(881), (byte) 40);
                         } else {
-                            GameLogic.setTooltip(GLoftMMN.getString(877) + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(876) + GLoftMMN.getString(141 + GameCanvas.slotCounts[3]) + GLoftMMN.getString(878), (byte) 40);
+                            GameLogic.openConfirmBox(GLoftMMN.getString(877) + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(876) + GLoftMMN.getString(141 + GameCanvas.slotCounts[3]) + GLoftMMN.getString(878), (byte) 40);
                         }
                         GameCanvas.subState = 0;
                     }
@@ -238,7 +238,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.slotParams[1] < 0) {
-                    MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+                    MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
                         if (GameCanvas.subState == 0) {
@@ -267,10 +267,10 @@ public final class ScreenUpdater {
                 int displayedUnitCount = 0;
                 int rosterIndex;
 
-                for (rosterIndex = 0; rosterIndex < Unit.slots.length && Unit.slots[rosterIndex] >= 1; ++rosterIndex) {
+                for (rosterIndex = 0; rosterIndex < Unit.partySlots.length && Unit.partySlots[rosterIndex] >= 1; ++rosterIndex) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
-                    final Unit rosterUnit = GameCanvas.units[Unit.slots[rosterIndex]];
+                    final Unit rosterUnit = GameCanvas.units[Unit.partySlots[rosterIndex]];
                     final int flags = BattleView.tileFlags(rosterUnit.state[13]);
                     if (flags != -1) {
                         continue;
@@ -304,10 +304,10 @@ public final class ScreenUpdater {
                 }
 
                 if (displayedUnitCount == 0) {
-                    GameCanvas.paintDirty = true;
+                    GameCanvas.rosterEmpty = true;
                     GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(805), 88, 110, 3, 0);
                 } else {
-                    GameCanvas.paintDirty = false;
+                    GameCanvas.rosterEmpty = false;
                 }
 
                 if (displayedUnitCount > 0) {
@@ -390,7 +390,7 @@ public final class ScreenUpdater {
                     break;
                 }
 
-                final int unitId = Unit.slots[GameCanvas.slotCounts[1]];
+                final int unitId = Unit.partySlots[GameCanvas.slotCounts[1]];
                 final Unit unit = GameCanvas.units[unitId];
 
                 // Units named in progress[25] or [26] cannot be released. A message is shown
@@ -400,7 +400,7 @@ public final class ScreenUpdater {
                     GameCanvas.phase = 79;
                 } else {
                     GameCanvas.subState = 0;
-                    GameLogic.setTooltip(GLoftMMN.getString(909) + "{" + GLoftMMN.getString(unit.stats[1]) + "}", (byte) 40);
+                    GameLogic.openConfirmBox(GLoftMMN.getString(909) + "{" + GLoftMMN.getString(unit.stats[1]) + "}", (byte) 40);
                     GameCanvas.phase = 78;
                 }
                 GameCanvas.phaseTicks = 0;
@@ -408,18 +408,18 @@ public final class ScreenUpdater {
             break;
 
         case 78:
-            MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+            MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 1) {
-                    final Unit unit = GameCanvas.units[Unit.slots[GameCanvas.slotCounts[1]]];
+                    final Unit unit = GameCanvas.units[Unit.partySlots[GameCanvas.slotCounts[1]]];
                     unit.spawnRecord = null;
 
                     // Shift the remaining roster entries down over the removed one
                     int rosterIndex;
                     // Removing a unit shifts later roster entries down by one, up to index 24.
                     for (rosterIndex = GameCanvas.slotCounts[1]; rosterIndex < 24; ++rosterIndex) {
-                        Unit.slots[rosterIndex] = Unit.slots[rosterIndex + 1];
+                        Unit.partySlots[rosterIndex] = Unit.partySlots[rosterIndex + 1];
                     }
                 }
 
@@ -493,7 +493,7 @@ public final class ScreenUpdater {
                 GameCanvas.uiActors[8].advance();
             }
 
-            if ((Unit.bestScore & 512) == 0 && GameCanvas.phase != 25 && Unit.milestoneKey == null) {
+            if ((Unit.messageState & 512) == 0 && GameCanvas.phase != 25 && Unit.confirmText == null) {
                 // Left and right cycle through phases 24, 26 and 27, skipping 25. For example,
                 // moving left from 24 goes to 27, and moving right from 27 goes to 24.
                 if (GameCanvas.keyStates[3] == 1) {
@@ -537,7 +537,7 @@ public final class ScreenUpdater {
 
         GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
-        if (!GameCanvas.musicPlaying) {
+        if (!GameCanvas.nameEntryStarted) {
             GameCanvas.currentImage = null;
             GameLogic.loadAnimations(false);
 
@@ -569,7 +569,7 @@ public final class ScreenUpdater {
             GLoftMMN.loadSound(5);
             GLoftMMN.closePack();
             GLoftMMN.playSound(5, 1);
-            GameCanvas.musicPlaying = true;
+            GameCanvas.nameEntryStarted = true;
         }
 
         if (GameCanvas.subState == -1 || GameCanvas.stateEntered) {
@@ -600,14 +600,14 @@ public final class ScreenUpdater {
             return;
         }
 
-        if (Unit.milestoneKey != null) {
-            MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+        if (Unit.confirmText != null) {
+            MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
             GameCanvas.frameGraphics.setColor(0);
             GameCanvas.frameGraphics.fillRect(0, 189, 176, 25);
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 0) {
-                    Unit.milestoneKey = null;
+                    Unit.confirmText = null;
                     GameCanvas.subState = -1;
                     return;
                 }
@@ -1076,12 +1076,12 @@ public final class ScreenUpdater {
                 if (right) {
                     unit.stats[12]++;
                 }
-                // stats[12] ranges from 1 to pendingDialog.length-1 (the colour set drawn for it);
+                // stats[12] ranges from 1 to unitColors.length-1 (the colour set drawn for it);
                 // index 0 is never chosen.
                 if (unit.stats[12] < 1) {
-                    unit.stats[12] = GameCanvas.pendingDialog.length - 1;
+                    unit.stats[12] = GameCanvas.unitColors.length - 1;
                 }
-                if (unit.stats[12] >= GameCanvas.pendingDialog.length) {
+                if (unit.stats[12] >= GameCanvas.unitColors.length) {
                     unit.stats[12] = 1;
                 }
 
@@ -1175,7 +1175,7 @@ public final class ScreenUpdater {
             }
 
             if (GameCanvas.subState != 63 && GameCanvas.keyStates[14] < 0) {
-                GameLogic.setTooltip(GLoftMMN.getString(865), (byte) -56);
+                GameLogic.openConfirmBox(GLoftMMN.getString(865), (byte) -56);
                 GameCanvas.subState = 0;
             }
         }
@@ -1339,7 +1339,7 @@ public final class ScreenUpdater {
             GameCanvas.slotCounts[14] = selectedItemId;
 
             itemCategoryIndex = (itemAnimByte & 0xF) >> 0;
-            activeItemSprite.setAnim(BattleView.readTableField(GameData.entityData[GameData.selectedEntry][0], itemCategoryIndex));
+            activeItemSprite.setAnim(BattleView.rangeStart(GameData.entityData[GameData.selectedEntry][0], itemCategoryIndex));
             activeItemSprite.getBounds();
 
             short offsetValue = -1;
@@ -1385,12 +1385,12 @@ public final class ScreenUpdater {
                     }
 
                     GLoftMMN.openPack("/10");
-                    MenuRenderer.loadSprite(4, GameCanvas.spritesB, 4, true, true, 1, true);
+                    MenuRenderer.loadSprite(4, GameCanvas.uiSprites, 4, true, true, 1, true);
                     GLoftMMN.closePack();
-                    GameCanvas.uiActors[13] = new Sprite(GameCanvas.spritesB[4], 0, 0, null);
-                    GameCanvas.uiActors[14] = new Sprite(GameCanvas.spritesB[4], 0, 0, null);
-                    GameCanvas.uiActors[15] = new Sprite(GameCanvas.spritesB[4], 0, 0, null);
-                    GameCanvas.uiActors[16] = new Sprite(GameCanvas.spritesB[4], 0, 0, null);
+                    GameCanvas.uiActors[13] = new Sprite(GameCanvas.uiSprites[4], 0, 0, null);
+                    GameCanvas.uiActors[14] = new Sprite(GameCanvas.uiSprites[4], 0, 0, null);
+                    GameCanvas.uiActors[15] = new Sprite(GameCanvas.uiSprites[4], 0, 0, null);
+                    GameCanvas.uiActors[16] = new Sprite(GameCanvas.uiSprites[4], 0, 0, null);
 
                     GameCanvas.phase = GameCanvas.nextPhase;
                     GameCanvas.flagBytes[0] = 0;
@@ -1522,9 +1522,9 @@ public final class ScreenUpdater {
                         GameCanvas.subState = 0;
                         GameData.progress[14] = 1;
                     } else {
-                        // The price comes from levelLayers, indexed by body type, tab and list
+                        // The price comes from itemPrices, indexed by body type, tab and list
                         // position, and is compared against the gold in stats[35].
-                        final byte price = GameCanvas.levelLayers[unit.stats[0]][GameCanvas.slotCounts[2]][GameCanvas.slotCounts[1]];
+                        final byte price = GameCanvas.itemPrices[unit.stats[0]][GameCanvas.slotCounts[2]][GameCanvas.slotCounts[1]];
 
                         if (unit.stats[35] >= price) {
                             GameCanvas.phase = 42;
@@ -1590,13 +1590,13 @@ public final class ScreenUpdater {
             }
 
         case 43: {
-                final byte inventoryPrice = GameCanvas.levelLayers[unit.stats[0]][GameCanvas.slotCounts[2]][GameCanvas.slotCounts[1]];
+                final byte inventoryPrice = GameCanvas.itemPrices[unit.stats[0]][GameCanvas.slotCounts[2]][GameCanvas.slotCounts[1]];
 
                 if (GameCanvas.subState == -1) {
-                    GameLogic.setTooltip(GLoftMMN.getString(864) + " $" + BattleView.formatGold(inventoryPrice), (byte) -56);
+                    GameLogic.openConfirmBox(GLoftMMN.getString(864) + " $" + BattleView.formatGold(inventoryPrice), (byte) -56);
                     GameCanvas.subState = 0;
                 } else {
-                    MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+                    MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
                         if (GameCanvas.subState == 0) {
@@ -1627,10 +1627,10 @@ public final class ScreenUpdater {
 
         case 44:
             if (GameCanvas.subState == -1) {
-                GameLogic.setTooltip(GLoftMMN.getString(863), (byte) -56);
+                GameLogic.openConfirmBox(GLoftMMN.getString(863), (byte) -56);
                 GameCanvas.subState = 0;
             } else {
-                MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+                MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                 if (GameCanvas.actionPressed) {
                     if (GameCanvas.subState == 1) {
@@ -1699,10 +1699,10 @@ public final class ScreenUpdater {
                 GameCanvas.pendingIndex = GameCanvas.slotCounts[11];
 
                 if (GameData.loadStep == 0) {
-                    Unit.bannerText = GLoftMMN.getString(829);
+                    Unit.replyText = GLoftMMN.getString(829);
                 }
 
-                if (GameWorld.updateScene(GameCanvas.frameGraphics, GameCanvas.pendingIndex)) {
+                if (GameWorld.loadMapStep(GameCanvas.frameGraphics, GameCanvas.pendingIndex)) {
                     GameCanvas.phase = 47;
                     GameData.dirty = true;
                     GameCanvas.slotCounts[0] = -1;
@@ -1744,10 +1744,10 @@ public final class ScreenUpdater {
                     GameCanvas.gameState = 18;
                     BattleView.drawClock(GameCanvas.frameGraphics, false);
                     BattleView.drawGoldBar(GameCanvas.frameGraphics, false);
-                    Unit.bannerText = null;
+                    Unit.replyText = null;
                 } else if (GameData.loadStep == 1) {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
-                    GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, Unit.bannerText, 88, 110, 3, 0);
+                    GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, Unit.replyText, 88, 110, 3, 0);
                 }
                 break;
             }
@@ -1960,10 +1960,10 @@ public final class ScreenUpdater {
                         GameCanvas.phase = 47;
                     }
                 } else if (GameCanvas.subState == -1) {
-                    GameLogic.setTooltip(GLoftMMN.getString(864) + " $" + BattleView.formatGold(price), (byte) -56);
+                    GameLogic.openConfirmBox(GLoftMMN.getString(864) + " $" + BattleView.formatGold(price), (byte) -56);
                     GameCanvas.subState = 0;
                 } else {
-                    MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+                    MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
                         if (GameCanvas.subState == 0) {
@@ -1999,7 +1999,7 @@ public final class ScreenUpdater {
 
         case 52:
             GameCanvas.pendingIndex = GameCanvas.slotCounts[11];
-            if (GameWorld.updateScene(GameCanvas.frameGraphics, GameCanvas.pendingIndex)) {
+            if (GameWorld.loadMapStep(GameCanvas.frameGraphics, GameCanvas.pendingIndex)) {
                 GameCanvas.phase = 53;
                 GameData.dirty = true;
                 GameCanvas.slotCounts[0] = -1;
@@ -2331,10 +2331,10 @@ public final class ScreenUpdater {
                         GameCanvas.phase = 53;
                     }
                 } else if (GameCanvas.subState == -1) {
-                    GameLogic.setTooltip(GLoftMMN.getString(864) + " $" + BattleView.formatGold(price), (byte) -56);
+                    GameLogic.openConfirmBox(GLoftMMN.getString(864) + " $" + BattleView.formatGold(price), (byte) -56);
                     GameCanvas.subState = 0;
                 } else {
-                    MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+                    MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
                         if (GameCanvas.subState == 0) {
@@ -2465,10 +2465,10 @@ public final class ScreenUpdater {
 
         case 65:
             if (GameCanvas.subState == -1) {
-                GameLogic.setTooltip(GLoftMMN.getString(864) + " $" + BattleView.formatGold(10), (byte) -56);
+                GameLogic.openConfirmBox(GLoftMMN.getString(864) + " $" + BattleView.formatGold(10), (byte) -56);
                 GameCanvas.subState = 0;
             } else {
-                MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+                MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                 if (GameCanvas.actionPressed) {
                     if (GameCanvas.subState == 0) {
@@ -2518,9 +2518,9 @@ public final class ScreenUpdater {
 
         // Leaving the shop releases its resources one step per frame
         if (GameCanvas.phase == 66) {
-            if (GameCanvas.spritesB[4] != null) {
+            if (GameCanvas.uiSprites[4] != null) {
                 GameCanvas.subState = 0;
-                GameCanvas.spritesB[4] = null;
+                GameCanvas.uiSprites[4] = null;
                 GameCanvas.uiActors[13] = null;
                 GameCanvas.uiActors[14] = null;
                 GameCanvas.uiActors[15] = null;
@@ -2587,7 +2587,7 @@ public final class ScreenUpdater {
                 GameLogic.setMessage(GLoftMMN.getString(!GameData.continueMode ? 752 : 753), 2);
 
                 if (GameData.continueMode) {
-                    Unit.bestScore &= ~256;
+                    Unit.messageState &= ~256;
                 }
                 GLoftMMN.openPack("/1");
                 final byte[] imageData = GLoftMMN.readEntry(1);
@@ -2621,13 +2621,13 @@ public final class ScreenUpdater {
                 GameLogic.loadTables();
                 BattleView.loadPathTable();
                 BattleView.loadMapTable();
-                BattleView.loadLevelTable();
+                BattleView.loadRateTable();
                 GameLogic.loadScriptTable();
                 GameLogic.loadEventTables();
             }
 
             if (GameCanvas.subState == 6) {
-                GameCanvas.mapCells = new byte[2][];
+                GameCanvas.moduleParts = new byte[2][];
                 GameCanvas.tileCells = new byte[2][];
 
                 // Two packs are loaded: resources 7 and 8 go to slot 0, and resources 9 and 10 go
@@ -2635,14 +2635,14 @@ public final class ScreenUpdater {
                 for (int i = 7; i <= 9; i += 2) {
                     final int pack = (i - 7) / 2;
                     MenuRenderer.loadSprite(i, GameCanvas.sprites, pack, false, false, -1, false);
-                    GameCanvas.mapCells[pack] = GLoftMMN.readEntry(i + 1);
+                    GameCanvas.moduleParts[pack] = GLoftMMN.readEntry(i + 1);
                     GameCanvas.tileCells[pack] = new byte[6];
 
                     // Count the cells of each tile type
-                    for (int j = 0; j < GameCanvas.mapCells[pack].length; ++j) {
+                    for (int j = 0; j < GameCanvas.moduleParts[pack].length; ++j) {
                         byte cellValue;
 
-                        if ((cellValue = GameCanvas.mapCells[pack][j]) < 0) {
+                        if ((cellValue = GameCanvas.moduleParts[pack][j]) < 0) {
                             continue;
                         }
                         // Counts how many cells of each type (0 to 5) appear in the map. Negative
@@ -2667,7 +2667,7 @@ public final class ScreenUpdater {
             if (GameCanvas.subState == 8) {
                 GameCanvas.sequenceState = 0;
                 BattleView.loadData();
-                GameWorld.loadLevelObjects(true);
+                GameWorld.loadUiSprites(true);
 
                 if (GameData.continueMode) {
                     MenuRenderer.setScreenState(8);
@@ -2678,7 +2678,7 @@ public final class ScreenUpdater {
                     GameCanvas.nextPhase = -1;
                 } else {
                     MenuRenderer.setScreenState(17);
-                    GameCanvas.musicPlaying = false;
+                    GameCanvas.nameEntryStarted = false;
                     GameCanvas.subState = -2;
                 }
             }
@@ -2709,17 +2709,17 @@ public final class ScreenUpdater {
             GameCanvas.subState = -1;
         }
 
-        if (Unit.milestoneKey != null) {
+        if (Unit.confirmText != null) {
             if (GameCanvas.stateEntered) {
                 GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
                 MenuRenderer.drawMenuPanel(GameCanvas.frameGraphics, false, false);
             }
 
-            MenuRenderer.drawMainMenu(GameCanvas.frameGraphics);
+            MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 0) {
-                    Unit.milestoneKey = null;
+                    Unit.confirmText = null;
                     GameCanvas.subState = -1;
                     return;
                 }
@@ -2761,7 +2761,7 @@ public final class ScreenUpdater {
                         GameCanvas.slotActions[actionIndex] = menuAction;
 
                         if (menuAction == 5 && GameCanvas.appPropsValid) {
-                            MenuRenderer.loadSettings(false, true);
+                            MenuRenderer.saveOrLoadSettings(false, true);
 
                             if (GameCanvas.currentUnit == 0) {
                                 GameCanvas.slotStates[actionIndex] = 26;
@@ -2818,7 +2818,7 @@ public final class ScreenUpdater {
                     GameCanvas.activeUrlCount = 0;
                     GameCanvas.menuCursorY = 52 + 35 * GameCanvas.selectedIndex;
                     GameCanvas.currentUnit = 1;
-                    MenuRenderer.loadSettings(true, false);
+                    MenuRenderer.saveOrLoadSettings(true, false);
                     GameCanvas.subState = 0;
                     GameCanvas.phase = 69;
                     System.out.println("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb");
@@ -2842,7 +2842,7 @@ public final class ScreenUpdater {
                     break;
 
                 case 6:
-                    GameLogic.setTooltip(GLoftMMN.getString(40), (byte) 40);
+                    GameLogic.openConfirmBox(GLoftMMN.getString(40), (byte) 40);
                     break;
 
                 default:
@@ -2905,7 +2905,7 @@ public final class ScreenUpdater {
         }
 
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(19), 175, 208, 40, 0);
-        GameCanvas.spritesB[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
+        GameCanvas.uiSprites[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
 
         GameCanvas.frameGraphics.setClip(0, 0, 176, 198);
         GameCanvas.frameGraphics.drawImage(GameData.introImage, 0, 220 - GameCanvas.subState, 20);
@@ -2942,9 +2942,9 @@ public final class ScreenUpdater {
 
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GameLogic.wrapText(GLoftMMN.getString(tipIds[GameCanvas.subState]), 140), 88, 110, 3, 0);
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(794), 175, 208, 40, 0);
-        GameCanvas.spritesB[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
+        GameCanvas.uiSprites[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 164, 211, 0, 0, 0);
         GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(900), 1, 208, 36, 0);
-        GameCanvas.spritesB[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 12, 211, 0, 0, 0);
+        GameCanvas.uiSprites[3].paintAFrame(GameCanvas.frameGraphics, 31, 0, 12, 211, 0, 0, 0);
 
         if (GameCanvas.keyStates[14] < 0) {
             ++GameCanvas.subState;

@@ -37,7 +37,7 @@ public final class Unit {
     static int statCount;
     static byte[] extraData;
     static int[] values;
-    static int[] slots;
+    static int[] partySlots;
     static int previousMoney;
     static int[] buffer;
     static int count;
@@ -58,7 +58,7 @@ public final class Unit {
     static byte[] secondaryExtraStyles;
     static Image[] previewImages;
     // Objective hint zone (city map zone 0..6, -1 none): blinks on the city map, saved at 1404.
-    static byte dialogPortrait;
+    static byte objectiveZone;
     static String titleText;
     static String skillText;
     static String infoText;
@@ -71,11 +71,11 @@ public final class Unit {
     static String lastText;
     static byte selectedStat;
     // Music track of each place's map in pack /19; -1 means the map has no music.
-    static byte[] slotCosts;
+    static byte[] mapMusic;
     byte[] statusEffects;
     static byte activeTab;
     static byte[] tabs;
-    static short[] statHistory;
+    static short[] collectedIds;
     static byte menuPosition;
     static byte[] menuItems;
     static byte[] menuFlags;
@@ -90,20 +90,20 @@ public final class Unit {
     // Pack /4 entry 4: condition scripts.
     static byte[] opTable;
     // Pack /4 entry 6: movement reaction rules.
-    static byte[] colSprites;
+    static byte[] movementRules;
     // Pack /4 entry 0: the stat table, and the offset of each stat's record in it.
     static byte[] tableData;
     static int[] tableOffsets;
-    // Text and portrait of the current message; bit 0x100 of bestScore marks it pending and bit
-    // 0x200 is a once-flag. startTime is the game time it was raised.
-    static String summaryText;
-    static int bestScore;
-    static long startTime;
+    // Text and portrait of the current message; bit 0x100 of messageState marks it pending and bit
+    // 0x200 is a once-flag. messageTime is the game time it was raised.
+    static String messageText;
+    static int messageState;
+    static long messageTime;
     // Text of the open yes/no box and its choice id.
-    static String milestoneKey;
-    static byte milestoneLevel;
-    static String bannerText;
-    static int pendingCount;
+    static String confirmText;
+    static byte confirmChoice;
+    static String replyText;
+    static int replyReveal;
     static long bubbleTime;
     // Highest active indicator (emote) animation, -1 for none.
     static int emoteAnim;
@@ -114,8 +114,8 @@ public final class Unit {
     static byte rewardType;
     static byte rewardValue;
     static byte selectedSlotValue;
-    // Number of results a condition check collected in statHistory.
-    static byte selectedCount;
+    // Number of results a condition check collected in collectedIds.
+    static byte collectedCount;
     static short lastReplyId;
     static int replyRepeat;
     static int lastPartner;
@@ -150,7 +150,7 @@ public final class Unit {
         animationOffset = 0;
         mode = 0;
         trackedStats = new byte[]{13, 16, 17, 19, 20, 30};
-        slots = new int[25];
+        partySlots = new int[25];
         previousMoney = -1;
         buffer = new int[168];
         queue = new Vector<>();
@@ -169,9 +169,9 @@ public final class Unit {
                 {10, 10, 551}, {20, 20, 549}, {25, 25, 553}, {40, 40, 555}, {60, 60, 557}, {95, 95, 559}, {30},
                 {1, 1, 572}, {10, 10, 573}, {20, 20, 575}, {35, 35, 577, 759}, {45, 45, 579}, {70, 70, 581},
                 {95, 95, 583}};
-        slotCosts = new byte[]{12, 12, 12, 18, 1, 13, 1, 1, 1, 11, 8, 18, 1, 1, 8, 1, 1, 12, 1, 8, 1, 4, 11, 13, -1, 10,
+        mapMusic = new byte[]{12, 12, 12, 18, 1, 13, 1, 1, 1, 11, 8, 18, 1, 1, 8, 1, 1, 12, 1, 8, 1, 4, 11, 13, -1, 10,
                 5, -1, 18, 15, 18, 18, 6, -1, 11, 11, 9, 11, 11};
-        statHistory = new short[16];
+        collectedIds = new short[16];
         emoteAnim = -1;
         baseImages = new Image[3];
     }
@@ -224,10 +224,10 @@ public final class Unit {
         int effectAnimation;
         if ((effectAnimation = GameData.rateTable[actionEntry + 4] & 0xff) != 255) {
             if (effectSprite == null) {
-                effectSprite = new Sprite(GameCanvas.spritesB[1], 0, -46, sprite);
+                effectSprite = new Sprite(GameCanvas.uiSprites[1], 0, -46, sprite);
             }
             if (this.effectOverlay == null) {
-                this.effectOverlay = new Sprite(GameCanvas.spritesB[1], 0, 0, null);
+                this.effectOverlay = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
             }
             effectSprite.setAnim(effectAnimation);
             this.effectOverlay.setAnim(effectAnimation);
@@ -572,7 +572,7 @@ public final class Unit {
                 int[] partFrameIndex = new int[6];
                 for (int frame = 0; frame < body.moduleCount; frame++) {
                     byte part;
-                    if ((part = GameCanvas.mapCells[bodyIndex][frame]) > 0 && part != 0 && part != 1 && part != 3
+                    if ((part = GameCanvas.moduleParts[bodyIndex][frame]) > 0 && part != 0 && part != 1 && part != 3
                             && part != 5) {
                         // This loop repeats until some unit passes the 10 percent roll, so it only
                         // ends if at least one matching active unit exists.
@@ -652,7 +652,7 @@ public final class Unit {
             byte part;
             // A part map entry of -1 is a plain body frame; non-zero body kinds share frames 69
             // onwards with the first body as frames 64 onwards, for example frame 70 maps to 65.
-            if ((part = GameCanvas.mapCells[bodyIndex][frame]) == -1) {
+            if ((part = GameCanvas.moduleParts[bodyIndex][frame]) == -1) {
                 int sharedFrame;
                 if (bodyIndex == 0) {
                     sharedFrame = frame;
@@ -958,7 +958,7 @@ public final class Unit {
             } else {
                 GameLogic.showLocalizedMessage(612, 13);
             }
-            dialogPortrait = 0;
+            objectiveZone = 0;
             GameLogic.setStateVar(3, 3);
         }
         if (stat == 36) {
@@ -1020,9 +1020,9 @@ public final class Unit {
             byte previousStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
             byte currentStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
             int placeOffset = BattleView.findEntry(previousStop, -1);
-            byte placeType = GameData.pathTable[placeOffset];
+            byte placeType = GameData.actionRecords[placeOffset];
             int routeOffset = BattleView.findEntry(previousStop, currentStop);
-            byte routeType = GameData.pathTable[routeOffset];
+            byte routeType = GameData.actionRecords[routeOffset];
             refreshStats();
             // A loss of relation while a value is stored in stat 42 clears it and raises the
             // player's stat 38, only for units without a character id.
@@ -1084,7 +1084,7 @@ public final class Unit {
                         } else {
                             GameLogic.setMessage(GLoftMMN.getString(663), 13);
                         }
-                        dialogPortrait = 0;
+                        objectiveZone = 0;
                         GameCanvas.pendingState = 1;
                     } else if (characterId == 8) {
                         GameLogic.setFlag(4, 1);
@@ -1102,7 +1102,7 @@ public final class Unit {
                         } else {
                             GameLogic.setMessage(GLoftMMN.getString(680), 13);
                         }
-                        dialogPortrait = 4;
+                        objectiveZone = 4;
                         storyAdvanced = true;
                     } else if (characterId == -1 && GameData.progress[16] == 0) {
                         GameLogic.setStateVar(16, 1);
@@ -1120,7 +1120,7 @@ public final class Unit {
                         } else {
                             GameLogic.setMessage(GLoftMMN.getString(683), 13);
                         }
-                        dialogPortrait = 2;
+                        objectiveZone = 2;
                         eventFlags[20] = 1;
                         savedFlags[20] = 1;
                     } else {
@@ -1207,14 +1207,14 @@ public final class Unit {
             }
             if (isPlayer != 0) {
                 if (stat == 22 && isPlayer != 0) {
-                    GameLogic.trackValue(current <= 39, 71);
+                    GameLogic.trackEmoteAnim(current <= 39, 71);
                 }
                 if (stat == 26) {
                     if (current >= 50) {
-                        GameLogic.trackValue(true, 70);
+                        GameLogic.trackEmoteAnim(true, 70);
                         animationOffset = 6;
                     } else {
-                        GameLogic.trackValue(false, 70);
+                        GameLogic.trackEmoteAnim(false, 70);
                         if (animationOffset == 6) {
                             animationOffset = 0;
                         }

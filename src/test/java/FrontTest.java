@@ -26,10 +26,10 @@ public class FrontTest {
         Host.start();
         for (int i = 0; i < 40; i++) {
             int s = GameCanvas.gameState;
-            if (s == 6 && Unit.milestoneKey == null && GameCanvas.subState >= 0 && GameCanvas.slotActions[0] == 3) {
+            if (s == 6 && Unit.confirmText == null && GameCanvas.subState >= 0 && GameCanvas.slotActions[0] == 3) {
                 return;
             } else if (s == 0 || s == 4 || s == 6) {
-                if (s == 6 && Unit.milestoneKey != null) {
+                if (s == 6 && Unit.confirmText != null) {
                     key(Host.RIGHT);
                     key(Host.FIRE);
                 }
@@ -60,7 +60,7 @@ public class FrontTest {
                 }
             } else {
                 // In game: the game's own restart (quit to the title, phase 82).
-                GameCanvas.confirmPressed = true;
+                GameCanvas.restarting = true;
                 GameCanvas.subState = 0;
                 MenuRenderer.setScreenState(4);
                 Host.waitFor(new Host.Condition() {
@@ -207,13 +207,13 @@ public class FrontTest {
     public void exitAsksYesOrNo() throws Exception {
         toMenu();
         pick(10);
-        assertEquals(GLoftMMN.getString(40), Unit.milestoneKey);
+        assertEquals(GLoftMMN.getString(40), Unit.confirmText);
         key(Host.LEFT);
         assertEquals(1, GameCanvas.subState);
         key(Host.RIGHT);
         key(Host.FIRE);
         Host.frames(2);
-        assertNull(Unit.milestoneKey);
+        assertNull(Unit.confirmText);
         assertEquals(6, GameCanvas.gameState);
         assertEquals(3, GameCanvas.slotActions[0]);
         assertFalse(GLoftMMN.destroyed);

@@ -24,7 +24,7 @@ final class Host {
     /** Free play: nothing pending, no message, sequence, fade or question up. */
     static boolean free() {
         return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
-                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.milestoneKey == null
+                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.confirmText == null
                 && !GameData.fadePending && GameData.layer0 != null;
     }
 
@@ -35,7 +35,7 @@ final class Host {
     static void play() throws Exception {
         start();
         long end = System.currentTimeMillis() + 240000L;
-        for (int calm = 0; calm < 10; calm = free() && (Unit.bestScore & 0x100) == 0 ? calm + 1 : 0) {
+        for (int calm = 0; calm < 10; calm = free() && (Unit.messageState & 0x100) == 0 ? calm + 1 : 0) {
             int s = GameCanvas.gameState, p = GameCanvas.phase;
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("free play not reached: state " + s + " phase " + p);
@@ -43,15 +43,15 @@ final class Host {
                 press(RIGHT_SOFT); // no sound; leave the map, journal, a shop or a menu
             else if (s == 8 && (p == 22 || p == 32))
                 { press(UP); press(FIRE); } // a travel menu: its last row, back; the pause menu: resume
-            else if (s == 17 && Unit.milestoneKey == null)
+            else if (s == 17 && Unit.confirmText == null)
                 press(LEFT_SOFT); // keep the default look: done
-            else if (Unit.milestoneKey != null && s == 17)
+            else if (Unit.confirmText != null && s == 17)
                 { press(LEFT); press(FIRE); } // yes
-            else if (Unit.milestoneKey != null)
+            else if (Unit.confirmText != null)
                 { press(RIGHT); press(FIRE); } // no
             else if (s == 5 || s == 6 || s == 8 && (p == 6 || p == 7 || p == 8 || p == 13 || p == 17 || p == 67 || p == 75))
                 press(FIRE);
-            else if (s == 8 && p == 0 && (Unit.bestScore & 0x100) != 0)
+            else if (s == 8 && p == 0 && (Unit.messageState & 0x100) != 0)
                 press(RIGHT_SOFT); // read the new goal in the journal
             else
                 frames(1);

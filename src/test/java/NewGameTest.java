@@ -101,7 +101,7 @@ public class NewGameTest {
         Host.press(Host.LEFT_SOFT);
         // Two letters are too short: the default name comes back. OK closes only the editor.
         assertEquals(GLoftMMN.getString(player.stats[0] == 0 ? 402 : 417), GameCanvas.cachedString);
-        assertNull("finish box", Unit.milestoneKey);
+        assertNull("finish box", Unit.confirmText);
 
         // A name confirmed with FIRE keeps the look chosen on the rows.
         String look = java.util.Arrays.toString(player.stats);

@@ -168,7 +168,7 @@ public class PeopleTest {
         int before = npc.stats[39];
         choose(0); // chat: condition 274 picks result 1 with reply 301
         waitPhase(13);
-        assertEquals(GLoftMMN.getString(before >= 30 ? 300 : 301), Unit.bannerText);
+        assertEquals(GLoftMMN.getString(before >= 30 ? 300 : 301), Unit.replyText);
         // The first FIRE shows the reply whole, the second closes it.
         Host.press(Host.FIRE);
         assertEquals(13, GameCanvas.phase);
@@ -210,7 +210,7 @@ public class PeopleTest {
         choose(1);
         choose(2);
         waitPhase(13);
-        assertEquals(GLoftMMN.getString(304), Unit.bannerText);
+        assertEquals(GLoftMMN.getString(304), Unit.replyText);
         finish();
         assertTrue(!GameLogic.isInParty(GameCanvas.units[4]));
         int n = talkToNeighbour();
@@ -233,9 +233,9 @@ public class PeopleTest {
         finish();
         Host.play();
         // Nine friends who count (on a tile with no flag) fill the list: message 432.
-        int[] kept = (int[]) Unit.slots.clone();
+        int[] kept = (int[]) Unit.partySlots.clone();
         for (int i = 0; i < 25; i++)
-            Unit.slots[i] = i < 9 ? 4 : 0;
+            Unit.partySlots[i] = i < 9 ? 4 : 0;
         Host.press(Host.FIRE);
         waitPhase(4);
         choose(1);
@@ -245,7 +245,7 @@ public class PeopleTest {
         assertTrue(!GameLogic.isInParty(npc));
         finish();
         assertTrue(GameCanvas.gameState == 16 && GameCanvas.phase == 27); // the friends tab, to make room
-        System.arraycopy(kept, 0, Unit.slots, 0, 25);
+        System.arraycopy(kept, 0, Unit.partySlots, 0, 25);
         Host.play();
         Host.press(Host.FIRE);
         waitPhase(4);
@@ -286,7 +286,7 @@ public class PeopleTest {
         }
         if (GameData.progress[12] <= 0) { // the question is asked until it is answered yes
             assertEquals(33, GameCanvas.phase);
-            assertEquals(GLoftMMN.getString(728), Unit.milestoneKey);
+            assertEquals(GLoftMMN.getString(728), Unit.confirmText);
             Host.press(Host.LEFT); // yes
             Host.press(Host.FIRE);
             Host.frames(5);
@@ -403,9 +403,9 @@ public class PeopleTest {
         Host.press(Host.RIGHT);
         waitPhase(27);
         Host.frames(5);
-        for (int i = 0; i < 10 && Unit.slots[GameCanvas.slotCounts[1]] != n; i++)
+        for (int i = 0; i < 10 && Unit.partySlots[GameCanvas.slotCounts[1]] != n; i++)
             Host.press(Host.DOWN);
-        assertEquals(n, Unit.slots[GameCanvas.slotCounts[1]]);
+        assertEquals(n, Unit.partySlots[GameCanvas.slotCounts[1]]);
         Host.press(Host.FIRE); // the friend options: date, remove, back
         waitPhase(77);
         Host.frames(5);
@@ -455,7 +455,7 @@ public class PeopleTest {
     public void aFriendOnADateCannotBeRemovedAndTheBoxSaysSo() throws Exception {
         openDatePlaces();
         friendInFriendsTab();
-        GameData.progress[25] = (byte) Unit.slots[GameCanvas.slotCounts[1]]; // out on a date with them
+        GameData.progress[25] = (byte) Unit.partySlots[GameCanvas.slotCounts[1]]; // out on a date with them
         Host.press(Host.DOWN); // remove friend
         Host.press(Host.FIRE);
         waitPhase(79);

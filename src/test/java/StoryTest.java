@@ -89,8 +89,8 @@ public class StoryTest {
         player.addStat(35, -money);
         player.addStat(35, 100); // earning the first $100 is a story step
         assertEquals(6, GameData.progress[0]);
-        assertEquals(GLoftMMN.getString(612), Unit.summaryText);
-        assertTrue("alert", (Unit.bestScore & 0x100) != 0);
+        assertEquals(GLoftMMN.getString(612), Unit.messageText);
+        assertTrue("alert", (Unit.messageState & 0x100) != 0);
         assertTrue("journal opens", Host.waitState(16, 9000));
         assertEquals("goal tab", 24, GameCanvas.phase);
         Host.play();
