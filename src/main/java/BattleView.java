@@ -19,19 +19,19 @@ final class BattleView {
                 int y = unit.position[1] & 0xFFFFFF00;
                 int type = unit.state[2] & 0xFF;
                 int kind;
-                // rateTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
+                // unitActionTable stores 5 bytes per type after a 1-byte header; byte 2 is the partner
                 // kind, where 255 means no pairing.
-                if ((kind = GameData.rateTable[1 + type * 5 + 2] & 0xFF) != 255) {
+                if ((kind = GameData.unitActionTable[1 + type * 5 + 2] & 0xFF) != 255) {
                     Unit partner = null;
                     int partnerIdx;
                     // Bits 9-13 of a tile hold a unit index (1-31), 0 meaning empty; the diagonal
                     // neighbour at +x/-y is tried first and the one at -x/+y only if that is
                     // empty.
-                    if ((partnerIdx = (GameWorld.getTileAt(x + 256, y - 256) & 0x3E00) >> 9) != 0) {
+                    if ((partnerIdx = (GameWorld.getCellFlags(x + 256, y - 256) & 0x3E00) >> 9) != 0) {
                         partner = GameCanvas.units[partnerIdx];
                     } else {
                         int fallbackIdx;
-                        if ((fallbackIdx = (GameWorld.getTileAt(x - 256, y + 256) & 0x3E00) >> 9) != 0) {
+                        if ((fallbackIdx = (GameWorld.getCellFlags(x - 256, y + 256) & 0x3E00) >> 9) != 0) {
                             partner = GameCanvas.units[fallbackIdx];
                         }
                     }
@@ -39,7 +39,7 @@ final class BattleView {
                     // slot.
                     if (partner != null && (slot == -1 || (unit.state[6] & 0xFF) == slot
                             || (partner.state[6] & 0xFF) == slot)) {
-                        int pct = GameData.rateTable[1 + type * 5 + 3] & 0xFF;
+                        int pct = GameData.unitActionTable[1 + type * 5 + 3] & 0xFF;
                         // pct is the pair spacing as a percent of one tile, e.g. 40 gives an
                         // offset of 102 fixed-point units.
                         int off = 255 * pct / 100;
@@ -52,7 +52,7 @@ final class BattleView {
                             partner.effectSprite.x -= (32 * pct << 8) / 200;
                         }
                         // Each unit keeps the other's slot byte so the two can later be found as a
-                        // pair; updateBattle reads this through state[12].
+                        // pair; openActionWheel reads this through state[12].
                         unit.state[12] = partner.state[6];
                         partner.state[12] = unit.state[6];
                     }
@@ -99,7 +99,7 @@ final class BattleView {
     //  LOAD PATH TABLE
     // =================================================================
 
-    static void loadPathTable() {
+    static void loadActionRecords() {
         GameData.actionRecords = GLoftMMN.readEntry(1);
     }
 
@@ -107,30 +107,30 @@ final class BattleView {
     //  LOAD LEVEL TABLE
     // =================================================================
 
-    static void loadRateTable() {
-        GameData.rateTable = GLoftMMN.readEntry(3);
+    static void loadUnitActionTable() {
+        GameData.unitActionTable = GLoftMMN.readEntry(3);
     }
 
     // =================================================================
     //  LOAD MAP TABLE
     // =================================================================
 
-    static void loadMapTable() {
-        GameData.mapTable = GLoftMMN.readEntry(2);
+    static void loadProfileTable() {
+        GameData.profileTable = GLoftMMN.readEntry(2);
     }
 
     // =================================================================
     //  TILE INDEX AT
     // =================================================================
 
-    static int tileIndexAt(int col, int row) {
+    static int profileFieldOffset(int col, int row) {
         // The first 2 * colCount bytes after the count byte at 0 are little-endian offsets, one per
-        // column; col must be below mapTable[0].
-        int idx = (GameData.mapTable[1 + col * 2] & 0xFF)
-                | (GameData.mapTable[1 + col * 2 + 1] & 0xFF) << 8;
-        int colCount = GameData.mapTable[0] & 0xFF;
+        // column; col must be below profileTable[0].
+        int idx = (GameData.profileTable[1 + col * 2] & 0xFF)
+                | (GameData.profileTable[1 + col * 2 + 1] & 0xFF) << 8;
+        int colCount = GameData.profileTable[0] & 0xFF;
         // The byte right after the offset list is the step count used when row is negative.
-        int count = GameData.mapTable[1 + colCount * 2] & 0xFF;
+        int count = GameData.profileTable[1 + colCount * 2] & 0xFF;
         idx++;
         int limit = row;
         if (row < 0) {
@@ -141,7 +141,7 @@ final class BattleView {
             int mode;
             // The low 2 bits of each op set its size: mode 0 takes 1 more byte, mode 1 takes 2,
             // mode 2 takes the upper 6 bits as a length, and mode 3 takes none.
-            if ((mode = (op = GameData.mapTable[idx++]) & 3) == 0) {
+            if ((mode = (op = GameData.profileTable[idx++]) & 3) == 0) {
                 idx++;
             } else if (mode == 1) {
                 idx += 2;
@@ -156,19 +156,19 @@ final class BattleView {
     //  TILE FLAGS
     // =================================================================
 
-    static int tileFlags(int col) {
-        int idx = (GameData.mapTable[1 + col * 2] & 0xFF)
-                | (GameData.mapTable[1 + col * 2 + 1] & 0xFF) << 8;
+    static int profileKind(int col) {
+        int idx = (GameData.profileTable[1 + col * 2] & 0xFF)
+                | (GameData.profileTable[1 + col * 2 + 1] & 0xFF) << 8;
         // Returned as a signed byte, so values of 128 and above come back negative; drawUnitInfo
         // only draws its marker when the result is not negative.
-        return GameData.mapTable[idx];
+        return GameData.profileTable[idx];
     }
 
     // =================================================================
     //  UPDATE BATTLE
     // =================================================================
 
-    static void updateBattle(Graphics graphics, int action) {
+    static void openActionWheel(Graphics graphics, int action) {
         // At menu depth 2 the confirm action closes the sub-list instead of starting a new battle
         // phase.
         if (GameCanvas.selectionDepth == 2 && action == 4) {
@@ -204,7 +204,7 @@ final class BattleView {
     //  DRAW BATTLE
     // =================================================================
 
-    static void drawBattle(Graphics graphics, int action) {
+    static void drawActionWheel(Graphics graphics, int action) {
         byte selectedGroup = -1;
         Sprite panel = GameCanvas.uiActors[0];
         Sprite listSprite = GameCanvas.uiActors[3];
@@ -214,15 +214,15 @@ final class BattleView {
         // The row count of the shown level is set before the opening animation too, since the
         // keys are taken (GameCanvas phases 3/4) while the panel still opens.
         if (action == 3) {
-            GameCanvas.sequenceCount = GameData.targetCount;
+            GameCanvas.panelRowCount = GameData.targetCount;
         } else if (action == 4) {
             if (GameCanvas.selectionDepth == 0) {
-                GameCanvas.sequenceCount = 4;
+                GameCanvas.panelRowCount = 4;
             } else if (GameCanvas.selectionDepth == 1) {
                 // At depth 1 the entry list comes from the group chosen at depth 0; selectedGroup
                 // is kept for the row lookups below.
                 int entry = findEntry(selectedGroup = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1], -1);
-                GameCanvas.sequenceCount = GameData.actionRecords[entry + 3];
+                GameCanvas.panelRowCount = GameData.actionRecords[entry + 3];
             }
         }
         // Frame 0 of the opening animation redraws the scene once so the panel sits on a fresh
@@ -248,7 +248,7 @@ final class BattleView {
         int changed;
         // Frame bytes 16-19 belong to the still layouts; any other frame means the panel is moving
         // and the scene behind it has to be redrawn.
-        if ((changed = (frameKind = GameWorld.getFrameByte(panel)) != 16
+        if ((changed = (frameKind = GameWorld.getCurrentFrame(panel)) != 16
                 && frameKind != 17 && frameKind != 18 && frameKind != 19 ? 1 : 0) != 0
                 || GameCanvas.slotChanged) {
             updateNearest();
@@ -272,7 +272,7 @@ final class BattleView {
             listSprite.advance();
         }
         // Rows are drawn from last to first so the earlier rows end up painted on top.
-        for (int row = GameCanvas.sequenceCount - 1; row >= 0; row--) {
+        for (int row = GameCanvas.panelRowCount - 1; row >= 0; row--) {
             int px = (panel.x >> 8) + panel.frames.getOffsetX(frameKind, row);
             int py = (panel.y >> 8) + panel.frames.getOffsetY(frameKind, row);
             panel.frames.paintAFrame(graphics, 14, 0, px, py, 0, 0, 0);
@@ -349,7 +349,7 @@ final class BattleView {
             // depth and slot exactly as they were.
             GameCanvas.selectedSlot = index;
             GameCanvas.selectionDepth--;
-            drawBattle(graphics, 4);
+            drawActionWheel(graphics, 4);
             GameCanvas.phase = 16;
             GameCanvas.selectionDepth++;
             GameCanvas.selectedSlot = savedSlot;
@@ -383,7 +383,7 @@ final class BattleView {
     //  CHECK TAP TARGET
     // =================================================================
 
-    static void checkTapTarget(int x, int y) {
+    static void pickNearbyTarget(int x, int y) {
         int prevEntity = GameData.targetEntity;
         int prevUnit = GameData.targetUnit;
         GameData.targetEntity = -1;
@@ -402,7 +402,7 @@ final class BattleView {
         int syTile = sy >> 8;
         for (int cx = tx - 1; cx <= tx + 1; cx++) {
             for (int cy = ty - 1; cy <= ty + 1; cy++) {
-                int tile = GameWorld.getTileAt(cx << 8, cy << 8);
+                int tile = GameWorld.getCellFlags(cx << 8, cy << 8);
                 int cellX = (cx << 8) + 127;
                 int cellY = (cy << 8) + 127;
                 if ((tile & 0x3E00) != 0) {
@@ -441,11 +441,11 @@ final class BattleView {
                                     && GameWorld.readTableField(kind, 1,
                                     GameData.entityData[entityId][3]) <= 6) {
                                 refreshTargets(entityId);
-                                // Kind 57 is left out while pendingIndex is 23, 28 or 31.
+                                // Kind 57 is left out while currentPlace is 23, 28 or 31.
                                 if (GameData.targetCount > 0 && (kind != 57
-                                        || GameCanvas.pendingIndex != 28
-                                        && GameCanvas.pendingIndex != 23
-                                        && GameCanvas.pendingIndex != 31)) {
+                                        || GameCanvas.currentPlace != 28
+                                        && GameCanvas.currentPlace != 23
+                                        && GameCanvas.currentPlace != 31)) {
                                     if (cx == sxTile && cy == syTile) {
                                         GameData.targetEntity = entityId;
                                         GameData.targetUnit = -1;
@@ -550,7 +550,7 @@ final class BattleView {
             }
         } else {
             int tileFlag;
-            if (unit != null && (tileFlag = tileFlags(unit.state[13])) >= 0) {
+            if (unit != null && (tileFlag = profileKind(unit.state[13])) >= 0) {
                 graphics.setClip(0, 20, 176, 176);
                 GameCanvas.uiSprites[1].paintAFrame(graphics, 87, 0,
                         target.x >> 8, unit.bounds[1], 0, 0, 0);
@@ -581,8 +581,8 @@ final class BattleView {
     //  TRY HOVER SPECIAL
     // =================================================================
 
-    static boolean tryHoverSpecial(int x, int y) {
-        int tile = GameWorld.getTileAt(x, y);
+    static boolean checkTravelSpot(int x, int y) {
+        int tile = GameWorld.getCellFlags(x, y);
         if (GameData.progress[31] == 0 && (tile & 3) == 2) {
             int cell = (tile & 0x1FC) >> 2;
             for (int k = 0; k < 4; k++) {
@@ -728,7 +728,7 @@ final class BattleView {
     //  UPDATE EFFECTS
     // =================================================================
 
-    static void updateEffects() {
+    static void clearFinishedHighlight() {
         // The effect shown over Unit.highlighted (marker uiActors[18], arrow uiActors[17]) ends
         // once the arrow animation has played out.
         if (Unit.highlighted != null && GameCanvas.uiActors[17].isFinished()) {
@@ -854,13 +854,13 @@ final class BattleView {
     // =================================================================
 
     static void drawClock(Graphics graphics, boolean initial) {
-        if (GameData.languageFlag == -1) {
-            // The two literals never compare equal, so languageFlag always becomes 0 and the clock
+        if (GameData.clockFormat == -1) {
+            // The two literals never compare equal, so clockFormat always becomes 0 and the clock
             // uses 24-hour format.
             if ("IT".compareTo("EN") == 0) {
-                GameData.languageFlag = 1;
+                GameData.clockFormat = 1;
             } else {
-                GameData.languageFlag = 0;
+                GameData.clockFormat = 0;
             }
         }
         if (!initial) {
@@ -869,7 +869,7 @@ final class BattleView {
             int[] pos = GameCanvas.uiActors[7].getPoint(1);
             graphics.setColor(0);
             graphics.fillRect(pos[0], pos[1], 88, 11);
-            String clock = formatClock(GameData.gameTime / 1000L * 60L, GameData.languageFlag == 1);
+            String clock = formatClock(GameData.gameTime / 1000L * 60L, GameData.clockFormat == 1);
             GameCanvas.fontSprite.drawText(graphics, clock, pos[0], pos[1], 20, 0);
         }
         long seconds;
@@ -1135,14 +1135,14 @@ final class BattleView {
         GameData.targetCount = 0;
         short kind = GameData.entityData[entityId][0];
         int pos = 0;
-        for (int row = 0; row < GameData.rowCount; row++) {
+        for (int row = 0; row < GameData.entityActionRowCount; row++) {
             int rowOwner;
-            if (((rowOwner = GameData.colBytes[pos] & 0xFF) == 255
-                    || rowOwner == GameCanvas.pendingIndex)
-                    && (GameData.colBytes[pos + 1] & 0xFF) == kind) {
+            if (((rowOwner = GameData.entityActionRows[pos] & 0xFF) == 255
+                    || rowOwner == GameCanvas.currentPlace)
+                    && (GameData.entityActionRows[pos + 1] & 0xFF) == kind) {
                 int anim = GameData.sprites[entityId].animIndex;
-                int mask = (GameData.colBytes[pos + 2] & 0xFF)
-                        | (GameData.colBytes[pos + 3] & 0xFF) << 8;
+                int mask = (GameData.entityActionRows[pos + 2] & 0xFF)
+                        | (GameData.entityActionRows[pos + 3] & 0xFF) << 8;
                 // The first set bit whose frame range holds the sprite's state adds the row; bit =
                 // 16 leaves the inner loop, so each row is added at most once.
                 for (int bit = 0; bit < 16; bit++) {
@@ -1156,7 +1156,7 @@ final class BattleView {
                             // targetIndices holds 4 slots; kind 85 stops after 3 matches, and
                             // nothing else keeps other kinds below 4.
                             if (GameData.targetCount == 3 && kind == 85) {
-                                row = GameData.rowCount;
+                                row = GameData.entityActionRowCount;
                             }
                         }
                     }
@@ -1203,9 +1203,9 @@ final class BattleView {
     // =================================================================
 
     static int readItemByte(int rowIdx, int col) {
-        // Rows of colBytes are 11 bytes wide, so row 3, column 5 reads byte 38; refreshTargets
-        // steps pos by the same 11 and loadData allocates rowCount * 11.
-        return GameData.colBytes[rowIdx * 11 + col] & 0xFF;
+        // Rows of entityActionRows are 11 bytes wide, so row 3, column 5 reads byte 38; refreshTargets
+        // steps pos by the same 11 and loadData allocates entityActionRowCount * 11.
+        return GameData.entityActionRows[rowIdx * 11 + col] & 0xFF;
     }
 
     // =================================================================
@@ -1214,7 +1214,7 @@ final class BattleView {
 
     static void startAction(int actionId, boolean keep) {
         if (!keep) {
-            GameCanvas.selectionCounts[2] = 0;
+            GameCanvas.sequenceVars[2] = 0;
         }
         GameData.selectedAction = (byte) actionId;
         int actionType = readItemByte(actionId, 5);
@@ -1261,12 +1261,12 @@ final class BattleView {
         if (actionType == 3 || actionType == 1 || actionType == 4) {
             // A nonzero flag byte 0 cancels this action type and clears the flag; otherwise the
             // sound on channel 4 is started.
-            if (GameData.scratch[0] != 0) {
+            if (GameData.areaFlags[0] != 0) {
                 if (GLoftMMN.isSoundPlaying(0, 4)) {
                     GLoftMMN.stopSound(0);
                 }
                 GameCanvas.phase = 0;
-                GameData.scratch[0] = 0;
+                GameData.areaFlags[0] = 0;
                 GameWorld.refreshItemSprites();
                 GameCanvas.stateEntered = true;
                 return;
@@ -1325,7 +1325,7 @@ final class BattleView {
         GameWorld.isoUnproject((actor.x >> 8) - 0 + GameData.cameraX,
                 (actor.y >> 8) - 20 + GameData.cameraY, GameCanvas.units[0].position);
         int tile;
-        if (!GameWorld.isPathBlocked(tile = GameWorld.getTileAt(GameCanvas.units[0].position[0],
+        if (!GameWorld.isPathBlocked(tile = GameWorld.getCellFlags(GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1]), GameCanvas.units[0].position[0],
                 GameCanvas.units[0].position[1], -1, false) && (tile & 3) != 1) {
             int[] bounds;
@@ -1356,14 +1356,14 @@ final class BattleView {
         if (actionType == 42) {
             actor.flip = 1;
         }
-        if (actionType == 23 && GameCanvas.pendingIndex == 11) {
+        if (actionType == 23 && GameCanvas.currentPlace == 11) {
             actor.flip = 1;
         }
-        if (actionType == 31 && GameCanvas.pendingIndex == 11) {
+        if (actionType == 31 && GameCanvas.currentPlace == 11) {
             actor.flip = 0;
         }
         // savedState is put back on the target sprite when finishAction ends the action.
-        GameData.savedState = GameData.activeSprite.animIndex;
+        GameData.savedTargetAnim = GameData.activeSprite.animIndex;
         int rowOffset = readItemByte(GameData.selectedAction, 4);
         int curState = GameData.sprites[GameData.targetEntity].animIndex;
         int rowIdx = findSubIndex(GameData.targetEntity, curState);
@@ -1373,10 +1373,10 @@ final class BattleView {
         GameData.actionFrames = 1;
         int hudIcon;
         if ((hudIcon = readItemByte(GameData.selectedAction, 10) & 0xFF) != 255) {
-            GameCanvas.uiActorsB[0].x = actor.x;
-            GameCanvas.uiActorsB[0].y = actor.y;
-            GameCanvas.uiActorsB[0].flip = actor.flip;
-            GameCanvas.uiActorsB[0].setAnim(hudIcon);
+            GameCanvas.playerActionOverlay[0].x = actor.x;
+            GameCanvas.playerActionOverlay[0].y = actor.y;
+            GameCanvas.playerActionOverlay[0].flip = actor.flip;
+            GameCanvas.playerActionOverlay[0].setAnim(hudIcon);
         }
     }
 
@@ -1404,19 +1404,19 @@ final class BattleView {
             if ((actionType = readItemByte(GameData.selectedAction, 5)) == 18) {
                 GameData.progress[30] = 1;
             }
-            GameData.activeSprite.setAnim(GameData.savedState);
+            GameData.activeSprite.setAnim(GameData.savedTargetAnim);
             GameData.actionFlag = false;
             int slotRow = GameData.slotOffsets[findItemSlot(actionType, -1)];
             boolean alreadyMarked;
-            // The first completion only marks selectionCounts[2]; stats and condition ops run only
+            // The first completion only marks sequenceVars[2]; stats and condition ops run only
             // when it was already 1, and startAction with keep false clears it again.
-            if (!(alreadyMarked = GameCanvas.selectionCounts[2] == 1)) {
-                GameCanvas.selectionCounts[2] = 1;
+            if (!(alreadyMarked = GameCanvas.sequenceVars[2] == 1)) {
+                GameCanvas.sequenceVars[2] = 1;
             }
             GameData.timeScale = 100L;
-            // When selectionCounts[3] is 1 the game clock is not advanced to the action's end
+            // When sequenceVars[3] is 1 the game clock is not advanced to the action's end
             // time.
-            if (GameCanvas.selectionCounts[3] != 1) {
+            if (GameCanvas.sequenceVars[3] != 1) {
                 GameData.gameTime = GameData.actionEndTime;
             }
             if (alreadyMarked) {
@@ -1442,7 +1442,7 @@ final class BattleView {
                             int arg = GameData.slotData[pos + 1] & 0xFF;
                             // Op byte layout: bit 5 picks setFlag over setStateVar, bits 6-7 equal
                             // to 128 mean assign arg outright, otherwise arg is added to the
-                            // current flagBytes value, and bits 0-4 give the index (0-31).
+                            // current previewAnims value, and bits 0-4 give the index (0-31).
                             boolean isSet = (op & 32) != 0;
                             int kindBits = op & 192;
                             int flagIdx = op & 31;
@@ -1451,7 +1451,7 @@ final class BattleView {
                                     GameLogic.setFlag(flagIdx, arg);
                                 } else {
                                     GameLogic.setFlag(flagIdx,
-                                            GameData.scratch[flagIdx] + arg);
+                                            GameData.areaFlags[flagIdx] + arg);
                                 }
                             } else if (kindBits == 128) {
                                 GameLogic.setStateVar(flagIdx, arg);
@@ -1618,8 +1618,8 @@ final class BattleView {
             } else {
                 GameLogic.resetLevelState();
                 if (self.state[17] > 0
-                        && Unit.queue.size() > 0
-                        && ((String) Unit.queue.elementAt(0)).charAt(0) == '!') {
+                        && Unit.messageQueue.size() > 0
+                        && ((String) Unit.messageQueue.elementAt(0)).charAt(0) == '!') {
                     GameCanvas.nextPhase = 8;
                 } else {
                     GameCanvas.phase = 0;
@@ -1641,15 +1641,15 @@ final class BattleView {
                 GameCanvas.units[u].update();
                 delta[0] = GameCanvas.units[0].position[0] - GameCanvas.units[u].position[0];
                 // Squared distances are shifted down by 8 to keep them within int range; the
-                // result is kept in tag to compare units.
+                // result is kept in playerDistanceSquared to compare units.
                 delta[0] = delta[0] * delta[0] >> 8;
                 delta[1] = GameCanvas.units[0].position[1] - GameCanvas.units[u].position[1];
                 delta[1] = delta[1] * delta[1] >> 8;
-                GameCanvas.units[u].tag = delta[0] + delta[1];
+                GameCanvas.units[u].playerDistanceSquared = delta[0] + delta[1];
                 if (GameCanvas.units[u].effectSprite != null
                         && (GameData.nearestIndex == -1
-                        || GameCanvas.units[u].tag
-                        < GameCanvas.units[GameData.nearestIndex].tag)) {
+                        || GameCanvas.units[u].playerDistanceSquared
+                        < GameCanvas.units[GameData.nearestIndex].playerDistanceSquared)) {
                     GameData.nearestIndex = (byte) u;
                 }
             }
@@ -1662,8 +1662,8 @@ final class BattleView {
     // =================================================================
 
     static void refreshUnits() {
-        // Unit animations only advance on outdoor maps.
-        if (!GameLogic.isOutdoorMap()) {
+        // Unit animations only advance in the phases where units update.
+        if (!GameLogic.isUnitUpdatePhase()) {
             return;
         }
         for (int u = 1; u < GameCanvas.units.length; u++) {
@@ -1682,10 +1682,10 @@ final class BattleView {
         try {
             GLoftMMN.openPack("/9");
             GLoftMMN.seekEntry(0);
-            GameData.rowCount = GLoftMMN.readByte();
-            GameData.colBytes = new byte[GameData.rowCount * 11];
-            GLoftMMN.readFully(GameData.colBytes);
-            GameData.itemTable = GLoftMMN.readEntry(1);
+            GameData.entityActionRowCount = GLoftMMN.readByte();
+            GameData.entityActionRows = new byte[GameData.entityActionRowCount * 11];
+            GLoftMMN.readFully(GameData.entityActionRows);
+            GameData.entityNameIds = GLoftMMN.readEntry(1);
             GameData.slotData = GLoftMMN.readEntry(2);
             // Byte 0 of slotData is the record count and records start at byte 1, which is why off
             // begins at 1.

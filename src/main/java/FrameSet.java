@@ -25,7 +25,7 @@ public final class FrameSet {
      */
     static int textHeight;
     /**
-     * Glyph height plus line spacing; set by setMode on the font.
+     * Glyph height plus line spacing; set by setLineSpacing on the font.
      */
     static int lineHeight;
 
@@ -49,8 +49,8 @@ public final class FrameSet {
     /**
      * Module sizes in pixels; kept after freeRaw.
      */
-    int[] frameWidths;
-    int[] frameHeights;
+    int[] moduleWidths;
+    int[] moduleHeights;
     /**
      * Aframes per animation (read & 0xff); its length is the animation count.
      */
@@ -112,11 +112,11 @@ public final class FrameSet {
         int m = u16(data, pos);
         pos += 2;
         moduleCount = m;
-        frameWidths = new int[m];
-        frameHeights = new int[m];
+        moduleWidths = new int[m];
+        moduleHeights = new int[m];
         for (int i = 0; i < m; i++) {
-            frameWidths[i] = u8(data, pos);
-            frameHeights[i] = u8(data, pos + 1);
+            moduleWidths[i] = u8(data, pos);
+            moduleHeights[i] = u8(data, pos + 1);
             pos += 2;
         }
         int p = u16(data, pos);
@@ -143,7 +143,7 @@ public final class FrameSet {
         paletteCount = palettes > 0 ? palettes : p;
         pixels = new byte[m][];
         for (int i = 0; i < m; i++) {
-            int n = frameWidths[i] * frameHeights[i];
+            int n = moduleWidths[i] * moduleHeights[i];
             byte[] px = new byte[n];
             System.arraycopy(data, pos, px, 0, n);
             pos += n;
@@ -209,8 +209,8 @@ public final class FrameSet {
             images[slot] = grown;
         }
         for (int m = first; m <= last; m++) {
-            int w = frameWidths[m];
-            int h = frameHeights[m];
+            int w = moduleWidths[m];
+            int h = moduleHeights[m];
             if (w == 0 || h == 0) {
                 images[slot][m] = null;
                 continue;
@@ -388,18 +388,18 @@ public final class FrameSet {
         int y2 = 0;
         for (int k = 0; k < list.length; k += 5) {
             int m = list[k + 1];
-            if (list[k] != 0 || m >= moduleCount || frameWidths[m] == 0 || frameHeights[m] == 0)
+            if (list[k] != 0 || m >= moduleCount || moduleWidths[m] == 0 || moduleHeights[m] == 0)
                 continue;
-            int px = ax + (flip != 0 ? -list[k + 2] - frameWidths[m] : list[k + 2]);
+            int px = ax + (flip != 0 ? -list[k + 2] - moduleWidths[m] : list[k + 2]);
             int py = ay + list[k + 3];
             if (!found || px < x1)
                 x1 = px;
             if (!found || py < y1)
                 y1 = py;
-            if (!found || px + frameWidths[m] > x2)
-                x2 = px + frameWidths[m];
-            if (!found || py + frameHeights[m] > y2)
-                y2 = py + frameHeights[m];
+            if (!found || px + moduleWidths[m] > x2)
+                x2 = px + moduleWidths[m];
+            if (!found || py + moduleHeights[m] > y2)
+                y2 = py + moduleHeights[m];
             found = true;
         }
         if (found) {
@@ -471,7 +471,7 @@ public final class FrameSet {
         for (int i = start; i < s.length() && s.charAt(i) != '\n'; i++) {
             int m = glyph(s.charAt(i));
             if (m >= 0)
-                w += frameWidths[m];
+                w += moduleWidths[m];
         }
         return w;
     }
@@ -523,7 +523,7 @@ public final class FrameSet {
                     continue;
                 if (i < limit && row != null && m < row.length && row[m] != null)
                     g.drawImage(row[m], px, y, Graphics.TOP | Graphics.LEFT);
-                px += frameWidths[m];
+                px += moduleWidths[m];
             }
             if (i >= s.length())
                 break;
@@ -558,11 +558,11 @@ public final class FrameSet {
     /**
      * Font setup: n pixels of spacing between lines. lineHeight becomes the tallest glyph plus n.
      */
-    void setMode(int n) {
+    void setLineSpacing(int n) {
         int h = 0;
         for (int i = 0; i < moduleCount; i++) {
-            if (frameHeights[i] > h)
-                h = frameHeights[i];
+            if (moduleHeights[i] > h)
+                h = moduleHeights[i];
         }
         lineHeight = h + n;
     }

@@ -110,9 +110,9 @@ public class GLoftMMN extends MIDlet {
             closePack();
         } catch (Throwable t) {
         }
-        if (GameCanvas.hasMessage) {
+        if (GameCanvas.exitUrlPending) {
             try {
-                platformRequest(GameCanvas.message);
+                platformRequest(GameCanvas.exitUrl);
             } catch (Throwable t) {
             }
         }

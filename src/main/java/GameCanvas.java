@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 
     /**
-     * Level tables loaded from pack /20 at boot.
+     * Outfit, price and preview tables loaded from pack /20 at boot.
      */
-    static byte[][] levelData;
+    static byte[][] outfitStyles;
     static byte[][][] itemPrices;
-    static byte[] flagBytes;
+    static byte[] previewAnims;
     public static boolean restartPending = false;
     /**
      * Groups of four values.
@@ -22,13 +22,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Save buffer of 252 bytes.
      */
-    static byte[] saveBuffer = new byte[0xfc];
-    static byte[] animTable = {
+    static byte[] wardrobeCells = new byte[0xfc];
+    static byte[] furnitureLooks = {
             0x16, 0x10, 0, 0, 7, 2, 1, 3, 1, 0, 2, 5, -1, -1, -1, -1, -1, -1, -1, 0, 0, 4,
             0, 6, 3, -1, -1, -1, -1, 0x12, 0x18, 6, 0, 8, 0x10, 4, 4, 1, 2, 5, 2, 1, 7,
             1, 7, 7, 7, 1, -1, 0, 1, 5, 6, 5, 7, 6, 4, 4, 4, -1, -1, -1, -1, -1
     };
-    static short[] offsetTable;
+    static short[] furnitureRecords;
     static FrameSet backdrop;
     static Image[] menuImages;
     static int menuCursorY = 52;
@@ -77,8 +77,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSoftKeys(boolean showLeft) {
         if (showLeft)
-            backdrop.paintModule(activeGraphics, 2, 0, screenHeight - backdrop.frameHeights[2] - 8, 0);
-        backdrop.paintModule(activeGraphics, 1, screenWidth - backdrop.frameWidths[1], screenHeight - backdrop.frameHeights[1] - 8, 0);
+            backdrop.paintModule(activeGraphics, 2, 0, screenHeight - backdrop.moduleHeights[2] - 8, 0);
+        backdrop.paintModule(activeGraphics, 1, screenWidth - backdrop.moduleWidths[1], screenHeight - backdrop.moduleHeights[1] - 8, 0);
     }
 
     // Mixes two RGB colours per channel; weight 256 gives colorA, 0 gives colorB.
@@ -227,10 +227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGraphics = graphics;
     }
 
-    static void setMessage(String text) {
+    static void exitToUrl(String text) {
         try {
-            hasMessage = true;
-            message = text;
+            exitUrlPending = true;
+            exitUrl = text;
             gameState = -1;
             return;
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spriteGrid = null;
                         uiSprites = null;
                         fontSprite = null;
-                        uiActorsB = null;
+                        playerActionOverlay = null;
                         Unit.cachedData = null;
                         Unit.cachedFrames = null;
                         Unit.icons = new Image[4];
@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         GameData.loadedMap = -1;
                         phaseTicks = 0;
-                        for (int i = 0; i < selectionCounts.length; i++)
-                            selectionCounts[i] = 0;
+                        for (int i = 0; i < sequenceVars.length; i++)
+                            sequenceVars[i] = 0;
 
                         break;
 
@@ -332,20 +332,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        GameWorld.initCharTable();
+                        GameWorld.loadFont();
                         GLoftMMN.openPack("/3", 1);
                         GLoftMMN.closePack();
                         GLoftMMN.openPack("/20");
-                        Unit.savedFlags = GLoftMMN.getBytes(0);
-                        levelData = GLoftMMN.getByteTable(1);
+                        Unit.placeKnown = GLoftMMN.getBytes(0);
+                        outfitStyles = GLoftMMN.getByteTable(1);
                         itemPrices = new byte[2][][];
                         itemPrices[0] = GLoftMMN.getByteTable(2);
                         itemPrices[1] = GLoftMMN.getByteTable(3);
                         // Layer 1 is read a second time with the same value; the result is
                         // unchanged.
                         itemPrices[1] = GLoftMMN.getByteTable(3);
-                        flagBytes = GLoftMMN.getBytes(4);
-                        offsetTable = GLoftMMN.getShorts(5);
+                        previewAnims = GLoftMMN.getBytes(4);
+                        furnitureRecords = GLoftMMN.getShorts(5);
                         GLoftMMN.closePack();
                         Unit.imageSetCounters = new byte[2];
                         break;
@@ -397,28 +397,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
                 Sprite player = actors[0];
                 Unit playerUnit = units[0];
-                // A building selection queued in selectionCounts[0] (at least 0) is used once,
+                // A building selection queued in sequenceVars[0] (at least 0) is used once,
                 // when idle and no fade is pending, then set back to -1.
                 if (!GameData.fadePending && (phase == 0 || phase == 19)) {
-                    if (selectionCounts[0] >= 0) {
-                        GameData.targetEntity = selectionCounts[0];
+                    if (sequenceVars[0] >= 0) {
+                        GameData.targetEntity = sequenceVars[0];
                         BattleView.refreshTargets(GameData.targetEntity);
-                        selectedSlot = (byte) selectionCounts[1];
+                        selectedSlot = (byte) sequenceVars[1];
                         GameWorld.moveToTarget(true, true);
                         BattleView.startAction(GameData.targetIndices[selectedSlot], true);
                         phase = nextPhase;
                         nextPhase = -1;
-                        selectionCounts[0] = -1;
+                        sequenceVars[0] = -1;
                         BattleView.drawTopBar(frameGraphics, true, true);
                     }
-                    if (selectionCounts[4] > 0) {
-                        actors[0].setAnim(selectionCounts[4]);
+                    if (sequenceVars[4] > 0) {
+                        actors[0].setAnim(sequenceVars[4]);
                     }
                 }
-                // Game time moves only in phases 0 and 5 and while selectionCounts[3] is 0;
+                // Game time moves only in phases 0 and 5 and while sequenceVars[3] is 0;
                 // timeScale is a percentage, so 100 runs at real time.
                 if (phase == 0 || phase == 5) {
-                    if (selectionCounts[3] == 0) {
+                    if (sequenceVars[3] == 0) {
                         GameData.gameTime += frameDelta * GameData.timeScale / 100L;
                         // In phase 5 the clock stops at actionEndTime.
                         if (phase == 5 && GameData.gameTime > GameData.actionEndTime)
@@ -426,30 +426,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerUnit.update();
                         GameLogic.updateTimedEvents(false);
                     }
-                    // A scripted sequence steps forward once a frame until selectionCounts[6]
-                    // reaches selectionCounts[5], then sends the game to level load (phase 20).
+                    // A scripted sequence steps forward once a frame until sequenceVars[6]
+                    // reaches sequenceVars[5], then sends the game to level load (phase 20).
                     if (sequenceState == 1) {
-                        selectionCounts[6]++;
-                        if (selectionCounts[6] >= selectionCounts[5]) {
-                            selectionCounts[4] = -1;
+                        sequenceVars[6]++;
+                        if (sequenceVars[6] >= sequenceVars[5]) {
+                            sequenceVars[4] = -1;
                             sequenceState = 2;
-                            pendingIndex = 1;
+                            currentPlace = 1;
                             phaseTime = 0;
                             phase = 20;
                             restartOnQuit = true;
                             nextPhase = -1;
                         } else {
-                            GameLogic.queueOnceMessages(selectionCounts[6]);
-                            if (!GameData.fadePending && Unit.queue.size() > 0)
+                            GameLogic.queueOnceMessages(sequenceVars[6]);
+                            if (!GameData.fadePending && Unit.messageQueue.size() > 0)
                                 phase = 17;
                         }
                     }
                 }
                 switch (phase) {
                     case 0:
-                        // Movement is locked while a sequence animation (selectionCounts[4]) is
+                        // Movement is locked while a sequence animation (sequenceVars[4]) is
                         // running.
-                        if (selectionCounts[4] <= 0) {
+                        if (sequenceVars[4] <= 0) {
                             Unit.idleTime += frameDelta;
                             boolean left = keyStates[3] > 0;
                             boolean right = keyStates[4] > 0;
@@ -488,9 +488,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the press that raised it.
                                 Unit.actionBlocked = false;
                                 // progress[25] above 0 locks units of that id until
-                                // progress[24] equals pendingIndex; the interaction is refused
+                                // progress[24] equals currentPlace; the interaction is refused
                                 // with a message.
-                                if ((lockedId = GameData.progress[25]) > 0 && target.state[6] == lockedId && GameData.progress[24] != pendingIndex) {
+                                if ((lockedId = GameData.progress[25]) > 0 && target.state[6] == lockedId && GameData.progress[24] != currentPlace) {
                                     GameLogic.queueMessageById(780);
                                     Unit.actionBlocked = true;
                                 } else {
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else
                             if (GameData.targetEntity >= 0) {
-                                BattleView.updateBattle(frameGraphics, 3);
+                                BattleView.openActionWheel(frameGraphics, 3);
                             } else if (GameData.hoverEntity >= 0) {
                                 short placeId;
                                 // A spot whose place id is 0 or more opens a two-entry travel
@@ -512,8 +512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // screen.
                                 if ((placeId = GameData.entityData[GameData.hoverEntity][4]) >= 0) {
                                     MenuRenderer.initMenuItems(2, 0, true);
-                                    slotActions[0] = 141 + placeId;
-                                    slotActions[1] = 400;
+                                    menuRowTextIds[0] = 141 + placeId;
+                                    menuRowTextIds[1] = 400;
                                 } else if (placeId != -2) {
                                     subState = -1;
                                     MenuRenderer.setScreenState(15);
@@ -521,9 +521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (placeId >= 0) {
                                     subState = 0;
-                                    slotParams[2] = 401;
-                                    slotParams[3] = 0x30d;
-                                    slotParams[5] = 21;
+                                    menuParams[2] = 401;
+                                    menuParams[3] = 0x30d;
+                                    menuParams[5] = 21;
                                     nextPhase = 22;
                                 }
                             }
@@ -586,14 +586,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Stances above 6 are special states where the camera is not moved
                                 // and selections are cleared.
                                 if (Unit.stance <= 6) {
-                                    if (!BattleView.tryHoverSpecial(playerUnit.position[0], playerUnit.position[1]))
-                                        BattleView.checkTapTarget(playerUnit.position[0], playerUnit.position[1]);
+                                    if (!BattleView.checkTravelSpot(playerUnit.position[0], playerUnit.position[1]))
+                                        BattleView.pickNearbyTarget(playerUnit.position[0], playerUnit.position[1]);
                                 } else {
                                     GameData.targetUnit = -1;
                                     GameData.targetEntity = -1;
                                 }
                             }
-                            if (phaseTicks > 0 && !GameData.fadePending && Unit.queue.size() > 0) {
+                            if (phaseTicks > 0 && !GameData.fadePending && Unit.messageQueue.size() > 0) {
                                 nextPhase = 17;
                             } else if (Unit.confirmText != null) {
                                 subState = 0;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Tile bit 0x4000 selects stance 85 and any bit above 0x7fff
                                 // selects stance 91; the stance from before (0..6) is saved so
                                 // leaving the tile restores it.
-                                if (((tileFlags = GameWorld.getTileAt(playerUnit.position[0], playerUnit.position[1])) & 0x4000) != 0) {
+                                if (((tileFlags = GameWorld.getCellFlags(playerUnit.position[0], playerUnit.position[1])) & 0x4000) != 0) {
                                     if (Unit.stance <= 6)
                                         Unit.savedStance = Unit.stance;
                                     Unit.stance = 85;
@@ -692,17 +692,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 GLoftMMN.playSound(3);
                                 selectionDepth--;
-                                BattleView.updateBattle(frameGraphics, 4);
+                                BattleView.openActionWheel(frameGraphics, 4);
                             }
                         } else
                         if (phaseTicks >= 3)
-                            if (keyStates[3] < 0 && sequenceCount >= 2) {
+                            if (keyStates[3] < 0 && panelRowCount >= 2) {
                                 if (selectedSlot != 1) {
                                     slotChanged = true;
                                     selectedSlot = 1;
                                 }
                             } else
-                            if (keyStates[4] < 0 && sequenceCount >= 3) {
+                            if (keyStates[4] < 0 && panelRowCount >= 3) {
                                 if (selectedSlot != 2) {
                                     selectedSlot = 2;
                                     slotChanged = true;
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slotChanged = true;
                                 }
                             } else
-                            if (keyStates[2] < 0 && sequenceCount >= 4) {
+                            if (keyStates[2] < 0 && panelRowCount >= 4) {
                                 if (selectedSlot != 3) {
                                     selectedSlot = 3;
                                     slotChanged = true;
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextPhase = 15;
                                 } else {
                                     selectionDepth--;
-                                    BattleView.updateBattle(frameGraphics, 4);
+                                    BattleView.openActionWheel(frameGraphics, 4);
                                 }
                             }
                         if (phaseTicks == 0)
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 10:
                         if (GameWorld.moveToTarget(false, false))
-                            BattleView.updateBattle(frameGraphics, 4);
+                            BattleView.openActionWheel(frameGraphics, 4);
                         break;
 
                     // Event record layout used here: +5 animation, +6 and +7 destination, +8
@@ -838,11 +838,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println("cGame.s_vibrateEnable=" + vibrateLevel);
                         if (lastActionReward != 0)
                             MenuRenderer.vibrate(1000);
-                        selectedSlot = (byte) (sequenceCount - 1);
+                        selectedSlot = (byte) (panelRowCount - 1);
                         Unit.replyReveal = 0;
                         // After some failed actions there is a chance, at least 10%, from
                         // stats[24] - 20, to raise event 13 once progress[31] is 0.
-                        if (lastActionReward < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && lastSlot >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
+                        if (lastActionReward < 0 && (selectionStack[0] == 2 && selectionStack[1] == 2 && actionUseCount >= 2 || selectionStack[0] == 3 && selectionStack[1] == 0)) {
                             int roll = GLoftMMN.randomInt(0, 100);
                             int chance;
                             if ((chance = units[0].stats[24] - 20) < 10)
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit partner = units[GameData.targetUnit];
                         Unit.lastPartner = GameData.targetUnit;
                         player.setAnim(0);
-                        BattleView.updateEffects();
+                        BattleView.clearFinishedHighlight();
                         Unit.pendingAction = null;
                         uiActors[18].animIndex = -1;
                         partner.paused = false;
@@ -873,15 +873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GameLogic.applyDialogChoices(partner);
                         selectionDepth = 0;
-                        if (exitFlag) {
+                        if (recruitJoined) {
                             partner.restoreAnimation();
                             gameState = 16;
                             phase = 27;
-                            exitFlag = false;
+                            recruitJoined = false;
                             Unit.actionBlocked = false;
                             break;
                         }
-                        if (Unit.queue.size() > 0) {
+                        if (Unit.messageQueue.size() > 0) {
                             nextPhase = 17;
                             break;
                         }
@@ -893,12 +893,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Unit.actionBlocked = false;
                             break;
                         }
-                        BattleView.updateBattle(frameGraphics, 4);
+                        BattleView.openActionWheel(frameGraphics, 4);
                         break;
                     }
 
                     case 17: {
-                        int size = Unit.queue.size();
+                        int size = Unit.messageQueue.size();
                         // For the first 4 frames a message ignores input, but a press is
                         // remembered in subState 255 so it still closes the message.
                         if (phaseTicks < 4 && size > 0) {
@@ -912,11 +912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.replyReveal = 0;
                         Unit.replyText = null;
                         if (size > 0)
-                            Unit.queue.removeElementAt(0);
-                        // A finished mission closes the message and leaves for the map screen in
+                            Unit.messageQueue.removeElementAt(0);
+                        // The full-party notice closes the message and leaves for the roster screen in
                         // phase 27.
-                        if (missionFlag) {
-                            missionFlag = false;
+                        if (partyFullNotice) {
+                            partyFullNotice = false;
                             gameState = 16;
                             phase = 27;
                             Unit.actionBlocked = true;
@@ -945,15 +945,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (subState < 0) {
                             MenuRenderer.initMenuItems(5, 0, true);
                             if (subState == -2)
-                                slotParams[0] = slotParams[1] - 1;
-                            slotParams[2] = 790;
-                            slotParams[3] = 791;
-                            slotParams[5] = 0;
-                            slotActions[0] = 400;
-                            slotActions[1] = 792;
-                            slotActions[2] = 889;
-                            slotActions[3] = 794;
-                            slotActions[4] = 795;
+                                menuParams[0] = menuParams[1] - 1;
+                            menuParams[2] = 790;
+                            menuParams[3] = 791;
+                            menuParams[5] = 0;
+                            menuRowTextIds[0] = 400;
+                            menuRowTextIds[1] = 792;
+                            menuRowTextIds[2] = 889;
+                            menuRowTextIds[3] = 794;
+                            menuRowTextIds[4] = 795;
                             subState = 0;
                             BattleView.drawTopBar(frameGraphics, false, true);
                         }
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Pause menu choices: 0 travel, 1 save, 2 popup 889, 3 and 4 the quit
                             // dialog with restartOnQuit set or cleared; any other choice resumes
                             // play.
-                            if ((choice = slotParams[0]) == 2) {
+                            if ((choice = menuParams[0]) == 2) {
                                 MenuRenderer.handleOptionMenu(889, 1);
                                 nextPhase = 73;
                                 break;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sequenceState = 1;
                                 units[0].stats[22] = 41;
                                 GameData.progress[30] = 1;
-                                pendingIndex = 36;
+                                currentPlace = 36;
                                 GameLogic.setMessage(GLoftMMN.getString(753), 2);
                                 Unit.messageState &= ~0x100;
                                 phaseTime = 0;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState != 8)
                     return;
                 if (phase != 20 && (phase < 11 || phase > 16) && phase != 7)
-                    MenuRenderer.updateCursor(playerUnit);
+                    MenuRenderer.updateCamera(playerUnit);
                 boolean firstTick = phaseTicks == 0;
                 boolean redrawWorld = false;
                 boolean fullScreen;
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                     case 4:
                         if (nextPhase < 0)
-                            BattleView.drawBattle(frameGraphics, phase);
+                            BattleView.drawActionWheel(frameGraphics, phase);
                         break;
 
                     case 6:
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.setColor(0x443e5e);
                         frameGraphics.fillRect(3, 35, 166, 93);
                         // The message text starts at character 1; the first character is skipped.
-                        String queuedText = (String) Unit.queue.elementAt(0);
+                        String queuedText = (String) Unit.messageQueue.elementAt(0);
                         String messageText = queuedText.substring(1, queuedText.length());
                         String wrappedText = GameLogic.wrapText(messageText, 144);
                         fontSprite.drawText(frameGraphics, wrappedText, 88, 131, 17, 0);
@@ -1304,20 +1304,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 21: {
-                        int choice = slotParams[0];
+                        int choice = menuParams[0];
                         // Travel menu entries hold 141 + place id; the last entry closes the menu
                         // and the one before it opens the map.
-                        int placeId = slotActions[choice] - 141;
-                        if (choice == slotParams[1] - 1) {
+                        int placeId = menuRowTextIds[choice] - 141;
+                        if (choice == menuParams[1] - 1) {
                             nextPhase = 0;
                             break;
                         }
-                        if (choice == slotParams[1] - 2) {
+                        if (choice == menuParams[1] - 2) {
                             subState = -1;
                             MenuRenderer.setScreenState(15);
                             break;
                         }
-                        if (Unit.eventFlags[placeId] == 0) {
+                        if (Unit.placeOpen[placeId] == 0) {
                             String placeMessage;
                             if ((placeMessage = GLoftMMN.getString(0x1b3 + placeId)) != null)
                                 GameLogic.queueMessage(placeMessage);
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextPhase = 0;
                             break;
                         }
-                        pendingIndex = placeId;
+                        currentPlace = placeId;
                         nextPhase = 18;
                         phaseTime = 0;
                         break;
@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 23:
-                        if (slotParams[0] == 0) {
-                            pendingIndex = slotActions[2];
+                        if (menuParams[0] == 0) {
+                            currentPlace = menuRowTextIds[2];
                             nextPhase = 18;
                             phaseTime = 0;
                             break;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 34:
                         frameGraphics.setClip(0, 20, 176, 176);
-                        BattleView.drawBattle(frameGraphics, subState);
+                        BattleView.drawActionWheel(frameGraphics, subState);
                         if (uiActors[4].isFinished()) {
                             if (subState == 3) {
                                 GameWorld.moveToTarget(true, false);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (selectionDepth < 3) {
                                 selectionStack[selectionDepth++] = selectedSlot;
-                                BattleView.updateBattle(frameGraphics, 4);
+                                BattleView.openActionWheel(frameGraphics, 4);
                             }
                         }
                         break;
@@ -1443,8 +1443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 75: {
                         actors[0].setAnim(playerUnit.state[16]);
-                        if (Unit.queue.size() > 0)
-                            Unit.queue.removeElementAt(0);
+                        if (Unit.messageQueue.size() > 0)
+                            Unit.messageQueue.removeElementAt(0);
                         playerUnit.state[17] = 0;
                         nextPhase = 0;
                         GameLogic.updateScreen(frameGraphics);
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         restarting = true;
                         MenuRenderer.setScreenState(4);
                         GameData.loadStep = 0;
-                        GameWorld.loadMapStep(frameGraphics, pendingIndex);
+                        GameWorld.loadMapStep(frameGraphics, currentPlace);
                         GameWorld.unloadLevel();
                         GameWorld.releaseResources();
                         GameData.mapLayers = null;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                         uiActors[5].frames.paintAFrame(frameGraphics, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
                     }
-                    if (!MenuRenderer.drawProgressBar(phaseTime, 0) && !stateEntered) {
+                    if (!MenuRenderer.drawScreenWipe(phaseTime, 0) && !stateEntered) {
                         phaseTime += (int) frameDelta;
                     } else {
                         phaseTime = 0;
@@ -1589,16 +1589,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.loadStep = 0;
                         phaseTime = 1;
                     } else if (phaseTime == 1) {
-                        GameWorld.loadMapStep(frameGraphics, pendingIndex);
+                        GameWorld.loadMapStep(frameGraphics, currentPlace);
                     }
                 } else if (phase == 19) {
                     if (nextPhase == -1)
-                        if (selectionCounts[0] >= 0) {
+                        if (sequenceVars[0] >= 0) {
                             frameGraphics.setClip(0, 0, 0xb0, 0xdc);
                             frameGraphics.setColor(0);
                             frameGraphics.fillRect(0, 0, 0xb0, 0xdc);
                         } else
-                        if (!MenuRenderer.drawProgressBar(phaseTime, 1) && !stateEntered) {
+                        if (!MenuRenderer.drawScreenWipe(phaseTime, 1) && !stateEntered) {
                             phaseTime += (int) frameDelta;
                         } else {
                             nextPhase = 0;
@@ -1651,8 +1651,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((tick & 1) == 0 || stateEntered)
                             BattleView.drawMessages(frameGraphics);
-                        BattleView.updateEffects();
-                        if (phase != 1 || selectionCounts[0] < 0) {
+                        BattleView.clearFinishedHighlight();
+                        if (phase != 1 || sequenceVars[0] < 0) {
                             if (tick != 0 && phase != 5 && !stateEntered) {
                                 BattleView.drawClock(frameGraphics, true);
                             } else if (nextPhase < 0) {
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 GameLogic.drawDialog(frameGraphics, false, 143, false);
                             }
-                            Unit.bubbleTime = 0L;
+                            Unit.nameScrollTime = 0L;
                         } else
                         if (phase == 11 || phase == 12 || phase == 14 || phase == 7 && GameData.targetUnit != -1 || Unit.idleTime != 0L && GameData.targetUnit != -1 && phase != 16 && phase != 17) {
                             if (phase == 0 && uiActors[2].animIndex != 3) {
-                                Unit.bubbleTime = 0L;
+                                Unit.nameScrollTime = 0L;
                             } else {
                                 GameLogic.drawDialog(frameGraphics, false, 143, phase == 0);
                             }
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     MenuRenderer.loadSprite(0, uiSprites, 5, false, true, 4, true);
                     uiSprites[5].cache(period, 0, -1, -1, 0);
                     GLoftMMN.closePack();
-                    subState = Unit.statCategories[pendingIndex];
+                    subState = Unit.placeZones[currentPlace];
                     phase = 30;
                     BattleView.drawTopBar(frameGraphics, true, true);
                     BattleView.drawClock(frameGraphics, false);
@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState = -subState - 3;
                     }
                 } else {
-                    slotParams[2] = 783 + subState;
+                    menuParams[2] = 783 + subState;
                     if (keyStates[13] < 0) {
                         GLoftMMN.playSound(3);
                         MenuRenderer.setScreenState(8);
@@ -1780,11 +1780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MenuRenderer.updateMenuSelection(false);
                         MenuRenderer.drawMenuPanel(frameGraphics, false, true);
                         if (actionPressed || keyStates[14] < 0)
-                            if (slotParams[0] == slotParams[1] - 1)
+                            if (menuParams[0] == menuParams[1] - 1)
                                 phase = 30;
                             else {
-                                int placeId = slotActions[slotParams[0]] - 141;
-                                if (Unit.eventFlags[placeId] == 0) {
+                                int placeId = menuRowTextIds[menuParams[0]] - 141;
+                                if (Unit.placeOpen[placeId] == 0) {
                                     GameLogic.queueMessageById(0x362);
                                     // Stores the zone as -zone - 3, so the message branch can
                                     // bring it back; zone 2 becomes -5.
@@ -1793,10 +1793,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     // Travel times form a 7x7 table read unsigned by [from * 7 +
                                     // to], in minutes; each minute adds 1000 ms to the game clock.
-                                    int travel = 0xff & Unit.relationTable[Unit.statCategories[pendingIndex] * 7 + subState];
+                                    int travel = 0xff & Unit.zoneTravelMinutes[Unit.placeZones[currentPlace] * 7 + subState];
                                     GameData.gameTime += travel * 60L * 1000L / 60L;
                                     BattleView.drawClock(null, true);
-                                    pendingIndex = placeId;
+                                    currentPlace = placeId;
                                     MenuRenderer.setScreenState(8);
                                     phase = 20;
                                     phaseTime = 0;
@@ -1835,15 +1835,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Two passes: the first counts the places in the zone and sizes the menu,
                         // the second fills the menu; the entry after the last is "back" (400).
                         for (int pass = 0; pass < 2; pass++) {
-                            for (int i = 0; i < Unit.statCategories.length; i++) {
+                            for (int i = 0; i < Unit.placeZones.length; i++) {
                                 byte placeId = Unit.displayOrder[i];
-                                if (Unit.statCategories[placeId] == subState && Unit.savedFlags[placeId] == 1) {
+                                if (Unit.placeZones[placeId] == subState && Unit.placeKnown[placeId] == 1) {
                                     if (pass == 1) {
-                                        slotActions[count] = 141 + placeId;
+                                        menuRowTextIds[count] = 141 + placeId;
                                         if (GameData.progress[25] != -1 && placeId == GameData.progress[24])
-                                            slotStates[count] = 7;
-                                        if (Unit.eventFlags[placeId] == 0)
-                                            slotStates[count] = 25;
+                                            menuRowIcons[count] = 7;
+                                        if (Unit.placeOpen[placeId] == 0)
+                                            menuRowIcons[count] = 25;
                                     }
                                     count++;
                                 }
@@ -1851,20 +1851,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (pass == 0) {
                                 MenuRenderer.initMenuItems(count, 0, true);
-                                slotActions[count] = 400;
+                                menuRowTextIds[count] = 400;
                                 count = 0;
                             }
                         }
 
-                        slotParams[3] = 401;
-                        slotParams[5] = -1;
+                        menuParams[3] = 401;
+                        menuParams[5] = -1;
                         if ((actionPressed || keyStates[14] < 0) && !left && !up && !right && !down)
                             phase = 31;
                         MenuRenderer.drawMenuPanel(frameGraphics, true, true);
-                        byte currentZone = Unit.statCategories[pendingIndex];
+                        byte currentZone = Unit.placeZones[currentPlace];
                         int targetZone = subState;
                         int travel;
-                        if ((travel = 0xff & Unit.relationTable[currentZone * 7 + targetZone]) > 0) {
+                        if ((travel = 0xff & Unit.zoneTravelMinutes[currentZone * 7 + targetZone]) > 0) {
                             GameLogic.drawFramedRect(frameGraphics, 88, 177, 88, 15, 0xc7c8f0, 0xffffff, 0);
                             fontSprite.drawText(frameGraphics, BattleView.formatClock(travel * 60L, false), 91, 179, 20, 1);
                         }
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 23: {
                 Graphics graphics;
                 (graphics = frameGraphics).setClip(0, 0, 0xb0, 0xdc);
-                if (MenuRenderer.menuActive) {
+                if (MenuRenderer.linkConfirmOpen) {
                     GameLogic.openConfirmBox(GLoftMMN.getString(40), (byte) -56);
                     MenuRenderer.drawConfirmBox(graphics);
                     // While the popup is open, input is not taken, except on the frame the state
@@ -2169,12 +2169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (actionPressed || keyStates[14] < 0) {
                             if (subState == 3) {
-                                MenuRenderer.menuActive = true;
-                                MenuRenderer.savedState = subState;
+                                MenuRenderer.linkConfirmOpen = true;
+                                MenuRenderer.chosenLinkIndex = subState;
                                 subState = 0;
                             } else if (urlProperties[subState] != null) {
-                                MenuRenderer.menuActive = true;
-                                MenuRenderer.savedState = subState;
+                                MenuRenderer.linkConfirmOpen = true;
+                                MenuRenderer.chosenLinkIndex = subState;
                                 subState = 0;
                             }
                         }
@@ -2416,60 +2416,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int screenWidth = 176;
     static int screenHeight = 220;
-    static boolean hasMessage;
-    static String message;
+    static boolean exitUrlPending;
+    static String exitUrl;
     static int gameState;
     static int subState;
     static boolean stateEntered;
     static boolean justShown;
-    static byte pendingState = -1;
+    static byte forcedTripPlace = -1;
     static Sprite[] actors;
     static FrameSet[] sprites;
     static FrameSet[][] spriteGrid;
     static byte[][] moduleParts;
-    static byte[][] tileCells;
+    static byte[][] modulesPerStyle;
     static Unit[] units;
-    static Sprite[] uiActorsB;
+    static Sprite[] playerActionOverlay;
     static FrameSet[] uiSprites;
     static Sprite[] uiActors;
     static byte lastActionReward;
-    static byte lastSlot;
+    static byte actionUseCount;
     static byte phase;
     static byte nextPhase;
-    static byte pendingSlot = -1;
+    static byte cameraReturnPhase = -1;
     static byte selectedSlot;
-    static int sequenceCount;
+    static int panelRowCount;
     static int selectionDepth;
     static byte[] selectionStack = {-1, -1, -1};
-    static int lastSelection = -1;
-    static int pendingSelection = -1;
-    static int pendingIndex = 0;
-    static int pendingCode = -1;
-    static boolean firstFrame = true;
+    static int cameraTargetX = -1;
+    static int cameraTargetY = -1;
+    static int currentPlace = 0;
+    static int shopEntryPlace = -1;
+    static boolean freeMemoryOnLoad = true;
     static int phaseTicks;
     static int phaseTime;
     static FrameSet fontSprite;
-    static int[] selectionCounts = {-1, -1, 1, 0, 0, 0, 0};
-    static boolean exitFlag = false;
-    static boolean missionFlag = false;
+    static int[] sequenceVars = {-1, -1, 1, 0, 0, 0, 0};
+    static boolean recruitJoined = false;
+    static boolean partyFullNotice = false;
     static Image currentImage;
-    static int[] slotActions = new int[16];
-    static int[] slotStates = new int[16];
-    static String[] slotNames = new String[16];
-    static int[] slotParams = new int[7];
+    static int[] menuRowTextIds = new int[16];
+    static int[] menuRowIcons = new int[16];
+    static String[] menuRowSuffixes = new String[16];
+    static int[] menuParams = new int[7];
     static int[] shownStatIds = null;
     static int[] unitColors = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int sequenceState;
     static boolean restartOnQuit;
     static boolean restarting;
     static boolean slotChanged;
-    static int[] timerValues = new int[32];
-    static int timerCount;
+    static int[] ownedStyleList = new int[32];
+    static int ownedStyleCount;
     static int[] itemList = new int[64];
     static int[] savedPlayerPosition = new int[2];
-    static String cachedString;
-    static String pendingText;
-    static byte currentUnit;
+    static String playerName;
+    static String typedName;
+    static byte extrasVisited;
     static byte difficultyLevel = 2;
     static boolean difficultyPromptDue;
     static byte[] tileKindTable = {
@@ -2504,9 +2504,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastKeyIndex;
     static boolean actionPressed;
     static boolean keyIsAction;
-    static int[] slotCounts = new int[21];
-    static byte[] spawnTable = {67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
-    static int[] primaryActionTable = {41, 10, 71, 13, 64, 71, 80, 98, 130, 148, 160, 194, 201, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    static int[] screenVars = new int[21];
+    static byte[] roomTileStyles = {67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
+    static int[] wallStyles = {41, 10, 71, 13, 64, 71, 80, 98, 130, 148, 160, 194, 201, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             43, 10, 128, 9, 13, 64, 80, 85, 97, 101, 128, 136, 137, 146, 160, 192, 194, 195, 200, 201, -1, -1, -1, 45,
             10, 97, 9, 13, 64, 80, 97, 101, 136, 137, 146, 160, 192, 194, 195, 200, 201, -1, -1, -1, -1, -1, 47, 10, 1,
             1, 10, 12, 13, 64, 70, 71, 80, 82, 85, 98, 101, 132, 200, -1, -1, -1, -1, -1, -1, 49, 10, 86, 10, 70, 81,
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             196, 199, 201, -1, -1, -1, -1, -1, -1, 67, 10, 10, 10, 4, 13, 64, 71, 81, 82, 97, 147, 160, 192, 194, 196,
             200, -1, -1, -1, -1, -1, -1, 69, 10, 200, 1, 10, 64, 81, 82, 85, 98, 128, 136, 137, 146, 160, 194, 196, 197,
             200, 201, -1, -1, -1};
-    static int[] secondaryActionTable = {2, 0, 0, 13, 70, 80, 82, 86, 97, 100, 101, 136, 144, 145, 148, 162, 163, 192, 196, -1, -1, -1, 6,
+    static int[] floorStyles = {2, 0, 0, 13, 70, 80, 82, 86, 97, 100, 101, 136, 144, 145, 148, 162, 163, 192, 196, -1, -1, -1, 6,
             6, 5, 6, 10, 64, 70, 71, 80, 82, 98, 101, 148, 194, 201, -1, -1, -1, -1, -1, -1, -1, 9, 81, 6, 9, 13, 81,
             97, 100, 101, 148, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 14, 100, 13, 98, 100, 148, 194, 197, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 16, 66, 5, 9, 13, 66, 72, 80, 83, 97, 100, 101, 136,

@@ -19,7 +19,7 @@ public final class GameData {
     /**
      * 16 area flags of the current map. Saved at offset 102.
      */
-    static byte[] scratch;
+    static byte[] areaFlags;
     static boolean fromSave;
     static boolean continueMode;
     static int spawnMode;
@@ -52,16 +52,16 @@ public final class GameData {
     /**
      * Pack /4 entry 2.
      */
-    static byte[] mapTable;
+    static byte[] profileTable;
     /**
      * Pack /4 entry 3: 1 + type * 5 + k.
      */
-    static byte[] rateTable;
+    static byte[] unitActionTable;
     /**
      * Pack /8 entry 3: 3 bytes per map.
      */
     static byte[] levelTable;
-    static byte[] itemTable;
+    static byte[] entityNameIds;
     static byte[] slotData;
     static int[] slotOffsets;
     /**
@@ -69,8 +69,8 @@ public final class GameData {
      */
     static long[] slotTimes;
     static int slotTypeCount;
-    static byte[] colBytes;
-    static int rowCount;
+    static byte[] entityActionRows;
+    static int entityActionRowCount;
     static byte[] objectTable;
     static short[] objectOffsets;
     static byte[][] offsets = new byte[9][2];
@@ -83,7 +83,7 @@ public final class GameData {
     /**
      * Previous map, -1 for none.
      */
-    static byte mapCode = -1;
+    static byte previousMap = -1;
     static int loadStep;
     static int loadedMap;
     static byte[][] mapData;
@@ -112,12 +112,12 @@ public final class GameData {
      */
     static byte[] cellSlots;
     static byte[] presentFlags;
-    static byte[] slotIdA;
-    static byte[] slotIdB;
-    static byte[] slotIdC;
-    static byte[] slotIdD;
-    static byte[] slotOffsetY;
-    static byte[] slotKind;
+    static byte[] groundTileModules;
+    static byte[] groundTilePalettes;
+    static byte[] overlayTileModules;
+    static byte[] overlayTilePalettes;
+    static byte[] overlayTileLift;
+    static byte[] groundTileKinds;
 
     // ---- entities
 
@@ -160,10 +160,10 @@ public final class GameData {
      */
     static int[] isoX = {128, 128};
     static int[] isoY = {-128, 128};
-    static int[] cornerA = new int[2];
-    static int[] cornerB = new int[2];
-    static int[] cornerC = new int[2];
-    static int[] cornerD = new int[2];
+    static int[] viewTopLeft = new int[2];
+    static int[] viewTopRight = new int[2];
+    static int[] viewBottomRight = new int[2];
+    static int[] viewBottomLeft = new int[2];
     static int[] scanLeft = new int[32];
     static int[] scanRight = new int[32];
     static boolean fadePending;
@@ -222,7 +222,7 @@ public final class GameData {
     static boolean actionFlag;
     static byte actionTarget;
     static int actionFrames;
-    static int savedState;
+    static int savedTargetAnim;
     static int[] targetIndices;
     static int targetCount;
     static boolean menuRequested;
@@ -236,7 +236,7 @@ public final class GameData {
     static String lastMessage;
     static int pendingMessage;
     static String pendingText;
-    static int languageFlag = -1;
+    static int clockFormat = -1;
     /**
      * Labels of the stats changed by the last applyStats.
      */

@@ -16,10 +16,10 @@ final class GameLogic
 	static void setCell(final int row, final int col, final byte value) {
 		final int block = GameCanvas.units[0].stats[0];
 		if (row >= 0) {
-			GameCanvas.saveBuffer[block * 126 + row] = value;
+			GameCanvas.wardrobeCells[block * 126 + row] = value;
 		}
 		else if (col >= 0) {
-			GameCanvas.saveBuffer[block * 126 + 63 + col] = value;
+			GameCanvas.wardrobeCells[block * 126 + 63 + col] = value;
 		}
 	}
 	
@@ -30,9 +30,9 @@ final class GameLogic
 	static int getCell(final int row, final int col) {
 		final int block = GameCanvas.units[0].stats[0];
 		if (row != -1) {
-			return GameCanvas.saveBuffer[block * 126 + row];
+			return GameCanvas.wardrobeCells[block * 126 + row];
 		}
-		return GameCanvas.saveBuffer[block * 126 + 63 + col];
+		return GameCanvas.wardrobeCells[block * 126 + 63 + col];
 	}
 
 	/**
@@ -241,11 +241,11 @@ final class GameLogic
 		boolean show = true;
 		// Message 883 is shown at most once, latched through flags[11].
 		if (stringId == 883) {
-			if (GameData.scratch[11] != 0) {
+			if (GameData.areaFlags[11] != 0) {
 				show = false;
 			}
 			else {
-				GameData.scratch[11] = 1;
+				GameData.areaFlags[11] = 1;
 			}
 		}
 		if (show) {
@@ -262,22 +262,22 @@ final class GameLogic
 		// The achieved flags here are recomputed from stateVars[2] on every call, so values set
 		// elsewhere for these indices are overwritten.
 		if ((hour >= 22 && hour <= 23) || (hour >= 0 && hour < 8)) {
-			Unit.eventFlags[29] = 0;
-			Unit.eventFlags[9] = 0;
-			Unit.eventFlags[32] = 0;
-			Unit.eventFlags[33] = 0;
+			Unit.placeOpen[29] = 0;
+			Unit.placeOpen[9] = 0;
+			Unit.placeOpen[32] = 0;
+			Unit.placeOpen[33] = 0;
 		}
 		else {
-			Unit.eventFlags[29] = 1;
-			Unit.eventFlags[9] = 1;
-			Unit.eventFlags[32] = 1;
-			Unit.eventFlags[33] = 1;
+			Unit.placeOpen[29] = 1;
+			Unit.placeOpen[9] = 1;
+			Unit.placeOpen[32] = 1;
+			Unit.placeOpen[33] = 1;
 		}
 		if (hour >= 2 && hour < 11) {
-			Unit.eventFlags[21] = 0;
+			Unit.placeOpen[21] = 0;
 		}
 		else {
-			Unit.eventFlags[21] = 1;
+			Unit.placeOpen[21] = 1;
 		}
 		// Timers only fire in phase 0 with no phase change pending. Until then they stay armed.
 		if (GameCanvas.phase != 0 || GameCanvas.nextPhase != -1) {
@@ -293,14 +293,14 @@ final class GameLogic
 			boolean fired = true;
 			switch (i) {
 				case 0: {
-					if (GameCanvas.pendingIndex < 0 || GameCanvas.pendingIndex > 2) {
-						if (GameCanvas.pendingIndex != 5) {
+					if (GameCanvas.currentPlace < 0 || GameCanvas.currentPlace > 2) {
+						if (GameCanvas.currentPlace != 5) {
 							if (GameData.progress[6] != 3 && GameData.progress[0] < 40) {
 								queueMessageById(498);
 								queueMessageById(499);
 								setStateVar(6, 1);
-								Unit.eventFlags[0] = 0;
-								Unit.eventFlags[1] = 0;
+								Unit.placeOpen[0] = 0;
+								Unit.placeOpen[1] = 0;
 								// Clearing fired keeps the slot, because it was just rescheduled
 								// rather than consumed.
 								fired = false;
@@ -338,14 +338,14 @@ final class GameLogic
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 13);
 					}
 					GameData.progress[31] = 0;
-					GameCanvas.pendingState = 0;
+					GameCanvas.forcedTripPlace = 0;
 					break;
 				}
 				case 4: {
 					queueMessageById(846);
 					setStateVar(13, 0);
 					GameCanvas.units[0].addStat(24, -GameCanvas.units[0].stats[24]);
-					GameCanvas.pendingState = 26;
+					GameCanvas.forcedTripPlace = 26;
 					GameData.progress[31] = 0;
 					break;
 				}
@@ -359,12 +359,12 @@ final class GameLogic
 
 	static void resetGame() {
 		for (int i = 0; i < 39; ++i) {
-			Unit.eventFlags[i] = 0;
-			Unit.eventSeen[i] = true;
+			Unit.placeOpen[i] = 0;
+			Unit.placeUnvisited[i] = true;
 		}
 		GameData.gameTime = 540000L;
 		// The slot 1 timer is computed from the new game's clock.
-		Unit.eventFlags[1] = 1;
+		Unit.placeOpen[1] = 1;
 		Unit.eventTimes[1] = GameData.gameTime + 333L;
 		GameData.timeScale = 100L;
 		GameData.timerTarget = -1;
@@ -381,13 +381,13 @@ final class GameLogic
 		final Unit npc = GameCanvas.units[unitIndex];
 		final Unit player = GameCanvas.units[0];
 		int joinResult = 0;
-		final int npcKind = BattleView.tileFlags(npc.state[13]);
+		final int npcKind = BattleView.profileKind(npc.state[13]);
 		String firstLine = null;
 		String secondLine = null;
 		String thirdLine = null;
 		// The popup flag starts set, and each branch may clear it. If no text is produced at the
 		// end, it is cleared.
-		Unit.storyAdvanced = true;
+		Unit.skipInteractionMenu = true;
 		if (npcKind == -1) {
 			if (npc.state[2] == 66 || npc.state[2] == 62) {
 				queueMessageById(623);
@@ -395,12 +395,12 @@ final class GameLogic
 			}
 			if (npc.state[2] == 69) {
 				queueMessageById(632);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 				return;
 			}
 			if (evalCondition(247, npc, false)) {
 				queueMessageById(643);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 				return;
 			}
 		}
@@ -429,13 +429,13 @@ final class GameLogic
 					setMessage(GLoftMMN.getString(606) + " " + GLoftMMN.getString(607), 13);
 				}
 				Unit.objectiveZone = 5;
-				Unit.eventFlags[5] = 1;
-				Unit.eventFlags[4] = 1;
-				Unit.eventFlags[12] = 1;
-				Unit.eventFlags[26] = 1;
-				Unit.eventFlags[25] = 1;
-				Unit.eventFlags[33] = 1;
-				Unit.storyAdvanced = true;
+				Unit.placeOpen[5] = 1;
+				Unit.placeOpen[4] = 1;
+				Unit.placeOpen[12] = 1;
+				Unit.placeOpen[26] = 1;
+				Unit.placeOpen[25] = 1;
+				Unit.placeOpen[33] = 1;
+				Unit.skipInteractionMenu = true;
 			}
 			else if (GameData.progress[6] == 1) {
 				if (player.stats[35] >= 100) {
@@ -460,7 +460,7 @@ final class GameLogic
 				}
 			}
 			else if (GameData.progress[6] == 0) {
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 				queueMessageById(654);
 			}
 		}
@@ -475,7 +475,7 @@ final class GameLogic
 			if (GameData.progress[0] < 6) {
 				setStateVar(0, 3);
 			}
-			Unit.storyAdvanced = false;
+			Unit.skipInteractionMenu = false;
 		}
 		else if ((npcKind == 2 || npcKind == 13) && GameData.progress[1] > 9) {
 			if (GameData.progress[0] < 3) {
@@ -497,12 +497,12 @@ final class GameLogic
 						queueMessageById(665);
 					}
 					queueMessageById(660);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 					setStateVar(8, 1);
 					return;
 				}
 				if (GameData.progress[8] == 4) {
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 					queueMessageById(658);
 					queueMessageById(659);
 					if (GameCanvas.units[0].stats[0] == 1) {
@@ -515,12 +515,12 @@ final class GameLogic
 				}
 			}
 			else if (GameData.progress[0] == 24) {
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				queueMessageById(659);
 				return;
 			}
 			else if (GameData.progress[0] == 40 && GameData.progress[7] == 20) {
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				queueMessageById(688);
 				return;
 			}
@@ -537,7 +537,7 @@ final class GameLogic
 				}
 				setStateVar(0, 41);
 				Unit.objectiveZone = 5;
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				return;
 			}
 			else if (GameData.progress[0] == 60) {
@@ -549,7 +549,7 @@ final class GameLogic
 				else {
 					setMessage(GLoftMMN.getString(694), 13);
 				}
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				return;
 			}
 		}
@@ -562,7 +562,7 @@ final class GameLogic
 			addPartyMember(npc);
 			setStateVar(3, 1);
 			npc.stats[39] = 10;
-			Unit.storyAdvanced = false;
+			Unit.skipInteractionMenu = false;
 		}
 		else if (npcKind == 6) {
 			if (player.stats[16] < 35) {
@@ -577,7 +577,7 @@ final class GameLogic
 			}
 			else {
 				firstLine = GLoftMMN.getString(651);
-				if (GameData.scratch[5] == 0) {
+				if (GameData.areaFlags[5] == 0) {
 					player.addStat(35, -10);
 					setFlag(5, 1);
 				}
@@ -588,22 +588,22 @@ final class GameLogic
 				setFlag(5, 1);
 			}
 			else {
-				if (Unit.eventFlags[19] == 0) {
+				if (Unit.placeOpen[19] == 0) {
 					firstLine = GLoftMMN.getString(653);
 				}
 				else {
 					firstLine = GLoftMMN.getString(748);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 				if (evalCondition(28, npc, false)) {
 					secondLine = GLoftMMN.getString(354);
 				}
 				else if (GameData.progress[8] == 4 && GameData.progress[7] == 14) {
-					Unit.storyAdvanced = false;
+					Unit.skipInteractionMenu = false;
 				}
 			}
 		}
-		else if ((npcKind == 3 || npcKind == 14) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 3 || npcKind == 14) && GameCanvas.currentPlace == 11) {
 			if (GameData.progress[11] == 1) {
 				if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
 					firstLine = GLoftMMN.getString(666);
@@ -613,13 +613,13 @@ final class GameLogic
 				else if (GameData.progress[0] == 11) {
 					firstLine = GLoftMMN.getString(631);
 				}
-				else if (GameData.scratch[0] == 1) {
+				else if (GameData.areaFlags[0] == 1) {
 					firstLine = GLoftMMN.getString(620);
 					secondLine = GLoftMMN.getString(621);
 				}
-				else if (GameData.scratch[0] == 0) {
+				else if (GameData.areaFlags[0] == 0) {
 					firstLine = GLoftMMN.getString(669);
-					Unit.storyAdvanced = false;
+					Unit.skipInteractionMenu = false;
 				}
 				else if (GameData.progress[4] == 2) {
 					firstLine = GLoftMMN.getString(631);
@@ -627,10 +627,10 @@ final class GameLogic
 			}
 			else if (GameData.progress[7] == 11) {
 				if (player.stats[30] >= 35) {
-					if (GameData.scratch[9] == 0) {
+					if (GameData.areaFlags[9] == 0) {
 						openConfirmBox(GLoftMMN.getString(921), (byte)3);
 					}
-					else if (GameData.scratch[9] == 2) {
+					else if (GameData.areaFlags[9] == 2) {
 						firstLine = GLoftMMN.getString(707);
 					}
 					else {
@@ -642,7 +642,7 @@ final class GameLogic
 				}
 			}
 		}
-		else if ((npcKind == 10 || npcKind == 16) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 10 || npcKind == 16) && GameCanvas.currentPlace == 11) {
 			if (GameData.progress[0] > 6 && GameData.progress[0] < 10) {
 				firstLine = GLoftMMN.getString(666);
 				secondLine = GLoftMMN.getString(622);
@@ -651,17 +651,17 @@ final class GameLogic
 			else if (GameData.progress[4] == 2) {
 				firstLine = GLoftMMN.getString(631);
 			}
-			else if (GameData.scratch[0] == 1) {
+			else if (GameData.areaFlags[0] == 1) {
 				firstLine = GLoftMMN.getString(670);
 				secondLine = GLoftMMN.getString(671);
 			}
-			else if (GameData.scratch[0] == 0) {
+			else if (GameData.areaFlags[0] == 0) {
 				firstLine = GLoftMMN.getString(632);
 				secondLine = GLoftMMN.getString(669);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 		}
-		else if ((npcKind == 9 || npcKind == 15) && GameCanvas.pendingIndex == 11) {
+		else if ((npcKind == 9 || npcKind == 15) && GameCanvas.currentPlace == 11) {
 			if (GameData.progress[0] > 6 && GameData.progress[0] < 9) {
 				firstLine = GLoftMMN.getString(666);
 				secondLine = GLoftMMN.getString(622);
@@ -670,21 +670,21 @@ final class GameLogic
 			else if (GameData.progress[4] == 2) {
 				firstLine = GLoftMMN.getString(631);
 			}
-			else if (GameData.scratch[0] == 1) {
+			else if (GameData.areaFlags[0] == 1) {
 				firstLine = GLoftMMN.getString(667);
 				thirdLine = GLoftMMN.getString(668);
 			}
-			else if (GameData.scratch[0] == 0) {
+			else if (GameData.areaFlags[0] == 0) {
 				GLoftMMN.getString(632);
 				firstLine = GLoftMMN.getString(669);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 		}
 		else if (npcKind == 11 && GameData.progress[0] == 26) {
 			firstLine = GLoftMMN.getString(696);
 			secondLine = GLoftMMN.getString(697);
 			setStateVar(0, 27);
-			Unit.storyAdvanced = true;
+			Unit.skipInteractionMenu = true;
 		}
 		else if (npcKind == 11 && GameData.progress[0] == 27) {
 			firstLine = GLoftMMN.getString(698);
@@ -692,13 +692,13 @@ final class GameLogic
 			setStateVar(0, 28);
 			setMessage(GLoftMMN.getString(699), 11);
 			Unit.objectiveZone = 0;
-			Unit.storyAdvanced = true;
+			Unit.skipInteractionMenu = true;
 		}
 		else if (npcKind == 11 && GameData.progress[0] == 28) {
 			firstLine = GLoftMMN.getString(700);
 			secondLine = GLoftMMN.getString(701);
-			Unit.eventFlags[21] = 1;
-			Unit.savedFlags[21] = 1;
+			Unit.placeOpen[21] = 1;
+			Unit.placeKnown[21] = 1;
 			setStateVar(0, 29);
 			if (GameCanvas.units[0].stats[0] == 1) {
 				setMessage(GLoftMMN.getString(702), 2);
@@ -715,20 +715,20 @@ final class GameLogic
 			if (player.stats[13] < 25) {
 				firstLine = GLoftMMN.getString(769);
 				secondLine = GLoftMMN.getString(770);
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 			}
 			else {
 				firstLine = GLoftMMN.getString(704);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 		}
 		else if (npcKind == 17) {
 			if (GameData.progress[7] == 29) {
 				if (player.stats[16] >= 35) {
-					if (GameData.scratch[9] == 0) {
+					if (GameData.areaFlags[9] == 0) {
 						openConfirmBox(GLoftMMN.getString(705), (byte)2);
 					}
-					else if (GameData.scratch[9] == 2) {
+					else if (GameData.areaFlags[9] == 2) {
 						firstLine = GLoftMMN.getString(707);
 					}
 					else {
@@ -741,12 +741,12 @@ final class GameLogic
 			}
 			else if (GameData.progress[7] == 32) {
 				if (player.stats[13] >= 45) {
-					if (GameData.scratch[9] == 0) {
+					if (GameData.areaFlags[9] == 0) {
 						firstLine = GLoftMMN.getString(709);
 						secondLine = GLoftMMN.getString(710);
 						setFlag(9, 1);
 					}
-					else if (GameData.scratch[9] == 2) {
+					else if (GameData.areaFlags[9] == 2) {
 						firstLine = GLoftMMN.getString(707);
 					}
 					else {
@@ -759,22 +759,22 @@ final class GameLogic
 			}
 		}
 		else if (npcKind == 19) {
-			npc.recordSpawn();
+			npc.markKept();
 			if (GameData.progress[0] == 41) {
 				firstLine = GLoftMMN.getString(712);
 				secondLine = GLoftMMN.getString(713);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 			else if (GameData.progress[0] == 42) {
 				if (player.stats[35] >= 500) {
 					queueMessageById(714);
 					player.addStat(35, -500);
 					setStateVar(0, 43);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 					return;
 				}
 				queueMessageById(733);
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				return;
 			}
 		}
@@ -782,12 +782,12 @@ final class GameLogic
 			if (GameData.progress[0] == 43) {
 				queueMessageById(715);
 				queueMessageById(716);
-				Unit.storyAdvanced = false;
-				npc.recordSpawn();
+				Unit.skipInteractionMenu = false;
+				npc.markKept();
 			}
 			else if (GameData.progress[0] >= 44 && GameData.progress[0] < 60) {
 				queueMessageById(685);
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 			}
 			else if (GameData.progress[0] == 60) {
 				queueMessageById(717);
@@ -799,10 +799,10 @@ final class GameLogic
 					setMessage(GLoftMMN.getString(718), 20);
 				}
 				setStateVar(0, 61);
-				Unit.eventFlags[24] = 1;
-				Unit.savedFlags[24] = 1;
+				Unit.placeOpen[24] = 1;
+				Unit.placeKnown[24] = 1;
 				Unit.objectiveZone = 1;
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				return;
 			}
 			else if (GameData.progress[0] == 61 && GameData.progress[7] != 24) {
@@ -824,15 +824,15 @@ final class GameLogic
 		else if (npcKind == 22) {
 			if (player.stats[16] < 60) {
 				queueMessageById(771);
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				return;
 			}
 			if (GameData.progress[0] == 45) {
 				queueMessageById(722);
 				queueMessageById(723);
 				queueMessageById(724);
-				Unit.storyAdvanced = false;
-				npc.recordSpawn();
+				Unit.skipInteractionMenu = false;
+				npc.markKept();
 			}
 			else if (GameData.progress[0] == 46) {
 				if (player.stats[35] >= 500) {
@@ -846,7 +846,7 @@ final class GameLogic
 						setMessage(GLoftMMN.getString(727), 13);
 					}
 					Unit.objectiveZone = 2;
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 					return;
 				}
 				else {
@@ -856,7 +856,7 @@ final class GameLogic
 		}
 		else if (npcKind == 18) {
 			firstLine = GLoftMMN.getString(731);
-			if (GameData.scratch[10] == 0) {
+			if (GameData.areaFlags[10] == 0) {
 				if (player.stats[24] < 60) {
 					if (GameData.progress[12] <= 0) {
 						openConfirmBox(GLoftMMN.getString(728), (byte)1);
@@ -865,11 +865,11 @@ final class GameLogic
 				}
 				else if (player.stats[24] < 80) {
 					firstLine = GLoftMMN.getString(729);
-					Unit.storyAdvanced = false;
+					Unit.skipInteractionMenu = false;
 				}
 				else if (player.stats[24] < 90) {
 					firstLine = GLoftMMN.getString(730);
-					Unit.storyAdvanced = false;
+					Unit.skipInteractionMenu = false;
 				}
 			}
 		}
@@ -882,26 +882,26 @@ final class GameLogic
 						if (evalCondition(247, npc, false)) {
 							secondLine = GLoftMMN.getString(643);
 						}
-						Unit.storyAdvanced = false;
+						Unit.skipInteractionMenu = false;
 					}
 					else if (evalCondition(247, npc, false)) {
 						queueMessageById(643);
-						Unit.storyAdvanced = false;
+						Unit.skipInteractionMenu = false;
 					}
 				}
 			}
 			else if (GameData.progress[4] == 2 || GameData.progress[4] == 3) {
 				firstLine = GLoftMMN.getString(634);
 				setStateVar(4, 3);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
-			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 0) {
+			else if (GameData.progress[4] == 4 && GameData.areaFlags[0] == 0) {
 				firstLine = GLoftMMN.getString(635);
 			}
-			else if (GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
+			else if (GameData.progress[4] == 4 && GameData.areaFlags[0] == 1) {
 				firstLine = GLoftMMN.getString(640);
 				setStateVar(4, 5);
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 			else if (GameData.progress[4] == 5) {
 				if (evalCondition(85, npc, false)) {
@@ -910,7 +910,7 @@ final class GameLogic
 				else {
 					firstLine = GLoftMMN.getString(915);
 				}
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 		}
 		// The check for npcKind == 7 inside this block can never pass, because npcKind is -1
@@ -937,7 +937,7 @@ final class GameLogic
 				else if (evalCondition(252, npc, false)) {
 					queueMessageById(644);
 				}
-				Unit.storyAdvanced = false;
+				Unit.skipInteractionMenu = false;
 			}
 		}
 		// Follow-up lines are queued only when a first line exists.
@@ -951,7 +951,7 @@ final class GameLogic
 			}
 		}
 		else {
-			Unit.storyAdvanced = false;
+			Unit.skipInteractionMenu = false;
 		}
 	}
 
@@ -972,12 +972,12 @@ final class GameLogic
 					queueMessageById(732);
 					queueMessageById(733);
 					setMessage(GLoftMMN.getString(733), 19);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 				else if (value == 43) {
 					setMessage(GLoftMMN.getString(734), portrait);
 					Unit.objectiveZone = 6;
-					Unit.eventFlags[31] = 1;
+					Unit.placeOpen[31] = 1;
 				}
 				else if (value == 44) {
 					if (GameData.bonusB < 2000) {
@@ -1005,23 +1005,23 @@ final class GameLogic
 					queueMessageById(613);
 				}
 				else if (oldValue < 3 && value == 3) {
-					Unit.eventFlags[1] = 1;
-					Unit.eventFlags[0] = 1;
+					Unit.placeOpen[1] = 1;
+					Unit.placeOpen[0] = 1;
 					queueMessageById(614);
-					GameCanvas.pendingState = 0;
+					GameCanvas.forcedTripPlace = 0;
 				}
 				break;
 			}
 			case 4: {
-				if (value == 4 && GameData.scratch[0] == 0) {
+				if (value == 4 && GameData.areaFlags[0] == 0) {
 					queueMessageById(635);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 				else if (value == 7) {
 					setStateVar(0, 20);
 					value = 8;
 					queueMessageById(641);
-					GameCanvas.pendingState = 1;
+					GameCanvas.forcedTripPlace = 1;
 					setMessage(GLoftMMN.getString(672), portrait);
 					Unit.objectiveZone = 0;
 					GameData.progress[31] = 1;
@@ -1036,8 +1036,8 @@ final class GameLogic
 			}
 			case 6: {
 				if (value == 0 && oldValue == 1) {
-					Unit.eventFlags[0] = 1;
-					Unit.eventFlags[1] = 1;
+					Unit.placeOpen[0] = 1;
+					Unit.placeOpen[1] = 1;
 				}
 				break;
 			}
@@ -1045,8 +1045,8 @@ final class GameLogic
 				if (value > 0 && oldValue == 0 && GameData.progress[0] == 8) {
 					setMessage(GLoftMMN.getString(674), portrait);
 					Unit.objectiveZone = 6;
-					Unit.eventFlags[11] = 1;
-					Unit.savedFlags[11] = 1;
+					Unit.placeOpen[11] = 1;
+					Unit.placeKnown[11] = 1;
 				}
 				break;
 			}
@@ -1055,7 +1055,7 @@ final class GameLogic
 					Unit.eventTimes[4] = GameData.gameTime + 1440000L;
 					queueMessageById(394);
 					queueMessageById(901);
-					GameCanvas.pendingState = 25;
+					GameCanvas.forcedTripPlace = 25;
 					GameData.progress[31] = 1;
 				}
 				break;
@@ -1072,7 +1072,7 @@ final class GameLogic
 		switch (index) {
 			case 0: {
 				// Pending screens 0, 9, 17 and 30 skip the sound change.
-				if (GameCanvas.pendingIndex != 0 && GameCanvas.pendingIndex != 9 && GameCanvas.pendingIndex != 17 && GameCanvas.pendingIndex != 30) {
+				if (GameCanvas.currentPlace != 0 && GameCanvas.currentPlace != 9 && GameCanvas.currentPlace != 17 && GameCanvas.currentPlace != 30) {
 					if (value == 1) {
 						GLoftMMN.stopSounds();
 						GLoftMMN.playSound(4);
@@ -1112,7 +1112,7 @@ final class GameLogic
 				break;
 			}
 		}
-		GameData.scratch[index] = (byte)value;
+		GameData.areaFlags[index] = (byte)value;
 	}
 
 	/**
@@ -1123,10 +1123,10 @@ final class GameLogic
 		final byte firstChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
 		final byte secondChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth - 1];
 		final byte thirdChoice = GameCanvas.selectionStack[GameCanvas.selectionDepth];
-		final int npcKind = BattleView.tileFlags(unit.state[13]);
+		final int npcKind = BattleView.profileKind(unit.state[13]);
 		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && GameCanvas.lastActionReward > 0) {
 			unit.addStat(26, 30);
-			Unit.storyAdvanced = true;
+			Unit.skipInteractionMenu = true;
 			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 3) {
 					setStateVar(4, 4);
@@ -1134,13 +1134,13 @@ final class GameLogic
 			}
 		}
 		if (firstChoice == 1 && secondChoice == 0 && thirdChoice == 0) {
-			if (GameCanvas.lastActionReward > 0 && GameData.progress[4] == 4 && GameData.scratch[0] == 1) {
+			if (GameCanvas.lastActionReward > 0 && GameData.progress[4] == 4 && GameData.areaFlags[0] == 1) {
 				if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 					setStateVar(4, 5);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 			}
-			Unit.storyAdvanced = true;
+			Unit.skipInteractionMenu = true;
 		}
 		if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && GameCanvas.lastActionReward > 0) {
 			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
@@ -1152,14 +1152,14 @@ final class GameLogic
 				}
 			}
 			queueMessageById(749);
-			Unit.storyAdvanced = true;
+			Unit.skipInteractionMenu = true;
 		}
 		if (firstChoice == 2 && secondChoice == 3 && thirdChoice == -1 && unit.stats[42] > 0) {
 			if (npcKind == 3 || npcKind == 14 || npcKind == 9 || npcKind == 15 || npcKind == 10 || npcKind == 16) {
 				if (GameData.progress[4] == 9) {
 					setStateVar(4, 12);
 					queueMessageById(652);
-					GameCanvas.pendingState = 0;
+					GameCanvas.forcedTripPlace = 0;
 					Unit.objectiveZone = 5;
 					if (GameCanvas.units[0].stats[0] == 1) {
 						setMessage(GLoftMMN.getString(647) + " " + GLoftMMN.getString(648) + " " + GLoftMMN.getString(649), 2);
@@ -1188,20 +1188,20 @@ final class GameLogic
 			if (GameData.progress[0] == 24) {
 				setStateVar(0, 25);
 			}
-			Unit.eventFlags[19] = 1;
+			Unit.placeOpen[19] = 1;
 			queueMessageById(664);
-			Unit.storyAdvanced = true;
+			Unit.skipInteractionMenu = true;
 		}
 		if (npcKind == 18 && GameCanvas.lastActionReward > 0) {
 			if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
 				player.addStat(35, 300);
 				setFlag(10, 1);
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 			}
 			else if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 3) {
 				player.addStat(35, 500);
 				setFlag(10, 1);
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 			}
 		}
 		if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && GameCanvas.lastActionReward > 0) {
@@ -1217,7 +1217,7 @@ final class GameLogic
 				if (npcKind == 11) {
 					queueMessageById(740);
 					queueMessageById(741);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 			}
 		}
@@ -1242,7 +1242,7 @@ final class GameLogic
 					else {
 						queueMessageById(434);
 					}
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 				break;
 			}
@@ -1250,7 +1250,7 @@ final class GameLogic
 				if (pendingPopup) {
 					setFlag(9, 1);
 					queueMessageById(706);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 				break;
 			}
@@ -1259,7 +1259,7 @@ final class GameLogic
 					setFlag(9, 1);
 					queueMessageById(763);
 					queueMessageById(764);
-					Unit.storyAdvanced = true;
+					Unit.skipInteractionMenu = true;
 				}
 				break;
 			}
@@ -1270,80 +1270,80 @@ final class GameLogic
 	 * Sets the flags tied to a milestone the first time it is reached.
 	 */
 	static void grantMilestone(final int milestone) {
-		if (!Unit.eventSeen[milestone]) {
+		if (!Unit.placeUnvisited[milestone]) {
 			return;
 		}
-		Unit.eventSeen[milestone] = false;
+		Unit.placeUnvisited[milestone] = false;
 		switch (milestone) {
 			case 4: {
-				Unit.eventFlags[6] = 1;
-				Unit.savedFlags[6] = 1;
-				if (Unit.eventFlags[7] == 0) {
+				Unit.placeOpen[6] = 1;
+				Unit.placeKnown[6] = 1;
+				if (Unit.placeOpen[7] == 0) {
 					queueMessageById(751);
 				}
 				break;
 			}
 			case 6: {
-				Unit.eventFlags[9] = 1;
+				Unit.placeOpen[9] = 1;
 				break;
 			}
 			case 7: {
-				Unit.eventFlags[16] = 1;
-				Unit.eventFlags[32] = 1;
-				Unit.savedFlags[32] = 1;
-				Unit.eventFlags[33] = 1;
-				Unit.savedFlags[33] = 1;
+				Unit.placeOpen[16] = 1;
+				Unit.placeOpen[32] = 1;
+				Unit.placeKnown[32] = 1;
+				Unit.placeOpen[33] = 1;
+				Unit.placeKnown[33] = 1;
 				break;
 			}
 			case 11: {
-				Unit.eventFlags[30] = 1;
-				Unit.savedFlags[30] = 1;
+				Unit.placeOpen[30] = 1;
+				Unit.placeKnown[30] = 1;
 				queueMessageById(765);
 				break;
 			}
 			case 12: {
-				Unit.eventFlags[18] = 1;
-				Unit.savedFlags[18] = 1;
-				Unit.eventFlags[13] = 1;
-				Unit.eventFlags[7] = 1;
-				Unit.savedFlags[7] = 1;
-				Unit.eventFlags[14] = 1;
-				Unit.savedFlags[26] = 1;
-				Unit.eventFlags[26] = 1;
+				Unit.placeOpen[18] = 1;
+				Unit.placeKnown[18] = 1;
+				Unit.placeOpen[13] = 1;
+				Unit.placeOpen[7] = 1;
+				Unit.placeKnown[7] = 1;
+				Unit.placeOpen[14] = 1;
+				Unit.placeKnown[26] = 1;
+				Unit.placeOpen[26] = 1;
 				break;
 			}
 			case 18: {
-				Unit.savedFlags[29] = 1;
+				Unit.placeKnown[29] = 1;
 				break;
 			}
 			case 20: {
-				Unit.eventFlags[22] = 1;
-				Unit.savedFlags[22] = 1;
-				Unit.eventFlags[37] = 1;
-				Unit.savedFlags[37] = 1;
+				Unit.placeOpen[22] = 1;
+				Unit.placeKnown[22] = 1;
+				Unit.placeOpen[37] = 1;
+				Unit.placeKnown[37] = 1;
 				break;
 			}
 			case 22: {
-				Unit.eventFlags[34] = 1;
-				Unit.savedFlags[34] = 1;
-				Unit.eventFlags[23] = 1;
-				Unit.savedFlags[23] = 1;
-				Unit.eventFlags[22] = 1;
-				Unit.savedFlags[22] = 1;
+				Unit.placeOpen[34] = 1;
+				Unit.placeKnown[34] = 1;
+				Unit.placeOpen[23] = 1;
+				Unit.placeKnown[23] = 1;
+				Unit.placeOpen[22] = 1;
+				Unit.placeKnown[22] = 1;
 				break;
 			}
 			case 24: {
-				Unit.eventFlags[27] = 1;
+				Unit.placeOpen[27] = 1;
 				break;
 			}
 			case 30: {
-				Unit.eventFlags[28] = 1;
-				Unit.savedFlags[28] = 1;
+				Unit.placeOpen[28] = 1;
+				Unit.placeKnown[28] = 1;
 				break;
 			}
 			case 34: {
-				Unit.eventFlags[35] = 1;
-				Unit.savedFlags[35] = 1;
+				Unit.placeOpen[35] = 1;
+				Unit.placeKnown[35] = 1;
 				break;
 			}
 		}
@@ -1391,18 +1391,18 @@ final class GameLogic
 			}
 		}
 		else if (itemKind == 57) {
-			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
+			if (GameData.areaFlags[9] == 0 || GameData.areaFlags[9] == 2) {
 				queueMessageById(745);
 				return false;
 			}
 		}
 		else if (itemKind == 63) {
-			if (GameData.scratch[9] == 0 || GameData.scratch[9] == 2) {
+			if (GameData.areaFlags[9] == 0 || GameData.areaFlags[9] == 2) {
 				queueMessageById(767);
 				return false;
 			}
 		}
-		else if (itemKind == 60 && (GameData.scratch[9] == 0 || GameData.scratch[9] == 2)) {
+		else if (itemKind == 60 && (GameData.areaFlags[9] == 0 || GameData.areaFlags[9] == 2)) {
 			queueMessageById(768);
 			return false;
 		}
@@ -1412,10 +1412,10 @@ final class GameLogic
 	static void drawStatusEffectMarker(final Graphics graphics) {
 		graphics.setClip(0, 20, 176, 176);
 		final Unit player = GameCanvas.units[0];
-		if (Unit.cursorSprite == null) {
-			Unit.cursorSprite = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
-			Unit.markerSprite = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
-			Unit.cursorSprite.animIndex = -1;
+		if (Unit.statusBubbleSprite == null) {
+			Unit.statusBubbleSprite = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
+			Unit.statusIconSprite = new Sprite(GameCanvas.uiSprites[1], 0, 0, null);
+			Unit.statusBubbleSprite.animIndex = -1;
 		}
 		final byte[] slotTable = player.statusEffects;
 		int slot = -1;
@@ -1430,42 +1430,42 @@ final class GameLogic
 		}
 		if (slot != -1) {
 			// The slot label is queued only when no other message or event is waiting.
-			if (GameData.messages.size() <= 0 && Unit.queue.size() == 0) {
+			if (GameData.messages.size() <= 0 && Unit.messageQueue.size() == 0) {
 				BattleView.queueMessage(GLoftMMN.getString(slotTable[slotOffset + 4] + 798), 0);
-				Unit.selectedSlotValue = slotTable[slotOffset + 1];
+				Unit.shownStatusEffect = slotTable[slotOffset + 1];
 			}
 			final int slotBase = slot * 5;
 			// The animation starts only after lastTick reaches 1500. Below that, both sprites are
 			// reset so the animation restarts.
 			if (Unit.idleTime >= 1500L) {
-				if (Unit.cursorSprite.animIndex == -1) {
-					Unit.cursorSprite.setAnim(27);
+				if (Unit.statusBubbleSprite.animIndex == -1) {
+					Unit.statusBubbleSprite.setAnim(27);
 				}
-				else if (Unit.cursorSprite.animIndex == 27 && Unit.cursorSprite.isFinished()) {
-					Unit.cursorSprite.setAnim(28);
+				else if (Unit.statusBubbleSprite.animIndex == 27 && Unit.statusBubbleSprite.isFinished()) {
+					Unit.statusBubbleSprite.setAnim(28);
 				}
-				Unit.cursorSprite.x = GameCanvas.actors[0].x + 1792;
-				Unit.cursorSprite.y = GameCanvas.actors[0].y - 11776 + 2048;
-				Unit.cursorSprite.draw(graphics);
+				Unit.statusBubbleSprite.x = GameCanvas.actors[0].x + 1792;
+				Unit.statusBubbleSprite.y = GameCanvas.actors[0].y - 11776 + 2048;
+				Unit.statusBubbleSprite.draw(graphics);
 				boolean finished = false;
-				if (Unit.cursorSprite.animIndex == 28 && Unit.cursorSprite.isFinished()) {
+				if (Unit.statusBubbleSprite.animIndex == 28 && Unit.statusBubbleSprite.isFinished()) {
 					finished = true;
 				}
 				if (!finished) {
-					Unit.cursorSprite.advance();
+					Unit.statusBubbleSprite.advance();
 				}
-				if (Unit.cursorSprite.animIndex == 28) {
-					final int[] point = Unit.cursorSprite.getPoint();
-					Unit.markerSprite.x = point[0];
-					Unit.markerSprite.y = point[1];
-					Unit.markerSprite.setAnim(slotTable[slotBase + 1]);
-					Unit.markerSprite.draw(graphics);
-					Unit.markerSprite.advance();
+				if (Unit.statusBubbleSprite.animIndex == 28) {
+					final int[] point = Unit.statusBubbleSprite.getPoint();
+					Unit.statusIconSprite.x = point[0];
+					Unit.statusIconSprite.y = point[1];
+					Unit.statusIconSprite.setAnim(slotTable[slotBase + 1]);
+					Unit.statusIconSprite.draw(graphics);
+					Unit.statusIconSprite.advance();
 				}
 			}
 			else {
-				Unit.cursorSprite.animIndex = -1;
-				Unit.markerSprite.animIndex = -1;
+				Unit.statusBubbleSprite.animIndex = -1;
+				Unit.statusIconSprite.animIndex = -1;
 			}
 		}
 	}
@@ -1501,7 +1501,7 @@ final class GameLogic
 		if (source == 3) {
 			final int varIndex = operand >> 3;
 			if (((operand & 0x4) >> 2) == 0) {
-				return GameData.scratch[varIndex];
+				return GameData.areaFlags[varIndex];
 			}
 			return GameData.progress[varIndex];
 		}
@@ -1673,7 +1673,7 @@ final class GameLogic
 		return (GameCanvas.phase == 0 || GameCanvas.phase == 1 || GameCanvas.phase == 19 || GameCanvas.phase == 6);
 	}
 
-	static boolean isOutdoorMap() {
+	static boolean isUnitUpdatePhase() {
 		return (GameCanvas.phase == 0 || GameCanvas.phase == 1 || GameCanvas.phase == 2 || GameCanvas.phase == 5 || GameCanvas.phase == 19 || GameCanvas.phase == 6 || GameCanvas.phase == 7 || GameCanvas.phase == 11 || GameCanvas.phase == 12);
 	}
 
@@ -1685,7 +1685,7 @@ final class GameLogic
 			final Unit unit = GameCanvas.units[i];
 			if (unit != null && unit.visible) {
 				if (unit.state[13] >= 0) {
-					final int npcKind = BattleView.tileFlags(unit.state[13]);
+					final int npcKind = BattleView.profileKind(unit.state[13]);
 					if (npcKind == 22 && unit.state[2] == 87) {
 						continue;
 					}
@@ -1698,7 +1698,7 @@ final class GameLogic
 				for (rule = 0; rule < (Unit.movementRules[0] & 0xFF); ++rule) {
 					int ruleOffset = movementRuleOffset(rule);
 					inRange = 0;
-					final int level = GameData.rateTable[1 + unit.state[2] * 5 + 1] & 0x7;
+					final int level = GameData.unitActionTable[1 + unit.state[2] * 5 + 1] & 0x7;
 					// A unit that is already reacting (state[3] == 1) ignores the level gate.
 					if (unit.state[3] == 1 || Unit.movementRules[ruleOffset + 1] >= level) {
 						final int radius = Unit.movementRules[ruleOffset] & 0xFF;
@@ -1711,7 +1711,7 @@ final class GameLogic
 							// means there is no distance limit.
 							final int radiusFixed = (radius << 8) / 10;
 							final int radiusSquared = radiusFixed * radiusFixed >> 8;
-							inRange = ((unit.tag <= radiusSquared) ? 1 : 0);
+							inRange = ((unit.playerDistanceSquared <= radiusSquared) ? 1 : 0);
 						}
 					}
 					if (inRange != 0) {
@@ -1860,18 +1860,18 @@ final class GameLogic
 			String name = GLoftMMN.getString(unit.stats[1]);
 			graphics.setClip(32, 35, 83, 13);
 			int x = 32;
-			if (scrollName && Unit.bubbleTime >= 1000L) {
+			if (scrollName && Unit.nameScrollTime >= 1000L) {
 				unit.updateTitles();
 				final String separator = GLoftMMN.getString(836);
 				name = name + separator + Unit.titleText + separator + GLoftMMN.getString(837) + " " + Unit.skillText + separator;
 				GameCanvas.fontSprite.measureText(name);
 				// The name scrolls at 32 pixels per second after a 1 second pause. It wraps over
 				// the text width plus the 83-pixel window.
-				x = x - (int)((Unit.bubbleTime - 1000L) * 32L) / 1000 % (FrameSet.textWidth + 83) + 83;
+				x = x - (int)((Unit.nameScrollTime - 1000L) * 32L) / 1000 % (FrameSet.textWidth + 83) + 83;
 			}
 			GameCanvas.fontSprite.drawText(graphics, name, x, 35, 20, 0);
 			drawGauge(graphics, unit, 116, 37);
-			Unit.bubbleTime += GameCanvas.frameDelta;
+			Unit.nameScrollTime += GameCanvas.frameDelta;
 		}
 		else if (Unit.replyText != null) {
 			drawFramedRect(graphics, 2, 47, 171, 59, 16777215, 0, 0);
@@ -1900,8 +1900,8 @@ final class GameLogic
 		if (GameCanvas.gameState == 16 || GameCanvas.gameState == 18) {
 			++GameCanvas.phaseTicks;
 		}
-		if (Unit.queue.size() > 0) {
-			String text = (String)Unit.queue.elementAt(0);
+		if (Unit.messageQueue.size() > 0) {
+			String text = (String)Unit.messageQueue.elementAt(0);
 			String title;
 			int frameColor;
 			int titleColor;
@@ -1909,7 +1909,7 @@ final class GameLogic
 			// a reward text, and '~' is a speech bubble from the active unit. Any other text is a
 			// plain box.
 			if (text.charAt(0) == '#') {
-				Unit.storyAdvanced = true;
+				Unit.skipInteractionMenu = true;
 				if (GameCanvas.phaseTicks == 0) {
 					GLoftMMN.playSound(2);
 					System.out.println("Warning played.");
@@ -1950,7 +1950,7 @@ final class GameLogic
 						int tries = 0;
 						if (changeKind == 1) {
 							final int oldStyle = player.stats[6];
-							final int styleCount = GameCanvas.levelData[bodyType].length / 3;
+							final int styleCount = GameCanvas.outfitStyles[bodyType].length / 3;
 							int style;
 							do {
 								style = GLoftMMN.randomExcept(0, styleCount, oldStyle);
@@ -1965,7 +1965,7 @@ final class GameLogic
 						}
 						else if (changeKind == 2) {
 							final int oldStyle = player.stats[8];
-							final int styleCount = GameCanvas.spriteGrid[bodyType][4].moduleCount / GameCanvas.tileCells[bodyType][4];
+							final int styleCount = GameCanvas.spriteGrid[bodyType][4].moduleCount / GameCanvas.modulesPerStyle[bodyType][4];
 							int style;
 							do {
 								style = GLoftMMN.randomExcept(0, styleCount, oldStyle);
@@ -1983,7 +1983,7 @@ final class GameLogic
 					}
 					// The message is replaced in place, so the reward text shows on the next draw
 					// without being applied again.
-					Unit.queue.setElementAt(rewardText, 0);
+					Unit.messageQueue.setElementAt(rewardText, 0);
 					return;
 				}
 				else if (text.charAt(0) == '~') {
@@ -2083,7 +2083,7 @@ final class GameLogic
 	static int addPartyMember(final Unit unit) {
 		final int unitId = unit.state[6] & 0xFF;
 		// Units whose tile has a flag bypass the party size limit.
-		final boolean exempt = BattleView.tileFlags(unit.state[13]) != -1;
+		final boolean exempt = BattleView.profileKind(unit.state[13]) != -1;
 		for (int i = 0; i < 25; ++i) {
 			if (Unit.partySlots[i] == unitId) {
 				return -2;
@@ -2103,14 +2103,14 @@ final class GameLogic
 			return -1;
 		}
 		Unit.partySlots[freeSlot] = unitId;
-		unit.recordSpawn();
+		unit.markKept();
 		return 1;
 	}
 
 	private static boolean isPartyFull() {
 		int count = 0;
 		for (int i = 0; i < 25; ++i) {
-			if (Unit.partySlots[i] > 0 && BattleView.tileFlags(GameCanvas.units[Unit.partySlots[i]].state[13]) == -1) {
+			if (Unit.partySlots[i] > 0 && BattleView.profileKind(GameCanvas.units[Unit.partySlots[i]].state[13]) == -1) {
 				++count;
 			}
 		}
@@ -2128,7 +2128,7 @@ final class GameLogic
 	}
 
 	static void queueMessage(final String text) {
-		Unit.queue.addElement(text);
+		Unit.messageQueue.addElement(text);
 	}
 
 	/**
@@ -2153,11 +2153,11 @@ final class GameLogic
 	 */
 	static byte[] pickRandomSubset(final byte[] excluded) {
 		final byte[] ids = new byte[8];
-		int minPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		int maxPicks = GameData.mapTable[Unit.profileIndex++] & 0xFF;
-		final int idCount = GameData.mapTable[Unit.profileIndex++] & 0xFF;
+		int minPicks = GameData.profileTable[Unit.profileCursor++] & 0xFF;
+		int maxPicks = GameData.profileTable[Unit.profileCursor++] & 0xFF;
+		final int idCount = GameData.profileTable[Unit.profileCursor++] & 0xFF;
 		for (int i = 0; i < idCount; ++i) {
-			ids[i] = GameData.mapTable[Unit.profileIndex++];
+			ids[i] = GameData.profileTable[Unit.profileCursor++];
 		}
 		if (excluded != null) {
 			int remaining = idCount;
@@ -2245,18 +2245,18 @@ final class GameLogic
 	 * menu. Popup and menu requests last for only one call.
 	 */
 	static void updateScreen(final Graphics graphics) {
-		if (Unit.queue.size() > 0) {
+		if (Unit.messageQueue.size() > 0) {
 			GameCanvas.nextPhase = 17;
 			return;
 		}
 		else {
-			if (GameCanvas.pendingState >= 0) {
+			if (GameCanvas.forcedTripPlace >= 0) {
 				GameCanvas.nextPhase = 18;
 				GameCanvas.phaseTime = 0;
-				GameCanvas.pendingIndex = GameCanvas.pendingState;
-				GameCanvas.pendingState = -1;
+				GameCanvas.currentPlace = GameCanvas.forcedTripPlace;
+				GameCanvas.forcedTripPlace = -1;
 			}
-			else if (GameData.targetUnit >= 0 && !Unit.storyAdvanced && !GameCanvas.exitFlag) {
+			else if (GameData.targetUnit >= 0 && !Unit.skipInteractionMenu && !GameCanvas.recruitJoined) {
 				GameWorld.startInteraction(graphics, true);
 			}
 			else if (Unit.pendingMenu != 0) {
@@ -2267,7 +2267,7 @@ final class GameLogic
 				GameCanvas.nextPhase = -1;
 			}
 		}
-		Unit.storyAdvanced = false;
+		Unit.skipInteractionMenu = false;
 		Unit.pendingMenu = 0;
 	}
 
@@ -2280,7 +2280,7 @@ final class GameLogic
 		GameData.selectedAction = -1;
 		BattleView.dismissMessage();
 		GameCanvas.nextPhase = 0;
-		GameCanvas.selectionCounts[3] = 0;
+		GameCanvas.sequenceVars[3] = 0;
 		GameWorld.refreshItemSprites();
 	}
 }

@@ -122,15 +122,15 @@ final class GameWorld
                     }
                 }
             }
-            Unit.cursorSprite = null;
-            Unit.markerSprite = null;
+            Unit.statusBubbleSprite = null;
+            Unit.statusIconSprite = null;
             GameData.tempImage = null;
             GameCanvas.uiSprites = null;
             GameCanvas.uiActors = null;
         }
     }
 
-    static void initCharTable()
+    static void loadFont()
     {
         GLoftMMN.openPack("/2");
         GameCanvas.fontSprite = new FrameSet();
@@ -166,7 +166,7 @@ final class GameWorld
 
         // Code 209 is mapped to glyph 2, one of the slots below the letters.
         GameCanvas.fontSprite.charMap[209] = 2;
-        GameCanvas.fontSprite.setMode(2);
+        GameCanvas.fontSprite.setLineSpacing(2);
     }
 
     /**
@@ -236,12 +236,12 @@ final class GameWorld
                 GameData.frameSets[2].release();
             }
         }
-        GameData.slotIdA = null;
-        GameData.slotIdB = null;
-        GameData.slotIdC = null;
-        GameData.slotIdD = null;
-        GameData.slotOffsetY = null;
-        GameData.slotKind = null;
+        GameData.groundTileModules = null;
+        GameData.groundTilePalettes = null;
+        GameData.overlayTileModules = null;
+        GameData.overlayTilePalettes = null;
+        GameData.overlayTileLift = null;
+        GameData.groundTileKinds = null;
         GameData.entityWidth = null;
         GameData.entityHeight = null;
         GameData.entityBounds = null;
@@ -299,11 +299,11 @@ final class GameWorld
             {
                 GLoftMMN.openPack("/3", 0);
                 System.gc();
-                initCharTable();
+                loadFont();
                 loadUiSprites(true);
             }
-            Unit.queue.removeAllElements();
-            if (GameCanvas.firstFrame)
+            Unit.messageQueue.removeAllElements();
+            if (GameCanvas.freeMemoryOnLoad)
             {
                 GameData.offscreen = null;
                 GameData.offscreenGraphics = null;
@@ -350,12 +350,12 @@ final class GameWorld
             }
             GameData.progress[7] = (byte) mapIndex;
             GameData.lastSelectedMap = (byte) mapIndex;
-            if (GameCanvas.firstFrame)
+            if (GameCanvas.freeMemoryOnLoad)
             {
                 GLoftMMN.soundData = null;
                 GLoftMMN.soundPlayers = null;
             }
-            // The font is dropped here and rebuilt by initCharTable in step 20.
+            // The font is dropped here and rebuilt by loadFont in step 20.
             GameCanvas.fontSprite = null;
             break;
         case 2:
@@ -486,31 +486,31 @@ final class GameWorld
             // and the array index would fail.
             int entityIndex = findEntity(95, -1);
             short record[] = GameData.entityData[entityIndex];
-            // The 16 charBytes come from fields 4..11 of kind 95 and fields 3..10 of kind 96.
+            // The 16 areaFlags come from fields 4..11 of kind 95 and fields 3..10 of kind 96.
             for (int i = 0; i < 8; i++)
             {
-                GameData.scratch[i] = (byte) record[i + 4];
+                GameData.areaFlags[i] = (byte) record[i + 4];
             }
 
             entityIndex = findEntity(96, -1);
             record = GameData.entityData[entityIndex];
             for (int i = 8; i < 16; i++)
             {
-                GameData.scratch[i] = (byte) record[i - 8 + 3];
+                GameData.areaFlags[i] = (byte) record[i - 8 + 3];
             }
 
             if ((entityIndex = findEntity(91, -1)) >= 0)
             {
                 entityAnchor(entityIndex, GameCanvas.units[0].position);
             }
-            // mapCode holds the previous map index (set in step 22). A kind-94 entity whose field
+            // previousMap holds the previous map index (set in step 22). A kind-94 entity whose field
             // 4 matches it places the player at that entrance; 14 and negative values are
             // excluded.
-            if (GameData.mapCode >= 0 && GameData.mapCode != 14)
+            if (GameData.previousMap >= 0 && GameData.previousMap != 14)
             {
                 for (int i = 0; i < GameData.entityCount; i++)
                 {
-                    if (GameData.entityData[i][0] == 94 && GameData.entityData[i][4] == GameData.mapCode)
+                    if (GameData.entityData[i][0] == 94 && GameData.entityData[i][4] == GameData.previousMap)
                     {
                         entityAnchor(i, GameCanvas.units[0].position);
                         break;
@@ -533,7 +533,7 @@ final class GameWorld
 
                 for (int i = 0; i < 16; i++)
                 {
-                    GameData.scratch[i] = GameCanvas.saveRecord[102 + i];
+                    GameData.areaFlags[i] = GameCanvas.saveRecord[102 + i];
                 }
 
                 for (int i = 0; i < Unit.statCount; i++)
@@ -555,15 +555,15 @@ final class GameWorld
                 unit.position[1] = MenuRenderer.readInt(GameCanvas.saveRecord, 53);
                 unit.stats[35] = MenuRenderer.readInt(GameCanvas.saveRecord, 57);
                 GameData.gameTime = GameData.clockStart = MenuRenderer.readLong(GameCanvas.saveRecord, 62);
-                for (int i = 0; i < Unit.eventFlags.length; i++)
+                for (int i = 0; i < Unit.placeOpen.length; i++)
                 {
-                    Unit.eventFlags[i] = GameCanvas.saveRecord[118 + i];
-                    Unit.savedFlags[i] = GameCanvas.saveRecord[157 + i];
+                    Unit.placeOpen[i] = GameCanvas.saveRecord[118 + i];
+                    Unit.placeKnown[i] = GameCanvas.saveRecord[157 + i];
                 }
 
-                for (int i = 0; i < Unit.eventSeen.length; i++)
+                for (int i = 0; i < Unit.placeUnvisited.length; i++)
                 {
-                    Unit.eventSeen[i] = GameCanvas.saveRecord[196 + i] == 1;
+                    Unit.placeUnvisited[i] = GameCanvas.saveRecord[196 + i] == 1;
                 }
 
                 for (int i = 0; i < 16; i++)
@@ -607,17 +607,17 @@ final class GameWorld
                 Unit.objectiveZone = GameCanvas.saveRecord[1404];
                 for (int i = 0; i < 252; i++)
                 {
-                    GameCanvas.saveBuffer[i] = GameCanvas.saveRecord[1405 + i];
+                    GameCanvas.wardrobeCells[i] = GameCanvas.saveRecord[1405 + i];
                 }
 
                 for (int i = 0; i < 64; i++)
                 {
-                    GameCanvas.animTable[i] = GameCanvas.saveRecord[1657 + i];
+                    GameCanvas.furnitureLooks[i] = GameCanvas.saveRecord[1657 + i];
                 }
 
                 for (int i = 0; i < 16; i++)
                 {
-                    GameCanvas.spawnTable[i] = GameCanvas.saveRecord[1721 + i];
+                    GameCanvas.roomTileStyles[i] = GameCanvas.saveRecord[1721 + i];
                 }
 
                 int nameLength;
@@ -625,8 +625,8 @@ final class GameWorld
                 for (nameLength = 0; nameLength < 10 && GameCanvas.saveRecord[1737 + nameLength] != -127; nameLength++)
                 {
                 }
-                GameCanvas.cachedString = new String(GameCanvas.saveRecord, 1737, nameLength);
-                GameCanvas.pendingText = GameCanvas.cachedString;
+                GameCanvas.playerName = new String(GameCanvas.saveRecord, 1737, nameLength);
+                GameCanvas.typedName = GameCanvas.playerName;
                 for (int i = 1; i < GameCanvas.units.length; i++)
                 {
                     GameCanvas.units[i] = null;
@@ -722,10 +722,10 @@ final class GameWorld
 
                         companion.state[18] = -1;
                         companion.state[3] = 0;
-                        companion.spawnRecord = new byte[3];
+                        companion.keptLocation = new byte[3];
                         for (int i = 0; i < 3; i++)
                         {
-                            companion.spawnRecord[i] = GameCanvas.saveRecord[base + 86 + i];
+                            companion.keptLocation[i] = GameCanvas.saveRecord[base + 86 + i];
                         }
 
                         for (int actorSlot = 0; actorSlot < GameCanvas.actors.length; actorSlot++)
@@ -741,7 +741,7 @@ final class GameWorld
                                 GameCanvas.actors[actorSlot] = new Sprite(GameCanvas.sprites[spriteIndex /= 2], 0, 0, null);
                                 if (actorSlot == 0)
                                 {
-                                    GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[spriteIndex], 0, 0, null);
+                                    GameCanvas.playerActionOverlay[0] = new Sprite(GameCanvas.sprites[spriteIndex], 0, 0, null);
                                     break;
                                 }
                                 break;
@@ -752,17 +752,17 @@ final class GameWorld
                     Unit.lastClock = GameData.clockStart;
                 }
 
-                GameCanvas.selectionCounts[0] = -1;
-                GameCanvas.selectionCounts[1] = -1;
-                GameCanvas.selectionCounts[2] = 1;
-                GameCanvas.selectionCounts[3] = 0;
-                GameCanvas.selectionCounts[4] = 0;
-                GameCanvas.selectionCounts[5] = 0;
-                GameCanvas.selectionCounts[6] = 0;
+                GameCanvas.sequenceVars[0] = -1;
+                GameCanvas.sequenceVars[1] = -1;
+                GameCanvas.sequenceVars[2] = 1;
+                GameCanvas.sequenceVars[3] = 0;
+                GameCanvas.sequenceVars[4] = 0;
+                GameCanvas.sequenceVars[5] = 0;
+                GameCanvas.sequenceVars[6] = 0;
             }
             // Palette slot 1 takes the night flag (0 or 1) and slot 0 takes 3 or 1; setHudPalette
             // uses them to choose colours.
-            GameData.nightMode = GameData.scratch[13] == 1;
+            GameData.nightMode = GameData.areaFlags[13] == 1;
             int night = GameData.nightMode ? 1 : 0;
             int shade;
             if (BattleView.isNight())
@@ -770,7 +770,7 @@ final class GameWorld
                 shade = 3;
             }
             else
-            if (GameData.scratch[15] == 1)
+            if (GameData.areaFlags[15] == 1)
             {
                 shade = 3;
             }
@@ -1001,18 +1001,18 @@ final class GameWorld
                     if ((animSlot = GameData.entityData[i][10]) > 0)
                     {
                         int recordBase;
-                        // offsetTable holds records of 17 shorts: 0 = map, 1 = frame-set kind, 2 =
-                        // animTable slot + 1, 3.. = values. At most 64 records are scanned.
-                        for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
+                        // furnitureRecords holds records of 17 shorts: 0 = map, 1 = frame-set kind, 2 =
+                        // furnitureLooks slot + 1, 3.. = values. At most 64 records are scanned.
+                        for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.furnitureRecords.length; record++)
                         {
-                            short recordMap = GameCanvas.offsetTable[recordBase];
+                            short recordMap = GameCanvas.furnitureRecords[recordBase];
                             short slot;
-                            if (GameCanvas.pendingIndex == recordMap && (slot = GameCanvas.offsetTable[recordBase + 2]) == animSlot)
+                            if (GameCanvas.currentPlace == recordMap && (slot = GameCanvas.furnitureRecords[recordBase + 2]) == animSlot)
                             {
                                 int animByte;
-                                // The low nibble of the animTable byte gives the animation step
+                                // The low nibble of the furnitureLooks byte gives the animation step
                                 // and the high nibble gives the palette row.
-                                int animStep = ((animByte = GameCanvas.animTable[slot - 1] & 0xff) & 0xf) >> 0;
+                                int animStep = ((animByte = GameCanvas.furnitureLooks[slot - 1] & 0xff) & 0xf) >> 0;
                                 int rowValue = (animByte & 0xf0) >> 4;
                                 anim = BattleView.rangeStart(kind, animStep);
                                 paletteRow = rowValue;
@@ -1033,14 +1033,14 @@ final class GameWorld
                     // neighbours do not move in sync.
                     entitySprite.frame = x % animLength;
                     int row = paletteRow;
-                    if (GameData.scratch[15] == 0 && BattleView.isNight())
+                    if (GameData.areaFlags[15] == 0 && BattleView.isNight())
                     {
                         // Rows are stored in three bands, day, night and evening, so the row index
                         // moves by one or two thirds. Example: 9 rows, night adds 3.
                         row += frameset.paletteCount / 3;
                     }
                     else
-                    if (GameData.scratch[15] == 0 && BattleView.isEvening())
+                    if (GameData.areaFlags[15] == 0 && BattleView.isEvening())
                     {
                         row += frameset.paletteCount / 3 * 2;
                     }
@@ -1070,16 +1070,16 @@ final class GameWorld
                 {
                     boolean notListed = true;
                     int recordBase;
-                    for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.offsetTable.length; record++)
+                    for (int record = 0; record < 64 && (recordBase = record * 17) < GameCanvas.furnitureRecords.length; record++)
                     {
-                        if (mapIndex == GameCanvas.offsetTable[recordBase] && GameCanvas.offsetTable[recordBase + 1] == setIndex - 3)
+                        if (mapIndex == GameCanvas.furnitureRecords[recordBase] && GameCanvas.furnitureRecords[recordBase + 1] == setIndex - 3)
                         {
                             notListed = false;
                             break;
                         }
                     }
 
-                    // In gameMode 18, sets listed in offsetTable for this map are not rebuilt.
+                    // In gameMode 18, sets listed in furnitureRecords for this map are not rebuilt.
                     if (!minimalLoad || notListed)
                     {
                         GameData.frameSets[setIndex].freeRaw();
@@ -1323,7 +1323,7 @@ final class GameWorld
                     {
                         GameCanvas.units[1 + i] = new Unit(-1, 1 + i, starterIds[i + idOffset], false, false);
                         GameCanvas.units[1 + i].state[6] = (byte) (1 + i);
-                        GameCanvas.units[1 + i].recordSpawn();
+                        GameCanvas.units[1 + i].markKept();
                     }
 
                 }
@@ -1362,7 +1362,7 @@ final class GameWorld
         {
             GLoftMMN.openPack("/11");
             MenuRenderer.loadSprite(0, GameData.frameSets, 0, false, false, 256, false);
-            if (GameData.scratch[15] == 0)
+            if (GameData.areaFlags[15] == 0)
             {
                 if (BattleView.isNight())
                 {
@@ -1402,7 +1402,7 @@ final class GameWorld
         {
             boolean tieredGround = false;
             GameData.tierIndex = -1;
-            // These four maps take ground tiles 0..2 from spawnTable, one row of four bytes per
+            // These four maps take ground tiles 0..2 from roomTileStyles, one row of four bytes per
             // tier.
             if (mapIndex == 0 || mapIndex == 1 || mapIndex == 22 || mapIndex == 34)
             {
@@ -1436,19 +1436,19 @@ final class GameWorld
                 {
                     if (tileId == 0)
                     {
-                        column = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
-                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 3] & 0xff;
+                        column = GameCanvas.roomTileStyles[GameData.tierIndex * 4 + 2] & 0xff;
+                        row = GameCanvas.roomTileStyles[GameData.tierIndex * 4 + 3] & 0xff;
                     }
                     if (tileId == 1)
                     {
-                        column = GameCanvas.spawnTable[GameData.tierIndex * 4] & 0xff;
-                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                        column = GameCanvas.roomTileStyles[GameData.tierIndex * 4] & 0xff;
+                        row = GameCanvas.roomTileStyles[GameData.tierIndex * 4 + 1] & 0xff;
                     }
                     else
                     if (tileId == 2)
                     {
-                        column = (GameCanvas.spawnTable[GameData.tierIndex * 4] & 0xff) + 1;
-                        row = GameCanvas.spawnTable[GameData.tierIndex * 4 + 1] & 0xff;
+                        column = (GameCanvas.roomTileStyles[GameData.tierIndex * 4] & 0xff) + 1;
+                        row = GameCanvas.roomTileStyles[GameData.tierIndex * 4 + 1] & 0xff;
                     }
                     GameData.tileData[GameData.rowOffset + tileId * 3] = (byte) column;
                     GameData.tileData[GameData.rowOffset + tileId * 3 + 1] = (byte) row;
@@ -1477,7 +1477,7 @@ final class GameWorld
         {
             GLoftMMN.openPack("/12");
             MenuRenderer.loadSprite(0, GameData.frameSets, 1, false, false, 64, false);
-            if (GameData.scratch[15] != 0 && GameData.scratch[15] != 2)
+            if (GameData.areaFlags[15] != 0 && GameData.areaFlags[15] != 2)
             {
                 loadPalettes(1, GameData.frameSets[1]);
             }
@@ -1537,7 +1537,7 @@ final class GameWorld
         {
             byte track;
             // A negative slotCost means this map has no music.
-            if ((track = Unit.mapMusic[GameCanvas.pendingIndex]) >= 0)
+            if ((track = Unit.mapMusic[GameCanvas.currentPlace]) >= 0)
             {
                 GLoftMMN.openPack("/19");
                 GLoftMMN.loadSound(track);
@@ -1561,7 +1561,7 @@ final class GameWorld
             }
             break;
         case 20:
-            initCharTable();
+            loadFont();
             break;
         case 21:
             if (GameData.offscreen == null)
@@ -1574,21 +1574,21 @@ final class GameWorld
             break;
         case 22:
         {
-            GameData.slotIdA = new byte[10 + 5];
-            GameData.slotIdB = new byte[10 + 5];
-            GameData.slotIdC = new byte[10 + 5];
-            GameData.slotIdD = new byte[10 + 5];
-            GameData.slotOffsetY = new byte[10 + 5];
-            GameData.slotKind = new byte[10 + 5];
+            GameData.groundTileModules = new byte[10 + 5];
+            GameData.groundTilePalettes = new byte[10 + 5];
+            GameData.overlayTileModules = new byte[10 + 5];
+            GameData.overlayTilePalettes = new byte[10 + 5];
+            GameData.overlayTileLift = new byte[10 + 5];
+            GameData.groundTileKinds = new byte[10 + 5];
             for (int slot = 0; slot < 10 + 5; slot++)
             {
-                GameData.slotIdA[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3] & 0xff);
-                GameData.slotIdB[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 1] & 0xff);
-                GameData.slotIdC[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3] & 0xff);
-                GameData.slotIdD[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 1] & 0xff);
+                GameData.groundTileModules[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3] & 0xff);
+                GameData.groundTilePalettes[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 1] & 0xff);
+                GameData.overlayTileModules[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3] & 0xff);
+                GameData.overlayTilePalettes[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 1] & 0xff);
                 // Overlay height offset.
-                GameData.slotOffsetY[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 2] * 100 / 100);
-                GameData.slotKind[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 2] & 0xff);
+                GameData.overlayTileLift[slot] = (byte) (GameData.tileData[GameData.rowOffset + 45 + slot * 3 + 2] * 100 / 100);
+                GameData.groundTileKinds[slot] = (byte) (GameData.tileData[GameData.rowOffset + slot * 3 + 2] & 0xff);
             }
 
             GameData.entityWidth = new byte[GameData.entityCount];
@@ -1621,7 +1621,7 @@ final class GameWorld
             GameData.dirty = true;
             GameData.targetUnit = -1;
             GameData.targetEntity = -1;
-            GameData.mapCode = (byte) GameCanvas.pendingIndex;
+            GameData.previousMap = (byte) GameCanvas.currentPlace;
             // -1000 puts the camera far from the last one, so drawMap repaints everything on the
             // first frame.
             GameData.cameraX = -1000;
@@ -1644,11 +1644,11 @@ final class GameWorld
             }
             if (GameCanvas.sequenceState == 1)
             {
-                GameCanvas.selectionCounts[0] = 20;
-                GameCanvas.selectionCounts[1] = 0;
-                GameCanvas.selectionCounts[2] = 0;
-                GameCanvas.selectionCounts[3] = 1;
-                GameCanvas.selectionCounts[5] = 35;
+                GameCanvas.sequenceVars[0] = 20;
+                GameCanvas.sequenceVars[1] = 0;
+                GameCanvas.sequenceVars[2] = 0;
+                GameCanvas.sequenceVars[3] = 1;
+                GameCanvas.sequenceVars[5] = 35;
                 GameData.dirty = true;
                 GameCanvas.phase = 0;
             }
@@ -1657,15 +1657,15 @@ final class GameWorld
             {
                 GameCanvas.units[0].stats[22] = 0;
                 GameData.progress[30] = 0;
-                GameCanvas.selectionCounts[0] = 5;
-                GameCanvas.selectionCounts[1] = 0;
-                GameCanvas.selectionCounts[2] = 0;
-                GameCanvas.selectionCounts[3] = 1;
-                GameCanvas.units[4].recordSpawn();
+                GameCanvas.sequenceVars[0] = 5;
+                GameCanvas.sequenceVars[1] = 0;
+                GameCanvas.sequenceVars[2] = 0;
+                GameCanvas.sequenceVars[3] = 1;
+                GameCanvas.units[4].markKept();
                 renderUnitImage(GameCanvas.units[4], 3);
-                for (int i = 0; i < GameCanvas.saveBuffer.length; i++)
+                for (int i = 0; i < GameCanvas.wardrobeCells.length; i++)
                 {
-                    GameCanvas.saveBuffer[i] = -1;
+                    GameCanvas.wardrobeCells[i] = -1;
                 }
 
                 GameLogic.setCell(GameCanvas.units[0].stats[6], -1, (byte) GameCanvas.units[0].stats[7]);
@@ -1681,38 +1681,38 @@ final class GameWorld
             {
                 GameCanvas.sequenceState = 0;
             }
-            GameLogic.grantMilestone(GameCanvas.pendingIndex);
+            GameLogic.grantMilestone(GameCanvas.currentPlace);
             GLoftMMN.closePack();
             Unit.dead = false;
             if (GameCanvas.actors[0] != null)
             {
                 GameCanvas.actors[0].setAnim(0);
             }
-            GameCanvas.exitFlag = false;
+            GameCanvas.recruitJoined = false;
             int oldBonusA = GameData.bonusA;
             int oldBonusB = GameData.bonusB;
             GameData.bonusA = GameData.bonusB = 0;
             for (int animSlot = 0; animSlot < 64; animSlot++)
             {
-                if (GameCanvas.animTable[animSlot] == -1)
+                if (GameCanvas.furnitureLooks[animSlot] == -1)
                 {
                     continue;
                 }
                 int recordIndex = -1;
-                // Finds the offsetTable record whose animTable slot is animSlot. The loop assumes one
+                // Finds the furnitureRecords record whose furnitureLooks slot is animSlot. The loop assumes one
                 // exists; if none does, recordIndex stays -1 and the index is invalid.
-                for (int offset = 0; offset < GameCanvas.offsetTable.length; offset += 17)
+                for (int offset = 0; offset < GameCanvas.furnitureRecords.length; offset += 17)
                 {
-                    if (GameCanvas.offsetTable[offset + 2] - 1 == animSlot)
+                    if (GameCanvas.furnitureRecords[offset + 2] - 1 == animSlot)
                     {
                         recordIndex = offset / 17;
                         break;
                     }
                 }
 
-                short recordMap = GameCanvas.offsetTable[recordIndex * 17];
-                int step = (GameCanvas.animTable[animSlot] & 0xf) >> 0;
-                short bonus = GameCanvas.offsetTable[recordIndex * 17 + 3 + step];
+                short recordMap = GameCanvas.furnitureRecords[recordIndex * 17];
+                int step = (GameCanvas.furnitureLooks[animSlot] & 0xf) >> 0;
+                short bonus = GameCanvas.furnitureRecords[recordIndex * 17 + 3 + step];
                 if (recordMap != 22 && recordMap != 34)
                 {
                     GameData.bonusA += bonus;
@@ -1730,7 +1730,7 @@ final class GameWorld
             }
             if (GameData.musicTrack != -1 && GLoftMMN.soundEnabled)
             {
-                GLoftMMN.playSound(5, GameCanvas.pendingIndex == 36 ? 0 : 1);
+                GLoftMMN.playSound(5, GameCanvas.currentPlace == 36 ? 0 : 1);
             }
             return true;
         }
@@ -1785,10 +1785,10 @@ final class GameWorld
         for (int i = 0; i < GameData.sprites.length; i++)
         {
             int anim;
-            // Kind 44 with anim 0 or 1 switches between those two according to charBytes[0].
+            // Kind 44 with anim 0 or 1 switches between those two according to areaFlags[0].
             if (GameData.sprites[i] != null && GameData.entityData[i][0] == 44 && ((anim = GameData.entityData[i][3]) == 0 || anim == 1))
             {
-                if (GameData.scratch[0] == 0)
+                if (GameData.areaFlags[0] == 0)
                 {
                     GameData.sprites[i].setAnim(0);
                 }
@@ -1811,7 +1811,7 @@ final class GameWorld
         return (color >> 15 & 1) * 255 << 24 | ((color >> 10 & 0x1f) * 255) / 31 << 16 | ((color >> 5 & 0x1f) * 255) / 31 << 8 | ((color >> 0 & 0x1f) * 255) / 31;
     }
 
-    static int getFrameByte(Sprite sprite)
+    static int getCurrentFrame(Sprite sprite)
     {
         // animData holds 5 bytes per frame step; the first byte is returned.
         return sprite.frames.animData[(sprite.frames.animStarts[sprite.animIndex] + sprite.frame) * 5] & 0xff;
@@ -1857,9 +1857,9 @@ final class GameWorld
     {
         GameData.palette[0] = shade;
         GameData.palette[1] = night;
-        byte forcedTime = GameData.scratch[14];
+        byte forcedTime = GameData.areaFlags[14];
         // Chooses a palette entry: base 2 when the night flag is set, otherwise 10, then
-        // +0/+2/+4/+6 for the forced time in charBytes[14] (values 1..4) or for the current time
+        // +0/+2/+4/+6 for the forced time in areaFlags[14] (values 1..4) or for the current time
         // of day.
         shade = 0 + (night != 0 ? 2 : 10);
         if (forcedTime == 1)
@@ -2037,14 +2037,14 @@ final class GameWorld
     static boolean isBlocked(int x, int y, int size)
     {
         // Checks the four corners of a box size wide around (x,y), all in 8.8.
-        int topLeft = getTileAt(x - size / 2, y - size / 2);
-        int topRight = getTileAt(x + size / 2, y - size / 2);
-        int bottomRight = getTileAt(x + size / 2, y + size / 2);
-        int bottomLeft = getTileAt(x - size / 2, y + size / 2);
+        int topLeft = getCellFlags(x - size / 2, y - size / 2);
+        int topRight = getCellFlags(x + size / 2, y - size / 2);
+        int bottomRight = getCellFlags(x + size / 2, y + size / 2);
+        int bottomLeft = getCellFlags(x - size / 2, y + size / 2);
         return topLeft == 1 || isPathBlocked(topLeft, x, y, 0, true) || topRight == 1 || isPathBlocked(topRight, x, y, 0, true) || bottomRight == 1 || isPathBlocked(bottomRight, x, y, 0, true) || bottomLeft == 1 || isPathBlocked(bottomLeft, x, y, 0, true);
     }
 
-    static int getTileAt(int x, int y)
+    static int getCellFlags(int x, int y)
     {
         // Anything outside the grid counts as blocked (1).
         if (x < 0 || x >= GameData.gridWidth << 8 || y < 0 || y >= GameData.gridHeight << 8)
@@ -2182,47 +2182,47 @@ final class GameWorld
             GameData.graphics.setColor(GameData.backColor);
             GameData.graphics.fillRect(destX, destY, width, height);
         }
-        isoUnproject(worldX, worldY, GameData.cornerA);
-        isoUnproject(worldX + spanW, worldY, GameData.cornerB);
-        isoUnproject(worldX + spanW, worldY + spanH, GameData.cornerC);
-        isoUnproject(worldX, worldY + spanH, GameData.cornerD);
+        isoUnproject(worldX, worldY, GameData.viewTopLeft);
+        isoUnproject(worldX + spanW, worldY, GameData.viewTopRight);
+        isoUnproject(worldX + spanW, worldY + spanH, GameData.viewBottomRight);
+        isoUnproject(worldX, worldY + spanH, GameData.viewBottomLeft);
         int axis = 0;
         int slopeBA = 0;
         int slopeBC = 0;
-        GameData.cornerA[axis = 0] = GameData.cornerA[axis] >> 8;
-        GameData.cornerA[axis = 1] = GameData.cornerA[axis] >> 8;
-        GameData.cornerB[axis = 0] = GameData.cornerB[axis] >> 8;
-        GameData.cornerB[axis = 1] = GameData.cornerB[axis] >> 8;
-        GameData.cornerC[axis = 0] = GameData.cornerC[axis] >> 8;
-        GameData.cornerC[axis = 1] = GameData.cornerC[axis] >> 8;
-        GameData.cornerD[axis = 0] = GameData.cornerD[axis] >> 8;
-        GameData.cornerD[axis = 1] = GameData.cornerD[axis] >> 8;
-        int rowCount = GameData.cornerD[1] - GameData.cornerB[1] + 1;
+        GameData.viewTopLeft[axis = 0] = GameData.viewTopLeft[axis] >> 8;
+        GameData.viewTopLeft[axis = 1] = GameData.viewTopLeft[axis] >> 8;
+        GameData.viewTopRight[axis = 0] = GameData.viewTopRight[axis] >> 8;
+        GameData.viewTopRight[axis = 1] = GameData.viewTopRight[axis] >> 8;
+        GameData.viewBottomRight[axis = 0] = GameData.viewBottomRight[axis] >> 8;
+        GameData.viewBottomRight[axis = 1] = GameData.viewBottomRight[axis] >> 8;
+        GameData.viewBottomLeft[axis = 0] = GameData.viewBottomLeft[axis] >> 8;
+        GameData.viewBottomLeft[axis = 1] = GameData.viewBottomLeft[axis] >> 8;
+        int rowCount = GameData.viewBottomLeft[1] - GameData.viewTopRight[1] + 1;
         // Slopes (8.8) of the diamond edges in tile space; they are used to find the first and
         // last column for each row. The corners must differ in y or this divides by zero.
-        slopeBA = (GameData.cornerA[0] - GameData.cornerB[0] << 8) / (GameData.cornerA[1] - GameData.cornerB[1]);
-        slopeBC = (GameData.cornerC[0] - GameData.cornerB[0] << 8) / (GameData.cornerC[1] - GameData.cornerB[1]);
-        int slopeAD = (GameData.cornerD[0] - GameData.cornerA[0] << 8) / (GameData.cornerD[1] - GameData.cornerA[1]);
-        int slopeCD = (GameData.cornerD[0] - GameData.cornerC[0] << 8) / (GameData.cornerD[1] - GameData.cornerC[1]);
+        slopeBA = (GameData.viewTopLeft[0] - GameData.viewTopRight[0] << 8) / (GameData.viewTopLeft[1] - GameData.viewTopRight[1]);
+        slopeBC = (GameData.viewBottomRight[0] - GameData.viewTopRight[0] << 8) / (GameData.viewBottomRight[1] - GameData.viewTopRight[1]);
+        int slopeAD = (GameData.viewBottomLeft[0] - GameData.viewTopLeft[0] << 8) / (GameData.viewBottomLeft[1] - GameData.viewTopLeft[1]);
+        int slopeCD = (GameData.viewBottomLeft[0] - GameData.viewBottomRight[0] << 8) / (GameData.viewBottomLeft[1] - GameData.viewBottomRight[1]);
         // left and right tile column for every tile row of the visible diamond
         for (int row = 0; row < rowCount; row++)
         {
             int tileRow;
-            if ((tileRow = row + GameData.cornerB[1]) < GameData.cornerC[1])
+            if ((tileRow = row + GameData.viewTopRight[1]) < GameData.viewBottomRight[1])
             {
-                GameData.scanRight[row] = (GameData.cornerB[0] << 8) + (tileRow - GameData.cornerB[1]) * slopeBC;
+                GameData.scanRight[row] = (GameData.viewTopRight[0] << 8) + (tileRow - GameData.viewTopRight[1]) * slopeBC;
             }
             else
             {
-                GameData.scanRight[row] = (GameData.cornerC[0] << 8) + (tileRow - GameData.cornerC[1]) * slopeCD;
+                GameData.scanRight[row] = (GameData.viewBottomRight[0] << 8) + (tileRow - GameData.viewBottomRight[1]) * slopeCD;
             }
-            if (tileRow < GameData.cornerA[1])
+            if (tileRow < GameData.viewTopLeft[1])
             {
-                GameData.scanLeft[row] = (GameData.cornerB[0] << 8) + (tileRow - GameData.cornerB[1]) * slopeBA;
+                GameData.scanLeft[row] = (GameData.viewTopRight[0] << 8) + (tileRow - GameData.viewTopRight[1]) * slopeBA;
             }
             else
             {
-                GameData.scanLeft[row] = (GameData.cornerA[0] << 8) + (tileRow - GameData.cornerA[1]) * slopeAD;
+                GameData.scanLeft[row] = (GameData.viewTopLeft[0] << 8) + (tileRow - GameData.viewTopLeft[1]) * slopeAD;
             }
         }
 
@@ -2277,7 +2277,7 @@ final class GameWorld
         for (int row = 0; row < rowCount; row++)
         {
             int tileY;
-            if ((tileY = GameData.cornerB[1] + row) < 0 || tileY >= GameData.mapHeight)
+            if ((tileY = GameData.viewTopRight[1] + row) < 0 || tileY >= GameData.mapHeight)
             {
                 continue;
             }
@@ -2393,7 +2393,7 @@ final class GameWorld
                 }
                 // Kind 1 tiles on the ground layer shift the tile image half a tile right, on both
                 // layers.
-                if (groundTile > 0 && GameData.slotKind[groundTile - 1] == 1)
+                if (groundTile > 0 && GameData.groundTileKinds[groundTile - 1] == 1)
                 {
                     screenX += 16;
                 }
@@ -2406,8 +2406,8 @@ final class GameWorld
                         byte borderIndex = (byte) (border - 1);
                         GameData.frameSets[2].paintFrame(GameData.graphics, borderIndex, screenX + GameData.offsets[borderIndex][0], screenY + GameData.offsets[borderIndex][1], 0, 0, 0);
                     }
-                    int column = GameData.slotIdA[tileId] & 0xff;
-                    Image image = images[GameData.slotIdB[tileId] & 0xff][column];
+                    int column = GameData.groundTileModules[tileId] & 0xff;
+                    Image image = images[GameData.groundTilePalettes[tileId] & 0xff][column];
                     drawIfVisible(GameData.graphics, image, screenX, (screenY - image.getHeight()), 20);
                     int rightTile;
                     // A kind 2 tile next to a kind 1 tile draws a second copy to close the seam.
@@ -2419,10 +2419,10 @@ final class GameWorld
                 else
                 {
                     int column;
-                    if (layer == 1 && (column = GameData.slotIdC[tileId] & 0xff) != 255)
+                    if (layer == 1 && (column = GameData.overlayTileModules[tileId] & 0xff) != 255)
                     {
-                        Image overlay = images[GameData.slotIdD[tileId] & 0xff][column];
-                        drawIfVisible(GameData.graphics, overlay, screenX, (screenY - overlay.getHeight()) - GameData.slotOffsetY[tileId], 20);
+                        Image overlay = images[GameData.overlayTilePalettes[tileId] & 0xff][column];
+                        drawIfVisible(GameData.graphics, overlay, screenX, (screenY - overlay.getHeight()) - GameData.overlayTileLift[tileId], 20);
                     }
                 }
             }
@@ -2672,7 +2672,7 @@ final class GameWorld
         drawMapRegion(g, unit.bounds, unit.position[0] >> 8, unit.position[1] >> 8, unit);
     }
 
-    static int findNearestScreenEntity(int[] point)
+    static int findScreenArea(int[] point)
     {
         int x = point[0] + GameData.cameraX;
         int y = point[1] + GameData.cameraY;
@@ -2755,7 +2755,7 @@ final class GameWorld
                 continue;
             }
             byte id;
-            if ((id = GameData.itemTable[offset + index]) == -1)
+            if ((id = GameData.entityNameIds[offset + index]) == -1)
             {
                 return "UNKNOWN !";
             }
@@ -2833,7 +2833,7 @@ final class GameWorld
                     if (unit.stats[0] == 0 && unit.stats[4] == 11 || unit.stats[22] > 40 && GameData.progress[30] == 1)
                     {
                         int set = unit.stats[0];
-                        int count = GameCanvas.spriteGrid[set][5].moduleCount / GameCanvas.tileCells[set][5];
+                        int count = GameCanvas.spriteGrid[set][5].moduleCount / GameCanvas.modulesPerStyle[set][5];
                         int costume = unit.stats[4];
                         if (unit.stats[0] == 0)
                         {
@@ -2940,7 +2940,7 @@ final class GameWorld
         if (GameCanvas.phase == 5 && GameCanvas.nextPhase < 0 && GameData.selectedAction > 0 && (BattleView.readItemByte(GameData.selectedAction, 10) & 0xff) != 255)
         {
             Sprite sprite;
-            (sprite = GameCanvas.uiActorsB[0]).frames = GameCanvas.actors[0].frames;
+            (sprite = GameCanvas.playerActionOverlay[0]).frames = GameCanvas.actors[0].frames;
             sprite.frames.currentPalette = GameCanvas.units[0].state[15];
             sprite.draw(g);
             sprite.advance();
@@ -3047,7 +3047,7 @@ final class GameWorld
                     screenToTile(point);
                     int tile;
                     // Map 25 allows a blocked tile.
-                    if (((tile = getTileAt(point[0], point[1])) != 1 || GameCanvas.pendingIndex == 25) && (tile & 0x3e00) == 0)
+                    if (((tile = getCellFlags(point[0], point[1])) != 1 || GameCanvas.currentPlace == 25) && (tile & 0x3e00) == 0)
                     {
                         return GameData.sprites[entity].getPoint(pointIndex);
                     }
@@ -3146,7 +3146,7 @@ final class GameWorld
             {
                 screenToTile(point);
                 int tile;
-                if ((tile = getTileAt(point[0], point[1])) != 1 && !isPathBlocked(tile, point[0], point[1], 0, true))
+                if ((tile = getCellFlags(point[0], point[1])) != 1 && !isPathBlocked(tile, point[0], point[1], 0, true))
                 {
                     GameData.moveTarget[0] = point[0];
                     GameData.moveTarget[1] = point[1];
@@ -3203,7 +3203,7 @@ final class GameWorld
             // 160 is about 0.6 of a tile in 8.8, one diagonal step off the unit.
             int tx = ux + 160 * dir;
             int ty = uy - 160 * dir;
-            int tile = getTileAt(tx, ty);
+            int tile = getCellFlags(tx, ty);
             int blocked = 0 | (tile != 1 && !isPathBlocked(tile, tx, ty, 0, true) ? 0 : 1);
             int screenPos[] =
             {
@@ -3216,12 +3216,12 @@ final class GameWorld
                 int opposite = dir * -1;
                 tx = ux + 160 * opposite;
                 ty = uy - 160 * opposite;
-                int otherTile = getTileAt(tx, ty);
+                int otherTile = getCellFlags(tx, ty);
                 int otherBlocked = 0 | (otherTile != 1 && !isPathBlocked(otherTile, tx, ty, 0, true) ? 0 : 1);
                 worldToScreen(tx, ty, screenPos);
                 if ((otherBlocked | (screenPos[0] > 0 && screenPos[0] < 175 ? 0 : 1)) != 0)
                 {
-                    Unit.queue.removeAllElements();
+                    Unit.messageQueue.removeAllElements();
                     GameCanvas.nextPhase = 0;
                     return;
                 }
@@ -3230,7 +3230,7 @@ final class GameWorld
             GameData.moveTarget[1] = ty;
             player.position[0] = GameData.moveTarget[0];
             player.position[1] = GameData.moveTarget[1];
-            BattleView.updateBattle(g, 4);
+            BattleView.openActionWheel(g, 4);
             faceUnit(unit, player);
             return;
         }
@@ -3246,9 +3246,9 @@ final class GameWorld
         }
         // Counters hold 4 categories x 4 actions x 7 options.
         int counter = slot + (category * 28 + action * 7);
-        unit.history[counter]++;
+        unit.actionCounts[counter]++;
         int count;
-        GameCanvas.lastSlot = (byte) (count = unit.history[counter] & 0xff);
+        GameCanvas.actionUseCount = (byte) (count = unit.actionCounts[counter] & 0xff);
         int defaultResult = -1;
         int offset = BattleView.findEntry(category, action);
         int conditions = GameData.actionRecords[offset + 6] & 0xff;
@@ -3328,7 +3328,7 @@ final class GameWorld
 
         if (category == 1 && action == 2)
         {
-            if (BattleView.tileFlags(unit.state[13]) != -1)
+            if (BattleView.profileKind(unit.state[13]) != -1)
             {
                 GameLogic.queueMessageById(914);
             }
@@ -3339,7 +3339,7 @@ final class GameWorld
                 if ((recruit = GameLogic.addPartyMember(unit)) == -3)
                 {
                     GameLogic.queueMessageById(432);
-                    GameCanvas.missionFlag = true;
+                    GameCanvas.partyFullNotice = true;
                 }
                 else
                 if (recruit == -2)
@@ -3348,14 +3348,14 @@ final class GameWorld
                 }
                 else
                 {
-                    GameCanvas.exitFlag = true;
+                    GameCanvas.recruitJoined = true;
                 }
             }
         }
         else
         if (result == defaultResult && category == 1 && action == 0 && choice == 1)
         {
-            if (GameCanvas.pendingIndex == 25)
+            if (GameCanvas.currentPlace == 25)
             {
                 GameLogic.queueMessageById(903);
             }
@@ -3365,7 +3365,7 @@ final class GameWorld
                 int found = -1;
                 if (unitSlot != -2)
                 {
-                    found = BattleView.tileFlags(unitSlot);
+                    found = BattleView.profileKind(unitSlot);
                 }
                 int recruit;
                 if ((recruit = GameLogic.addPartyMember(unit)) != -3 && recruit != -1)
@@ -3581,7 +3581,7 @@ final class GameWorld
             }
         }
 
-        GameCanvas.uiActorsB[0].frames = null;
+        GameCanvas.playerActionOverlay[0].frames = null;
         for (int i = 1; i < GameCanvas.units.length; i++)
         {
             Unit unit;
@@ -3589,16 +3589,16 @@ final class GameWorld
             {
                 // Units without carried data are temporary and are removed; kept companions have
                 // their counters reset.
-                if (unit.spawnRecord == null)
+                if (unit.keptLocation == null)
                 {
                     unit.release();
                     GameCanvas.units[i] = null;
                 }
                 else
                 {
-                    for (int j = 0; j < unit.history.length; j++)
+                    for (int j = 0; j < unit.actionCounts.length; j++)
                     {
-                        unit.history[j] = 0;
+                        unit.actionCounts[j] = 0;
                     }
 
                 }
@@ -3727,8 +3727,8 @@ final class GameWorld
                             Unit unit;
                             // Finds a kept unit matching the entity by id (field 4 and state 13)
                             // or by the map and entity it was left at.
-                            for (i = 1; i < GameCanvas.units.length && ((unit = GameCanvas.units[i]) == null || unit.spawnRecord == null || (unit.stats[43]
-                                    == 127 || GameData.entityData[k][4] != unit.state[13]) && (unit.spawnRecord[0] != GameData.lastSelectedMap || (unit.spawnRecord[1] & 0xff) != k)); i++)
+                            for (i = 1; i < GameCanvas.units.length && ((unit = GameCanvas.units[i]) == null || unit.keptLocation == null || (unit.stats[43]
+                                    == 127 || GameData.entityData[k][4] != unit.state[13]) && (unit.keptLocation[0] != GameData.lastSelectedMap || (unit.keptLocation[1] & 0xff) != k)); i++)
                             {
                             }
                             if (i != GameCanvas.units.length)

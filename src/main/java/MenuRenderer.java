@@ -37,11 +37,11 @@ final class MenuRenderer {
     }
 
     /**
-     * Draws a black loading bar that grows with progress, where 500 means full, and returns true
+     * Draws a black wipe across the screen that grows with progress, where 500 means full, and returns true
      * once 500 is reached. Example: progress = 250 gives 250 << 8 / 500 = 128, so the width is
      * 176 * 128 >> 8 = 88 pixels, half the screen.
      */
-    static boolean drawProgressBar(int progress, int mode) {
+    static boolean drawScreenWipe(int progress, int mode) {
         int height = 220;
         int width = 176;
         GameCanvas.frameGraphics.setClip(0, 0, width, height);
@@ -69,25 +69,25 @@ final class MenuRenderer {
      * Sets up a menu of rowCount rows with selectedRow as the selected row. When withExtraRow is
      * set, one extra row is appended as the last entry with action 0 and state 21, so the caller's
      * rowCount does not count it.
-     * Every other row gets text id 226, no state icon and no suffix. slotParams[4] and [5] are
+     * Every other row gets text id 226, no state icon and no suffix. menuParams[4] and [5] are
      * reset to -1, so no phase jump happens on confirm unless a caller sets one.
      */
     static void initMenuItems(int rowCount, int selectedRow, boolean withExtraRow) {
         if (withExtraRow)
             rowCount++;
-        GameCanvas.slotParams[1] = rowCount;
-        GameCanvas.slotParams[0] = selectedRow;
+        GameCanvas.menuParams[1] = rowCount;
+        GameCanvas.menuParams[0] = selectedRow;
         for (int row = 0; row < rowCount; row++) {
-            GameCanvas.slotActions[row] = 226;
-            GameCanvas.slotStates[row] = -1;
-            GameCanvas.slotNames[row] = null;
+            GameCanvas.menuRowTextIds[row] = 226;
+            GameCanvas.menuRowIcons[row] = -1;
+            GameCanvas.menuRowSuffixes[row] = null;
         }
         if (withExtraRow) {
-            GameCanvas.slotActions[rowCount - 1] = 0;
-            GameCanvas.slotStates[rowCount - 1] = 21;
+            GameCanvas.menuRowTextIds[rowCount - 1] = 0;
+            GameCanvas.menuRowIcons[rowCount - 1] = 21;
         }
-        GameCanvas.slotParams[4] = -1;
-        GameCanvas.slotParams[5] = -1;
+        GameCanvas.menuParams[4] = -1;
+        GameCanvas.menuParams[5] = -1;
     }
 
     /**
@@ -107,35 +107,35 @@ final class MenuRenderer {
         // In state 6 without valid app properties, the last row is hidden. The same rule appears
         // in the draw loop and in updateMenuSelection, and all of them must stay in step.
         if (!GameCanvas.appPropsValid & GameCanvas.gameState == 6)
-            rowCount = GameCanvas.slotParams[1] - 1;
+            rowCount = GameCanvas.menuParams[1] - 1;
         else
-            rowCount = GameCanvas.slotParams[1];
+            rowCount = GameCanvas.menuParams[1];
         for (int row = 0; row < rowCount; row++) {
             // Rows with a negative action id are left out of the width measure.
-            if (GameCanvas.slotActions[row] >= 0) {
-                String text = GLoftMMN.getString(GameCanvas.slotActions[row]);
-                if (GameCanvas.slotNames[row] != null)
-                    text = new StringBuffer().append(text).append(GameCanvas.slotNames[row]).toString();
+            if (GameCanvas.menuRowTextIds[row] >= 0) {
+                String text = GLoftMMN.getString(GameCanvas.menuRowTextIds[row]);
+                if (GameCanvas.menuRowSuffixes[row] != null)
+                    text = new StringBuffer().append(text).append(GameCanvas.menuRowSuffixes[row]).toString();
                 GameCanvas.fontSprite.measureText(text);
                 if (FrameSet.textWidth > panelWidth)
                     panelWidth = FrameSet.textWidth;
             }
         }
         if (!titleOnly) {
-            GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.slotParams[3]));
+            GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.menuParams[3]));
             if (FrameSet.textWidth > panelWidth)
                 panelWidth = FrameSet.textWidth;
         }
-        GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.slotParams[2]));
+        GameCanvas.fontSprite.measureText(GLoftMMN.getString(GameCanvas.menuParams[2]));
         if (FrameSet.textWidth > panelWidth)
             panelWidth = FrameSet.textWidth;
         // Row height is 1.75 line heights. Example: lineHeight 8 gives 14.
         int rowHeight = FrameSet.lineHeight * 7 / 4;
         int rowsHeight = 0;
         if (!GameCanvas.appPropsValid & GameCanvas.gameState == 6)
-            rowsHeight = (GameCanvas.slotParams[1] - 1) * rowHeight;
+            rowsHeight = (GameCanvas.menuParams[1] - 1) * rowHeight;
         else
-            rowsHeight = GameCanvas.slotParams[1] * rowHeight;
+            rowsHeight = GameCanvas.menuParams[1] * rowHeight;
         // Two 13-pixel bands plus a 1-pixel border go above the rows. Example: 4 rows of 14 give
         // 56 + 27 = 83.
         int panelHeight = rowsHeight + 13 + 13 + 1;
@@ -160,62 +160,62 @@ final class MenuRenderer {
             GameLogic.drawFramedRect(graphics, panelX, panelY, panelWidth + 1, 13, 16777215, 16777215, 0);
         else
             graphics.fillRect(panelX + 1, panelY + 1, panelWidth, 13);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[2]), panelX + panelWidth / 2, panelY + 1, 17, 1);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.menuParams[2]), panelX + panelWidth / 2, panelY + 1, 17, 1);
         // The title-only mode stops after the title band.
         if (titleOnly)
             return;
         graphics.setColor(13083291);
         graphics.fillRect(panelX + 1, panelY + 13, panelWidth, 13);
-        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.slotParams[3]), panelX + 1 + 18, panelY + 13 + 1, 20, 0);
+        GameCanvas.fontSprite.drawText(graphics, GLoftMMN.getString(GameCanvas.menuParams[3]), panelX + 1 + 18, panelY + 13 + 1, 20, 0);
         graphics.setColor(16768665);
         // The highlight switches colour for 6 of every 8 ticks to make it blink.
         if (GameCanvas.phaseTicks % 8 < 6)
             graphics.setColor(16775323);
-        graphics.fillRect(panelX + 1, panelY + 13 + 13 + GameCanvas.slotParams[0] * rowHeight, panelWidth, rowHeight);
+        graphics.fillRect(panelX + 1, panelY + 13 + 13 + GameCanvas.menuParams[0] * rowHeight, panelWidth, rowHeight);
         if (!GameCanvas.appPropsValid && GameCanvas.gameState == 6)
-            rowCount = GameCanvas.slotParams[1] - 1;
+            rowCount = GameCanvas.menuParams[1] - 1;
         else
-            rowCount = GameCanvas.slotParams[1];
+            rowCount = GameCanvas.menuParams[1];
         for (int row = 0; row < rowCount; row++) {
             int rowY = panelY + 13 + 13 + row * rowHeight;
-            String text = GLoftMMN.getString(GameCanvas.slotActions[row]);
-            if (GameCanvas.slotNames[row] != null)
-                text = new StringBuffer().append(text).append(GameCanvas.slotNames[row]).toString();
+            String text = GLoftMMN.getString(GameCanvas.menuRowTextIds[row]);
+            if (GameCanvas.menuRowSuffixes[row] != null)
+                text = new StringBuffer().append(text).append(GameCanvas.menuRowSuffixes[row]).toString();
             GameCanvas.fontSprite.drawText(graphics, text, panelX + 1 + 18, rowY + 1, 20, 1);
             // State icons always show outside state 6. In state 6 they blink, shown in 6 of every
             // 12 frames.
-            if (GameCanvas.slotStates[row] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
-                GameCanvas.uiSprites[1].paintAFrame(graphics, GameCanvas.slotStates[row], 0, panelX - 1, rowY - 3, 0, 0, 0);
+            if (GameCanvas.menuRowIcons[row] != -1 && (GameCanvas.frameCounter % 12L >= 6L || GameCanvas.gameState != 6))
+                GameCanvas.uiSprites[1].paintAFrame(graphics, GameCanvas.menuRowIcons[row], 0, panelX - 1, rowY - 3, 0, 0, 0);
         }
     }
 
     /**
      * Moves the selection with up (keyStates[1]) and down (keyStates[2]), wrapping at both ends.
      * The range shrinks by one row under the same hidden-row rule drawMenuPanel uses. With
-     * jumpOnConfirm set, confirm jumps to the phase stored in slotParams[5], but only while
-     * slotParams[4] is -1.
+     * jumpOnConfirm set, confirm jumps to the phase stored in menuParams[5], but only while
+     * menuParams[4] is -1.
      */
     static void updateMenuSelection(boolean jumpOnConfirm) {
-        if (jumpOnConfirm && GameCanvas.actionPressed && GameCanvas.slotParams[4] == -1)
-            GameCanvas.nextPhase = (byte)GameCanvas.slotParams[5];
+        if (jumpOnConfirm && GameCanvas.actionPressed && GameCanvas.menuParams[4] == -1)
+            GameCanvas.nextPhase = (byte)GameCanvas.menuParams[5];
         if (GameCanvas.keyStates[1] < 0) {
-            if (GameCanvas.slotParams[0] > 0)
-                GameCanvas.slotParams[0]--;
+            if (GameCanvas.menuParams[0] > 0)
+                GameCanvas.menuParams[0]--;
             else if (GameCanvas.gameState == 6 && !GameCanvas.appPropsValid)
-                GameCanvas.slotParams[0] = GameCanvas.slotParams[1] - 2;
+                GameCanvas.menuParams[0] = GameCanvas.menuParams[1] - 2;
             else
-                GameCanvas.slotParams[0] = GameCanvas.slotParams[1] - 1;
+                GameCanvas.menuParams[0] = GameCanvas.menuParams[1] - 1;
         }
         if (GameCanvas.keyStates[2] < 0) {
             int lastRow = 0;
             if (!GameCanvas.appPropsValid && GameCanvas.gameState == 6)
-                lastRow = GameCanvas.slotParams[1] - 2;
+                lastRow = GameCanvas.menuParams[1] - 2;
             else
-                lastRow = GameCanvas.slotParams[1] - 1;
-            if (GameCanvas.slotParams[0] < lastRow)
-                GameCanvas.slotParams[0]++;
+                lastRow = GameCanvas.menuParams[1] - 1;
+            if (GameCanvas.menuParams[0] < lastRow)
+                GameCanvas.menuParams[0]++;
             else
-                GameCanvas.slotParams[0] = 0;
+                GameCanvas.menuParams[0] = 0;
         }
     }
 
@@ -278,7 +278,7 @@ final class MenuRenderer {
     }
 
     /**
-     * One-byte settings record that holds only currentUnit.
+     * One-byte settings record that holds only extrasVisited.
      */
     static final byte[] recordBuffer = new byte[1];
 
@@ -286,7 +286,7 @@ final class MenuRenderer {
      * Keeps one byte in its own record store, separate from the main save. It saves when save is
      * set and fresh is not, and otherwise reads. The first record is overwritten if it exists, or
      * else a new record is added. Any failure, including a missing record, is swallowed and leaves
-     * currentUnit unchanged.
+     * extrasVisited unchanged.
      */
     static void saveOrLoadSettings(boolean save, boolean fresh) {
         RecordStore recordStore = null;
@@ -295,7 +295,7 @@ final class MenuRenderer {
             recordStore = RecordStore.openRecordStore("MiamiNights1", true);
             recordEnumeration = recordStore.enumerateRecords(null, null, false);
             if (!fresh && save) {
-                recordBuffer[0] = GameCanvas.currentUnit;
+                recordBuffer[0] = GameCanvas.extrasVisited;
                 if (recordEnumeration.hasNextElement())
                     recordStore.setRecord(recordEnumeration.nextRecordId(), recordBuffer, 0, recordBuffer.length);
                 else
@@ -310,7 +310,7 @@ final class MenuRenderer {
                     // The copy length comes from the stored record, so the record must be exactly
                     // one byte long to fit recordBuffer.
                     System.arraycopy(data, 0, recordBuffer, 0, data.length);
-                    GameCanvas.currentUnit = recordBuffer[0];
+                    GameCanvas.extrasVisited = recordBuffer[0];
                     if (fresh)
                         return;
                 } catch (InvalidRecordIDException e) {
@@ -340,7 +340,7 @@ final class MenuRenderer {
      * Saves or loads the main game record, which is a fixed 3982-byte block (3620 + 362). Save
      * happens when save is set and fresh is not. Otherwise the whole block is read into saveRecord.
      * A fresh read only copies the bytes in. A normal read also applies vibration and difficulty,
-     * and unless startNew is set it also applies pendingIndex and marks the game as loaded from a
+     * and unless startNew is set it also applies currentPlace and marks the game as loaded from a
      * save. Returns true only on a completed write or read.
      */
     static boolean saveOrLoadGame(boolean save, boolean fresh, boolean startNew) {
@@ -362,24 +362,24 @@ final class MenuRenderer {
                 for (int i = 0; i < Unit.statCount; i++)
                     GameCanvas.saveRecord[2 + i] = (byte)unit.stats[i];
                 // Layout: 0 vibration, 1 difficulty, 2.. stats, 49/53 position, 57 gold, 61
-                // pendingIndex, 62 total time, 70 story flags, 102 area flags, 118/157/196 three
+                // currentPlace, 62 total time, 70 story flags, 102 area flags, 118/157/196 three
                 // 39-entry tables, 235 sixteen longs, 363 forty-six shorts, 455 slot table. Each
                 // offset is the one before it plus its width. For example, 235 + 16 * 8 = 363.
                 writeInt(unit.position[0], GameCanvas.saveRecord, 49);
                 writeInt(unit.position[1], GameCanvas.saveRecord, 53);
                 writeInt(unit.stats[35], GameCanvas.saveRecord, 57);
-                GameCanvas.saveRecord[61] = (byte)GameCanvas.pendingIndex;
+                GameCanvas.saveRecord[61] = (byte)GameCanvas.currentPlace;
                 writeLong(GameData.gameTime, GameCanvas.saveRecord, 62);
                 for (int i = 0; i < 32; i++)
                     GameCanvas.saveRecord[70 + i] = GameData.progress[i];
                 for (int i = 0; i < 16; i++)
-                    GameCanvas.saveRecord[102 + i] = GameData.scratch[i];
+                    GameCanvas.saveRecord[102 + i] = GameData.areaFlags[i];
                 for (int i = 0; i < 39; i++) {
-                    GameCanvas.saveRecord[118 + i] = Unit.eventFlags[i];
-                    GameCanvas.saveRecord[157 + i] = Unit.savedFlags[i];
+                    GameCanvas.saveRecord[118 + i] = Unit.placeOpen[i];
+                    GameCanvas.saveRecord[157 + i] = Unit.placeKnown[i];
                 }
                 for (int i = 0; i < 39; i++)
-                    GameCanvas.saveRecord[196 + i] = ((Unit.eventSeen[i]) ? (byte) 1 : (byte) 0);
+                    GameCanvas.saveRecord[196 + i] = ((Unit.placeUnvisited[i]) ? (byte) 1 : (byte) 0);
                 // Each time slot takes 8 bytes starting at 235, so slot 15 ends at byte 362.
                 for (int i = 0; i < 16; i++)
                     writeLong(Unit.eventTimes[i], GameCanvas.saveRecord, 235 + i * 8);
@@ -409,18 +409,18 @@ final class MenuRenderer {
                         GameCanvas.saveRecord[1204 + i] = (byte)0;
                 }
                 GameCanvas.saveRecord[1404] = Unit.objectiveZone;
-                // 252 raw bytes copied from saveBuffer, ending at 1656.
+                // 252 raw bytes copied from wardrobeCells, ending at 1656.
                 for (int i = 0; i < 252; i++)
-                    GameCanvas.saveRecord[1405 + i] = GameCanvas.saveBuffer[i];
+                    GameCanvas.saveRecord[1405 + i] = GameCanvas.wardrobeCells[i];
                 for (int i = 0; i < 64; i++)
-                    GameCanvas.saveRecord[1657 + i] = GameCanvas.animTable[i];
+                    GameCanvas.saveRecord[1657 + i] = GameCanvas.furnitureLooks[i];
                 for (int i = 0; i < 16; i++)
-                    GameCanvas.saveRecord[1721 + i] = GameCanvas.spawnTable[i];
+                    GameCanvas.saveRecord[1721 + i] = GameCanvas.roomTileStyles[i];
                 // Up to 10 characters. Unused positions hold -127 rather than 0, which sets them
                 // apart from the zero padding of messageText.
                 for (int i = 0; i < 10; i++) {
-                    if (i < GameCanvas.cachedString.length())
-                        GameCanvas.saveRecord[1737 + i] = (byte)GameCanvas.cachedString.charAt(i);
+                    if (i < GameCanvas.playerName.length())
+                        GameCanvas.saveRecord[1737 + i] = (byte)GameCanvas.playerName.charAt(i);
                     else
                         GameCanvas.saveRecord[1737 + i] = (byte)-127;
                 }
@@ -432,7 +432,7 @@ final class MenuRenderer {
                 for (int index = 1; index < GameCanvas.units.length; index++) {
                     Unit companion = GameCanvas.units[index];
                     int offset = 1747 + companionCount * 89;
-                    if (companion != null && companion.spawnRecord != null) {
+                    if (companion != null && companion.keptLocation != null) {
                         // A 26th entry would not fit, so the save stops here, returns false and
                         // writes nothing.
                         if (companionCount >= 25)
@@ -468,7 +468,7 @@ final class MenuRenderer {
                         for (int k = 0; k < 21; k++)
                             GameCanvas.saveRecord[offset + 65 + k] = companion.state[k];
                         for (int k = 0; k < 3; k++)
-                            GameCanvas.saveRecord[offset + 86 + k] = companion.spawnRecord[k];
+                            GameCanvas.saveRecord[offset + 86 + k] = companion.keptLocation[k];
                         companionCount++;
                     }
                 }
@@ -497,7 +497,7 @@ final class MenuRenderer {
                         GameCanvas.vibrateLevel = GameCanvas.saveRecord[0];
                         GameCanvas.difficultyLevel = GameCanvas.saveRecord[1];
                         if (!startNew) {
-                            GameCanvas.pendingIndex = GameCanvas.saveRecord[61];
+                            GameCanvas.currentPlace = GameCanvas.saveRecord[61];
                             GameData.fromSave = true;
                         }
                         result = true;
@@ -591,16 +591,16 @@ final class MenuRenderer {
             if (GameCanvas.subState == 1) {
                 // subState is overwritten with savedState before it is used as an index. The link
                 // choice below therefore depends on the restored state, not on the button.
-                GameCanvas.subState = savedState;
-                menuActive = false;
+                GameCanvas.subState = chosenLinkIndex;
+                linkConfirmOpen = false;
                 if (GameCanvas.subState == 3 || GameCanvas.subState == 4 || GameCanvas.subState == 5 || GameCanvas.subState == 6)
-                    GameCanvas.setMessage(GameCanvas.optionUrls[GameCanvas.selectedIndex]);
+                    GameCanvas.exitToUrl(GameCanvas.optionUrls[GameCanvas.selectedIndex]);
                 else
-                    GameCanvas.setMessage(GameCanvas.urlProperties[GameCanvas.subState]);
+                    GameCanvas.exitToUrl(GameCanvas.urlProperties[GameCanvas.subState]);
             }
             else {
-                GameCanvas.subState = savedState;
-                menuActive = false;
+                GameCanvas.subState = chosenLinkIndex;
+                linkConfirmOpen = false;
                 Unit.confirmText = null;
             }
         }
@@ -623,12 +623,12 @@ final class MenuRenderer {
     /**
      * Set while the box in state 23 is open. Cleared when it closes.
      */
-    public static boolean menuActive;
-    public static int savedState;
+    public static boolean linkConfirmOpen;
+    public static int chosenLinkIndex;
 
     /**
-     * Draws a frame behind actor 0 and plays its animations in turn. flagBytes[0] is the cursor
-     * and flagBytes[1..] the animation list. The modulo keeps the cursor in 0 to length - 2, so
+     * Draws a frame behind actor 0 and plays its animations in turn. previewAnims[0] is the cursor
+     * and previewAnims[1..] the animation list. The modulo keeps the cursor in 0 to length - 2, so
      * the +1 index always lands inside the list.
      */
     private static void drawActorPreview(Graphics graphics, int x, int y) {
@@ -641,9 +641,9 @@ final class MenuRenderer {
         sprite.draw(graphics);
         sprite.advance();
         if (sprite.isFinished()) {
-            GameCanvas.flagBytes[0]++;
-            GameCanvas.flagBytes[0] %= GameCanvas.flagBytes.length - 1;
-            sprite.setAnim(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
+            GameCanvas.previewAnims[0]++;
+            GameCanvas.previewAnims[0] %= GameCanvas.previewAnims.length - 1;
+            sprite.setAnim(GameCanvas.previewAnims[GameCanvas.previewAnims[0] + 1]);
         }
     }
 
@@ -660,7 +660,7 @@ final class MenuRenderer {
         String text = null;
         int layout = 0;
         if (GameCanvas.gameState == 18) {
-            if (GameCanvas.slotCounts[0] == -1)
+            if (GameCanvas.screenVars[0] == -1)
                 layout = GameCanvas.uiActors[13].animIndex;
             else
                 layout = GameCanvas.uiActors[14].animIndex;
@@ -736,8 +736,8 @@ final class MenuRenderer {
                 case 3:
                     if (!((GameCanvas.phase != 67 && !basePhase && GameCanvas.gameState == 8)
                             || ((GameCanvas.phase != 27 || GameCanvas.rosterEmpty || GameData.progress[31] != 0
-                            || (Unit.eventFlags[14] != 1 || Unit.eventSeen[14])
-                                && Unit.eventFlags[7] != 1 && Unit.eventFlags[28] != 1)
+                            || (Unit.placeOpen[14] != 1 || Unit.placeUnvisited[14])
+                                && Unit.placeOpen[7] != 1 && Unit.placeOpen[28] != 1)
                             && GameCanvas.phase != 77 && GameCanvas.gameState == 16)))
                         sprite.frames.paintAFrame(graphics, 31, 0, x, y, 0, 0, 0);
                     break;
@@ -749,7 +749,7 @@ final class MenuRenderer {
                     else if (GameCanvas.gameState == 17)
                         textId = 848;
                     else if (GameCanvas.phase == 27 && GameData.progress[31] == 0) {
-                        if ((Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && !GameCanvas.rosterEmpty)
+                        if ((Unit.placeOpen[14] == 1 || Unit.placeOpen[7] == 1 || Unit.placeOpen[28] == 1) && !GameCanvas.rosterEmpty)
                             textId = 874;
                     }
                     else if (GameCanvas.phase == 77)
@@ -850,8 +850,8 @@ final class MenuRenderer {
                         // Counts entries of this element's type that are both achieved and
                         // flagged. A count of zero shows the empty frame 96.
                         for (int entry = 0; entry < 39; entry++) {
-                            if (Unit.statCategories[entry] == element - 3 && Unit.eventFlags[entry] == 1
-                                    && Unit.savedFlags[entry] == 1)
+                            if (Unit.placeZones[entry] == element - 3 && Unit.placeOpen[entry] == 1
+                                    && Unit.placeKnown[entry] == 1)
                                 achievedCount++;
                         }
                         // The order of priority is: the selected entry, then the entry matching
@@ -882,14 +882,14 @@ final class MenuRenderer {
                             if (sprite.animIndex == 2 && sprite.isFinished())
                                 sprite.setAnim(3);
                         }
-                        if (element - 3 == Unit.statCategories[GameCanvas.pendingIndex] && GameCanvas.frameCounter % 12L < 8L)
+                        if (element - 3 == Unit.placeZones[GameCanvas.currentPlace] && GameCanvas.frameCounter % 12L < 8L)
                             GameCanvas.uiSprites[0].paintAFrame(graphics, 26, 0, x, y, 0, 0, 0);
                         // Element type 2 is marked once story flag 0 reaches 30, and type 0 before
                         // that.
                         if ((GameData.progress[0] >= 30) == true && element - 3 == 2 || (GameData.progress[0] >= 30) == false && element - 3 == 0)
                             GameCanvas.uiSprites[0].paintAFrame(graphics, 25, 0, x, y, 0, 0, 0);
                         if (GameData.progress[25] != -1) {
-                            if (element - 3 == Unit.statCategories[GameData.progress[24]])
+                            if (element - 3 == Unit.placeZones[GameData.progress[24]])
                                 GameCanvas.uiSprites[1].paintAFrame(graphics, 94, 0, x, y, 0, 0, 0);
                         }
                 }
@@ -929,7 +929,7 @@ final class MenuRenderer {
                         // Elements 20 to 23, 24 to 27 and 33 to 36 each cover four stats picked
                         // through shownStatIds (filled by phase 26). Example: element 25 with
                         // offset 0 draws the bar for shownStatIds[1].
-                        targetSlot = element + GameCanvas.slotCounts[0];
+                        targetSlot = element + GameCanvas.screenVars[0];
                         if (element >= 20 && element <= 23) {
                             targetSlot -= 20;
                             textId = 180 + GameCanvas.shownStatIds[targetSlot];
@@ -946,7 +946,7 @@ final class MenuRenderer {
                         else {
                             switch (element) {
                                 case 19:
-                                    text = GameCanvas.cachedString;
+                                    text = GameCanvas.playerName;
                                     break;
                                 case 28:
                                     iconFrame = 84 + unit.stats[0];
@@ -988,7 +988,7 @@ final class MenuRenderer {
                         break;
                     case 25:
                         if (layout == 15) {
-                            Unit companion = GameCanvas.units[1 + GameCanvas.slotCounts[0]];
+                            Unit companion = GameCanvas.units[1 + GameCanvas.screenVars[0]];
                             altStyle = true;
                             switch (element) {
                                 case 14:
@@ -999,17 +999,17 @@ final class MenuRenderer {
                                     textId = companion.stats[1];
                                     break;
                                 case 16:
-                                    if (GameCanvas.slotCounts[2] + GameCanvas.slotCounts[3] + GameCanvas.slotCounts[4] == 3)
+                                    if (GameCanvas.screenVars[2] + GameCanvas.screenVars[3] + GameCanvas.screenVars[4] == 3)
                                         textId = 857;
                                     else
                                         textId = 858;
                                     break;
                                 case 17:
-                                    Image image = Unit.icons[GameCanvas.slotCounts[0]];
+                                    Image image = Unit.icons[GameCanvas.screenVars[0]];
                                     graphics.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 20);
                                     break;
                                 case 18:
-                                    text = GameLogic.wrapText(GLoftMMN.getString(806 + GameCanvas.slotCounts[0] * 2), 176 - (x << 1));
+                                    text = GameLogic.wrapText(GLoftMMN.getString(806 + GameCanvas.screenVars[0] * 2), 176 - (x << 1));
                                     break;
                             }
                         }
@@ -1031,7 +1031,7 @@ final class MenuRenderer {
                             }
                         }
                         else {
-                            Unit slotUnit = GameCanvas.units[Unit.partySlots[GameCanvas.slotCounts[0]]];
+                            Unit slotUnit = GameCanvas.units[Unit.partySlots[GameCanvas.screenVars[0]]];
                             switch (element) {
                                 case 3:
                                     iconFrame = 84 + slotUnit.stats[0];
@@ -1069,7 +1069,7 @@ final class MenuRenderer {
                             iconFrame = 84 + player.stats[0];
                             break;
                         case 31:
-                            text = GameCanvas.cachedString;
+                            text = GameCanvas.playerName;
                             break;
                         case 33:
                             textId = 884;
@@ -1113,9 +1113,9 @@ final class MenuRenderer {
                     sprite.draw(graphics);
                     sprite.advance();
                     if (sprite.isFinished()) {
-                        GameCanvas.flagBytes[0]++;
-                        GameCanvas.flagBytes[0] %= GameCanvas.flagBytes.length - 1;
-                        sprite.setAnim(GameCanvas.flagBytes[GameCanvas.flagBytes[0] + 1]);
+                        GameCanvas.previewAnims[0]++;
+                        GameCanvas.previewAnims[0] %= GameCanvas.previewAnims.length - 1;
+                        sprite.setAnim(GameCanvas.previewAnims[GameCanvas.previewAnims[0] + 1]);
                     }
                 } else if (GameCanvas.subState == 0) {
                     altStyle = true;
@@ -1134,7 +1134,7 @@ final class MenuRenderer {
                             textId = 181;
                             break;
                         case 3:
-                            text = GameCanvas.cachedString;
+                            text = GameCanvas.playerName;
                             break;
                     }
                 } else if (GameCanvas.subState == 2) {
@@ -1167,7 +1167,7 @@ final class MenuRenderer {
                 graphicsId = 7 + customer.stats[0] * 2;
                 gridRow = (graphicsId - 7) / 2;
                 Image image = null;
-                int selected = GameCanvas.slotCounts[1];
+                int selected = GameCanvas.screenVars[1];
                 switch (GameCanvas.phase) {
                     case 40:
                     case 41:
@@ -1179,45 +1179,45 @@ final class MenuRenderer {
                     case 63:
                     case 64:
                         int rowAnim = 0;
-                        int firstSide = GameCanvas.slotCounts[2] == 0 ? 1 : 0;
-                        if (GameCanvas.slotCounts[0] == -1) {
+                        int firstSide = GameCanvas.screenVars[2] == 0 ? 1 : 0;
+                        if (GameCanvas.screenVars[0] == -1) {
                             if (layout == 2) {
                                 switch (element) {
                                     case 10:
                                         // Draws up to 9 rows of the current page (page =
-                                        // slotCounts[3], 9 rows each). The selected row's pixel
-                                        // position is saved in slotCounts[6] and [7].
-                                        // slotCounts[0] holds the row index while each row sprite
+                                        // screenVars[3], 9 rows each). The selected row's pixel
+                                        // position is saved in screenVars[6] and [7].
+                                        // screenVars[0] holds the row index while each row sprite
                                         // draws and goes back to -1 afterwards, because -1 is what
                                         // selects this list layout at the top of this method.
                                         for (int row = 0; row < 9; row++) {
                                             rowAnim = 9;
-                                            int listIndex = row + GameCanvas.slotCounts[3] * 9;
-                                            if (listIndex == GameCanvas.slotCounts[1]) {
+                                            int listIndex = row + GameCanvas.screenVars[3] * 9;
+                                            if (listIndex == GameCanvas.screenVars[1]) {
                                                 rowAnim = 11;
-                                                GameCanvas.slotCounts[6] = x;
-                                                GameCanvas.slotCounts[7] = y + row * 16;
+                                                GameCanvas.screenVars[6] = x;
+                                                GameCanvas.screenVars[7] = y + row * 16;
                                             }
-                                            if (listIndex <= GameCanvas.timerCount) {
+                                            if (listIndex <= GameCanvas.ownedStyleCount) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
                                                 sprite.setAnim(rowAnim);
                                                 sprite.x = x << 8;
                                                 // The shift applies to the whole sum, so y becomes
                                                 // (y + row * 16) << 8.
                                                 sprite.y = y + row * 16 << 8;
-                                                GameCanvas.slotCounts[0] = row;
+                                                GameCanvas.screenVars[0] = row;
                                                 sprite.draw(graphics);
                                             }
                                         }
-                                        GameCanvas.slotCounts[0] = -1;
-                                        // Applies the choice only when slotCounts[5] is exactly 2.
+                                        GameCanvas.screenVars[0] = -1;
+                                        // Applies the choice only when screenVars[5] is exactly 2.
                                         // The first test is implied by the second. Index 0 means
                                         // no choice; otherwise the level id is offset by one.
-                                        if (GameCanvas.slotCounts[5] >= 2 && GameCanvas.slotCounts[5] == 2) {
+                                        if (GameCanvas.screenVars[5] >= 2 && GameCanvas.screenVars[5] == 2) {
                                             if (selected == 0)
                                                 previewChoice(0);
                                             else
-                                                previewChoice(GameCanvas.timerValues[selected - 1] + 1);
+                                                previewChoice(GameCanvas.ownedStyleList[selected - 1] + 1);
                                         }
                                         break;
                                 }
@@ -1226,11 +1226,11 @@ final class MenuRenderer {
                                     case 12:
                                         for (int row = 0; row < 9; row++) {
                                             rowAnim = 9;
-                                            int listIndex = row + GameCanvas.slotCounts[3] * 9;
-                                            if (listIndex == GameCanvas.slotCounts[1]) {
+                                            int listIndex = row + GameCanvas.screenVars[3] * 9;
+                                            if (listIndex == GameCanvas.screenVars[1]) {
                                                 rowAnim = 11;
-                                                GameCanvas.slotCounts[6] = x;
-                                                GameCanvas.slotCounts[7] = y + row * 16;
+                                                GameCanvas.screenVars[6] = x;
+                                                GameCanvas.screenVars[7] = y + row * 16;
                                             } else
                                                 rowAnim = 10;
                                             // Only rows below state[1] exist on this list.
@@ -1239,26 +1239,26 @@ final class MenuRenderer {
                                                 sprite.setAnim(rowAnim);
                                                 sprite.x = x << 8;
                                                 sprite.y = y + row * 16 << 8;
-                                                GameCanvas.slotCounts[0] = row;
+                                                GameCanvas.screenVars[0] = row;
                                                 sprite.draw(graphics);
                                             }
                                         }
-                                        GameCanvas.slotCounts[0] = -1;
+                                        GameCanvas.screenVars[0] = -1;
                                         break;
                                     case 13:
-                                        if (GameCanvas.slotCounts[5] >= 2
-                                                && GameCanvas.slotCounts[5] == 2)
+                                        if (GameCanvas.screenVars[5] >= 2
+                                                && GameCanvas.screenVars[5] == 2)
                                             previewChoice(selected);
                                         break;
                                     case 14:
                                         if (GameCanvas.phase == 63) {
-                                            GameCanvas.slotCounts[0] = 1;
+                                            GameCanvas.screenVars[0] = 1;
                                             Sprite sprite = GameCanvas.uiActors[14];
                                             sprite.setAnim(14);
                                             sprite.x = x << 8;
                                             sprite.y = y << 8;
                                             sprite.draw(graphics);
-                                            GameCanvas.slotCounts[0] = -1;
+                                            GameCanvas.screenVars[0] = -1;
                                         }
                                         break;
                                     case 15:
@@ -1288,11 +1288,11 @@ final class MenuRenderer {
                                     case 12:
                                         for (int row = 0; row < 9; row++) {
                                             rowAnim = 9;
-                                            int listIndex = row + GameCanvas.slotCounts[3] * 9;
-                                            if (listIndex == GameCanvas.slotCounts[1]) {
+                                            int listIndex = row + GameCanvas.screenVars[3] * 9;
+                                            if (listIndex == GameCanvas.screenVars[1]) {
                                                 rowAnim = 11;
-                                                GameCanvas.slotCounts[6] = x;
-                                                GameCanvas.slotCounts[7] = y + row * 16;
+                                                GameCanvas.screenVars[6] = x;
+                                                GameCanvas.screenVars[7] = y + row * 16;
                                             }
                                             else if (listIndex == 0) {
                                                 rowAnim = 10;
@@ -1302,38 +1302,38 @@ final class MenuRenderer {
                                                     || (firstSide == 0 && GameLogic.getCell
                                                     (-1, listIndex - 1) != -1))
                                                 rowAnim = 10;
-                                            // Rows at or past slotCounts[4] are not drawn.
-                                            if (listIndex < GameCanvas.slotCounts[4]) {
+                                            // Rows at or past screenVars[4] are not drawn.
+                                            if (listIndex < GameCanvas.screenVars[4]) {
                                                 Sprite sprite = GameCanvas.uiActors[14];
                                                 sprite.setAnim(rowAnim);
                                                 sprite.x = x << 8;
                                                 sprite.y = y + row * 16 << 8;
-                                                GameCanvas.slotCounts[0] = row;
+                                                GameCanvas.screenVars[0] = row;
                                                 sprite.draw(graphics);
                                             }
                                         }
-                                        GameCanvas.slotCounts[0] = -1;
+                                        GameCanvas.screenVars[0] = -1;
                                         break;
                                     case 13:
-                                        if (GameCanvas.slotCounts[5] >= 2
-                                                && GameCanvas.slotCounts[5] == 2)
+                                        if (GameCanvas.screenVars[5] >= 2
+                                                && GameCanvas.screenVars[5] == 2)
                                             previewChoice(selected);
                                         break;
                                     case 14:
                                         if (GameCanvas.phase == 42) {
-                                            GameCanvas.slotCounts[0] = 1;
+                                            GameCanvas.screenVars[0] = 1;
                                             Sprite sprite = GameCanvas.uiActors[14];
                                             sprite.setAnim(14);
                                             sprite.x = x << 8;
                                             sprite.y = y << 8;
                                             sprite.draw(graphics);
-                                            GameCanvas.slotCounts[0] = -1;
+                                            GameCanvas.screenVars[0] = -1;
                                         }
                                         break;
                                     case 15:
                                         if (GameCanvas.phase != 42) {
                                             int colorIndex;
-                                            if (GameCanvas.slotCounts[2] == 0)
+                                            if (GameCanvas.screenVars[2] == 0)
                                                 colorIndex = GameLogic.getCell
                                                         (selected - 1, -1);
                                             else
@@ -1342,7 +1342,7 @@ final class MenuRenderer {
                                             // With no cell value, the colour falls back to the
                                             // unit's current stat for that side.
                                             if (colorIndex == -1) {
-                                                if (GameCanvas.slotCounts[2] == 0)
+                                                if (GameCanvas.screenVars[2] == 0)
                                                     colorIndex
                                                             = customer.stats[7];
                                                 else
@@ -1365,23 +1365,23 @@ final class MenuRenderer {
                                         break;
                                     case 18:
                                         altStyle = true;
-                                        if (GameCanvas.slotCounts[1] != 0)
+                                        if (GameCanvas.screenVars[1] != 0)
                                             text
                                                     = BattleView.formatGold
                                                     (GameCanvas.itemPrices
                                                             [GameCanvas.units[0].stats
                                                                     [0]]
-                                                            [GameCanvas.slotCounts[2]]
-                                                            [GameCanvas.slotCounts
+                                                            [GameCanvas.screenVars[2]]
+                                                            [GameCanvas.screenVars
                                                                     [1]]);
                                         else
                                             text = BattleView.formatGold(0);
                                         break;
                                     case 19:
-                                        if ((GameCanvas.slotCounts[1]) > 0) {
-                                            int choice = GameCanvas.slotCounts[1];
+                                        if ((GameCanvas.screenVars[1]) > 0) {
+                                            int choice = GameCanvas.screenVars[1];
                                             int cell;
-                                            if (GameCanvas.slotCounts[2] == 0)
+                                            if (GameCanvas.screenVars[2] == 0)
                                                 cell = GameLogic.getCell
                                                         (choice - 1, -1);
                                             else
@@ -1404,7 +1404,7 @@ final class MenuRenderer {
                                 if (GameCanvas.phase == 42)
                                     graphics.setColor(GameCanvas.spriteGrid
                                             [gridRow][2].palettes
-                                            [GameCanvas.slotCounts[10]][5]);
+                                            [GameCanvas.screenVars[10]][5]);
                                 else if (GameCanvas.phase == 63)
                                     graphics.setColor(GameCanvas.spriteGrid
                                             [gridRow][5].palettes[customer.stats
@@ -1413,7 +1413,7 @@ final class MenuRenderer {
                             }
                         } else {
                             int listIndex
-                                    = GameCanvas.slotCounts[0] + GameCanvas.slotCounts[3] * 9;
+                                    = GameCanvas.screenVars[0] + GameCanvas.screenVars[3] * 9;
                             altStyle = true;
                             if (GameCanvas.phase == 59
                                     || GameCanvas.phase == 60) {
@@ -1423,7 +1423,7 @@ final class MenuRenderer {
                                     text = new StringBuffer().append
                                             (GLoftMMN.getString(855)).append
                                             (" ").append
-                                            (GameCanvas.timerValues[listIndex - 1])
+                                            (GameCanvas.ownedStyleList[listIndex - 1])
                                             .toString();
                             } else if (GameCanvas.phase == 62
                                     || GameCanvas.phase == 64
@@ -1478,7 +1478,7 @@ final class MenuRenderer {
                                     break;
                                 case 10:
                                     altStyle = true;
-                                    text = BattleView.formatGold(GameCanvas.slotCounts[19]);
+                                    text = BattleView.formatGold(GameCanvas.screenVars[19]);
                                     break;
                             }
                         }
@@ -1499,13 +1499,13 @@ final class MenuRenderer {
                         if (layout == 16) {
                             switch (element) {
                                 case 6:
-                                    // spawnTable holds 4 bytes per tile style: module, palette,
+                                    // roomTileStyles holds 4 bytes per tile style: module, palette,
                                     // module, palette. Entries 2 and 3 draw the four base tiles
                                     // and entries 0 and 1 draw the parts above them.
                                     int baseModule
-                                            = GameCanvas.spawnTable[GameData.tierIndex * 4 + 2] & 0xff;
+                                            = GameCanvas.roomTileStyles[GameData.tierIndex * 4 + 2] & 0xff;
                                     frameset.currentPalette
-                                            = GameCanvas.spawnTable
+                                            = GameCanvas.roomTileStyles
                                             [GameData.tierIndex * 4 + 3] & 0xff;
                                     int[] tileOffsets
                                             = {-16, 0, -16, 16, -32, 8, 0, 8};
@@ -1517,10 +1517,10 @@ final class MenuRenderer {
                                                         * 2 + 1],
                                                 0, 0, 0);
                                     int topModule
-                                            = GameCanvas.spawnTable
+                                            = GameCanvas.roomTileStyles
                                             [GameData.tierIndex * 4] & 0xff;
                                     frameset.currentPalette
-                                            = GameCanvas.spawnTable
+                                            = GameCanvas.roomTileStyles
                                             [GameData.tierIndex * 4 + 1] & 0xff;
                                     frameset.paintFrame(graphics, topModule,
                                             x + -16, y + -8, 0, 0, 0);
@@ -1539,7 +1539,7 @@ final class MenuRenderer {
                                     break;
                                 case 10:
                                     altStyle = true;
-                                    text = BattleView.formatGold(GameCanvas.slotCounts[16]);
+                                    text = BattleView.formatGold(GameCanvas.screenVars[16]);
                                     break;
                             }
                         }
@@ -1551,7 +1551,7 @@ final class MenuRenderer {
                                     // the style instead of the first.
                                     if (GameCanvas.phase == 54)
                                         paletteSlot = 3;
-                                    graphics.setColor(frameset.palettes[GameCanvas.spawnTable
+                                    graphics.setColor(frameset.palettes[GameCanvas.roomTileStyles
                                             [GameData.tierIndex * 4 + paletteSlot] & 0xff][2]);
                                     graphics.fillRect(x, y, 17, 9);
                                     break;
@@ -1574,7 +1574,7 @@ final class MenuRenderer {
     /**
      * Previews a choice by reloading the unit's graphics. choice is the picked entry plus one, and
      * 0 keeps the current values. Phases 62 to 64 set stat 4. Otherwise side 0 sets stats 6 and
-     * 7, and side 1 sets stats 8 and 9. Phase 42 takes its colour from slotCounts[10], and other
+     * 7, and side 1 sets stats 8 and 9. Phase 42 takes its colour from screenVars[10], and other
      * phases use the cell lookup when it gives a value.
      */
     private static void previewChoice(int choice) {
@@ -1588,9 +1588,9 @@ final class MenuRenderer {
         if (choice > 0) {
             if (GameCanvas.phase >= 62 && GameCanvas.phase <= 64)
                 unit.stats[4] = choice - 1;
-            else if (GameCanvas.slotCounts[2] == 0) {
+            else if (GameCanvas.screenVars[2] == 0) {
                 if (GameCanvas.phase == 42)
-                    unit.stats[7] = GameCanvas.slotCounts[10];
+                    unit.stats[7] = GameCanvas.screenVars[10];
                 else {
                     int cell = GameLogic.getCell(choice - 1, -1);
                     if (cell != -1)
@@ -1600,7 +1600,7 @@ final class MenuRenderer {
             }
             else {
                 if (GameCanvas.phase == 42)
-                    unit.stats[9] = GameCanvas.slotCounts[10];
+                    unit.stats[9] = GameCanvas.screenVars[10];
                 else {
                     int cell = GameLogic.getCell(-1, choice - 1);
                     if (cell != -1)
@@ -1609,11 +1609,11 @@ final class MenuRenderer {
                 unit.stats[8] = choice - 1;
             }
         }
-        // The previewed values are copied to slotCounts[11..14] before the stats are restored.
-        GameCanvas.slotCounts[11] = unit.stats[8];
-        GameCanvas.slotCounts[12] = unit.stats[9] & 0xff;
-        GameCanvas.slotCounts[13] = unit.stats[6];
-        GameCanvas.slotCounts[14] = unit.stats[7] & 0xff;
+        // The previewed values are copied to screenVars[11..14] before the stats are restored.
+        GameCanvas.screenVars[11] = unit.stats[8];
+        GameCanvas.screenVars[12] = unit.stats[9] & 0xff;
+        GameCanvas.screenVars[13] = unit.stats[6];
+        GameCanvas.screenVars[14] = unit.stats[7] & 0xff;
         // Releases the unit's frames and cached images first so that loadGraphics rebuilds them
         // from the changed stats.
         Unit.imageSetCounters[gridRow] = 0;
@@ -1640,10 +1640,10 @@ final class MenuRenderer {
     /**
      * Outside phase 1, or in state 18, checks whether the unit's camera point lies in an edge zone
      * or snapping is on. If so, it picks the nearest marker and, when that marker differs from the
-     * current target, queues phase 1 to move to it. In phase 1 it moves the cursor towards the
+     * current target, queues phase 1 to move to it. In phase 1 it moves the camera towards the
      * target.
      */
-    static void updateCursor(Unit unit) {
+    static void updateCamera(Unit unit) {
         int[] screenPos = new int[2];
         GameWorld.worldToScreen(unit.position[0], unit.position[1], screenPos);
         short[] marker = null;
@@ -1654,11 +1654,11 @@ final class MenuRenderer {
                 if (GameData.dirty || edge != -1) {
                     // Only a marker with different coordinates starts a move, so the same target
                     // is not requeued every frame.
-                    if ((markerIndex = GameWorld.findNearestScreenEntity(screenPos)) != -1 && ((marker = GameData.entityData[markerIndex])[1] != GameCanvas.lastSelection
-                            || marker[2] != GameCanvas.pendingSelection)) {
-                        GameCanvas.lastSelection = marker[1];
-                        GameCanvas.pendingSelection = marker[2];
-                        GameCanvas.pendingSlot = GameCanvas.phase;
+                    if ((markerIndex = GameWorld.findScreenArea(screenPos)) != -1 && ((marker = GameData.entityData[markerIndex])[1] != GameCanvas.cameraTargetX
+                            || marker[2] != GameCanvas.cameraTargetY)) {
+                        GameCanvas.cameraTargetX = marker[1];
+                        GameCanvas.cameraTargetY = marker[2];
+                        GameCanvas.cameraReturnPhase = GameCanvas.phase;
                         GameCanvas.nextPhase = 1;
                     }
                     if (GameData.dirty) {
@@ -1666,13 +1666,13 @@ final class MenuRenderer {
                         GameData.lastCameraX = -10000;
                         GameData.lastCameraY = -10000;
                         if (marker != null) {
-                            GameCanvas.lastSelection = marker[1];
-                            GameCanvas.pendingSelection = marker[2];
-                            GameData.cameraX = GameCanvas.lastSelection;
-                            GameData.cameraY = GameCanvas.pendingSelection;
+                            GameCanvas.cameraTargetX = marker[1];
+                            GameCanvas.cameraTargetY = marker[2];
+                            GameData.cameraX = GameCanvas.cameraTargetX;
+                            GameData.cameraY = GameCanvas.cameraTargetY;
                         } else {
-                            GameCanvas.lastSelection = -1;
-                            GameCanvas.pendingSelection = -1;
+                            GameCanvas.cameraTargetX = -1;
+                            GameCanvas.cameraTargetY = -1;
                         }
                         if (GameCanvas.phase == 0)
                             BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
@@ -1684,22 +1684,22 @@ final class MenuRenderer {
             }
         }
         else {
-            // move the cursor 16 pixels per step towards the selection
-            int dx = GameCanvas.lastSelection - GameData.cameraX;
-            int dy = GameCanvas.pendingSelection - GameData.cameraY;
+            // move the camera 16 pixels per step towards the selection
+            int dx = GameCanvas.cameraTargetX - GameData.cameraX;
+            int dy = GameCanvas.cameraTargetY - GameData.cameraY;
             int distSq = dx * dx + dy * dy;
             int dist;
-            // Within 16 pixels the cursor snaps to the target and hands off to the saved phase, or
+            // Within 16 pixels the camera snaps to the target and hands off to the saved phase, or
             // to phase 0 when none is saved.
             if ((dist = GLoftMMN.sqrt(distSq)) < 16) {
-                GameData.cameraX = GameCanvas.lastSelection;
-                GameData.cameraY = GameCanvas.pendingSelection;
-                if (GameCanvas.pendingSlot == -1)
+                GameData.cameraX = GameCanvas.cameraTargetX;
+                GameData.cameraY = GameCanvas.cameraTargetY;
+                if (GameCanvas.cameraReturnPhase == -1)
                     GameCanvas.nextPhase = 0;
                 else {
-                    GameCanvas.nextPhase = GameCanvas.pendingSlot;
+                    GameCanvas.nextPhase = GameCanvas.cameraReturnPhase;
                 }
-                GameCanvas.pendingSlot = -1;
+                GameCanvas.cameraReturnPhase = -1;
             }
             else {
                 // Direction is an 8.8 unit vector scaled by 16. Example: offset (30, 40) is at
@@ -1730,14 +1730,14 @@ final class MenuRenderer {
             // Three option rows plus the extra back row that initMenuItems appends as index 3. The
             // action of that row is replaced next.
             initMenuItems(3, 0, true);
-            GameCanvas.slotParams[2] = baseTextId + 0;
-            GameCanvas.slotParams[3] = baseTextId + 1;
+            GameCanvas.menuParams[2] = baseTextId + 0;
+            GameCanvas.menuParams[3] = baseTextId + 1;
             for (int item = 0; item < 3; item++)
-                GameCanvas.slotActions[item] = baseTextId + item + 2;
-            GameCanvas.slotActions[3] = baseTextId + 10;
-            GameCanvas.slotParams[5] = -1;
+                GameCanvas.menuRowTextIds[item] = baseTextId + item + 2;
+            GameCanvas.menuRowTextIds[3] = baseTextId + 10;
+            GameCanvas.menuParams[5] = -1;
         }
-        int selected = GameCanvas.slotParams[0];
+        int selected = GameCanvas.menuParams[0];
         // The menu is never acted on in the same call that builds it.
         if (mode != 1 && GameCanvas.actionPressed) {
             if (GameCanvas.gameState == 19)
@@ -1768,12 +1768,12 @@ final class MenuRenderer {
         if (GLoftMMN.soundEnabled)
             soundLabel = 5;
         // Value suffixes are rebuilt every call so that they reflect a change made this frame.
-        GameCanvas.slotNames[0] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + soundLabel)).toString();
+        GameCanvas.menuRowSuffixes[0] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + soundLabel)).toString();
         int vibrateLabel = 6;
         if (GameCanvas.vibrateLevel == 1)
             vibrateLabel = 5;
-        GameCanvas.slotNames[1] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + vibrateLabel)).toString();
-        GameCanvas.slotNames[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + 7 + GameCanvas.difficultyLevel)).toString();
+        GameCanvas.menuRowSuffixes[1] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + vibrateLabel)).toString();
+        GameCanvas.menuRowSuffixes[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(baseTextId + 7 + GameCanvas.difficultyLevel)).toString();
         if ((mode == 1 || GameCanvas.stateEntered) && GameCanvas.currentImage != null)
             GameCanvas.frameGraphics.drawImage(GameCanvas.currentImage, 88, 110, 3);
         // Called with false, so confirming never triggers the phase jump here.

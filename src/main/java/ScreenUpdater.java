@@ -38,11 +38,11 @@ public final class ScreenUpdater {
             // Bit 512 routes the first exit from phase 24 into phase 25 once. The bit is then
             // cleared, so this happens only one time.
             if ((Unit.messageState & 512) != 0) {
-                GameCanvas.slotCounts[2] = 0;
-                GameCanvas.slotCounts[3] = 0;
-                GameCanvas.slotCounts[4] = 0;
-                GameCanvas.slotCounts[0] = 0;
-                GameCanvas.slotCounts[1] = 0;
+                GameCanvas.screenVars[2] = 0;
+                GameCanvas.screenVars[3] = 0;
+                GameCanvas.screenVars[4] = 0;
+                GameCanvas.screenVars[0] = 0;
+                GameCanvas.screenVars[1] = 0;
                 GameCanvas.phase = 25;
                 GameCanvas.phaseTicks = -1;
                 Unit.messageState &= ~512;
@@ -57,12 +57,12 @@ public final class ScreenUpdater {
                     cursor.draw(GameCanvas.frameGraphics);
                 }
 
-                if (GameCanvas.slotCounts[1] == 1) {
+                if (GameCanvas.screenVars[1] == 1) {
                     MenuRenderer.updateMenuSelection(false);
                     MenuRenderer.drawMenuPanel(GameCanvas.frameGraphics, false, false);
 
                     if (GameCanvas.actionPressed) {
-                        GameLogic.setStateVar(11, 1 + GameCanvas.slotParams[0]);
+                        GameLogic.setStateVar(11, 1 + GameCanvas.menuParams[0]);
                         GameCanvas.phase = -1;
                     }
                     break;
@@ -77,36 +77,36 @@ public final class ScreenUpdater {
 
                 // The highlighted option is marked as chosen. Confirming requires all three
                 // options to be marked; otherwise the cursor is pushed right.
-                GameCanvas.slotCounts[2 + GameCanvas.slotCounts[0]] = 1;
+                GameCanvas.screenVars[2 + GameCanvas.screenVars[0]] = 1;
 
                 if (GameCanvas.actionPressed) {
-                    if (GameCanvas.slotCounts[2] + GameCanvas.slotCounts[3] + GameCanvas.slotCounts[4] != 3) {
+                    if (GameCanvas.screenVars[2] + GameCanvas.screenVars[3] + GameCanvas.screenVars[4] != 3) {
                         GameCanvas.keyStates[4] = -1;
                     } else {
                         MenuRenderer.initMenuItems(3, 0, false);
-                        GameCanvas.slotActions[0] = GameCanvas.units[1].stats[1];
-                        GameCanvas.slotActions[1] = GameCanvas.units[2].stats[1];
-                        GameCanvas.slotActions[2] = GameCanvas.units[3].stats[1];
-                        GameCanvas.slotParams[2] = 812;
-                        GameCanvas.slotParams[3] = 813;
-                        GameCanvas.slotParams[5] = 25;
-                        GameCanvas.slotCounts[1] = 1;
+                        GameCanvas.menuRowTextIds[0] = GameCanvas.units[1].stats[1];
+                        GameCanvas.menuRowTextIds[1] = GameCanvas.units[2].stats[1];
+                        GameCanvas.menuRowTextIds[2] = GameCanvas.units[3].stats[1];
+                        GameCanvas.menuParams[2] = 812;
+                        GameCanvas.menuParams[3] = 813;
+                        GameCanvas.menuParams[5] = 25;
+                        GameCanvas.screenVars[1] = 1;
                     }
                 }
 
                 if (GameCanvas.keyStates[3] < 0) {
                     GameCanvas.phaseTicks = -1;
-                    GameCanvas.slotCounts[0]--;
-                    if (GameCanvas.slotCounts[0] < 0) {
-                        GameCanvas.slotCounts[0] = 2;
+                    GameCanvas.screenVars[0]--;
+                    if (GameCanvas.screenVars[0] < 0) {
+                        GameCanvas.screenVars[0] = 2;
                     }
                 }
 
                 if (GameCanvas.keyStates[4] < 0) {
                     GameCanvas.phaseTicks = -1;
-                    GameCanvas.slotCounts[0]++;
+                    GameCanvas.screenVars[0]++;
                     // The focus wraps over the three options 0 to 2.
-                    GameCanvas.slotCounts[0] %= 3;
+                    GameCanvas.screenVars[0] %= 3;
                 }
                 break;
             }
@@ -117,7 +117,7 @@ public final class ScreenUpdater {
 
                 if (GameCanvas.phaseTicks == 0) {
                     redraw = true;
-                    GameCanvas.slotCounts[0] = 0;
+                    GameCanvas.screenVars[0] = 0;
                 }
 
                 // First pass counts the matching entries, second pass fills the list
@@ -142,18 +142,18 @@ public final class ScreenUpdater {
 
                 if (GameCanvas.keyStates[1] < 0) {
                     redraw = true;
-                    GameCanvas.slotCounts[0] -= 2;
-                    if (GameCanvas.slotCounts[0] < 0) {
-                        GameCanvas.slotCounts[0] = 0;
+                    GameCanvas.screenVars[0] -= 2;
+                    if (GameCanvas.screenVars[0] < 0) {
+                        GameCanvas.screenVars[0] = 0;
                     }
                 }
 
                 if (GameCanvas.keyStates[2] < 0) {
                     redraw = true;
-                    GameCanvas.slotCounts[0] += 2;
+                    GameCanvas.screenVars[0] += 2;
                     // Scrolling moves in steps of 2 and is capped at length - 4.
-                    if (GameCanvas.slotCounts[0] >= GameCanvas.shownStatIds.length - 1 - 3) {
-                        GameCanvas.slotCounts[0] = GameCanvas.shownStatIds.length - 1 - 3;
+                    if (GameCanvas.screenVars[0] >= GameCanvas.shownStatIds.length - 1 - 3) {
+                        GameCanvas.screenVars[0] = GameCanvas.shownStatIds.length - 1 - 3;
                     }
                 }
 
@@ -179,7 +179,7 @@ public final class ScreenUpdater {
 
         case 27: {
                 Unit unit = null;
-                final int slot = GameCanvas.slotCounts[1];
+                final int slot = GameCanvas.screenVars[1];
                 int unitId = -1;
 
                 if (slot >= 0) {
@@ -196,8 +196,8 @@ public final class ScreenUpdater {
                     cursor.draw(GameCanvas.frameGraphics);
 
                     if (!GameCanvas.stateEntered) {
-                        GameCanvas.slotCounts[2] = 0;
-                        GameCanvas.slotParams[1] = 0;
+                        GameCanvas.screenVars[2] = 0;
+                        GameCanvas.menuParams[1] = 0;
                     }
 
                     int displayedUnitCount = 0;
@@ -205,39 +205,39 @@ public final class ScreenUpdater {
                     // are listed.
                     for (int rosterIndex = 0; rosterIndex < Unit.partySlots.length && Unit.partySlots[rosterIndex] >= 1; ++rosterIndex) {
                         final Unit rosterUnit = GameCanvas.units[Unit.partySlots[rosterIndex]];
-                        final int flags = BattleView.tileFlags(rosterUnit.state[13]);
+                        final int flags = BattleView.profileKind(rosterUnit.state[13]);
                         if (flags == -1) {
                             ++displayedUnitCount;
                         }
                     }
 
                     GameCanvas.rosterEmpty = (displayedUnitCount == 0);
-                    GameCanvas.slotCounts[4] = -1;
+                    GameCanvas.screenVars[4] = -1;
                     break;
                 }
 
-                if (GameCanvas.slotParams[1] > 0) {
+                if (GameCanvas.menuParams[1] > 0) {
                     MenuRenderer.drawMenuPanel(GameCanvas.frameGraphics, false, false);
                     MenuRenderer.updateMenuSelection(false);
 
                     if (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed) {
-                        if (GameCanvas.slotParams[0] == GameCanvas.slotParams[1] - 1) {
+                        if (GameCanvas.menuParams[0] == GameCanvas.menuParams[1] - 1) {
                             GameCanvas.phaseTicks = -1;
                             break;
                         }
-                        GameCanvas.slotCounts[3] = GameCanvas.slotActions[GameCanvas.slotParams[0]] - 141;
-                        GameCanvas.slotParams[1] = -1;
+                        GameCanvas.screenVars[3] = GameCanvas.menuRowTextIds[GameCanvas.menuParams[0]] - 141;
+                        GameCanvas.menuParams[1] = -1;
                         if (GameData.progress[25] > 0) {
                             GameLogic.openConfirmBox(GLoftMMN.getString(881), (byte) 40);
                         } else {
-                            GameLogic.openConfirmBox(GLoftMMN.getString(877) + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(876) + GLoftMMN.getString(141 + GameCanvas.slotCounts[3]) + GLoftMMN.getString(878), (byte) 40);
+                            GameLogic.openConfirmBox(GLoftMMN.getString(877) + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(876) + GLoftMMN.getString(141 + GameCanvas.screenVars[3]) + GLoftMMN.getString(878), (byte) 40);
                         }
                         GameCanvas.subState = 0;
                     }
                     break;
                 }
 
-                if (GameCanvas.slotParams[1] < 0) {
+                if (GameCanvas.menuParams[1] < 0) {
                     MenuRenderer.drawConfirmBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
@@ -248,9 +248,9 @@ public final class ScreenUpdater {
 
                         if (GameCanvas.subState == 1) {
                             GameData.progress[25] = (byte) unitId;
-                            GameData.progress[24] = (byte) GameCanvas.slotCounts[3];
-                            GameLogic.queueMessage(GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(875) + GLoftMMN.getString(141 + GameCanvas.slotCounts[3]));
-                            Unit.storyAdvanced = true;
+                            GameData.progress[24] = (byte) GameCanvas.screenVars[3];
+                            GameLogic.queueMessage(GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(875) + GLoftMMN.getString(141 + GameCanvas.screenVars[3]));
+                            Unit.skipInteractionMenu = true;
                             GameCanvas.phase = -1;
                         }
                     }
@@ -271,36 +271,36 @@ public final class ScreenUpdater {
                     GameCanvas.frameGraphics.setClip(0, 0, 176, 220);
 
                     final Unit rosterUnit = GameCanvas.units[Unit.partySlots[rosterIndex]];
-                    final int flags = BattleView.tileFlags(rosterUnit.state[13]);
+                    final int flags = BattleView.profileKind(rosterUnit.state[13]);
                     if (flags != -1) {
                         continue;
                     }
 
-                    // slotCounts[2] is the highlighted position among the listed units.
-                    // slotCounts[1] receives the roster index of that unit.
-                    if (GameCanvas.slotCounts[2] == displayedUnitCount) {
+                    // screenVars[2] is the highlighted position among the listed units.
+                    // screenVars[1] receives the roster index of that unit.
+                    if (GameCanvas.screenVars[2] == displayedUnitCount) {
                         cursor.setAnim(21);
-                        GameCanvas.slotCounts[1] = rosterIndex;
+                        GameCanvas.screenVars[1] = rosterIndex;
                     } else {
                         cursor.setAnim(22 + displayedUnitCount % 2);
                     }
 
                     final int[] cursorBounds = cursor.getBounds();
                     GLoftMMN.getString(rosterUnit.stats[1]);
-                    GameCanvas.slotCounts[0] = rosterIndex;
+                    GameCanvas.screenVars[0] = rosterIndex;
                     cursor.y = (cursorAnchor[1] << 8) + displayedUnitCount * (cursorBounds[3] - cursorBounds[1]);
 
                     // After the first few ticks, only the selected row, the previously selected
                     // row, or every row on the first pass is redrawn.
-                    if (GameCanvas.slotCounts[0] == GameCanvas.slotCounts[1] || GameCanvas.slotCounts[0] == GameCanvas.slotCounts[4] || GameCanvas.phaseTicks <= 3 || GameCanvas.slotCounts[4] == -1) {
+                    if (GameCanvas.screenVars[0] == GameCanvas.screenVars[1] || GameCanvas.screenVars[0] == GameCanvas.screenVars[4] || GameCanvas.phaseTicks <= 3 || GameCanvas.screenVars[4] == -1) {
                         cursor.draw(GameCanvas.frameGraphics);
                     }
 
                     ++displayedUnitCount;
                 }
 
-                if (GameCanvas.slotCounts[4] == -1) {
-                    GameCanvas.slotCounts[4] = 0;
+                if (GameCanvas.screenVars[4] == -1) {
+                    GameCanvas.screenVars[4] = 0;
                 }
 
                 if (displayedUnitCount == 0) {
@@ -312,29 +312,29 @@ public final class ScreenUpdater {
 
                 if (displayedUnitCount > 0) {
                     if (GameCanvas.keyStates[1] < 0) {
-                        GameCanvas.slotCounts[4] = GameCanvas.slotCounts[1];
-                        GameCanvas.slotCounts[2]--;
+                        GameCanvas.screenVars[4] = GameCanvas.screenVars[1];
+                        GameCanvas.screenVars[2]--;
                     }
 
                     if (GameCanvas.keyStates[2] < 0) {
-                        GameCanvas.slotCounts[4] = GameCanvas.slotCounts[1];
-                        GameCanvas.slotCounts[2]++;
+                        GameCanvas.screenVars[4] = GameCanvas.screenVars[1];
+                        GameCanvas.screenVars[2]++;
                     }
 
                     // The selection wraps over the listed units.
-                    if (GameCanvas.slotCounts[2] < 0) {
-                        GameCanvas.slotCounts[2] = displayedUnitCount - 1;
+                    if (GameCanvas.screenVars[2] < 0) {
+                        GameCanvas.screenVars[2] = displayedUnitCount - 1;
                     }
 
-                    GameCanvas.slotCounts[2] %= displayedUnitCount;
+                    GameCanvas.screenVars[2] %= displayedUnitCount;
 
-                    if (GameData.progress[31] == 0 && (Unit.eventFlags[14] == 1 || Unit.eventFlags[7] == 1 || Unit.eventFlags[28] == 1) && (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed)) {
+                    if (GameData.progress[31] == 0 && (Unit.placeOpen[14] == 1 || Unit.placeOpen[7] == 1 || Unit.placeOpen[28] == 1) && (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed)) {
                         MenuRenderer.initMenuItems(2, 0, true);
-                        GameCanvas.slotParams[2] = 802;
-                        GameCanvas.slotParams[3] = 791;
-                        GameCanvas.slotParams[5] = -1;
-                        GameCanvas.slotActions[0] = 907;
-                        GameCanvas.slotActions[1] = 908;
+                        GameCanvas.menuParams[2] = 802;
+                        GameCanvas.menuParams[3] = 791;
+                        GameCanvas.menuParams[5] = -1;
+                        GameCanvas.menuRowTextIds[0] = 907;
+                        GameCanvas.menuRowTextIds[1] = 908;
                         GameCanvas.nextPhase = 77;
                     }
                 }
@@ -351,46 +351,46 @@ public final class ScreenUpdater {
             BattleView.drawTopBar(GameCanvas.frameGraphics, false, true);
 
             if (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed) {
-                if (GameCanvas.slotParams[0] == GameCanvas.slotParams[1] - 1) {
-                    GameCanvas.slotParams[1] = 0;
+                if (GameCanvas.menuParams[0] == GameCanvas.menuParams[1] - 1) {
+                    GameCanvas.menuParams[1] = 0;
                     GameCanvas.stateEntered = true;
                     GameCanvas.phase = 27;
                     GameCanvas.phaseTicks = -1;
                     break;
                 }
 
-                if (GameCanvas.slotParams[0] == 0) {
+                if (GameCanvas.menuParams[0] == 0) {
                     MenuRenderer.initMenuItems(3, 0, true);
-                    GameCanvas.slotParams[2] = 907;
-                    GameCanvas.slotParams[3] = 781;
-                    GameCanvas.slotParams[5] = -1;
+                    GameCanvas.menuParams[2] = 907;
+                    GameCanvas.menuParams[3] = 781;
+                    GameCanvas.menuParams[5] = -1;
                     int count = 0;
                     if (GameData.progress[31] == 0) {
-                        if (Unit.eventFlags[7] == 1) {
-                            GameCanvas.slotActions[count++] = 148;
+                        if (Unit.placeOpen[7] == 1) {
+                            GameCanvas.menuRowTextIds[count++] = 148;
                         }
-                        if (Unit.eventFlags[28] == 1) {
-                            GameCanvas.slotActions[count++] = 169;
+                        if (Unit.placeOpen[28] == 1) {
+                            GameCanvas.menuRowTextIds[count++] = 169;
                         }
-                        if (Unit.eventFlags[14] == 1 && !Unit.eventSeen[14]) {
-                            GameCanvas.slotActions[count++] = 155;
+                        if (Unit.placeOpen[14] == 1 && !Unit.placeUnvisited[14]) {
+                            GameCanvas.menuRowTextIds[count++] = 155;
                         }
                         // A terminating entry with state 21 is appended only when at least one
                         // option was added.
                         if (count != 0) {
-                            GameCanvas.slotActions[count] = 0;
-                            GameCanvas.slotStates[count] = 21;
+                            GameCanvas.menuRowTextIds[count] = 0;
+                            GameCanvas.menuRowIcons[count] = 21;
                             ++count;
                         }
                     }
-                    GameCanvas.slotParams[1] = count;
+                    GameCanvas.menuParams[1] = count;
                     GameCanvas.stateEntered = true;
                     GameCanvas.phase = 27;
                     GameCanvas.phaseTicks = 0;
                     break;
                 }
 
-                final int unitId = Unit.partySlots[GameCanvas.slotCounts[1]];
+                final int unitId = Unit.partySlots[GameCanvas.screenVars[1]];
                 final Unit unit = GameCanvas.units[unitId];
 
                 // Units named in progress[25] or [26] cannot be released. A message is shown
@@ -412,20 +412,20 @@ public final class ScreenUpdater {
 
             if (GameCanvas.actionPressed) {
                 if (GameCanvas.subState == 1) {
-                    final Unit unit = GameCanvas.units[Unit.partySlots[GameCanvas.slotCounts[1]]];
-                    unit.spawnRecord = null;
+                    final Unit unit = GameCanvas.units[Unit.partySlots[GameCanvas.screenVars[1]]];
+                    unit.keptLocation = null;
 
                     // Shift the remaining roster entries down over the removed one
                     int rosterIndex;
                     // Removing a unit shifts later roster entries down by one, up to index 24.
-                    for (rosterIndex = GameCanvas.slotCounts[1]; rosterIndex < 24; ++rosterIndex) {
+                    for (rosterIndex = GameCanvas.screenVars[1]; rosterIndex < 24; ++rosterIndex) {
                         Unit.partySlots[rosterIndex] = Unit.partySlots[rosterIndex + 1];
                     }
                 }
 
                 GameCanvas.phase = 27;
                 GameCanvas.phaseTicks = -1;
-                GameCanvas.slotParams[1] = 0;
+                GameCanvas.menuParams[1] = 0;
                 GameCanvas.stateEntered = true;
             }
             break;
@@ -434,10 +434,10 @@ public final class ScreenUpdater {
             GameLogic.drawMessageBox(GameCanvas.frameGraphics);
 
             if (GameCanvas.actionPressed) {
-                Unit.queue.removeAllElements();
+                Unit.messageQueue.removeAllElements();
                 GameCanvas.phase = 27;
                 GameCanvas.phaseTicks = -1;
-                GameCanvas.slotParams[1] = 0;
+                GameCanvas.menuParams[1] = 0;
                 GameCanvas.stateEntered = true;
             }
             break;
@@ -450,7 +450,7 @@ public final class ScreenUpdater {
 
         if (GameCanvas.gameState != 8 && (GameCanvas.phaseTicks == 0 || GameCanvas.stateEntered)) {
             if (GameCanvas.phase == 27 || GameCanvas.phase >= 77) {
-                BattleView.drawTopBar(GameCanvas.frameGraphics, true, GameCanvas.phase < 77 && GameCanvas.slotParams[1] == 0);
+                BattleView.drawTopBar(GameCanvas.frameGraphics, true, GameCanvas.phase < 77 && GameCanvas.menuParams[1] == 0);
             } else {
                 BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
             }
@@ -562,7 +562,7 @@ public final class ScreenUpdater {
             unit.stats[7] = col * 8 + unit.stats[12];
 
             unit.buildImages(7 + unit.stats[0] * 2, 0, true);
-            GameCanvas.cachedString = GLoftMMN.getString(417);
+            GameCanvas.playerName = GLoftMMN.getString(417);
             GameCanvas.subState = 0;
             GameCanvas.stateEntered = true;
             GLoftMMN.openPack("/18");
@@ -578,9 +578,9 @@ public final class ScreenUpdater {
 
             if (GameCanvas.stateEntered) {
                 if (unit.stats[0] == 0) {
-                    GameCanvas.cachedString = GLoftMMN.getString(402);
+                    GameCanvas.playerName = GLoftMMN.getString(402);
                 } else {
-                    GameCanvas.cachedString = GLoftMMN.getString(417);
+                    GameCanvas.playerName = GLoftMMN.getString(417);
                 }
             }
             GameCanvas.subState = 0;
@@ -633,12 +633,12 @@ public final class ScreenUpdater {
 
             if (GameCanvas.subState == 1 && GameCanvas.keyStates[5] < 0) {
                 GameCanvas.subState = 63;
-                GameCanvas.slotCounts[2] = 0;
-                GameCanvas.slotCounts[3] = -1;
-                GameCanvas.slotCounts[4] = -1;
-                GameCanvas.slotCounts[5] = -1;
-                GameCanvas.cachedString = "----------";
-                GameCanvas.pendingText = null;
+                GameCanvas.screenVars[2] = 0;
+                GameCanvas.screenVars[3] = -1;
+                GameCanvas.screenVars[4] = -1;
+                GameCanvas.screenVars[5] = -1;
+                GameCanvas.playerName = "----------";
+                GameCanvas.typedName = null;
                 GameCanvas.clearKeyStates();
             } else if (GameCanvas.subState != 63) {
                 if (up) {
@@ -683,7 +683,7 @@ public final class ScreenUpdater {
             if (focusSlot != -1) {
                 // limit is 1 plus the number of full groups (size / cell count). In slot 5, it is
                 // increased by the length of the type bonus table minus 1.
-                limit = 1 + GameCanvas.spriteGrid[spriteIndex][focusSlot].moduleCount / GameCanvas.tileCells[spriteIndex][focusSlot];
+                limit = 1 + GameCanvas.spriteGrid[spriteIndex][focusSlot].moduleCount / GameCanvas.modulesPerStyle[spriteIndex][focusSlot];
                 if (focusSlot == 5) {
                     if (unit.stats[0] == 0) {
                         limit += Unit.primaryExtraStyles.length - 1;
@@ -691,8 +691,8 @@ public final class ScreenUpdater {
                         limit += Unit.secondaryExtraStyles.length - 1;
                     }
                 }
-                GameCanvas.slotCounts[0] = limit;
-                GameCanvas.slotCounts[1] = focusSlot;
+                GameCanvas.screenVars[0] = limit;
+                GameCanvas.screenVars[1] = focusSlot;
             }
 
             if (GameCanvas.subState == 0) {
@@ -700,10 +700,10 @@ public final class ScreenUpdater {
                 previousCursorAnchor = cursor.getPoint(26);
 
                 if (left || right) {
-                    if (unit.stats[0] == 1 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(417)) == 0) {
-                        GameCanvas.cachedString = GLoftMMN.getString(402);
-                    } else if (unit.stats[0] == 0 && GameCanvas.cachedString.compareTo(GLoftMMN.getString(402)) == 0) {
-                        GameCanvas.cachedString = GLoftMMN.getString(417);
+                    if (unit.stats[0] == 1 && GameCanvas.playerName.compareTo(GLoftMMN.getString(417)) == 0) {
+                        GameCanvas.playerName = GLoftMMN.getString(402);
+                    } else if (unit.stats[0] == 0 && GameCanvas.playerName.compareTo(GLoftMMN.getString(402)) == 0) {
+                        GameCanvas.playerName = GLoftMMN.getString(417);
                     }
                     unit.stats[0] = (unit.stats[0] + 1) % 2;
                     frameId = 7 + unit.stats[0] * 2;
@@ -725,10 +725,10 @@ public final class ScreenUpdater {
                 labelFrame = 37;
                 previousCursorAnchor = cursor.getPoint(28);
             } else if (GameCanvas.subState == 63) {
-                if (GameCanvas.pendingText == null) {
-                    GameCanvas.pendingText = GameCanvas.cachedString;
+                if (GameCanvas.typedName == null) {
+                    GameCanvas.typedName = GameCanvas.playerName;
                 } else {
-                    GameCanvas.cachedString = GameCanvas.pendingText;
+                    GameCanvas.playerName = GameCanvas.typedName;
                 }
                 // Multi-tap letter groups, one per key
                 final char[][] letters = {
@@ -785,7 +785,7 @@ public final class ScreenUpdater {
                 // The multi-tap key map: each pressed key picks a letter group. When several keys
                 // are pressed in the same frame, the last check in this list wins.
                 int key = -1;
-                if (GameCanvas.slotCounts[2] <= 9) {
+                if (GameCanvas.screenVars[2] <= 9) {
                     if (!GameCanvas.keyIsAction) {
                         if (GameCanvas.keyStates[1] < 0) {
                             key = 0;
@@ -817,62 +817,62 @@ public final class ScreenUpdater {
                     }
 
                     if (key == -1) {
-                        GameCanvas.slotCounts[4] += GameCanvas.frameDelta;
+                        GameCanvas.screenVars[4] += GameCanvas.frameDelta;
                     } else {
                         // Pressing the same key again cycles through its group. Pressing a
                         // different key first commits the pending letter by moving to the next
                         // position.
-                        if (GameCanvas.slotCounts[5] == key) {
-                            GameCanvas.slotCounts[3]++;
-                            GameCanvas.slotCounts[3] %= letters[key].length;
+                        if (GameCanvas.screenVars[5] == key) {
+                            GameCanvas.screenVars[3]++;
+                            GameCanvas.screenVars[3] %= letters[key].length;
                         } else {
-                            if (GameCanvas.slotCounts[5] >= 0) {
-                                GameCanvas.slotCounts[2]++;
+                            if (GameCanvas.screenVars[5] >= 0) {
+                                GameCanvas.screenVars[2]++;
                             }
-                            GameCanvas.slotCounts[3] = 0;
+                            GameCanvas.screenVars[3] = 0;
                         }
-                        GameCanvas.slotCounts[5] = key;
-                        GameCanvas.slotCounts[4] = 0;
+                        GameCanvas.screenVars[5] = key;
+                        GameCanvas.screenVars[4] = 0;
                     }
                 }
 
                 // The pending letter is written into the fixed 10-character buffer at the cursor.
                 // If no key is pressed for more than 1000 ms of accumulated frame time, the letter
                 // is committed.
-                if (GameCanvas.slotCounts[2] <= 9 && GameCanvas.slotCounts[5] >= 0) {
-                    GameCanvas.cachedString = GameCanvas.cachedString.substring(0, GameCanvas.slotCounts[2]) + letters[GameCanvas.slotCounts[5]][GameCanvas.slotCounts[3]] + GameCanvas.cachedString.substring(GameCanvas.slotCounts[2] + 1, GameCanvas.cachedString.length());
+                if (GameCanvas.screenVars[2] <= 9 && GameCanvas.screenVars[5] >= 0) {
+                    GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.screenVars[2]) + letters[GameCanvas.screenVars[5]][GameCanvas.screenVars[3]] + GameCanvas.playerName.substring(GameCanvas.screenVars[2] + 1, GameCanvas.playerName.length());
 
-                    if (GameCanvas.slotCounts[4] > 1000) {
-                        GameCanvas.slotCounts[2]++;
-                        GameCanvas.slotCounts[4] = 0;
-                        GameCanvas.slotCounts[5] = -1;
+                    if (GameCanvas.screenVars[4] > 1000) {
+                        GameCanvas.screenVars[2]++;
+                        GameCanvas.screenVars[4] = 0;
+                        GameCanvas.screenVars[5] = -1;
                     }
                 }
 
                 // When no letter is pending, the cursor position blinks as '?' two frames out of
                 // every four. pendingText keeps the text without the '?'.
-                if (GameCanvas.frameCounter % 4L >= 2L || GameCanvas.slotCounts[5] >= 0 || GameCanvas.slotCounts[2] > 9) {
-                    GameCanvas.pendingText = GameCanvas.cachedString;
+                if (GameCanvas.frameCounter % 4L >= 2L || GameCanvas.screenVars[5] >= 0 || GameCanvas.screenVars[2] > 9) {
+                    GameCanvas.typedName = GameCanvas.playerName;
                 } else {
-                    GameCanvas.cachedString = GameCanvas.cachedString.substring(0, GameCanvas.slotCounts[2]) + "?" + GameCanvas.cachedString.substring(GameCanvas.slotCounts[2] + 1, GameCanvas.cachedString.length());
+                    GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.screenVars[2]) + "?" + GameCanvas.playerName.substring(GameCanvas.screenVars[2] + 1, GameCanvas.playerName.length());
                 }
 
                 if (GameCanvas.keyStates[13] < 0) {
-                    if (GameCanvas.slotCounts[2] > 0) {
+                    if (GameCanvas.screenVars[2] > 0) {
                         // At position 10 the buffer is full, so only the last character is
                         // cleared. Otherwise the character under the cursor and the one before it
                         // are both reset to '-'.
-                        if (GameCanvas.slotCounts[2] == 10) {
-                            GameCanvas.slotCounts[2]--;
-                            GameCanvas.cachedString = GameCanvas.cachedString.substring(0, GameCanvas.cachedString.length() - 1) + "-";
+                        if (GameCanvas.screenVars[2] == 10) {
+                            GameCanvas.screenVars[2]--;
+                            GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1) + "-";
                         } else {
-                            GameCanvas.slotCounts[2]--;
-                            GameCanvas.cachedString = GameCanvas.cachedString.substring(0, GameCanvas.slotCounts[2]) + "--" + GameCanvas.cachedString.substring(GameCanvas.slotCounts[2] + 2, GameCanvas.cachedString.length());
+                            GameCanvas.screenVars[2]--;
+                            GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.screenVars[2]) + "--" + GameCanvas.playerName.substring(GameCanvas.screenVars[2] + 2, GameCanvas.playerName.length());
                         }
 
-                        GameCanvas.slotCounts[4] = 0;
-                        GameCanvas.slotCounts[5] = -1;
-                        GameCanvas.pendingText = GameCanvas.cachedString;
+                        GameCanvas.screenVars[4] = 0;
+                        GameCanvas.screenVars[5] = -1;
+                        GameCanvas.typedName = GameCanvas.playerName;
                     }
                 } else if (GameCanvas.keyStates[14] < 0 || GameCanvas.actionPressed && GameCanvas.keyIsAction) {
                     char terminator = '-';
@@ -880,21 +880,21 @@ public final class ScreenUpdater {
                     // The name ends at the blinking '?' if one is shown, otherwise at the first
                     // '-'. Names of 2 characters or fewer are replaced by the default name and
                     // editing resumes.
-                    int index = GameCanvas.cachedString.indexOf('?');
+                    int index = GameCanvas.playerName.indexOf('?');
                     if (index >= 0) {
                         terminator = '?';
                     }
 
-                    index = GameCanvas.cachedString.indexOf(terminator);
+                    index = GameCanvas.playerName.indexOf(terminator);
                     if (index >= 0) {
-                        GameCanvas.cachedString = GameCanvas.cachedString.substring(0, index);
+                        GameCanvas.playerName = GameCanvas.playerName.substring(0, index);
                     }
 
-                    if (GameCanvas.cachedString.length() <= 2) {
+                    if (GameCanvas.playerName.length() <= 2) {
                         if (unit.stats[0] == 1) {
-                            GameCanvas.cachedString = GLoftMMN.getString(417);
+                            GameCanvas.playerName = GLoftMMN.getString(417);
                         } else {
-                            GameCanvas.cachedString = GLoftMMN.getString(402);
+                            GameCanvas.playerName = GLoftMMN.getString(402);
                         }
                         GameCanvas.subState = 1;
                     } else {
@@ -910,7 +910,7 @@ public final class ScreenUpdater {
                 previousCursorAnchor = cursor.getPoint(32);
 
                 if (GameCanvas.actionPressed) {
-                    int styleLimit = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.tileCells[spriteIndex][5];
+                    int styleLimit = 1 + GameCanvas.spriteGrid[spriteIndex][5].moduleCount / GameCanvas.modulesPerStyle[spriteIndex][5];
 
                     if (unit.stats[0] == 0) {
                         styleLimit += Unit.primaryExtraStyles.length - 1;
@@ -930,9 +930,9 @@ public final class ScreenUpdater {
                     unit.stats[5] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][5].paletteCount);
                     // Only the first length/3 - 4 palette options are eligible, which matches the
                     // range used in substate 4.
-                    unit.stats[6] = GLoftMMN.randomInt(0, GameCanvas.levelData[spriteIndex].length / 3 - 4);
+                    unit.stats[6] = GLoftMMN.randomInt(0, GameCanvas.outfitStyles[spriteIndex].length / 3 - 4);
                     unit.stats[7] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][2].paletteCount);
-                    unit.stats[8] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].moduleCount / GameCanvas.tileCells[spriteIndex][4]);
+                    unit.stats[8] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].moduleCount / GameCanvas.modulesPerStyle[spriteIndex][4]);
                     unit.stats[9] = GLoftMMN.randomInt(0, GameCanvas.spriteGrid[spriteIndex][4].paletteCount);
                     update = true;
                 }
@@ -965,7 +965,7 @@ public final class ScreenUpdater {
             } else if (GameCanvas.subState == 4) {
                 labelFrame = 39;
                 (previousCursorAnchor = cursor.getPoint(34))[1] = previousCursorAnchor[1] + 15;
-                int optionCount = GameCanvas.levelData[spriteIndex].length / 3;
+                int optionCount = GameCanvas.outfitStyles[spriteIndex].length / 3;
                 optionCount -= 4;
 
                 if (left) {
@@ -1197,53 +1197,53 @@ public final class ScreenUpdater {
             boolean listChanged = true;
 
             if (GameCanvas.keyStates[3] < 0) {
-                GameCanvas.slotCounts[1] = 0;
-                GameCanvas.slotCounts[2] = 0;
-                GameCanvas.slotCounts[5] = 2;
+                GameCanvas.screenVars[1] = 0;
+                GameCanvas.screenVars[2] = 0;
+                GameCanvas.screenVars[5] = 2;
             } else if (GameCanvas.keyStates[4] < 0) {
-                GameCanvas.slotCounts[1] = 0;
-                GameCanvas.slotCounts[2] = 1;
-                GameCanvas.slotCounts[5] = 2;
+                GameCanvas.screenVars[1] = 0;
+                GameCanvas.screenVars[2] = 1;
+                GameCanvas.screenVars[5] = 2;
             }
 
             // The list length per mode: phase 62 uses the unit's state value, and the other modes
             // use fixed counts per body type and tab. The count is incremented below, except in
             // phase 59, to make room for a leading entry.
             if (GameCanvas.phase == 62) {
-                GameCanvas.slotCounts[4] = GameCanvas.units[0].state[1] - 1;
-            } else if (GameCanvas.slotCounts[2] == 0) {
+                GameCanvas.screenVars[4] = GameCanvas.units[0].state[1] - 1;
+            } else if (GameCanvas.screenVars[2] == 0) {
                 if (GameCanvas.units[0].stats[0] == 0) {
-                    GameCanvas.slotCounts[4] = 43;
+                    GameCanvas.screenVars[4] = 43;
                 } else {
-                    GameCanvas.slotCounts[4] = 48;
+                    GameCanvas.screenVars[4] = 48;
                 }
             } else if (GameCanvas.units[0].stats[0] == 0) {
-                GameCanvas.slotCounts[4] = 12;
+                GameCanvas.screenVars[4] = 12;
             } else {
-                GameCanvas.slotCounts[4] = 15;
+                GameCanvas.screenVars[4] = 15;
             }
 
             if (GameCanvas.phase != 59) {
-                GameCanvas.slotCounts[4]++;
+                GameCanvas.screenVars[4]++;
             }
 
             if (GameCanvas.phase == 59) {
-                GameCanvas.timerCount = 0;
-                for (int i = 0; i < GameCanvas.slotCounts[4]; ++i) {
+                GameCanvas.ownedStyleCount = 0;
+                for (int i = 0; i < GameCanvas.screenVars[4]; ++i) {
                     int cell;
-                    if (GameCanvas.slotCounts[2] == 0) {
+                    if (GameCanvas.screenVars[2] == 0) {
                         cell = GameLogic.getCell(i, -1);
                     } else {
                         cell = GameLogic.getCell(-1, i);
                     }
                     if (cell != -1) {
-                        GameCanvas.timerValues[GameCanvas.timerCount++] = i;
+                        GameCanvas.ownedStyleList[GameCanvas.ownedStyleCount++] = i;
                     }
                 }
 
                 // Phase 59 lists only the cells that are already set, plus one leading entry, so
                 // the length is the match count + 1.
-                GameCanvas.slotCounts[4] = GameCanvas.timerCount + 1;
+                GameCanvas.screenVars[4] = GameCanvas.ownedStyleCount + 1;
             }
 
             // Up and down act on the first press or on repeats above 2, and are ignored while
@@ -1256,16 +1256,16 @@ public final class ScreenUpdater {
                     }
                 } else {
                     GameCanvas.lastKeyIndex = 0;
-                    if (GameCanvas.slotCounts[1] < GameCanvas.slotCounts[4] - 1) {
-                        GameCanvas.slotCounts[5] = 0;
-                        GameCanvas.slotCounts[1]++;
+                    if (GameCanvas.screenVars[1] < GameCanvas.screenVars[4] - 1) {
+                        GameCanvas.screenVars[5] = 0;
+                        GameCanvas.screenVars[1]++;
                     }
                 }
             } else {
                 GameCanvas.lastKeyIndex = 0;
-                if (GameCanvas.slotCounts[1] > 0) {
-                    GameCanvas.slotCounts[5] = 0;
-                    GameCanvas.slotCounts[1]--;
+                if (GameCanvas.screenVars[1] > 0) {
+                    GameCanvas.screenVars[5] = 0;
+                    GameCanvas.screenVars[1]--;
                 }
             }
 
@@ -1285,9 +1285,9 @@ public final class ScreenUpdater {
 
             // The list is paged in groups of 9 rows. For example, item 20 is on page 2 and in row
             // 2 of that page.
-            GameCanvas.slotCounts[3] = GameCanvas.slotCounts[1] / 9;
+            GameCanvas.screenVars[3] = GameCanvas.screenVars[1] / 9;
 
-            if (listChanged || GameCanvas.slotCounts[5] == 2 || refreshTopBar) {
+            if (listChanged || GameCanvas.screenVars[5] == 2 || refreshTopBar) {
                 if (GameCanvas.phase == 59) {
                     arrowSprite.setAnim(2);
                 } else if (GameCanvas.phase == 62) {
@@ -1299,14 +1299,14 @@ public final class ScreenUpdater {
             }
 
             if (GameCanvas.phase != 62) {
-                arrowSprite.setAnim(4 + GameCanvas.slotCounts[2] * 2);
+                arrowSprite.setAnim(4 + GameCanvas.screenVars[2] * 2);
                 arrowSprite.draw(GameCanvas.frameGraphics);
             }
 
             if (GameCanvas.phase != 62) {
                 optionIcon.x = 88 << 8;
                 optionIcon.y = 110 << 8;
-                optionIcon.setAnim(4 + GameCanvas.slotCounts[2] * 2 + 1);
+                optionIcon.setAnim(4 + GameCanvas.screenVars[2] * 2 + 1);
                 optionIcon.draw(GameCanvas.frameGraphics);
                 optionIcon.advance();
             }
@@ -1317,7 +1317,7 @@ public final class ScreenUpdater {
             menuItemSprite.draw(GameCanvas.frameGraphics);
             menuItemSprite.advance();
 
-            ++GameCanvas.slotCounts[5];
+            ++GameCanvas.screenVars[5];
         }
 
         int itemAnimByte = -1;
@@ -1328,40 +1328,40 @@ public final class ScreenUpdater {
         Sprite activeItemSprite = null;
 
         if (GameCanvas.phase == 47 || GameCanvas.phase == 48 || GameCanvas.phase == 49 || GameCanvas.phase == 50) {
-            GameData.selectedEntry = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2];
+            GameData.selectedEntry = GameCanvas.itemList[GameCanvas.screenVars[12] * 2];
             activeItemSprite = GameData.sprites[GameData.selectedEntry];
-            itemKey = GameCanvas.itemList[GameCanvas.slotCounts[12] * 2 + 1];
-            // Each animTable byte packs two nibbles: the high nibble is the selected variant and
+            itemKey = GameCanvas.itemList[GameCanvas.screenVars[12] * 2 + 1];
+            // Each furnitureLooks byte packs two nibbles: the high nibble is the selected variant and
             // the low nibble is the category. For example, 0x23 gives variant 2 and category 3.
-            itemAnimByte = GameCanvas.animTable[itemKey - 1] & 0xFF;
+            itemAnimByte = GameCanvas.furnitureLooks[itemKey - 1] & 0xFF;
             selectedItemId = (itemAnimByte & 0xF0) >> 4;
             activeItemSprite.frames.currentPalette = selectedItemId;
-            GameCanvas.slotCounts[14] = selectedItemId;
+            GameCanvas.screenVars[14] = selectedItemId;
 
             itemCategoryIndex = (itemAnimByte & 0xF) >> 0;
             activeItemSprite.setAnim(BattleView.rangeStart(GameData.entityData[GameData.selectedEntry][0], itemCategoryIndex));
             activeItemSprite.getBounds();
 
             short offsetValue = -1;
-            // offsetTable rows are 17 shorts long: [0] stage key, [1] entry type, [2] item key,
+            // furnitureRecords rows are 17 shorts long: [0] stage key, [1] entry type, [2] item key,
             // then per-category values from [3]. The search stops at 64 rows or at the end of the
             // table, whichever comes first. offsetValue stays -1 when no row matches.
             for (int i = 0; i < 64; ++i) {
                 final int rowOffset = i * 17;
 
-                if (rowOffset >= GameCanvas.offsetTable.length) {
+                if (rowOffset >= GameCanvas.furnitureRecords.length) {
                     break;
                 }
-                final short rowKey = GameCanvas.offsetTable[rowOffset + 2];
+                final short rowKey = GameCanvas.furnitureRecords[rowOffset + 2];
 
                 if (rowKey == itemKey) {
                     itemRow = i;
-                    offsetValue = GameCanvas.offsetTable[rowOffset + 3 + itemCategoryIndex];
+                    offsetValue = GameCanvas.furnitureRecords[rowOffset + 3 + itemCategoryIndex];
                     break;
                 }
             }
 
-            GameCanvas.slotCounts[19] = offsetValue;
+            GameCanvas.screenVars[19] = offsetValue;
 
             // The variant image is loaded only when it is not yet cached.
             if (activeItemSprite.frames.images == null || activeItemSprite.frames.images[selectedItemId] == null) {
@@ -1380,7 +1380,7 @@ public final class ScreenUpdater {
                 } else {
                     GameCanvas.subState = 0;
 
-                    if (GameCanvas.firstFrame) {
+                    if (GameCanvas.freeMemoryOnLoad) {
                         GameData.introImage = null;
                     }
 
@@ -1393,8 +1393,8 @@ public final class ScreenUpdater {
                     GameCanvas.uiActors[16] = new Sprite(GameCanvas.uiSprites[4], 0, 0, null);
 
                     GameCanvas.phase = GameCanvas.nextPhase;
-                    GameCanvas.flagBytes[0] = 0;
-                    GameCanvas.pendingCode = GameCanvas.pendingIndex;
+                    GameCanvas.previewAnims[0] = 0;
+                    GameCanvas.shopEntryPlace = GameCanvas.currentPlace;
                 }
                 break;
             }
@@ -1404,12 +1404,12 @@ public final class ScreenUpdater {
             MenuRenderer.initMenuItems(3, 0, false);
 
             for (int i = 0; i < 3; ++i) {
-                GameCanvas.slotActions[i] = 815 + i;
+                GameCanvas.menuRowTextIds[i] = 815 + i;
             }
 
-            GameCanvas.slotParams[2] = 818;
-            GameCanvas.slotParams[3] = 819;
-            GameCanvas.slotParams[5] = -1;
+            GameCanvas.menuParams[2] = 818;
+            GameCanvas.menuParams[3] = 819;
+            GameCanvas.menuParams[5] = -1;
             GameCanvas.subState = 0;
             GameCanvas.phase = 38;
             break;
@@ -1423,12 +1423,12 @@ public final class ScreenUpdater {
                 GameCanvas.frameGraphics.fillRect(0, 0, 176, 220);
                 GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(829), 88, 110, 3, 0);
 
-                final int choice = GameCanvas.slotParams[0];
+                final int choice = GameCanvas.menuParams[0];
 
                 if (choice == 0) {
                     GameCanvas.phase = 39;
                 } else {
-                    GameCanvas.slotCounts[20] = GameCanvas.pendingIndex;
+                    GameCanvas.screenVars[20] = GameCanvas.currentPlace;
                     GameCanvas.subState = -1;
                     GameCanvas.phase = 45;
 
@@ -1453,17 +1453,17 @@ public final class ScreenUpdater {
             if (GameCanvas.phase == 58) {
                 GameCanvas.phase = 59;
             } else if (GameCanvas.phase == 61) {
-                GameCanvas.slotCounts[15] = unit.stats[4];
-                GameCanvas.slotCounts[16] = unit.stats[5];
+                GameCanvas.screenVars[15] = unit.stats[4];
+                GameCanvas.screenVars[16] = unit.stats[5];
                 GameCanvas.phase = 62;
             } else {
                 GameCanvas.phase = 40;
             }
 
-            GameCanvas.slotCounts[0] = -1;
-            GameCanvas.slotCounts[1] = 0;
-            GameCanvas.slotCounts[2] = 0;
-            GameCanvas.slotCounts[5] = 2;
+            GameCanvas.screenVars[0] = -1;
+            GameCanvas.screenVars[1] = 0;
+            GameCanvas.screenVars[2] = 0;
+            GameCanvas.screenVars[5] = 2;
             GameCanvas.subState = 0;
             break;
 
@@ -1472,11 +1472,11 @@ public final class ScreenUpdater {
                 GameCanvas.phase = 41;
                 int statIndex = 7;
 
-                if (GameCanvas.slotCounts[2] == 1) {
+                if (GameCanvas.screenVars[2] == 1) {
                     statIndex = 9;
                 }
 
-                GameCanvas.slotCounts[10] = GameCanvas.units[0].stats[statIndex];
+                GameCanvas.screenVars[10] = GameCanvas.units[0].stats[statIndex];
             }
             break;
 
@@ -1485,15 +1485,15 @@ public final class ScreenUpdater {
         case 64: {
                 final Sprite cursorSprite = GameCanvas.uiActors[14];
                 // This is the row within the current page, using the same page size of 9.
-                final int listRow = GameCanvas.slotCounts[1] - GameCanvas.slotCounts[3] * 9;
-                GameCanvas.slotCounts[0] = listRow;
+                final int listRow = GameCanvas.screenVars[1] - GameCanvas.screenVars[3] * 9;
+                GameCanvas.screenVars[0] = listRow;
 
                 cursorSprite.setAnim(12);
-                cursorSprite.x = GameCanvas.slotCounts[6] << 8;
-                cursorSprite.y = GameCanvas.slotCounts[7] << 8;
+                cursorSprite.x = GameCanvas.screenVars[6] << 8;
+                cursorSprite.y = GameCanvas.screenVars[7] << 8;
                 cursorSprite.draw(GameCanvas.frameGraphics);
                 cursorSprite.advance();
-                GameCanvas.slotCounts[0] = -1;
+                GameCanvas.screenVars[0] = -1;
 
                 if (GameCanvas.phase != 64) {
                     arrowSprite.draw(GameCanvas.frameGraphics);
@@ -1513,18 +1513,18 @@ public final class ScreenUpdater {
                             GameLogic.queueMessageById(434);
                         }
                     } else if (GameCanvas.phase == 60) {
-                        unit.stats[8] = GameCanvas.slotCounts[11];
-                        unit.stats[9] = GameCanvas.slotCounts[12];
-                        unit.stats[6] = GameCanvas.slotCounts[13];
-                        unit.stats[7] = GameCanvas.slotCounts[14];
-                        GameCanvas.slotCounts[1] = 0;
+                        unit.stats[8] = GameCanvas.screenVars[11];
+                        unit.stats[9] = GameCanvas.screenVars[12];
+                        unit.stats[6] = GameCanvas.screenVars[13];
+                        unit.stats[7] = GameCanvas.screenVars[14];
+                        GameCanvas.screenVars[1] = 0;
                         GameCanvas.phase = 59;
                         GameCanvas.subState = 0;
                         GameData.progress[14] = 1;
                     } else {
                         // The price comes from itemPrices, indexed by body type, tab and list
                         // position, and is compared against the gold in stats[35].
-                        final byte price = GameCanvas.itemPrices[unit.stats[0]][GameCanvas.slotCounts[2]][GameCanvas.slotCounts[1]];
+                        final byte price = GameCanvas.itemPrices[unit.stats[0]][GameCanvas.screenVars[2]][GameCanvas.screenVars[1]];
 
                         if (unit.stats[35] >= price) {
                             GameCanvas.phase = 42;
@@ -1541,10 +1541,10 @@ public final class ScreenUpdater {
 
         case 42: {
                 boolean moved = true;
-                // slotCounts[10] holds row*8 + col. Only the row changes here, wrapping over
+                // screenVars[10] holds row*8 + col. Only the row changes here, wrapping over
                 // count/8 rows. For example, 19 gives row 2 and column 3.
-                int row = GameCanvas.slotCounts[10] / 8;
-                final int col = GameCanvas.slotCounts[10] % 8;
+                int row = GameCanvas.screenVars[10] / 8;
+                final int col = GameCanvas.screenVars[10] % 8;
 
                 if (GameCanvas.keyStates[3] < 0) {
                     --row;
@@ -1554,7 +1554,7 @@ public final class ScreenUpdater {
                     moved = false;
                 }
 
-                final FrameSet spriteSet = GameCanvas.slotCounts[2] == 1 ? GameCanvas.spriteGrid[unit.stats[0]][4] : GameCanvas.spriteGrid[unit.stats[0]][2];
+                final FrameSet spriteSet = GameCanvas.screenVars[2] == 1 ? GameCanvas.spriteGrid[unit.stats[0]][4] : GameCanvas.spriteGrid[unit.stats[0]][2];
                 final int rowCount = spriteSet.paletteCount / 8;
 
                 if (row >= rowCount) {
@@ -1565,17 +1565,17 @@ public final class ScreenUpdater {
                     row = rowCount - 1;
                 }
 
-                GameCanvas.slotCounts[10] = row * 8 + col;
+                GameCanvas.screenVars[10] = row * 8 + col;
 
                 if (moved || GameCanvas.subState == 0) {
-                    GameCanvas.slotCounts[5] = 2;
+                    GameCanvas.screenVars[5] = 2;
                     GameCanvas.subState = 1;
 
                     arrowSprite.setAnim(0);
                     arrowSprite.draw(GameCanvas.frameGraphics);
                 }
 
-                arrowSprite.setAnim(4 + GameCanvas.slotCounts[2] * 2);
+                arrowSprite.setAnim(4 + GameCanvas.screenVars[2] * 2);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
                 menuItemSprite.setAnim(15);
@@ -1590,7 +1590,7 @@ public final class ScreenUpdater {
             }
 
         case 43: {
-                final byte inventoryPrice = GameCanvas.itemPrices[unit.stats[0]][GameCanvas.slotCounts[2]][GameCanvas.slotCounts[1]];
+                final byte inventoryPrice = GameCanvas.itemPrices[unit.stats[0]][GameCanvas.screenVars[2]][GameCanvas.screenVars[1]];
 
                 if (GameCanvas.subState == -1) {
                     GameLogic.openConfirmBox(GLoftMMN.getString(864) + " $" + BattleView.formatGold(inventoryPrice), (byte) -56);
@@ -1603,12 +1603,12 @@ public final class ScreenUpdater {
                             arrowAnimUpdated = true;
                             GameCanvas.phase = 42;
                         } else if (GameCanvas.subState == 1) {
-                            final int cellIndex = GameCanvas.slotCounts[1] - 1;
+                            final int cellIndex = GameCanvas.screenVars[1] - 1;
 
-                            if (GameCanvas.slotCounts[2] == 0) {
-                                GameLogic.setCell(cellIndex, -1, (byte) GameCanvas.slotCounts[10]);
+                            if (GameCanvas.screenVars[2] == 0) {
+                                GameLogic.setCell(cellIndex, -1, (byte) GameCanvas.screenVars[10]);
                             } else {
-                                GameLogic.setCell(-1, cellIndex, (byte) GameCanvas.slotCounts[10]);
+                                GameLogic.setCell(-1, cellIndex, (byte) GameCanvas.screenVars[10]);
                             }
 
                             GameCanvas.phase = 56;
@@ -1634,14 +1634,14 @@ public final class ScreenUpdater {
 
                 if (GameCanvas.actionPressed) {
                     if (GameCanvas.subState == 1) {
-                        unit.stats[8] = GameCanvas.slotCounts[11];
-                        unit.stats[9] = GameCanvas.slotCounts[12];
-                        unit.stats[6] = GameCanvas.slotCounts[13];
-                        unit.stats[7] = GameCanvas.slotCounts[14];
+                        unit.stats[8] = GameCanvas.screenVars[11];
+                        unit.stats[9] = GameCanvas.screenVars[12];
+                        unit.stats[6] = GameCanvas.screenVars[13];
+                        unit.stats[7] = GameCanvas.screenVars[14];
                         GameData.progress[14] = 1;
                     }
 
-                    GameCanvas.slotCounts[1] = 0;
+                    GameCanvas.screenVars[1] = 0;
                     GameCanvas.phase = 40;
                     GameCanvas.subState = 0;
                     arrowAnimUpdated = true;
@@ -1654,10 +1654,10 @@ public final class ScreenUpdater {
                 GameCanvas.frameGraphics.setColor(0);
                 GameCanvas.frameGraphics.fillRect(0, 0, 176, 220);
                 MenuRenderer.initMenuItems(2, 0, true);
-                GameCanvas.slotParams[2] = 830;
-                GameCanvas.slotParams[3] = 831;
-                GameCanvas.slotActions[0] = 832;
-                GameCanvas.slotActions[1] = 833;
+                GameCanvas.menuParams[2] = 830;
+                GameCanvas.menuParams[3] = 831;
+                GameCanvas.menuRowTextIds[0] = 832;
+                GameCanvas.menuRowTextIds[1] = 833;
                 GameCanvas.subState = 0;
             } else {
                 MenuRenderer.updateMenuSelection(false);
@@ -1668,22 +1668,22 @@ public final class ScreenUpdater {
                     GameCanvas.frameGraphics.fillRect(0, 0, 176, 220);
                     GameCanvas.fontSprite.drawText(GameCanvas.frameGraphics, GLoftMMN.getString(829), 88, 110, 3, 0);
 
-                    final int choice = GameCanvas.slotParams[0];
+                    final int choice = GameCanvas.menuParams[0];
 
                     if (choice == 0) {
                         if (GameData.progress[0] >= 30) {
-                            GameCanvas.slotCounts[11] = 22;
+                            GameCanvas.screenVars[11] = 22;
                         } else {
-                            GameCanvas.slotCounts[11] = 0;
+                            GameCanvas.screenVars[11] = 0;
                         }
 
                         GameData.loadStep = 0;
                         GameCanvas.phase = GameCanvas.nextPhase;
                     } else if (choice == 1) {
                         if (GameData.progress[0] >= 30) {
-                            GameCanvas.slotCounts[11] = 34;
+                            GameCanvas.screenVars[11] = 34;
                         } else {
-                            GameCanvas.slotCounts[11] = 1;
+                            GameCanvas.screenVars[11] = 1;
                         }
 
                         GameData.loadStep = 0;
@@ -1696,46 +1696,46 @@ public final class ScreenUpdater {
             break;
 
         case 46: {
-                GameCanvas.pendingIndex = GameCanvas.slotCounts[11];
+                GameCanvas.currentPlace = GameCanvas.screenVars[11];
 
                 if (GameData.loadStep == 0) {
                     Unit.replyText = GLoftMMN.getString(829);
                 }
 
-                if (GameWorld.loadMapStep(GameCanvas.frameGraphics, GameCanvas.pendingIndex)) {
+                if (GameWorld.loadMapStep(GameCanvas.frameGraphics, GameCanvas.currentPlace)) {
                     GameCanvas.phase = 47;
                     GameData.dirty = true;
-                    GameCanvas.slotCounts[0] = -1;
-                    GameCanvas.slotCounts[12] = 0;
-                    GameCanvas.slotCounts[13] = 0;
+                    GameCanvas.screenVars[0] = -1;
+                    GameCanvas.screenVars[12] = 0;
+                    GameCanvas.screenVars[13] = 0;
 
                     // Collect the scene entries that have an offset table row for this stage
                     for (int i = 0; i < 64; ++i) {
                         final int rowOffset = i * 17;
 
-                        if (rowOffset >= GameCanvas.offsetTable.length) {
+                        if (rowOffset >= GameCanvas.furnitureRecords.length) {
                             break;
                         }
-                        final short rowStageKey = GameCanvas.offsetTable[rowOffset];
-                        final short rowEntryType = GameCanvas.offsetTable[rowOffset + 1];
+                        final short rowStageKey = GameCanvas.furnitureRecords[rowOffset];
+                        final short rowEntryType = GameCanvas.furnitureRecords[rowOffset + 1];
 
                         for (int j = 0; j < GameData.entityCount; ++j) {
                             final int entryType = GameData.entityData[j][0] & 255;
 
-                            if (entryType != rowEntryType || GameCanvas.pendingIndex != rowStageKey) {
+                            if (entryType != rowEntryType || GameCanvas.currentPlace != rowStageKey) {
                                 continue;
                             }
 
-                            final short rowItemKey = GameCanvas.offsetTable[rowOffset + 2];
+                            final short rowItemKey = GameCanvas.furnitureRecords[rowOffset + 2];
 
                             if (rowItemKey != GameData.entityData[j][10]) {
                                 continue;
                             }
 
-                            final int slotPos = GameCanvas.slotCounts[13];
+                            final int slotPos = GameCanvas.screenVars[13];
                             GameCanvas.itemList[slotPos * 2] = j;
-                            GameCanvas.itemList[slotPos * 2 + 1] = GameCanvas.offsetTable[rowOffset + 2];
-                            ++GameCanvas.slotCounts[13];
+                            GameCanvas.itemList[slotPos * 2 + 1] = GameCanvas.furnitureRecords[rowOffset + 2];
+                            ++GameCanvas.screenVars[13];
                         }
                     }
 
@@ -1756,7 +1756,7 @@ public final class ScreenUpdater {
                 final short posX = GameData.entityData[GameData.selectedEntry][1];
                 final short posY = GameData.entityData[GameData.selectedEntry][2];
                 GameWorld.isoUnproject(posX, posY, unit.position);
-                MenuRenderer.updateCursor(unit);
+                MenuRenderer.updateCamera(unit);
                 GameWorld.drawMap(GameCanvas.frameGraphics);
                 GameData.dirty = false;
 
@@ -1784,21 +1784,21 @@ public final class ScreenUpdater {
                 if (GameCanvas.keyStates[3] < 0) {
                     GameData.cameraX = -1000;
                     GameData.dirty = true;
-                    GameCanvas.slotCounts[12]--;
+                    GameCanvas.screenVars[12]--;
                 }
 
                 if (GameCanvas.keyStates[4] < 0) {
                     GameData.cameraX = -1000;
                     GameData.dirty = true;
-                    GameCanvas.slotCounts[12]++;
+                    GameCanvas.screenVars[12]++;
                 }
 
-                // The selection wraps over the slotCounts[13] collected entries.
-                if (GameCanvas.slotCounts[12] < 0) {
-                    GameCanvas.slotCounts[12] = GameCanvas.slotCounts[13] - 1;
+                // The selection wraps over the screenVars[13] collected entries.
+                if (GameCanvas.screenVars[12] < 0) {
+                    GameCanvas.screenVars[12] = GameCanvas.screenVars[13] - 1;
                 }
-                if (GameCanvas.slotCounts[12] >= GameCanvas.slotCounts[13]) {
-                    GameCanvas.slotCounts[12] = 0;
+                if (GameCanvas.screenVars[12] >= GameCanvas.screenVars[13]) {
+                    GameCanvas.screenVars[12] = 0;
                 }
 
                 if (GameCanvas.keyStates[13] < 0 || GameCanvas.keyStates[11] < 0) {
@@ -1809,7 +1809,7 @@ public final class ScreenUpdater {
                 }
 
                 if (GameCanvas.actionPressed) {
-                    GameCanvas.slotCounts[18] = itemAnimByte;
+                    GameCanvas.screenVars[18] = itemAnimByte;
                     GameCanvas.phase = 48;
                 }
                 break;
@@ -1820,7 +1820,7 @@ public final class ScreenUpdater {
 
                 // Categories whose value is negative are not offered. The index steps forward,
                 // wrapping at slotCount, until it reaches a non-negative entry.
-                while (GameCanvas.offsetTable[itemRow * 17 + 3 + itemCategoryIndex] < 0) {
+                while (GameCanvas.furnitureRecords[itemRow * 17 + 3 + itemCategoryIndex] < 0) {
                     if (++itemCategoryIndex >= slotCount) {
                         itemCategoryIndex = 0;
                     }
@@ -1839,7 +1839,7 @@ public final class ScreenUpdater {
 
                 if (GameCanvas.keyStates[13] < 0) {
                     GLoftMMN.playSound(3);
-                    GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
+                    GameCanvas.furnitureLooks[itemKey - 1] = (byte) GameCanvas.screenVars[18];
                     GameCanvas.phase = 47;
                 } else if (GameCanvas.actionPressed || GameCanvas.keyStates[14] < 0) {
                     GameCanvas.phase = 49;
@@ -1849,7 +1849,7 @@ public final class ScreenUpdater {
                             if (--itemCategoryIndex < 0) {
                                 itemCategoryIndex = slotCount - 1;
                             }
-                        } while (GameCanvas.offsetTable[itemRow * 17 + 3 + itemCategoryIndex] < 0);
+                        } while (GameCanvas.furnitureRecords[itemRow * 17 + 3 + itemCategoryIndex] < 0);
                     }
 
                     if (GameCanvas.keyStates[4] < 0) {
@@ -1857,13 +1857,13 @@ public final class ScreenUpdater {
                             if (++itemCategoryIndex >= slotCount) {
                                 itemCategoryIndex = 0;
                             }
-                        } while (GameCanvas.offsetTable[itemRow * 17 + 3 + itemCategoryIndex] < 0);
+                        } while (GameCanvas.furnitureRecords[itemRow * 17 + 3 + itemCategoryIndex] < 0);
                     }
 
                     // Only the low nibble (the category) is replaced here; the high nibble keeps
                     // the selected variant.
-                    GameCanvas.animTable[itemKey - 1] &= 240;
-                    GameCanvas.animTable[itemKey - 1] |= itemCategoryIndex << 0;
+                    GameCanvas.furnitureLooks[itemKey - 1] &= 240;
+                    GameCanvas.furnitureLooks[itemKey - 1] |= itemCategoryIndex << 0;
                 }
                 break;
             }
@@ -1899,8 +1899,8 @@ public final class ScreenUpdater {
 
                     // Only the high nibble (the variant) is replaced here; the low nibble keeps
                     // the category.
-                    GameCanvas.animTable[itemKey - 1] &= 15;
-                    GameCanvas.animTable[itemKey - 1] |= selectedItemId << 4;
+                    GameCanvas.furnitureLooks[itemKey - 1] &= 15;
+                    GameCanvas.furnitureLooks[itemKey - 1] |= selectedItemId << 4;
 
                     // After the switch, only palette images still referenced are kept: the new
                     // selection plus the palette index of every entry that shares this frame set.
@@ -1933,7 +1933,7 @@ public final class ScreenUpdater {
 
                 if (GameCanvas.keyStates[13] < 0) {
                     GLoftMMN.playSound(3);
-                    GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
+                    GameCanvas.furnitureLooks[itemKey - 1] = (byte) GameCanvas.screenVars[18];
                     GameCanvas.phase = 48;
                 }
 
@@ -1945,7 +1945,7 @@ public final class ScreenUpdater {
             }
 
         case 50: {
-                final int price = GameCanvas.slotCounts[19];
+                final int price = GameCanvas.screenVars[19];
 
                 if (unit.stats[35] < price) {
                     if (GameCanvas.subState == -1) {
@@ -1955,8 +1955,8 @@ public final class ScreenUpdater {
                     GameLogic.drawMessageBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
-                        GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
-                        Unit.queue.removeAllElements();
+                        GameCanvas.furnitureLooks[itemKey - 1] = (byte) GameCanvas.screenVars[18];
+                        Unit.messageQueue.removeAllElements();
                         GameCanvas.phase = 47;
                     }
                 } else if (GameCanvas.subState == -1) {
@@ -1967,7 +1967,7 @@ public final class ScreenUpdater {
 
                     if (GameCanvas.actionPressed) {
                         if (GameCanvas.subState == 0) {
-                            GameCanvas.animTable[itemKey - 1] = (byte) GameCanvas.slotCounts[18];
+                            GameCanvas.furnitureLooks[itemKey - 1] = (byte) GameCanvas.screenVars[18];
                             GameCanvas.phase = 47;
                         } else if (GameCanvas.subState == 1) {
                             unit.stats[35] -= price;
@@ -1998,25 +1998,25 @@ public final class ScreenUpdater {
             }
 
         case 52:
-            GameCanvas.pendingIndex = GameCanvas.slotCounts[11];
-            if (GameWorld.loadMapStep(GameCanvas.frameGraphics, GameCanvas.pendingIndex)) {
+            GameCanvas.currentPlace = GameCanvas.screenVars[11];
+            if (GameWorld.loadMapStep(GameCanvas.frameGraphics, GameCanvas.currentPlace)) {
                 GameCanvas.phase = 53;
                 GameData.dirty = true;
-                GameCanvas.slotCounts[0] = -1;
+                GameCanvas.screenVars[0] = -1;
                 GameCanvas.gameState = 16;
                 BattleView.drawTopBar(GameCanvas.frameGraphics, true, true);
                 GameCanvas.gameState = 18;
                 BattleView.drawClock(GameCanvas.frameGraphics, false);
                 BattleView.drawGoldBar(GameCanvas.frameGraphics, false);
-                MenuRenderer.updateCursor(unit);
+                MenuRenderer.updateCamera(unit);
                 GameWorld.drawMap(GameCanvas.frameGraphics);
                 GameData.dirty = false;
                 final int spawnIndex = GameData.tierIndex * 4;
-                GameCanvas.slotCounts[11] = GameCanvas.spawnTable[spawnIndex] & 255;
-                GameCanvas.slotCounts[12] = GameCanvas.spawnTable[spawnIndex + 1] & 255;
-                GameCanvas.slotCounts[13] = GameCanvas.spawnTable[spawnIndex + 2] & 255;
-                GameCanvas.slotCounts[14] = GameCanvas.spawnTable[spawnIndex + 3] & 255;
-                GameCanvas.slotCounts[15] = 0;
+                GameCanvas.screenVars[11] = GameCanvas.roomTileStyles[spawnIndex] & 255;
+                GameCanvas.screenVars[12] = GameCanvas.roomTileStyles[spawnIndex + 1] & 255;
+                GameCanvas.screenVars[13] = GameCanvas.roomTileStyles[spawnIndex + 2] & 255;
+                GameCanvas.screenVars[14] = GameCanvas.roomTileStyles[spawnIndex + 3] & 255;
+                GameCanvas.screenVars[15] = 0;
                 GameCanvas.subState = 0;
             }
             break;
@@ -2037,7 +2037,7 @@ public final class ScreenUpdater {
                 optionIcon.x = arrowSprite.x;
                 optionIcon.y = arrowSprite.y;
 
-                if (GameCanvas.slotCounts[15] == 1) {
+                if (GameCanvas.screenVars[15] == 1) {
                     optionIcon.setAnim(20);
                 } else {
                     optionIcon.setAnim(17);
@@ -2047,48 +2047,48 @@ public final class ScreenUpdater {
                 optionIcon.advance();
 
                 final int spawnIndex = GameData.tierIndex * 4;
-                final int spawnCol = GameCanvas.spawnTable[spawnIndex] & 255;
-                final int spawnRow = GameCanvas.spawnTable[spawnIndex + 1] & 255;
+                final int spawnCol = GameCanvas.roomTileStyles[spawnIndex] & 255;
+                final int spawnRow = GameCanvas.roomTileStyles[spawnIndex + 1] & 255;
 
                 if (GameCanvas.keyStates[13] < 0) {
                     GLoftMMN.playSound(3);
 
-                    if (GameCanvas.slotCounts[15] == 0) {
+                    if (GameCanvas.screenVars[15] == 0) {
                         GameCanvas.phase = 45;
                         GameCanvas.nextPhase = 52;
                         GameCanvas.subState = -1;
-                        GameCanvas.spawnTable[spawnIndex] = (byte) GameCanvas.slotCounts[11];
-                        GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
+                        GameCanvas.roomTileStyles[spawnIndex] = (byte) GameCanvas.screenVars[11];
+                        GameCanvas.roomTileStyles[spawnIndex + 1] = (byte) GameCanvas.screenVars[12];
                     } else {
-                        GameCanvas.slotCounts[15] = 0;
+                        GameCanvas.screenVars[15] = 0;
                     }
                 } else if (!GameCanvas.actionPressed && GameCanvas.keyStates[14] >= 0) {
                     int rowIndex = -1;
-                    final int rowCount = GameCanvas.primaryActionTable.length / 23;
+                    final int rowCount = GameCanvas.wallStyles.length / 23;
 
-                    // primaryActionTable rows are 23 values long: [0] column, [1] price, [2] default
+                    // wallStyles rows are 23 values long: [0] column, [1] price, [2] default
                     // row, then 20 row options from [3]. Negative options are unused. rowIndex stays
                     // -1 if no row has the current column.
-                    for (int i = 0; i < GameCanvas.primaryActionTable.length; i += 23) {
-                        if (GameCanvas.primaryActionTable[i] == spawnCol) {
+                    for (int i = 0; i < GameCanvas.wallStyles.length; i += 23) {
+                        if (GameCanvas.wallStyles[i] == spawnCol) {
                             rowIndex = i / 23;
                             break;
                         }
                     }
 
-                    GameCanvas.slotCounts[16] = GameCanvas.primaryActionTable[rowIndex * 23 + 1];
+                    GameCanvas.screenVars[16] = GameCanvas.wallStyles[rowIndex * 23 + 1];
                     boolean changed = true;
                     int oldCol = -1;
                     int oldRow = -1;
 
-                    if (GameCanvas.slotCounts[15] == 1) {
+                    if (GameCanvas.screenVars[15] == 1) {
                         int entryIndex = -1;
                         int entryCount = 0;
 
                         // All 20 slots are scanned. entryCount counts the non-negative options,
                         // and entryIndex ends on the last slot whose value equals the current row.
                         for (int i = 0; i < 20; ++i) {
-                            final int value = GameCanvas.primaryActionTable[rowIndex * 23 + 3 + i];
+                            final int value = GameCanvas.wallStyles[rowIndex * 23 + 3 + i];
 
                             if (value >= 0) {
                                 ++entryCount;
@@ -2119,8 +2119,8 @@ public final class ScreenUpdater {
                                 entryIndex = 0;
                             }
 
-                            final int newRow = GameCanvas.primaryActionTable[rowIndex * 23 + 3 + entryIndex];
-                            GameCanvas.spawnTable[spawnIndex + 1] = (byte) newRow;
+                            final int newRow = GameCanvas.wallStyles[rowIndex * 23 + 3 + entryIndex];
+                            GameCanvas.roomTileStyles[spawnIndex + 1] = (byte) newRow;
                         }
                     } else {
                         if (GameCanvas.keyStates[3] < 0) {
@@ -2143,16 +2143,16 @@ public final class ScreenUpdater {
                             oldCol = spawnCol;
                             oldRow = spawnRow;
 
-                            final int newCol = GameCanvas.primaryActionTable[rowIndex * 23];
-                            final int defaultRow = GameCanvas.primaryActionTable[rowIndex * 23 + 2];
-                            GameCanvas.spawnTable[spawnIndex] = (byte) newCol;
+                            final int newCol = GameCanvas.wallStyles[rowIndex * 23];
+                            final int defaultRow = GameCanvas.wallStyles[rowIndex * 23 + 2];
+                            GameCanvas.roomTileStyles[spawnIndex] = (byte) newCol;
 
                             // When the player returns to the column they started with, the row
                             // they started with is restored instead of the table default.
-                            if (newCol == GameCanvas.slotCounts[11]) {
-                                GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
+                            if (newCol == GameCanvas.screenVars[11]) {
+                                GameCanvas.roomTileStyles[spawnIndex + 1] = (byte) GameCanvas.screenVars[12];
                             } else {
-                                GameCanvas.spawnTable[spawnIndex + 1] = (byte) defaultRow;
+                                GameCanvas.roomTileStyles[spawnIndex + 1] = (byte) defaultRow;
                             }
                         }
                     }
@@ -2165,15 +2165,15 @@ public final class ScreenUpdater {
                                 GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                             }
 
-                            GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 255, (GameCanvas.spawnTable[spawnIndex] & 255) + i, (GameCanvas.spawnTable[spawnIndex] & 255) + i, -1,
-                                    GameCanvas.spawnTable[spawnIndex + 1] & 255);
+                            GameData.frameSets[0].cache(GameCanvas.roomTileStyles[spawnIndex + 1] & 255, (GameCanvas.roomTileStyles[spawnIndex] & 255) + i, (GameCanvas.roomTileStyles[spawnIndex] & 255) + i, -1,
+                                    GameCanvas.roomTileStyles[spawnIndex + 1] & 255);
                             System.gc();
                         }
                     }
-                } else if (GameCanvas.slotCounts[15] == 0) {
-                    GameCanvas.slotCounts[15] = 1;
+                } else if (GameCanvas.screenVars[15] == 0) {
+                    GameCanvas.screenVars[15] = 1;
                 } else {
-                    GameCanvas.slotCounts[15] = 0;
+                    GameCanvas.screenVars[15] = 0;
                     GameCanvas.phase = 54;
                 }
                 break;
@@ -2185,7 +2185,7 @@ public final class ScreenUpdater {
                 arrowSprite.setAnim(19);
                 arrowSprite.draw(GameCanvas.frameGraphics);
 
-                if (GameCanvas.slotCounts[15] == 1) {
+                if (GameCanvas.screenVars[15] == 1) {
                     optionIcon.setAnim(20);
                 } else {
                     optionIcon.setAnim(18);
@@ -2194,21 +2194,21 @@ public final class ScreenUpdater {
                 optionIcon.advance();
 
                 final int spawnIndex = GameData.tierIndex * 4;
-                final int spawnCol = GameCanvas.spawnTable[spawnIndex + 2] & 0xFF;
-                final int spawnRow = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
+                final int spawnCol = GameCanvas.roomTileStyles[spawnIndex + 2] & 0xFF;
+                final int spawnRow = GameCanvas.roomTileStyles[spawnIndex + 3] & 0xFF;
 
                 if (GameCanvas.keyStates[13] < 0) {
                     GLoftMMN.playSound(3);
 
-                    if (GameCanvas.slotCounts[15] == 0) {
-                        GameCanvas.slotCounts[15] = 1;
+                    if (GameCanvas.screenVars[15] == 0) {
+                        GameCanvas.screenVars[15] = 1;
                         GameCanvas.phase = 53;
                     } else {
-                        GameCanvas.slotCounts[15] = 0;
+                        GameCanvas.screenVars[15] = 0;
                     }
                 } else if (GameCanvas.actionPressed) {
-                    if (GameCanvas.slotCounts[15] == 0) {
-                        GameCanvas.slotCounts[15] = 1;
+                    if (GameCanvas.screenVars[15] == 0) {
+                        GameCanvas.screenVars[15] = 1;
                     } else {
                         GameCanvas.phase = 55;
                         GameCanvas.subState = -1;
@@ -2216,12 +2216,12 @@ public final class ScreenUpdater {
                 } else {
                     int rowIndex = -1;
                     boolean changed = true;
-                    final int totalSpawns = GameCanvas.secondaryActionTable.length / 22;
+                    final int totalSpawns = GameCanvas.floorStyles.length / 22;
 
-                    // secondaryActionTable rows are 22 values long: [0] key, [1] default row, then
+                    // floorStyles rows are 22 values long: [0] key, [1] default row, then
                     // 20 row options from [2]. Negative options are unused.
-                    for (int i = 0; i < GameCanvas.secondaryActionTable.length; i += 22) {
-                        if (GameCanvas.secondaryActionTable[i] == spawnCol) {
+                    for (int i = 0; i < GameCanvas.floorStyles.length; i += 22) {
+                        if (GameCanvas.floorStyles[i] == spawnCol) {
                             rowIndex = i / 22;
                             break;
                         }
@@ -2230,7 +2230,7 @@ public final class ScreenUpdater {
                     int oldCol = -1;
                     int oldRow = -1;
 
-                    if (GameCanvas.slotCounts[15] == 0) {
+                    if (GameCanvas.screenVars[15] == 0) {
                         if (GameCanvas.keyStates[3] < 0) {
                             --rowIndex;
                         } else if (GameCanvas.keyStates[4] < 0) {
@@ -2251,16 +2251,16 @@ public final class ScreenUpdater {
                             oldCol = spawnCol;
                             oldRow = spawnRow;
 
-                            final int newCol = GameCanvas.secondaryActionTable[rowIndex * 22];
-                            final int spawnCellRow = GameCanvas.secondaryActionTable[rowIndex * 22 + 1];
-                            GameCanvas.spawnTable[spawnIndex + 2] = (byte) newCol;
+                            final int newCol = GameCanvas.floorStyles[rowIndex * 22];
+                            final int spawnCellRow = GameCanvas.floorStyles[rowIndex * 22 + 1];
+                            GameCanvas.roomTileStyles[spawnIndex + 2] = (byte) newCol;
 
                             // As in the previous stage, the original selection saved in slots 13
                             // and 14 is restored when the player returns to its key.
-                            if (newCol == GameCanvas.slotCounts[13]) {
-                                GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.slotCounts[14];
+                            if (newCol == GameCanvas.screenVars[13]) {
+                                GameCanvas.roomTileStyles[spawnIndex + 3] = (byte) GameCanvas.screenVars[14];
                             } else {
-                                GameCanvas.spawnTable[spawnIndex + 3] = (byte) spawnCellRow;
+                                GameCanvas.roomTileStyles[spawnIndex + 3] = (byte) spawnCellRow;
                             }
                         }
                     } else {
@@ -2268,7 +2268,7 @@ public final class ScreenUpdater {
                         int entryIndex = -1;
 
                         for (int i = 0; i < 20; ++i) {
-                            final int cellValue = GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + i];
+                            final int cellValue = GameCanvas.floorStyles[rowIndex * 22 + 2 + i];
 
                             if (cellValue >= 0) {
                                 ++totalForRow;
@@ -2297,7 +2297,7 @@ public final class ScreenUpdater {
                             if (entryIndex >= totalForRow) {
                                 entryIndex = 0;
                             }
-                            GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.secondaryActionTable[rowIndex * 22 + 2 + entryIndex];
+                            GameCanvas.roomTileStyles[spawnIndex + 3] = (byte) GameCanvas.floorStyles[rowIndex * 22 + 2 + entryIndex];
                         }
                     }
 
@@ -2306,8 +2306,8 @@ public final class ScreenUpdater {
                             GameData.frameSets[0].images[oldRow][oldCol] = null;
                         }
 
-                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
-                                GameCanvas.spawnTable[spawnIndex + 3] & 0xFF);
+                        GameData.frameSets[0].cache(GameCanvas.roomTileStyles[spawnIndex + 3] & 0xFF, GameCanvas.roomTileStyles[spawnIndex + 2] & 0xFF, GameCanvas.roomTileStyles[spawnIndex + 2] & 0xFF, -1,
+                                GameCanvas.roomTileStyles[spawnIndex + 3] & 0xFF);
 
                         System.gc();
                     }
@@ -2316,7 +2316,7 @@ public final class ScreenUpdater {
             }
 
         case 55: {
-                final int price = GameCanvas.slotCounts[16];
+                final int price = GameCanvas.screenVars[16];
 
                 if (unit.stats[35] < price) {
                     if (GameCanvas.subState == -1) {
@@ -2327,7 +2327,7 @@ public final class ScreenUpdater {
                     GameLogic.drawMessageBox(GameCanvas.frameGraphics);
 
                     if (GameCanvas.actionPressed) {
-                        Unit.queue.removeAllElements();
+                        Unit.messageQueue.removeAllElements();
                         GameCanvas.phase = 53;
                     }
                 } else if (GameCanvas.subState == -1) {
@@ -2351,33 +2351,33 @@ public final class ScreenUpdater {
                     GameCanvas.subState = -1;
 
                     final int spawnIndex = GameData.tierIndex * 4;
-                    final int oldCol = GameCanvas.spawnTable[spawnIndex] & 0xFF;
-                    final int oldRow = GameCanvas.spawnTable[spawnIndex + 1] & 0xFF;
+                    final int oldCol = GameCanvas.roomTileStyles[spawnIndex] & 0xFF;
+                    final int oldRow = GameCanvas.roomTileStyles[spawnIndex + 1] & 0xFF;
 
-                    GameCanvas.spawnTable[spawnIndex] = (byte) GameCanvas.slotCounts[11];
-                    GameCanvas.spawnTable[spawnIndex + 1] = (byte) GameCanvas.slotCounts[12];
+                    GameCanvas.roomTileStyles[spawnIndex] = (byte) GameCanvas.screenVars[11];
+                    GameCanvas.roomTileStyles[spawnIndex + 1] = (byte) GameCanvas.screenVars[12];
 
                     for (int i = 0; i < 2; ++i) {
                         if (oldCol != -1 && oldRow != -1) {
                             GameData.frameSets[0].images[oldRow][oldCol + i] = null;
                         }
 
-                        GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 1] & 0xFF, (GameCanvas.spawnTable[spawnIndex] & 0xFF) + i, (GameCanvas.spawnTable[spawnIndex] & 0xFF) + i, -1,
-                                GameCanvas.spawnTable[spawnIndex + 1] & 0xFF);
+                        GameData.frameSets[0].cache(GameCanvas.roomTileStyles[spawnIndex + 1] & 0xFF, (GameCanvas.roomTileStyles[spawnIndex] & 0xFF) + i, (GameCanvas.roomTileStyles[spawnIndex] & 0xFF) + i, -1,
+                                GameCanvas.roomTileStyles[spawnIndex + 1] & 0xFF);
                     }
 
-                    final int oldStateCol = GameCanvas.spawnTable[spawnIndex + 2] & 0xFF;
-                    final int oldStateRow = GameCanvas.spawnTable[spawnIndex + 3] & 0xFF;
+                    final int oldStateCol = GameCanvas.roomTileStyles[spawnIndex + 2] & 0xFF;
+                    final int oldStateRow = GameCanvas.roomTileStyles[spawnIndex + 3] & 0xFF;
 
-                    GameCanvas.spawnTable[spawnIndex + 2] = (byte) GameCanvas.slotCounts[13];
-                    GameCanvas.spawnTable[spawnIndex + 3] = (byte) GameCanvas.slotCounts[14];
+                    GameCanvas.roomTileStyles[spawnIndex + 2] = (byte) GameCanvas.screenVars[13];
+                    GameCanvas.roomTileStyles[spawnIndex + 3] = (byte) GameCanvas.screenVars[14];
 
                     if (oldStateCol != -1 && oldStateRow != -1) {
                         GameData.frameSets[0].images[oldStateRow][oldStateCol] = null;
                     }
 
-                    GameData.frameSets[0].cache(GameCanvas.spawnTable[spawnIndex + 3] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, GameCanvas.spawnTable[spawnIndex + 2] & 0xFF, -1,
-                            GameCanvas.spawnTable[spawnIndex + 3] & 0xFF);
+                    GameData.frameSets[0].cache(GameCanvas.roomTileStyles[spawnIndex + 3] & 0xFF, GameCanvas.roomTileStyles[spawnIndex + 2] & 0xFF, GameCanvas.roomTileStyles[spawnIndex + 2] & 0xFF, -1,
+                            GameCanvas.roomTileStyles[spawnIndex + 3] & 0xFF);
 
                     System.gc();
                 }
@@ -2438,7 +2438,7 @@ public final class ScreenUpdater {
                 unit.stats[5] = selection;
 
                 if (moved || GameCanvas.subState == 0) {
-                    GameCanvas.slotCounts[5] = 2;
+                    GameCanvas.screenVars[5] = 2;
                     GameCanvas.subState = 1;
 
                     arrowSprite.setAnim(1);
@@ -2458,7 +2458,7 @@ public final class ScreenUpdater {
                     GLoftMMN.playSound(3);
                     GameCanvas.phase = 62;
                     GameCanvas.keyStates[13] = 0;
-                    unit.stats[5] = GameCanvas.slotCounts[16];
+                    unit.stats[5] = GameCanvas.screenVars[16];
                 }
                 break;
             }
@@ -2472,7 +2472,7 @@ public final class ScreenUpdater {
 
                 if (GameCanvas.actionPressed) {
                     if (GameCanvas.subState == 0) {
-                        unit.stats[5] = GameCanvas.slotCounts[16];
+                        unit.stats[5] = GameCanvas.screenVars[16];
                         GameCanvas.phase = 63;
                     } else if (GameCanvas.subState == 1) {
                         unit.stats[35] -= 10;
@@ -2507,8 +2507,8 @@ public final class ScreenUpdater {
             GLoftMMN.playSound(3);
             if (GameCanvas.phase != 40 && GameCanvas.phase != 59) {
                 if (GameCanvas.phase == 62) {
-                    unit.stats[4] = GameCanvas.slotCounts[15];
-                    unit.stats[5] = GameCanvas.slotCounts[16];
+                    unit.stats[4] = GameCanvas.screenVars[15];
+                    unit.stats[5] = GameCanvas.screenVars[16];
                 }
             } else {
                 GameLogic.checkTutorialStep();
@@ -2549,7 +2549,7 @@ public final class ScreenUpdater {
             } else if (GameCanvas.subState == 6) {
                 GameWorld.releaseStage();
             } else if (GameCanvas.subState == 7) {
-                GameCanvas.pendingIndex = GameCanvas.pendingCode;
+                GameCanvas.currentPlace = GameCanvas.shopEntryPlace;
                 MenuRenderer.setScreenState(8);
                 GameCanvas.phase = 20;
                 GameCanvas.nextPhase = -1;
@@ -2605,7 +2605,7 @@ public final class ScreenUpdater {
                 GameData.screenW = 0;
 
                 GameCanvas.actors = new Sprite[28];
-                GameCanvas.uiActorsB = new Sprite[1];
+                GameCanvas.playerActionOverlay = new Sprite[1];
                 GameCanvas.units = new Unit[28];
             }
 
@@ -2619,16 +2619,16 @@ public final class ScreenUpdater {
 
             if (GameCanvas.subState == 5) {
                 GameLogic.loadTables();
-                BattleView.loadPathTable();
-                BattleView.loadMapTable();
-                BattleView.loadRateTable();
+                BattleView.loadActionRecords();
+                BattleView.loadProfileTable();
+                BattleView.loadUnitActionTable();
                 GameLogic.loadScriptTable();
                 GameLogic.loadEventTables();
             }
 
             if (GameCanvas.subState == 6) {
                 GameCanvas.moduleParts = new byte[2][];
-                GameCanvas.tileCells = new byte[2][];
+                GameCanvas.modulesPerStyle = new byte[2][];
 
                 // Two packs are loaded: resources 7 and 8 go to slot 0, and resources 9 and 10 go
                 // to slot 1.
@@ -2636,18 +2636,18 @@ public final class ScreenUpdater {
                     final int pack = (i - 7) / 2;
                     MenuRenderer.loadSprite(i, GameCanvas.sprites, pack, false, false, -1, false);
                     GameCanvas.moduleParts[pack] = GLoftMMN.readEntry(i + 1);
-                    GameCanvas.tileCells[pack] = new byte[6];
+                    GameCanvas.modulesPerStyle[pack] = new byte[6];
 
-                    // Count the cells of each tile type
+                    // Count the modules of each part kind
                     for (int j = 0; j < GameCanvas.moduleParts[pack].length; ++j) {
                         byte cellValue;
 
                         if ((cellValue = GameCanvas.moduleParts[pack][j]) < 0) {
                             continue;
                         }
-                        // Counts how many cells of each type (0 to 5) appear in the map. Negative
-                        // cells are skipped.
-                        ++GameCanvas.tileCells[pack][cellValue];
+                        // Counts how many modules of each part kind (0 to 5) the set holds. Negative
+                        // entries are skipped.
+                        ++GameCanvas.modulesPerStyle[pack][cellValue];
                     }
                 }
 
@@ -2659,7 +2659,7 @@ public final class ScreenUpdater {
 
             if (GameCanvas.subState == 7) {
                 GameWorld.loadStageData(false);
-                GameData.scratch = new byte[16];
+                GameData.areaFlags = new byte[16];
                 GameData.progress = GLoftMMN.readEntry(6);
                 GLoftMMN.closePack();
             }
@@ -2758,22 +2758,22 @@ public final class ScreenUpdater {
             for (int menuAction = 3; menuAction <= 10; ++menuAction) {
                 if (menuAction != 6) {
                     if (saveMask == 1 && menuAction == 4 || menuAction >= 7 || menuAction == 3 || menuAction == 5 && GameCanvas.appPropsValid) {
-                        GameCanvas.slotActions[actionIndex] = menuAction;
+                        GameCanvas.menuRowTextIds[actionIndex] = menuAction;
 
                         if (menuAction == 5 && GameCanvas.appPropsValid) {
                             MenuRenderer.saveOrLoadSettings(false, true);
 
-                            if (GameCanvas.currentUnit == 0) {
-                                GameCanvas.slotStates[actionIndex] = 26;
+                            if (GameCanvas.extrasVisited == 0) {
+                                GameCanvas.menuRowIcons[actionIndex] = 26;
                             }
                         }
                         ++actionIndex;
                     }
                 }
             }
-            GameCanvas.slotParams[2] = 11;
-            GameCanvas.slotParams[3] = 12;
-            GameCanvas.slotParams[5] = -1;
+            GameCanvas.menuParams[2] = 11;
+            GameCanvas.menuParams[3] = 12;
+            GameCanvas.menuParams[5] = -1;
             GameCanvas.subState = 0;
         }
 
@@ -2781,10 +2781,10 @@ public final class ScreenUpdater {
         MenuRenderer.drawMenuPanel(GameCanvas.frameGraphics, false, false);
 
         if (GameCanvas.actionPressed) {
-            int menuResult = GameCanvas.slotParams[0];
+            int menuResult = GameCanvas.menuParams[0];
 
             // Map the visible menu position to the action, skipping hidden entries
-            if (GameCanvas.slotParams[1] == 6 && menuResult > 0) {
+            if (GameCanvas.menuParams[1] == 6 && menuResult > 0) {
                 // The menu shows 6 entries when there is no save. Each shown position after the
                 // first is shifted past the hidden continue entry, and past the hidden entry 5
                 // when appPropsValid is false.
@@ -2817,7 +2817,7 @@ public final class ScreenUpdater {
                     GameCanvas.optionCount = 0;
                     GameCanvas.activeUrlCount = 0;
                     GameCanvas.menuCursorY = 52 + 35 * GameCanvas.selectedIndex;
-                    GameCanvas.currentUnit = 1;
+                    GameCanvas.extrasVisited = 1;
                     MenuRenderer.saveOrLoadSettings(true, false);
                     GameCanvas.subState = 0;
                     GameCanvas.phase = 69;

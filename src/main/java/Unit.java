@@ -8,12 +8,12 @@ public final class Unit {
     byte[] state;
     int[] position;
     int[] bounds;
-    byte[] spawnRecord;
-    static byte[] savedFlags = null;
+    byte[] keptLocation;
+    static byte[] placeKnown = null;
     static byte[] displayOrder = {4, 0, 1, 2, 5, 6, 9, 11, 3, 28, 30, 31, 12, 7, 10, 14, 19, 16, 17, 8, 15, 13, 18, 29, 20,
             22, 23, 24, 27, 26, 25, 21, 32, 33, 34, 35, 36, 37, 38};
-    static byte[] statCategories;
-    static int[] relationTable;
+    static byte[] placeZones;
+    static int[] zoneTravelMinutes;
     static byte[] imageSetCounters;
     byte[] skillIds;
     byte[] learnedSkills;
@@ -22,9 +22,9 @@ public final class Unit {
     int[] direction;
     static long idleTime;
     static long[] statTimers;
-    byte[] history;
+    byte[] actionCounts;
     boolean visible;
-    int tag;
+    int playerDistanceSquared;
     static int selection;
     static int animationOffset;
     static int mode;
@@ -33,7 +33,7 @@ public final class Unit {
     Sprite effectOverlay;
     boolean paused;
     static byte[] trackedStats;
-    static int profileIndex;
+    static int profileCursor;
     static int statCount;
     static byte[] extraData;
     static int[] values;
@@ -44,13 +44,13 @@ public final class Unit {
     static byte kind;
     static int level;
     static String message;
-    static Vector queue;
+    static Vector messageQueue;
     static int offset;
     static byte phase;
     static int score;
     static long timestamp;
-    static Sprite cursorSprite;
-    static Sprite markerSprite;
+    static Sprite statusBubbleSprite;
+    static Sprite statusIconSprite;
     static Image[] icons;
     static byte currentPage;
     static byte previousPage;
@@ -65,8 +65,8 @@ public final class Unit {
     static int infoValue;
     static long infoTime;
     static long[] eventTimes;
-    static byte[] eventFlags;
-    static boolean[] eventSeen;
+    static byte[] placeOpen;
+    static boolean[] placeUnvisited;
     static short[][] statMilestones;
     static String lastText;
     static byte selectedStat;
@@ -79,7 +79,7 @@ public final class Unit {
     static byte menuPosition;
     static byte[] menuItems;
     static byte[] menuFlags;
-    static boolean storyAdvanced;
+    static boolean skipInteractionMenu;
     int[] waypoint;
     byte[] dialogScript;
     Image[] frameCache;
@@ -104,7 +104,7 @@ public final class Unit {
     static byte confirmChoice;
     static String replyText;
     static int replyReveal;
-    static long bubbleTime;
+    static long nameScrollTime;
     // Highest active indicator (emote) animation, -1 for none.
     static int emoteAnim;
     static int pendingMenu;
@@ -113,7 +113,7 @@ public final class Unit {
     // the colour.
     static byte rewardType;
     static byte rewardValue;
-    static byte selectedSlotValue;
+    static byte shownStatusEffect;
     // Number of results a condition check collected in collectedIds.
     static byte collectedCount;
     static short lastReplyId;
@@ -141,9 +141,9 @@ public final class Unit {
 
     static {
         byte[][] groups = {{21}, {7, 10}, {0, 1}, {7, 10, 3}};
-        statCategories = new byte[]{0, 0, 0, 6, 0, 0, 0, 5, 5, 0, 5, 6, 5, 5, 5, 5, 5, 5, 5, 5, 2, 5, 2, 2, 1, 3, 3, 1, 6,
+        placeZones = new byte[]{0, 0, 0, 6, 0, 0, 0, 5, 5, 0, 5, 6, 5, 5, 5, 5, 5, 5, 5, 5, 2, 5, 2, 2, 1, 3, 3, 1, 6,
                 5, 6, 6, 4, 4, 2, 2, 2, 2, 2};
-        relationTable = new int[]{0, 60, 70, 80, 90, 100, 110, 60, 0, 70, 80, 90, 100, 110, 70, 60, 0, 80, 70, 60, 80, 80,
+        zoneTravelMinutes = new int[]{0, 60, 70, 80, 90, 100, 110, 60, 0, 70, 80, 90, 100, 110, 70, 60, 0, 80, 70, 60, 80, 80,
                 90, 100, 0, 60, 80, 90, 80, 80, 70, 60, 0, 70, 80, 100, 90, 60, 80, 60, 0, 60, 110, 90, 70, 110, 90, 60,
                 0};
         selection = -1;
@@ -153,14 +153,14 @@ public final class Unit {
         partySlots = new int[25];
         previousMoney = -1;
         buffer = new int[168];
-        queue = new Vector<>();
+        messageQueue = new Vector<>();
         score = 0;
         icons = new Image[4];
         primaryExtraStyles = new byte[]{1, 3, 4};
         secondaryExtraStyles = new byte[]{1, 3, 6, 7, 8, 12};
         eventTimes = new long[16];
-        eventFlags = new byte[39];
-        eventSeen = new boolean[39];
+        placeOpen = new byte[39];
+        placeUnvisited = new boolean[39];
         // Each single-entry row names a stat; the rows after it are {from, below, message[, extra message]}
         statMilestones = new short[][]{{13}, {1, 1, 505}, {10, 10, 506}, {25, 25, 508}, {45, 45, 510, 756},
                 {60, 60, 512}, {85, 85, 514}, {16}, {1, 1, 516}, {10, 10, 517}, {25, 25, 519}, {35, 35, 521, 757},
@@ -176,17 +176,17 @@ public final class Unit {
         baseImages = new Image[3];
     }
 
-    final void recordSpawn() {
+    final void markKept() {
         // Only the first two bytes are written here; the third stays zero.
-        spawnRecord = new byte[3];
-        spawnRecord[0] = GameData.lastSelectedMap;
-        spawnRecord[1] = state[14];
+        keptLocation = new byte[3];
+        keptLocation[0] = GameData.lastSelectedMap;
+        keptLocation[1] = state[14];
     }
 
     final boolean isActive() {
         // A unit counts as active only while state[20] is 1; a spawned unit whose stats[43] is 127
         // is further limited to the map it was recorded on unless state[19] is 1.
-        if (state[20] == 1 && (spawnRecord == null || stats[43] != 127 || spawnRecord[0] == GameData.lastSelectedMap
+        if (state[20] == 1 && (keptLocation == null || stats[43] != 127 || keptLocation[0] == GameData.lastSelectedMap
                 || state[19] == 1)) {
             return true;
         }
@@ -222,7 +222,7 @@ public final class Unit {
         GameWorld.worldToScreen(position[0], position[1], screen);
         int actionEntry = 1 + (state[2] & 0xff) * 5;
         int effectAnimation;
-        if ((effectAnimation = GameData.rateTable[actionEntry + 4] & 0xff) != 255) {
+        if ((effectAnimation = GameData.unitActionTable[actionEntry + 4] & 0xff) != 255) {
             if (effectSprite == null) {
                 effectSprite = new Sprite(GameCanvas.uiSprites[1], 0, -46, sprite);
             }
@@ -320,13 +320,13 @@ public final class Unit {
     }
 
     private void loadProfile(int profile, boolean full) {
-        int headerOffset = BattleView.tileIndexAt(profile, 0);
-        stats[0] = GameData.mapTable[headerOffset + 1];
-        int columnCount = GameData.mapTable[0] & 0xff;
-        int fieldCount = GameData.mapTable[1 + columnCount * 2] & 0xff;
-        int cursor = BattleView.tileIndexAt(profile, 1);
+        int headerOffset = BattleView.profileFieldOffset(profile, 0);
+        stats[0] = GameData.profileTable[headerOffset + 1];
+        int columnCount = GameData.profileTable[0] & 0xff;
+        int fieldCount = GameData.profileTable[1 + columnCount * 2] & 0xff;
+        int cursor = BattleView.profileFieldOffset(profile, 1);
         for (int field = 1; field < fieldCount; field++) {
-            int stat = GameData.mapTable[1 + columnCount * 2 + 1 + field] & 0xff;
+            int stat = GameData.profileTable[1 + columnCount * 2 + 1 + field] & 0xff;
             int apply = 1;
             // A partial reload leaves stats 4 to 11 and those above 35 untouched, except stat 41,
             // which is always reloaded.
@@ -339,16 +339,16 @@ public final class Unit {
             // The low two bits select a fixed value, a random range or a random pick from a list
             int encoding;
             int valueType;
-            if ((valueType = (encoding = GameData.mapTable[cursor++] & 0xff) & 3) == 0) {
+            if ((valueType = (encoding = GameData.profileTable[cursor++] & 0xff) & 3) == 0) {
                 if (apply != 0) {
-                    stats[stat] = GameData.mapTable[cursor];
+                    stats[stat] = GameData.profileTable[cursor];
                 }
                 cursor++;
             } else if (valueType == 1) {
                 if (apply != 0) {
                     // The upper bound gets 1 added because the stored range is inclusive of its
                     // second value.
-                    stats[stat] = GLoftMMN.randomInt(GameData.mapTable[cursor], GameData.mapTable[cursor + 1] + 1);
+                    stats[stat] = GLoftMMN.randomInt(GameData.profileTable[cursor], GameData.profileTable[cursor + 1] + 1);
                 }
                 cursor += 2;
             } else if (valueType == 2) {
@@ -364,7 +364,7 @@ public final class Unit {
                         break;
                     }
                     if (pick == 0 && apply != 0) {
-                        stats[stat] = GameData.mapTable[cursor];
+                        stats[stat] = GameData.profileTable[cursor];
                     }
                     cursor++;
                     pick--;
@@ -381,7 +381,7 @@ public final class Unit {
                 }
             }
         }
-        profileIndex = BattleView.tileIndexAt(profile, -1);
+        profileCursor = BattleView.profileFieldOffset(profile, -1);
         skillIds = GameLogic.pickRandomSubset(null);
         learnedSkills = GameLogic.pickRandomSubset(null);
         preferredSkills = GameLogic.pickRandomSubset(learnedSkills);
@@ -389,7 +389,7 @@ public final class Unit {
         int characterId;
         // Named characters get a fixed name string; other units get a random name from one of two
         // ranges chosen by stats[0].
-        if ((characterId = BattleView.tileFlags(profile)) >= 0) {
+        if ((characterId = BattleView.profileKind(profile)) >= 0) {
             stats[1] = 474 + characterId;
         } else if (stats[0] == 0) {
             stats[1] = GLoftMMN.randomInt(402, 417);
@@ -401,8 +401,8 @@ public final class Unit {
         if (!full) {
             stats[39] = 0;
             stats[42] = 0;
-            for (int entry = 0; entry < history.length; entry++) {
-                history[entry] = 0;
+            for (int entry = 0; entry < actionCounts.length; entry++) {
+                actionCounts[entry] = 0;
             }
         }
     }
@@ -414,7 +414,7 @@ public final class Unit {
     Unit(int bodyType, int index, int profile, boolean placeholder, boolean buildImages) {
         try {
             bounds = new int[4];
-            history = new byte[112];
+            actionCounts = new byte[112];
             state = new byte[21];
             state[7] = -1;
             stats = new int[statCount];
@@ -472,7 +472,7 @@ public final class Unit {
                         state[5] = (byte) slot;
                         GameCanvas.actors[slot] = new Sprite(GameCanvas.sprites[bodyIndex], 0, 0, null);
                         if (slot == 0) {
-                            GameCanvas.uiActorsB[0] = new Sprite(GameCanvas.sprites[bodyIndex], 0, 0, null);
+                            GameCanvas.playerActionOverlay[0] = new Sprite(GameCanvas.sprites[bodyIndex], 0, 0, null);
                         }
                         return;
                     }
@@ -500,7 +500,7 @@ public final class Unit {
     final void buildImages(int bodyType, int index, boolean fresh) {
         // At location 30 with progress[2] from 8 to 19, units are drawn without their outfit
         // parts.
-        int hideOutfit = GameCanvas.pendingIndex == 30 && GameData.progress[2] >= 8 && GameData.progress[2] <= 19 ? 1 : 0;
+        int hideOutfit = GameCanvas.currentPlace == 30 && GameData.progress[2] >= 8 && GameData.progress[2] <= 19 ? 1 : 0;
         Unit source = this;
         int bodyIndex = (bodyType - 7) / 2;
         FrameSet body = GameCanvas.sprites[bodyIndex];
@@ -528,9 +528,9 @@ public final class Unit {
             // available color sets; for example 30 with 64 sets gives 6.
             colors[3] = ((stats[9] & 0xff) + 40) % GameCanvas.spriteGrid[bodyIndex][4].paletteCount;
             if (stats[6] != -1) {
-                byte top = GameCanvas.levelData[bodyIndex][stats[6] * 3];
-                byte bottom = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 1];
-                byte colorShift = GameCanvas.levelData[bodyIndex][stats[6] * 3 + 2];
+                byte top = GameCanvas.outfitStyles[bodyIndex][stats[6] * 3];
+                byte bottom = GameCanvas.outfitStyles[bodyIndex][stats[6] * 3 + 1];
+                byte colorShift = GameCanvas.outfitStyles[bodyIndex][stats[6] * 3 + 2];
                 stats[43] = top;
                 parts[2] = top + 1;
                 colors[2] = stats[7] & 0xff;
@@ -539,7 +539,7 @@ public final class Unit {
                 colors[0] = (stats[7] & 0xff) + colorShift;
                 colors[0] %= GameCanvas.spriteGrid[bodyIndex][0].paletteCount;
             }
-            if (stats[6] == -1 || GameCanvas.pendingIndex == 36) {
+            if (stats[6] == -1 || GameCanvas.currentPlace == 36) {
                 parts[2] = 0;
                 parts[0] = 0;
                 parts[4] = 0;
@@ -548,7 +548,7 @@ public final class Unit {
             parts[1] = parts[0];
             colors[1] = colors[0] & 0xff;
             FrameSet hair = GameCanvas.spriteGrid[0][5];
-            byte styleFrames = GameCanvas.tileCells[0][5];
+            byte styleFrames = GameCanvas.modulesPerStyle[0][5];
             int styleCount;
             int lastStyle;
             // The preview uses the last hair style: with 24 hair frames and 4 frames per style it
@@ -596,7 +596,7 @@ public final class Unit {
                             // Hair styles in the last two slots of the set are not copied from
                             // another unit.
                             if (style >= GameCanvas.spriteGrid[bodyIndex][5].moduleCount
-                                    / GameCanvas.tileCells[bodyIndex][5] - 2) {
+                                    / GameCanvas.modulesPerStyle[bodyIndex][5] - 2) {
                                 copy = 0;
                             }
                         } else if (part == 4) {
@@ -606,7 +606,7 @@ public final class Unit {
                             FrameSet partSet = GameCanvas.spriteGrid[bodyIndex][part];
                             int partFrame;
                             int sourceFrame = (partFrame = partFrameIndex[part])
-                                    + style * GameCanvas.tileCells[bodyIndex][part];
+                                    + style * GameCanvas.modulesPerStyle[bodyIndex][part];
                             body.images[targetSet][frame] = partSet.images[0][sourceFrame];
                         }
                         partFrameIndex[part]++;
@@ -704,7 +704,7 @@ public final class Unit {
                     // Hair styles past the body's own ones come from the extra style lists
                     int style = parts[5] - 1;
                     int baseStyles = GameCanvas.spriteGrid[bodyIndex][5].moduleCount
-                            / GameCanvas.tileCells[bodyIndex][5];
+                            / GameCanvas.modulesPerStyle[bodyIndex][5];
                     if (stats[0] == 0) {
                         baseStyles--;
                     }
@@ -749,7 +749,7 @@ public final class Unit {
                     partSet = GameCanvas.spriteGrid[setIndex][part];
                     parts[part] = style + 1;
                 }
-                int sourceFrame = partFrame + (parts[part] - 1) * GameCanvas.tileCells[setIndex][part];
+                int sourceFrame = partFrame + (parts[part] - 1) * GameCanvas.modulesPerStyle[setIndex][part];
                 // In game states 17 and 18 part frames are always reloaded, even if already
                 // cached.
                 if (GameCanvas.gameState == 17 || GameCanvas.gameState == 18 || partSet.images == null
@@ -966,9 +966,9 @@ public final class Unit {
                 GameLogic.queueMessageById(677);
             }
             if (after > before) {
-                if (GameData.progress[8] == 1 && GameCanvas.pendingIndex == 14) {
-                    GameLogic.setFlag(6, GameData.scratch[6] + 1);
-                    if (GameData.scratch[6] == 1) {
+                if (GameData.progress[8] == 1 && GameCanvas.currentPlace == 14) {
+                    GameLogic.setFlag(6, GameData.areaFlags[6] + 1);
+                    if (GameData.areaFlags[6] == 1) {
                         GameLogic.setStateVar(8, 4);
                         GameLogic.queueMessageById(658);
                         if (GameCanvas.units[0].stats[0] == 1) {
@@ -976,16 +976,16 @@ public final class Unit {
                         } else {
                             GameLogic.setMessage(GLoftMMN.getString(659), 13);
                         }
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                         GameLogic.setStateVar(0, 24);
                     } else {
                         GameLogic.queueMessageById(662);
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                     }
                 }
                 int companionId;
                 if (GameData.targetUnit > 0 && (companionId = BattleView
-                        .tileFlags(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
+                        .profileKind(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
                     GameLogic.queueMessageById(883);
                 }
             }
@@ -1010,11 +1010,11 @@ public final class Unit {
         }
         int companionId;
         if (stat == 37 && GameData.targetUnit > 0 && (companionId = BattleView
-                .tileFlags(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
+                .profileKind(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
             GameLogic.queueMessageById(883);
         }
         if (stat == 39) {
-            int characterId = BattleView.tileFlags(this.state[13]);
+            int characterId = BattleView.profileKind(this.state[13]);
             // Reads the last two path stops, so the path must hold at least two entries whenever
             // stat 39 changes.
             byte previousStop = GameCanvas.selectionStack[GameCanvas.selectionDepth - 2];
@@ -1062,13 +1062,13 @@ public final class Unit {
                         GameLogic.queueMessageById(497);
                         GameLogic.queueMessageById(638);
                         GameLogic.setStateVar(5, 1);
-                        eventFlags[17] = 1;
-                        GameCanvas.pendingState = 17;
+                        placeOpen[17] = 1;
+                        GameCanvas.forcedTripPlace = 17;
                     } else if (characterId == 4 && GameData.progress[3] < 2) {
                         GameLogic.setStateVar(3, 2);
                         GameLogic.queueMessageById(626);
                         GameLogic.queueMessageById(627);
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                         int moneyBefore = player.stats[35];
                         player.addStat(35, 100);
                         GameData.statSnapshot[70] = moneyBefore;
@@ -1085,15 +1085,15 @@ public final class Unit {
                             GameLogic.setMessage(GLoftMMN.getString(663), 13);
                         }
                         objectiveZone = 0;
-                        GameCanvas.pendingState = 1;
+                        GameCanvas.forcedTripPlace = 1;
                     } else if (characterId == 8) {
                         GameLogic.setFlag(4, 1);
                         if (GameData.progress[0] == 24) {
                             GameLogic.setStateVar(0, 25);
                         }
-                        eventFlags[19] = 1;
+                        placeOpen[19] = 1;
                         GameLogic.queueMessageById(664);
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                     } else if (characterId == 11) {
                         GameLogic.setStateVar(0, 26);
                         GameLogic.queueMessageById(679);
@@ -1103,7 +1103,7 @@ public final class Unit {
                             GameLogic.setMessage(GLoftMMN.getString(680), 13);
                         }
                         objectiveZone = 4;
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                     } else if (characterId == -1 && GameData.progress[16] == 0) {
                         GameLogic.setStateVar(16, 1);
                         GameLogic.queueMessageById(761);
@@ -1114,22 +1114,22 @@ public final class Unit {
                         GameLogic.setStateVar(0, 40);
                         GameLogic.queueMessageById(681);
                         GameLogic.queueMessageById(682);
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                         if (GameCanvas.units[0].stats[0] == 1) {
                             GameLogic.setMessage(GLoftMMN.getString(683), 2);
                         } else {
                             GameLogic.setMessage(GLoftMMN.getString(683), 13);
                         }
                         objectiveZone = 2;
-                        eventFlags[20] = 1;
-                        savedFlags[20] = 1;
+                        placeOpen[20] = 1;
+                        placeKnown[20] = 1;
                     } else {
                         if (characterId == 22) {
                             GameLogic.setStateVar(0, 46);
                             setAnimation(87, GameCanvas.actors[this.state[5]].flip != 0 ? 1 : 0, -1);
                             GameLogic.queueMessageById(684);
                             GameLogic.setMessage(GLoftMMN.getString(684), 22);
-                            storyAdvanced = true;
+                            skipInteractionMenu = true;
                             return;
                         }
                         if (characterId == 19) {
@@ -1141,7 +1141,7 @@ public final class Unit {
                             .append(GLoftMMN.getString(stats[1])).toString());
                     int partnerId;
                     if (GameData.targetUnit > 0 && (partnerId = BattleView
-                            .tileFlags(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
+                            .profileKind(GameCanvas.units[GameData.targetUnit].state[13])) == -1) {
                         GameLogic.queueMessageById(883);
                     }
                 } else if (levelAfter == 289) {
@@ -1158,7 +1158,7 @@ public final class Unit {
             }
         }
         if (stat == 42) {
-            int characterId = BattleView.tileFlags(this.state[13]);
+            int characterId = BattleView.profileKind(this.state[13]);
             if (after > 0 && before == 0) {
                 if (characterId != 3 && characterId != 14 && characterId != 9 && characterId != 15
                         && characterId != 10 && characterId != 16) {
@@ -1170,7 +1170,7 @@ public final class Unit {
                     } else if (GameData.progress[0] < 44) {
                         GameLogic.setStateVar(0, 44);
                         GameLogic.queueMessageById(685);
-                        storyAdvanced = true;
+                        skipInteractionMenu = true;
                     }
                 } else if (GameData.progress[4] == 5) {
                     GameLogic.setStateVar(4, 7);
@@ -1298,7 +1298,7 @@ public final class Unit {
         this.state[2] = (byte) action;
         stats[44] = action;
         int entry = 1 + action * 5;
-        int animation = GameData.rateTable[entry] & 0xff;
+        int animation = GameData.unitActionTable[entry] & 0xff;
         this.state[11] = (byte) animation;
         if (previousAction == -1) {
             sprite.setAnim(animation);
@@ -1307,10 +1307,10 @@ public final class Unit {
             this.state[10] = (byte) sprite.getAnimLength(animation);
             this.state[12] = 0;
         } else {
-            int delay = (GameData.rateTable[entry + 1] & 0xff) >> 3;
+            int delay = (GameData.unitActionTable[entry + 1] & 0xff) >> 3;
             int previousEntry = 1 + previousAction * 5;
-            int previousDelay = (GameData.rateTable[previousEntry + 1] & 0xff) >> 3;
-            int previousAnimation = GameData.rateTable[previousEntry] & 0xff;
+            int previousDelay = (GameData.unitActionTable[previousEntry + 1] & 0xff) >> 3;
+            int previousAnimation = GameData.unitActionTable[previousEntry] & 0xff;
             int length = sprite.getAnimLength(animation);
             int previousLength = sprite.getAnimLength(previousAnimation);
             // The combined length is the longer of the two overlapping timelines, previous delay
@@ -1338,7 +1338,7 @@ public final class Unit {
     }
 
     final void update() {
-        if (!GameLogic.isOutdoorMap()) {
+        if (!GameLogic.isUnitUpdatePhase()) {
             return;
         }
         if (paused) {
@@ -1429,7 +1429,7 @@ public final class Unit {
 
     final void applyTick() {
         // Called once per frame for every active NPC right after its sprite advanced
-        // (BattleView.refreshUnits, outdoor maps only). The action timeline and route walking
+        // (BattleView.refreshUnits, in the phases where units update). The action timeline and route walking
         // already run in update(), and NPCs have no stat timers, so there is nothing left to do.
     }
 
@@ -1485,7 +1485,7 @@ public final class Unit {
                 checkY = nextY;
             }
             int tileType;
-            int walkable = (tileType = GameWorld.getTileAt(checkX, checkY)) != 1 ? 1 : 0;
+            int walkable = (tileType = GameWorld.getCellFlags(checkX, checkY)) != 1 ? 1 : 0;
             int unblocked = !GameWorld.isPathBlocked(tileType, checkX, checkY, this.state[6], this == GameCanvas.units[0])
                     ? 1 : 0;
             int free = 0;
@@ -1556,7 +1556,7 @@ public final class Unit {
             if (dy > 0 || dx < 0) {
                 screen[0] -= 10;
             }
-            if (GameWorld.findNearestScreenEntity(screen) == -1) {
+            if (GameWorld.findScreenArea(screen) == -1) {
                 blocked = 1;
             }
         }

@@ -26,7 +26,7 @@ public class FrontTest {
         Host.start();
         for (int i = 0; i < 40; i++) {
             int s = GameCanvas.gameState;
-            if (s == 6 && Unit.confirmText == null && GameCanvas.subState >= 0 && GameCanvas.slotActions[0] == 3) {
+            if (s == 6 && Unit.confirmText == null && GameCanvas.subState >= 0 && GameCanvas.menuRowTextIds[0] == 3) {
                 return;
             } else if (s == 0 || s == 4 || s == 6) {
                 if (s == 6 && Unit.confirmText != null) {
@@ -48,11 +48,11 @@ public class FrontTest {
                     }
                 }, 20000);
             } else if (s == 19) {
-                key(GameCanvas.slotParams[0] == 3 ? Host.FIRE : Host.DOWN);
+                key(GameCanvas.menuParams[0] == 3 ? Host.FIRE : Host.DOWN);
             } else if (s == 20 || s == 21) {
                 key(Host.RIGHT_SOFT);
             } else if (s == 23) {
-                if (MenuRenderer.menuActive) {
+                if (MenuRenderer.linkConfirmOpen) {
                     key(Host.RIGHT);
                     key(Host.FIRE);
                 } else {
@@ -83,10 +83,10 @@ public class FrontTest {
     private static void pick(int action) throws Exception {
         int row = -1;
         for (int i = 0; i < 7; i++)
-            if (GameCanvas.slotActions[i] == action)
+            if (GameCanvas.menuRowTextIds[i] == action)
                 row = i;
         assertTrue("menu row " + action, row >= 0);
-        while (GameCanvas.slotParams[0] != row)
+        while (GameCanvas.menuParams[0] != row)
             key(Host.DOWN);
         key(Host.FIRE);
     }
@@ -121,7 +121,7 @@ public class FrontTest {
         key(Host.FIRE);
         Host.frames(2);
         assertEquals(6, GameCanvas.gameState);
-        assertEquals(3, GameCanvas.slotActions[0]);
+        assertEquals(3, GameCanvas.menuRowTextIds[0]);
     }
 
     @Test
@@ -131,14 +131,14 @@ public class FrontTest {
         assertTrue(GameCanvas.appPropsValid);
         int[] want = saved ? new int[] {3, 4, 5, 7, 8, 9, 10} : new int[] {3, 5, 7, 8, 9, 10};
         for (int i = 0; i < want.length; i++)
-            assertEquals(want[i], GameCanvas.slotActions[i]);
+            assertEquals(want[i], GameCanvas.menuRowTextIds[i]);
         // Without the app properties the More games row is hidden and the rows below still lead
         // to their own screens.
         GameCanvas.appPropsValid = false;
         try {
             GameCanvas.subState = -1;
             Host.frames(2);
-            assertEquals(7, GameCanvas.slotActions[saved ? 2 : 1]);
+            assertEquals(7, GameCanvas.menuRowTextIds[saved ? 2 : 1]);
             pick(7);
             assertEquals(19, GameCanvas.gameState);
         } finally {
@@ -215,7 +215,7 @@ public class FrontTest {
         Host.frames(2);
         assertNull(Unit.confirmText);
         assertEquals(6, GameCanvas.gameState);
-        assertEquals(3, GameCanvas.slotActions[0]);
+        assertEquals(3, GameCanvas.menuRowTextIds[0]);
         assertFalse(GLoftMMN.destroyed);
     }
 
@@ -233,10 +233,10 @@ public class FrontTest {
         key(Host.RIGHT);
         assertEquals("no link page", 0, GameCanvas.subState);
         key(Host.FIRE);
-        assertTrue(MenuRenderer.menuActive);
+        assertTrue(MenuRenderer.linkConfirmOpen);
         key(Host.FIRE);
-        assertFalse("no keeps the game", MenuRenderer.menuActive);
-        assertNull(GameCanvas.message);
+        assertFalse("no keeps the game", MenuRenderer.linkConfirmOpen);
+        assertNull(GameCanvas.exitUrl);
         key(Host.RIGHT_SOFT);
         Host.frames(3);
         assertEquals(6, GameCanvas.gameState);

@@ -24,7 +24,7 @@ final class Host {
     /** Free play: nothing pending, no message, sequence, fade or question up. */
     static boolean free() {
         return GameCanvas.gameState == 8 && GameCanvas.phase == 0 && GameCanvas.nextPhase == -1
-                && GameCanvas.sequenceState == 0 && Unit.queue.size() == 0 && Unit.confirmText == null
+                && GameCanvas.sequenceState == 0 && Unit.messageQueue.size() == 0 && Unit.confirmText == null
                 && !GameData.fadePending && GameData.layer0 != null;
     }
 

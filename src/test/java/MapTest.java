@@ -29,7 +29,7 @@ public class MapTest {
         Host.play();
         for (int i = 0; i < 2; i++) {
             // what the travel menu does for an open place (GameCanvas phase 21)
-            GameCanvas.pendingIndex = 1;
+            GameCanvas.currentPlace = 1;
             GameCanvas.nextPhase = 18;
             Host.frames(3);
             Host.play();
@@ -161,7 +161,7 @@ public class MapTest {
         Host.press(Host.FIRE);
         assertTrue("refused", Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 17 && Unit.queue.contains("Not enough money.");
+                return GameCanvas.phase == 17 && Unit.messageQueue.contains("Not enough money.");
             }
         }, 10000));
         assertEquals(2, player.stats[35]);

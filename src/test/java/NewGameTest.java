@@ -70,7 +70,7 @@ public class NewGameTest {
     public void loadingReachesCharacterCreationWithTheTablesLoaded() throws Exception {
         toCreation();
         assertEquals(46, Unit.statCount);
-        assertTrue("object actions", GameData.rowCount >= 2);
+        assertTrue("object actions", GameData.entityActionRowCount >= 2);
         assertEquals(32, GameData.progress.length);
         assertNotNull(GameCanvas.spriteGrid[1][5]);
         assertNotNull(GameCanvas.units[0]);
@@ -97,10 +97,10 @@ public class NewGameTest {
         key('3');
         Thread.sleep(1200);
         Host.frames(2);
-        assertTrue(GameCanvas.pendingText, GameCanvas.pendingText.startsWith("BD-"));
+        assertTrue(GameCanvas.typedName, GameCanvas.typedName.startsWith("BD-"));
         Host.press(Host.LEFT_SOFT);
         // Two letters are too short: the default name comes back. OK closes only the editor.
-        assertEquals(GLoftMMN.getString(player.stats[0] == 0 ? 402 : 417), GameCanvas.cachedString);
+        assertEquals(GLoftMMN.getString(player.stats[0] == 0 ? 402 : 417), GameCanvas.playerName);
         assertNull("finish box", Unit.confirmText);
 
         // A name confirmed with FIRE keeps the look chosen on the rows.
@@ -110,7 +110,7 @@ public class NewGameTest {
         key('3');
         key('4');
         Host.press(Host.FIRE);
-        assertEquals("ADG", GameCanvas.cachedString);
+        assertEquals("ADG", GameCanvas.playerName);
         assertEquals(look, java.util.Arrays.toString(player.stats));
     }
 
@@ -124,7 +124,7 @@ public class NewGameTest {
         // Then place 36 (the opening scene) loads.
         assertTrue(Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 20 && GameCanvas.pendingIndex == 36;
+                return GameCanvas.phase == 20 && GameCanvas.currentPlace == 36;
             }
         }, 5000));
         // The new game resets the clock, and the intro timer counts from the new one.
@@ -144,7 +144,7 @@ public class NewGameTest {
             Host.frames(5);
             if (GameCanvas.phase == 17)
                 Host.press(Host.FIRE);
-            free = GameCanvas.phase == 0 && GameCanvas.pendingIndex == 1 && GameCanvas.sequenceState == 0;
+            free = GameCanvas.phase == 0 && GameCanvas.currentPlace == 1 && GameCanvas.sequenceState == 0;
         }
         assertTrue("free play at place 1", free);
         // The clock counts 1000 per game minute: 09:00 is 540000.
@@ -156,9 +156,9 @@ public class NewGameTest {
         assertTrue(hair.animData == null && hair.images[0] != null && Unit.icons[3] != null);
         assertTrue("tutorial message", Host.waitFor(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas.phase == 17 && Unit.queue.size() > 0;
+                return GameCanvas.phase == 17 && Unit.messageQueue.size() > 0;
             }
         }, 5000));
-        assertEquals(GLoftMMN.getString(847), Unit.queue.elementAt(0));
+        assertEquals(GLoftMMN.getString(847), Unit.messageQueue.elementAt(0));
     }
 }

@@ -36,7 +36,7 @@ public class PeopleTest {
     static void travel(int place) throws Exception {
         go(place);
         Host.play();
-        assertEquals(place, GameCanvas.pendingIndex);
+        assertEquals(place, GameCanvas.currentPlace);
     }
 
     /** From free play, picks a place of zone 0 on the city map (pause menu, first row). */
@@ -47,12 +47,12 @@ public class PeopleTest {
         assertTrue(Host.waitFor(() -> GameCanvas.gameState == 15 && GameCanvas.phase == 30, 10000));
         Host.frames(5);
         // To the place's zone: Right runs through zones 0, 1, 2, 5, 6; Down from 0 goes to 3, Right from 3 to 4.
-        int zone = Unit.statCategories[place];
+        int zone = Unit.placeZones[place];
         for (int i = 0; i < 8 && GameCanvas.subState != zone; i++)
             Host.press(zone >= 3 && zone <= 4 && GameCanvas.subState == 0 ? Host.DOWN : Host.RIGHT);
         Host.press(Host.FIRE);
         Host.frames(5);
-        for (int i = 0; i < 12 && GameCanvas.slotActions[GameCanvas.slotParams[0]] != 141 + place; i++)
+        for (int i = 0; i < 12 && GameCanvas.menuRowTextIds[GameCanvas.menuParams[0]] != 141 + place; i++)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);
     }
@@ -71,7 +71,7 @@ public class PeopleTest {
             if (Math.abs(at()[1] - y) > 100)
                 walk(at()[1] < y ? '7' : '3', 1, y);
         }
-        assertEquals("at " + at()[0] + "," + at()[1] + " to " + x + "," + y + " place " + GameCanvas.pendingIndex, index, GameData.targetUnit);
+        assertEquals("at " + at()[0] + "," + at()[1] + " to " + x + "," + y + " place " + GameCanvas.currentPlace, index, GameData.targetUnit);
     }
 
     /** Walks the player at place 1 up to the guide (units[4]) and presses FIRE. */
@@ -229,7 +229,7 @@ public class PeopleTest {
         choose(1);
         choose(2); // again: already a friend
         Host.frames(10);
-        assertEquals(GLoftMMN.getString(npc.stats[1]) + GLoftMMN.getString(433), Unit.queue.elementAt(0));
+        assertEquals(GLoftMMN.getString(npc.stats[1]) + GLoftMMN.getString(433), Unit.messageQueue.elementAt(0));
         finish();
         Host.play();
         // Nine friends who count (on a tile with no flag) fill the list: message 432.
@@ -241,7 +241,7 @@ public class PeopleTest {
         choose(1);
         choose(2);
         Host.frames(10);
-        assertEquals(GLoftMMN.getString(432), Unit.queue.elementAt(0));
+        assertEquals(GLoftMMN.getString(432), Unit.messageQueue.elementAt(0));
         assertTrue(!GameLogic.isInParty(npc));
         finish();
         assertTrue(GameCanvas.gameState == 16 && GameCanvas.phase == 27); // the friends tab, to make room
@@ -256,11 +256,11 @@ public class PeopleTest {
         Host.press(Host.FIRE); // come along
         Host.frames(5);
         assertEquals(n, GameData.progress[26]);
-        assertTrue(Unit.queue.contains(GLoftMMN.getString(871)));
+        assertTrue(Unit.messageQueue.contains(GLoftMMN.getString(871)));
         // The escort follows into the home places only: at place 9 they go home.
         go(9);
         final String home = GLoftMMN.getString(887) + GLoftMMN.getString(npc.stats[1]) + " goes home.";
-        assertTrue(home, Host.waitFor(() -> Unit.queue.contains(home), 20000));
+        assertTrue(home, Host.waitFor(() -> Unit.messageQueue.contains(home), 20000));
         Host.play();
         assertEquals(-1, GameData.progress[26]);
         travel(1);
@@ -269,12 +269,12 @@ public class PeopleTest {
     @Test
     public void storyQuestionAsksYesOrNo() throws Exception {
         travel(9);
-        assertEquals(9, GameCanvas.pendingIndex);
+        assertEquals(9, GameCanvas.currentPlace);
         int npc = 1;
-        while (GameCanvas.units[npc] == null || BattleView.tileFlags(GameCanvas.units[npc].state[13]) != 18 || GameCanvas.units[npc].state[20] != 1)
+        while (GameCanvas.units[npc] == null || BattleView.profileKind(GameCanvas.units[npc].state[13]) != 18 || GameCanvas.units[npc].state[20] != 1)
             npc++;
         approach(npc);
-        assertEquals(18, BattleView.tileFlags(GameCanvas.units[GameData.targetUnit].state[13]));
+        assertEquals(18, BattleView.profileKind(GameCanvas.units[GameData.targetUnit].state[13]));
         if (GameCanvas.units[0].stats[35] < 10) // "yes" costs $10
             GameCanvas.units[0].addStat(35, 10 - GameCanvas.units[0].stats[35]);
         int money = GameCanvas.units[0].stats[35];
@@ -292,7 +292,7 @@ public class PeopleTest {
             Host.frames(5);
             assertEquals(1, GameData.progress[12]);
             assertEquals(money - 10, GameCanvas.units[0].stats[35]);
-            assertEquals(GLoftMMN.getString(750), Unit.queue.elementAt(0));
+            assertEquals(GLoftMMN.getString(750), Unit.messageQueue.elementAt(0));
         }
     }
 
@@ -367,7 +367,7 @@ public class PeopleTest {
         StoryTest.clock(12, 0);
         travel(32);
         int n = 1;
-        while (GameCanvas.units[n] == null || BattleView.tileFlags(GameCanvas.units[n].state[13]) != 1 || GameCanvas.units[n].state[20] != 1)
+        while (GameCanvas.units[n] == null || BattleView.profileKind(GameCanvas.units[n].state[13]) != 1 || GameCanvas.units[n].state[20] != 1)
             n++;
         approach(n);
         Host.press(Host.FIRE);
@@ -377,9 +377,9 @@ public class PeopleTest {
     /** The date places open on the first visit of place 12, which the landlord opens. */
     static void openDatePlaces() throws Exception {
         Host.play();
-        if (Unit.eventFlags[7] == 1)
+        if (Unit.placeOpen[7] == 1)
             return;
-        if (Unit.eventFlags[12] != 1) {
+        if (Unit.placeOpen[12] != 1) {
             GameData.progress[0] = 0; // not met yet (a test may have skipped the meeting)
             talkToLandlord();
         }
@@ -403,9 +403,9 @@ public class PeopleTest {
         Host.press(Host.RIGHT);
         waitPhase(27);
         Host.frames(5);
-        for (int i = 0; i < 10 && Unit.partySlots[GameCanvas.slotCounts[1]] != n; i++)
+        for (int i = 0; i < 10 && Unit.partySlots[GameCanvas.screenVars[1]] != n; i++)
             Host.press(Host.DOWN);
-        assertEquals(n, Unit.partySlots[GameCanvas.slotCounts[1]]);
+        assertEquals(n, Unit.partySlots[GameCanvas.screenVars[1]]);
         Host.press(Host.FIRE); // the friend options: date, remove, back
         waitPhase(77);
         Host.frames(5);
@@ -419,7 +419,7 @@ public class PeopleTest {
         Host.press(Host.FIRE); // invite on a date: the places
         waitPhase(27);
         Host.frames(5);
-        assertEquals(148, GameCanvas.slotActions[0]); // place 7
+        assertEquals(148, GameCanvas.menuRowTextIds[0]); // place 7
         Host.press(Host.FIRE);
         Host.frames(5);
         Host.press(Host.LEFT); // yes
@@ -428,7 +428,7 @@ public class PeopleTest {
         assertEquals(npc.state[6], GameData.progress[25]);
         assertEquals(7, GameData.progress[24]);
         go(7);
-        assertTrue(Host.waitFor(() -> Unit.queue.contains("Your friend is waiting for you."), 20000));
+        assertTrue(Host.waitFor(() -> Unit.messageQueue.contains("Your friend is waiting for you."), 20000));
         Host.play();
         assertEquals(1, npc.state[19]); // waiting there
         assertTrue(npc.visible);
@@ -455,7 +455,7 @@ public class PeopleTest {
     public void aFriendOnADateCannotBeRemovedAndTheBoxSaysSo() throws Exception {
         openDatePlaces();
         friendInFriendsTab();
-        GameData.progress[25] = (byte) Unit.partySlots[GameCanvas.slotCounts[1]]; // out on a date with them
+        GameData.progress[25] = (byte) Unit.partySlots[GameCanvas.screenVars[1]]; // out on a date with them
         Host.press(Host.DOWN); // remove friend
         Host.press(Host.FIRE);
         waitPhase(79);
@@ -493,7 +493,7 @@ public class PeopleTest {
         Host.press(Host.FIRE); // the first of them
         Host.frames(5);
         assertEquals(1, GameData.progress[11]);
-        assertEquals(1, Unit.eventFlags[11]);
+        assertEquals(1, Unit.placeOpen[11]);
         Host.play();
     }
 }

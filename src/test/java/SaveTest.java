@@ -18,7 +18,7 @@ public class SaveTest {
         assertTrue("pause menu", Host.waitFor(() -> GameCanvas.phase == 32 && GameCanvas.subState == 0, 3000));
         for (int i = 0; i < row; i++)
             Host.press(Host.DOWN);
-        assertEquals(row, GameCanvas.slotParams[0]);
+        assertEquals(row, GameCanvas.menuParams[0]);
     }
 
     static void choose(int phase) throws Exception {
@@ -30,9 +30,9 @@ public class SaveTest {
     public void thePauseMenuRowsLeadWhereTheySayAndComeBackWhenShownAgain() throws Exception {
         Host.play();
         pauseRow(2);
-        assertArrayEquals(new int[] {400, 792, 889, 794, 795, 0}, java.util.Arrays.copyOf(GameCanvas.slotActions, 6));
+        assertArrayEquals(new int[] {400, 792, 889, 794, 795, 0}, java.util.Arrays.copyOf(GameCanvas.menuRowTextIds, 6));
         choose(73); // options: the front end's rows
-        assertArrayEquals(new int[] {891, 892, 893, 899}, java.util.Arrays.copyOf(GameCanvas.slotActions, 4));
+        assertArrayEquals(new int[] {891, 892, 893, 899}, java.util.Arrays.copyOf(GameCanvas.menuRowTextIds, 4));
         Host.press(Host.DOWN);
         int vibration = GameCanvas.vibrateLevel;
         Host.press(Host.FIRE);
@@ -53,7 +53,7 @@ public class SaveTest {
         canvas.hideNotify();
         canvas.showNotify();
         assertTrue("paused on show", Host.waitFor(() -> GameCanvas.phase == 32 && GameCanvas.subState == 0, 3000));
-        assertEquals("cursor on resume", 5, GameCanvas.slotParams[0]);
+        assertEquals("cursor on resume", 5, GameCanvas.menuParams[0]);
         choose(0);
         pauseRow(0);
         Host.press(Host.FIRE);
@@ -81,7 +81,7 @@ public class SaveTest {
         Host.play();
 
         pauseRow(3);
-        int place = GameCanvas.pendingIndex;
+        int place = GameCanvas.currentPlace;
         int[] position = player.position.clone();
         long clock = GameData.gameTime;
         int[] stats = player.stats.clone();
@@ -94,14 +94,14 @@ public class SaveTest {
         Host.press(Host.FIRE); // save first? yes
         assertTrue("main menu", Host.waitState(6, 10000));
         assertTrue(Host.waitFor(() -> GameCanvas.subState == 0, 3000));
-        assertEquals("continue offered", 4, GameCanvas.slotActions[1]);
+        assertEquals("continue offered", 4, GameCanvas.menuRowTextIds[1]);
         GameData.gameTime = 0; // the clock as a phone started afresh has it
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.play();
 
         player = GameCanvas.units[0];
-        assertEquals("place", place, GameCanvas.pendingIndex);
+        assertEquals("place", place, GameCanvas.currentPlace);
         assertArrayEquals("position", position, player.position);
         assertTrue("clock", GameData.gameTime >= clock && GameData.gameTime < clock + 600000L);
         assertEquals("money", stats[35], player.stats[35]);
@@ -117,7 +117,7 @@ public class SaveTest {
     static String friends() {
         StringBuffer b = new StringBuffer();
         for (int i = 1; i < GameCanvas.units.length; i++)
-            if (GameCanvas.units[i] != null && GameCanvas.units[i].spawnRecord != null)
+            if (GameCanvas.units[i] != null && GameCanvas.units[i].keptLocation != null)
                 b.append(i).append(':').append(GameCanvas.units[i].stats[39]).append(' ');
         return b.toString();
     }

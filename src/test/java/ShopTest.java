@@ -27,9 +27,9 @@ public class ShopTest {
 
     /** Moves the list cursor to the row, as a user watching it would. */
     static void row(int n) throws Exception {
-        while (GameCanvas.slotCounts[1] < n)
+        while (GameCanvas.screenVars[1] < n)
             Host.press(Host.DOWN);
-        while (GameCanvas.slotCounts[1] > n)
+        while (GameCanvas.screenVars[1] > n)
             Host.press(Host.UP);
     }
 
@@ -40,7 +40,7 @@ public class ShopTest {
         MapTest.atHomeStart();
         GameLogic.setStateVar(0, 1); // the first story step (the landlord) is done
         player().addStat(35, 50 - player().stats[35]); // $50, as at the start
-        while (Unit.eventFlags[9] == 0) { // the mall is closed (at night): wait for it to open
+        while (Unit.placeOpen[9] == 0) { // the mall is closed (at night): wait for it to open
             GameData.gameTime += 60 * StoryTest.MINUTE;
             Host.frames(3);
         }
@@ -87,14 +87,14 @@ public class ShopTest {
         row(3);
         Host.press(Host.FIRE); // the $120 top
         waitPhase(57);
-        assertEquals(GLoftMMN.getString(434), Unit.queue.elementAt(0)); // not enough money
+        assertEquals(GLoftMMN.getString(434), Unit.messageQueue.elementAt(0)); // not enough money
         Host.press(Host.FIRE);
         waitPhase(40);
         row(2); // the $15 top (list row 2 = top 1)
         Host.press(Host.FIRE);
         waitPhase(42); // colour pick
         Host.press(Host.RIGHT);
-        int colour = GameCanvas.slotCounts[10];
+        int colour = GameCanvas.screenVars[10];
         Host.press(Host.FIRE);
         waitPhase(43); // "Buy for $15"
         Host.press(Host.LEFT);
@@ -124,7 +124,7 @@ public class ShopTest {
         walkTo(MapTest.KEY9, 12); // along to the wardrobe
         use(Host.UP);
         waitPhase(59);
-        assertEquals("'none' + the owned tops", owned + 1, GameCanvas.slotCounts[4]);
+        assertEquals("'none' + the owned tops", owned + 1, GameCanvas.screenVars[4]);
         Image label = Image.createImage(60, 16); // the row of top 40 (rows 16 high from y 46) reads as in the catalogue
         GameCanvas.fontSprite.drawText(label.getGraphics(), GLoftMMN.getString(855) + " 40", 0, 0, 20, 1);
         assertEquals(Host.ink(label, 0, 0, 60, 16), Host.ink(null, 10, 46 + 16 * owned, 60, 16));
@@ -143,7 +143,7 @@ public class ShopTest {
         atTheMall();
         toChair();
         use(Host.LEFT); // haircut
-        assertEquals(GLoftMMN.getString(354), Unit.queue.elementAt(0));
+        assertEquals(GLoftMMN.getString(354), Unit.messageQueue.elementAt(0));
         Host.play();
         Unit p = player();
         p.addStat(22, 45); // what the chair's wash (type 18) gives, with story var 30
@@ -203,25 +203,25 @@ public class ShopTest {
         GameLogic.setStateVar(0, 30); // story step 30: the homes are places 22 and 34
         int value = GameData.bonusB, money = player().stats[35];
         livingRoom(); // place 22
-        while (GameCanvas.slotCounts[12] != 1)
+        while (GameCanvas.screenVars[12] != 1)
             Host.press(Host.RIGHT); // the plant (the lamp is first)
         secondVariant(); // "Buy for $50"
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
         waitPhase(47);
         assertEquals(money - 50, player().stats[35]);
-        assertEquals(0x11, GameCanvas.animTable[19]); // variant 1, category 1
+        assertEquals(0x11, GameCanvas.furnitureLooks[19]); // variant 1, category 1
         Host.press(Host.RIGHT_SOFT); // back to the rooms
         waitPhase(45);
-        while (GameCanvas.slotParams[0] != 2)
+        while (GameCanvas.menuParams[0] != 2)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE); // back: the mall reloads, the home value is summed and announced
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 30000));
         assertEquals(value - 30 + 50, GameData.bonusB);
-        assertEquals(GLoftMMN.getString(919) + "$ " + GameData.bonusB + " !", Unit.queue.elementAt(0));
+        assertEquals(GLoftMMN.getString(919) + "$ " + GameData.bonusB + " !", Unit.messageQueue.elementAt(0));
         Host.play();
         GameLogic.setStateVar(0, 1);
-        GameCanvas.animTable[19] = 0; // the plant back to its default for the other tests
+        GameCanvas.furnitureLooks[19] = 0; // the plant back to its default for the other tests
     }
 
     @Test
@@ -229,13 +229,13 @@ public class ShopTest {
         atTheMall(); // story step 1: the rooms are places 0 and 1
         player().addStat(35, 20 - player().stats[35]);
         livingRoom(); // place 0
-        int key = GameCanvas.itemList[1], look = GameCanvas.animTable[key - 1];
+        int key = GameCanvas.itemList[1], look = GameCanvas.furnitureLooks[key - 1];
         secondVariant(); // the tall one: $20 is short of $30: message 434
         Host.frames(60);
         assertTrue("the refusal's text", Host.ink(null, 6, 94, 150, 40) > 0);
         Host.press(Host.FIRE);
         waitPhase(47);
-        assertEquals(look, GameCanvas.animTable[key - 1]);
+        assertEquals(look, GameCanvas.furnitureLooks[key - 1]);
         assertEquals(20, player().stats[35]);
         player().addStat(35, 30);
         secondVariant(); // now "Buy for $30"
@@ -245,11 +245,11 @@ public class ShopTest {
         assertEquals(20, player().stats[35]);
         Host.press(Host.RIGHT_SOFT); // back to the rooms, then out
         waitPhase(45);
-        while (GameCanvas.slotParams[0] != 2)
+        while (GameCanvas.menuParams[0] != 2)
             Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.play();
-        GameCanvas.pendingIndex = 0; // to the living room, as the travel menu goes
+        GameCanvas.currentPlace = 0; // to the living room, as the travel menu goes
         GameCanvas.nextPhase = 18;
         Host.frames(3);
         Host.play();
@@ -258,13 +258,13 @@ public class ShopTest {
         while (GameData.entityData[j].length < 11 || GameData.entityData[j][10] != key)
             j++;
         assertEquals(1, GameData.entityData[j][4]); // the variant bought
-        GameCanvas.animTable[key - 1] = (byte) look;
+        GameCanvas.furnitureLooks[key - 1] = (byte) look;
     }
 
     @Test
     public void aWallAndFloorStyleIsBoughtForTheWallsPrice() throws Exception {
         atTheMall();
-        int money = player().stats[35], wall = GameCanvas.spawnTable[4], floor = GameCanvas.spawnTable[6];
+        int money = player().stats[35], wall = GameCanvas.roomTileStyles[4], floor = GameCanvas.roomTileStyles[6];
         use(Host.UP);
         waitPhase(38);
         Host.press(Host.DOWN);
@@ -272,7 +272,7 @@ public class ShopTest {
         Host.press(Host.FIRE); // walls and floor
         waitPhase(45);
         Host.press(Host.DOWN);
-        Host.press(Host.FIRE); // bedroom (place 1: spawnTable row 1)
+        Host.press(Host.FIRE); // bedroom (place 1: roomTileStyles row 1)
         waitPhase(53);
         Host.press(Host.RIGHT); // the next wall style
         Host.press(Host.FIRE); // its colours
@@ -286,7 +286,7 @@ public class ShopTest {
         Host.press(Host.FIRE);
         Host.play();
         assertEquals(money - 10, player().stats[35]);
-        assertTrue("wall style", GameCanvas.spawnTable[4] != wall);
-        assertTrue("floor style", GameCanvas.spawnTable[6] != floor);
+        assertTrue("wall style", GameCanvas.roomTileStyles[4] != wall);
+        assertTrue("floor style", GameCanvas.roomTileStyles[6] != floor);
     }
 }

@@ -18,12 +18,12 @@ public class StoryTest {
 
     /** A forced trip: a message, then the place change once the queue is empty (as rent and story steps do). */
     static void travel(int place) throws Exception {
-        GameCanvas.pendingState = (byte) place;
+        GameCanvas.forcedTripPlace = (byte) place;
         GameLogic.queueMessageById(846);
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
         Host.press(Host.FIRE);
         Host.play();
-        assertEquals("arrived", place, GameCanvas.pendingIndex);
+        assertEquals("arrived", place, GameCanvas.currentPlace);
     }
 
     static boolean effect(int type) {
@@ -45,7 +45,7 @@ public class StoryTest {
         assertTrue("stat 28 drifts", Host.waitFor(() -> player.stats[28] == 36, 5000));
         assertTrue("status effect added", effect(34));
         assertEquals("timer re-armed", 75L, Unit.statTimers[28], 2);
-        assertTrue("its bubble over the player", Host.waitFor(() -> Unit.markerSprite != null && Unit.markerSprite.animIndex == 34, 5000));
+        assertTrue("its bubble over the player", Host.waitFor(() -> Unit.statusIconSprite != null && Unit.statusIconSprite.animIndex == 34, 5000));
         player.addStat(28, -100);
     }
 
@@ -58,7 +58,7 @@ public class StoryTest {
         assertTrue("clock runs", GameData.gameTime - t >= MINUTE && GameData.gameTime - t < 10 * MINUTE);
         int day = GameData.backColor;
         clock(23, 0);
-        GameCanvas.pendingState = (byte) GameCanvas.pendingIndex; // a forced trip: reload this place
+        GameCanvas.forcedTripPlace = (byte) GameCanvas.currentPlace; // a forced trip: reload this place
         GameLogic.queueMessageById(846);
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 3000));
         Host.press(Host.FIRE);
@@ -73,10 +73,10 @@ public class StoryTest {
         Host.play();
         clock(23, 0);
         Host.frames(3);
-        assertEquals("closed at night", 0, Unit.eventFlags[9]);
+        assertEquals("closed at night", 0, Unit.placeOpen[9]);
         clock(12, 0);
         Host.frames(3);
-        assertEquals("open by day", 1, Unit.eventFlags[9]);
+        assertEquals("open by day", 1, Unit.placeOpen[9]);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class StoryTest {
         Host.frames(20);
         assertEquals("shown until FIRE", 17, GameCanvas.phase);
         Host.press(Host.FIRE);
-        assertTrue("closed", Host.waitFor(() -> GameCanvas.phase == 0 && Unit.queue.size() == 0, 3000));
+        assertTrue("closed", Host.waitFor(() -> GameCanvas.phase == 0 && Unit.messageQueue.size() == 0, 3000));
     }
 
     @Test
@@ -118,22 +118,22 @@ public class StoryTest {
         clock(12, 0);
         travel(32);
         int landlord = 1;
-        while (BattleView.tileFlags(GameCanvas.units[landlord].state[13]) != 1)
+        while (BattleView.profileKind(GameCanvas.units[landlord].state[13]) != 1)
             landlord++;
         GameLogic.handleNpcInteraction(landlord); // first meeting: rent due in 3 days
-        assertEquals('~', ((String) Unit.queue.elementAt(0)).charAt(0)); // his speech box
+        assertEquals('~', ((String) Unit.messageQueue.elementAt(0)).charAt(0)); // his speech box
         assertEquals(GameData.gameTime + 3 * 1440 * MINUTE, Unit.eventTimes[0], 10 * MINUTE);
         Host.play();
         GameData.gameTime = Unit.eventTimes[0];
         assertTrue("due, unpaid", Host.waitFor(() -> GameData.progress[6] == 1, 5000));
-        assertEquals("home locked", 0, Unit.eventFlags[1]);
+        assertEquals("home locked", 0, Unit.placeOpen[1]);
         Host.play();
         GameData.progress[0] = 8; // a later rent (the first one also starts a journal tutorial)
         player.addStat(35, 100);
         int money = player.stats[35];
         GameLogic.handleNpcInteraction(landlord);
         assertEquals("paid", money - 100, player.stats[35]);
-        assertEquals("home open", 1, Unit.eventFlags[1]);
+        assertEquals("home open", 1, Unit.placeOpen[1]);
         assertEquals("next in 7 days", GameData.gameTime + 7 * 1440 * MINUTE, Unit.eventTimes[0], 10 * MINUTE);
         Host.play();
         Unit.eventTimes[0] = 0;
@@ -143,10 +143,10 @@ public class StoryTest {
     @Test
     public void theFirstVisitOfAPlaceGrantsItsMilestone() throws Exception {
         Host.play();
-        Unit.eventSeen[4] = true;
-        Unit.eventFlags[6] = 0;
+        Unit.placeUnvisited[4] = true;
+        Unit.placeOpen[6] = 0;
         travel(4);
-        assertEquals("place 6 opened", 1, Unit.eventFlags[6]);
-        assertTrue("once", !Unit.eventSeen[4]);
+        assertEquals("place 6 opened", 1, Unit.placeOpen[6]);
+        assertTrue("once", !Unit.placeUnvisited[4]);
     }
 }
