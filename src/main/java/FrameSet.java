@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * u16 A; A x u8 length; (sum of lengths) x {u8 frame, u8 ticks, s8 dx, s8 dy, u8 flags}
  * </pre>
  * Part kind 0 draws module ref, kind 1 is a point, kind 2 is a screen layout element whose ref
- * holds the two bytes passed to MenuRenderer.drawLayoutElement (only for sets loaded with flag true).
+ * holds the two bytes passed to MenuRenderer.drawLayoutElement (only for sets loaded with a layout hook).
  */
 public final class FrameSet {
 
@@ -107,7 +107,7 @@ public final class FrameSet {
      * Parses the binary layout at off. palettes > 0 sets paletteCount and makes at least that
      * many palette rows, the extra rows being copies of the stored ones (row i copies i % P).
      */
-    void load(byte[] data, int off, int palettes, boolean flag) {
+    void load(byte[] data, int off, int palettes, boolean withLayoutHook) {
         int pos = off;
         int m = u16(data, pos);
         pos += 2;
@@ -179,7 +179,7 @@ public final class FrameSet {
         System.arraycopy(data, pos, animData, 0, total * 5);
         images = null;
         currentPalette = 0;
-        layoutHook = flag;
+        layoutHook = withLayoutHook;
     }
 
     /**

@@ -385,7 +385,7 @@ final class GameLogic
 		String firstLine = null;
 		String secondLine = null;
 		String thirdLine = null;
-		// The popup flag starts set, and each branch may clear it. If no text is produced at the
+		// skipInteractionMenu starts set, and each branch may clear it. If no text is produced at the
 		// end, it is cleared.
 		Unit.skipInteractionMenu = true;
 		if (npcKind == -1) {
