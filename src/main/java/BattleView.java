@@ -96,7 +96,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  LOAD PATH TABLE
+    //  LOAD ACTION RECORDS
     // =================================================================
 
     static void loadActionRecords() {
@@ -104,7 +104,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  LOAD LEVEL TABLE
+    //  LOAD UNIT ACTION TABLE
     // =================================================================
 
     static void loadUnitActionTable() {
@@ -112,7 +112,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  LOAD MAP TABLE
+    //  LOAD PROFILE TABLE
     // =================================================================
 
     static void loadProfileTable() {
@@ -120,7 +120,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  TILE INDEX AT
+    //  PROFILE FIELD OFFSET
     // =================================================================
 
     static int profileFieldOffset(int col, int row) {
@@ -153,7 +153,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  TILE FLAGS
+    //  PROFILE KIND
     // =================================================================
 
     static int profileKind(int col) {
@@ -165,7 +165,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  UPDATE BATTLE
+    //  OPEN ACTION WHEEL
     // =================================================================
 
     static void openActionWheel(Graphics graphics, int action) {
@@ -201,7 +201,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  DRAW BATTLE
+    //  DRAW ACTION WHEEL
     // =================================================================
 
     static void drawActionWheel(Graphics graphics, int action) {
@@ -380,7 +380,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  CHECK TAP TARGET
+    //  PICK NEARBY TARGET
     // =================================================================
 
     static void pickNearbyTarget(int x, int y) {
@@ -578,7 +578,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  TRY HOVER SPECIAL
+    //  CHECK TRAVEL SPOT
     // =================================================================
 
     static boolean checkTravelSpot(int x, int y) {
@@ -725,7 +725,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  UPDATE EFFECTS
+    //  CLEAR FINISHED HIGHLIGHT
     // =================================================================
 
     static void clearFinishedHighlight() {
@@ -1167,7 +1167,7 @@ final class BattleView {
     }
 
     // =================================================================
-    //  READ TABLE FIELD
+    //  RANGE START
     // =================================================================
 
     static int rangeStart(int kind, int idx) {
