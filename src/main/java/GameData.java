@@ -101,8 +101,8 @@ public final class GameData {
     static int musicTrack;
     static int backColor;
     static boolean nightMode;
-    static int bonusA;
-    static int bonusB;
+    static int firstHomeValue;
+    static int secondHomeValue;
     /**
      * Per-tile flags; bits 9-13 hold the unit on the tile.
      */

@@ -980,7 +980,7 @@ final class GameLogic
 					Unit.placeOpen[31] = 1;
 				}
 				else if (value == 44) {
-					if (GameData.bonusB < 2000) {
+					if (GameData.secondHomeValue < 2000) {
 						setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), portrait);
 						Unit.objectiveZone = 2;
 					}
@@ -1374,12 +1374,12 @@ final class GameLogic
 
 	static void showScoreMessage() {
 		if (GameData.progress[0] >= 30) {
-			if (GameData.bonusB >= 2000 && GameData.progress[0] == 44) {
+			if (GameData.secondHomeValue >= 2000 && GameData.progress[0] == 44) {
 				queueMessage(GLoftMMN.getString(766));
 				setStateVar(0, 45);
 				return;
 			}
-			queueMessage(GLoftMMN.getString(919) + "$ " + GameData.bonusB + " !");
+			queueMessage(GLoftMMN.getString(919) + "$ " + GameData.secondHomeValue + " !");
 		}
 	}
 

@@ -1689,9 +1689,9 @@ final class GameWorld
                 GameCanvas.actors[0].setAnim(0);
             }
             GameCanvas.recruitJoined = false;
-            int oldBonusA = GameData.bonusA;
-            int oldBonusB = GameData.bonusB;
-            GameData.bonusA = GameData.bonusB = 0;
+            int oldFirstHome = GameData.firstHomeValue;
+            int oldSecondHome = GameData.secondHomeValue;
+            GameData.firstHomeValue = GameData.secondHomeValue = 0;
             for (int animSlot = 0; animSlot < 64; animSlot++)
             {
                 if (GameCanvas.furnitureLooks[animSlot] == -1)
@@ -1715,16 +1715,16 @@ final class GameWorld
                 short bonus = GameCanvas.furnitureRecords[recordIndex * 17 + 3 + step];
                 if (recordMap != 22 && recordMap != 34)
                 {
-                    GameData.bonusA += bonus;
+                    GameData.firstHomeValue += bonus;
                 }
                 else
                 {
-                    GameData.bonusB += bonus;
+                    GameData.secondHomeValue += bonus;
                 }
             }
 
             // A message is only shown when the totals changed on a map that already had a score.
-            if (oldBonusA != 0 && (oldBonusA != GameData.bonusA || oldBonusB != GameData.bonusB))
+            if (oldFirstHome != 0 && (oldFirstHome != GameData.firstHomeValue || oldSecondHome != GameData.secondHomeValue))
             {
                 GameLogic.showScoreMessage();
             }

@@ -201,7 +201,7 @@ public class ShopTest {
     public void decoratingBuysAFurnitureStyleAndTheNewHomeValueIsAnnounced() throws Exception {
         atTheMall();
         GameLogic.setStateVar(0, 30); // story step 30: the homes are places 22 and 34
-        int value = GameData.bonusB, money = player().stats[35];
+        int value = GameData.secondHomeValue, money = player().stats[35];
         livingRoom(); // place 22
         while (GameCanvas.screenVars[12] != 1)
             Host.press(Host.RIGHT); // the plant (the lamp is first)
@@ -217,8 +217,8 @@ public class ShopTest {
             Host.press(Host.DOWN);
         Host.press(Host.FIRE); // back: the mall reloads, the home value is summed and announced
         assertTrue(Host.waitFor(() -> GameCanvas.phase == 17, 30000));
-        assertEquals(value - 30 + 50, GameData.bonusB);
-        assertEquals(GLoftMMN.getString(919) + "$ " + GameData.bonusB + " !", Unit.messageQueue.elementAt(0));
+        assertEquals(value - 30 + 50, GameData.secondHomeValue);
+        assertEquals(GLoftMMN.getString(919) + "$ " + GameData.secondHomeValue + " !", Unit.messageQueue.elementAt(0));
         Host.play();
         GameLogic.setStateVar(0, 1);
         GameCanvas.furnitureLooks[19] = 0; // the plant back to its default for the other tests
