@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
  * u16 A; A x u8 length; (sum of lengths) x {u8 frame, u8 ticks, s8 dx, s8 dy, u8 flags}
  * </pre>
  * Part kind 0 draws module ref, kind 1 is a point, kind 2 is a screen layout element whose ref
- * holds the two bytes passed to MenuRenderer.drawLayoutElement (only for sets loaded with a layout hook).
+ * holds the two bytes passed to MenuRenderer.drawLayoutElement (only for sets loaded with a layout
+ * hook).
  */
 public final class FrameSet {
 

@@ -170,8 +170,8 @@ final class GameWorld
     }
 
     /**
-     * Fills every row of the frame set with the same colour list from the given pack entry. The first byte
-     * is the colour count and the second byte is skipped. Any read error is swallowed, leaving the
+     * Fills every row of the frame set with the same colour list from the given pack entry. The first
+     * byte is the colour count and the second byte is skipped. Any read error is swallowed, leaving the
      * rows as far as they were filled.
      */
     private static void loadPalettes(int entry, FrameSet frameset)
@@ -1699,8 +1699,8 @@ final class GameWorld
                     continue;
                 }
                 int recordIndex = -1;
-                // Finds the furnitureRecords record whose furnitureLooks slot is animSlot. The loop assumes one
-                // exists; if none does, recordIndex stays -1 and the index is invalid.
+                // Finds the furnitureRecords record whose furnitureLooks slot is animSlot. The loop
+                // assumes one exists; if none does, recordIndex stays -1 and the index is invalid.
                 for (int offset = 0; offset < GameCanvas.furnitureRecords.length; offset += 17)
                 {
                     if (GameCanvas.furnitureRecords[offset + 2] - 1 == animSlot)
@@ -2059,8 +2059,8 @@ final class GameWorld
 
     static boolean isPathBlocked(int cellFlag, int x, int y, int ignoredUnit, boolean nearOnly)
     {
-        // Bits 9-13 hold the unit standing on the cell. ignoredUnit excludes one unit index. When nearOnly is
-        // true, the cell only blocks if the unit is within 128 (half a tile in 8.8) of the point.
+        // Bits 9-13 hold the unit standing on the cell. ignoredUnit excludes one unit index. When
+        // nearOnly is true, the cell only blocks if the unit is within 128 (half a tile in 8.8) of the point.
         if ((cellFlag & 0x3e00) != 0)
         {
             if (x == -1 || y == -1)

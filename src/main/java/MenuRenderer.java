@@ -37,8 +37,8 @@ final class MenuRenderer {
     }
 
     /**
-     * Draws a black wipe across the screen that grows with progress, where 500 means full, and returns true
-     * once 500 is reached. Example: progress = 250 gives 250 << 8 / 500 = 128, so the width is
+     * Draws a black wipe across the screen that grows with progress, where 500 means full, and
+     * returns true once 500 is reached. Example: progress = 250 gives 250 << 8 / 500 = 128, so the width is
      * 176 * 128 >> 8 = 88 pixels, half the screen.
      */
     static boolean drawScreenWipe(int progress, int mode) {

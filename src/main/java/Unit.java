@@ -1429,8 +1429,8 @@ public final class Unit {
 
     final void applyTick() {
         // Called once per frame for every active NPC right after its sprite advanced
-        // (BattleView.refreshUnits, in the phases where units update). The action timeline and route walking
-        // already run in update(), and NPCs have no stat timers, so there is nothing left to do.
+        // (BattleView.refreshUnits, in the phases where units update). The action timeline and route
+        // walking already run in update(), and NPCs have no stat timers, so there is nothing left to do.
     }
 
     final boolean moveTowards(int[] target) {
